@@ -1,0 +1,563 @@
+package com.syvoria.unica;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.text.InputType;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import com.syvoria.common.AppToast;
+import com.syvoria.common.NetworkUtils;
+import com.syvoria.polservicesecurity.R;
+import com.syvoria.proto.AccountListResponse;
+import com.syvoria.proto.RequestMessage;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+public class AlarmHandler {
+    private KeymasterCallback callback;
+
+    public AlarmHandler(KeymasterCallback callback) {
+        this.callback = callback;
+    }
+
+    interface KeymasterCallback{
+        void onResult(String result,String role,String path,int index,String error);
+    }
+
+    /**
+     * Callbacks arrive on the background thread of KeymasterTask. All account state is changed on
+     * the UI thread, and nothing happens when activity is null. The confirm argument is not read.
+     */
+    public static void handleResponse(AlarmHandler alarmHandler, String result, String role, String path, int index, MainActivity activity, String confirm, String error) {
+        if ( activity != null ) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // A non-empty error means the request failed before any body was read, so
+                    // result is null here. The account is marked unknown ("?") and its list
+                    // revision is invalidated, but the zone is still registered if an accid
+                    // already exists.
+                    if (error.length() > 0) {
+                        // This relies on index still pointing at the same account. Removing an
+                        // account while a request is in flight would shift the list and make index
+                        // refer to another entry or go out of range.
+                        Account d = AppState.zoneMapper.accounts.get(index);
+                        // The support data is dropped only when the account was in camera-only
+                        // mode, the state set by a "support" verify answer.
+                        if (d.isAddcam == 1 && d.isAdduser == 0) {
+                            AppState.zoneMapper.accounts.get(index).workList.clear();
+                            AppState.zoneMapper.accounts.get(index).onSite = null;
+                        }
+                        d.listrev = -1;
+                        d.isAdduser = 0;
+                        d.isAddcam = 0;
+                        d.status = "?";
+                        if( d.accid != null && !d.accid.isEmpty() ) {
+                            AppState.zoneMapper.registerZone(index);
+                        }
+                    } else {
+                        // The picker fragment may be absent or hidden. It is refreshed only when
+                        // it is visible.
+                        AccountPickerHelper selectAccount = (AccountPickerHelper) activity.getSupportFragmentManager().findFragmentByTag("setupFrag");
+
+                        if (result != null) {
+                            AccountListResponse resp = AccountListResponse.from(result);
+                            if (resp != null && resp.result != null ) {
+                                // The path decides how resp.result is read. The same result
+                                // string, such as "pending" or "accid_not_found", leads to
+                                // different account changes under each path.
+                                if (path.equals("register")) {
+                                    if (resp.result.equals("otpsent")) {
+                                        showOtpDialog(alarmHandler, role, activity, AppState.zoneMapper.accounts.get(index).email, null, index);
+                                    } else if (resp.result.equals("pending")) {
+                                        // Registration is saved as pending with the accid from the
+                                        // server. Both permission flags are cleared until a verify
+                                        // answer sets them again.
+                                        AppState.zoneMapper.accounts.get(index).status = "pending";
+                                        AppState.zoneMapper.accounts.get(index).accid = resp.accid;
+                                        AppState.zoneMapper.accounts.get(index).isAddcam = 0;
+                                        AppState.zoneMapper.accounts.get(index).isAdduser = 0;
+                                        AppState.zoneMapper.saveAccounts();
+                                        // aggiorna subito prima di verify
+                                        if( selectAccount != null && selectAccount.isVisible() )
+                                            selectAccount.refreshList();
+
+                                        AlertDialog.Builder alert3 = new AlertDialog.Builder(activity);
+                                        alert3.setTitle(R.string.sn_verification_pending1);
+                                        alert3.setMessage(R.string.sn_verification_pending2);
+                                        alert3.setPositiveButton(R.string.new_config_ok_ok, new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int whichButton) {
+                                                activity.refreshLoginFragment();
+                                                activity.cancelPendingAction();
+                                            }
+                                        });
+                                        AlertDialog d3 = alert3.create();
+                                        d3.show();
+                                    } else if (resp.result.equals("email_not_found")) {
+                                        // These three known rejections remove the account added by
+                                        // sendRegisterEmail, so a failed registration leaves no
+                                        // entry behind. Other results keep it.
+                                        AppState.zoneMapper.removeAccount(index);
+                                        activity.cancelPendingAction();
+                                        activity.showMessage( activity.getString(R.string.titMailNotFound) );
+                                    } else if (resp.result.equals("account registrato per altri usi")) {
+                                        AppState.zoneMapper.removeAccount(index);
+                                        activity.cancelPendingAction();
+                                        activity.showMessage( activity.getString(R.string.titAccountRegisterd) );
+                                    }  else if (resp.result.equals("Invalid Addresses")) {
+                                        AppState.zoneMapper.removeAccount(index);
+                                        activity.cancelPendingAction();
+                                        activity.showMessage( activity.getString(R.string.wrongEmailFormat) );
+                                    } else {
+                                        // errore continua
+                                        activity.cancelPendingAction();
+                                        activity.showMessage( resp.result );
+                                    }
+                                }
+                                if (path.equals("checkotp")) {
+                                    if (resp.result.equals("OK")) {
+                                        AppState.zoneMapper.accounts.get(index).otpError = 0;
+
+                                        // The accid must be saved before sendVerify, which returns
+                                        // silently when the accid is empty.
+                                        AppState.zoneMapper.accounts.get(index).accid = resp.accid;
+                                        AppState.zoneMapper.saveAccounts();
+                                        if( NetworkUtils.isNetworkAvailable(activity) ) {
+                                            alarmHandler.sendVerify(resp.accid, index);
+                                        }
+                                        else {
+                                            Toast.makeText(activity, R.string.noInternetConnection, Toast.LENGTH_LONG).show();
+                                        }
+                                        AppToast.makeText(activity, activity.getString(R.string.email_register_ok), Toast.LENGTH_SHORT).show();
+                                        activity.cancelPendingAction();
+                                    } else if (resp.result.equals("otp_invalid")) {
+                                        // richiedi subito l'altro onetime
+                                        if (AppState.zoneMapper.accounts.get(index).otpError != 1) {
+                                            AppState.zoneMapper.accounts.get(index).otpError = 1;
+                                            activity.showMessage( activity.getString(R.string.otp_verification_fail2) );
+                                            showOtpDialog(alarmHandler, role, activity, AppState.zoneMapper.accounts.get(index).email, null, index);
+                                        } else {
+                                            // ho sbagliato due volte ricomincia tutto perche zoneMapper è stato invalidato
+                                            AppState.zoneMapper.removeAccount(index);
+                                            activity.showMessage(  activity.getString(R.string.otp_verification_fail) );
+                                        }
+                                    } else if (resp.result.equals("otp_expired")) {
+                                        AppState.zoneMapper.removeAccount(index);
+                                        activity.showMessage(  activity.getString(R.string.otp_verification_expired) );
+                                    } else {
+                                        // errore continua
+                                        AppState.zoneMapper.removeAccount(index);
+                                        activity.showMessage( resp.result);
+                                    }
+                                }
+                                if (path.equals("gettoken")) {
+                                    // An OK with an empty token falls through to the generic
+                                    // message. A null token would throw here.
+                                    if (resp.result.equals("OK") && !resp.token.isEmpty()) {
+                                        AppState.zoneMapper.accounts.get(index).token = resp.token;
+                                        AppState.zoneMapper.accounts.get(index).token_expire = resp.token_expire;
+                                        AppState.zoneMapper.registerZone(index);
+                                    } else if (resp.result.equals("accid_not_found")) {
+                                        // An unknown accid resets the account rather than removing
+                                        // it, so the entry stays in the list.
+                                        AppState.zoneMapper.resetAccount(index);
+                                        AppState.zoneMapper.notifyAccountsChanged();
+                                        Toast.makeText(activity, R.string.accid_access_fail, Toast.LENGTH_LONG).show();
+                                    } else {
+                                        activity.showMessage( resp.result );
+                                    }
+                                }
+                                // The work list and onSite are reset before the result is looked
+                                // at, so every verify answer, even an unknown one, leaves the
+                                // account without the previous support data. A null work list is
+                                // replaced so the later clear and addAll calls cannot fail.
+                                if (path.equals("verify")) {
+                                    // cancella worklist e onsite
+                                    AppState.zoneMapper.accounts.get(index).onSite = null;
+                                    if (AppState.zoneMapper.accounts.get(index).workList != null)
+                                        AppState.zoneMapper.accounts.get(index).workList.clear();
+                                    else
+                                        AppState.zoneMapper.accounts.get(index).workList = new ArrayList<>();
+
+                                    if (resp.result.equals("accid_not_found")) {
+                                        AppState.zoneMapper.resetAccount(index);
+                                        AppState.zoneMapper.notifyAccountsChanged();
+                                        Toast.makeText(activity, R.string.accid_access_fail, Toast.LENGTH_LONG).show();
+                                    } else if (resp.result.equals("pending")) {
+                                        AppState.zoneMapper.accounts.get(index).status = "pending";
+                                        AppState.zoneMapper.accounts.get(index).isAdduser = 0;
+                                        AppState.zoneMapper.accounts.get(index).isAddcam = 0;
+                                        AppState.zoneMapper.notifyAccountsChanged();
+                                    } else if (resp.result.equals("OK")) {
+                                        AppState.zoneMapper.accounts.get(index).workList.clear();
+                                        AppState.zoneMapper.accounts.get(index).onSite = null;
+                                        AppState.zoneMapper.accounts.get(index).listrev = resp.listrev;
+                                        AppState.zoneMapper.accounts.get(index).isAdduser = resp.adduser ? 1 : 0;
+                                        AppState.zoneMapper.accounts.get(index).isAddcam = resp.addcam ? 1 : 0;
+                                        AppState.zoneMapper.accounts.get(index).status = "OK";
+                                    } else if (resp.result.equals("suspended")) {
+                                        AppState.zoneMapper.accounts.get(index).isAdduser = resp.adduser ? 1 : 0;
+                                        AppState.zoneMapper.accounts.get(index).isAddcam = resp.addcam ? 1 : 0;
+                                        AppState.zoneMapper.accounts.get(index).status = "suspended";
+                                    } else if (resp.result.equals("support")) {
+                                        // A "support" answer puts the account in camera-only mode
+                                        // (isAddcam 1, isAdduser 0). This is the state the error
+                                        // branch above checks before it clears the support data.
+                                        if (resp.worklist != null) {
+                                            AppState.zoneMapper.accounts.get(index).workList.clear();
+                                            AppState.zoneMapper.accounts.get(index).workList.addAll(resp.worklist);
+                                        }
+                                        AppState.zoneMapper.accounts.get(index).onSite = resp.onsite;
+                                        AppState.zoneMapper.accounts.get(index).isAdduser = 0;
+                                        AppState.zoneMapper.accounts.get(index).isAddcam = 1;
+                                        AppState.zoneMapper.accounts.get(index).status = "OK";
+                                    }
+
+                                    if (selectAccount != null && selectAccount.isVisible())
+                                        selectAccount.refreshList();
+
+                                    activity.cancelPendingAction();
+                                    // "onsite" is accepted here even though the result chain above
+                                    // does not match it. In that case the account keeps the
+                                    // cleared work list and null onSite set at the top of this
+                                    // block.
+                                    if (resp.result.equals("OK") ||
+                                            resp.result.equals("support") ||
+                                            resp.result.equals("onsite") ||
+                                            resp.result.equals("suspended"))
+                                    {
+                                        // verifica i miei time expire e richiedi il token a keymaster se scade 5'
+                                        if (AppState.zoneMapper.accounts.get(index).token_expire > 0) {
+                                            long timeNowSec = System.currentTimeMillis() / 1000;
+                                            long deltaTime = AppState.zoneMapper.accounts.get(index).token_expire - timeNowSec;
+
+                                            // The token is kept only while it has at least 300
+                                            // seconds (five minutes) left. For example,
+                                            // token_expire 1000 and now 750 gives a delta of 250,
+                                            // so a fresh token is requested instead of registering
+                                            // the zone with the old one.
+                                            if (deltaTime >= 300) {
+                                                AppState.zoneMapper.registerZone(index);
+                                            } else {
+                                                if( NetworkUtils.isNetworkAvailable(activity) ) {
+                                                    alarmHandler.sendGetToken(AppState.zoneMapper.accounts.get(index).accid, index);
+                                                }
+                                                else {
+                                                    activity.showMessage( activity.getString(R.string.noInternetConnection) );
+                                                }
+                                            }
+                                        } else {
+                                            if( NetworkUtils.isNetworkAvailable(activity) ) {
+                                                alarmHandler.sendGetToken(AppState.zoneMapper.accounts.get(index).accid, index);
+                                            }
+                                            else {
+                                                activity.showMessage( activity.getString(R.string.noInternetConnection) );
+                                            }
+                                        }
+                                    }
+                                }
+                                // getlic only reports the outcome to the user and changes no
+                                // account state.
+                                if (path.equals("getlic")) {
+                                    if (resp.result.equals("accid_not_found")) {
+                                        Toast.makeText(activity, R.string.sn_verification_fail2, Toast.LENGTH_LONG).show();
+                                    }
+                                    else if (resp.result.equals("devicesn_invalid") || resp.result.equals("devicesn_not_found")) {
+                                        Toast.makeText(activity, R.string.sn_verification_fail, Toast.LENGTH_LONG).show();
+                                    }
+                                    else {
+                                        AppToast.makeText(activity, resp.result, Toast.LENGTH_LONG).show();
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * The OTP dialog cannot be dismissed by touching outside it, so the user must confirm or
+     * cancel. Cancel handles the two roles differently: a tenant keeps the account and only loses
+     * emailByInstaller, while any other role has the account removed.
+     */
+    public static void showOtpDialog(AlarmHandler alarmHandler,String role, Activity activity, String email, String confirm, int index) {
+        AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+        alert.setMessage(R.string.otpMail);
+
+        final EditText input = new EditText(activity);
+        input.setInputType(InputType.TYPE_CLASS_TEXT);
+        FrameLayout container = new FrameLayout(activity);
+        container.setPaddingRelative(60,15,60,0);
+        container.addView(input);
+        alert.setView(container);
+
+        alert.setPositiveButton(R.string.new_config_ok_ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                // Every non-digit is stripped, so spaces or dashes typed with the code are
+                // dropped. An input with no digits is sent as an empty OTP.
+                String code = input.getText().toString().replaceAll("[^\\d]", "");
+                if( NetworkUtils.isNetworkAvailable(activity) ) {
+                    ((MainActivity) activity).startPendingAction();
+                    // The confirm value is passed as the accid parameter of sendCheckOtp.
+                    alarmHandler.sendCheckOtp(code, role, email, confirm, index);
+                }
+                else {
+                    Toast.makeText(activity, R.string.noInternetConnection, Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+
+        alert.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                if( role.equals("tenant") ) {
+                    AppState.zoneMapper.accounts.get(index).emailByInstaller = "";
+                }
+                else {
+                    AppState.zoneMapper.removeAccount(index);
+                    AppState.zoneMapper.refreshAccounts();
+                }
+            }
+        });
+        Dialog d = alert.create();
+        d.setCanceledOnTouchOutside(false);
+        d.show();
+    }
+
+    public void sendClientAuth(String accid, String sn, int index, boolean authorized) {
+        RequestMessage R = new RequestMessage();
+        R.accid = accid;
+        R.clientid = sn;
+        R.authorized = authorized;
+
+        String reqToSend = R.toJsonText();
+
+        KeymasterTask task = new KeymasterTask(reqToSend, "", "clientauth", index, callback);
+
+        task.execute((Void) null);
+    }
+
+    public void sendClientList(String accid, int index) {
+        // An empty accid sends nothing and calls no callback, so the caller gets no result at all.
+        // A null accid throws here.
+        if( accid.isEmpty() )
+            return;
+
+        RequestMessage R = new RequestMessage();
+        R.accid = accid;
+
+        String reqToSend = R.toJsonText();
+
+        KeymasterTask task = new KeymasterTask(reqToSend, "", "clientlist", index, callback);
+
+        task.execute((Void) null);
+    }
+
+    public void sendGetToken(String accid, int index) {
+        if( accid.isEmpty() )
+            return;
+
+        RequestMessage R = new RequestMessage();
+        R.accid = accid;
+
+        String reqToSend = R.toJsonText();
+
+        KeymasterTask task = new KeymasterTask(reqToSend, "", "gettoken", index, callback);
+
+        task.execute((Void) null);
+    }
+
+    public void sendMaintenance(String accid, String vigEmail,String cliEmail, String url, int index) {
+        RequestMessage R = new RequestMessage();
+        R.accid = accid;
+        R.vigEmail = vigEmail;
+        R.cliEmail = cliEmail;
+        String reqToSend = R.toJsonText();
+
+        KeymasterTask task = new KeymasterTask(reqToSend,
+                "", "maintenance/" + url, index, callback);
+
+        task.execute((Void) null);
+    }
+
+    /**
+     * Any existing account with the same email is removed first, so each email has at most one
+     * entry. The new account is appended, so its index is size()-1 at the moment the task is
+     * created.
+     */
+    public void sendRegisterEmail(String email, String role ){
+        AppState.zoneMapper.removeAccountByEmail(email);
+
+        Account dd = new Account();
+        dd.isAddcam = 0;
+        dd.isAdduser = 0;
+        dd.status = "";
+        dd.listrev = -1;
+        dd.otpError = 0;
+        dd.email = email;
+        dd.workList = new ArrayList<>();
+
+        AppState.zoneMapper.accounts.add(dd);
+
+        RequestMessage R = new RequestMessage();
+        // accid vuoto vuol dire che devo verificare l'email
+        R.email = email;
+        R.descr =  NetworkUtils.getDeviceDescription();
+        R.role = role;
+
+        String reqToSend = R.toJsonText();
+
+        KeymasterTask task = new KeymasterTask(reqToSend, role, "register",
+                AppState.zoneMapper.accounts.size()-1, callback);
+        task.execute((Void) null);
+    }
+
+    public void sendRegisterByInstaller(String installerEmail,String emailByInstaller, String role, int index) {
+        AppState.zoneMapper.accounts.get(index).otpError = 0;
+        // lo imposto subito se va male sn.store la stringa vuota
+        AppState.zoneMapper.accounts.get(index).emailByInstaller = emailByInstaller;
+
+        RequestMessage R = new RequestMessage();
+        R.accid = AppState.zoneMapper.accounts.get(index).accid;
+        R.email = emailByInstaller;
+        R.vigEmail = installerEmail;
+        R.role = role;
+
+        String reqToSend = R.toJsonText();
+
+        KeymasterTask task = new KeymasterTask(reqToSend, role, "register", index, callback);
+        task.execute((Void) null);
+    }
+
+    public void sendCheckOtp(String otp, String role,  String clientEmail, String accid,int index) {
+        RequestMessage R = new RequestMessage();
+        R.otp = otp;
+        R.email = clientEmail;
+        R.accid = accid;
+        String signInReq = R.toJsonText();
+
+        KeymasterTask signInTask = new KeymasterTask(signInReq, role, "checkotp", index, callback);
+        signInTask.execute((Void) null);
+    }
+
+    public void sendUnregister(String accid, int index) {
+        RequestMessage R = new RequestMessage();
+        R.accid = accid;
+        String signInReq = R.toJsonText();
+
+        KeymasterTask signInTask = new KeymasterTask(signInReq, "", "unregister", index, callback);
+        signInTask.execute((Void) null);
+    }
+
+    public void sendVerify(String accid, int index) {
+        if( accid.isEmpty() )
+            return;
+        RequestMessage R = new RequestMessage();
+        R.accid = accid;
+        String signInReq = R.toJsonText();
+        KeymasterTask signInTask = new KeymasterTask(signInReq, "", "verify", index, callback);
+        signInTask.execute((Void) null);
+    }
+
+    /**
+     * This posts one JSON request to the path given and always reports back through the callback.
+     * An IOException is turned into a null result with the exception message as the error.
+     */
+    public class KeymasterTask extends AsyncTask<Void, Void, Boolean> {
+        int index;
+        private String path;
+        private String role;
+        private final String url;
+        private final String requestBody;
+        private KeymasterCallback callback;
+
+        KeymasterTask( String request, String role, String path, int index, KeymasterCallback callback ) {
+            this.index = index;
+            this.path = path;
+            this.role = role;
+            // The path is added to the URL as given, so "maintenance/" plus a suffix selects a
+            // sub-path on the server.
+            this.url = "https://keymaster.example:9043/dahua/" + path;
+            this.requestBody = request;
+            this.callback = callback;
+        }
+
+        private String readAll(Reader rd) throws IOException {
+            StringBuilder sb = new StringBuilder();
+            int cp;
+            // The reply is read one char at a time until end of stream. The BufferedReader keeps
+            // this from turning into a call per byte.
+            while ((cp = rd.read()) != -1) {
+                sb.append((char) cp);
+            }
+            return sb.toString();
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            try {
+                String result = post(requestBody);
+                // An empty error string marks success. handleResponse decides between the two
+                // cases by the error length.
+                if( callback != null )
+                    callback.onResult( result, role, path, index, "");
+            } catch ( IOException e ) {
+                if( callback != null )
+                    callback.onResult( null, role, path, index, e.getMessage() );
+            }
+            return true;
+        }
+
+        public String post(String jsonString) throws IOException {
+            String response = "";
+            URL obj = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
+            connection.setDoOutput(true);
+            connection.setDoInput(true);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type","application/json");
+            connection.setRequestProperty("Accept","application/json");
+            // Only the connect time is limited. Reading the answer has no timeout.
+            connection.setConnectTimeout(2500);
+
+            OutputStream os = connection.getOutputStream();
+            // The body is encoded with the platform default charset, and the reply is decoded the
+            // same way below.
+            os.write(jsonString.getBytes());
+            os.close();
+
+            // A non-2xx HTTP status makes getInputStream throw, so a server error shows up as an
+            // IOException in doInBackground.
+            InputStream in = connection.getInputStream();
+
+            try {
+                BufferedReader rd = new BufferedReader(new InputStreamReader(in));
+                String jsonText = readAll(rd);
+                response = jsonText;
+
+            } catch (IOException e) {
+                // a body that cannot be read gives an empty response
+            } finally {
+                in.close();
+            }
+
+            return response;
+
+        }
+    }
+
+}

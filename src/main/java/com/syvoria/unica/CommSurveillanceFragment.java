@@ -1,0 +1,332 @@
+package com.syvoria.unica;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+
+import com.syvoria.common.TextViewToEdit;
+import com.syvoria.polservicesecurity.R;
+import com.syvoria.proto.ConfigRequest;
+import com.syvoria.proto.SurveillanceConfig;
+import com.syvoria.proto.ValueRule;
+
+/**
+ * Edits the surveillance reporting settings (codes, addresses, ports, phones) on a local copy and
+ * sends them as one ConfigRequest on save.
+ */
+public class CommSurveillanceFragment extends Fragment
+{
+    public interface OnCommSurveillanceEventListener
+    {
+        void onSurveillanceChanged(String s);
+    }
+    
+    private OnCommSurveillanceEventListener listener;
+    /**
+     * Working copy; edits change only this until save() is called.
+     */
+    SurveillanceConfig config;
+
+    @Override
+    public void onAttach(Context context)
+    {
+        super.onAttach(context);
+        if (context instanceof Activity)
+        {
+            Activity activity = (Activity) context;
+            try
+            {
+                listener = (OnCommSurveillanceEventListener) activity;
+            }
+            catch (ClassCastException e)
+            {
+                throw new ClassCastException(activity.toString()
+                        + " must implement OnCommSurveillanceEventListener");
+            }
+        }
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // Fields are copied one by one so edits never touch imageMessage, which hasChanges
+        // compares against.
+        config = new SurveillanceConfig();
+        config.cidPhone = ConnectTaskFragment.imageMessage.system.surv.cidPhone;
+        config.code = ConnectTaskFragment.imageMessage.system.surv.code;
+        config.primaryAddr = ConnectTaskFragment.imageMessage.system.surv.primaryAddr;
+        config.secondaryAddr = ConnectTaskFragment.imageMessage.system.surv.secondaryAddr;
+        config.smsDataPhone = ConnectTaskFragment.imageMessage.system.surv.smsDataPhone;
+        config.udpPort = ConnectTaskFragment.imageMessage.system.surv.udpPort;
+        config.tcpPort = ConnectTaskFragment.imageMessage.system.surv.tcpPort;
+    }
+    
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View view = inflater.inflate(R.layout.comm_surveillance_fragment, container, false);
+        return view;
+    }
+    
+    @Override
+    public void onResume ()
+    {
+        super.onResume();
+        ConnectTaskFragment.appState = Screen.COMM_SURVEILLANCE;
+        // Rebinds from the window's decor view so fields show the working copy after returning to
+        // this screen.
+        bindViews(null);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+    }
+    
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState)
+    {
+        bindViews(view);
+    }
+    
+    /**
+     * True if any field differs from the values last loaded from the device. Uses equals, so the
+     * fields must be non-null objects.
+     */
+    public boolean hasChanges()
+    {
+        if(config.cidPhone.equals(ConnectTaskFragment.imageMessage.system.surv.cidPhone) == false)
+            return true;
+        if(config.code.equals(ConnectTaskFragment.imageMessage.system.surv.code) == false)
+            return true;
+        if(config.primaryAddr.equals(ConnectTaskFragment.imageMessage.system.surv.primaryAddr) == false)
+            return true;
+        if(config.secondaryAddr.equals(ConnectTaskFragment.imageMessage.system.surv.secondaryAddr) == false)
+            return true;
+        if(config.smsDataPhone.equals(ConnectTaskFragment.imageMessage.system.surv.smsDataPhone) == false)
+            return true;
+        if(config.udpPort.equals(ConnectTaskFragment.imageMessage.system.surv.udpPort) == false)
+            return true;
+        if(config.tcpPort.equals(ConnectTaskFragment.imageMessage.system.surv.tcpPort) == false)
+            return true;
+        
+        return false;
+    }
+    
+    public void save()
+    {
+        ConfigRequest req = new ConfigRequest();
+        req.system = new ConfigRequest.SystemConfig();
+        req.system.surv = new ConfigRequest.SurvCommand();
+        req.system.surv.smsDataPhone = config.smsDataPhone;
+        req.system.surv.cidPhone = config.cidPhone;
+        req.system.surv.code = config.code;
+        req.system.surv.primaryAddr = config.primaryAddr;
+        req.system.surv.secondaryAddr = config.secondaryAddr;
+        req.system.surv.tcpPort = config.tcpPort;
+        req.system.surv.udpPort = config.udpPort;
+        // Sends every surveillance field, changed or not.
+        Connect.sendCommand(req, (MainActivity) getActivity(), true);
+    }
+
+    /**
+     * Pass the fragment's root view from onViewCreated, or null to look fields up in the activity
+     * window; null returns early if not attached.
+     */
+    public void bindViews(View detachedView)
+    {
+        // The listener is told first, even when the method then returns early.
+        listener.onSurveillanceChanged("");
+        
+        if(this.isAdded() == false)
+        {
+            return;
+        }
+        
+        View view;
+        if(detachedView == null)
+        {
+            if (this.getActivity() == null)
+            {
+                return;
+            }
+            view = this.getActivity().getWindow().getDecorView();
+        }
+        else
+        {
+            view = detachedView;
+        }
+
+        final TextViewToEdit codeEdit = (TextViewToEdit) view.findViewById(R.id.subtvSurvCode);
+        codeEdit.setText(String.valueOf(config.code));
+        codeEdit.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
+        {
+            @Override
+            public void onTextChanged(String s)
+            {
+                // parseInt relies on the dialog's "int" rule to give digits; the field is
+                // redisplayed from the parsed value, so leading zeros are dropped.
+                config.code = Integer.parseInt(s);
+                codeEdit.setText(String.valueOf(config.code));
+            }
+        });
+        ((RelativeLayout) view.findViewById(R.id.rlSurvCode)).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                // Code accepts 0 to 9999.
+                ValueRule rule = new ValueRule("int", 0, 9999);
+                codeEdit.showEditDialog(CommSurveillanceFragment.this.getString(R.string.titCode), rule);
+            }
+        });
+        
+        final TextViewToEdit edit1 = (TextViewToEdit) view.findViewById(R.id.subtvPrimaryIP);
+        edit1.setText(config.primaryAddr);
+        edit1.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
+        {
+            @Override
+            public void onTextChanged(String s)
+            {
+                config.primaryAddr = s;
+                edit1.setText(config.primaryAddr);
+            }
+        });
+        ((RelativeLayout) view.findViewById(R.id.rlPrimaryIP)).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                ValueRule rule = new ValueRule("text");
+                // Addresses are free text limited to 33 characters.
+                rule.maxLen = 33;
+                edit1.showEditDialog(CommSurveillanceFragment.this.getString(R.string.primaryIP), rule);
+            }
+        });
+        
+        final TextViewToEdit edit2 = (TextViewToEdit) view.findViewById(R.id.subtvSecondaryIP);
+        edit2.setText(config.secondaryAddr);
+        edit2.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
+        {
+            @Override
+            public void onTextChanged(String s)
+            {
+                config.secondaryAddr = s;
+                edit2.setText(config.secondaryAddr);
+            }
+        });
+        ((RelativeLayout) view.findViewById(R.id.rlSecondaryIP)).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                ValueRule rule = new ValueRule("text");
+                rule.maxLen = 33;
+                edit2.showEditDialog(CommSurveillanceFragment.this.getString(R.string.secondaryIP), rule);
+            }
+        });
+        
+        final TextViewToEdit edit3 = (TextViewToEdit) view.findViewById(R.id.subtvTcpPort);
+        edit3.setText(String.valueOf(config.tcpPort));
+        edit3.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
+        {
+            @Override
+            public void onTextChanged(String s)
+            {
+                config.tcpPort = Integer.parseInt(s);
+                edit3.setText(String.valueOf(config.tcpPort));
+            }
+        });
+        ((RelativeLayout) view.findViewById(R.id.rlTcpPort)).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                // Port range 0 to 65535 matches a 16-bit TCP/UDP port.
+                ValueRule rule = new ValueRule("int", 0, 65535);
+                edit3.showEditDialog(CommSurveillanceFragment.this.getString(R.string.tcpPort), rule);
+            }
+        });
+        
+        final TextViewToEdit edit4 = (TextViewToEdit) view.findViewById(R.id.subtvUdpPort);
+        edit4.setText(String.valueOf(config.udpPort));
+        edit4.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
+        {
+            @Override
+            public void onTextChanged(String s)
+            {
+                config.udpPort = Integer.parseInt(s);
+                edit4.setText(String.valueOf(config.udpPort));
+            }
+        });
+        ((RelativeLayout) view.findViewById(R.id.rlUdpPort)).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                ValueRule rule = new ValueRule("int", 0, 65535);
+                edit4.showEditDialog(CommSurveillanceFragment.this.getString(R.string.udpPort), rule);
+            }
+        });
+        
+        final TextViewToEdit edit5 = (TextViewToEdit) view.findViewById(R.id.subtvCidPhone);
+        edit5.setText(String.valueOf(config.cidPhone));
+        edit5.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
+        {
+            @Override
+            public void onTextChanged(String s)
+            {
+                config.cidPhone = s;
+                edit5.setText(String.valueOf(config.cidPhone));
+            }
+        });
+        RelativeLayout rowCid = (RelativeLayout) view.findViewById(R.id.rlCidPhone); 
+        // For these lastError values the CID phone row is hidden and cannot be edited; any other
+        // value keeps it editable.
+        if(ConnectTaskFragment.lastError.equals("Dogma") || ConnectTaskFragment.lastError.equals("Icon"))
+        {
+            rowCid.setVisibility(View.GONE);
+        }
+        else
+        {
+            rowCid.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    ValueRule rule = new ValueRule("phone");
+                    edit5.showEditDialog(CommSurveillanceFragment.this.getString(R.string.cidPhone), rule);
+                }
+            });
+        }
+        
+        final TextViewToEdit edit6 = (TextViewToEdit) view.findViewById(R.id.subtvSmsDataPhone);
+        edit6.setText(String.valueOf(config.smsDataPhone));
+        edit6.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
+        {
+            @Override
+            public void onTextChanged(String s)
+            {
+                config.smsDataPhone = s;
+                edit6.setText(String.valueOf(config.smsDataPhone));
+            }
+        });
+        ((RelativeLayout) view.findViewById(R.id.rlSmsDataPhone)).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                ValueRule rule = new ValueRule("phone");
+                edit6.showEditDialog(CommSurveillanceFragment.this.getString(R.string.smsDataPhone), rule);
+            }
+        });
+    }
+}

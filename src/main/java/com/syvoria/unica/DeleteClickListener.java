@@ -1,0 +1,32 @@
+package com.syvoria.unica;
+
+import android.app.Dialog;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.syvoria.polservicesecurity.R;
+
+// Asks for confirmation before the account is unregistered
+class DeleteClickListener implements View.OnClickListener {
+    /**
+     * Captured at bind time and used as the removal index once the server confirms.
+     */
+    final EmailVideo account;
+    final int position;
+    final AccountListFragment.AccountAdapter adapter;
+    DeleteClickListener(AccountListFragment.AccountAdapter adapter,EmailVideo account,int position){
+        this.adapter=adapter;this.account=account;this.position=position;
+    }
+    @Override
+    public void onClick(View v) {
+        AlertDialog.Builder builder= new AlertDialog.Builder(adapter.getContext());
+        builder.h(R.string.errDeleteEmailConfirm);
+        builder.n(R.string.ok,new ConfirmDeleteListener(this));
+        builder.l(R.string.cancel,null);
+        Dialog dialog=builder.a();
+        // Touching outside does not dismiss the dialog. Only OK or cancel can close it.
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+    }
+}

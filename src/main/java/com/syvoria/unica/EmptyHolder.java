@@ -1,0 +1,8 @@
+package com.syvoria.unica;
+
+/**
+ * Marker class with no members.
+ */
+public final class EmptyHolder {
+
+}

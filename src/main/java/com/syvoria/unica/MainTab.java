@@ -1,0 +1,8 @@
+package com.syvoria.unica;
+
+public enum MainTab {
+    HOME,
+    INSTALLATIONS,
+    SETTINGS,
+    ABOUT
+}

@@ -1,0 +1,150 @@
+package com.syvoria.unica;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.app.m_2;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Receives push data messages, posts one system notification and rebroadcasts the same payload
+ * locally so an open screen can refresh.
+ */
+public class PushNotificationService extends FirebaseMessagingService{
+
+    private p0.a_2 broadcastManager;
+
+    /**
+     * Every extra comes from the data map; a key absent from the message yields a null extra, not
+     * an error.
+     */
+    private void sendNotification(com.google.firebase.messaging.i0_2 message) {
+
+        new StringBuilder().append("PushNotificationService sendNotification CREATE notification: event_time=").append((String ) message.u().get("event_time"));
+
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("source", (String ) message.u().get("source"));
+        intent.putExtra("notification_id", (String ) message.u().get("notification_id"));
+        intent.putExtra("body", (String ) message.u().get("body"));
+        intent.putExtra("intro", (String ) message.u().get("intro"));
+        intent.putExtra("event_time", (String ) message.u().get("event_time"));
+        intent.putExtra("custom_data", (String ) message.u().get("custom_data"));
+        // Marks the launch as coming from a fresh notification, which the data-only extras cannot
+        // express.
+        intent.putExtra("new_arrive", 1);
+
+
+        int pindenFlags;
+        // From API 31 every PendingIntent must declare mutability; FLAG_CANCEL_CURRENT replaces an
+        // older intent so the newest extras win.
+        if(android.os.Build.VERSION.SDK_INT >= 31)
+            pindenFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT;
+        else
+            pindenFlags = PendingIntent.FLAG_CANCEL_CURRENT;
+
+        // Request code 0 is shared by all notifications, so only the latest payload stays
+        // reachable from any of them.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 ,intent, pindenFlags);
+        NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        String channelId = message.w().a();
+
+        // Without a channel in the message the app default channel is used; the non-default
+        // channel alone gets the custom sound below.
+        if(channelId != null){
+            new StringBuilder().append("PushNotificationService sendNotification FOUND CHANNELID=").append(channelId);
+        }else{
+            channelId = "mysicep_channel_app";
+        }
+
+        m_2.e_2 builder = new m_2.e_2(this, channelId)
+            .v(2131231152)
+            .l((CharSequence) message.u().get("intro"))
+            .f(true)
+            .j(pendingIntent)
+            .k((CharSequence) message.u().get("body"));
+
+        // Maximum priority
+        builder.t(2);
+
+        //Add notification sound.
+
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            m_2.c_2 bs = new m_2.c_2();
+            bs.h((CharSequence) message.u().get("body"));
+            builder.x(bs);
+
+            // On API 26 and later the sound belongs to the channel, so only default flags are set
+            // here instead of a per-notification sound.
+            builder.g(2);
+        }
+        else{
+            Uri path = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            if(!channelId.equals("mysicep_channel_app")){
+                // Builds a raw-resource URI from the package name and a fixed resource id.
+                path = Uri.parse("android.resource://" + getPackageName() + "/2131755008");
+            }
+            builder.w(path);
+        }
+
+        // Fixed id 0 makes each new message replace the previous notification instead of stacking.
+        notificationManager.notify(0 /* ID of notification */, builder.b());
+    }
+
+    @Override
+    public void o(com.google.firebase.messaging.i0_2 message) {
+
+        new StringBuilder().append("From: ").append(message.v());
+
+        new StringBuilder().append("Pushnotification Message data payload: ").append(message.u());
+
+        Map<String, String> data = message.u();
+        JSONObject payload = new JSONObject(data);
+        new StringBuilder().append( "payload data=").append(payload.toString());
+
+        // The notification is posted before the broadcast, so it exists even if no receiver is
+        // registered.
+        sendNotification(message);
+        Intent intent = new Intent("com.syvoria.unica.intent.action.NEW_NOTIFICATION_BROADCAST");
+        intent.putExtra("source", (String ) message.u().get("source"));
+        intent.putExtra("notification_id", (String ) message.u().get("notification_id"));
+        intent.putExtra("body", (String ) message.u().get("body"));
+        intent.putExtra("intro", (String ) message.u().get("intro"));
+        intent.putExtra("event_time", (String ) message.u().get("event_time"));
+        intent.putExtra("custom_data", (String ) message.u().get("custom_data"));
+
+        new StringBuilder().append( "PushNotificationService onMessageReceived sendBroadcast!! event_time=").append((String) message.u().get("event_time"));
+
+        // Goes only to in-process receivers through the manager created in onCreate; a call before
+        // onCreate would hit a null field.
+        broadcastManager.d(intent);
+
+    }
+
+    @Override
+    public void onCreate(){
+        broadcastManager = p0.a_2.b(this);
+    }
+
+    @Override
+    public void q(String s) {
+        // Only flags that a new token exists; the token itself is not stored here, so a later
+        // reader must fetch it.
+        super.q(s );
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("device_data_", 0);
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putBoolean("new_app_fcm_token", true);
+        editor.commit();
+    }
+}
