@@ -28,7 +28,7 @@ import com.mm.android.deviceaddmodule.LCDeviceEngine;
 import com.mm.android.deviceaddmodule.mobilecommon.utils.LogUtil;
 import com.syvoria.polservicesecurity.R;
 import com.syvoria.unica.PageType;
-import com.syvoria.unica.AppState;
+import com.syvoria.unica.ConnectTaskFragment;
 import com.syvoria.video.openapi.entity.DeviceDetailListData;
 import com.syvoria.video.openapi.entity.LocalRecordsData;
 import com.syvoria.video.openapi.entity.RecordsData;
@@ -947,7 +947,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             {
                 if(fromView.equals("notification"))
                 {
-                    channelList = AppState.zoneMapper.getDeviceDetail(deviceSn).getChannelList();
+                    channelList = ConnectTaskFragment.zoneMapper.getDeviceDetail(deviceSn).getChannelList();
 
                     // All of channel id, serial, time and channel list are required; otherwise the
                     // default midnight time and channel 0 stay.
@@ -971,7 +971,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 }
                 else if(fromView.equals("video_device"))
                 {
-                    channelList = AppState.zoneMapper.getChannels(deviceSn);
+                    channelList = ConnectTaskFragment.zoneMapper.getChannels(deviceSn);
                     if(channelList != null)
                     {
                         for (int s = 0; s < channelList.size(); s += 1)
@@ -988,9 +988,9 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             }
             else
             {
-                int accountIdx = AppState.zoneMapper.getAccountIndex(account);
-                AppState.zoneMapper.selectAccount(accountIdx);
-                channelList = AppState.zoneMapper.getChannelsByIndex(accountIdx);
+                int accountIdx = ConnectTaskFragment.zoneMapper.getAccountIndex(account);
+                ConnectTaskFragment.zoneMapper.selectAccount(accountIdx);
+                channelList = ConnectTaskFragment.zoneMapper.getChannelsByIndex(accountIdx);
             }
         }
 
@@ -1070,7 +1070,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
     public void onResume()
     {
         super.onResume();
-        AppState.appState = PageType.VIDEO_PLAYBACK;
+        ConnectTaskFragment.appState = PageType.VIDEO_PLAYBACK;
     }
 
     @Override

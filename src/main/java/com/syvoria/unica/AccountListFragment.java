@@ -24,16 +24,16 @@ import java.util.ArrayList;
  * Lists the video accounts held in the shared ConnectTaskFragment.zoneMapper and handles
  * unregister replies.
  */
-public class AccountListFragment  extends ListFragment implements KeymasterApi.KeymasterCallback {
+public class AccountListFragment  extends ListFragment implements AlarmHandler.KeymasterCallback {
     public interface OnAccountListListener {
-        void openScreen(Screen screen, Bundle arguments);
+        void openScreen(PageType screen, Bundle arguments);
         void onAccountRemoved();
         MainActivity getMainActivity();
     }
     private OnAccountListListener listener;
     private ArrayList<EmailVideo> accounts;
     private AccountAdapter adapter;
-    KeymasterApi controller;
+    AlarmHandler controller;
 
     public void refreshList(){
         adapter.notifyDataSetChanged();
@@ -58,11 +58,11 @@ public class AccountListFragment  extends ListFragment implements KeymasterApi.K
         // The account list is created lazily and shared. The adapter wraps that same list
         // instance, so changes made through zoneMapper show up after refreshList.
         if(ConnectTaskFragment.zoneMapper==null)
-            ConnectTaskFragment.zoneMapper=new VideoAccountManager(listener.getMainActivity());
+            ConnectTaskFragment.zoneMapper=new AccountStore(listener.getMainActivity());
         if(ConnectTaskFragment.zoneMapper.accounts==null)
             ConnectTaskFragment.zoneMapper.accounts=new ArrayList<>();
         accounts=ConnectTaskFragment.zoneMapper.accounts;
-        controller=new KeymasterApi(this);
+        controller=new AlarmHandler(this);
         setListAdapter(adapter = new AccountAdapter(getActivity(), R.layout.account_list_item, accounts));
     }
 
@@ -73,7 +73,7 @@ public class AccountListFragment  extends ListFragment implements KeymasterApi.K
     @Override
     public void onResume() {
         super.onResume();
-        ConnectTaskFragment.appState = Screen.VIDEO_ACCOUNT_LIST;
+        ConnectTaskFragment.appState = PageType.VIDEO_ACCOUNT_LIST;
     }
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
@@ -178,7 +178,7 @@ public class AccountListFragment  extends ListFragment implements KeymasterApi.K
                     Bundle bunny = new Bundle();
                     // The receiving screen identifies the account by its list position.
                     bunny.putInt("selectedAccount", position);
-                    listener.openScreen(Screen.PHONE_LIST, bunny);
+                    listener.openScreen(PageType.PHONE_LIST, bunny);
                 }
             });
             return row;

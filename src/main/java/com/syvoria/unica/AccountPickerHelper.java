@@ -30,7 +30,7 @@ import com.syvoria.polservicesecurity.R;
  Settings screen: video account list, account list reload, PIN change and
  the fingerprint option (removed when no fingerprint hardware is found).
  */
-public class AccountPickerHelper extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener, AlarmHandler.DevicePresenterCallback {
+public class AccountPickerHelper extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener, AlarmHandler.KeymasterCallback {
     /**
      * Shared preferences backing this screen; fetched in onCreate and again in onStart, and used
      * to register and unregister the change listener.
@@ -70,11 +70,11 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
                     // account email and the selected account index; other roles send a plain
                     // registration.
                     if (ownerRole.equals("tenant")) {
-                        handler.sendRegisterByInstaller(accountNameEmail, mail, ownerRole, AppState.accountStore.selectedIndex);
+                        handler.sendRegisterByInstaller(accountNameEmail, mail, ownerRole, ConnectTaskFragment.zoneMapper.selectedIndex);
                     } else {
                         // Marks the account store load index as -4 before the plain registration
                         // request is sent.
-                        AppState.accountStore.loadIndex = -4;
+                        ConnectTaskFragment.zoneMapper.loadIndex = -4;
                         handler.sendRegisterEmail(mail, ownerRole);
                     }
                 } else
@@ -136,7 +136,7 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
                 }
             });
             // Early return keeps the reload entry; every other path falls through and removes it.
-            if (AppState.accountStore.accounts.size() != 0) {
+            if (ConnectTaskFragment.zoneMapper.accounts.size() != 0) {
                 // accounts present: offer the reload
                 cameraLoginPref.addPreference(reloadListPref);
                 return;
@@ -201,9 +201,9 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
                     setupListener.resetSetupData();
                     // Clears the selection and restarts loading from index 0; the return value
                     // false leaves the preference state unchanged.
-                    AppState.accountStore.pending = true;
-                    AppState.accountStore.selectedAccounts.clear();
-                    AppState.accountStore.loadIndex = 0;
+                    ConnectTaskFragment.zoneMapper.pending = true;
+                    ConnectTaskFragment.zoneMapper.selectedAccounts.clear();
+                    ConnectTaskFragment.zoneMapper.loadIndex = 0;
                     setupListener.startLoading(0);
                 } else
                     Toast.makeText(getContext(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();
@@ -213,8 +213,8 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
 
         final PinEditTextPreference pinPref = (PinEditTextPreference) (findPreference(getString(R.string.keyPin)));
         // Summary shows one asterisk per PIN character, e.g. a 4-digit PIN appears as "****".
-        StringBuilder sb = new StringBuilder(AppState.connection.Pin.length());
-        for (int i = 0; i < AppState.connection.Pin.length(); i++) sb.append("*");
+        StringBuilder sb = new StringBuilder(ConnectTaskFragment.connection.Pin.length());
+        for (int i = 0; i < ConnectTaskFragment.connection.Pin.length(); i++) sb.append("*");
         pinPref.setSummary(sb.toString());
         pinPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -236,15 +236,15 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
                     // Title is reset so the next change starts with the plain PIN title.
                     pinPref.setPinDialogTitle(getResources().getString(R.string.titPin));
                     if (newValue.toString().equals(pendingPin)) {
-                        AppState.connection.Pin = newValue.toString();
+                        ConnectTaskFragment.connection.Pin = newValue.toString();
                         SharedPreferences cameraPrefs = getActivity().getSharedPreferences("device_data_", 0);
                         // Only the PIN length is written to preferences, not the PIN itself.
-                        cameraPrefs.edit().putInt("userlen", AppState.connection.Pin.length()).commit();
+                        cameraPrefs.edit().putInt("userlen", ConnectTaskFragment.connection.Pin.length()).commit();
                         // After the new PIN is stored, the token mode is set to -1, the PIN is
                         // converted with jstrToC and Gm8Crypt is called.
-                        AppState.connection.TokMode = -1;
-                        AppState.connection.PinBB = AppState.connection.jstrToC(AppState.connection.Pin);
-                        AppState.connection.Gm8Crypt();
+                        ConnectTaskFragment.connection.TokMode = -1;
+                        ConnectTaskFragment.connection.PinBB = ConnectTaskFragment.connection.jstrToC(ConnectTaskFragment.connection.Pin);
+                        ConnectTaskFragment.connection.Gm8Crypt();
                         StringBuilder sb = new StringBuilder(newValue.toString().length());
                         for (int i = 0; i < newValue.toString().length(); i++) {
                             sb.append("*");
@@ -296,7 +296,7 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
         super.onResume();
         // Refreshed on each resume because the account store may have changed while the screen was
         // hidden.
-        AppState.screen = PageType.SETTINGS;
+        ConnectTaskFragment.appState = PageType.SETTINGS;
         preferences.registerOnSharedPreferenceChangeListener(this);
 
         refreshAccountPrefs();

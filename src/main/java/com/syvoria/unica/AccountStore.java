@@ -31,10 +31,10 @@ import java.util.List;
  * may be in flight, and requestIndex names the account that owns the reply.
  */
 public class AccountStore implements ResponseCallback<DeviceDetailListData.Response> {
-    public ArrayList<Account> accounts;
+    public ArrayList<EmailVideo> accounts;
 
     // Accounts queued for removal on the next save
-    public ArrayList<Account> selectedAccounts;
+    public ArrayList<EmailVideo> selectedAccounts;
 
     public int selectedIndex;
 
@@ -55,7 +55,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
 
     public int requestIndex;
 
-    private Account pendingAccount;
+    private EmailVideo pendingAccount;
 
     AccountStore(MainActivity context) {
         activity = context;
@@ -74,15 +74,15 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
 
     public void selectVideoDeviceList(int index) {
         //API for load  data from server
-        Log.i(logTag, "Connectvideo selectVideoDeviceList TaskFragment.connectVideo.emailVideo.listrev=" + AppState.zoneMapper.accounts.get(index).listrev);
+        Log.i(logTag, "Connectvideo selectVideoDeviceList TaskFragment.connectVideo.emailVideo.listrev=" + ConnectTaskFragment.zoneMapper.accounts.get(index).listrev);
         //Login is pending
         //no loaded listFile
-        if (pending || AppState.zoneMapper.selectedIndex >= 0) {
+        if (pending || ConnectTaskFragment.zoneMapper.selectedIndex >= 0) {
             initEngine(index);
             fetchDeviceList();
             return;
         }
-        Account account = AppState.zoneMapper.accounts.get(index);
+        EmailVideo account = ConnectTaskFragment.zoneMapper.accounts.get(index);
         //cached listrev eql to listrev
         if (account.mDeviceListCache != null && account.listrevCache >= 0 && (account.listrevCache == account.listrev ||account.listrev == -1)) {
             account.mDeviceList.clear();
@@ -92,7 +92,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
                 account.addToChannelList(dBean.channels);
             }
             // A cached list finishes this account at once, as onSuccess would.
-            AppState.zoneMapper.processNextAccount();
+            ConnectTaskFragment.zoneMapper.processNextAccount();
         } else {
             initEngine(index);
             fetchDeviceList();
@@ -101,7 +101,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
 
     //Find an account with "OK"
     public boolean hasOnlineAccount() {
-        for (Account account : this.accounts) {
+        for (EmailVideo account : this.accounts) {
             if (account.status.equals("OK")) {
                 return true;
             }
@@ -112,7 +112,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
     //Account: "OK" && is addCam
     public boolean hasAddCamAccount() {
         if (NetworkUtils.isNetworkAvailable(activity)) {
-            for (Account addem : this.accounts) {
+            for (EmailVideo addem : this.accounts) {
                 if (addem.status != null && addem.status.equals("OK") && addem.isAddcam == 1) {
                     return true;
                 }
@@ -130,7 +130,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
         selectedAccounts.clear();
         VideoAccountList wrapper = new VideoAccountList();
         wrapper.emails = new ArrayList<>();
-        for (Account account : accounts) {
+        for (EmailVideo account : accounts) {
             // Clones are stored so the saved list does not hold the live objects.
             wrapper.emails.add(account.clone());
         }
@@ -144,22 +144,22 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
         // -2 tells processNextAccount to compare the edited account against pendingAccount when
         // loading ends.
         loadIndex = -2;
-        pendingAccount = new Account(accounts.get(accountIndex));// copy of account
+        pendingAccount = new EmailVideo(accounts.get(accountIndex));// copy of account
         activity.loginAccount(accountIndex);
     }
 
     // offers the installer accounts, or refreshes the views if there are none
     void promptInstallerAccount() {
-        AppState.zoneMapper.selectedIndex = -1;
-        ArrayList<Account> installerAccounts = AppState.zoneMapper.getInstallerAccounts();
+        ConnectTaskFragment.zoneMapper.selectedIndex = -1;
+        ArrayList<EmailVideo> installerAccounts = ConnectTaskFragment.zoneMapper.getInstallerAccounts();
         if (installerAccounts.size() > 0) {
             // The dialog offers a choice only when some accounts are not installer accounts. If
             // every account is an installer, one is chosen directly.
-            if (AppState.zoneMapper.accounts.size() > installerAccounts.size()) {
+            if (ConnectTaskFragment.zoneMapper.accounts.size() > installerAccounts.size()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(R.string.titInstallerAccount);
                 String message = "";
-                for (Account ac : installerAccounts) {
+                for (EmailVideo ac : installerAccounts) {
                     message += ac.email + "\n";
                 }
                 builder.setMessage(message);
@@ -173,7 +173,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
                 builder.setNegativeButton(R.string.titInstallerAccountIgnore, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppState.zoneMapper.selectedIndex = -1;
+                        ConnectTaskFragment.zoneMapper.selectedIndex = -1;
                         AccountStore.this.refreshViews();
                     }
                 });
@@ -206,7 +206,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
     public void onSuccess(DeviceDetailListData.Response response) {
         // requestIndex was set by initEngine before the request. Replies are written to that
         // account, not to selectedIndex.
-        Account account = AppState.zoneMapper.accounts.get(requestIndex);
+        EmailVideo account = ConnectTaskFragment.zoneMapper.accounts.get(requestIndex);
         Log.i(logTag, "Connectvideo responseData.data.count=" + response.data.count);
         // Phase 1 starts a fresh list, so channels and devices from an earlier load are cleared
         // before the first page is stored.
@@ -264,7 +264,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
     }
 
     public boolean isAccountOnline(String account) {
-        for (Account addem : this.accounts) {
+        for (EmailVideo addem : this.accounts) {
             if (addem.status.equals("OK") && addem.email.equals(account)) {
                 return true;
             }
@@ -272,8 +272,8 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
         return false;
     }
 
-    public Account findAccountByDevice(String str) {
-        for (Account addem : this.accounts) {
+    public EmailVideo findAccountByDevice(String str) {
+        for (EmailVideo addem : this.accounts) {
             for (DeviceDetailListData.ResponseData.DeviceListBean dbean : addem.mDeviceList) {
                 if (dbean.deviceId.equals(str)) {
                     return addem;
@@ -283,8 +283,8 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
         return null;
     }
 
-    public Account findAccountByEmail(String str) {
-        for (Account addem : this.accounts) {
+    public EmailVideo findAccountByEmail(String str) {
+        for (EmailVideo addem : this.accounts) {
             if (addem.email.equals(str)) {
                 return addem;
             }
@@ -297,7 +297,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
     }
 
     public ArrayList<DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean> getDeviceChannels(String deviceId) {
-        for (Account account : AppState.zoneMapper.accounts) {
+        for (EmailVideo account : ConnectTaskFragment.zoneMapper.accounts) {
             for (DeviceDetailListData.ResponseData.DeviceListBean dBean : account.mDeviceList) {
                 if (dBean.deviceId.equals(deviceId)) {
                     return dBean.channels;
@@ -308,7 +308,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
     }
 
     public DeviceDetailListData.ResponseData.DeviceListBean getDeviceBean(String deviceId) {
-        for (Account account : AppState.zoneMapper.accounts) {
+        for (EmailVideo account : ConnectTaskFragment.zoneMapper.accounts) {
             for (DeviceDetailListData.ResponseData.DeviceListBean dBean : account.mDeviceList) {
                 if (dBean.deviceId.equals(deviceId)) {
                     return dBean;
@@ -319,8 +319,8 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
     }
 
     public List<DeviceDetailListData.ResponseData.DeviceListBean> getDeviceList(int accountIndex) {
-        if (AppState.zoneMapper.accounts.size() > 0) {
-            return AppState.zoneMapper.accounts.get(accountIndex).mDeviceList;
+        if (ConnectTaskFragment.zoneMapper.accounts.size() > 0) {
+            return ConnectTaskFragment.zoneMapper.accounts.get(accountIndex).mDeviceList;
         }
         return null;
     }
@@ -329,7 +329,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
     public List<DeviceDetailListData.ResponseData.DeviceListBean> getAllDevices() {
         List<DeviceDetailListData.ResponseData.DeviceListBean> allDevices = new ArrayList<>();
 
-        for (Account account : AppState.zoneMapper.accounts) {
+        for (EmailVideo account : ConnectTaskFragment.zoneMapper.accounts) {
             // Devices that belong only to installer accounts (addcam without adduser) are left out
             // of the combined list.
             if (account.isAdduser == 0 && account.isAddcam == 1) {
@@ -373,7 +373,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
 
     public int indexOfAccount(String email) {
         for (int j = 0; j < accounts.size(); j++) {
-            final Account cloudAccount = accounts.get(j);
+            final EmailVideo cloudAccount = accounts.get(j);
             // Only accounts whose status is "OK" or "?" can be found. For any other status the
             // result is -1.
             if (cloudAccount.status.equals("OK") || cloudAccount.status.equals("?")) {
@@ -390,15 +390,15 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
         this.activity.showError(throwable.getMessage());
     }
 
-    public Account getCurrentAccount() {
+    public EmailVideo getCurrentAccount() {
         return accounts.get(selectedIndex);
     }
 
-    public com.syvoria.proto.WorkData.WorkItem getCurrentOnSite() {
+    public com.syvoria.proto.AccountListResponse.InstallerInfo getCurrentOnSite() {
         return accounts.get(selectedIndex).onSite;
     }
 
-    public ArrayList<com.syvoria.proto.WorkData.WorkItem> getCurrentWorkList() {
+    public ArrayList<com.syvoria.proto.AccountListResponse.InstallerInfo> getCurrentWorkList() {
         return accounts.get(selectedIndex).workList;
     }
 
@@ -437,7 +437,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
             loadIndex++;
             activity.loginAccount(loadIndex);
         } else { // Autenticazioni e lista completate → Connessione
-            AppState.zoneMapper.saveAccountData();
+            ConnectTaskFragment.zoneMapper.saveAccountData();
             // -4 ends a full load the same way a finished forward pass does and leads to the
             // installer account prompt.
             if (loadIndex >= 0 || loadIndex == -4) {
@@ -445,7 +445,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
                 promptInstallerAccount();
             } else if (loadIndex == -2 && pendingAccount != null) {
                 loadIndex = -1;
-                Account acc2 = findAccountByEmail(pendingAccount.email);
+                EmailVideo acc2 = findAccountByEmail(pendingAccount.email);
                 // The edited account is reopened only if its flags and status match the copy taken
                 // before editing. Otherwise the activity closes.
                 if (acc2 != null && pendingAccount.isAdduser == acc2.isAdduser && pendingAccount.isAddcam == acc2.isAddcam && pendingAccount.status.equals(acc2.status)) {
@@ -494,7 +494,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
         SharedPreferences prefs = activity.getSharedPreferences("device_data_", Context.MODE_PRIVATE);
         String accid = prefs.getString(activity.getString(R.string.keyEmailAccid), "");
         if (!accid.isEmpty()) {
-            Account account = new Account();
+            EmailVideo account = new EmailVideo();
             account.accid= accid;
             account.email = prefs.getString(activity.getString(R.string.keyEmailValue), "");
             account.token = prefs.getString(activity.getString(R.string.keyEmailToken), "");
@@ -519,7 +519,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
             String jsonStr = prefs2.getString("device_video_accounts_new", "");
             if (jsonStr.length() > 0) {
                 VideoAccountList wrapper = new i6.f_2().i(jsonStr, VideoAccountList.class);
-                for (Account account : wrapper.emails) {
+                for (EmailVideo account : wrapper.emails) {
                     // Stored entries with an empty or null accid are dropped on load.
                     if (account.accid != null && account.accid.length() > 0) {
                         accounts.add(account);
@@ -536,7 +536,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
             LegacyVideoAccountList wrapper = new i6.f_2().i(jsonStr, LegacyVideoAccountList.class);
             Log.i(logTag, "ConnectVideo loadAccountVideoData 11" + wrapper);
             for (DeviceSelectionState state : wrapper.emails) {
-                Account account = new Account(state);
+                EmailVideo account = new EmailVideo(state);
                 Log.i(logTag, "ConnectVideo loadAccountVideoData 22" + account);
                 accounts.add(account);
             }
@@ -547,25 +547,25 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
 
     // removes every account with the given email
     public void removeAccountsByEmail(String email) {
-        ArrayList<Account> selected3 = new ArrayList<>();
-        for (Account account : AppState.zoneMapper.accounts) {
+        ArrayList<EmailVideo> selected3 = new ArrayList<>();
+        for (EmailVideo account : ConnectTaskFragment.zoneMapper.accounts) {
             if (account.email.equals(email)) {
                 selected3.add(account);
             }
         }
         // Every account with this email is removed, not just the first one.
-        AppState.zoneMapper.accounts.removeAll(selected3);
+        ConnectTaskFragment.zoneMapper.accounts.removeAll(selected3);
         saveAccountData();
     }
 
     public void removeAccount(int index) {
-        AppState.zoneMapper.accounts.remove(index);
+        ConnectTaskFragment.zoneMapper.accounts.remove(index);
         saveAccountData();
     }
 
-    public ArrayList<Account> getInstallerAccounts() {
-        ArrayList<Account> list = new ArrayList<>();
-        for (Account account : accounts) {
+    public ArrayList<EmailVideo> getInstallerAccounts() {
+        ArrayList<EmailVideo> list = new ArrayList<>();
+        for (EmailVideo account : accounts) {
             if (account.status.equals("OK") && account.isAddcam == 1 && account.isAdduser == 0) {
                 list.add(account);
             }
@@ -574,19 +574,19 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
     }
 
     void chooseInstallerAccount() {
-        final ArrayList<Account> installerAccounts = AppState.zoneMapper.getInstallerAccounts();
+        final ArrayList<EmailVideo> installerAccounts = ConnectTaskFragment.zoneMapper.getInstallerAccounts();
         if (installerAccounts.size() == 1) {
             // indexOfAccount matches by email, so duplicate emails resolve to the first listed
             // account.
-            AppState.zoneMapper.selectedIndex = AppState.zoneMapper.indexOfAccount(installerAccounts.get(0).email);
-            AppState.zoneMapper.initEngine(AppState.zoneMapper.selectedIndex);
+            ConnectTaskFragment.zoneMapper.selectedIndex = ConnectTaskFragment.zoneMapper.indexOfAccount(installerAccounts.get(0).email);
+            ConnectTaskFragment.zoneMapper.initEngine(ConnectTaskFragment.zoneMapper.selectedIndex);
             refreshViews();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.installer_selection);
             builder.setCancelable(false);
             final ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.select_dialog_singlechoice);
-            for (Account account : installerAccounts) {
+            for (EmailVideo account : installerAccounts) {
                 adapter.add(account.email);
             }
             // Cancel is offered only when other accounts exist to fall back on. It shows the
@@ -603,8 +603,8 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppState.zoneMapper.selectedIndex = AppState.zoneMapper.indexOfAccount(adapter.getItem(which));
-                    AppState.zoneMapper.initEngine(AppState.zoneMapper.selectedIndex);
+                    ConnectTaskFragment.zoneMapper.selectedIndex = ConnectTaskFragment.zoneMapper.indexOfAccount(adapter.getItem(which));
+                    ConnectTaskFragment.zoneMapper.initEngine(ConnectTaskFragment.zoneMapper.selectedIndex);
                     AccountStore.this.refreshViews();
                 }
             });

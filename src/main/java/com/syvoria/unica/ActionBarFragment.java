@@ -80,7 +80,7 @@ public class ActionBarFragment extends Fragment {
             // Two-page mode (Home and Photo) when lastError equals "One". Otherwise four pages
             // (Home, Commands, Photo, GSM). getPageTitle and instantiateItem must follow the same
             // mapping.
-            if (AppState.lastError.equals("One")) {
+            if (ConnectTaskFragment.lastError.equals("One")) {
                 return 2;
             }
             return 4;
@@ -96,7 +96,7 @@ public class ActionBarFragment extends Fragment {
         @Override
         public CharSequence getPageTitle(int position) {
             CharSequence title = "";
-            boolean toBeContinued = AppState.lastError.equals("One");
+            boolean toBeContinued = ConnectTaskFragment.lastError.equals("One");
             switch (position) {
                 case 0:
                     title = getString(R.string.barHome);
@@ -132,7 +132,7 @@ public class ActionBarFragment extends Fragment {
             LayoutInflater inflater = host.getLayoutInflater();
 
             View view = null;
-            boolean toBeContinued = AppState.lastError.equals("One");
+            boolean toBeContinued = ConnectTaskFragment.lastError.equals("One");
             switch (position) {
                 case 0:
                     view = createHomePage(container, inflater);
@@ -343,7 +343,7 @@ public class ActionBarFragment extends Fragment {
     }
 
     /**
-     * Asks for confirmation, then removes the entry at AppState.waitCounter from the list for the
+     * Asks for confirmation, then removes the entry at ConnectTaskFragment.waitCounter from the list for the
      * given type. waitCounter was set by the long-click that opened the action dialog.
      */
     private void confirmDelete(final SmsType type) {
@@ -361,25 +361,25 @@ public class ActionBarFragment extends Fragment {
 
                         switch (type) {
                             case HOME_SMS:
-                                AppState.requestState.homeSmsButtons.remove(AppState.waitCounter);
-                                length = AppState.requestState.homeSmsButtons.size();
+                                ConnectTaskFragment.requestState.homeSmsButtons.remove(ConnectTaskFragment.waitCounter);
+                                length = ConnectTaskFragment.requestState.homeSmsButtons.size();
                                 // The whole list is rewritten as JSON under the same key that
                                 // onCreateView reads back.
-                                editor.putString("HomeSmsButtonArray", f.toJson(AppState.requestState.homeSmsButtons));
+                                editor.putString("HomeSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.homeSmsButtons));
                                 homeAdapter.notifyDataSetChanged();
                                 break;
 
                             case OUT_SMS:
-                                AppState.requestState.outSmsButtons.remove(AppState.waitCounter);
-                                length = AppState.requestState.outSmsButtons.size();
-                                editor.putString("OutSmsButtonArray", f.toJson(AppState.requestState.outSmsButtons));
+                                ConnectTaskFragment.requestState.outSmsButtons.remove(ConnectTaskFragment.waitCounter);
+                                length = ConnectTaskFragment.requestState.outSmsButtons.size();
+                                editor.putString("OutSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.outSmsButtons));
                                 outAdapter.notifyDataSetChanged();
                                 break;
 
                             case PHOTO_SMS:
-                                AppState.requestState.photoButtons.remove(AppState.waitCounter);
-                                length = AppState.requestState.photoButtons.size();
-                                editor.putString("PhotoButtonArray", f.toJson(AppState.requestState.photoButtons));
+                                ConnectTaskFragment.requestState.photoButtons.remove(ConnectTaskFragment.waitCounter);
+                                length = ConnectTaskFragment.requestState.photoButtons.size();
+                                editor.putString("PhotoButtonArray", f.toJson(ConnectTaskFragment.requestState.photoButtons));
                                 photoAdapter.notifyDataSetChanged();
                         }
 
@@ -431,15 +431,15 @@ public class ActionBarFragment extends Fragment {
                             case HOME_SMS:
                                 // waitCounter keeps the index, so the save methods replace this
                                 // entry instead of appending.
-                                AppState.homeButton = AppState.requestState.homeSmsButtons.get(AppState.waitCounter);
+                                ConnectTaskFragment.qrInfo = ConnectTaskFragment.requestState.homeSmsButtons.get(ConnectTaskFragment.waitCounter);
                                 listener.onSmsButtonAction(PageType.ADD_HOME_SMS_BUTTON, null);
                                 break;
                             case OUT_SMS:
-                                AppState.eventBus = AppState.requestState.outSmsButtons.get(AppState.waitCounter);
+                                ConnectTaskFragment.eventBus = ConnectTaskFragment.requestState.outSmsButtons.get(ConnectTaskFragment.waitCounter);
                                 listener.onSmsButtonAction(PageType.ADD_OUT_SMS_BUTTON, null);
                                 break;
                             case PHOTO_SMS:
-                                AppState.deviceCache = AppState.requestState.photoButtons.get(AppState.waitCounter);
+                                ConnectTaskFragment.deviceCache = ConnectTaskFragment.requestState.photoButtons.get(ConnectTaskFragment.waitCounter);
                                 listener.onSmsButtonAction(PageType.ADD_PHOTO_BUTTON, null);
                                 break;
                         }
@@ -470,11 +470,11 @@ public class ActionBarFragment extends Fragment {
         String sub = "";
 
         // These device models expect the device label before the code
-        if (AppState.lastError.equals("Unica") ||
-                AppState.lastError.equals("Dogma") ||
-                AppState.lastError.equals("Icon") ||
-                AppState.lastError.equals("SELENE") ||
-                AppState.lastError.equals("VEGA/HUB")) {
+        if (ConnectTaskFragment.lastError.equals("Unica") ||
+                ConnectTaskFragment.lastError.equals("Dogma") ||
+                ConnectTaskFragment.lastError.equals("Icon") ||
+                ConnectTaskFragment.lastError.equals("SELENE") ||
+                ConnectTaskFragment.lastError.equals("VEGA/HUB")) {
             // Example: label "Casa", code "1234" give prefix "Casa:1234 ". Other models get only
             // "1234 ".
             sub = deviceLabel + ":" + deviceCode + " ";
@@ -486,7 +486,7 @@ public class ActionBarFragment extends Fragment {
             case HOME_SEND:
                 sb.append(sub);
 
-                QrInfoModel homeItem = AppState.requestState.homeSmsButtons.get(position);
+                QrInfoModel homeItem = ConnectTaskFragment.requestState.homeSmsButtons.get(position);
 
                 switch (homeItem.value) {
                     case "disarm":
@@ -519,7 +519,7 @@ public class ActionBarFragment extends Fragment {
             case OUT_SEND:
                 sb.append(sub);
 
-                ValueHolder el = AppState.requestState.outSmsButtons.get(position);
+                ValueHolder el = ConnectTaskFragment.requestState.outSmsButtons.get(position);
 
                 switch (el.subtitle) {
                     case "out_on":
@@ -548,10 +548,10 @@ public class ActionBarFragment extends Fragment {
                 // Example: label "2", hint "1" give "1234 cam2 mail1".
                 sb.append(sub);
                 sb.append("cam");
-                sb.append(AppState.requestState.photoButtons.get(position).label);
+                sb.append(ConnectTaskFragment.requestState.photoButtons.get(position).label);
                 sb.append(" ");
                 sb.append("mail");
-                sb.append(AppState.requestState.photoButtons.get(position).hint);
+                sb.append(ConnectTaskFragment.requestState.photoButtons.get(position).hint);
                 break;
 
             case SIM:
@@ -579,7 +579,7 @@ public class ActionBarFragment extends Fragment {
         View v = inflater.inflate(R.layout.outputs_sms_pager, container, false);
 
         TextView outEmptyView = v.findViewById(android.R.id.empty);
-        if (AppState.requestState.outSmsButtons.size() > 0) {
+        if (ConnectTaskFragment.requestState.outSmsButtons.size() > 0) {
             outEmptyView.setVisibility(View.GONE);
         } else {
             outEmptyView.setVisibility(View.VISIBLE);
@@ -590,15 +590,15 @@ public class ActionBarFragment extends Fragment {
             public void onClick(View v) {
                 // waitCounter -1 marks a new entry. saveOutButton then appends instead of
                 // replacing.
-                AppState.eventBus = new ValueHolder();
-                AppState.waitCounter = -1;
+                ConnectTaskFragment.eventBus = new ValueHolder();
+                ConnectTaskFragment.waitCounter = -1;
                 listener.onSmsButtonAction(PageType.ADD_OUT_SMS_BUTTON, null);
             }
         });
 
         // The adapter wraps the shared AppState list itself, so changes made by the save and
         // delete methods show after notifyDataSetChanged.
-        outAdapter = new OutSmsAdapter(getActivity(), R.layout.output_list_item, AppState.requestState.outSmsButtons);
+        outAdapter = new OutSmsAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.requestState.outSmsButtons);
         ListView outListView = v.findViewById(R.id.listViewOutputSms);
         outListView.setAdapter(outAdapter);
         outListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -613,7 +613,7 @@ public class ActionBarFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
                 // Saved for showItemActions and confirmDelete, which act on this index later from
                 // dialog callbacks.
-                AppState.waitCounter = position;
+                ConnectTaskFragment.waitCounter = position;
                 showItemActions(SmsType.OUT_SMS);
                 return true;
             }
@@ -641,7 +641,7 @@ public class ActionBarFragment extends Fragment {
         View v = inflater.inflate(R.layout.home_sms_pager, container, false);
 
         TextView homeEmptyView = v.findViewById(android.R.id.empty);
-        if (AppState.requestState.homeSmsButtons.size() > 0) {
+        if (ConnectTaskFragment.requestState.homeSmsButtons.size() > 0) {
             homeEmptyView.setVisibility(View.GONE);
         } else {
             homeEmptyView.setVisibility(View.VISIBLE);
@@ -650,13 +650,13 @@ public class ActionBarFragment extends Fragment {
         homeEmptyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppState.homeButton = new QrInfoModel();
-                AppState.waitCounter = -1;
+                ConnectTaskFragment.qrInfo = new QrInfoModel();
+                ConnectTaskFragment.waitCounter = -1;
                 listener.onSmsButtonAction(PageType.ADD_HOME_SMS_BUTTON, null);
             }
         });
 
-        homeAdapter = new HomeSmsAdapter(getActivity(), R.layout.output_list_item, AppState.requestState.homeSmsButtons);
+        homeAdapter = new HomeSmsAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.requestState.homeSmsButtons);
         ListView homeListView = v.findViewById(R.id.listViewHomeSms);
         homeListView.setAdapter(homeAdapter);
         homeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -669,7 +669,7 @@ public class ActionBarFragment extends Fragment {
         homeListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
-                AppState.waitCounter = position;
+                ConnectTaskFragment.waitCounter = position;
                 showItemActions(SmsType.HOME_SMS);
                 return true;
             }
@@ -684,7 +684,7 @@ public class ActionBarFragment extends Fragment {
         View v = inflater.inflate(R.layout.photo_sms_pager, container, false);
 
         TextView phoneEmptyView = v.findViewById(android.R.id.empty);
-        if (AppState.requestState.photoButtons.size() > 0) {
+        if (ConnectTaskFragment.requestState.photoButtons.size() > 0) {
             phoneEmptyView.setVisibility(View.GONE);
         } else {
             phoneEmptyView.setVisibility(View.VISIBLE);
@@ -693,13 +693,13 @@ public class ActionBarFragment extends Fragment {
         phoneEmptyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppState.deviceCache = new TextHolder();
-                AppState.waitCounter = -1;
+                ConnectTaskFragment.deviceCache = new TextHolder();
+                ConnectTaskFragment.waitCounter = -1;
                 listener.onSmsButtonAction(PageType.ADD_PHOTO_BUTTON, null);
             }
         });
 
-        photoAdapter = new PhotoButtonAdapter(getActivity(), R.layout.output_list_item, AppState.requestState.photoButtons);
+        photoAdapter = new PhotoButtonAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.requestState.photoButtons);
         ListView photoListView = v.findViewById(R.id.listViewPhotoSms);
         photoListView.setAdapter(photoAdapter);
         photoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -712,7 +712,7 @@ public class ActionBarFragment extends Fragment {
         photoListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
-                AppState.waitCounter = position;
+                ConnectTaskFragment.waitCounter = position;
                 showItemActions(SmsType.PHOTO_SMS);
                 return true;
             }
@@ -743,20 +743,20 @@ public class ActionBarFragment extends Fragment {
      * at that index.
      */
     public void saveHomeButton() {
-        if (AppState.waitCounter == -1) {
-            AppState.requestState.homeSmsButtons.add(AppState.homeButton);
+        if (ConnectTaskFragment.waitCounter == -1) {
+            ConnectTaskFragment.requestState.homeSmsButtons.add(ConnectTaskFragment.qrInfo);
         } else {
-            AppState.requestState.homeSmsButtons.set(AppState.waitCounter, AppState.homeButton);
+            ConnectTaskFragment.requestState.homeSmsButtons.set(ConnectTaskFragment.waitCounter, ConnectTaskFragment.qrInfo);
         }
 
         // The store is opened again for the current device id, so the list is saved under the
         // device selected now.
-        String prefName = "device_data_" + AppState.idCurrDevice;
+        String prefName = "device_data_" + ConnectTaskFragment.idCurrDevice;
         preferences = getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         Gson f = new Gson();
-        editor.putString("HomeSmsButtonArray", f.toJson(AppState.requestState.homeSmsButtons));
+        editor.putString("HomeSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.homeSmsButtons));
         editor.commit();
 
         // The adapter is null if the Home page has not been built yet.
@@ -766,18 +766,18 @@ public class ActionBarFragment extends Fragment {
     }
 
     public void saveOutButton() {
-        if (AppState.waitCounter == -1) {
-            AppState.requestState.outSmsButtons.add(AppState.eventBus);
+        if (ConnectTaskFragment.waitCounter == -1) {
+            ConnectTaskFragment.requestState.outSmsButtons.add(ConnectTaskFragment.eventBus);
         } else {
-            AppState.requestState.outSmsButtons.set(AppState.waitCounter, AppState.eventBus);
+            ConnectTaskFragment.requestState.outSmsButtons.set(ConnectTaskFragment.waitCounter, ConnectTaskFragment.eventBus);
         }
 
-        String prefName = "device_data_" + AppState.idCurrDevice;
+        String prefName = "device_data_" + ConnectTaskFragment.idCurrDevice;
         preferences = getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         Gson f = new Gson();
-        editor.putString("OutSmsButtonArray", f.toJson(AppState.requestState.outSmsButtons));
+        editor.putString("OutSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.outSmsButtons));
         editor.commit();
 
         if (outAdapter != null) {
@@ -786,18 +786,18 @@ public class ActionBarFragment extends Fragment {
     }
 
     public void savePhotoButton() {
-        if (AppState.waitCounter == -1) {
-            AppState.requestState.photoButtons.add(AppState.deviceCache);
+        if (ConnectTaskFragment.waitCounter == -1) {
+            ConnectTaskFragment.requestState.photoButtons.add(ConnectTaskFragment.deviceCache);
         } else {
-            AppState.requestState.photoButtons.set(AppState.waitCounter, AppState.deviceCache);
+            ConnectTaskFragment.requestState.photoButtons.set(ConnectTaskFragment.waitCounter, ConnectTaskFragment.deviceCache);
         }
 
-        String prefName = "device_data_" + AppState.idCurrDevice;
+        String prefName = "device_data_" + ConnectTaskFragment.idCurrDevice;
         preferences = getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         Gson f = new Gson();
-        editor.putString("PhotoButtonArray", f.toJson(AppState.requestState.photoButtons));
+        editor.putString("PhotoButtonArray", f.toJson(ConnectTaskFragment.requestState.photoButtons));
         editor.commit();
 
         if (photoAdapter != null) {
@@ -822,7 +822,7 @@ public class ActionBarFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        String prefName = "device_data_" + AppState.idCurrDevice;
+        String prefName = "device_data_" + ConnectTaskFragment.idCurrDevice;
         preferences = getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
         // Lists are loaded from storage only on a fresh start. After recreation the lists already
@@ -835,7 +835,7 @@ public class ActionBarFragment extends Fragment {
                 List<TextHolder> list = Arrays.asList(temp);
                 // Copied into an ArrayList because Arrays.asList is fixed-size, and add and remove
                 // on it would throw.
-                AppState.requestState.photoButtons = new ArrayList<TextHolder>(list);
+                ConnectTaskFragment.requestState.photoButtons = new ArrayList<TextHolder>(list);
             }
 
             if (preferences.contains("OutSmsButtonArray")) {
@@ -843,7 +843,7 @@ public class ActionBarFragment extends Fragment {
                 Gson f = new Gson();
                 ValueHolder[] temp = f.fromJson(outArray, ValueHolder[].class);
                 List<ValueHolder> list = Arrays.asList(temp);
-                AppState.requestState.outSmsButtons = new ArrayList<ValueHolder>(list);
+                ConnectTaskFragment.requestState.outSmsButtons = new ArrayList<ValueHolder>(list);
             }
 
             if (preferences.contains("HomeSmsButtonArray")) {
@@ -851,15 +851,15 @@ public class ActionBarFragment extends Fragment {
                 Gson f = new Gson();
                 QrInfoModel[] temp = f.fromJson(homeArray, QrInfoModel[].class);
                 List<QrInfoModel> list = Arrays.asList(temp);
-                AppState.requestState.homeSmsButtons = new ArrayList<QrInfoModel>(list);
+                ConnectTaskFragment.requestState.homeSmsButtons = new ArrayList<QrInfoModel>(list);
             }
         }
 
         // Phone number, label and code are read once per view creation, for the device currently
         // selected.
         phoneNumber = preferences.getString(getActivity().getString(R.string.keyPhoneNumber), "");
-        deviceLabel = AppState.deviceNames.get(AppState.idCurrDevice);
-        deviceCode = AppState.deviceIds.get(AppState.idCurrDevice);
+        deviceLabel = ConnectTaskFragment.deviceNames.get(ConnectTaskFragment.idCurrDevice);
+        deviceCode = ConnectTaskFragment.deviceIds.get(ConnectTaskFragment.idCurrDevice);
         itemClicked = false;
 
         return inflater.inflate(R.layout.home_sms_fragment, container, false);
@@ -879,7 +879,7 @@ public class ActionBarFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Marks the home SMS screen as the current page in AppState.
-        AppState.appState = PageType.HOME_SMS;
+        ConnectTaskFragment.appState = PageType.HOME_SMS;
     }
 
     @Override
@@ -914,11 +914,11 @@ public class ActionBarFragment extends Fragment {
             public void onPageSelected(int position) {
                 // gsmTabSelected is updated only for these models. For the others it keeps its
                 // last value.
-                if (AppState.lastError.equals("Unica") ||
-                        AppState.lastError.equals("Dogma") ||
-                        AppState.lastError.equals("Icon") ||
-                        AppState.lastError.equals("SELENE") ||
-                        AppState.lastError.equals("VEGA/HUB")) {
+                if (ConnectTaskFragment.lastError.equals("Unica") ||
+                        ConnectTaskFragment.lastError.equals("Dogma") ||
+                        ConnectTaskFragment.lastError.equals("Icon") ||
+                        ConnectTaskFragment.lastError.equals("SELENE") ||
+                        ConnectTaskFragment.lastError.equals("VEGA/HUB")) {
                     // Position 3 is the GSM page in four-page mode.
                     gsmTabSelected = position == 3;
                 }

@@ -131,7 +131,7 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
         super.onResume();
         // The screen state is set to ADD_PHOTO_BUTTON even though this fragment edits a phone
         // button.
-        ConnectTaskFragment.appState = Screen.ADD_PHOTO_BUTTON;
+        ConnectTaskFragment.appState = PageType.ADD_PHOTO_BUTTON;
         hostContext().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 

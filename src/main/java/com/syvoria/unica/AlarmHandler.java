@@ -54,19 +54,19 @@ public class AlarmHandler {
                         // This relies on index still pointing at the same account. Removing an
                         // account while a request is in flight would shift the list and make index
                         // refer to another entry or go out of range.
-                        Account d = AppState.zoneMapper.accounts.get(index);
+                        EmailVideo d = ConnectTaskFragment.zoneMapper.accounts.get(index);
                         // The support data is dropped only when the account was in camera-only
                         // mode, the state set by a "support" verify answer.
                         if (d.isAddcam == 1 && d.isAdduser == 0) {
-                            AppState.zoneMapper.accounts.get(index).workList.clear();
-                            AppState.zoneMapper.accounts.get(index).onSite = null;
+                            ConnectTaskFragment.zoneMapper.accounts.get(index).workList.clear();
+                            ConnectTaskFragment.zoneMapper.accounts.get(index).onSite = null;
                         }
                         d.listrev = -1;
                         d.isAdduser = 0;
                         d.isAddcam = 0;
                         d.status = "?";
                         if( d.accid != null && !d.accid.isEmpty() ) {
-                            AppState.zoneMapper.registerZone(index);
+                            ConnectTaskFragment.zoneMapper.registerZone(index);
                         }
                     } else {
                         // The picker fragment may be absent or hidden. It is refreshed only when
@@ -81,16 +81,16 @@ public class AlarmHandler {
                                 // different account changes under each path.
                                 if (path.equals("register")) {
                                     if (resp.result.equals("otpsent")) {
-                                        showOtpDialog(alarmHandler, role, activity, AppState.zoneMapper.accounts.get(index).email, null, index);
+                                        showOtpDialog(alarmHandler, role, activity, ConnectTaskFragment.zoneMapper.accounts.get(index).email, null, index);
                                     } else if (resp.result.equals("pending")) {
                                         // Registration is saved as pending with the accid from the
                                         // server. Both permission flags are cleared until a verify
                                         // answer sets them again.
-                                        AppState.zoneMapper.accounts.get(index).status = "pending";
-                                        AppState.zoneMapper.accounts.get(index).accid = resp.accid;
-                                        AppState.zoneMapper.accounts.get(index).isAddcam = 0;
-                                        AppState.zoneMapper.accounts.get(index).isAdduser = 0;
-                                        AppState.zoneMapper.saveAccounts();
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).status = "pending";
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).accid = resp.accid;
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAddcam = 0;
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAdduser = 0;
+                                        ConnectTaskFragment.zoneMapper.saveAccounts();
                                         // aggiorna subito prima di verify
                                         if( selectAccount != null && selectAccount.isVisible() )
                                             selectAccount.refreshList();
@@ -110,15 +110,15 @@ public class AlarmHandler {
                                         // These three known rejections remove the account added by
                                         // sendRegisterEmail, so a failed registration leaves no
                                         // entry behind. Other results keep it.
-                                        AppState.zoneMapper.removeAccount(index);
+                                        ConnectTaskFragment.zoneMapper.removeAccount(index);
                                         activity.cancelPendingAction();
                                         activity.showMessage( activity.getString(R.string.titMailNotFound) );
                                     } else if (resp.result.equals("account registrato per altri usi")) {
-                                        AppState.zoneMapper.removeAccount(index);
+                                        ConnectTaskFragment.zoneMapper.removeAccount(index);
                                         activity.cancelPendingAction();
                                         activity.showMessage( activity.getString(R.string.titAccountRegisterd) );
                                     }  else if (resp.result.equals("Invalid Addresses")) {
-                                        AppState.zoneMapper.removeAccount(index);
+                                        ConnectTaskFragment.zoneMapper.removeAccount(index);
                                         activity.cancelPendingAction();
                                         activity.showMessage( activity.getString(R.string.wrongEmailFormat) );
                                     } else {
@@ -129,12 +129,12 @@ public class AlarmHandler {
                                 }
                                 if (path.equals("checkotp")) {
                                     if (resp.result.equals("OK")) {
-                                        AppState.zoneMapper.accounts.get(index).otpError = 0;
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).otpError = 0;
 
                                         // The accid must be saved before sendVerify, which returns
                                         // silently when the accid is empty.
-                                        AppState.zoneMapper.accounts.get(index).accid = resp.accid;
-                                        AppState.zoneMapper.saveAccounts();
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).accid = resp.accid;
+                                        ConnectTaskFragment.zoneMapper.saveAccounts();
                                         if( NetworkUtils.isNetworkAvailable(activity) ) {
                                             alarmHandler.sendVerify(resp.accid, index);
                                         }
@@ -145,21 +145,21 @@ public class AlarmHandler {
                                         activity.cancelPendingAction();
                                     } else if (resp.result.equals("otp_invalid")) {
                                         // richiedi subito l'altro onetime
-                                        if (AppState.zoneMapper.accounts.get(index).otpError != 1) {
-                                            AppState.zoneMapper.accounts.get(index).otpError = 1;
+                                        if (ConnectTaskFragment.zoneMapper.accounts.get(index).otpError != 1) {
+                                            ConnectTaskFragment.zoneMapper.accounts.get(index).otpError = 1;
                                             activity.showMessage( activity.getString(R.string.otp_verification_fail2) );
-                                            showOtpDialog(alarmHandler, role, activity, AppState.zoneMapper.accounts.get(index).email, null, index);
+                                            showOtpDialog(alarmHandler, role, activity, ConnectTaskFragment.zoneMapper.accounts.get(index).email, null, index);
                                         } else {
                                             // ho sbagliato due volte ricomincia tutto perche zoneMapper è stato invalidato
-                                            AppState.zoneMapper.removeAccount(index);
+                                            ConnectTaskFragment.zoneMapper.removeAccount(index);
                                             activity.showMessage(  activity.getString(R.string.otp_verification_fail) );
                                         }
                                     } else if (resp.result.equals("otp_expired")) {
-                                        AppState.zoneMapper.removeAccount(index);
+                                        ConnectTaskFragment.zoneMapper.removeAccount(index);
                                         activity.showMessage(  activity.getString(R.string.otp_verification_expired) );
                                     } else {
                                         // errore continua
-                                        AppState.zoneMapper.removeAccount(index);
+                                        ConnectTaskFragment.zoneMapper.removeAccount(index);
                                         activity.showMessage( resp.result);
                                     }
                                 }
@@ -167,14 +167,14 @@ public class AlarmHandler {
                                     // An OK with an empty token falls through to the generic
                                     // message. A null token would throw here.
                                     if (resp.result.equals("OK") && !resp.token.isEmpty()) {
-                                        AppState.zoneMapper.accounts.get(index).token = resp.token;
-                                        AppState.zoneMapper.accounts.get(index).token_expire = resp.token_expire;
-                                        AppState.zoneMapper.registerZone(index);
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).token = resp.token;
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).token_expire = resp.token_expire;
+                                        ConnectTaskFragment.zoneMapper.registerZone(index);
                                     } else if (resp.result.equals("accid_not_found")) {
                                         // An unknown accid resets the account rather than removing
                                         // it, so the entry stays in the list.
-                                        AppState.zoneMapper.resetAccount(index);
-                                        AppState.zoneMapper.notifyAccountsChanged();
+                                        ConnectTaskFragment.zoneMapper.resetAccount(index);
+                                        ConnectTaskFragment.zoneMapper.notifyAccountsChanged();
                                         Toast.makeText(activity, R.string.accid_access_fail, Toast.LENGTH_LONG).show();
                                     } else {
                                         activity.showMessage( resp.result );
@@ -186,44 +186,44 @@ public class AlarmHandler {
                                 // replaced so the later clear and addAll calls cannot fail.
                                 if (path.equals("verify")) {
                                     // cancella worklist e onsite
-                                    AppState.zoneMapper.accounts.get(index).onSite = null;
-                                    if (AppState.zoneMapper.accounts.get(index).workList != null)
-                                        AppState.zoneMapper.accounts.get(index).workList.clear();
+                                    ConnectTaskFragment.zoneMapper.accounts.get(index).onSite = null;
+                                    if (ConnectTaskFragment.zoneMapper.accounts.get(index).workList != null)
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).workList.clear();
                                     else
-                                        AppState.zoneMapper.accounts.get(index).workList = new ArrayList<>();
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).workList = new ArrayList<>();
 
                                     if (resp.result.equals("accid_not_found")) {
-                                        AppState.zoneMapper.resetAccount(index);
-                                        AppState.zoneMapper.notifyAccountsChanged();
+                                        ConnectTaskFragment.zoneMapper.resetAccount(index);
+                                        ConnectTaskFragment.zoneMapper.notifyAccountsChanged();
                                         Toast.makeText(activity, R.string.accid_access_fail, Toast.LENGTH_LONG).show();
                                     } else if (resp.result.equals("pending")) {
-                                        AppState.zoneMapper.accounts.get(index).status = "pending";
-                                        AppState.zoneMapper.accounts.get(index).isAdduser = 0;
-                                        AppState.zoneMapper.accounts.get(index).isAddcam = 0;
-                                        AppState.zoneMapper.notifyAccountsChanged();
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).status = "pending";
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAdduser = 0;
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAddcam = 0;
+                                        ConnectTaskFragment.zoneMapper.notifyAccountsChanged();
                                     } else if (resp.result.equals("OK")) {
-                                        AppState.zoneMapper.accounts.get(index).workList.clear();
-                                        AppState.zoneMapper.accounts.get(index).onSite = null;
-                                        AppState.zoneMapper.accounts.get(index).listrev = resp.listrev;
-                                        AppState.zoneMapper.accounts.get(index).isAdduser = resp.adduser ? 1 : 0;
-                                        AppState.zoneMapper.accounts.get(index).isAddcam = resp.addcam ? 1 : 0;
-                                        AppState.zoneMapper.accounts.get(index).status = "OK";
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).workList.clear();
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).onSite = null;
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).listrev = resp.listrev;
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAdduser = resp.adduser ? 1 : 0;
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAddcam = resp.addcam ? 1 : 0;
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).status = "OK";
                                     } else if (resp.result.equals("suspended")) {
-                                        AppState.zoneMapper.accounts.get(index).isAdduser = resp.adduser ? 1 : 0;
-                                        AppState.zoneMapper.accounts.get(index).isAddcam = resp.addcam ? 1 : 0;
-                                        AppState.zoneMapper.accounts.get(index).status = "suspended";
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAdduser = resp.adduser ? 1 : 0;
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAddcam = resp.addcam ? 1 : 0;
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).status = "suspended";
                                     } else if (resp.result.equals("support")) {
                                         // A "support" answer puts the account in camera-only mode
                                         // (isAddcam 1, isAdduser 0). This is the state the error
                                         // branch above checks before it clears the support data.
                                         if (resp.worklist != null) {
-                                            AppState.zoneMapper.accounts.get(index).workList.clear();
-                                            AppState.zoneMapper.accounts.get(index).workList.addAll(resp.worklist);
+                                            ConnectTaskFragment.zoneMapper.accounts.get(index).workList.clear();
+                                            ConnectTaskFragment.zoneMapper.accounts.get(index).workList.addAll(resp.worklist);
                                         }
-                                        AppState.zoneMapper.accounts.get(index).onSite = resp.onsite;
-                                        AppState.zoneMapper.accounts.get(index).isAdduser = 0;
-                                        AppState.zoneMapper.accounts.get(index).isAddcam = 1;
-                                        AppState.zoneMapper.accounts.get(index).status = "OK";
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).onSite = resp.onsite;
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAdduser = 0;
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAddcam = 1;
+                                        ConnectTaskFragment.zoneMapper.accounts.get(index).status = "OK";
                                     }
 
                                     if (selectAccount != null && selectAccount.isVisible())
@@ -240,9 +240,9 @@ public class AlarmHandler {
                                             resp.result.equals("suspended"))
                                     {
                                         // verifica i miei time expire e richiedi il token a keymaster se scade 5'
-                                        if (AppState.zoneMapper.accounts.get(index).token_expire > 0) {
+                                        if (ConnectTaskFragment.zoneMapper.accounts.get(index).token_expire > 0) {
                                             long timeNowSec = System.currentTimeMillis() / 1000;
-                                            long deltaTime = AppState.zoneMapper.accounts.get(index).token_expire - timeNowSec;
+                                            long deltaTime = ConnectTaskFragment.zoneMapper.accounts.get(index).token_expire - timeNowSec;
 
                                             // The token is kept only while it has at least 300
                                             // seconds (five minutes) left. For example,
@@ -250,10 +250,10 @@ public class AlarmHandler {
                                             // so a fresh token is requested instead of registering
                                             // the zone with the old one.
                                             if (deltaTime >= 300) {
-                                                AppState.zoneMapper.registerZone(index);
+                                                ConnectTaskFragment.zoneMapper.registerZone(index);
                                             } else {
                                                 if( NetworkUtils.isNetworkAvailable(activity) ) {
-                                                    alarmHandler.sendGetToken(AppState.zoneMapper.accounts.get(index).accid, index);
+                                                    alarmHandler.sendGetToken(ConnectTaskFragment.zoneMapper.accounts.get(index).accid, index);
                                                 }
                                                 else {
                                                     activity.showMessage( activity.getString(R.string.noInternetConnection) );
@@ -261,7 +261,7 @@ public class AlarmHandler {
                                             }
                                         } else {
                                             if( NetworkUtils.isNetworkAvailable(activity) ) {
-                                                alarmHandler.sendGetToken(AppState.zoneMapper.accounts.get(index).accid, index);
+                                                alarmHandler.sendGetToken(ConnectTaskFragment.zoneMapper.accounts.get(index).accid, index);
                                             }
                                             else {
                                                 activity.showMessage( activity.getString(R.string.noInternetConnection) );
@@ -325,11 +325,11 @@ public class AlarmHandler {
         alert.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if( role.equals("tenant") ) {
-                    AppState.zoneMapper.accounts.get(index).emailByInstaller = "";
+                    ConnectTaskFragment.zoneMapper.accounts.get(index).emailByInstaller = "";
                 }
                 else {
-                    AppState.zoneMapper.removeAccount(index);
-                    AppState.zoneMapper.refreshAccounts();
+                    ConnectTaskFragment.zoneMapper.removeAccount(index);
+                    ConnectTaskFragment.zoneMapper.refreshAccounts();
                 }
             }
         });
@@ -400,9 +400,9 @@ public class AlarmHandler {
      * created.
      */
     public void sendRegisterEmail(String email, String role ){
-        AppState.zoneMapper.removeAccountByEmail(email);
+        ConnectTaskFragment.zoneMapper.removeAccountByEmail(email);
 
-        Account dd = new Account();
+        EmailVideo dd = new EmailVideo();
         dd.isAddcam = 0;
         dd.isAdduser = 0;
         dd.status = "";
@@ -411,7 +411,7 @@ public class AlarmHandler {
         dd.email = email;
         dd.workList = new ArrayList<>();
 
-        AppState.zoneMapper.accounts.add(dd);
+        ConnectTaskFragment.zoneMapper.accounts.add(dd);
 
         RequestMessage R = new RequestMessage();
         // accid vuoto vuol dire che devo verificare l'email
@@ -422,17 +422,17 @@ public class AlarmHandler {
         String reqToSend = R.toJsonText();
 
         KeymasterTask task = new KeymasterTask(reqToSend, role, "register",
-                AppState.zoneMapper.accounts.size()-1, callback);
+                ConnectTaskFragment.zoneMapper.accounts.size()-1, callback);
         task.execute((Void) null);
     }
 
     public void sendRegisterByInstaller(String installerEmail,String emailByInstaller, String role, int index) {
-        AppState.zoneMapper.accounts.get(index).otpError = 0;
+        ConnectTaskFragment.zoneMapper.accounts.get(index).otpError = 0;
         // lo imposto subito se va male sn.store la stringa vuota
-        AppState.zoneMapper.accounts.get(index).emailByInstaller = emailByInstaller;
+        ConnectTaskFragment.zoneMapper.accounts.get(index).emailByInstaller = emailByInstaller;
 
         RequestMessage R = new RequestMessage();
-        R.accid = AppState.zoneMapper.accounts.get(index).accid;
+        R.accid = ConnectTaskFragment.zoneMapper.accounts.get(index).accid;
         R.email = emailByInstaller;
         R.vigEmail = installerEmail;
         R.role = role;

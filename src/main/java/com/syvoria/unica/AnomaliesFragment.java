@@ -32,7 +32,7 @@ public class AnomaliesFragment extends ListFragment {
 	 */
 	void refreshAnomalies() {
 		anomalies.clear();
-		anomalies.addAll(ConnectionMain.imageMessage.system.anomalies);
+		anomalies.addAll(ConnectTaskFragment.imageMessage.system.anomalies);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -70,7 +70,7 @@ public class AnomaliesFragment extends ListFragment {
 		super.onResume();
 		// Reloads on every resume, so the list shows the panel state current at that time.
 		refreshAnomalies();
-		ConnectionMain.appState = Screen.ANOMALIES;
+		ConnectTaskFragment.appState = PageType.ANOMALIES;
 	}
 
 	public static class AnomalyAdapter extends ArrayAdapter<PanelConfig.Anomaly> {

@@ -58,7 +58,7 @@ public class CommCloudFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.appState = PageType.COMM_CLOUD;
+        ConnectTaskFragment.appState = PageType.COMM_CLOUD;
         refreshCloudView(null);
     }
 
@@ -94,13 +94,13 @@ public class CommCloudFragment extends Fragment {
 
         // When cloud is disabled (0), status and test rows are hidden and no click listener is
         // set.
-        if (AppState.imageMessage.system.cloud.enabled == 0) {
+        if (ConnectTaskFragment.imageMessage.system.cloud.enabled == 0) {
              llRestingPart.setVisibility(View.GONE);
         } else {
             llRestingPart.setVisibility(View.VISIBLE);
             //status
             TextView subtvStatus = v.findViewById(R.id.subtvCloudStatus);
-            subtvStatus.setText(AppState.imageMessage.system.cloud.status);
+            subtvStatus.setText(ConnectTaskFragment.imageMessage.system.cloud.status);
             //test notification
 
             RelativeLayout rlNotifTest = v.findViewById(R.id.rlNotifTest);

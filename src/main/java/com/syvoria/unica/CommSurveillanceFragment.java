@@ -79,7 +79,7 @@ public class CommSurveillanceFragment extends Fragment
     public void onResume ()
     {
         super.onResume();
-        ConnectTaskFragment.appState = Screen.COMM_SURVEILLANCE;
+        ConnectTaskFragment.appState = PageType.COMM_SURVEILLANCE;
         // Rebinds from the window's decor view so fields show the working copy after returning to
         // this screen.
         bindViews(null);

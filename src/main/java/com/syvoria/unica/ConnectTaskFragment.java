@@ -42,7 +42,7 @@ public class ConnectTaskFragment extends Fragment {
     static VideoSnapshot requestState;
     static String lastMessage;
     /* Master node and video account management */
-    public static VideoAccountManager zoneMapper;
+    public static AccountStore zoneMapper;
     public static AccountMessages.AccountInfo videoConfig;
     static ArrayList<String> deviceNames;
     static ArrayList<String> deviceIds;
@@ -59,7 +59,7 @@ public class ConnectTaskFragment extends Fragment {
     private boolean threadReady;
     public MqttHelper navigator;
     private Thread worker; /* thread for connection to a single device */
-    public static Screen appState, secondaryState;
+    public static PageType appState, secondaryState;
     static QrInfoModel qrInfo;
     /* Callback interface to host to report the task's status back to the client. */
     public interface TaskCallbacks {
@@ -147,7 +147,7 @@ public class ConnectTaskFragment extends Fragment {
         deviceCache = new TextHolder();
         connection = new Connect(getActivity().getApplicationContext(),
                 mCallback.getMainActivity());         /* create a vanilla Connect instance */
-        zoneMapper = new VideoAccountManager(mCallback.getMainActivity());
+        zoneMapper = new AccountStore(mCallback.getMainActivity());
         resetVideoConfig();
         deviceNames = new ArrayList<>();
         deviceIds = new ArrayList<>();

@@ -50,7 +50,7 @@ public class ControlPanelFragment extends Fragment {
 
         // Protocol 10 hides partitions and events. The events row is set again below from the
         // event list, so a non-empty list shows it even on protocol 10.
-        if (AppState.connect.protocolVersion == 10) {
+        if (ConnectTaskFragment.connection.protocolVersion == 10) {
             ll = (LinearLayout) view.findViewById(R.id.ll_panelPartitions);
             ll.setVisibility(View.GONE);
 
@@ -60,14 +60,14 @@ public class ControlPanelFragment extends Fragment {
 
         ll = view.findViewById(R.id.llFirmWare);
         // Model and firmware are shown only on protocol 11.
-        if (AppState.connect.protocolVersion == 11) {
+        if (ConnectTaskFragment.connection.protocolVersion == 11) {
             ll.setVisibility(View.VISIBLE);
 
             TextView tv;
             tv = (TextView) view.findViewById(R.id.tvModel);
-            tv.setText(getString(R.string.titModel) + ": " + Connect.modelName(AppState.imageMessage.model));
+            tv.setText(getString(R.string.titModel) + ": " + Connect.modelName(ConnectTaskFragment.imageMessage.model));
             tv = (TextView) view.findViewById(R.id.tvFirmWare);
-            tv.setText(getString(R.string.titFirmwareVersion) + ": " + AppState.imageMessage.version);
+            tv.setText(getString(R.string.titFirmwareVersion) + ": " + ConnectTaskFragment.imageMessage.version);
         } else {
             ll.setVisibility(View.GONE);
         }
@@ -92,7 +92,7 @@ public class ControlPanelFragment extends Fragment {
 
         ll = (LinearLayout) view.findViewById(R.id.ll_panelUsers);
         // Throws if users is null; an empty list hides the row.
-        if (AppState.imageMessage.users.size() == 0)
+        if (ConnectTaskFragment.imageMessage.users.size() == 0)
             ll.setVisibility(View.GONE);
         else {
             ll.setVisibility(View.VISIBLE);
@@ -107,7 +107,7 @@ public class ControlPanelFragment extends Fragment {
         ll = (LinearLayout) view.findViewById(R.id.ll_panelCommunicator);
         // A current user with a null type still sees the communicator row; only a null user or a
         // type other than ADM or INST hides it.
-        if (AppState.imageMessage.getCurrentUser()!=null && (AppState.imageMessage.getCurrentUser().type == null || AppState.imageMessage.getCurrentUser().type.equals("ADM") || AppState.imageMessage.getCurrentUser().type.equals("INST"))) {
+        if (ConnectTaskFragment.imageMessage.getCurrentUser()!=null && (ConnectTaskFragment.imageMessage.getCurrentUser().type == null || ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("ADM") || ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("INST"))) {
             ll.setVisibility(View.VISIBLE);
             ((TextView) view.findViewById(R.id.panelCommunicator)).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -120,7 +120,7 @@ public class ControlPanelFragment extends Fragment {
 
 
         ll = (LinearLayout) view.findViewById(R.id.ll_panelEvents);
-        if (AppState.imageMessage.events == null ||  AppState.imageMessage.events.size() <= 0)
+        if (ConnectTaskFragment.imageMessage.events == null ||  ConnectTaskFragment.imageMessage.events.size() <= 0)
             ll.setVisibility(View.GONE);
         else {
             ll.setVisibility(View.VISIBLE);
@@ -139,6 +139,6 @@ public class ControlPanelFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.appState = PageType.CONTROL_PANEL;
+        ConnectTaskFragment.appState = PageType.CONTROL_PANEL;
     }
 }

@@ -65,7 +65,7 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handler = new Handler();
-        new StringBuilder().append("onCreate TaskFragment.idCurrDevice=").append(ConnectionMain.idCurrDevice);
+        new StringBuilder().append("onCreate TaskFragment.idCurrDevice=").append(ConnectTaskFragment.idCurrDevice);
         modifyService = ApiClient.getInstance().getDeviceApi();
 
         final Bundle bundle = this.getArguments();
@@ -75,8 +75,8 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
             serialNumber = bundle.getString("sn");
         }
         nameChanged = false;
-        device = ConnectionMain.zoneMapper.getDeviceBean(serialNumber);
-        channels = ConnectionMain.zoneMapper.getDeviceChannels(serialNumber);
+        device = ConnectTaskFragment.zoneMapper.getDeviceBean(serialNumber);
+        channels = ConnectTaskFragment.zoneMapper.getDeviceChannels(serialNumber);
         channelNames = new ArrayList<String>();
         // Names are copied to a separate list, so edits never change the channel beans, and on
         // blur the comparison is against the original name.
@@ -109,8 +109,8 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
     @Override
     public void onDetach() {
         if (nameChanged) {
-            ConnectionMain.zoneMapper.loadIndex = -3;
-            ConnectionMain.zoneMapper.fetchDeviceList();
+            ConnectTaskFragment.zoneMapper.loadIndex = -3;
+            ConnectTaskFragment.zoneMapper.fetchDeviceList();
             nameChanged = false;
         }
         super.onDetach();
@@ -132,7 +132,7 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
     @Override
     public void onResume() {
         super.onResume();
-        ConnectionMain.appState = Screen.CHANNEL_LIST_NAME_VIDEO;
+        ConnectTaskFragment.appState = PageType.CHANNEL_LIST_NAME_VIDEO;
     }
 
     @Override
@@ -144,7 +144,7 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
     @Override
     public void onStart() {
         super.onStart();
-        new StringBuilder().append("onStart TaskFragment.idCurrDevice=").append(ConnectionMain.idCurrDevice);
+        new StringBuilder().append("onStart TaskFragment.idCurrDevice=").append(ConnectTaskFragment.idCurrDevice);
     }
 
     @Override

@@ -225,7 +225,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                                     }
                                     // The pending id is set before registerCloud so the
                                     // registration result can be tied back to this device slot.
-                                    AppState.pendingDeviceId = DeviceEditFragment.this.position;
+                                    ConnectTaskFragment.waitCounter = DeviceEditFragment.this.position;
                                     DeviceEditFragment.this.listener.showProgress(DeviceEditFragment.this.getString(R.string.registratingCloud), 0, false);
                                     DeviceEditFragment.this.listener.registerCloud(editText.getText().toString(), user, password);
                                 }
@@ -281,8 +281,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
             new StringBuilder().append("NewEditDeviceFragment onCreate argument idDev").append(this.position).append("isAddingAlarmDevice=").append(this.isAdding);
         }
         // If no arguments were passed, position stays 0, so device slot 0 is the one edited.
-        AppState.currentDeviceId = this.position;
-        new StringBuilder().append("NewEditDeviceFragment onCreate argument TaskFragment.idCurrDevice=").append(AppState.currentDeviceId);
+        ConnectTaskFragment.idCurrDevice = this.position;
+        new StringBuilder().append("NewEditDeviceFragment onCreate argument TaskFragment.idCurrDevice=").append(ConnectTaskFragment.idCurrDevice);
         this.preferenceManager = this.getPreferenceManager();
         // Each device keeps its settings in its own preferences file, for example "device_data_3"
         // for position 3. This must be set before addPreferencesFromResource so the rows bind to
@@ -334,7 +334,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                 DeviceEditFragment.this.listener.showFragment(PageType.SCAN_FRAGMENT, bundle);
                 // This is set after showFragment and only on the direct path. The
                 // permission-result path in onRequestPermissionsResult does not set it.
-                AppState.pendingDeviceId = DeviceEditFragment.this.position;
+                ConnectTaskFragment.waitCounter = DeviceEditFragment.this.position;
             }
         });
         this.communicationPreference = (ListPreference)this.findPreference(this.getString(R.string.keyCommunication));
@@ -367,18 +367,18 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
             if (bundle == null) {
                 // AppState lists are indexed by the device position, so the position must be a
                 // valid index into deviceUsers and devicePasswords.
-                this.preferences.edit().putString(this.getString(R.string.keyUser), AppState.deviceUsers.get(this.position)).commit();
-                this.preferences.edit().putString(this.getString(R.string.keyPassword), AppState.devicePasswords.get(this.position)).commit();
-                AppState.editedDevice.name = this.deviceNamePreference.getText();
-                AppState.editedDevice.location = locationPreference.getText();
-                AppState.editedDevice.model = this.modelPreference.getValue();
-                AppState.editedDevice.communication = this.communicationPreference.getValue();
-                AppState.editedDevice.phoneNumber = this.phoneNumberPreference.getText();
-                AppState.editedDevice.ip = this.ipPreference.getText();
-                AppState.editedDevice.localIp = this.localIpPreference.getText();
-                AppState.editedDevice.code = this.codePreference.getText();
-                AppState.editedDevice.user = this.userPreference.getText();
-                AppState.editedDevice.password = this.passwordPreference.getText();
+                this.preferences.edit().putString(this.getString(R.string.keyUser), ConnectTaskFragment.deviceNames.get(this.position)).commit();
+                this.preferences.edit().putString(this.getString(R.string.keyPassword), ConnectTaskFragment.deviceIds.get(this.position)).commit();
+                ConnectTaskFragment.commandQueue.name = this.deviceNamePreference.getText();
+                ConnectTaskFragment.commandQueue.location = locationPreference.getText();
+                ConnectTaskFragment.commandQueue.model = this.modelPreference.getValue();
+                ConnectTaskFragment.commandQueue.communication = this.communicationPreference.getValue();
+                ConnectTaskFragment.commandQueue.phoneNumber = this.phoneNumberPreference.getText();
+                ConnectTaskFragment.commandQueue.ip = this.ipPreference.getText();
+                ConnectTaskFragment.commandQueue.localIp = this.localIpPreference.getText();
+                ConnectTaskFragment.commandQueue.code = this.codePreference.getText();
+                ConnectTaskFragment.commandQueue.user = this.userPreference.getText();
+                ConnectTaskFragment.commandQueue.password = this.passwordPreference.getText();
             }
             if (NetworkUtils.textEquals(communication, "Tunnel")) {
                 this.preferenceScreen.addPreference(locationPreference);
@@ -467,7 +467,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.currentPage = PageType.NEW_EDIT_DEVICE;
+        ConnectTaskFragment.appState = PageType.NEW_EDIT_DEVICE;
         // Registered only while resumed and removed in onPause, so updates the user makes while
         // the screen is hidden are not mirrored.
         this.preferences.registerOnSharedPreferenceChangeListener(this);

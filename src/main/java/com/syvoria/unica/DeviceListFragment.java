@@ -48,7 +48,7 @@ import videoapi.ResultCallback;
 @SuppressWarnings("deprecation")
 public class DeviceListFragment extends ListFragment
 		implements ResultCallback,
-		KeymasterApi.KeymasterCallback {
+		AlarmHandler.KeymasterCallback {
 
 	private TextView clientDescr;
 	private TextView clientName;
@@ -60,7 +60,7 @@ public class DeviceListFragment extends ListFragment
 	private DeviceListListener listener = null;
 	private String cliEmail;
 	private String cliName;
-	private KeymasterApi presenter;
+	private AlarmHandler presenter;
 	private String vigEmail;
 	private String vigName;
 	private boolean mainVideoExpanded;
@@ -79,7 +79,7 @@ public class DeviceListFragment extends ListFragment
 
 		void refreshAfterDelete();
 
-		void navigateTo(Screen screen, Bundle args);
+		void navigateTo(PageType screen, Bundle args);
 
 		// Mostra un messaggio all'utente
 		void showMessage(String message);
@@ -117,7 +117,7 @@ public class DeviceListFragment extends ListFragment
 							removeDeviceData(deviceitem.position);
 							refreshList();
 						} else if (deviceitem.itemType == ItemType.VIDEO) {
-							VideoAccountManager zoneMapper = ConnectTaskFragment.zoneMapper;
+							AccountStore zoneMapper = ConnectTaskFragment.zoneMapper;
 							// The video engine is switched to the device's own account before the
 							// unbind call, so the request goes out for that account;
 							// onUnbindResult receives the outcome.
@@ -162,7 +162,7 @@ public class DeviceListFragment extends ListFragment
 
 // a questo punto dovrò riscandire tutti gli SharePreferences da questo indice in poi copiando i dati successivi
 
-		for (int k = position_to_remove; k < ConnectTaskFragment.usrList.size() - 1; k++) {
+		for (int k = position_to_remove; k < ConnectTaskFragment.deviceNames.size() - 1; k++) {
 
 			SharedPreferences settingsDst = getActivity().getSharedPreferences("device_data_" + k, Context.MODE_PRIVATE);
 			SharedPreferences settingsSrc = getActivity().getSharedPreferences("device_data_" + (k + 1), Context.MODE_PRIVATE);
@@ -171,17 +171,17 @@ public class DeviceListFragment extends ListFragment
 
 // ora rimuoviamo l'ultimo SharedPreferences il quale è fuori bound perché il suo successore ormai è stato copiato
 
-		SharedPreferences settingsDst = getActivity().getSharedPreferences("device_data_" + (ConnectTaskFragment.usrList.size() - 1), Context.MODE_PRIVATE);
+		SharedPreferences settingsDst = getActivity().getSharedPreferences("device_data_" + (ConnectTaskFragment.deviceNames.size() - 1), Context.MODE_PRIVATE);
 		settingsDst.edit().clear().commit();
 
 		// The size checks keep a position past the end of either list from throwing; usrList and
 		// okIndexes are indexed by the same device position as the preference files.
-		if (position_to_remove < ConnectTaskFragment.usrList.size()) {
-			ConnectTaskFragment.usrList.remove(position_to_remove);
+		if (position_to_remove < ConnectTaskFragment.deviceNames.size()) {
+			ConnectTaskFragment.deviceNames.remove(position_to_remove);
 		}
 
-		if (position_to_remove < ConnectTaskFragment.okIndexes.size()) {
-			ConnectTaskFragment.okIndexes.remove(position_to_remove);
+		if (position_to_remove < ConnectTaskFragment.deviceIds.size()) {
+			ConnectTaskFragment.deviceIds.remove(position_to_remove);
 		}
 
 		// Blocks the calling thread for one second; this runs from the dialog click, so the UI is
@@ -283,12 +283,12 @@ public class DeviceListFragment extends ListFragment
 	private void loadDevicesData2() {
 		List<DeviceDetailListData.ResponseData.DeviceListBean> videoListTemp = new ArrayList<>();
 		int index = ConnectTaskFragment.zoneMapper.selectedIndex;
-		ArrayList<Account> accountList = ConnectTaskFragment.zoneMapper.accounts;
+		ArrayList<EmailVideo> accountList = ConnectTaskFragment.zoneMapper.accounts;
 
 		// selectedIndex -1 means no single video account is selected, so cameras of every account
 		// that allows video are gathered; otherwise only the selected account's cameras are shown.
 		if (index == -1) {
-			for (Account account : accountList) {
+			for (EmailVideo account : accountList) {
 				if (account.isAddcam == 0 || account.isAdduser == 1) {
 					// video is allowed for this account
 					videoListTemp.addAll(account.mDeviceList);
@@ -301,10 +301,10 @@ public class DeviceListFragment extends ListFragment
 		if (items != null)
 			items.clear();
 
-		if (ConnectTaskFragment.usrList == null)
+		if (ConnectTaskFragment.deviceNames == null)
 			return;
 
-		new StringBuilder().append("DeviceListFragment usrList size=").append(ConnectTaskFragment.usrList.size());
+		new StringBuilder().append("DeviceListFragment usrList size=").append(ConnectTaskFragment.deviceNames.size());
 
 		if(getActivity()==null)
 			return;
@@ -349,7 +349,7 @@ public class DeviceListFragment extends ListFragment
 
 // se il dispositivo è quello in modifica prendiamo i valori in editing
 				if (device_data_index==ConnectTaskFragment.idCurrDevice
-						&& ConnectTaskFragment.appState==Screen.NEW_EDIT_DEVICE ){
+						&& ConnectTaskFragment.appState==PageType.NEW_EDIT_DEVICE ){
 					DeviceEditFragment deviceEditFragment  = ((DeviceEditFragment)getFragmentManager().findFragmentByTag("newEditDeviceFragment"));
 
 // se stiamo aggiungendo un nuovo allarme saltiamo questo indice
@@ -379,8 +379,8 @@ public class DeviceListFragment extends ListFragment
 					phoneNumber = devicePrefs.getString(getString(R.string.keyPhoneNumber), "");
 					deviceIPaddress = devicePrefs.getString(getString(R.string.keyIP), "");
 					communication = devicePrefs.getString(getString(R.string.keyCommunication), "");
-					if (device_data_index < ConnectTaskFragment.usrList.size())
-						userName = ConnectTaskFragment.usrList.get(device_data_index);
+					if (device_data_index < ConnectTaskFragment.deviceNames.size())
+						userName = ConnectTaskFragment.deviceNames.get(device_data_index);
 					else
 						userName = "";
 
@@ -524,7 +524,7 @@ public class DeviceListFragment extends ListFragment
 						i6.f_2 gson = new i6.f_2();
 						DeviceConfig remoteConfig = gson.i(remoteConfigStr, DeviceConfig.class);
 						if (remoteConfig.cfg_file.master_video_account != null && !remoteConfig.cfg_file.master_video_account.isEmpty()) {
-							for (Account account : ConnectTaskFragment.zoneMapper.accounts) {
+							for (EmailVideo account : ConnectTaskFragment.zoneMapper.accounts) {
 								if (remoteConfig.cfg_file.master_video_account.equals(account.email)) {
 									deviceItem = new DeviceItem(0, 0, getString(R.string.goToVideo), account.email, false, ItemType.VIDEO_LINKED, "", true, account.email, false);
 									items.add(deviceItem);
@@ -541,16 +541,16 @@ public class DeviceListFragment extends ListFragment
 		if (ConnectTaskFragment.zoneMapper.accounts.size() > 0) {
 			// The main video header is added only on the device list screen, with all accounts
 			// shown and at least one camera.
-			if ((ConnectTaskFragment.appState == Screen.DEVICE_LIST || ConnectTaskFragment.secondaryState == Screen.DEVICE_LIST) && ConnectTaskFragment.zoneMapper.selectedIndex == -1 && videoListTemp.size() > 0) {
+			if ((ConnectTaskFragment.appState == PageType.DEVICE_LIST || ConnectTaskFragment.secondaryState == PageType.DEVICE_LIST) && ConnectTaskFragment.zoneMapper.selectedIndex == -1 && videoListTemp.size() > 0) {
 				DeviceItem deviceItem = new DeviceItem(0, 0, getString(R.string.titVideoList), "", false, ItemType.MAIN_VIDEO_HEADER, "", false, "", false);
 				items.add(deviceItem);
 			}
 		}
 
 		// we need this differently according to app screen *
-		if (ConnectTaskFragment.appState == Screen.VIDEO_LIST_INST
-				|| ConnectTaskFragment.secondaryState == Screen.VIDEO_LIST_INST
-				|| ((ConnectTaskFragment.appState == Screen.DEVICE_LIST || ConnectTaskFragment.secondaryState == Screen.DEVICE_LIST)
+		if (ConnectTaskFragment.appState == PageType.VIDEO_LIST_INST
+				|| ConnectTaskFragment.secondaryState == PageType.VIDEO_LIST_INST
+				|| ((ConnectTaskFragment.appState == PageType.DEVICE_LIST || ConnectTaskFragment.secondaryState == PageType.DEVICE_LIST)
 				&& ConnectTaskFragment.zoneMapper.selectedIndex == -1)) {
 
 			String accountEmail = "";
@@ -567,7 +567,7 @@ public class DeviceListFragment extends ListFragment
 				addVideoToList2(item, false, mainVideoExpanded);
 			}
 			// true è quando dobbiamo mostrare la lista di installatori.
-			if (ConnectTaskFragment.appState == Screen.VIDEO_LIST_INST || ConnectTaskFragment.secondaryState == Screen.VIDEO_LIST_INST) {
+			if (ConnectTaskFragment.appState == PageType.VIDEO_LIST_INST || ConnectTaskFragment.secondaryState == PageType.VIDEO_LIST_INST) {
 				// In installer mode without a client email, the installer email is stored on the
 				// current account once any row exists.
 				if (items.size() > 0 && cliEmail.length() == 0) {
@@ -692,7 +692,7 @@ public class DeviceListFragment extends ListFragment
 							ConnectTaskFragment.zoneMapper.saveAccountData();
 							listener.onBackPressed();
 						} else {
-							SettingsFragment.showEmailDialog(getActivity(), presenter, R.string.titAccountVideoClient, "tenant", vigEmail);
+							AccountPickerHelper.showEmailDialog(getActivity(), presenter, R.string.titAccountVideoClient, "tenant", vigEmail);
 						}
 					} else {
 						if (NetworkUtils.isInternetAvailable(getActivity())) {
@@ -732,7 +732,7 @@ public class DeviceListFragment extends ListFragment
 				closeInstallationView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Account account = ConnectTaskFragment.zoneMapper.getCurrentAccount();
+						EmailVideo account = ConnectTaskFragment.zoneMapper.getCurrentAccount();
 						// An active on-site session takes precedence, then an installer email
 						// stored on the account, whose name is looked up in the work list (last
 						// match wins, empty if none); otherwise the plain installations list
@@ -743,7 +743,7 @@ public class DeviceListFragment extends ListFragment
 							args.putString("vig_name", ConnectTaskFragment.zoneMapper.getCurrentOnSite().nomevig);
 							args.putString("cli_email", ConnectTaskFragment.zoneMapper.getCurrentOnSite().cli);
 							args.putString("cli_name", ConnectTaskFragment.zoneMapper.getCurrentOnSite().nomecli);
-							listener.navigateTo(Screen.VIDEO_LIST_INST, args);
+							listener.navigateTo(PageType.VIDEO_LIST_INST, args);
 						} else if (account.nevVideoInstMail != null && account.nevVideoInstMail.length() > 0) {
 							String nomevig = "";
 
@@ -756,9 +756,9 @@ public class DeviceListFragment extends ListFragment
 							Bundle args = new Bundle();
 							args.putString("vig_email", account.nevVideoInstMail);
 							args.putString("vig_name", nomevig);
-							listener.navigateTo(Screen.VIDEO_LIST_INST, args);
+							listener.navigateTo(PageType.VIDEO_LIST_INST, args);
 						} else {
-							listener.navigateTo(Screen.INSTALLATIONS_LIST, null);
+							listener.navigateTo(PageType.INSTALLATIONS_LIST, null);
 						}
 					}
 				});
@@ -840,7 +840,7 @@ public class DeviceListFragment extends ListFragment
 
 		clearFields();
 
-		presenter = new KeymasterApi(this);
+		presenter = new AlarmHandler(this);
 
 		Bundle args = getArguments();
 
@@ -891,7 +891,7 @@ public class DeviceListFragment extends ListFragment
 		emptyText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (ConnectTaskFragment.appState == Screen.SETTINGS && listener != null)
+				if (ConnectTaskFragment.appState == PageType.SETTINGS && listener != null)
 					listener.onBackPressed();
 				if (listener != null)
 					listener.onEmptyTapped();
@@ -902,12 +902,12 @@ public class DeviceListFragment extends ListFragment
 		// runs, so the main state is kept; in installer mode the state is always VIDEO_LIST_INST.
 		if (vigEmail.length() == 0) {
 			if (ConnectTaskFragment.isRunning) {
-				ConnectTaskFragment.secondaryState = Screen.DEVICE_LIST;
+				ConnectTaskFragment.secondaryState = PageType.DEVICE_LIST;
 			} else {
-				ConnectTaskFragment.appState = Screen.DEVICE_LIST;
+				ConnectTaskFragment.appState = PageType.DEVICE_LIST;
 			}
 		} else {
-			ConnectTaskFragment.appState = Screen.VIDEO_LIST_INST;
+			ConnectTaskFragment.appState = PageType.VIDEO_LIST_INST;
 			mainVideoExpanded = false;
 		}
 
@@ -928,7 +928,7 @@ public class DeviceListFragment extends ListFragment
 		refreshList();
 		if (getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
 			getListView().setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-			if (ConnectTaskFragment.usrList.size() > 0 && ConnectTaskFragment.idCurrDevice >= 0) {
+			if (ConnectTaskFragment.deviceNames.size() > 0 && ConnectTaskFragment.idCurrDevice >= 0) {
 				getListView().setItemChecked(ConnectTaskFragment.idCurrDevice, true);
 			}
 		}
@@ -963,7 +963,7 @@ public class DeviceListFragment extends ListFragment
 				if (method.equals("register")) {
 					if (accountListResponse.result.equals("otpsent")) {
 						ConnectTaskFragment.zoneMapper.accounts.get(zoneId).otpError = 0;
-						KeymasterApi.showOtpDialog(presenter, email, getActivity(),
+						AlarmHandler.showOtpDialog(presenter, email, getActivity(),
 								ConnectTaskFragment.zoneMapper.accounts.get(zoneId).emailByInstaller,
 								ConnectTaskFragment.zoneMapper.accounts.get(zoneId).accid, zoneId);
 					} else {
@@ -1026,7 +1026,7 @@ public class DeviceListFragment extends ListFragment
 						if (ConnectTaskFragment.zoneMapper.accounts.get(zoneId).otpError != 1) {
 							ConnectTaskFragment.zoneMapper.accounts.get(zoneId).otpError = 1;
 							listener.showMessage(getString(R.string.otp_verification_fail2));
-							KeymasterApi.showOtpDialog(presenter, email, getActivity(),
+							AlarmHandler.showOtpDialog(presenter, email, getActivity(),
 									ConnectTaskFragment.zoneMapper.accounts.get(zoneId).emailByInstaller,
 									ConnectTaskFragment.zoneMapper.accounts.get(zoneId).accid, zoneId);
 						} else {
@@ -1062,7 +1062,7 @@ public class DeviceListFragment extends ListFragment
 		final DeviceItem deviceItem = items.get(position);
 
 		if (deviceItem.itemType.equals(ItemType.VIDEO)) {
-			Account account = ConnectTaskFragment.zoneMapper.findAccountByDevice(deviceItem.deviceId);
+			EmailVideo account = ConnectTaskFragment.zoneMapper.findAccountByDevice(deviceItem.deviceId);
 			if (account.status.equals("suspended")) {
 				AppToast.makeText(getActivity(), getString(R.string.tit_account_video) + " " + account.email + ": " + getString(R.string.video_setup_disabled), Toast.LENGTH_LONG).show();
 			} else if (account.status.equals("OK") || account.status.equals("?")) {
@@ -1071,11 +1071,11 @@ public class DeviceListFragment extends ListFragment
 				args.putString("video_device_sn", items.get(position).deviceId);
 				args.putString("coming_from", "video_device");
 
-				listener.navigateTo(Screen.VIDEO_LIVE, args);  // we need to call this step before in order to initialize video engine
+				listener.navigateTo(PageType.VIDEO_LIVE, args);  // we need to call this step before in order to initialize video engine
 			}
 		} else if (deviceItem.itemType.equals(ItemType.ACCOUNT_VIDEO_HEADER) || deviceItem.itemType.equals(ItemType.VIDEO_LINKED)) {
 			String accountEmail = deviceItem.accountKey;
-			Account account = ConnectTaskFragment.zoneMapper.findAccountByEmail(accountEmail);
+			EmailVideo account = ConnectTaskFragment.zoneMapper.findAccountByEmail(accountEmail);
 			if (account.status.equals("suspended")) {
 				AppToast.makeText(getActivity(), getString(R.string.tit_account_video) + " " + account.email + ": " + getString(R.string.video_setup_disabled), Toast.LENGTH_LONG).show();
 			} else if (account.status.equals("OK") || account.status.equals("?")) {
@@ -1085,7 +1085,7 @@ public class DeviceListFragment extends ListFragment
 					ConnectTaskFragment.lastTitle = accountEmail;
 					Bundle args = new Bundle();
 					args.putString("video_account", deviceItem.accountKey);
-					listener.navigateTo(Screen.VIDEO_LIVE, args);
+					listener.navigateTo(PageType.VIDEO_LIVE, args);
 				}
 			}
 		} else if (deviceItem.itemType.equals(ItemType.MAIN_VIDEO_HEADER)) {
@@ -1109,7 +1109,7 @@ public class DeviceListFragment extends ListFragment
 			// or settings screen a tap only goes back.
 			if (listener.getConnectionState() == ConnectionState.isConnecting || listener.getConnectionState() == ConnectionState.isDisconnecting) {
 				AppToast.makeText(getActivity(), getString(R.string.waitConnectTermination), Toast.LENGTH_LONG).show();
-			} else if (ConnectTaskFragment.appState == Screen.NEW_EDIT_DEVICE || ConnectTaskFragment.appState == Screen.SETTINGS) {
+			} else if (ConnectTaskFragment.appState == PageType.NEW_EDIT_DEVICE || ConnectTaskFragment.appState == PageType.SETTINGS) {
 				if (listener != null) {
 					listener.onBackPressed();
 				}
@@ -1177,13 +1177,13 @@ public class DeviceListFragment extends ListFragment
 					if (item.itemType == ItemType.ALARM) {
 						dataBundle.putBoolean("isadding", false);
 						dataBundle.putInt("position", item.position);
-						listener.navigateTo(Screen.NEW_EDIT_DEVICE, dataBundle);
+						listener.navigateTo(PageType.NEW_EDIT_DEVICE, dataBundle);
 					} else if (item.itemType == ItemType.VIDEO) {
-						VideoAccountManager zoneMapper = ConnectTaskFragment.zoneMapper;
+						AccountStore zoneMapper = ConnectTaskFragment.zoneMapper;
 						int index = zoneMapper.indexOfAccount(item.accountKey);
 						zoneMapper.initEngine(index);
 						dataBundle.putString("sn", item.deviceId);
-						listener.navigateTo(Screen.NEW_EDIT_VIDEO_DEVICE, dataBundle);
+						listener.navigateTo(PageType.NEW_EDIT_VIDEO_DEVICE, dataBundle);
 					} else {
 						return;
 					}
@@ -1191,7 +1191,7 @@ public class DeviceListFragment extends ListFragment
 				}
 			});
 
-			Account account = ConnectTaskFragment.zoneMapper.findAccountByEmail(item.accountKey);
+			EmailVideo account = ConnectTaskFragment.zoneMapper.findAccountByEmail(item.accountKey);
 
 			// Delete and edit are offered for every alarm, but for a camera only when its account
 			// has an id, status "OK" and camera changes enabled.

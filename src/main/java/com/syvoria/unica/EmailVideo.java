@@ -1,6 +1,6 @@
 package com.syvoria.unica;
 
-import com.syvoria.proto.InstallerData.InstallerInfo;
+import com.syvoria.proto.AccountListResponse.InstallerInfo;
 import com.syvoria.video.openapi.entity.DeviceDetailListData;
 
 import java.util.ArrayList;

@@ -44,7 +44,7 @@ public class EvProgListFragment extends ListFragment {
         super.onCreate(savedInstanceState);
         // The adapter wraps the shared progEvents list itself, so later changes to it show after a
         // refresh of the adapter.
-        setListAdapter(new EvProgAdapter(getActivity(), R.layout.event_prog_list_item, AppState.eventState.progEvents));
+        setListAdapter(new EvProgAdapter(getActivity(), R.layout.event_prog_list_item, ConnectTaskFragment.imageMessage.progEvents));
     }
 
     @Override
@@ -55,7 +55,7 @@ public class EvProgListFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.screen = PageType.EV_PROG_LIST;
+        ConnectTaskFragment.appState = PageType.EV_PROG_LIST;
     }
 
     @Override

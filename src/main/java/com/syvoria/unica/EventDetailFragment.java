@@ -59,11 +59,11 @@ public class EventDetailFragment extends Fragment {
 		res.add(context.getString(R.string.sirWired));
 		// On model "DG432" the ring siren is left out here and in getSirenValues(), so the two
 		// lists stay aligned.
-		if (!AppState.imageMessage.model.equals("DG432"))	{
+		if (!ConnectTaskFragment.imageMessage.model.equals("DG432"))	{
 			res.add(context.getString(R.string.sirRing));
 		}
 		
-		for (BaseDevice dev : AppState.imageMessage.rfDev) {
+		for (BaseDevice dev : ConnectTaskFragment.imageMessage.rfDev) {
 			if (dev.type.equals("SIR")) {
 				res.add(dev.desc);
 			}
@@ -78,11 +78,11 @@ public class EventDetailFragment extends Fragment {
 	public static ArrayList<String> getSirenValues() {
 		ArrayList<String> res = new ArrayList<>();
 		res.add("wired");
-		if (!AppState.imageMessage.model.equals("DG432"))	{
+		if (!ConnectTaskFragment.imageMessage.model.equals("DG432"))	{
 			res.add("ring");
 		}
 		
-		for (RfDevice dev : AppState.imageMessage.rfDev) {
+		for (RfDevice dev : ConnectTaskFragment.imageMessage.rfDev) {
 			if (dev.type.equals("SIR")) {
 				res.add("rs" + dev.sirPos);
 			}
@@ -179,7 +179,7 @@ public class EventDetailFragment extends Fragment {
 				sirenList += context.getString(R.string.sirRing) + ", ";
 			}
 			else	{
-				for (RfDevice dev: AppState.imageMessage.rfDev) {
+				for (RfDevice dev: ConnectTaskFragment.imageMessage.rfDev) {
 					if (dev.type.equals("SIR")) {
 						if (("rs" + dev.sirPos).equals(v)) {
 							sirenList += dev.desc + ", ";
@@ -244,7 +244,7 @@ public class EventDetailFragment extends Fragment {
 		super.onResume();
 		
 		// Records the current page globally while this fragment is in front.
-		AppState.appState = PageType.PANEL_EVENT_DETAIL;
+		ConnectTaskFragment.appState = PageType.PANEL_EVENT_DETAIL;
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public class EventDetailFragment extends Fragment {
 
 		
 	/**
-	 * Fills every section from the event in AppState.imageMessage and wires each control to send a
+	 * Fills every section from the event in ConnectTaskFragment.imageMessage and wires each control to send a
 	 * single-event Update to the panel. It can be called again to refresh the page.
 	 */
 	public void bindEventView(View	view) {
@@ -284,7 +284,7 @@ public class EventDetailFragment extends Fragment {
 			view = getActivity().getWindow().getDecorView();
 		}
 		
-		final Event event = AppState.imageMessage.getEventFromIndex(eventIndex);
+		final Event event = ConnectTaskFragment.imageMessage.getEventFromIndex(eventIndex);
 		
 		listener.refreshEvent();
 		
@@ -358,7 +358,7 @@ public class EventDetailFragment extends Fragment {
 			String callDestList = "";
 			if (event.calls.size() > 0)	{
 				for(int ph: event.calls)	{
-					callDestList += AppState.imageMessage.getRecipientFromIndex(ph).name + ", ";
+					callDestList += ConnectTaskFragment.imageMessage.getRecipientFromIndex(ph).name + ", ";
 				}
 				// Removes the trailing ", " left by the loop.
 				callDestList = callDestList.substring(0, callDestList.length() - 2);		// tolgo la virgola finale
@@ -373,7 +373,7 @@ public class EventDetailFragment extends Fragment {
 			{
 				public void onClick(View v)
 				{
-					callsView.showSelection(TextViewToMultipleSelection.buildPhoneList(AppState.imageMessage.phone, event.calls), R.string.eventCallDest);
+					callsView.showSelection(TextViewToMultipleSelection.buildPhoneList(ConnectTaskFragment.imageMessage.phone, event.calls), R.string.eventCallDest);
 				}
 			});
 		}

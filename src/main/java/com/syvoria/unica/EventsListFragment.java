@@ -41,7 +41,7 @@ public class EventsListFragment extends ListFragment
      */
     public interface EventsListener
     {
-        void openPanel(Screen s, Bundle b);
+        void openPanel(PageType s, Bundle b);
     }
 
     @Override
@@ -93,13 +93,13 @@ public class EventsListFragment extends ListFragment
     public void onResume()
     {
         super.onResume();
-        AppState.appState = Screen.PANEL_EVENTS;
+        ConnectTaskFragment.appState = PageType.PANEL_EVENTS;
 
         // The list is rebuilt on every resume, so changes made in other panels to
-        // AppState.imageMessage show up when returning here; category must be set by then or this
+        // ConnectTaskFragment.imageMessage show up when returning here; category must be set by then or this
         // throws.
         events.clear();
-        for (Event e : AppState.imageMessage.events)
+        for (Event e : ConnectTaskFragment.imageMessage.events)
             if (e.page==category.getNumVal())
                 events.add(e);
 
@@ -131,7 +131,7 @@ public class EventsListFragment extends ListFragment
                 Event e = events.get(position);
                 Bundle b = new Bundle();
                 b.putInt("curr_event", e.index);
-                listener.openPanel(Screen.PANEL_EVENT_DETAIL, b);
+                listener.openPanel(PageType.PANEL_EVENT_DETAIL, b);
             }
         });
     }
@@ -196,7 +196,7 @@ public class EventsListFragment extends ListFragment
                         s = "";
                         for(int i : items.get(position).calls)
                         {
-                            s+= AppState.imageMessage.getRecipientFromIndex(i).name + ", ";
+                            s+= ConnectTaskFragment.imageMessage.getRecipientFromIndex(i).name + ", ";
                         }
 
                         // Drops the trailing ", " left after the last name, e.g. "A, B, " becomes

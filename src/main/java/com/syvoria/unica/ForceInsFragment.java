@@ -121,11 +121,11 @@ public class ForceInsFragment extends ListFragment {
                     return;
                 handler.removeCallbacks(timeoutTask); // è stato forzato, non deve andare in timeout
                 ConnectTaskFragment.activeIndex = area;
-                Connect con = ConnectTaskFragment.con;
+                Connect con = ConnectTaskFragment.connection;
                 String code = con.savedCode;
                 // code has to be a decimal integer string, or parseInt throws. 250 is the message
                 // id sent to con.
-                con.sendMessage(250, code, con.savedValue, Integer.parseInt(code), ConnectTaskFragment.con.savedValue);
+                con.sendMessage(250, code, con.savedValue, Integer.parseInt(code), ConnectTaskFragment.connection.savedValue);
             }
         });
         return view;
@@ -141,7 +141,7 @@ public class ForceInsFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ConnectTaskFragment.appState = Screen.FORCE_INS;
+        ConnectTaskFragment.appState = PageType.FORCE_INS;
     }
 
     @Override

@@ -79,7 +79,7 @@ public class GsmFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.currentPage = PageType.COMM_GSM;
+        ConnectTaskFragment.appState = PageType.COMM_GSM;
     }
 
     @Override
@@ -93,8 +93,8 @@ public class GsmFragment extends Fragment {
      */
     public boolean isGsmChanged() {
 
-        boolean apnChanged = (gsmSettings.apn != null ? !gsmSettings.apn.equals(AppState.panelConfig.system.gsm.apn) : false);
-        boolean enabledChanged = !gsmSettings.enabled.equals(AppState.panelConfig.system.gsm.enabled);
+        boolean apnChanged = (gsmSettings.apn != null ? !gsmSettings.apn.equals(ConnectTaskFragment.imageMessage.system.gsm.apn) : false);
+        boolean enabledChanged = !gsmSettings.enabled.equals(ConnectTaskFragment.imageMessage.system.gsm.enabled);
 
         return (apnChanged || enabledChanged);
     }
@@ -105,8 +105,8 @@ public class GsmFragment extends Fragment {
     public void loadGsmSettings() {
 
         gsmSettings = new ConfigRequest.GsmConfig();
-        gsmSettings.apn = AppState.panelConfig.system.gsm.apn;
-        gsmSettings.enabled = AppState.panelConfig.system.gsm.enabled;
+        gsmSettings.apn = ConnectTaskFragment.imageMessage.system.gsm.apn;
+        gsmSettings.enabled = ConnectTaskFragment.imageMessage.system.gsm.enabled;
     }
 
 
@@ -155,8 +155,8 @@ public class GsmFragment extends Fragment {
         warningLayout.setVisibility(View.GONE);
         // The warning is shown only for protocol 11, and then only for models other than IC464 and
         // DG432.
-        if (AppState.connection.protocolVersion == 11){
-            if (AppState.panelConfig.model.equals("IC464") || AppState.panelConfig.model.equals("DG432")){
+        if (ConnectTaskFragment.connection.protocolVersion == 11){
+            if (ConnectTaskFragment.imageMessage.model.equals("IC464") || ConnectTaskFragment.imageMessage.model.equals("DG432")){
                 warningLayout.setVisibility(View.GONE);
             } else {
                 warningLayout.setVisibility(View.VISIBLE);
@@ -168,7 +168,7 @@ public class GsmFragment extends Fragment {
         // GSM enabled
         LinearLayout llEnabled = root.findViewById(R.id.llEnabled);
         // Protocol 10 has no enable switch, so the row is hidden and the checkbox is never bound.
-        if (AppState.connection.protocolVersion == 10) {
+        if (ConnectTaskFragment.connection.protocolVersion == 10) {
             llEnabled.setVisibility(View.GONE);
         } else {
             enabledCheckBox = (CheckBox)root.findViewById(R.id.cbEnabled);
@@ -180,7 +180,7 @@ public class GsmFragment extends Fragment {
                             // isPressed() limits this to user taps, so the setChecked() call
                             // during redraw does not trigger a send or a recursive refresh.
                             if (buttonView.isPressed()){
-                                if (AppState.panelConfig.model.equals("IC464") || AppState.panelConfig.model.equals("DG432")){
+                                if (ConnectTaskFragment.imageMessage.model.equals("IC464") || ConnectTaskFragment.imageMessage.model.equals("DG432")){
                                     // send to panel immediately
                                     ConfigRequest command = new ConfigRequest();
                                     command.system = new ConfigRequest.SystemConfig();
@@ -203,7 +203,7 @@ public class GsmFragment extends Fragment {
         // hide resting section for protocol version 10
         LinearLayout llRestingPart2 = (LinearLayout)root.findViewById(R.id.llRestingPart2);
 
-        if (AppState.connection.protocolVersion == 10){
+        if (ConnectTaskFragment.connection.protocolVersion == 10){
             llRestingPart2.setVisibility(View.GONE);
         } else {
             llRestingPart2.setVisibility(View.VISIBLE);
@@ -213,21 +213,21 @@ public class GsmFragment extends Fragment {
         LinearLayout divRestingPart=(LinearLayout)root.findViewById(R.id.llRestingPart);
         // The status section is hidden only when GSM is disabled on protocol 11. Protocol 10
         // always shows it.
-        if (gsmSettings.enabled==0 && AppState.connection.protocolVersion == 11){
+        if (gsmSettings.enabled==0 && ConnectTaskFragment.connection.protocolVersion == 11){
             divRestingPart.setVisibility(View.GONE);
         } else {
             divRestingPart.setVisibility(View.VISIBLE);
 
             // GSM status
             LinearLayout llGSM = (LinearLayout)root.findViewById(R.id.rlGSMStatus);
-            if (AppState.panelConfig.system.gsm.gsm != null){
+            if (ConnectTaskFragment.imageMessage.system.gsm.gsm != null){
                 llGSM.setVisibility(View.VISIBLE);
                 TextView tv = (TextView)root.findViewById(R.id.subtvGSMStatus);
-                tv.setText(WifiStatusFormatter.resolveString(getActivity(), AppState.panelConfig.system.gsm.gsm));
+                tv.setText(WifiStatusFormatter.resolveString(getActivity(), ConnectTaskFragment.imageMessage.system.gsm.gsm));
 
                 int color = getResources().getColor(R.color.status_green);
                 // Only "offline" shows red. Any other GSM state is green.
-                if (AppState.panelConfig.system.gsm.gsm.equals("offline")){
+                if (ConnectTaskFragment.imageMessage.system.gsm.gsm.equals("offline")){
                     color = getResources().getColor(R.color.status_red);
                 }
                 tv.setTextColor(color);
@@ -237,15 +237,15 @@ public class GsmFragment extends Fragment {
 
             // LTE status
             LinearLayout llLTE = (LinearLayout)root.findViewById(R.id.rlLteStatus);
-            if (AppState.panelConfig.system.gsm.gprsLte != null){
+            if (ConnectTaskFragment.imageMessage.system.gsm.gprsLte != null){
                 llLTE.setVisibility(View.VISIBLE);
                 TextView tv = (TextView)root.findViewById(R.id.subtvLteStatus);
-                tv.setText(WifiStatusFormatter.resolveString(getActivity(), AppState.panelConfig.system.gsm.gprsLte));
+                tv.setText(WifiStatusFormatter.resolveString(getActivity(), ConnectTaskFragment.imageMessage.system.gsm.gprsLte));
 
                 int color = getResources().getColor(R.color.status_green);
                 // LTE is green only for "ok" or "connected". Every other value is red.
-                if (!AppState.panelConfig.system.gsm.gprsLte.equals("ok") &&
-                        !AppState.panelConfig.system.gsm.gprsLte.equals("connected")) {
+                if (!ConnectTaskFragment.imageMessage.system.gsm.gprsLte.equals("ok") &&
+                        !ConnectTaskFragment.imageMessage.system.gsm.gprsLte.equals("connected")) {
                     color = getResources().getColor(R.color.status_red);
                 }
                 tv.setTextColor(color);
@@ -256,23 +256,23 @@ public class GsmFragment extends Fragment {
 
             // SIM status
             LinearLayout llSim = (LinearLayout)root.findViewById(R.id.rlSimStatus);
-            if (AppState.panelConfig.system.gsm.pinState != null){
+            if (ConnectTaskFragment.imageMessage.system.gsm.pinState != null){
                 llSim.setVisibility(View.VISIBLE);
                 TextView tv = (TextView)root.findViewById(R.id.subtvSimStatus);
-                String text = AppState.panelConfig.system.gsm.pinState;
+                String text = ConnectTaskFragment.imageMessage.system.gsm.pinState;
                 // Only these three pin states have translated strings. Any other value is shown as
                 // received.
-                if (AppState.panelConfig.system.gsm.pinState.equals("puk_error") ||
-                        AppState.panelConfig.system.gsm.pinState.equals("pin_error") ||
-                        AppState.panelConfig.system.gsm.pinState.equals("ok")){
-                    text = WifiStatusFormatter.resolveString(getActivity(), AppState.panelConfig.system.gsm.pinState);
+                if (ConnectTaskFragment.imageMessage.system.gsm.pinState.equals("puk_error") ||
+                        ConnectTaskFragment.imageMessage.system.gsm.pinState.equals("pin_error") ||
+                        ConnectTaskFragment.imageMessage.system.gsm.pinState.equals("ok")){
+                    text = WifiStatusFormatter.resolveString(getActivity(), ConnectTaskFragment.imageMessage.system.gsm.pinState);
                 }
                 tv.setText(text);
 
                 int color = getResources().getColor(R.color.status_green);
                 // Only PIN and PUK errors are red. "ok" and unknown states are green.
-                if (AppState.panelConfig.system.gsm.pinState.equals("puk_error") ||
-                        AppState.panelConfig.system.gsm.pinState.equals("pin_error") ){
+                if (ConnectTaskFragment.imageMessage.system.gsm.pinState.equals("puk_error") ||
+                        ConnectTaskFragment.imageMessage.system.gsm.pinState.equals("pin_error") ){
                     color = getResources().getColor(R.color.status_red);
                 }
 
@@ -290,7 +290,7 @@ public class GsmFragment extends Fragment {
                 public void onTextChanged(String newText){
                     // On IC464 and DG432, the new APN goes to the panel at once and the field is
                     // not updated here. The text only changes when the panel config refreshes.
-                    if (AppState.panelConfig.model.equals("IC464") || AppState.panelConfig.model.equals("DG432")){
+                    if (ConnectTaskFragment.imageMessage.model.equals("IC464") || ConnectTaskFragment.imageMessage.model.equals("DG432")){
                         // send to panel immediately
                         ConfigRequest command = new ConfigRequest();
                         command.system = new ConfigRequest.SystemConfig();
@@ -319,27 +319,27 @@ public class GsmFragment extends Fragment {
             // Credit
             LinearLayout llCredit=(LinearLayout)root.findViewById(R.id.rlCredit);
             TextView tvCredit=(TextView)root.findViewById(R.id.idRemainingCredit);
-            if (AppState.panelConfig.system.gsm.credit !=null){
+            if (ConnectTaskFragment.imageMessage.system.gsm.credit !=null){
                 llCredit.setVisibility(View.VISIBLE);
-                tvCredit.setText(AppState.panelConfig.system.gsm.credit);
+                tvCredit.setText(ConnectTaskFragment.imageMessage.system.gsm.credit);
             } else {
                 llCredit.setVisibility(View.GONE);
             }
             // Days
             LinearLayout llCreditDays=(LinearLayout)root.findViewById(R.id.rlCreditDays);
             TextView tvDays=(TextView)root.findViewById(R.id.idDaysAfter);
-            if (AppState.panelConfig.system.gsm.days !=null){
+            if (ConnectTaskFragment.imageMessage.system.gsm.days !=null){
                 llCreditDays.setVisibility(View.VISIBLE);
-                tvDays.setText(AppState.panelConfig.system.gsm.days);
+                tvDays.setText(ConnectTaskFragment.imageMessage.system.gsm.days);
             } else {
                 llCreditDays.setVisibility(View.GONE);
             }
             // Signal level
             ImageView llSignalLevels=(ImageView)root.findViewById(R.id.idSignalLevels);
-            if (AppState.panelConfig.system.gsm.level !=null){
+            if (ConnectTaskFragment.imageMessage.system.gsm.level !=null){
                 llSignalLevels.setVisibility(View.VISIBLE);
                 // The drawable name is built from the level, e.g. level "3" gives "ic_gsm2_lev3".
-                String resName="ic_gsm2_lev" + AppState.panelConfig.system.gsm.level;
+                String resName="ic_gsm2_lev" + ConnectTaskFragment.imageMessage.system.gsm.level;
                 llSignalLevels.setImageResource(
                         WifiStatusFormatter.drawableId(getContext(), resName));
             } else {
@@ -352,15 +352,15 @@ public class GsmFragment extends Fragment {
             // The signal icon is chosen from the panel config, not the staged value. A null gsm or
             // gprsLte string here throws NullPointerException. When GSM is disabled, the icon
             // keeps its last image.
-            if (AppState.connection.protocolVersion == 11) {
+            if (ConnectTaskFragment.connection.protocolVersion == 11) {
                 llSignalLte.setVisibility(View.VISIBLE);
                 llSignalAntenna.setVisibility(View.VISIBLE);
 
 
-                if (AppState.panelConfig.system.gsm.enabled == 1) {
-                    if (AppState.panelConfig.system.gsm.gsm.equals("offline")) {
+                if (ConnectTaskFragment.imageMessage.system.gsm.enabled == 1) {
+                    if (ConnectTaskFragment.imageMessage.system.gsm.gsm.equals("offline")) {
                         llSignalLte.setImageResource(R.drawable.ic_gsm2_no_sign);
-                    } else if (AppState.panelConfig.system.gsm.gprsLte.equals("ok")) {
+                    } else if (ConnectTaskFragment.imageMessage.system.gsm.gprsLte.equals("ok")) {
                         llSignalLte.setImageResource(R.drawable.ic_gsm2_data);
                     } else {
                         llSignalLte.setVisibility(View.INVISIBLE);

@@ -35,7 +35,7 @@ public class HisEventFragment extends ListFragment {
     private ArrayList<HistoryEntry> events = new ArrayList<>();
 
     public interface HisEventListener {
-        void navigate(Screen next, Bundle arguments);
+        void navigate(PageType next, Bundle arguments);
 
         boolean hasMore();
 
@@ -139,7 +139,7 @@ public class HisEventFragment extends ListFragment {
         super.onResume();
         getListView().setSelection(listPosition);
         loadingMore = false;
-        ConnectTaskFragment.appState = Screen.HIS_EVENT;
+        ConnectTaskFragment.appState = PageType.HIS_EVENT;
     }
 
     @Override
@@ -205,7 +205,7 @@ public class HisEventFragment extends ListFragment {
 
         ConnectTaskFragment.prepareImageTransfer(index, -1, 1, zoneView.getText().toString());
         ConnectTaskFragment.connection.photoRequests = 1;
-        listener.navigate(Screen.PHOTO, null);
+        listener.navigate(PageType.PHOTO, null);
         ConnectTaskFragment.connection.sendMessage(111, Integer.toString(index), "", 0, "");
     }
 

@@ -28,7 +28,7 @@ import java.util.Comparator;
 public class Hs485ListFragment extends ListFragment {
         public interface OnHs485ListListener {
             void onListUpdated();
-            void openScreen(Screen newScreen, Bundle extras);
+            void openScreen(PageType newScreen, Bundle extras);
             boolean canNavigate();
         }
         private ZoneAdapter  adapter;
@@ -97,7 +97,7 @@ public class Hs485ListFragment extends ListFragment {
 
             // Records the visible screen before refreshing so other code reading appState sees
             // this list as current.
-            MyApp.appState=Screen.HS485_DEVICES;
+            ConnectTaskFragment.appState=PageType.HS485_DEVICES;
             refreshList();
 
         }
@@ -143,7 +143,7 @@ public class Hs485ListFragment extends ListFragment {
             if(isAdded()==false)
                 return;
             items.clear();
-            items.addAll(MyApp.imageMessage.hs485);
+            items.addAll(ConnectTaskFragment.imageMessage.hs485);
             Collections.sort(items, new Comparator<Hs485Device>() {
                 @Override
                 public int compare(Hs485Device left, Hs485Device right) {
@@ -298,8 +298,8 @@ public class Hs485ListFragment extends ListFragment {
             if(!listener.canNavigate())
                 return;
 
-            if(MyApp.imageMessage.getCurrentUser().type.equals("ADM")||
-                    MyApp.imageMessage.getCurrentUser().type.equals("INST")) {
+            if(ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("ADM")||
+                    ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("INST")) {
                 ImageView zoneIcon = (ImageView) v.findViewById(R.id.zoneEnable);
                 // Position is read from the tag set in getView rather than the click argument, so
                 // any header rows would not shift it.
@@ -308,7 +308,7 @@ public class Hs485ListFragment extends ListFragment {
                 Bundle extras=new Bundle();
                 extras.putInt("curr_zone",red.index);
                 extras.putString("curr_dev", "hs485");
-                listener.openScreen(Screen.ZONE_DETAIL, extras);
+                listener.openScreen(PageType.ZONE_DETAIL, extras);
             }
         }
 

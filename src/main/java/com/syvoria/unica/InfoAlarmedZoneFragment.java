@@ -50,11 +50,11 @@ public class InfoAlarmedZoneFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new StringBuilder().append("InfoAlarmedZoneFragment size=").append(MyApp.imageMessage.system.infos.size());
+        new StringBuilder().append("InfoAlarmedZoneFragment size=").append(ConnectTaskFragment.imageMessage.system.infos.size());
         // The adapter wraps the panel's infos list directly, so changes to that list show after
         // the adapter is notified.
         InfoZoneAdapter adapter = new InfoZoneAdapter(getActivity(),
-                R.layout.info_alarmed_zones_list_item, MyApp.imageMessage.system.infos);
+                R.layout.info_alarmed_zones_list_item, ConnectTaskFragment.imageMessage.system.infos);
 
         setListAdapter(adapter);
 
@@ -71,7 +71,7 @@ public class InfoAlarmedZoneFragment extends ListFragment {
     public void onResume() {
         super.onResume();
 
-        MyApp.appState = Screen.INFO_ALARMED_ZONE;
+        ConnectTaskFragment.appState = PageType.INFO_ALARMED_ZONE;
 
     }
 

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * carry a client before opening the video list. Receives maintenance results through the presenter
  * callback.
  */
-public class InstallationsListFragment extends ListFragment implements AlarmHandler.DevicePresenterCallback {
+public class InstallationsListFragment extends ListFragment implements AlarmHandler.KeymasterCallback {
 
 	private AlarmHandler controller;
 	private InstallationsAdapter adapter;
@@ -43,11 +43,11 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 	 * and has a client. Both installer and client details go to the next screen.
 	 */
 	public void openVideoList() {
-		AppState.zoneMapper.initEngine(AppState.zoneMapper.selectedIndex);
+		ConnectTaskFragment.zoneMapper.initEngine(ConnectTaskFragment.zoneMapper.selectedIndex);
 		// The engine is re-initialised on the selected account and loadIndex is set to -3 before
 		// the device list fetch starts, so this order is kept.
-		AppState.zoneMapper.loadIndex = -3;
-		AppState.zoneMapper.fetchDeviceList();
+		ConnectTaskFragment.zoneMapper.loadIndex = -3;
+		ConnectTaskFragment.zoneMapper.fetchDeviceList();
 		Bundle args = new Bundle();
 		args.putString("vig_email", selectedInstallation.vig);
 		args.putString("vig_name", selectedInstallation.nomevig);
@@ -89,7 +89,7 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 		devicePrefs = getActivity().getSharedPreferences("device_data_", 0);
 		// The adapter wraps the shared work list directly, so notifyDataSetChanged after that list
 		// changes is enough to redraw it.
-		adapter = new InstallationsAdapter(getActivity(), R.layout.installations_list_item, AppState.zoneMapper.getCurrentWorkList());
+		adapter = new InstallationsAdapter(getActivity(), R.layout.installations_list_item, ConnectTaskFragment.zoneMapper.getCurrentWorkList());
 		setListAdapter(adapter);
 
 	}
@@ -101,7 +101,7 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppState.appState = PageType.INSTALLATIONS_LIST;
+		ConnectTaskFragment.appState = PageType.INSTALLATIONS_LIST;
 		adapter.notifyDataSetChanged();
 	}
 
@@ -122,7 +122,7 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 							listener.onMaintenanceStarted();
 							// The accepted installation is recorded as on-site for the account
 							// index the request was sent with, not the one selected now.
-							AppState.zoneMapper.accounts.get(accountIndex).onSite = selectedInstallation;
+							ConnectTaskFragment.zoneMapper.accounts.get(accountIndex).onSite = selectedInstallation;
 							openVideoList();
 						} else {
 							listener.showError(r.result);
@@ -203,7 +203,7 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 
 		// The position indexes the shared work list, which must still match what the adapter shows
 		// when the click arrives.
-		selectedInstallation = (AccountListResponse.InstallerInfo) AppState.zoneMapper.getCurrentWorkList().get(position);
+		selectedInstallation = (AccountListResponse.InstallerInfo) ConnectTaskFragment.zoneMapper.getCurrentWorkList().get(position);
 		String cli = selectedInstallation.cli;
 		// A non-empty client needs a maintenance session first and the screen opens from onResult;
 		// a null or empty client opens the video list at once with installer data only.
@@ -211,8 +211,8 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 			// Without a network nothing is sent and only a toast is shown.
 			if (NetworkUtils.isNetworkAvailable(getActivity())) {
 				listener.showProgress();
-				controller.sendMaintenance(AppState.zoneMapper.getCurrentAccount().accid,
-						selectedInstallation.vig, selectedInstallation.cli, "begin", AppState.zoneMapper.selectedIndex);
+				controller.sendMaintenance(ConnectTaskFragment.zoneMapper.getCurrentAccount().accid,
+						selectedInstallation.vig, selectedInstallation.cli, "begin", ConnectTaskFragment.zoneMapper.selectedIndex);
 			} else {
 				Toast.makeText(getActivity(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();
 			}

@@ -44,7 +44,7 @@ public class MemAlarmAreaFragment extends ListFragment   {
         TextView cancelView = getActivity().findViewById(R.id.cancMemAl);
     	memAlarms.clear();
         // areaId is used as a list position in partitions, not as a partition index field.
-        Partition pt= AppState.imageMessage.partitions.get(areaId);
+        Partition pt= ConnectTaskFragment.imageMessage.partitions.get(areaId);
         memAlarms.addAll(pt.memAlarmList);
         // The partition index is stored on the button, so the click sends the area that was shown
         // when the listener was set.
@@ -54,7 +54,7 @@ public class MemAlarmAreaFragment extends ListFragment   {
             public void onClick(View view) {
                 // The listener is notified before command 251 goes out.
                 listener.onDeleteMemAlarms();
-                AppState.connection.sendCommand(251,
+                ConnectTaskFragment.connection.sendCommand(251,
                      Integer.toString((Integer)view.getTag()),"",(Integer) view.getTag(),"mem_delete");
             }
         });
@@ -169,7 +169,7 @@ public class MemAlarmAreaFragment extends ListFragment   {
     public void onResume()
     {
         super.onResume();
-        AppState.appState=PageType.MEM_ALARM_AREA;
+        ConnectTaskFragment.appState=PageType.MEM_ALARM_AREA;
     }
 	//-----------------------------------------------------------------------------------------
     public void onSaveInstanceState(Bundle savedInstanceState) {

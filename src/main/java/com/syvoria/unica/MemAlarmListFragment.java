@@ -113,8 +113,8 @@ public class MemAlarmListFragment extends ListFragment  {
         super.onCreate(savedInstanceState);
 
         // Sorts the shared partition list in place by index, which changes the order for all other
-        // users of AppState.imageMessage.partitions.
-        Collections.sort(AppState.imageMessage.partitions, new Comparator<Partition>() {
+        // users of ConnectTaskFragment.imageMessage.partitions.
+        Collections.sort(ConnectTaskFragment.imageMessage.partitions, new Comparator<Partition>() {
 
             @Override
             public int compare(Partition o1, Partition o2) {
@@ -143,9 +143,9 @@ public class MemAlarmListFragment extends ListFragment  {
     public void onResume()
     {
         super.onResume();
-        AppState.appState=PageType.MEM_ALARM;
+        ConnectTaskFragment.appState=PageType.MEM_ALARM;
         areas.clear();
-        for(Partition pt: AppState.imageMessage.partitions) {
+        for(Partition pt: ConnectTaskFragment.imageMessage.partitions) {
             // Only partitions with access exactly 1 are listed; null access is skipped and not
             // unboxed.
             if(pt.access==null || pt.access!=1) continue;

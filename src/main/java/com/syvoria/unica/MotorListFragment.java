@@ -52,7 +52,7 @@ public class MotorListFragment extends androidx.fragment.app.a0_2 {
         super.onCreate(savedInstanceState);
         // The adapter holds the live motors list from AppState, so that list must be loaded before
         // this fragment is created.
-        MotorAdapter adapter = new MotorAdapter(getActivity(), R.layout.output_list_item, AppState.imageMessage.motors);
+        MotorAdapter adapter = new MotorAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.imageMessage.motors);
         this.y(adapter);
     }
 
@@ -65,7 +65,7 @@ public class MotorListFragment extends androidx.fragment.app.a0_2 {
     public void onResume() {
         super.onResume();
         // Records the visible screen each time it returns to the front, not only the first time.
-        AppState.appState = Screen.MOTORS_LIST;
+        ConnectTaskFragment.appState = PageType.MOTORS_LIST;
     }
 
     @Override

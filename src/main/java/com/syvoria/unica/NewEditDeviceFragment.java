@@ -262,7 +262,7 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		recordMode = -1;
 		mainHandler = new Handler();
 		StringBuilder logString=new StringBuilder();
-		logString.append("onCreate TaskFragment.idCurrDevice=").append(AppState.idCurrDevice);
+		logString.append("onCreate TaskFragment.idCurrDevice=").append(ConnectTaskFragment.idCurrDevice);
 		restApi = ApiClient.getInstance().getApi();
 		// An empty storage object stands in until the storage response arrives, so
 		// updateSdStatusCell never reads a null storageData.
@@ -275,7 +275,7 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		needsRefresh = false;
 		// device must exist for this serial; every later step, including onCreateView,
 		// dereferences it without a null check.
-		device = AppState.zoneMapper.getDeviceBean(deviceSn);
+		device = ConnectTaskFragment.zoneMapper.getDeviceBean(deviceSn);
 		// Only IPC cameras expose the device settings queried below
 		if (device.catalog.contains("IPC")) {
 			// listener is set in onAttach, which runs before onCreate, so it is available here.
@@ -548,7 +548,7 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 				deviceNameView.setText(device.name);
 			}
 		});
-		int imageResId = AppState.zoneMapper
+		int imageResId = ConnectTaskFragment.zoneMapper
 				.getDeviceImageRes(device.deviceModel);
 		ImageView imageView = (ImageView) currentView
 				.findViewById(R.id.imageDevice);
@@ -637,8 +637,8 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		// After a rename the device list is reloaded
 		if(needsRefresh)
 		{
-			AppState.zoneMapper.loadIndex=-3;
-			AppState.zoneMapper.fetchDeviceList();
+			ConnectTaskFragment.zoneMapper.loadIndex=-3;
+			ConnectTaskFragment.zoneMapper.fetchDeviceList();
 			needsRefresh=false;
 		}
 		super.onDetach();
@@ -652,14 +652,14 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppState.appState = PageType.NEW_EDIT_VIDEO_DEVICE;
+		ConnectTaskFragment.appState = PageType.NEW_EDIT_VIDEO_DEVICE;
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
 		StringBuilder logString=new StringBuilder();
-		logString.append("NewEditVideoFragment onStart TaskFragment.idCurrDevice=").append(AppState.idCurrDevice);
+		logString.append("NewEditVideoFragment onStart TaskFragment.idCurrDevice=").append(ConnectTaskFragment.idCurrDevice);
 	}
 
 	@Override

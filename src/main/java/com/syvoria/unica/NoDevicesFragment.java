@@ -25,7 +25,7 @@ public class NoDevicesFragment extends Fragment {
     public void onResume()
     {
         super.onResume();
-        AppState.appState=PageType.EMPTY;
+        ConnectTaskFragment.appState=PageType.EMPTY;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class NoDevicesFragment extends Fragment {
     public void refreshNoDevicesText(){
         TextView idNoDevices=getActivity().findViewById(R.id.idNoDevices);
         //-------------------------------------------
-        if(AppState.deviceNames.size()>0) idNoDevices.setText(R.string.selectDevice);
+        if(ConnectTaskFragment.deviceNames.size()>0) idNoDevices.setText(R.string.selectDevice);
         else idNoDevices.setText("");
     }
 

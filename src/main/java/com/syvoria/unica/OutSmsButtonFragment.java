@@ -133,7 +133,7 @@ public class OutSmsButtonFragment extends BasePreferenceFragment implements Shar
     @Override
     public void onResume() {
         super.onResume();
-        ConnectTaskFragment.appState = Screen.ADD_OUT_SMS_BUTTON;
+        ConnectTaskFragment.appState = PageType.ADD_OUT_SMS_BUTTON;
         // The listener is registered in onResume and removed in onPause, so edits only reach
         // eventBus while the fragment is in the foreground.
         hostContext().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);

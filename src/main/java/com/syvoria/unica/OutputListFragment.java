@@ -31,7 +31,7 @@ public class OutputListFragment extends ListFragment {
     ArrayList<PanelConfig.Output> outputs =  new ArrayList<>();
 
     /**
-     * Position indexes the list in ConnectionMain.imageMessage for the given type, not the
+     * Position indexes the list in ConnectTaskFragment.imageMessage for the given type, not the
      * fragment's filtered outputs list, so the two must line up.
      */
     public static void handleItemAction(MainActivity activity,View v, final int position, ListView l, PanelConfig.ObjectType ot) {
@@ -41,13 +41,13 @@ public class OutputListFragment extends ListFragment {
 
         switch (ot) {
             case OUT:
-                final PanelConfig.Output output = ConnectionMain.imageMessage.outputs.get(position);
+                final PanelConfig.Output output = ConnectTaskFragment.imageMessage.outputs.get(position);
                 // Sends the opposite of the current status: status 0 asks for "1"/"on", any other
                 // status asks for "0"/"off".
-                ConnectionMain.connection.sendCommand(650,Integer.toString(output.index),output.status == 0 ? "1" : "0",output.index,output.status == 0 ? "on" : "off");
+                ConnectTaskFragment.connection.sendCommand(650,Integer.toString(output.index),output.status == 0 ? "1" : "0",output.index,output.status == 0 ? "on" : "off");
                 break;
             case MOTOR:
-                final PanelConfig.Motor motor = ConnectionMain.imageMessage.motors.get(position);
+                final PanelConfig.Motor motor = ConnectTaskFragment.imageMessage.motors.get(position);
                 // The collapsed flag is kept as a view tag on the text view; a missing tag makes
                 // this unboxing throw.
                 if ((boolean)tv.getTag(R.string.motor_item_collapsed)) {
@@ -64,21 +64,21 @@ public class OutputListFragment extends ListFragment {
                             public void onClick(View view){
                                 // Motor command 661 with argument "0" closes, "1" opens and "2"
                                 // opens partially, as the last argument shows.
-                                ConnectionMain.connection.sendCommand(661, Integer.toString(motor.index), "0",motor.index,"close");
+                                ConnectTaskFragment.connection.sendCommand(661, Integer.toString(motor.index), "0",motor.index,"close");
                             }
                     });
                     ImageView ivOpen = (ImageView)v.findViewById(R.id.mot_butt_open);
                     ivOpen.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View view){
-                                ConnectionMain.connection.sendCommand(661, Integer.toString(motor.index), "1",motor.index,"open");
+                                ConnectTaskFragment.connection.sendCommand(661, Integer.toString(motor.index), "1",motor.index,"open");
                             }
                     });
                     ImageView ivOpenPartial = (ImageView)v.findViewById(R.id.mot_butt_open_partial);
                     ivOpenPartial.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View view){
-                                ConnectionMain.connection.sendCommand(661, Integer.toString(motor.index), "2",motor.index,"partial");
+                                ConnectTaskFragment.connection.sendCommand(661, Integer.toString(motor.index), "2",motor.index,"partial");
                             }
                     });
                     // Scrolls the list so the row just expanded is in view.
@@ -92,13 +92,13 @@ public class OutputListFragment extends ListFragment {
                 }
                 break;
             case EVPROG:
-                final PanelConfig.ProgEvent prog = ConnectionMain.imageMessage.progEvents.get(position);
+                final PanelConfig.ProgEvent prog = ConnectTaskFragment.imageMessage.progEvents.get(position);
                 // Shows a 10000 ms wait dialog before starting the programmed event.
                 activity.showWaitDialog("",0,false,10000,null);
-                ConnectionMain.connection.sendCommand(671,Integer.toString(prog.index),"",prog.index,"start");
+                ConnectTaskFragment.connection.sendCommand(671,Integer.toString(prog.index),"",prog.index,"start");
                 break;
             case SMOKEGEN:
-                final PanelConfig.SmokeDevice dev = ConnectionMain.imageMessage.smokeDev.get(position);
+                final PanelConfig.SmokeDevice dev = ConnectTaskFragment.imageMessage.smokeDev.get(position);
                 // Smoke devices are not commanded directly; the command is only sent after the
                 // user confirms.
                 showConfirmDialog(activity, dev.index, dev.desc);
@@ -113,7 +113,7 @@ public class OutputListFragment extends ListFragment {
                     case DialogInterface.BUTTON_POSITIVE:
                         // Only the positive button sends command 684; the negative button just
                         // closes the dialog.
-                        ConnectionMain.connection.sendCommand(684,Integer.toString(index),"",index,"");
+                        ConnectTaskFragment.connection.sendCommand(684,Integer.toString(index),"",index,"");
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         break;
@@ -131,10 +131,10 @@ public class OutputListFragment extends ListFragment {
         // Returns early when not attached, because the listener and adapter are used below.
         if (!isAdded())
             return;
-        new StringBuilder().append("OUT list fragment  updatePage size=").append(ConnectionMain.imageMessage.outputs.size());
+        new StringBuilder().append("OUT list fragment  updatePage size=").append(ConnectTaskFragment.imageMessage.outputs.size());
         // Sorts the shared panel list in place by index, which also changes the order
         // handleItemAction indexes into.
-        Collections.sort(ConnectionMain.imageMessage.outputs, new Comparator<PanelConfig.Output>() {
+        Collections.sort(ConnectTaskFragment.imageMessage.outputs, new Comparator<PanelConfig.Output>() {
             @Override
             public int compare(PanelConfig.Output lhs, PanelConfig.Output rhs) {
 
@@ -143,7 +143,7 @@ public class OutputListFragment extends ListFragment {
             }
         });
         outputs.clear();
-        for (PanelConfig.Output output : ConnectionMain.imageMessage.outputs) {
+        for (PanelConfig.Output output : ConnectTaskFragment.imageMessage.outputs) {
             // Outputs with a null status are left out, so this list can be shorter than the panel
             // list.
             if (output.status != null)
@@ -189,7 +189,7 @@ public class OutputListFragment extends ListFragment {
     public void onResume() {
         super.onResume();
         // The screen state is set before refreshing the list.
-        ConnectionMain.appState = Screen.OUTPUTS_LIST;
+        ConnectTaskFragment.appState = PageType.OUTPUTS_LIST;
         refreshList();
     }
 

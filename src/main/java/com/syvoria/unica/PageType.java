@@ -2,7 +2,7 @@ package com.syvoria.unica;
 
 /**
  * Identifies every screen the host activity can navigate to. Fragments also store one in
- * AppState.appState on resume. Adding or reordering values changes their ordinals, so anything
+ * ConnectTaskFragment.appState on resume. Adding or reordering values changes their ordinals, so anything
  * that saves those ordinals must be kept in step.
  */
 public enum PageType {

@@ -100,7 +100,7 @@ public class PanelCommunicatorFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.appState = PageType.PANEL_COMMUNICATOR;
+        ConnectTaskFragment.appState = PageType.PANEL_COMMUNICATOR;
         // A null view makes refreshViews search the activity's decor view, which holds this
         // fragment's layout once it is resumed.
         refreshViews(null);
@@ -143,12 +143,12 @@ public class PanelCommunicatorFragment extends Fragment {
         LinearLayout llCloudBtn;
 
         // debug message is built but never output
-        new StringBuilder().append("panelcomm update.....TaskFragment.connect.protocol=").append(AppState.connect.protocolVersion);
+        new StringBuilder().append("panelcomm update.....TaskFragment.connect.protocol=").append(ConnectTaskFragment.connection.protocolVersion);
 
         llSurvBtn = (LinearLayout)view.findViewById(R.id.llcommSurv);
         // Surveillance shows only on protocol 11, for an ADM user whose noCfg is 0 or for any INST
         // user. An ADM user with a null noCfg throws on the unboxing.
-        if (AppState.connect.protocolVersion == 11 && (AppState.imageMessage.getCurrentUser().type.equals("ADM")&&AppState.imageMessage.getCurrentUser().noCfg==0 || (AppState.imageMessage.getCurrentUser().type.equals("INST")))) {
+        if (ConnectTaskFragment.connection.protocolVersion == 11 && (ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("ADM")&&ConnectTaskFragment.imageMessage.getCurrentUser().noCfg==0 || (ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("INST")))) {
             llSurvBtn.setVisibility(View.VISIBLE);
         }
         else{
@@ -157,7 +157,7 @@ public class PanelCommunicatorFragment extends Fragment {
 
         llDestBtn = (LinearLayout)view.findViewById(R.id.llcommDest);
             // Recipients show only on protocol 11 when at least one phone entry exists.
-            if(AppState.connect.protocolVersion==11 && ( AppState.imageMessage.phone != null && AppState.imageMessage.phone.size()>0)){
+            if(ConnectTaskFragment.connection.protocolVersion==11 && ( ConnectTaskFragment.imageMessage.phone != null && ConnectTaskFragment.imageMessage.phone.size()>0)){
                 llDestBtn.setVisibility(View.VISIBLE);
             }
             else{
@@ -166,17 +166,17 @@ public class PanelCommunicatorFragment extends Fragment {
 
 
         llLanBtn = (LinearLayout)view.findViewById(R.id.llcommLAN);
-        if (AppState.imageMessage.system.lan != null &&(AppState.imageMessage.getCurrentUser().type.equals("ADM") || AppState.imageMessage.getCurrentUser().type.equals("INST"))) {
+        if (ConnectTaskFragment.imageMessage.system.lan != null &&(ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("ADM") || ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("INST"))) {
             llLanBtn.setVisibility(View.VISIBLE);
             TextView subTvlan= (TextView)view.findViewById(R.id.subTvLAN);
             String statusLan;
             int colorLan;
             // With Wi-Fi enabled the LAN is reported as not active, and the text colour is left as
             // it was.
-            if(AppState.imageMessage.system.wifi != null && AppState.imageMessage.system.wifi.enabled==1){
+            if(ConnectTaskFragment.imageMessage.system.wifi != null && ConnectTaskFragment.imageMessage.system.wifi.enabled==1){
                 statusLan=getString(R.string.notActive);
             }
-            else if(AppState.imageMessage.system.lan.lanWifi.equals("ok") || AppState.imageMessage.system.lan.lanWifi.equals("active")){
+            else if(ConnectTaskFragment.imageMessage.system.lan.lanWifi.equals("ok") || ConnectTaskFragment.imageMessage.system.lan.lanWifi.equals("active")){
                 statusLan=getString(R.string.ok);
                 colorLan=getResources().getColor(R.color.status_green);
                 subTvlan.setTextColor(colorLan);
@@ -194,20 +194,20 @@ public class PanelCommunicatorFragment extends Fragment {
         }
 
         llWifiBtn = (LinearLayout)view.findViewById(R.id.llcommWIFI);
-        if (AppState.imageMessage.system.wifi != null && (AppState.imageMessage.getCurrentUser().type.equals("ADM") || AppState.imageMessage.getCurrentUser().type.equals("INST"))) {
+        if (ConnectTaskFragment.imageMessage.system.wifi != null && (ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("ADM") || ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("INST"))) {
             llWifiBtn.setVisibility(View.VISIBLE);
             TextView subTvWifi= (TextView)view.findViewById(R.id.subTvWIFI);
-            String status = AppState.imageMessage.system.wifi.status;
+            String status = ConnectTaskFragment.imageMessage.system.wifi.status;
             int colorWifi;
             // An empty or missing Wi-Fi status shows "-" and keeps the previous colour.
             if (status == null || status.length() == 0) {
                 subTvWifi.setText("-");
             }
             else{
-                subTvWifi.setText(WifiStatusFormatter.resolveString(getActivity(),AppState.imageMessage.system.wifi.status));
+                subTvWifi.setText(WifiStatusFormatter.resolveString(getActivity(),ConnectTaskFragment.imageMessage.system.wifi.status));
 
                 // Both "connected" and "none" are drawn green; any other status is drawn red.
-                if(AppState.imageMessage.system.wifi.status.equals("connected") || AppState.imageMessage.system.wifi.status.equals("none"))
+                if(ConnectTaskFragment.imageMessage.system.wifi.status.equals("connected") || ConnectTaskFragment.imageMessage.system.wifi.status.equals("none"))
                     colorWifi=getResources().getColor(R.color.status_green);
                 else
                     colorWifi=getResources().getColor(R.color.status_red);
@@ -223,37 +223,37 @@ public class PanelCommunicatorFragment extends Fragment {
 
         // Hidden unless one of these holds: the user is INST, or on protocol 11 an ADM with noCfg
         // equal to 0, or on protocol 10 any ADM. A null type hides the row.
-        if (AppState.imageMessage.getCurrentUser().type != null&&((AppState.connect.protocolVersion != 11 || (!AppState.imageMessage.getCurrentUser().type.equals("ADM")||AppState.imageMessage.getCurrentUser().noCfg==null || AppState.imageMessage.getCurrentUser().noCfg!=0))
-                &&(AppState.connect.protocolVersion != 10 || !AppState.imageMessage.getCurrentUser().type.equals("ADM")) && !AppState.imageMessage.getCurrentUser().type.equals("INST")))
+        if (ConnectTaskFragment.imageMessage.getCurrentUser().type != null&&((ConnectTaskFragment.connection.protocolVersion != 11 || (!ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("ADM")||ConnectTaskFragment.imageMessage.getCurrentUser().noCfg==null || ConnectTaskFragment.imageMessage.getCurrentUser().noCfg!=0))
+                &&(ConnectTaskFragment.connection.protocolVersion != 10 || !ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("ADM")) && !ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("INST")))
             llGsmBtn.setVisibility(View.GONE);
         else{
             llGsmBtn.setVisibility(View.VISIBLE);
             TextView subTvGsm = (TextView)view.findViewById(R.id.subTvGSM);
             // Protocol 10 shows no GSM status text, and system.gsm is not read.
-            if (AppState.connect.protocolVersion == 10) {
+            if (ConnectTaskFragment.connection.protocolVersion == 10) {
                 subTvGsm.setText("");
             }
             else {
-                if (AppState.imageMessage.system.gsm.enabled == 0) {
+                if (ConnectTaskFragment.imageMessage.system.gsm.enabled == 0) {
                     subTvGsm.setText(R.string.disabledM);
                 } else {
-                    subTvGsm.setText(getString(R.string.enabledM) + " - " + getString(R.string.status1) + " " + WifiStatusFormatter.resolveString(getActivity(),AppState.imageMessage.system.gsm.gsm));
+                    subTvGsm.setText(getString(R.string.enabledM) + " - " + getString(R.string.status1) + " " + WifiStatusFormatter.resolveString(getActivity(),ConnectTaskFragment.imageMessage.system.gsm.gsm));
                     // Only the status "offline" is red; any other GSM status is green.
-                    subTvGsm.setTextColor((!AppState.imageMessage.system.gsm.gsm.equals("offline")) ? getResources().getColor(R.color.status_green) : getResources().getColor(R.color.status_red));
+                    subTvGsm.setTextColor((!ConnectTaskFragment.imageMessage.system.gsm.gsm.equals("offline")) ? getResources().getColor(R.color.status_green) : getResources().getColor(R.color.status_red));
                 }
             }
         }
 
         llCloudBtn = (LinearLayout)view.findViewById(R.id.llcommCloud);
-        if (AppState.imageMessage.system.cloud != null) {
+        if (ConnectTaskFragment.imageMessage.system.cloud != null) {
             llCloudBtn.setVisibility(View.VISIBLE);
             TextView subTvCloud = (TextView) view.findViewById(R.id.subTvCloud);
-            if (AppState.imageMessage.system.cloud.enabled == 0) {
+            if (ConnectTaskFragment.imageMessage.system.cloud.enabled == 0) {
                 subTvCloud.setText(R.string.disabledM);
             } else {
                 // The cloud status is shown raw, not passed through WifiStatusFormatter like GSM
                 // and Wi-Fi.
-                subTvCloud.setText(getString(R.string.enabledM) + " - " + getString(R.string.status1) + " " + AppState.imageMessage.system.cloud.status);
+                subTvCloud.setText(getString(R.string.enabledM) + " - " + getString(R.string.status1) + " " + ConnectTaskFragment.imageMessage.system.cloud.status);
             }
         }else{
             llCloudBtn.setVisibility(View.GONE);

@@ -101,7 +101,7 @@ public class PanelGeneralFragment extends Fragment {
      */
     private void updateLogo(){
 
-        String sharedFileName = "device_data_" + AppState.idCurrDevice;
+        String sharedFileName = "device_data_" + ConnectTaskFragment.idCurrDevice;
         SharedPreferences sharedPref = getContext().getSharedPreferences(sharedFileName, Context.MODE_PRIVATE);
         String appLogoPath = sharedPref.getString("app_logo","");
         // An empty or missing "app_logo" entry means no logo: the image hides and the add button
@@ -144,13 +144,13 @@ public class PanelGeneralFragment extends Fragment {
             String source, destination;
             source = ImageUtil.getImageAbsolutePath(getContext(),fileUri);
             File fileSource = new File(source);
-            destination = FilePaths.getFilePath(FilePaths.FileKind.DHAppLogo,String.valueOf(AppState.idCurrDevice));
+            destination = FilePaths.getFilePath(FilePaths.FileKind.DHAppLogo,String.valueOf(ConnectTaskFragment.idCurrDevice));
 
             File fileDest = new File(destination);
             // The chosen image is copied into the app's own per-device logo path, so the saved
             // path does not depend on the picked source staying available.
             copyFile(fileSource,fileDest);
-            String sharedFileName = "device_data_" + AppState.idCurrDevice;
+            String sharedFileName = "device_data_" + ConnectTaskFragment.idCurrDevice;
             SharedPreferences sharedPref = getContext().getSharedPreferences(sharedFileName, Context.MODE_PRIVATE);
             // commit() writes synchronously so updateLogo below reads the new path.
             sharedPref.edit().putString("app_logo",destination).commit();
@@ -200,8 +200,8 @@ public class PanelGeneralFragment extends Fragment {
 
         LinearLayout rowLogo = view.findViewById(R.id.rlPanelLogo);
         // The logo row is shown only to users of type "INST".
-        rowLogo.setVisibility(AppState.imageMessage.getCurrentUser() != null && AppState.imageMessage.getCurrentUser().type != null &&
-                AppState.imageMessage.getCurrentUser().type.equals("INST") ? View.VISIBLE : View.GONE);
+        rowLogo.setVisibility(ConnectTaskFragment.imageMessage.getCurrentUser() != null && ConnectTaskFragment.imageMessage.getCurrentUser().type != null &&
+                ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("INST") ? View.VISIBLE : View.GONE);
         //add logo
 
         addLogoButton = view.findViewById(R.id.bAddLogo);
@@ -237,7 +237,7 @@ public class PanelGeneralFragment extends Fragment {
         removeLogoButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                String sharedFileName = "device_data_" + AppState.idCurrDevice;
+                String sharedFileName = "device_data_" + ConnectTaskFragment.idCurrDevice;
                 SharedPreferences sharedPref = getContext().getSharedPreferences(sharedFileName, Context.MODE_PRIVATE);
                 // Only the stored path is removed; the copied image file stays on disk.
                 sharedPref.edit().remove("app_logo").commit();
@@ -275,7 +275,7 @@ public class PanelGeneralFragment extends Fragment {
         super.onResume();
         // Records this page as current and redraws from the latest panel state each time it
         // becomes visible.
-        AppState.appState = PageType.PANEL_GENERAL;
+        ConnectTaskFragment.appState = PageType.PANEL_GENERAL;
         refreshContent(null);
     }
 
@@ -313,12 +313,12 @@ public class PanelGeneralFragment extends Fragment {
 
         LinearLayout rowAlarmTime = v.findViewById(R.id.rlAlarmTime);
         // A null alarmTime means the panel does not report it, so the row is hidden.
-        if (AppState.imageMessage.system.alarmTime == null) {
+        if (ConnectTaskFragment.imageMessage.system.alarmTime == null) {
             rowAlarmTime.setVisibility(View.GONE);
         } else {
             rowAlarmTime.setVisibility(View.VISIBLE);
             final TextViewToEdit subTvAlarmTime = v.findViewById(R.id.subTvAlarmTime);
-            subTvAlarmTime.setText(String.valueOf(AppState.imageMessage.system.alarmTime));
+            subTvAlarmTime.setText(String.valueOf(ConnectTaskFragment.imageMessage.system.alarmTime));
             subTvAlarmTime.setOnTextChangedListener(new TextViewToEdit.TextChangedListener() {
 
                 @Override
@@ -350,13 +350,13 @@ public class PanelGeneralFragment extends Fragment {
         LinearLayout rowEnabledMaintenance = v.findViewById(R.id.rlEnabledMaintenance);
         // Maintenance is shown only when the panel marks it visible (1), reports a value, and the
         // user is "ADM" or "INST".
-        if (AppState.imageMessage.test.maintVisible == null || AppState.imageMessage.test.maintVisible != 1 || AppState.imageMessage.system.maintenance == null ||
-                !(AppState.imageMessage.getCurrentUser().type.equals("ADM") || AppState.imageMessage.getCurrentUser().type.equals("INST")) ) {
+        if (ConnectTaskFragment.imageMessage.test.maintVisible == null || ConnectTaskFragment.imageMessage.test.maintVisible != 1 || ConnectTaskFragment.imageMessage.system.maintenance == null ||
+                !(ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("ADM") || ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("INST")) ) {
             rowEnabledMaintenance.setVisibility(View.GONE);
         } else {
             rowEnabledMaintenance.setVisibility(View.VISIBLE);
             maintenanceCheckBox = v.findViewById(R.id.cbEnabledMaintenance);
-            maintenanceCheckBox.setChecked(AppState.imageMessage.system.maintenance == 1);
+            maintenanceCheckBox.setChecked(ConnectTaskFragment.imageMessage.system.maintenance == 1);
 
             maintenanceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 
@@ -365,14 +365,14 @@ public class PanelGeneralFragment extends Fragment {
                     // isPressed skips the callback fired by setChecked during a refresh, so only a
                     // user tap sends a command.
                     if (buttonView.isPressed()) {
-                        AppState.connection.sendMessage(1050, "", isChecked ? "1" : "0", 0, isChecked ? "set_man_on" : "set_man_off");
+                        ConnectTaskFragment.connection.sendMessage(1050, "", isChecked ? "1" : "0", 0, isChecked ? "set_man_on" : "set_man_off");
                     }
                 }
             });
         }
 
         LinearLayout rowTimeSettings = v.findViewById(R.id.rlTimeSettings);
-        if (AppState.imageMessage.system.dateTime == null) {
+        if (ConnectTaskFragment.imageMessage.system.dateTime == null) {
             rowTimeSettings.setVisibility(View.GONE);
         } else {
             rowTimeSettings.setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class PanelGeneralFragment extends Fragment {
 
         LinearLayout rowSiren = v.findViewById(R.id.rlTestSiren);
         // The siren row needs sirenVisible equal to 1; null hides it too.
-        if (AppState.imageMessage.test.sirenVisible == null || AppState.imageMessage.test.sirenVisible != 1) {
+        if (ConnectTaskFragment.imageMessage.test.sirenVisible == null || ConnectTaskFragment.imageMessage.test.sirenVisible != 1) {
             rowSiren.setVisibility(View.GONE);
 
         }
@@ -395,7 +395,7 @@ public class PanelGeneralFragment extends Fragment {
             rowSiren.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View bu) {
-                    AppState.connection.sendMessage(1052,"","",0,"start_siren");
+                    ConnectTaskFragment.connection.sendMessage(1052,"","",0,"start_siren");
                 }
             });
         }
@@ -404,7 +404,7 @@ public class PanelGeneralFragment extends Fragment {
         LinearLayout rowPanelReboot = v.findViewById(R.id.rlPanelreboot);
 
         // Reboot is hidden for protocol version 10.
-        if (AppState.connection.protocolVersion == 10) {
+        if (ConnectTaskFragment.connection.protocolVersion == 10) {
 
             rowPanelReboot.setVisibility(View.GONE);
         }

@@ -47,12 +47,12 @@ public class PartitionsFragment extends ListFragment {
 
 
         partitions.clear();
-        for (PanelConfig.Partition p : AppState.panelConfig.partitions){
+        for (PanelConfig.Partition p : ConnectTaskFragment.imageMessage.partitions){
 
             if (p.index==0)continue;
 
-            if (p.access!=null && p.access==1 || AppState.panelConfig.getCurrentUser().type.equals("ADM") ||
-                            AppState.panelConfig.getCurrentUser().type.equals("INST") ){
+            if (p.access!=null && p.access==1 || ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("ADM") ||
+                            ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("INST") ){
                 partitions.add(p);
             }
         }
@@ -101,7 +101,7 @@ public class PartitionsFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.currentPage = PageType.PANEL_PARTITIONS;
+        ConnectTaskFragment.appState = PageType.PANEL_PARTITIONS;
 
         reloadPartitions();
     }

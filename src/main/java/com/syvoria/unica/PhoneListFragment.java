@@ -26,12 +26,12 @@ import java.util.ArrayList;
  * Lists the phones linked to the selected account, except the owner, and lets the user approve
  * pending ones or remove them through KeymasterApi.
  */
-public class PhoneListFragment extends ListFragment implements KeymasterApi.KeymasterCallback {
+public class PhoneListFragment extends ListFragment implements AlarmHandler.KeymasterCallback {
 
     private PhoneListListener listener;
     private PhoneListAdapter adapter;
     private ArrayList<PhoneClient> clients = new ArrayList<>();
-    private KeymasterApi presenter;
+    private AlarmHandler presenter;
     int selectedAccount;
 
     public interface PhoneListListener {
@@ -64,7 +64,7 @@ public class PhoneListFragment extends ListFragment implements KeymasterApi.Keym
             // then uses it directly, and -1 throws.
             selectedAccount = args.getInt("selectedAccount", -1);
         }
-        presenter = new KeymasterApi(this);
+        presenter = new AlarmHandler(this);
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
             listener.showProgress();
             // The request goes out before the adapter exists. The result is posted to the UI
@@ -88,7 +88,7 @@ public class PhoneListFragment extends ListFragment implements KeymasterApi.Keym
     @Override
     public void onResume() {
         super.onResume();
-        ConnectTaskFragment.appState = Screen.PHONE_LIST;
+        ConnectTaskFragment.appState = PageType.PHONE_LIST;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class PhotoListFragment extends ListFragment {
      */
     public interface OnPhotoListListener
     {
-		public void onPhotoSelected(Screen state, Bundle info);
+		public void onPhotoSelected(PageType state, Bundle info);
 		public boolean canCapture();
     }
     
@@ -101,7 +101,7 @@ public class PhotoListFragment extends ListFragment {
     {
         super.onResume();
         // Recorded in onResume so the shared screen state follows back navigation too.
-        ConnectTaskFragment.appState = Screen.PHOTO_LIST;
+        ConnectTaskFragment.appState = PageType.PHOTO_LIST;
     }
     
     @Override
@@ -117,7 +117,7 @@ public class PhotoListFragment extends ListFragment {
 			String deviceName = deviceText.getText().toString();
             ConnectTaskFragment.prepareImageTransfer(-1, photos.get(position).index, 1, deviceName);
 
-			listener.onPhotoSelected(Screen.PHOTO, null);
+			listener.onPhotoSelected(PageType.PHOTO, null);
 
             // Set before sendMessage so the counter is already 1 when the capture command goes
             // out.

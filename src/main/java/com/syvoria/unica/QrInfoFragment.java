@@ -71,7 +71,7 @@ public class QrInfoFragment extends Fragment
     public void onResume ()
     {
         super.onResume();
-        ConnectTaskFragment.appState = Screen.QR_INFO;
+        ConnectTaskFragment.appState = PageType.QR_INFO;
     }
     
     @Override

@@ -142,7 +142,7 @@ public class RecipientDetailFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        appState = Screen.COMM_RECIPIENT_DETAIL;
+        appState = PageType.COMM_RECIPIENT_DETAIL;
     }
 
 

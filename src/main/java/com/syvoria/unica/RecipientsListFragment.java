@@ -34,7 +34,7 @@ public class RecipientsListFragment extends ListFragment {
     private String[] useNames;
 
     public interface RecipientsListEventListener {
-        void navigate(Screen currScreen, Bundle args);
+        void navigate(PageType currScreen, Bundle args);
         void onRecipientsChanged();
     }
 
@@ -106,7 +106,7 @@ public class RecipientsListFragment extends ListFragment {
                 // The panel index, not the list position, is passed, because the detail screen
                 // looks the recipient up by index.
                 args.putInt("curr_recipient", currRecipient.index);
-                listener.navigate(Screen.COMM_RECIPIENT_DETAIL, args);
+                listener.navigate(PageType.COMM_RECIPIENT_DETAIL, args);
             }
         });
     }
@@ -115,7 +115,7 @@ public class RecipientsListFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        appState = Screen.COMM_RECIPIENTS;
+        appState = PageType.COMM_RECIPIENTS;
         // Rebuilt on every resume so changes made on the detail screen show up.
         refreshRecipients();
     }

@@ -29,7 +29,7 @@ public class RfListFragment extends ListFragment {
     public interface OnRfListListener {
 
         void onListUpdated();
-        void openScreen(Screen newScreen, Bundle extras);
+        void openScreen(PageType newScreen, Bundle extras);
         boolean canNavigate();
 
     }
@@ -71,7 +71,7 @@ public class RfListFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new StringBuilder().append("RFListFragment onCreate rf size").append(MyApp.imageMessage.rfDev.size());
+        new StringBuilder().append("RFListFragment onCreate rf size").append(ConnectTaskFragment.imageMessage.rfDev.size());
         adapter= new RfDeviceAdapter(getActivity(),
                 R.layout.rf_list_item, items);
 
@@ -95,7 +95,7 @@ public class RfListFragment extends ListFragment {
     public void onResume() {
         super.onResume() ;
 
-        MyApp.appState=Screen.RF_DEVICES;
+        ConnectTaskFragment.appState=PageType.RF_DEVICES;
         refreshList();
     }
 
@@ -133,12 +133,12 @@ public void refreshList()
 {
 
 
-    new StringBuilder().append("RFListFragment event updatePage rf size").append(MyApp.imageMessage.rfDev.size());
+    new StringBuilder().append("RFListFragment event updatePage rf size").append(ConnectTaskFragment.imageMessage.rfDev.size());
     if(isAdded()==false)
         return;
     items.clear();
 
-    items.addAll(MyApp.imageMessage.rfDev);
+    items.addAll(ConnectTaskFragment.imageMessage.rfDev);
     Collections.sort(items, new Comparator<RfDevice>() {
         @Override
         public int compare(RfDevice left, RfDevice right) {
@@ -332,7 +332,7 @@ public class RfDeviceAdapter extends ArrayAdapter<RfDevice> {
         Bundle extras=new Bundle();
         extras.putInt("curr_zone",red.index);
         extras.putString("curr_dev","rfdev");
-        listener.openScreen(Screen.ZONE_DETAIL, extras);
+        listener.openScreen(PageType.ZONE_DETAIL, extras);
     }
 
 }

@@ -65,7 +65,7 @@ public class Rs485ListFragment extends ListFragment {
 	public void refreshList() {
 		if (!isAdded()) return;
 		rs485Zones.clear();
-		rs485Zones.addAll(AppState.imageMessage.rs485);
+		rs485Zones.addAll(ConnectTaskFragment.imageMessage.rs485);
 		Collections.sort(rs485Zones, new Comparator<PanelConfig.Rs485Device>() {
 			@Override
 			public int compare(PanelConfig.Rs485Device a, PanelConfig.Rs485Device b) {
@@ -112,7 +112,7 @@ public class Rs485ListFragment extends ListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppState.appState = PageType.RS485_DEVICES;
+		ConnectTaskFragment.appState = PageType.RS485_DEVICES;
 		refreshList();
 	}
 
@@ -236,8 +236,8 @@ public class Rs485ListFragment extends ListFragment {
 
 		// Opening detail needs both editing allowed by the host and an ADM or INST user type.
 		if (listener.canEditZones()) {
-			if (AppState.imageMessage.getCurrentUser().type.equals("ADM")
-					|| AppState.imageMessage.getCurrentUser().type.equals("INST")) {
+			if (ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("ADM")
+					|| ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("INST")) {
 
 				// the row's position is stored as the tag of the enable icon
 				ImageView enableImage = (ImageView) v.findViewById(R.id.zoneEnable);

@@ -61,7 +61,7 @@ public class ScenariosListFragment extends ListFragment  {
                 switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
                         self.prepareCommand();
-                        AppState.connection.sendCommand(678, String.valueOf(index), String.valueOf(1), index, "abort");
+                        ConnectTaskFragment.connection.sendCommand(678, String.valueOf(index), String.valueOf(1), index, "abort");
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -89,7 +89,7 @@ public class ScenariosListFragment extends ListFragment  {
 		// An idle scenario starts at once without confirmation, with "0" as the second argument;
 		// other states besides idle and running are ignored.
 		if(status == ScenarioState.SCENARIO_RIPOSO) {
-            AppState.connection.sendCommand(678, String.valueOf(scenario.index), String.valueOf(0), scenario.index, "start");
+            ConnectTaskFragment.connection.sendCommand(678, String.valueOf(scenario.index), String.valueOf(0), scenario.index, "start");
 		}
 		else if(status == ScenarioState.SCENARIO_ESECUZIONE) {
 			// Stopping a running scenario goes through a confirmation dialog titled with the
@@ -117,7 +117,7 @@ public class ScenariosListFragment extends ListFragment  {
                 int zoneIndex=(Integer) descText.getTag();
                 if(zoneIndex==scenario) {
             		ReverseChronometer countView = view.findViewById(R.id.sce_count_text_view);
-            		Scenario scenario1=AppState.imageMessage.getScenaryFromIndexCreate(zoneIndex);
+            		Scenario scenario1=ConnectTaskFragment.imageMessage.getScenaryFromIndexCreate(zoneIndex);
             		setDurataScenarioView(countView, scenario1);
                 }
             	
@@ -154,7 +154,7 @@ public class ScenariosListFragment extends ListFragment  {
         if(!isAdded()) return;
         View view;
         // Looked up once, before the loop; every matching row uses this same scenario state.
-        Scenario sce = AppState.imageMessage.getScenaryFromIndexCreate(scenario);
+        Scenario sce = ConnectTaskFragment.imageMessage.getScenaryFromIndexCreate(scenario);
 
         for (int i = 0; i < getListView().getChildCount(); i++) {
             view = getListView().getChildAt(i);
@@ -342,9 +342,9 @@ public class ScenariosListFragment extends ListFragment  {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The adapter wraps AppState.imageMessage.scenarios directly, so the list shows that
+		// The adapter wraps ConnectTaskFragment.imageMessage.scenarios directly, so the list shows that
 		// shared list as it is changed.
-		adapter= new ScenarioAdapter(getActivity(),R.layout.scenario_list_item, AppState.imageMessage.scenarios);
+		adapter= new ScenarioAdapter(getActivity(),R.layout.scenario_list_item, ConnectTaskFragment.imageMessage.scenarios);
 		setListAdapter(adapter );
 	}   // end onCreate
 
@@ -363,8 +363,8 @@ public class ScenariosListFragment extends ListFragment  {
     public void onResume()
     {
         super.onResume();
-        // Records which page is showing, for code that reads AppState.appState.
-        AppState.appState=PageType.SCENARIOS_LIST;
+        // Records which page is showing, for code that reads ConnectTaskFragment.appState.
+        ConnectTaskFragment.appState=PageType.SCENARIOS_LIST;
     }
 
 	//----------------------------------------------------------------------------------------
@@ -373,7 +373,7 @@ public class ScenariosListFragment extends ListFragment  {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// Taps are ignored while the listener reports items as not selectable.
 		if( this.listener.isSelectable())
-			onScenarioClicked((MainActivity)getActivity(), v,position,l, AppState.imageMessage.scenarios);
+			onScenarioClicked((MainActivity)getActivity(), v,position,l, ConnectTaskFragment.imageMessage.scenarios);
 	}
 
 }

@@ -873,7 +873,7 @@ public class SessionFragment extends Fragment {
         super.onResume();
         // Records the screen on the shared state so other components know the user detail is
         // showing.
-        ConnectTaskFragment.appState = Screen.PANEL_USER_DETAIL;
+        ConnectTaskFragment.appState = PageType.PANEL_USER_DETAIL;
     }
 
     @Override

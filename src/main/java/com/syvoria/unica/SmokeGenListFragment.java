@@ -51,7 +51,7 @@ public class SmokeGenListFragment extends androidx.fragment.app.a0_2 {
         super.onCreate(savedInstanceState);
         // The adapter holds the live smokeDev list from AppState, so that list must be loaded
         // before this fragment is created.
-        SmokeGenAdapter adapter = new SmokeGenAdapter(getActivity(), R.layout.output_list_item, AppState.imageMessage.smokeDev);
+        SmokeGenAdapter adapter = new SmokeGenAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.imageMessage.smokeDev);
         this.y(adapter);
     }
 
@@ -63,7 +63,7 @@ public class SmokeGenListFragment extends androidx.fragment.app.a0_2 {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.appState = Screen.SMOKE_GEN_LIST;
+        ConnectTaskFragment.appState = PageType.SMOKE_GEN_LIST;
     }
 
     @Override

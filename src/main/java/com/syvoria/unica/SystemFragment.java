@@ -85,14 +85,14 @@ public class SystemFragment extends Fragment {
 
         ll = view.findViewById(R.id.ll_sys_HS485_devices);
         // HS-485 is never shown on protocol 10 or for the models IC464 and DG432.
-        if(AppState.connect.protocolVersion==10 || AppState.imageMessage.model.equals("IC464") || AppState.imageMessage.model.equals("DG432")){
+        if(ConnectTaskFragment.connection.protocolVersion==10 || ConnectTaskFragment.imageMessage.model.equals("IC464") || ConnectTaskFragment.imageMessage.model.equals("DG432")){
             ll.setVisibility(View.GONE);
         }
         else{
             // USR users, and ADM users with noCfg 1, see the row only when the list is not known
             // to be empty. A null list still shows it. All other users always see it.
-            if(AppState.imageMessage.getCurrentUser().type.equals("USR") || (AppState.imageMessage.getCurrentUser().type.equals("ADM") && AppState.imageMessage.getCurrentUser().noCfg!=null && AppState.imageMessage.getCurrentUser().noCfg==1)) {
-                if(AppState.imageMessage.hs485!=null && AppState.imageMessage.hs485.size()==0){
+            if(ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("USR") || (ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("ADM") && ConnectTaskFragment.imageMessage.getCurrentUser().noCfg!=null && ConnectTaskFragment.imageMessage.getCurrentUser().noCfg==1)) {
+                if(ConnectTaskFragment.imageMessage.hs485!=null && ConnectTaskFragment.imageMessage.hs485.size()==0){
                     ll.setVisibility(View.GONE);
                 }
                 else{
@@ -106,12 +106,12 @@ public class SystemFragment extends Fragment {
 
         ll = view.findViewById(R.id.ll_sys_RS485_devices);
         // RS-485 is hidden on protocol 10 and for DG432 only. IC464 still shows it.
-        if(AppState.connect.protocolVersion==10 || AppState.imageMessage.model.equals("DG432")){
+        if(ConnectTaskFragment.connection.protocolVersion==10 || ConnectTaskFragment.imageMessage.model.equals("DG432")){
             ll.setVisibility(View.GONE);
         }
         else{
-            if(AppState.imageMessage.getCurrentUser().type.equals("USR") || (AppState.imageMessage.getCurrentUser().type.equals("ADM") && AppState.imageMessage.getCurrentUser().noCfg!=null && AppState.imageMessage.getCurrentUser().noCfg==1)){
-                if(AppState.imageMessage.rs485!=null && AppState.imageMessage.rs485.size()==0)
+            if(ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("USR") || (ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("ADM") && ConnectTaskFragment.imageMessage.getCurrentUser().noCfg!=null && ConnectTaskFragment.imageMessage.getCurrentUser().noCfg==1)){
+                if(ConnectTaskFragment.imageMessage.rs485!=null && ConnectTaskFragment.imageMessage.rs485.size()==0)
                     ll.setVisibility(View.GONE);
                 else
                     ll.setVisibility(View.VISIBLE);
@@ -133,7 +133,7 @@ public class SystemFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Records the visible page in global state, as every fragment here does on resume.
-        AppState.appState = PageType.SYSTEM;
+        ConnectTaskFragment.appState = PageType.SYSTEM;
     }
 
 

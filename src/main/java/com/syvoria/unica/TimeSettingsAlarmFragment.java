@@ -57,12 +57,12 @@ public class TimeSettingsAlarmFragment extends Fragment {
         long msCorrection = 0;
         pendingDateTime = new ConfigRequest.DateTimeSettings();
 
-        msCorrection =   System.currentTimeMillis() - AppState.connection.lastDateSync;
+        msCorrection =   System.currentTimeMillis() - ConnectTaskFragment.connection.lastDateSync;
 
         // Time is expected as "HH:mm" and date as "dd/MM/yyyy". Other formats throw when the
         // fields are parsed.
-        String []parts = AppState.imageMessage.system.dateTime.time.split(":");
-        String []partsDate = AppState.imageMessage.system.dateTime.date.split("/");
+        String []parts = ConnectTaskFragment.imageMessage.system.dateTime.time.split(":");
+        String []partsDate = ConnectTaskFragment.imageMessage.system.dateTime.date.split("/");
 
         Calendar currentDate = Calendar.getInstance();
         // Calendar months are 0-based, hence the -1; seconds are set to zero.
@@ -80,8 +80,8 @@ public class TimeSettingsAlarmFragment extends Fragment {
 
         String s = String.format("%02d",day) + "/" + String.format("%02d",month) + "/" + String.format("%04d",year);
         pendingDateTime.date = s;
-        pendingDateTime.timeZone = AppState.imageMessage.system.dateTime.timeZone;
-        pendingDateTime.dst = AppState.imageMessage.system.dateTime.dst;
+        pendingDateTime.timeZone = ConnectTaskFragment.imageMessage.system.dateTime.timeZone;
+        pendingDateTime.dst = ConnectTaskFragment.imageMessage.system.dateTime.dst;
 
         // areaIndex stays null when the panel's zone matches no table entry. The time zone label
         // is then left unset.
@@ -150,7 +150,7 @@ public class TimeSettingsAlarmFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.appState = PageType.ALARM_TIME_SETTINGS;
+        ConnectTaskFragment.appState = PageType.ALARM_TIME_SETTINGS;
         refreshView(null);
     }
     @Override
@@ -237,7 +237,7 @@ public class TimeSettingsAlarmFragment extends Fragment {
         dstValue = pendingDateTime.dst;
         // The DST value is mapped to an index into dstNames, so dstArr must follow the order of
         // PanelConfig.VALUES_DST.
-        int index = AppState.imageMessage.getIndexDstFromValue(dstValue);
+        int index = ConnectTaskFragment.imageMessage.getIndexDstFromValue(dstValue);
         dstCombo.setText(dstNames[index]);
 
         dstCombo.setOnTextChangedListener(new TextViewToCombo.ValueSelectedListener() {
@@ -263,7 +263,7 @@ public class TimeSettingsAlarmFragment extends Fragment {
         cellDst.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dstCombo.showStringPicker(R.string.titDST, AppState.imageMessage.getIndexDstFromValue(dstValue), dstNames);
+                dstCombo.showStringPicker(R.string.titDST, ConnectTaskFragment.imageMessage.getIndexDstFromValue(dstValue), dstNames);
             }
 
         });

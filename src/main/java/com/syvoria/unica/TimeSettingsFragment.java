@@ -38,7 +38,7 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
     public interface TimeSettingsListener {
         public void showMessage(String message);
         public void showProgress();
-        public void navigateTo(final Screen screen, final Bundle data);
+        public void navigateTo(final PageType screen, final Bundle data);
     }
 
     private TimeSettingsListener listener;
@@ -125,7 +125,7 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
         if(arg != null){
             deviceSn = arg.getString("sn");
         }
-        device = ClientService.zoneMapper.getDevice(deviceSn);
+        device = ConnectTaskFragment.zoneMapper.getDevice(deviceSn);
         // The query starts before the view exists; its callback touches view fields, so it relies
         // on the response arriving after onCreateView.
         listener.showProgress();
@@ -262,7 +262,7 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
                 Bundle bundle=new Bundle();
                 bundle.putString("areaIndex",areaIndex);
                 bundle.putString("type","video");
-                listener.navigateTo(Screen.TIME_ZONE_LIST,bundle);
+                listener.navigateTo(PageType.TIME_ZONE_LIST,bundle);
             }
         });
 
@@ -347,7 +347,7 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
     @Override
     public void onResume() {
         super.onResume();
-        ClientService.appState= Screen.VIDEO_TIME_SETTINGS;
+        ConnectTaskFragment.appState= PageType.VIDEO_TIME_SETTINGS;
         // areaIndex can be set through setAreaIndex by the time zone list, so the label is
         // refreshed each time the screen comes back.
         if(areaIndex!=null){

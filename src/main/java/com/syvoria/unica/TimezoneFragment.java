@@ -100,7 +100,7 @@ public class TimezoneFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppState.currentPage = PageType.TIME_ZONE_LIST;
+        ConnectTaskFragment.appState = PageType.TIME_ZONE_LIST;
 
         getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // areaIndex must be a valid integer row index, or parseInt throws.

@@ -193,7 +193,7 @@ public class UpgradeVideoDeviceFragment extends Fragment
         super.onResume();
         // Marks this as the current screen in shared state every time the fragment returns to the
         // foreground.
-        ConnectTaskFragment.appState = Screen.UPGRADE_VIDEO_DEVICE;
+        ConnectTaskFragment.appState = PageType.UPGRADE_VIDEO_DEVICE;
     }
 
 }

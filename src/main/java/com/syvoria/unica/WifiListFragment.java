@@ -96,7 +96,7 @@ public class WifiListFragment extends Fragment {
     public void onResume ()
     {
         super.onResume();
-        ConnectTaskFragment.appState = Screen.COMM_WIFI_SELECT;
+        ConnectTaskFragment.appState = PageType.COMM_WIFI_SELECT;
     }
 
     @Override

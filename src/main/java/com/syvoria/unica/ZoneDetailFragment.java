@@ -2242,7 +2242,7 @@ public class ZoneDetailFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        ConnectTaskFragment.appState = Screen.ZONE_DETAIL;
+        ConnectTaskFragment.appState = PageType.ZONE_DETAIL;
         updatePage(null, deviceType, index);
     }
 

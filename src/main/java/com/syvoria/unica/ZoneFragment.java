@@ -76,7 +76,7 @@ public class ZoneFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ConnectTaskFragment.appState = Screen.COMM_LAN;
+        ConnectTaskFragment.appState = PageType.COMM_LAN;
         // This rebinds from the panel's stored dhcp value rather than lanConfig.dhcp. A DHCP
         // toggle the user has not saved is shown as the stored state again when the screen
         // returns.

@@ -60,7 +60,7 @@ public class ZoneListFragment extends Fragment {
             partitionIndex=arg.getInt("curr_part",0);
         }
         // Assumes a partition exists for the index; a null result here throws at the timeIn check.
-        partition=ClientService.imageMessage.getPartitionFromIndex(partitionIndex);
+        partition=ConnectTaskFragment.imageMessage.getPartitionFromIndex(partitionIndex);
         if(partition.timeIn!=null)
             timeIn=partition.timeIn;
         if(partition.timeOut!=null)
@@ -75,7 +75,7 @@ public class ZoneListFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ClientService.appState=Screen.PARTITION_DETAIL;
+        ConnectTaskFragment.appState=PageType.PARTITION_DETAIL;
         // Null makes refreshViews look up the fields through the activity's decor view, because
         // onResume has no direct reference to the fragment view.
         refreshViews(null);
@@ -99,7 +99,7 @@ public class ZoneListFragment extends Fragment {
         listener.showMessage("");
         // The partition is fetched again on every refresh so the fields reflect the latest panel
         // image rather than the one captured in onCreate.
-        partition=ClientService.imageMessage.getPartitionFromIndex(partitionIndex);
+        partition=ConnectTaskFragment.imageMessage.getPartitionFromIndex(partitionIndex);
         if(v==null){
             if(getActivity()==null){
                 return;
@@ -126,8 +126,8 @@ public class ZoneListFragment extends Fragment {
         // Name editing is allowed only for "ADM" users with noCfg equal to 0, or for any "INST"
         // user; otherwise the row gets no click handler.
         if(
-                (ClientService.imageMessage.getCurrentUser().type.equals("ADM") && ClientService.imageMessage.getCurrentUser().noCfg==0) ||
-                        ClientService.imageMessage.getCurrentUser().type.equals("INST")
+                (ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("ADM") && ConnectTaskFragment.imageMessage.getCurrentUser().noCfg==0) ||
+                        ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("INST")
                 ) {
             rl.setOnClickListener(new View.OnClickListener() {
                 @Override

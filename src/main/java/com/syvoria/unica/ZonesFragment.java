@@ -144,7 +144,7 @@ public class ZonesFragment extends ListFragment {
     // Listener ------------------------------------------------------------------------------------
 
     public interface ZonesListener {
-        void openScreen(Screen screen, Bundle extra);
+        void openScreen(PageType screen, Bundle extra);
         void refresh();
         boolean canSelect();
     }
@@ -188,7 +188,7 @@ public class ZonesFragment extends ListFragment {
         super.onResume();
         // Records the current screen in shared state each time this fragment returns to the
         // foreground. It then re-sorts, in case the list changed while the fragment was away.
-        ConnectTaskFragment.appState = Screen.ZONES;
+        ConnectTaskFragment.appState = PageType.ZONES;
         sortZones();
     }
 
@@ -209,7 +209,7 @@ public class ZonesFragment extends ListFragment {
         data.putInt("curr_zone", b.index);
         data.putString("curr_dev", "zone");
 
-        listener.openScreen(Screen.ZONE_DETAIL, data);
+        listener.openScreen(PageType.ZONE_DETAIL, data);
     }
 
     // Adapter -------------------------------------------------------------------------------------
