@@ -4,20 +4,26 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.syvoria.polservicesecurity.R;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 
-@q1.p_2(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class PanelConfig {
-    private static i6.f_2 gson;
+    private static Gson gson;
 
-    @q1.o_2
+    @JsonIgnore
     public static String[] ZONE_MODE_VALUES_DEFAULT = new String[]{"nc", "no", "bal", "3bal", "shut", "inert"};
     public static String[] ZONE_MODE_VALUES_DEFAULT_ICON_DOGMA = new String[]{"nc", "no", "bal", "shut", "inert"};
     public static String[] ZONE_MODE_VALUES_EX8 = new String[]{"nc", "no", "bal"};
@@ -75,7 +81,7 @@ public class PanelConfig {
     public ArrayList<Rs485Device> rs485;
     public ArrayList<Hs485Device> hs485;
 
-    @q1.o_2
+    @JsonIgnore
     public Activity act;
 
     public Image image;
@@ -84,14 +90,14 @@ public class PanelConfig {
     }
 
     /**
-     * Builds the object tree from a JSON stream, read with the charset from g8.a_2.b. The parser
+     * Builds the object tree from a JSON stream, read with the UTF-8 charset. The parser
      * is created on first use and shared by later calls.
      */
     public static PanelConfig from(InputStream inputStream) {
         initGson();
         // Keys are matched with the LOWER_CASE_WITH_UNDERSCORES naming policy, so a key such as
         // "mem_alarm" fills memAlarm. Date strings must follow "yyyy-MM-dd HH:mm".
-        return gson.g(new InputStreamReader(inputStream, g8.a_2.b), PanelConfig.class);
+        return gson.fromJson(new InputStreamReader(inputStream, StandardCharsets.UTF_8), PanelConfig.class);
     }
 
     /**
@@ -99,14 +105,14 @@ public class PanelConfig {
      * parser.
      */
     private static synchronized void initGson() {
-        if (gson == null) gson = new i6.g_2().e(i6.d_2.LOWER_CASE_WITH_UNDERSCORES).d("yyyy-MM-dd HH:mm").b();
+        if (gson == null) gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).setDateFormat("yyyy-MM-dd HH:mm").create();
     }
 
     /**
      * Returns the first user whose logged flag is exactly 1. It returns null when the list is
      * missing, or when no user has the flag set or the flag is null.
      */
-    @q1.o_2
+    @JsonIgnore
     public User getCurrentUser() {
         if (users == null) return null;
         for (User u : users) {
@@ -117,7 +123,7 @@ public class PanelConfig {
     }
 
     //Ritorna l'utente loggato, creandolo se non presente
-    @q1.o_2
+    @JsonIgnore
     public User getCurrentUserCreate() {
         User u = getCurrentUser();
         if (u == null) {
@@ -134,7 +140,7 @@ public class PanelConfig {
      * Entries with a null index are skipped. The lists in the lookups below compare without a null
      * guard, so every entry there must have a non-null index.
      */
-    @q1.o_2
+    @JsonIgnore
     public Event getEventFromIndex(int index) {
         for (Event o : events) {
             if (o.index != null && o.index == index)
@@ -143,7 +149,7 @@ public class PanelConfig {
         return null;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public HistoryEntry getHistoryFromIndex(int index) {
         // The comparison unboxes the entry's index, so an entry with a null index throws instead
         // of being skipped.
@@ -154,7 +160,7 @@ public class PanelConfig {
         return null;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public Hs485Device getHs485FromIndex(int index) {
         for (Hs485Device o : hs485) {
             if (o.index == index)
@@ -168,7 +174,7 @@ public class PanelConfig {
      * is the index a selector would use. They return -1 when the value is not listed. A null
      * String value also yields -1, because equals is called on the table entry.
      */
-    @q1.o_2
+    @JsonIgnore
     public int getIndexDstFromValue(String value) {
         for (int i = 0; i < VALUES_DST.length; ++i) {
             if (VALUES_DST[i].equals(value))
@@ -177,7 +183,7 @@ public class PanelConfig {
         return -1;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public int getIndexEventNotifFromValue(String value) {
         for (int i = 0; i < VALUES_NOTIFICATION_EVENTS.length; ++i) {
             if (VALUES_NOTIFICATION_EVENTS[i].equals(value))
@@ -186,7 +192,7 @@ public class PanelConfig {
         return -1;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public int getIndexInertIntFromValue2(int value) {
         for (int i = 0; i < VALUES_INERT_INT.length; ++i) {
             if (VALUES_INERT_INT[i] == value)
@@ -195,7 +201,7 @@ public class PanelConfig {
         return -1;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public int getIndexInertPulseFromValue2(int value) {
         for (int i = 0; i < VALUES_INERT_PULSE.length; ++i) {
             if (VALUES_INERT_PULSE[i] == value)
@@ -204,7 +210,7 @@ public class PanelConfig {
         return -1;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public int getIndexInertSensitivityFromValue(String value) {
         for (int i = 0; i < VALUES_INERT_SENS.length; ++i) {
             if (VALUES_INERT_SENS[i].equals(value))
@@ -213,7 +219,7 @@ public class PanelConfig {
         return -1;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public int getIndexShutterPulseFromValue(String value) {
         for (int i = 0; i < VALUES_SHUTTER_PULSE.length; ++i) {
             if (VALUES_SHUTTER_PULSE[i].equals(value))
@@ -222,7 +228,7 @@ public class PanelConfig {
         return -1;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public int getIndexShutterPulseFromValue2(int value) {
         for (int i = 0; i < VALUES_SHUT_PULSE2.length; ++i) {
             if (VALUES_SHUT_PULSE2[i] == value)
@@ -231,7 +237,7 @@ public class PanelConfig {
         return -1;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public int getIndexShutterResetFromValue(String value) {
         for (int i = 0; i < VALUES_SHUTTER_RESET.length; ++i) {
             if (VALUES_SHUTTER_RESET[i].equals(value))
@@ -240,7 +246,7 @@ public class PanelConfig {
         return -1;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public int getIndexShutterResetFromValue2(int value) {
         for (int i = 0; i < VALUES_SHUT_TIME_RESET2.length; ++i) {
             if (VALUES_SHUT_TIME_RESET2[i] == value)
@@ -249,7 +255,7 @@ public class PanelConfig {
         return -1;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public int getIndexZoneAlarmLimitFromValue(String value) {
         for (int i = 0; i < ZONE_ALARM_LIMIT_VALUES.length; ++i) {
             if (ZONE_ALARM_LIMIT_VALUES[i].equals(value))
@@ -258,7 +264,7 @@ public class PanelConfig {
         return -1;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public int getIndexZoneBypassableFromValue(String value) {
         for (int i = 0; i < ZONE_BYPASSABLE_VALUES.length; ++i) {
             if (ZONE_BYPASSABLE_VALUES[i].equals(value))
@@ -267,7 +273,7 @@ public class PanelConfig {
         return -1;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public int getIndexZoneDelayFromValue(int value) {
         for (int i = 0; i < ZONE_DELAY_VALUES.length; ++i) {
             if (ZONE_DELAY_VALUES[i] == value)
@@ -276,7 +282,7 @@ public class PanelConfig {
         return -1;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public int getIndexZoneFuncFromValue(String value) {
         for (int i = 0; i < ZONE_FUNC_VALUES.length; ++i) {
             if (ZONE_FUNC_VALUES[i].equals(value))
@@ -285,7 +291,7 @@ public class PanelConfig {
         return -1;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public int getIndexZoneModeRobberyFromValue(String value, String[] values) {
         for (int i = 0; i < values.length; ++i) {
             if (values[i].equals(value))
@@ -294,7 +300,7 @@ public class PanelConfig {
         return -1;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public int getIndexZonePulseFromValue(int value) {
         for (int i = 0; i < VALUES_ZONE_PULSE.length; ++i) {
             if (VALUES_ZONE_PULSE[i].equals(String.valueOf(value)))
@@ -304,7 +310,7 @@ public class PanelConfig {
     }
 
     //Ritorna il motore con index = param. NON puo tornare null
-    @q1.o_2
+    @JsonIgnore
     public Motor getMotorFromIndexCreate(int index) {
         // This never returns null: a motor missing from the list is appended with only its index
         // set.
@@ -319,7 +325,7 @@ public class PanelConfig {
         return o;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public Output getOutputFromIndex(int index) {
         for (Output o : outputs) {
             if (o.index == index)
@@ -332,7 +338,7 @@ public class PanelConfig {
      * Creates and appends the output when no entry has this index, so repeated calls with the same
      * index yield the same object.
      */
-    @q1.o_2
+    @JsonIgnore
     public Output getOutputFromIndexCreate(int index) {
         Output o = getOutputFromIndex(index);
         if (o == null) {
@@ -344,7 +350,7 @@ public class PanelConfig {
         return o;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public Partition getPartitionFromIndex(int index) {
         for (Partition o : partitions) {
             if (o.index == index)
@@ -357,7 +363,7 @@ public class PanelConfig {
      * Find-or-create. A new partition always gets an empty alarm-memory list, marked as not yet
      * loaded.
      */
-    @q1.o_2
+    @JsonIgnore
     public Partition getPartitionFromIndexCreate(int index) {
         Partition o = getPartitionFromIndex(index);
         if (o == null) {
@@ -379,7 +385,7 @@ public class PanelConfig {
     }
 
     //Ritorna l'evento con index dato - Cercato e se necessario creato
-    @q1.o_2
+    @JsonIgnore
     public ProgEvent getProgEventFromIndexCreate(int index) {
         // Same find-or-create rule as motors: a programmed event missing from the list is
         // appended, and the result is never null.
@@ -393,7 +399,7 @@ public class PanelConfig {
         return o;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public Recipient getRecipientFromIndex(int index) {
         // Recipients with a null index are skipped rather than compared.
         for (Recipient r : phone) {
@@ -403,7 +409,7 @@ public class PanelConfig {
         return null;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public RfDevice getRfDevFromIndex(int index) {
         for (RfDevice rd : rfDev) {
             if (rd.index == index)
@@ -412,7 +418,7 @@ public class PanelConfig {
         return null;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public RfDevice getRfDevFromIndexCreate(int index) {
         // A device created here starts with camera set to 0. Its other fields stay null until data
         // arrives.
@@ -426,7 +432,7 @@ public class PanelConfig {
         return o;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public Rs485Device getRs485FromIndex(int index) {
         for (Rs485Device o : rs485) {
             if (o.index == index)
@@ -436,7 +442,7 @@ public class PanelConfig {
     }
 
     //Ritorna lo scenario con index = param. NON puo tornare null
-    @q1.o_2
+    @JsonIgnore
     public Scenario getScenaryFromIndexCreate(int index) {
         // Never returns null. A missing scenario is appended with only its index set.
         for (Scenario o : scenarios) {
@@ -449,7 +455,7 @@ public class PanelConfig {
         return o;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public SmokeDevice getSmokeDevFromIndexCreate(int index) {
         for (SmokeDevice o : smokeDev) {
             if (o.index == index)
@@ -461,7 +467,7 @@ public class PanelConfig {
         return o;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public User getUserFromIndex(int index) {
         new StringBuilder().append("getUserFromIndex index=").append(index);
         // Users with a null index are skipped. The list must be non-null.
@@ -472,7 +478,7 @@ public class PanelConfig {
         return null;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public User getUserFromIndexCreate(int index) {
         // A user created by index gets listPos 0, unlike the logged-in placeholder, which gets -1.
         User u = getUserFromIndex(index);
@@ -485,7 +491,7 @@ public class PanelConfig {
         return u;
     }
 
-    @q1.o_2
+    @JsonIgnore
     public Zone getZoneFromIndex(int index) {
         for (Zone zn : zones) {
             if (zn.index == index)
@@ -495,7 +501,7 @@ public class PanelConfig {
     }
 
     //Ritorna la zona con index dato - Cercata e se necessario creata
-    @q1.o_2
+    @JsonIgnore
     public Zone getZoneFromIndexCreate(int index) {
         // A new zone is appended at the end, so list order follows the order of creation, not the
         // index.
@@ -514,7 +520,7 @@ public class PanelConfig {
      * and events lists are set up here as follows: history is reset, while phone and events are
      * left as they were.
      */
-    @q1.o_2
+    @JsonIgnore
     public void initArrays(Activity act) {
         this.act = act;
         system = new SystemInfo();
@@ -559,7 +565,7 @@ public class PanelConfig {
         system.surv.secondaryAddr = "";
     }
 
-    @q1.o_2
+    @JsonIgnore
     public void removeDeviceByIndex(Context ctx, int index, String devType) {
         switch (devType) {
             case "zones":
@@ -801,7 +807,7 @@ public class PanelConfig {
      * Fields shared by zones, radio devices, RS485 devices and HS485 devices, including the index
      * used by the lookups above.
      */
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class BaseDevice {
         public Integer index;
         public Integer enabled;
@@ -809,13 +815,13 @@ public class PanelConfig {
         public String type;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Command implements Serializable {
         public String action;
         public String subject;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class User {
         public String desc;
         public Integer index;
@@ -846,7 +852,7 @@ public class PanelConfig {
         public Integer listPos;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Event implements Serializable {
         public String defaultCat;
         public Integer callOnRestore;
@@ -865,7 +871,7 @@ public class PanelConfig {
         public String survCode;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class DateTime {
         public Integer timeZone;
         public String time;
@@ -873,7 +879,7 @@ public class PanelConfig {
         public String date;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Wifi {
         public Integer phraseSet;
         public Integer enabled;
@@ -881,7 +887,7 @@ public class PanelConfig {
         public String status;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Lan {
         public String gw;
         public String mask;
@@ -893,7 +899,7 @@ public class PanelConfig {
         public Integer dhcp;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class GsmConfig {
         public String gsm;
         public String gprsLte;
@@ -905,7 +911,7 @@ public class PanelConfig {
         public String pinState;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Output {
         public String desc;
         public Integer index;
@@ -913,7 +919,7 @@ public class PanelConfig {
         public Integer enabled;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Scenario {
         public String desc;
         public Integer duration;
@@ -923,19 +929,19 @@ public class PanelConfig {
         public Integer status;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class ProgEvent {
         public String desc;
         public Integer index;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class SmokeDevice {
         public String desc;
         public Integer index;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Recipient {
         public String name;
         public Integer index;
@@ -943,7 +949,7 @@ public class PanelConfig {
         public String use;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Partition {
         public String desc;
         public Integer index;
@@ -963,7 +969,7 @@ public class PanelConfig {
         public boolean memAlarmListLoaded = false;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Zone extends BaseDevice {
 
         public String mode;
@@ -988,7 +994,7 @@ public class PanelConfig {
         public Integer access;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class RfDevice extends BaseDevice {
 
         public ArrayList<String> status;
@@ -1034,7 +1040,7 @@ public class PanelConfig {
         public Integer access;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Hs485Device extends BaseDevice {
         public ArrayList<String> status;
         public Integer enRepRec;
@@ -1043,7 +1049,7 @@ public class PanelConfig {
         public String cmdRes;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Rs485Device extends BaseDevice {
         public ArrayList<String> status;
         public ArrayList<Integer> position;
@@ -1051,14 +1057,14 @@ public class PanelConfig {
         public String cmdRes;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Motor
     {
         public String desc;
         public Integer index;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class HistoryEntry {
         public Integer index;
         public Integer category;
@@ -1070,27 +1076,27 @@ public class PanelConfig {
         public Attachment attachment;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Anomaly
     {
         public String device;
         public String desc;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Cloud
     {
         public String status;
         public Integer enabled;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class CommandResult {
         public String result;
         public String cmd;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class SystemInfo {
         public Integer battery;
         public Integer memAlarm;
@@ -1114,14 +1120,14 @@ public class PanelConfig {
         public SurveillanceConfig surv;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class TestVisibility
     {
         public Integer sirenVisible;
         public Integer maintVisible;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Image {
         public String data;
 
@@ -1132,13 +1138,13 @@ public class PanelConfig {
         public Integer idSens;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Attachment {
         public Integer imageCount;
         public String position;
     }
 
-    @q1.p_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class SurveillanceConfig  {
         public Integer code;
         public String priGprsTest;

@@ -127,7 +127,7 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
     public void refreshAccountPrefs() {
         accountListPref = findPreference("key_account_list");
         PreferenceCategory cameraLoginPref = (PreferenceCategory) findPreference("video_category");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AccountStore.cached) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AccountStore.cachedFlag) {
             accountListPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {

@@ -18,7 +18,7 @@ import com.syvoria.proto.VideoAccountList;
 import com.syvoria.video.openapi.entity.DeviceDetailListData;
 
 import videoapi.ResponseCallback;
-import videoapi.VideoApiManager;
+import videoapi.ApiClient;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +40,10 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
 
     public boolean pending;
 
-    public static Boolean cachedFlag;
+    public static Boolean cachedFlag = false;
+
+    /** Key server given to the device-add engine; tests point it at a local stand-in. */
+    public static String keymasterHost = "https://keymaster.nordvale.example:9043";
 
     private final String logTag = "Nordvale ConnectVideo";
 
@@ -62,6 +65,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
         listPhase = 0;
         selectedAccounts = new ArrayList<>();
         loadAccountData();
+        cachedFlag = true;
         selectedIndex = -1;
     }
 
@@ -134,7 +138,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
             // Clones are stored so the saved list does not hold the live objects.
             wrapper.emails.add(account.clone());
         }
-        String str = new i6.f_2().s(wrapper);
+        String str = new com.google.gson.Gson().toJson(wrapper);
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("device_video_accounts_new", str).apply();
     }
 
@@ -199,7 +203,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
         //设备列表
         listPhase = 1;
         //Recursivea fino a terminare le pagine
-        VideoApiManager.getInstance().getDeviceService().getDeviceList(listPhase, this);
+        ApiClient.getInstance().getDeviceService().getDeviceList(listPhase, this);
     }
 
     @Override
@@ -221,7 +225,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
         // Paginazione: se ci sono più di 20 device, carica la pagina successiva
         if (listPhase == 1 && response.data.count > 20) {
             listPhase = 2;
-            VideoApiManager.getInstance().getDeviceService().getDeviceList(listPhase, this);
+            ApiClient.getInstance().getDeviceService().getDeviceList(listPhase, this);
             return;
         }
 
@@ -478,8 +482,8 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
             CommonParam paramObj = new CommonParam();
             // Sets the environment endpoints and this account's token before the device engine is
             // created. Any failure is logged and shown, not rethrown.
-            paramObj.setEnvirmentKeymaster("https://keymaster.nordvale.example:9043");
-            paramObj.setEnvirmentEasy4Ip("https://openapi.easy4ip.com:443");
+            paramObj.setEnvirmentKeymaster(keymasterHost);
+            paramObj.setEnvirmentEasy4Ip(ApiClient.openApiHost);
             paramObj.setContext(activity.getApplication());
             paramObj.setToken(accounts.get(accountIndex).token);
             LCDeviceEngine.newInstance().init(paramObj);
@@ -518,7 +522,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
             SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(activity);
             String jsonStr = prefs2.getString("device_video_accounts_new", "");
             if (jsonStr.length() > 0) {
-                VideoAccountList wrapper = new i6.f_2().i(jsonStr, VideoAccountList.class);
+                VideoAccountList wrapper = new com.google.gson.Gson().fromJson(jsonStr, VideoAccountList.class);
                 for (EmailVideo account : wrapper.emails) {
                     // Stored entries with an empty or null accid are dropped on load.
                     if (account.accid != null && account.accid.length() > 0) {
@@ -533,7 +537,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
             if (jsonStr.length() <= 0) {
                 return;
             }
-            LegacyVideoAccountList wrapper = new i6.f_2().i(jsonStr, LegacyVideoAccountList.class);
+            LegacyVideoAccountList wrapper = new com.google.gson.Gson().fromJson(jsonStr, LegacyVideoAccountList.class);
             Log.i(logTag, "ConnectVideo loadAccountVideoData 11" + wrapper);
             for (DeviceSelectionState state : wrapper.emails) {
                 EmailVideo account = new EmailVideo(state);
@@ -556,6 +560,20 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
         // Every account with this email is removed, not just the first one.
         ConnectTaskFragment.zoneMapper.accounts.removeAll(selected3);
         saveAccountData();
+    }
+
+    // keeps the entry but forgets its credentials, permissions and device list
+    public void resetAccount(int index) {
+        EmailVideo account = accounts.get(index);
+        account.accid = "";
+        account.token = "";
+        account.token_expire = 0;
+        account.status = "";
+        account.isAddcam = 0;
+        account.isAdduser = 0;
+        account.listrev = -1;
+        account.mDeviceList.clear();
+        account.clearChannelList();
     }
 
     public void removeAccount(int index) {

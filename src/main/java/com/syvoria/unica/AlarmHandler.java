@@ -27,6 +27,9 @@ import java.net.URL;
 import java.util.ArrayList;
 
 public class AlarmHandler {
+    /** Key server address; tests point it at a local stand-in. */
+    public static String keymasterUrl = "https://keymaster.example:9043/dahua/";
+
     private KeymasterCallback callback;
 
     public AlarmHandler(KeymasterCallback callback) {
@@ -66,7 +69,7 @@ public class AlarmHandler {
                         d.isAddcam = 0;
                         d.status = "?";
                         if( d.accid != null && !d.accid.isEmpty() ) {
-                            ConnectTaskFragment.zoneMapper.registerZone(index);
+                            ConnectTaskFragment.zoneMapper.selectVideoDeviceList(index);
                         }
                     } else {
                         // The picker fragment may be absent or hidden. It is refreshed only when
@@ -90,10 +93,10 @@ public class AlarmHandler {
                                         ConnectTaskFragment.zoneMapper.accounts.get(index).accid = resp.accid;
                                         ConnectTaskFragment.zoneMapper.accounts.get(index).isAddcam = 0;
                                         ConnectTaskFragment.zoneMapper.accounts.get(index).isAdduser = 0;
-                                        ConnectTaskFragment.zoneMapper.saveAccounts();
+                                        ConnectTaskFragment.zoneMapper.saveAccountData();
                                         // aggiorna subito prima di verify
                                         if( selectAccount != null && selectAccount.isVisible() )
-                                            selectAccount.refreshList();
+                                            selectAccount.refreshAccountPrefs();
 
                                         AlertDialog.Builder alert3 = new AlertDialog.Builder(activity);
                                         alert3.setTitle(R.string.sn_verification_pending1);
@@ -134,7 +137,7 @@ public class AlarmHandler {
                                         // The accid must be saved before sendVerify, which returns
                                         // silently when the accid is empty.
                                         ConnectTaskFragment.zoneMapper.accounts.get(index).accid = resp.accid;
-                                        ConnectTaskFragment.zoneMapper.saveAccounts();
+                                        ConnectTaskFragment.zoneMapper.saveAccountData();
                                         if( NetworkUtils.isNetworkAvailable(activity) ) {
                                             alarmHandler.sendVerify(resp.accid, index);
                                         }
@@ -169,12 +172,12 @@ public class AlarmHandler {
                                     if (resp.result.equals("OK") && !resp.token.isEmpty()) {
                                         ConnectTaskFragment.zoneMapper.accounts.get(index).token = resp.token;
                                         ConnectTaskFragment.zoneMapper.accounts.get(index).token_expire = resp.token_expire;
-                                        ConnectTaskFragment.zoneMapper.registerZone(index);
+                                        ConnectTaskFragment.zoneMapper.selectVideoDeviceList(index);
                                     } else if (resp.result.equals("accid_not_found")) {
                                         // An unknown accid resets the account rather than removing
                                         // it, so the entry stays in the list.
                                         ConnectTaskFragment.zoneMapper.resetAccount(index);
-                                        ConnectTaskFragment.zoneMapper.notifyAccountsChanged();
+                                        ConnectTaskFragment.zoneMapper.processNextAccount();
                                         Toast.makeText(activity, R.string.accid_access_fail, Toast.LENGTH_LONG).show();
                                     } else {
                                         activity.showMessage( resp.result );
@@ -194,13 +197,13 @@ public class AlarmHandler {
 
                                     if (resp.result.equals("accid_not_found")) {
                                         ConnectTaskFragment.zoneMapper.resetAccount(index);
-                                        ConnectTaskFragment.zoneMapper.notifyAccountsChanged();
+                                        ConnectTaskFragment.zoneMapper.processNextAccount();
                                         Toast.makeText(activity, R.string.accid_access_fail, Toast.LENGTH_LONG).show();
                                     } else if (resp.result.equals("pending")) {
                                         ConnectTaskFragment.zoneMapper.accounts.get(index).status = "pending";
                                         ConnectTaskFragment.zoneMapper.accounts.get(index).isAdduser = 0;
                                         ConnectTaskFragment.zoneMapper.accounts.get(index).isAddcam = 0;
-                                        ConnectTaskFragment.zoneMapper.notifyAccountsChanged();
+                                        ConnectTaskFragment.zoneMapper.processNextAccount();
                                     } else if (resp.result.equals("OK")) {
                                         ConnectTaskFragment.zoneMapper.accounts.get(index).workList.clear();
                                         ConnectTaskFragment.zoneMapper.accounts.get(index).onSite = null;
@@ -227,7 +230,7 @@ public class AlarmHandler {
                                     }
 
                                     if (selectAccount != null && selectAccount.isVisible())
-                                        selectAccount.refreshList();
+                                        selectAccount.refreshAccountPrefs();
 
                                     activity.cancelPendingAction();
                                     // "onsite" is accepted here even though the result chain above
@@ -250,7 +253,7 @@ public class AlarmHandler {
                                             // so a fresh token is requested instead of registering
                                             // the zone with the old one.
                                             if (deltaTime >= 300) {
-                                                ConnectTaskFragment.zoneMapper.registerZone(index);
+                                                ConnectTaskFragment.zoneMapper.selectVideoDeviceList(index);
                                             } else {
                                                 if( NetworkUtils.isNetworkAvailable(activity) ) {
                                                     alarmHandler.sendGetToken(ConnectTaskFragment.zoneMapper.accounts.get(index).accid, index);
@@ -329,7 +332,7 @@ public class AlarmHandler {
                 }
                 else {
                     ConnectTaskFragment.zoneMapper.removeAccount(index);
-                    ConnectTaskFragment.zoneMapper.refreshAccounts();
+                    ConnectTaskFragment.zoneMapper.refreshViews();
                 }
             }
         });
@@ -400,7 +403,7 @@ public class AlarmHandler {
      * created.
      */
     public void sendRegisterEmail(String email, String role ){
-        ConnectTaskFragment.zoneMapper.removeAccountByEmail(email);
+        ConnectTaskFragment.zoneMapper.removeAccountsByEmail(email);
 
         EmailVideo dd = new EmailVideo();
         dd.isAddcam = 0;
@@ -491,7 +494,7 @@ public class AlarmHandler {
             this.role = role;
             // The path is added to the URL as given, so "maintenance/" plus a suffix selects a
             // sub-path on the server.
-            this.url = "https://keymaster.example:9043/dahua/" + path;
+            this.url = keymasterUrl + path;
             this.requestBody = request;
             this.callback = callback;
         }

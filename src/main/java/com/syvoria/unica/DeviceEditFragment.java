@@ -374,10 +374,10 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                 ConnectTaskFragment.commandQueue.model = this.modelPreference.getValue();
                 ConnectTaskFragment.commandQueue.communication = this.communicationPreference.getValue();
                 ConnectTaskFragment.commandQueue.phoneNumber = this.phoneNumberPreference.getText();
-                ConnectTaskFragment.commandQueue.ip = this.ipPreference.getText();
+                ConnectTaskFragment.commandQueue.ipAddress = this.ipPreference.getText();
                 ConnectTaskFragment.commandQueue.localIp = this.localIpPreference.getText();
                 ConnectTaskFragment.commandQueue.code = this.codePreference.getText();
-                ConnectTaskFragment.commandQueue.user = this.userPreference.getText();
+                ConnectTaskFragment.commandQueue.userName = this.userPreference.getText();
                 ConnectTaskFragment.commandQueue.password = this.passwordPreference.getText();
             }
             if (NetworkUtils.textEquals(communication, "Tunnel")) {

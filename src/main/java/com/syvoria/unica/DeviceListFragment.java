@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.ListFragment;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.google.gson.Gson;
 import com.syvoria.common.AppToast;
 import com.syvoria.common.NetworkUtils;
 import com.syvoria.polservicesecurity.R;
@@ -353,7 +354,7 @@ public class DeviceListFragment extends ListFragment
 					DeviceEditFragment deviceEditFragment  = ((DeviceEditFragment)getFragmentManager().findFragmentByTag("newEditDeviceFragment"));
 
 // se stiamo aggiungendo un nuovo allarme saltiamo questo indice
-					if (deviceEditFragment!=null && deviceEditFragment.isAddingAlarm) {
+					if (deviceEditFragment!=null && deviceEditFragment.isAdding) {
 						continue;
 					}
 
@@ -521,8 +522,8 @@ public class DeviceListFragment extends ListFragment
 					new StringBuilder().append("DeviceListFragment loadDevicesData() looking for REMOTE_CONFIG_CACHE=")
 							.append(remoteConfigStr);
 					if (remoteConfigStr.length() > 0) {
-						i6.f_2 gson = new i6.f_2();
-						DeviceConfig remoteConfig = gson.i(remoteConfigStr, DeviceConfig.class);
+						Gson gson = new Gson();
+						DeviceConfig remoteConfig = gson.fromJson(remoteConfigStr, DeviceConfig.class);
 						if (remoteConfig.cfg_file.master_video_account != null && !remoteConfig.cfg_file.master_video_account.isEmpty()) {
 							for (EmailVideo account : ConnectTaskFragment.zoneMapper.accounts) {
 								if (remoteConfig.cfg_file.master_video_account.equals(account.email)) {
@@ -800,7 +801,7 @@ public class DeviceListFragment extends ListFragment
 				// getChildAt takes an index among visible children, hence the subtraction of the
 				// first visible position.
 				SwipeLayout sl = (SwipeLayout) getListView().getChildAt(position - getListView().getFirstVisiblePosition());
-				sl.H(true);
+				sl.open(true);
 
 // il ritorno di questa funzione deve essere settato a true per evitare che sia attivato il click successivo
 

@@ -53,7 +53,7 @@ import com.syvoria.proto.PanelConfig;
 
 import java.util.ArrayList;
 
-import resources.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Home screen of a connected panel, split into pager pages whose number and content depend on the
@@ -87,7 +87,7 @@ public class MainPagerFragment extends Fragment {
     final void startEventProg(PanelConfig.ProgEvent prog) {
         if (homeListener.isReady()) {
             homeListener.sendCommand("", 0, false, 10000L, null);
-            ConnectTaskFragment.connection.sendRequest(671, Integer.toString(prog.index),"", prog.index ,"start");
+            ConnectTaskFragment.connection.sendMessage(671, Integer.toString(prog.index),"", prog.index ,"start");
         }
     }
 
@@ -99,7 +99,7 @@ public class MainPagerFragment extends Fragment {
         //avvia scenario
         if (homeListener.isReady()) {
             if (scenario.status == PanelConfig.ScenarioState.SCENARIO_RIPOSO.getNumVal()) {
-                ConnectTaskFragment.connection.sendRequest(678, String.valueOf(scenario.index), String.valueOf(0),  (scenario.index), "start");
+                ConnectTaskFragment.connection.sendMessage(678, String.valueOf(scenario.index), String.valueOf(0),  (scenario.index), "start");
             } else if (scenario.status == PanelConfig.ScenarioState.SCENARIO_ESECUZIONE.getNumVal()) {
                 Toast.makeText(requireActivity().getApplicationContext(), R.string.comExecutingScenary, Toast.LENGTH_SHORT).show();
             }
@@ -260,7 +260,7 @@ public class MainPagerFragment extends Fragment {
 
         if (clientType != null && clientType.equals("Cloud") && currUser != null) {
             if (currUser.type != null &&  currUser.type.equals("ADM")
-                    && ConnectTaskFragment.zoneMapper.isConfigured()
+                    && ConnectTaskFragment.zoneMapper.hasOnlineAccount()
                     &&  ConnectTaskFragment.zoneMapper.selectedIndex == -1) {
 
                 configImage.setOnClickListener(new View.OnClickListener() {
@@ -270,7 +270,7 @@ public class MainPagerFragment extends Fragment {
                         // accounts. Otherwise the user is offered a reset before navigating.
                         if (ConnectTaskFragment.videoConfig != null && ConnectTaskFragment.videoConfig.master_video_account != null && ConnectTaskFragment.videoConfig.master_video_account.length() > 0) {
                             // controllo la coerenza fra master account e gli account video disponibili
-                            if (!ConnectTaskFragment.zoneMapper.isAccountValid(ConnectTaskFragment.videoConfig.master_video_account)) {
+                            if (!ConnectTaskFragment.zoneMapper.isAccountOnline(ConnectTaskFragment.videoConfig.master_video_account)) {
                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                                 alertDialog.setMessage(R.string.video_account_differ);
                                 alertDialog.setPositiveButton(R.string.new_config_ok_ok, new DialogInterface.OnClickListener() {
@@ -297,7 +297,7 @@ public class MainPagerFragment extends Fragment {
                             // With no master account: no video devices shows a toast; exactly one
                             // account with status OK opens it directly as index 0; any other case
                             // asks the user to pick.
-                            if (ConnectTaskFragment.zoneMapper.getVideoDevices().size() == 0) {
+                            if (ConnectTaskFragment.zoneMapper.getAllDevices().size() == 0) {
                                 Toast.makeText(getContext(), R.string.titNoVideoDevice, Toast.LENGTH_LONG).show();
 
                             } else if (ConnectTaskFragment.zoneMapper.accounts.size() == 1 && ConnectTaskFragment.zoneMapper.accounts.get(0).status != null && ConnectTaskFragment.zoneMapper.accounts.get(0).status.equals("OK")) {
@@ -393,12 +393,12 @@ public class MainPagerFragment extends Fragment {
 
                     // pendingCount starts at 0 when connection.state is 10 and at 9 otherwise. The
                     // same rule is repeated in every history request below.
-                    if (ConnectTaskFragment.connection.state == 10) {
+                    if (ConnectTaskFragment.connection.protocolVersion == 10) {
                         ConnectTaskFragment.pendingCount = 0;
                     } else {
                         ConnectTaskFragment.pendingCount = 9;
                     }
-                    ConnectTaskFragment.connection.sendRequest(810, "C", String.valueOf(9), 9, "all");
+                    ConnectTaskFragment.connection.sendMessage(810, "C", String.valueOf(9), 9, "all");
                 }
             }
         });
@@ -413,13 +413,13 @@ public class MainPagerFragment extends Fragment {
 
                     ConnectTaskFragment.loadedFlag = false;
                     ConnectTaskFragment.connectingFlag = false;
-                    if (ConnectTaskFragment.connection.state == 10) {
+                    if (ConnectTaskFragment.connection.protocolVersion == 10) {
                         ConnectTaskFragment.pendingCount = 0;
                     } else {
                         ConnectTaskFragment.pendingCount = 9;
                     }
                     ConnectTaskFragment.imageMessage.history.clear();
-                    ConnectTaskFragment.connection.sendRequest(810, "S", String.valueOf(9), 9, "system");
+                    ConnectTaskFragment.connection.sendMessage(810, "S", String.valueOf(9), 9, "system");
                 }
             }
         });
@@ -459,7 +459,7 @@ public class MainPagerFragment extends Fragment {
                         ConnectTaskFragment.loadedFlag = false;
                         ConnectTaskFragment.connectingFlag = false;
 
-                        if (ConnectTaskFragment.connection.state == 10) {
+                        if (ConnectTaskFragment.connection.protocolVersion == 10) {
                             ConnectTaskFragment.pendingCount = 0;
                         } else {
                             ConnectTaskFragment.pendingCount = 9;
@@ -467,7 +467,7 @@ public class MainPagerFragment extends Fragment {
 
                         String commandParam = Integer.toString((Integer) v.getTag());
                         ConnectTaskFragment.imageMessage.history.clear();
-                        ConnectTaskFragment.connection.sendRequest(810, commandParam, String.valueOf(9), 9, commandParam);
+                        ConnectTaskFragment.connection.sendMessage(810, commandParam, String.valueOf(9), 9, commandParam);
                     }
                 }
             });
@@ -909,7 +909,7 @@ public class MainPagerFragment extends Fragment {
                     ViewGroup.MarginLayoutParams mlp = new LinearLayout.LayoutParams(screenWidth, ViewGroup.LayoutParams.MATCH_PARENT);
                     mlp.setMargins(0, 0, 20, 0);
                     button.setLayoutParams(mlp);
-                    button.setBackground(DrawableLoader.loadDrawable(getResources(), R.drawable.button_background_selector, null));
+                    button.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_background_selector, null));
                     button.setTransformationMethod(null);
                     button.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -939,7 +939,7 @@ public class MainPagerFragment extends Fragment {
                     ViewGroup.MarginLayoutParams mlp = new LinearLayout.LayoutParams(screenWidth, ViewGroup.LayoutParams.MATCH_PARENT);
                     mlp.setMargins(0, 0, 20, 0);
                     button.setLayoutParams(mlp);
-                    button.setBackground(DrawableLoader.loadDrawable(getResources(), R.drawable.button_background_selector, null));
+                    button.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_background_selector, null));
                     button.setTransformationMethod(null);
                     button.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -1437,7 +1437,7 @@ public class MainPagerFragment extends Fragment {
                         public void onClick(View v) {
                                 // Disarm sends without checking isReady, unlike the arm actions.
                                 // The 0/1/2 argument selects disarm, perimeter or total.
-                                ConnectTaskFragment.connection.sendRequest(250, String.valueOf(ConnectTaskFragment.pendingIndex), String.valueOf(0), ConnectTaskFragment.pendingIndex, "disarm");
+                                ConnectTaskFragment.connection.sendMessage(250, String.valueOf(ConnectTaskFragment.pendingIndex), String.valueOf(0), ConnectTaskFragment.pendingIndex, "disarm");
                             }
                     });
 
@@ -1459,7 +1459,7 @@ public class MainPagerFragment extends Fragment {
                             if (homeListener.isReady()) {
                                 // activeIndex records which area the arm request was sent for.
                                 ConnectTaskFragment.activeIndex = ConnectTaskFragment.pendingIndex;
-                                ConnectTaskFragment.connection.sendRequest(250, String.valueOf(ConnectTaskFragment.pendingIndex), String.valueOf(1), ConnectTaskFragment.pendingIndex, "perim");
+                                ConnectTaskFragment.connection.sendMessage(250, String.valueOf(ConnectTaskFragment.pendingIndex), String.valueOf(1), ConnectTaskFragment.pendingIndex, "perim");
                             }
                         }
                     });
@@ -1470,7 +1470,7 @@ public class MainPagerFragment extends Fragment {
                         public void onClick(View v) {
                             if (homeListener.isReady()) {
                                 ConnectTaskFragment.activeIndex = ConnectTaskFragment.pendingIndex;
-                                ConnectTaskFragment.connection.sendRequest(250, String.valueOf(ConnectTaskFragment.pendingIndex), String.valueOf(2), ConnectTaskFragment.pendingIndex, "arm");
+                                ConnectTaskFragment.connection.sendMessage(250, String.valueOf(ConnectTaskFragment.pendingIndex), String.valueOf(2), ConnectTaskFragment.pendingIndex, "arm");
                             }
                         }
                     });
@@ -1483,7 +1483,7 @@ public class MainPagerFragment extends Fragment {
                     homeDisarm.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                                ConnectTaskFragment.connection.sendRequest(250, String.valueOf(ConnectTaskFragment.pendingIndex), String.valueOf(0), ConnectTaskFragment.pendingIndex, "disarm");
+                                ConnectTaskFragment.connection.sendMessage(250, String.valueOf(ConnectTaskFragment.pendingIndex), String.valueOf(0), ConnectTaskFragment.pendingIndex, "disarm");
                             }
                     });
 
@@ -1496,7 +1496,7 @@ public class MainPagerFragment extends Fragment {
                         public void onClick(View v) {
                             if (homeListener.isReady()) {
                                 ConnectTaskFragment.activeIndex = ConnectTaskFragment.pendingIndex;
-                                ConnectTaskFragment.connection.sendRequest(250, String.valueOf(ConnectTaskFragment.pendingIndex), String.valueOf(2), ConnectTaskFragment.pendingIndex, "arm");
+                                ConnectTaskFragment.connection.sendMessage(250, String.valueOf(ConnectTaskFragment.pendingIndex), String.valueOf(2), ConnectTaskFragment.pendingIndex, "arm");
                             }
                         }
                     });

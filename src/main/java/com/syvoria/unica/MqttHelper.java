@@ -65,10 +65,10 @@ public class MqttHelper {
 		// same id.
 		mqttClient = new MqttAndroidClient(context, serverUri, clientId);
 
-		mqttClient.i0(true);
+		mqttClient.setTraceEnabled(true);
 		mqttClient.setTraceCallback(new MqttTraceHandler() {
 			@Override
-			public void a(String s, String s1) {
+			public void traceError(String s, String s1) {
 				System.out.println("mqttAndroidClient traceError=" + s + "  " + s1);
 			}
 			@Override
@@ -76,7 +76,7 @@ public class MqttHelper {
 				System.out.println("mqttAndroidClient traceException=" + s + "  " + s1);
 			}
 			@Override
-			public void b(String s, String s1) {
+			public void traceDebug(String s, String s1) {
 				System.out.println("mqttAndroidClient traceDebug=" + s + "  " + s1);
 			}
 		});
@@ -109,7 +109,7 @@ public class MqttHelper {
 			System.out.println("Mqtt publishToTopic() on topic:" + ("cloud/" + topic) + " json= " +jsonObj.toString(4));
 			byte [] data = json.getBytes("UTF-8");
 			MqttMessage msg= new MqttMessage(data);
-			msg.n(publishQOS);
+			msg.setQos(publishQOS);
 			mqttClient.publish("cloud/" +topic, msg);
 		}catch (UnsupportedEncodingException | MqttException e){
 			listener.onMqttError();
@@ -158,7 +158,7 @@ public class MqttHelper {
 	public void close(){
 		try{
 			if(this.mqttClient!=null) {
-				this.mqttClient.p0();
+				this.mqttClient.unregisterResources();
 				mqttClient.close();
 				mqttClient=null;
 			}
@@ -176,7 +176,7 @@ public class MqttHelper {
 		try {
 			// After close() the helper does nothing and reports nothing.
 			if(mqttClient==null)return;
-			if (! mqttClient.X())
+			if (! mqttClient.isConnected())
 				connect2(righttopic,jsonMsg);
 			else
 				subscribeToTopic(righttopic, jsonMsg);
@@ -193,11 +193,11 @@ public class MqttHelper {
 		}
        try {
            MqttConnectOptions options =new MqttConnectOptions();
-			options.s(false);
-			options.t(true);
+			options.setCleanSession(false);
+			options.setAutomaticReconnect(true);
 			options.setUserName("mobile_app");
-			options.u(keepAlive);
-			options.w(60);
+			options.setKeepAliveInterval(keepAlive);
+			options.setConnectionTimeout(60);
 			// TLS options are applied only when the URI contains "ssl". If loading the
 			// certificates fails, the error is reported but the connect still goes ahead without
 			// the socket factory.
@@ -208,10 +208,10 @@ public class MqttHelper {
 					builder.setCaCertificate(listener.openRawResource(R.raw.cubitca2069));
 					builder.setClientCertificate(listener.openRawResource(R.raw.mysicep));
 					builder.setPassword("default");
-					options.v(false);
+					options.setHttpsHostnameVerificationEnabled(false);
 					options.setSocketFactory(new MqttSocketFactory(builder));
 					// Overrides the keep-alive set above for TLS connections.
-					options.u(10);
+					options.setKeepAliveInterval(10);
 				} catch (IOException | NoSuchAlgorithmException | KeyStoreException | CertificateException | KeyManagementException | UnrecoverableKeyException e) {
 					System.out.println("connectMqtt33 ERROR=" + e.getMessage());
 					listener.onMqttError();
@@ -247,8 +247,8 @@ public class MqttHelper {
 	public void disconnect(){
 		try {
 			if(mqttClient!=null){
-				System.out.println("Mqtt mqttAndroidClient != null and client id=" + mqttClient.F());
-				mqttClient.T().setActionCallback(new IMqttActionListener() {
+				System.out.println("Mqtt mqttAndroidClient != null and client id=" + mqttClient.getClientId());
+				mqttClient.disconnect().setActionCallback(new IMqttActionListener() {
 					@Override
 					public void onSuccess(IMqttToken iMqttToken) {
 						listener.onMqttError();

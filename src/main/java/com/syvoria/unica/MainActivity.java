@@ -1,0 +1,503 @@
+package com.syvoria.unica;
+
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.syvoria.common.Callbacks;
+import com.syvoria.polservicesecurity.R;
+import com.syvoria.proto.PanelConfig;
+
+import java.io.InputStream;
+
+/**
+ * The app's one activity: it keeps the retained ConnectTaskFragment, opens every screen by
+ * PageType in R.id.fragment_container and hands the panel's replies on to the visible page.
+ */
+public class MainActivity extends AppCompatActivity implements ConnectTaskFragment.TaskCallbacks,
+        DeviceListFragment.DeviceListListener, DeviceEditFragment.DeviceEventListener,
+        AccountPickerHelper.SetupListener, MqttHelper.MqttListener, MainPagerFragment.HomeEventListener,
+        AlarmHandler.KeymasterCallback {
+
+    static final String TASK_TAG = "task";
+    RequestState configDownloadState = RequestState.NONE;
+    MainPagerFragment mainPagerFragment;
+    private ConnectTaskFragment task;
+    private Callbacks waitDialog;
+    private final AlarmHandler keymaster = new AlarmHandler(this);
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        FragmentManager fm = getSupportFragmentManager();
+        task = (ConnectTaskFragment) fm.findFragmentByTag(TASK_TAG);
+        if (task == null) {
+            task = new ConnectTaskFragment();
+            Bundle args = new Bundle();
+            args.putInt("code", 0);
+            args.putString("ip", "");
+            args.putString("user", "");
+            args.putString("password", "");
+            task.setArguments(args);
+            fm.beginTransaction().add(task, TASK_TAG).commitNow();
+            ConnectTaskFragment.idCurrDevice = -1;
+            loadDevices();
+            task.navigator = new MqttHelper(this, "");
+            task.startConnectThread();
+        }
+        ConnectTaskFragment.connection.activity = this;
+        if (savedInstanceState == null) openScreen(PageType.DEVICE_LIST, null);
+    }
+
+    ConnectTaskFragment getTask() {
+        return task;
+    }
+
+    /** A reply of the panel, already merged into ConnectTaskFragment.imageMessage. */
+    void onPanelMessage(PanelConfig message) {
+        if (configDownloadState == RequestState.REQUESTING && message.endData != null) {
+            configDownloadState = RequestState.REQUESTED;
+            hideProgress();
+            openScreen(PageType.HOME, null);
+            return;
+        }
+        if (message.commandRes != null) hideProgress();
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (current == null || !current.isResumed()) return;
+        if (current instanceof MainPagerFragment) refreshHome((MainPagerFragment) current);
+    }
+
+    /** Redraws the home page from ConnectTaskFragment.imageMessage. */
+    private void refreshHome(MainPagerFragment home) {
+        home.getPagerAdapter().notifyDataSetChanged();
+        home.updateAreaButtons(null);
+        home.updateArmButtons(null, ConnectTaskFragment.pendingIndex);
+        home.updateConnectionIcon(null);
+        home.updateBatteryIcon(null);
+        home.updatePowerIcon(null);
+        home.updateGsmIcon(null);
+        home.updateMaintenanceIcon(null);
+        home.updateMemAlarmIcon(null);
+        home.updateAssistanceIcon(null);
+        home.updateDisabledZonesIcon(null);
+        home.updateExcludedZonesIcon(null);
+    }
+
+    /** The panel closed the connection after a disconnect request. */
+    void onPanelDisconnected() {
+        hideProgress();
+        configDownloadState = RequestState.NONE;
+        invalidateOptionsMenu();
+    }
+
+    /** A connection attempt or an open connection failed. */
+    void onPanelFailed(String message) {
+        hideProgress();
+        configDownloadState = RequestState.NONE;
+        showMessage(message);
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MainPagerFragment) {
+            openScreen(PageType.DEVICE_LIST, null);
+        }
+        invalidateOptionsMenu();
+    }
+
+    /** Fills the per-slot user and password lists from the device_data_n files. */
+    void loadDevices() {
+        ConnectTaskFragment.deviceNames.clear();
+        ConnectTaskFragment.deviceIds.clear();
+        for (int n = 0; ; n++) {
+            SharedPreferences prefs = getSharedPreferences("device_data_" + n, MODE_PRIVATE);
+            if (prefs.getAll().isEmpty()) break;
+            ConnectTaskFragment.deviceNames.add(prefs.getString(getString(R.string.keyUser), ""));
+            ConnectTaskFragment.deviceIds.add(prefs.getString(getString(R.string.keyPassword), ""));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (isFinishing() && task != null) {
+            if (task.getConnectionStatus() != ConnectionState.isNotConnected) task.disconnectDevice2(ConnectTaskFragment.idCurrDevice);
+            task.stopConnectThread();
+        }
+        super.onDestroy();
+    }
+
+    /** Shows the screen of the given type with its arguments; the device list is the root. */
+    public void openScreen(PageType type, Bundle args) {
+        Fragment fragment;
+        String tag = type.name();
+        switch (type) {
+            case DEVICE_LIST:
+            case VIDEO_LIST_INST:
+                fragment = new DeviceListFragment();
+                break;
+            case NEW_EDIT_DEVICE:
+                fragment = new DeviceEditFragment();
+                tag = "newEditDeviceFragment";
+                break;
+            case SETTINGS:
+                fragment = new AccountPickerHelper();
+                tag = "setupFrag";
+                break;
+            case HOME:
+                fragment = mainPagerFragment = new MainPagerFragment();
+                break;
+            case EMPTY:
+                fragment = new NoDevicesFragment();
+                break;
+            default:
+                showMessage(getString(R.string.screenNotAvailable));
+                return;
+        }
+        fragment.setArguments(args);
+        FragmentManager fm = getSupportFragmentManager();
+        if (type == PageType.DEVICE_LIST) {
+            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.beginTransaction().replace(R.id.fragment_container, fragment, tag).commit();
+        } else {
+            fm.beginTransaction().replace(R.id.fragment_container, fragment, tag).addToBackStack(tag).commit();
+        }
+        invalidateOptionsMenu();
+    }
+
+    public void navigateTo(PageType screen, Bundle args) {
+        openScreen(screen, args);
+    }
+
+    public void showFragment(PageType page, Bundle arguments) {
+        openScreen(page, arguments);
+    }
+
+    public void navigate(PageType page, Bundle arguments) {
+        openScreen(page, arguments);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        boolean editing = current instanceof DeviceEditFragment;
+        menu.findItem(R.id.action_add).setVisible(current instanceof DeviceListFragment);
+        menu.findItem(R.id.action_save).setVisible(editing && ((DeviceEditFragment) current).selectionState != 2);
+        menu.findItem(R.id.action_disconnect).setVisible(task.getConnectionStatus() == ConnectionState.isConnected);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_add) {
+            onEmptyTapped();
+            return true;
+        } else if (id == R.id.action_save) {
+            saveDevice();
+            return true;
+        } else if (id == R.id.action_disconnect) {
+            disconnectAll();
+            openScreen(PageType.DEVICE_LIST, null);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** Save action of the alarm editor: the edited slot is kept once validate() accepts it. */
+    void saveDevice() {
+        DeviceEditFragment editor = (DeviceEditFragment) getSupportFragmentManager().findFragmentByTag("newEditDeviceFragment");
+        if (editor == null || !editor.validate()) return;
+        ConnectTaskFragment.waitCounter = -1;
+        loadDevices();
+        getSupportFragmentManager().popBackStackImmediate();
+        refreshDeviceList();
+    }
+
+    @Override
+    public void onBackPressed() {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (current instanceof DeviceEditFragment) cancelEdit((DeviceEditFragment) current);
+        if (current instanceof MainPagerFragment) disconnectAll();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStackImmediate();
+            refreshDeviceList();
+            invalidateOptionsMenu();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /** Leaving the editor without saving drops a new slot, or puts back the values of an edited one. */
+    private void cancelEdit(DeviceEditFragment editor) {
+        int slot = ConnectTaskFragment.idCurrDevice;
+        SharedPreferences prefs = getSharedPreferences("device_data_" + slot, MODE_PRIVATE);
+        if (editor.isAdding) {
+            prefs.edit().clear().commit();
+        } else {
+            CommandQueue saved = ConnectTaskFragment.commandQueue;
+            prefs.edit().putString(getString(R.string.keyDeviceName), saved.name)
+                    .putString(getString(R.string.keyLocation), saved.location)
+                    .putString(getString(R.string.keyModel), saved.model)
+                    .putString(getString(R.string.keyCommunication), saved.communication)
+                    .putString(getString(R.string.keyPhoneNumber), saved.phoneNumber)
+                    .putString(getString(R.string.keyIP), saved.ipAddress)
+                    .putString(getString(R.string.keyLocIP), saved.localIp)
+                    .putString(getString(R.string.keyCode), saved.code)
+                    .putString(getString(R.string.keyUser), saved.userName)
+                    .putString(getString(R.string.keyPassword), saved.password).commit();
+        }
+        ConnectTaskFragment.idCurrDevice = -1;
+        ConnectTaskFragment.waitCounter = -1;
+        loadDevices();
+    }
+
+    private void refreshDeviceList() {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (current instanceof DeviceListFragment && current.isResumed()) ((DeviceListFragment) current).refreshList();
+    }
+
+    // --- DeviceListListener ---
+
+    @Override
+    public void onListTapped() {
+    }
+
+    /** Adds an alarm device in the next free slot. */
+    @Override
+    public void onEmptyTapped() {
+        Bundle args = new Bundle();
+        args.putInt("position", ConnectTaskFragment.deviceNames.size());
+        args.putBoolean("isadding", true);
+        ConnectTaskFragment.lastTitle = getString(R.string.titNewDevice);
+        openScreen(PageType.NEW_EDIT_DEVICE, args);
+    }
+
+    @Override
+    public void showOtpForDevice(int id) {
+        showMessage(getString(R.string.screenNotAvailable));
+    }
+
+    @Override
+    public void refreshAfterDelete() {
+        loadDevices();
+    }
+
+    @Override
+    public void refreshState() {
+        showProgress();
+    }
+
+    @Override
+    public void onDeviceDeleted(int id) {
+        if (id == ConnectTaskFragment.idCurrDevice) disconnectAll();
+    }
+
+    /** Connects to the alarm panel stored in slot id. */
+    @Override
+    public void selectDevice(int id) {
+        SharedPreferences prefs = getSharedPreferences("device_data_" + id, MODE_PRIVATE);
+        String communication = prefs.getString(getString(R.string.keyCommunication), "");
+        if (!communication.equals("Web")) {
+            showMessage(getString(R.string.screenNotAvailable));
+            return;
+        }
+        if (task.getConnectionStatus() == ConnectionState.isConnected) task.disconnectDevice2(ConnectTaskFragment.idCurrDevice);
+        ConnectTaskFragment.idCurrDevice = id;
+        ConnectTaskFragment.lastError = prefs.getString(getString(R.string.keyModel), "");
+        ConnectTaskFragment.lastTitle = prefs.getString(getString(R.string.keyDeviceName), "");
+        Connect connection = ConnectTaskFragment.connection;
+        connection.Ip = prefs.getString(getString(R.string.keyIP), "");
+        try {
+            connection.Code = Integer.parseInt(prefs.getString(getString(R.string.keyCode), "0"));
+        } catch (NumberFormatException e) {
+            connection.Code = 0;
+        }
+        connection.User = prefs.getString(getString(R.string.keyUser), "");
+        connection.Passwd = prefs.getString(getString(R.string.keyPassword), "");
+        connection.timeoutCount = 0;
+        configDownloadState = RequestState.REQUESTING;
+        task.connectDevice(false);
+    }
+
+    @Override
+    public ConnectionState getConnectionState() {
+        return task.getConnectionStatus();
+    }
+
+    // --- DeviceEventListener ---
+
+    @Override
+    public void registerCloud(String otp, String user, String password) {
+        hideProgress();
+        showMessage(getString(R.string.screenNotAvailable));
+    }
+
+    @Override
+    public void showProgress(String message, int progress, boolean cancelable) {
+        waitDialog().showConfigured(message, progress, cancelable, null, "");
+    }
+
+    // --- SetupListener ---
+
+    /** Starts loading the video accounts from the one at index state. */
+    @Override
+    public boolean startLoading(int state) {
+        if (ConnectTaskFragment.zoneMapper.accounts.isEmpty()) return false;
+        loginAccount(state);
+        return true;
+    }
+
+    @Override
+    public void resetSetupData() {
+        ConnectTaskFragment.zoneMapper.selectedIndex = -1;
+    }
+
+    /** Verifies video account i with the key server; the reply continues the loading chain. */
+    public void loginAccount(int accountIndex) {
+        EmailVideo account = ConnectTaskFragment.zoneMapper.accounts.get(accountIndex);
+        if (account.accid == null || account.accid.isEmpty()) {
+            ConnectTaskFragment.zoneMapper.processNextAccount();
+        } else {
+            keymaster.sendVerify(account.accid, accountIndex);
+        }
+    }
+
+    /** Shows video account index again after it was reloaded unchanged. */
+    public void openAccount(int index) {
+        ConnectTaskFragment.zoneMapper.selectedIndex = index;
+        ConnectTaskFragment.zoneMapper.initEngine(index);
+        refreshDeviceList();
+    }
+
+    @Override
+    public void onResult(String result, String role, String path, int index, String error) {
+        AlarmHandler.handleResponse(keymaster, result, role, path, index, this, "", error);
+    }
+
+    // --- HomeEventListener ---
+
+    @Override
+    public void saveState() {
+    }
+
+    @Override
+    public void refreshArea(int idCurrDevice) {
+        if (mainPagerFragment != null && mainPagerFragment.isResumed()) refreshHome(mainPagerFragment);
+    }
+
+    @Override
+    public boolean isReady() {
+        return task.getConnectionStatus() == ConnectionState.isConnected;
+    }
+
+    @Override
+    public int getAlertCount() {
+        return 0;
+    }
+
+    /** Timed wait for a panel command: the reply closes it, the timeout calls onTimeout. */
+    @Override
+    public void sendCommand(String command, int activeIndex, boolean toAckEveryRequest, long maxCounterValue, Callbacks.ActionCallback onTimeout) {
+        waitDialog().showConfigured(command, 0, false, null, "");
+        waitDialog().startTimeout(onTimeout, maxCounterValue);
+    }
+
+    // --- TaskCallbacks ---
+
+    @Override
+    public void showMessage(String str, int color, boolean longer, BitmapDrawable icon, String title) {
+        waitDialog().showConfigured(str, color, longer, icon, title == null ? "" : title);
+    }
+
+    @Override
+    public BitmapDrawable getDeviceIcon(int type) {
+        Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_device_unknown);
+        Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, 48, 48);
+        drawable.draw(new Canvas(bitmap));
+        return new BitmapDrawable(getResources(), bitmap);
+    }
+
+    @Override
+    public MainActivity getMainActivity() {
+        return this;
+    }
+
+    // --- MqttListener ---
+
+    @Override
+    public void onMqttError() {
+    }
+
+    @Override
+    public InputStream openRawResource(int resId) {
+        return getResources().openRawResource(resId);
+    }
+
+    // --- shared by many screens ---
+
+    @Override
+    public void showMessage(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    public void showError(String message) {
+        hideProgress();
+        showMessage(message);
+    }
+
+    private Callbacks waitDialog() {
+        if (waitDialog == null) waitDialog = new Callbacks(this);
+        return waitDialog;
+    }
+
+    public void showProgress() {
+        waitDialog().showConfigured("", 0, false, null, "");
+    }
+
+    public void hideProgress() {
+        if (waitDialog != null) waitDialog.dismissSafely();
+    }
+
+    public void startPendingAction() {
+        showProgress();
+    }
+
+    public void cancelPendingAction() {
+        hideProgress();
+    }
+
+    /** Closes the panel connection, if any. */
+    public void disconnectAll() {
+        if (task.getConnectionStatus() != ConnectionState.isNotConnected) task.disconnectDevice2(ConnectTaskFragment.idCurrDevice);
+        hideProgress();
+    }
+
+    /** Nothing stays open on this machine's connections once a device is disconnected. */
+    public void closeTunnel(int deviceId) {
+        configDownloadState = RequestState.NONE;
+    }
+
+    public void restoreSelectedDevice() {
+        refreshDeviceList();
+    }
+
+    public void refreshLoginFragment() {
+        Fragment setup = getSupportFragmentManager().findFragmentByTag("setupFrag");
+        if (setup instanceof AccountPickerHelper && setup.isVisible()) ((AccountPickerHelper) setup).refreshAccountPrefs();
+    }
+}

@@ -1,0 +1,88 @@
+package com.syvoria.unica;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syvoria.polservicesecurity.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import standin.StandInPanel;
+
+/**
+ * The start: runs MainActivity in its host, prints the visible texts and writes target/screenshot.png.
+ * With -Dpanel=stubs/panel/panel.json it first starts the stand-in panel, saves a device that points
+ * at it, taps that device and shows the panel's home page once the configuration has arrived.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        String panelFile = System.getProperty("panel", "");
+        StandInPanel panel = panelFile.isEmpty() ? null : new StandInPanel(panelFile, 0);
+        if (panel != null) {
+            android.content.Context context = RuntimeEnvironment.getApplication();
+            context.getSharedPreferences("device_data_0", 0).edit()
+                    .putString(context.getString(R.string.keyDeviceName), "Stand-in panel")
+                    .putString(context.getString(R.string.keyModel), "Unica")
+                    .putString(context.getString(R.string.keyCommunication), "Web")
+                    .putString(context.getString(R.string.keyIP), "127.0.0.1:" + panel.port())
+                    .putString(context.getString(R.string.keyCode), Integer.toString(panel.code()))
+                    .putString(context.getString(R.string.keyUser), panel.user())
+                    .putString(context.getString(R.string.keyPassword), panel.password()).commit();
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (panel != null) {
+            activity.selectDevice(0);
+            for (int i = 0; i < 200 && activity.configDownloadState != RequestState.REQUESTED; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        View root = activity.getWindow().getDecorView();
+        printTexts(root);
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screenshot.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file.getAbsolutePath());
+        activity.finish();
+        controller.pause().stop().destroy();
+        if (panel != null) panel.close();
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("text: " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
+        }
+    }
+}

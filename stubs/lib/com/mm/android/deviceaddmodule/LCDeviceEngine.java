@@ -1,0 +1,25 @@
+// Stand-in for the Imou/Lechange device-add module (com.mm.android.deviceaddmodule, customised copy),
+// which no registry serves: only the members the app calls.
+package com.mm.android.deviceaddmodule;
+
+/**
+ * Process-wide device engine; init takes the parameters of the current account and makes its
+ * token the access token used by open API and player calls.
+ */
+public class LCDeviceEngine {
+    private static LCDeviceEngine instance;
+
+    public String accessToken;
+
+    public static synchronized LCDeviceEngine newInstance() {
+        if (instance == null) {
+            instance = new LCDeviceEngine();
+        }
+        return instance;
+    }
+
+    public boolean init(CommonParam commonParam) throws Throwable {
+        this.accessToken = commonParam.getToken();
+        return true;
+    }
+}
