@@ -82,7 +82,7 @@ public class PanelConfig {
     public ArrayList<Hs485Device> hs485;
 
     @JsonIgnore
-    public Activity act;
+    public transient Activity act;
 
     public Image image;
 

@@ -33,7 +33,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class Connect {
     /** Port used when the device's address gives none ("host" rather than "host:port"). */
     static final int DEFAULT_PORT = 5000;
-    static final int CONNECT_TIMEOUT_MS = 10000;
+    /** How long a panel may take to answer a connection attempt. */
+    static int connectTimeoutMs = 10000;
     /** Reconnect attempts before giving up, as counted in the "n/5" message. */
     static final int MAX_ATTEMPTS = 5;
 
@@ -101,10 +102,10 @@ public class Connect {
             if (disconnectRequested) {
                 disconnectRequested = false;
                 jDisconnect();
+                activity.getTask().setConnectionStatus(ConnectionState.isNotConnected);
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        activity.getTask().setConnectionStatus(ConnectionState.isNotConnected);
                         activity.onPanelDisconnected();
                     }
                 });
@@ -192,10 +193,10 @@ public class Connect {
             host = Ip.substring(0, colon);
             port = Integer.parseInt(Ip.substring(colon + 1));
         }
-        handler.postDelayed(timeoutRunnable, CONNECT_TIMEOUT_MS);
+        handler.postDelayed(timeoutRunnable, connectTimeoutMs);
         try {
             Socket s = new Socket();
-            s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
+            s.connect(new InetSocketAddress(host, port), connectTimeoutMs);
             synchronized (this) {
                 socket = s;
                 output = s.getOutputStream();
@@ -232,32 +233,34 @@ public class Connect {
     private void pump() {
         try {
             int b;
-            while (input != null && (b = input.read()) != -1) {
-                if (b == '\n') {
-                    byte[] message = line.toByteArray();
-                    line.reset();
-                    if (message.length > 0) received(message);
-                } else {
-                    line.write(b);
-                }
-            }
+            while (input != null && (b = input.read()) != -1) take(b);
             if (loggedIn) {
                 String json;
                 while ((json = outbox.poll()) != null) write(json);
             }
         } catch (IOException e) {
+            // what arrived before the socket closed is still handed on
+            Byte b;
+            WrapperInputStream closed = input;
+            while (closed != null && (b = closed.buffer.poll()) != null) take(b & 0xFF);
+            if (input == null) return;
             jDisconnect();
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (activity.getTask().getConnectionStatus() == ConnectionState.isDisconnecting) {
-                        activity.getTask().setConnectionStatus(ConnectionState.isNotConnected);
-                        activity.onPanelDisconnected();
-                    } else {
-                        fail(ResultCode.RES_NO_CONNECTION);
-                    }
+                    fail(ResultCode.RES_NO_CONNECTION);
                 }
             });
+        }
+    }
+
+    private void take(int b) {
+        if (b == '\n') {
+            byte[] message = line.toByteArray();
+            line.reset();
+            if (message.length > 0) received(message);
+        } else {
+            line.write(b);
         }
     }
 

@@ -42,6 +42,12 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         FragmentManager fm = getSupportFragmentManager();
+        fm.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager manager, Fragment fragment) {
+                invalidateOptionsMenu();
+            }
+        }, false);
         task = (ConnectTaskFragment) fm.findFragmentByTag(TASK_TAG);
         if (task == null) {
             task = new ConnectTaskFragment();
@@ -169,7 +175,6 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         } else {
             fm.beginTransaction().replace(R.id.fragment_container, fragment, tag).addToBackStack(tag).commit();
         }
-        invalidateOptionsMenu();
     }
 
     public void navigateTo(PageType screen, Bundle args) {
@@ -235,7 +240,6 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStackImmediate();
             refreshDeviceList();
-            invalidateOptionsMenu();
         } else {
             super.onBackPressed();
         }

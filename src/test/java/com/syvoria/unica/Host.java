@@ -1,0 +1,73 @@
+package com.syvoria.unica;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.syvoria.polservicesecurity.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Runs MainActivity for a test the way the app starts, and waits for what the worker thread does. */
+class Host {
+    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    final MainActivity activity = controller.get();
+
+    /** Saves an alarm device in slot n, as the editor would. */
+    static void saveDevice(int n, String name, String ip, String code, String user, String password) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("device_data_" + n, 0).edit()
+                .putString(context.getString(R.string.keyDeviceName), name)
+                .putString(context.getString(R.string.keyModel), "Unica")
+                .putString(context.getString(R.string.keyCommunication), "Web")
+                .putString(context.getString(R.string.keyIP), ip)
+                .putString(context.getString(R.string.keyCode), code)
+                .putString(context.getString(R.string.keyUser), user)
+                .putString(context.getString(R.string.keyPassword), password).commit();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run until the condition holds, for at most the given time. */
+    boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return false;
+    }
+
+    <T> T shown(Class<T> type) {
+        return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+    }
+
+    /** The row of the device list at position, bound as the list shows it. */
+    View row(int position) {
+        ListView list = shown(DeviceListFragment.class).getListView();
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    void tapRow(int position) {
+        ListView list = shown(DeviceListFragment.class).getListView();
+        list.performItemClick(row(position), position, position);
+        idle();
+    }
+
+    void close() {
+        activity.finish();
+        controller.pause().stop().destroy();
+    }
+}
