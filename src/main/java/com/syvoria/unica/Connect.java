@@ -4,9 +4,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.syvoria.polservicesecurity.R;
+import com.syvoria.proto.ConfigRequest;
 import com.syvoria.proto.PanelConfig;
 
 import java.io.ByteArrayInputStream;
@@ -73,7 +76,8 @@ public class Connect {
 
     MainActivity activity;
     private final Context context;
-    private final Gson gson = new Gson();
+    private static final Gson REQUEST_GSON = new GsonBuilder()
+            .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
     private final ConcurrentLinkedQueue<String> outbox = new ConcurrentLinkedQueue<>();
     private final ByteArrayOutputStream line = new ByteArrayOutputStream();
     private volatile boolean running;
@@ -172,6 +176,18 @@ public class Connect {
         int length = 0;
         while (length < PinBB.length && PinBB[length] != 0) length++;
         Pin = new String(PinBB, 0, length, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Sends a configuration write to the connected panel. With showWait the standard wait dialog
+     * stays up until the panel acknowledges (or the wait times out).
+     */
+    static void sendCommand(ConfigRequest request, MainActivity activity, boolean showWait) {
+        dataSent = true;
+        if (showWait) activity.sendCommand("", 0, false, 10000, null);
+        JsonObject message = new JsonObject();
+        message.add("config", REQUEST_GSON.toJsonTree(request));
+        ConnectTaskFragment.connection.outbox.add(message.toString());
     }
 
     /** Sends a numbered command; the panel answers with what changed. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.Button;
 
 import com.syvoria.polservicesecurity.R;
+import com.syvoria.proto.ConfigRequest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,6 +39,12 @@ public class PanelConnectionTest {
         return host.activity.getConnectionState() == ConnectionState.isConnected;
     }
 
+    /** The name on the second area's button, looked up again as the page redraws it. */
+    private String secondAreaName() {
+        Button area = host.activity.findViewById(R.id.idArea2);
+        return area.getText().toString();
+    }
+
     @Test
     public void connectsShowsTheHomePageAndArmsAnArea() throws Exception {
         panel = new StandInPanel("stubs/panel/panel.json", 0);
@@ -47,8 +54,7 @@ public class PanelConnectionTest {
         assertTrue(host.waitFor(() -> host.shown(Object.class) instanceof MainPagerFragment, 5000));
         assertTrue(connected());
         assertEquals(3, ConnectTaskFragment.imageMessage.partitions.size());
-        Button area = host.activity.findViewById(R.id.idArea2);
-        assertEquals(" Garage ", area.getText().toString());
+        assertEquals(" Garage ", secondAreaName());
 
         // arming the selected area: the panel's answer is merged and the page shows it
         int area1 = ConnectTaskFragment.pendingIndex;
@@ -56,6 +62,17 @@ public class PanelConnectionTest {
         assertTrue(host.waitFor(() -> "tot".equals(ConnectTaskFragment.imageMessage.partitions.get(area1).armed), 5000));
         Button state = host.activity.findViewById(R.id.homeArmed);
         assertEquals(host.activity.getString(R.string.homeArmedTot), state.getText().toString());
+
+        // a configuration write: the panel keeps it and its answer renames the area on the page
+        ConfigRequest rename = new ConfigRequest();
+        ConfigRequest.PartitionUpdate update = new ConfigRequest.PartitionUpdate();
+        update.index = 2;
+        update.desc = "Cellar";
+        rename.partitions = new ArrayList<>();
+        rename.partitions.add(update);
+        Connect.sendCommand(rename, host.activity, true);
+        assertTrue(host.waitFor(() -> " Cellar ".equals(secondAreaName()), 5000));
+        assertEquals("Cellar", panel.state.getAsJsonArray("partitions").get(2).getAsJsonObject().get("desc").getAsString());
 
         host.activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_disconnect));
         assertTrue(host.waitFor(() -> host.shown(Object.class) instanceof DeviceListFragment, 5000));
