@@ -53,11 +53,6 @@ public class Connect {
     int TokMode;
     int timeoutCount;
     int protocolVersion;
-    int photoRequests;
-    long lastDateSync;
-    String savedCode;
-    String savedValue;
-    ConnectionMode mode = ConnectionMode.DEVICE_DIRECT;
     final Handler handler = new Handler(Looper.getMainLooper());
     /** Runs when the panel gave no answer in time: tries again up to MAX_ATTEMPTS, then gives up. */
     final Runnable timeoutRunnable = new Runnable() {
@@ -91,11 +86,6 @@ public class Connect {
     public Connect(Context appContext, MainActivity activity) {
         this.context = appContext;
         this.activity = activity;
-    }
-
-    /** Display name of a panel model code, as the panel reports it in "model". */
-    static String modelName(String panelModelCode) {
-        return panelModelCode == null ? "" : panelModelCode.toUpperCase();
     }
 
     /** Thread body: serves connect and disconnect requests and reads the panel until stopThread. */
@@ -146,7 +136,6 @@ public class Connect {
         outbox.clear();
         line.reset();
         loggedIn = false;
-        photoRequests = 0;
     }
 
     /** Closes the socket at once. */
