@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import standin.StandInPanel;
@@ -105,7 +106,7 @@ public class PanelConnectionTest {
     @Test
     public void aPanelThatDoesNotAnswerIsTriedFiveTimesMore() throws Exception {
         Connect.connectTimeoutMs = 300;
-        List<Socket> attempts = new ArrayList<>();
+        List<Socket> attempts = Collections.synchronizedList(new ArrayList<>());
         try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
             Thread acceptor = new Thread(() -> {
                 try {
