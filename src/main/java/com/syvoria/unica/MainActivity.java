@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     @Override
     protected void onDestroy() {
         if (isFinishing() && task != null) {
-            if (task.getConnectionStatus() != ConnectionState.isNotConnected) task.disconnectDevice2(ConnectTaskFragment.idCurrDevice);
+            disconnectAll();
             task.stopConnectThread();
         }
         super.onDestroy();
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             showMessage(getString(R.string.screenNotAvailable));
             return;
         }
-        if (task.getConnectionStatus() == ConnectionState.isConnected) task.disconnectDevice2(ConnectTaskFragment.idCurrDevice);
+        disconnectAll();
         ConnectTaskFragment.idCurrDevice = id;
         ConnectTaskFragment.lastError = prefs.getString(getString(R.string.keyModel), "");
         ConnectTaskFragment.lastTitle = prefs.getString(getString(R.string.keyDeviceName), "");
