@@ -31,10 +31,12 @@ public class StandInPanel implements Closeable {
     private final JsonObject data;
     /** The panel's configuration and state, as sent to the app. */
     public final JsonObject state;
+    private final HistoryPhotos media;
 
     public StandInPanel(String dataFile, int port) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject();
         state = data.getAsJsonObject("config");
+        media = new HistoryPhotos(data, Paths.get(dataFile).toAbsolutePath().getParent());
         server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::serve, "stand-in panel");
         acceptor.setDaemon(true);
@@ -96,17 +98,17 @@ public class StandInPanel implements Closeable {
         while ((line = in.readLine()) != null) {
             JsonObject request = JsonParser.parseString(line).getAsJsonObject();
             synchronized (state) {
-                send(out, request.has("config") ? write(request.getAsJsonObject("config")) : command(request));
+                if (!media.answer(request, out)) send(out, request.has("config") ? write(request.getAsJsonObject("config")) : command(request));
             }
         }
     }
 
-    private static void send(OutputStream out, JsonObject message) throws IOException {
+    static void send(OutputStream out, JsonObject message) throws IOException {
         out.write((message + "\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
     }
 
-    private static JsonObject result(String result, String cmd) {
+    static JsonObject result(String result, String cmd) {
         JsonObject commandRes = new JsonObject();
         commandRes.addProperty("result", result);
         commandRes.addProperty("cmd", cmd);
@@ -196,7 +198,7 @@ public class StandInPanel implements Closeable {
         }
     }
 
-    private static JsonObject find(JsonArray list, int index) {
+    static JsonObject find(JsonArray list, int index) {
         if (list == null) return null;
         for (JsonElement element : list) {
             if (element.getAsJsonObject().get("index").getAsInt() == index) return element.getAsJsonObject();

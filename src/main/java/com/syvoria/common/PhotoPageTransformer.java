@@ -26,7 +26,7 @@ public class PhotoPageTransformer implements ViewPager.PageTransformer {
             if (position < 0)
                 view.setTranslationX(horzMargin - vertMargin / 2);
             else
-                view.setTranslationY(-horzMargin + vertMargin / 2);
+                view.setTranslationX(-horzMargin + vertMargin / 2);
             // Scale the page down (between MIN_SCALE and 1)
             view.setScaleX(scaleFactor);
             view.setScaleY(scaleFactor);

@@ -21,18 +21,18 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
     private PhoneButtonListener listener;
 
     private void updateSummaries() {
-        if (ConnectTaskFragment.deviceCache.name.length() > 0)
-            findPref(getString(R.string.keyButtonName)).setSummary(ConnectTaskFragment.deviceCache.name);
+        if (ConnectTaskFragment.deviceCache.text.length() > 0)
+            findPreference(getString(R.string.keyButtonName)).setSummary(ConnectTaskFragment.deviceCache.text);
         else
-            findPref(getString(R.string.keyButtonName)).setSummary(getString(R.string.sumButtonName));
-        if (ConnectTaskFragment.deviceCache.mailNumber.length() > 0)
-            findPref(getString(R.string.keyButtonMailNumber)).setSummary(ConnectTaskFragment.deviceCache.mailNumber);
+            findPreference(getString(R.string.keyButtonName)).setSummary(getString(R.string.sumButtonName));
+        if (ConnectTaskFragment.deviceCache.hint.length() > 0)
+            findPreference(getString(R.string.keyButtonMailNumber)).setSummary(ConnectTaskFragment.deviceCache.hint);
         else
-            findPref(getString(R.string.keyButtonMailNumber)).setSummary(getString(R.string.sumButtonMailNumber));
-        if (ConnectTaskFragment.deviceCache.zoneNumber.length() > 0)
-            findPref(getString(R.string.keyButtonZoneNumber)).setSummary(ConnectTaskFragment.deviceCache.zoneNumber);
+            findPreference(getString(R.string.keyButtonMailNumber)).setSummary(getString(R.string.sumButtonMailNumber));
+        if (ConnectTaskFragment.deviceCache.label.length() > 0)
+            findPreference(getString(R.string.keyButtonZoneNumber)).setSummary(ConnectTaskFragment.deviceCache.label);
         else
-            findPref(getString(R.string.keyButtonZoneNumber)).setSummary(getString(R.string.sumButtonZoneNumber));
+            findPreference(getString(R.string.keyButtonZoneNumber)).setSummary(getString(R.string.sumButtonZoneNumber));
     }
 
     /**
@@ -40,11 +40,11 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
      */
     public boolean isValid() {
         boolean r = true;
-        if (ConnectTaskFragment.deviceCache.zoneNumber.length() == 0) {
+        if (ConnectTaskFragment.deviceCache.label.length() == 0) {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.sumButtonZoneNumber), Toast.LENGTH_LONG).show();
             r = false;
         }
-        if (ConnectTaskFragment.deviceCache.mailNumber.length() == 0) {
+        if (ConnectTaskFragment.deviceCache.hint.length() == 0) {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.sumButtonMailNumber), Toast.LENGTH_LONG).show();
             r = false;
         }
@@ -79,10 +79,10 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPrefs(R.layout.fragment_add_phone_button);
-        EditTextPreference namePreference = (EditTextPreference) findPref(getString(R.string.keyButtonName));
-        ListPreference mailNumberPreference = (ListPreference) findPref(getString(R.string.keyButtonMailNumber));
-        EditTextPreference zoneNumberPreference = (EditTextPreference) findPref(getString(R.string.keyButtonZoneNumber));
+        addPreferencesFromResource(R.layout.fragment_add_phone_button);
+        EditTextPreference namePreference = (EditTextPreference) findPreference(getString(R.string.keyButtonName));
+        ListPreference mailNumberPreference = (ListPreference) findPreference(getString(R.string.keyButtonMailNumber));
+        EditTextPreference zoneNumberPreference = (EditTextPreference) findPreference(getString(R.string.keyButtonZoneNumber));
 
         CharSequence[] mfTitles, mfValues;
         // il numero massimo dipende dal modello
@@ -102,9 +102,9 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
         // A waitCounter other than -1 loads the values stored in deviceCache. A value of -1 clears
         // every field.
         if (ConnectTaskFragment.waitCounter != -1) {
-            namePreference.setText(ConnectTaskFragment.deviceCache.name);
-            mailNumberPreference.setValue(ConnectTaskFragment.deviceCache.mailNumber);
-            zoneNumberPreference.setText(ConnectTaskFragment.deviceCache.zoneNumber);
+            namePreference.setText(ConnectTaskFragment.deviceCache.text);
+            mailNumberPreference.setValue(ConnectTaskFragment.deviceCache.hint);
+            zoneNumberPreference.setText(ConnectTaskFragment.deviceCache.label);
         } else {
             namePreference.setText("");
             mailNumberPreference.setValue("");
@@ -123,7 +123,7 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
     @Override
     public void onPause() {
         super.onPause();
-        hostContext().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
         // The screen state is set to ADD_PHOTO_BUTTON even though this fragment edits a phone
         // button.
         ConnectTaskFragment.appState = PageType.ADD_PHOTO_BUTTON;
-        hostContext().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -143,15 +143,15 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         if (s.equals(getString(R.string.keyButtonName))) {
             String value = sharedPreferences.getString(s, "");
-            ConnectTaskFragment.deviceCache.name = value;
+            ConnectTaskFragment.deviceCache.text = value;
         }
         if (s.equals(getString(R.string.keyButtonMailNumber))) {
             String value = sharedPreferences.getString(s, "");
-            ConnectTaskFragment.deviceCache.mailNumber = value;
+            ConnectTaskFragment.deviceCache.hint = value;
         }
         if (s.equals(getString(R.string.keyButtonZoneNumber))) {
             String value = sharedPreferences.getString(s, "");
-            ConnectTaskFragment.deviceCache.zoneNumber = value;
+            ConnectTaskFragment.deviceCache.label = value;
         }
         updateSummaries();
     }

@@ -53,6 +53,8 @@ public class Connect {
     int TokMode;
     int timeoutCount;
     int protocolVersion;
+    /** Id of the photo asked of the panel and not yet arrived; 0 when none is pending. */
+    int photoRequests;
     final Handler handler = new Handler(Looper.getMainLooper());
     /** Runs when the panel gave no answer in time: tries again up to MAX_ATTEMPTS, then gives up. */
     final Runnable timeoutRunnable = new Runnable() {

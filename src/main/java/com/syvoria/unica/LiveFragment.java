@@ -95,7 +95,7 @@ public class LiveFragment extends Fragment {
                 if (bm == null)
                 	throw new IOException("error BitmapFactory.decodeByteArray");
                 photoView.setImageBitmap(bm);
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
                 return false;
 			}
     		return true;
@@ -147,7 +147,7 @@ public class LiveFragment extends Fragment {
 		}
 		
 		@Override
-		public void a(ViewGroup container, int position, Object obj) {
+		public void destroyItem(ViewGroup container, int position, Object obj) {
 			container.removeView( (View) obj);
 		}
 		
@@ -177,7 +177,7 @@ public class LiveFragment extends Fragment {
 		}
 		
 		@Override
-		public void n(ViewGroup container, int position, Object view) {
+		public void setPrimaryItem(ViewGroup container, int position, Object view) {
 			View slide = (View) view;
 			// Points progressText at the slide just made primary, so download percentages land on
 			// the visible page.
@@ -187,7 +187,7 @@ public class LiveFragment extends Fragment {
 	
 	private class PhotoPageListener extends ViewPager.SimpleOnPageChangeListener {
 		@Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
 			int idPhoto = position + 1;
 
 			// Set during setup and reset so that programmatic page moves do not trigger a capture.

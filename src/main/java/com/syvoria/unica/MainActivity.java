@@ -28,7 +28,9 @@ import java.io.InputStream;
 public class MainActivity extends AppCompatActivity implements ConnectTaskFragment.TaskCallbacks,
         DeviceListFragment.DeviceListListener, DeviceEditFragment.DeviceEventListener,
         AccountPickerHelper.SetupListener, MqttHelper.MqttListener, MainPagerFragment.HomeEventListener,
-        AlarmHandler.KeymasterCallback {
+        AlarmHandler.KeymasterCallback, HisEventFragment.HisEventListener, PhotoListFragment.OnPhotoListListener,
+        LiveFragment.PhotoListener, ActionBarFragment.OnSmsEventListener, AddPhoneButtonFragment.PhoneButtonListener,
+        OutSmsButtonFragment.OutSmsButtonListener {
 
     static final String TASK_TAG = "task";
     RequestState configDownloadState = RequestState.NONE;
@@ -80,9 +82,27 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             return;
         }
         if (message.commandRes != null) hideProgress();
+        // a history page shorter than the 9 events asked for is the last one
+        if (message.history != null && message.history.size() < 9) ConnectTaskFragment.pendingCount = 0;
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (current == null || !current.isResumed()) return;
-        if (current instanceof MainPagerFragment) refreshHome((MainPagerFragment) current);
+        if (current instanceof MainPagerFragment && message.history != null && !ConnectTaskFragment.loadedFlag) {
+            openScreen(PageType.HIS_EVENT, null);
+        } else if (current instanceof MainPagerFragment) {
+            refreshHome((MainPagerFragment) current);
+        }
+        if (current instanceof HisEventFragment && message.history != null) ((HisEventFragment) current).refreshList();
+        if (current instanceof LiveFragment && message.image != null) showPhoto((LiveFragment) current, message.image);
+    }
+
+    /** A photo from the panel: parts that tell the download's progress, then its Base64 data. */
+    private void showPhoto(LiveFragment live, PanelConfig.Image image) {
+        if (image.data == null || image.data.isEmpty()) {
+            if (image.prog != null) live.showDownloadProgress(image.prog);
+            return;
+        }
+        ConnectTaskFragment.connection.photoRequests = 0;
+        live.refreshCurrentPhoto();
     }
 
     /** Redraws the home page from ConnectTaskFragment.imageMessage. */
@@ -163,6 +183,27 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             case EMPTY:
                 fragment = new NoDevicesFragment();
                 break;
+            case HIS_EVENT:
+                fragment = new HisEventFragment();
+                break;
+            case PHOTO_LIST:
+                fragment = new PhotoListFragment();
+                break;
+            case PHOTO:
+                fragment = new LiveFragment();
+                break;
+            case HOME_SMS:
+                fragment = new ActionBarFragment();
+                break;
+            case ADD_HOME_SMS_BUTTON:
+                fragment = new HomeSmsButtonFragment();
+                break;
+            case ADD_OUT_SMS_BUTTON:
+                fragment = new OutSmsButtonFragment();
+                break;
+            case ADD_PHOTO_BUTTON:
+                fragment = new AddPhoneButtonFragment();
+                break;
             default:
                 showMessage(getString(R.string.screenNotAvailable));
                 return;
@@ -199,8 +240,10 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     public boolean onPrepareOptionsMenu(Menu menu) {
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         boolean editing = current instanceof DeviceEditFragment;
+        boolean smsEditor = current instanceof HomeSmsButtonFragment || current instanceof OutSmsButtonFragment
+                || current instanceof AddPhoneButtonFragment;
         menu.findItem(R.id.action_add).setVisible(current instanceof DeviceListFragment);
-        menu.findItem(R.id.action_save).setVisible(editing && ((DeviceEditFragment) current).selectionState != 2);
+        menu.findItem(R.id.action_save).setVisible(editing && ((DeviceEditFragment) current).selectionState != 2 || smsEditor);
         menu.findItem(R.id.action_disconnect).setVisible(task.getConnectionStatus() == ConnectionState.isConnected);
         return super.onPrepareOptionsMenu(menu);
     }
@@ -212,7 +255,9 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             onEmptyTapped();
             return true;
         } else if (id == R.id.action_save) {
-            saveDevice();
+            Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (current instanceof DeviceEditFragment) saveDevice();
+            else saveSmsButton(current);
             return true;
         } else if (id == R.id.action_disconnect) {
             disconnectAll();
@@ -230,6 +275,21 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         loadDevices();
         getSupportFragmentManager().popBackStackImmediate();
         refreshDeviceList();
+    }
+
+    /** Save action of an SMS button editor: once its own checks pass, the SMS page keeps the button. */
+    void saveSmsButton(Fragment editor) {
+        ActionBarFragment sms = (ActionBarFragment) getSupportFragmentManager().findFragmentByTag(PageType.HOME_SMS.name());
+        if (editor instanceof HomeSmsButtonFragment && ((HomeSmsButtonFragment) editor).isValid()) {
+            sms.saveHomeButton();
+        } else if (editor instanceof OutSmsButtonFragment && ((OutSmsButtonFragment) editor).isValid()) {
+            sms.saveOutButton();
+        } else if (editor instanceof AddPhoneButtonFragment && ((AddPhoneButtonFragment) editor).isValid()) {
+            sms.savePhotoButton();
+        } else {
+            return;
+        }
+        getSupportFragmentManager().popBackStackImmediate();
     }
 
     @Override
@@ -315,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     public void selectDevice(int id) {
         SharedPreferences prefs = getSharedPreferences("device_data_" + id, MODE_PRIVATE);
         String communication = prefs.getString(getString(R.string.keyCommunication), "");
-        if (!communication.equals("Web")) {
+        if (!communication.equals("Web") && !communication.equals("SMS")) {
             showMessage(getString(R.string.screenNotAvailable));
             return;
         }
@@ -323,6 +383,12 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         ConnectTaskFragment.idCurrDevice = id;
         ConnectTaskFragment.lastError = prefs.getString(getString(R.string.keyModel), "");
         ConnectTaskFragment.lastTitle = prefs.getString(getString(R.string.keyDeviceName), "");
+        if (communication.equals("SMS")) {
+            // the SMS page reads this device's buttons from its preferences
+            ConnectTaskFragment.requestState = new VideoSnapshot();
+            openScreen(PageType.HOME_SMS, null);
+            return;
+        }
         Connect connection = ConnectTaskFragment.connection;
         connection.Ip = prefs.getString(getString(R.string.keyIP), "");
         try {
@@ -340,6 +406,38 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     @Override
     public ConnectionState getConnectionState() {
         return task.getConnectionStatus();
+    }
+
+    // --- HisEventListener, OnPhotoListListener, PhotoListener, OnSmsEventListener ---
+
+    @Override
+    public boolean hasMore() {
+        return isReady();
+    }
+
+    @Override
+    public void onPhotoSelected(PageType state, Bundle info) {
+        openScreen(state, info);
+    }
+
+    @Override
+    public boolean canCapture() {
+        return isReady();
+    }
+
+    @Override
+    public void resetPhotoState() {
+        ConnectTaskFragment.connection.photoRequests = 0;
+    }
+
+    @Override
+    public boolean canRequestPhoto() {
+        return isReady();
+    }
+
+    @Override
+    public void onSmsButtonAction(PageType actionCode, Bundle optional) {
+        openScreen(actionCode, optional);
     }
 
     // --- DeviceEventListener ---

@@ -37,19 +37,19 @@ public class OutSmsButtonFragment extends BasePreferenceFragment implements Shar
      * Empty fields show a hint summary instead of a value.
      */
     private void updateSummaries() {
-        if (ConnectTaskFragment.eventBus.name.length() > 0)
-            namePreference.setSummary(ConnectTaskFragment.eventBus.name);
+        if (ConnectTaskFragment.eventBus.title.length() > 0)
+            namePreference.setSummary(ConnectTaskFragment.eventBus.title);
         else
             namePreference.setSummary(getString(R.string.sumButtonName));
-        if (ConnectTaskFragment.eventBus.type.length() > 0)
+        if (ConnectTaskFragment.eventBus.subtitle.length() > 0)
             typePreference.setSummary(typePreference.getEntry());
         else
             typePreference.setSummary(getString(R.string.sumHomeSmsButtonType));
-        if (ConnectTaskFragment.eventBus.ids.size() > 0) {
+        if (ConnectTaskFragment.eventBus.items.size() > 0) {
             StringBuilder sb = new StringBuilder();
             // Each id has to parse as an integer, or parseInt throws NumberFormatException. For
             // example, the ids {"3","7"} give the summary "3, 7".
-            for (Object o : ConnectTaskFragment.eventBus.ids) {
+            for (Object o : ConnectTaskFragment.eventBus.items) {
                 int n = Integer.parseInt(o.toString());
                 sb.append(n);
                 sb.append(", ");
@@ -90,27 +90,27 @@ public class OutSmsButtonFragment extends BasePreferenceFragment implements Shar
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPrefs(R.layout.fragment_add_out_sms_button);
-        namePreference = (EditTextPreference) findPref(getString(R.string.keyOutSmsButtonName));
-        typePreference = (ListPreference) findPref(getString(R.string.keyOutSmsButtonType));
-        idPreference = (MultiSelectListPreference) findPref(getString(R.string.keyOutSmsButtonId));
+        addPreferencesFromResource(R.layout.fragment_add_out_sms_button);
+        namePreference = (EditTextPreference) findPreference(getString(R.string.keyOutSmsButtonName));
+        typePreference = (ListPreference) findPreference(getString(R.string.keyOutSmsButtonType));
+        idPreference = (MultiSelectListPreference) findPreference(getString(R.string.keyOutSmsButtonId));
         // A waitCounter other than -1 loads the values stored in eventBus. A value of -1 clears
         // every field.
         if (ConnectTaskFragment.waitCounter != -1) {
-            namePreference.setText(ConnectTaskFragment.eventBus.name);
-            typePreference.setValue(ConnectTaskFragment.eventBus.type);
+            namePreference.setText(ConnectTaskFragment.eventBus.title);
+            typePreference.setValue(ConnectTaskFragment.eventBus.subtitle);
             // This only sets the default value. Unlike the other two fields, the current selection
             // of ids is left as it is.
-            idPreference.setDefaultValue(ConnectTaskFragment.eventBus.ids);
+            idPreference.setDefaultValue(ConnectTaskFragment.eventBus.items);
         } else {
             namePreference.setText("");
             typePreference.setValue("");
             HashSet<String> ids = new HashSet<>();
             idPreference.setValues(ids);
         }
-        PreferenceScreen prefScreen = (PreferenceScreen) findPref("screen_add_button_out_sms");
+        PreferenceScreen prefScreen = (PreferenceScreen) findPreference("screen_add_button_out_sms");
         // The id selector is shown only for types that are neither "out_query" nor empty.
-        if (!ConnectTaskFragment.eventBus.type.equals("out_query") && !ConnectTaskFragment.eventBus.type.equals(""))
+        if (!ConnectTaskFragment.eventBus.subtitle.equals("out_query") && !ConnectTaskFragment.eventBus.subtitle.equals(""))
             prefScreen.addPreference(idPreference);
         else
             prefScreen.removePreference(idPreference);
@@ -127,7 +127,7 @@ public class OutSmsButtonFragment extends BasePreferenceFragment implements Shar
     @Override
     public void onPause() {
         super.onPause();
-        hostContext().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -136,25 +136,25 @@ public class OutSmsButtonFragment extends BasePreferenceFragment implements Shar
         ConnectTaskFragment.appState = PageType.ADD_OUT_SMS_BUTTON;
         // The listener is registered in onResume and removed in onPause, so edits only reach
         // eventBus while the fragment is in the foreground.
-        hostContext().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         if (s.equals(getString(R.string.keyOutSmsButtonName)))
-            ConnectTaskFragment.eventBus.name = sharedPreferences.getString(s, "");
+            ConnectTaskFragment.eventBus.title = sharedPreferences.getString(s, "");
         if (s.equals(getString(R.string.keyOutSmsButtonType))) {
-            ConnectTaskFragment.eventBus.type = sharedPreferences.getString(s, "");
+            ConnectTaskFragment.eventBus.subtitle = sharedPreferences.getString(s, "");
             // aggiunge o toglie la scelta degli id a seconda che sia out_query o qualcos'altro
-            PreferenceScreen prefScreen = (PreferenceScreen) findPref("screen_add_button_out_sms");
+            PreferenceScreen prefScreen = (PreferenceScreen) findPreference("screen_add_button_out_sms");
             // Unlike onCreate, an empty type shows the id selector here.
-            if (ConnectTaskFragment.eventBus.type.equals("out_query"))
+            if (ConnectTaskFragment.eventBus.subtitle.equals("out_query"))
                 prefScreen.removePreference(idPreference);
             else
                 prefScreen.addPreference(idPreference);
         }
         if (s.equals(getString(R.string.keyOutSmsButtonId)))
-            ConnectTaskFragment.eventBus.ids = sharedPreferences.getStringSet(s, new HashSet<>());
+            ConnectTaskFragment.eventBus.items = sharedPreferences.getStringSet(s, new HashSet<>());
         // aggiorna il sommario
         updateSummaries();
     }

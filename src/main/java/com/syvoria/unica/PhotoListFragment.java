@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 
 import com.syvoria.polservicesecurity.R;
-import com.syvoria.proto.RfDevice;
+import com.syvoria.proto.PanelConfig.RfDevice;
 
 import java.util.ArrayList;
 
