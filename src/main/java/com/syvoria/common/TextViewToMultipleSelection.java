@@ -14,11 +14,11 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.syvoria.polservicesecurity.R;
 import com.syvoria.proto.PanelConfig;
-import compat.DrawableLoader;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -27,7 +27,7 @@ import java.util.Objects;
  * View that opens a checklist dialog instead of taking touches; the confirmed choices reach the
  * MultiSelectionListener as item indexes.
  */
-public class TextViewToMultipleSelection extends f0_2 {
+public class TextViewToMultipleSelection extends AppCompatEditText {
     private MultiSelectionListener selectionListener;
 
     /**
@@ -258,7 +258,7 @@ public class TextViewToMultipleSelection extends f0_2 {
         // Drops the row click handler the builder installed, so tapping a row outside its checkbox
         // neither closes the dialog nor toggles the item.
         listView.setOnItemClickListener(null);
-        listView.setDivider(DrawableLoader.getDrawable(getResources(),
+        listView.setDivider(ResourcesCompat.getDrawable(getResources(),
                 R.color.divider_combo, null));
         // Divider height is in pixels.
         listView.setDividerHeight(1);

@@ -179,6 +179,15 @@ public class Connect {
         ConnectTaskFragment.connection.outbox.add(message.toString());
     }
 
+    /** The family name of a panel model code ("IC464" is an Icon), or the code itself. */
+    static String modelName(String model) {
+        if (model == null) return "";
+        if (model.startsWith("IC")) return "Icon " + model;
+        if (model.startsWith("DG")) return "Dogma " + model;
+        if (model.startsWith("UN")) return "Unica " + model;
+        return model;
+    }
+
     /** Sends a numbered command; the panel answers with what changed. */
     void sendMessage(int code, String arg1, String arg2, int index, String action) {
         JsonObject message = new JsonObject();

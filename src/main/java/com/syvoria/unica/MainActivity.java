@@ -28,7 +28,8 @@ import java.io.InputStream;
 public class MainActivity extends AppCompatActivity implements ConnectTaskFragment.TaskCallbacks,
         DeviceListFragment.DeviceListListener, DeviceEditFragment.DeviceEventListener,
         AccountPickerHelper.SetupListener, MqttHelper.MqttListener, MainPagerFragment.HomeEventListener,
-        AlarmHandler.KeymasterCallback {
+        AlarmHandler.KeymasterCallback, SystemFragment.OnSystemListener,
+        ControlPanelFragment.OnControlPanelFragmentListener {
 
     static final String TASK_TAG = "task";
     RequestState configDownloadState = RequestState.NONE;
@@ -163,6 +164,12 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             case EMPTY:
                 fragment = new NoDevicesFragment();
                 break;
+            case SYSTEM:
+                fragment = new SystemFragment();
+                break;
+            case CONTROL_PANEL:
+                fragment = new ControlPanelFragment();
+                break;
             default:
                 showMessage(getString(R.string.screenNotAvailable));
                 return;
@@ -202,6 +209,8 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         menu.findItem(R.id.action_add).setVisible(current instanceof DeviceListFragment);
         menu.findItem(R.id.action_save).setVisible(editing && ((DeviceEditFragment) current).selectionState != 2);
         menu.findItem(R.id.action_disconnect).setVisible(task.getConnectionStatus() == ConnectionState.isConnected);
+        menu.findItem(R.id.action_config).setVisible(task.getConnectionStatus() == ConnectionState.isConnected
+                && !(current instanceof SystemFragment));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -213,6 +222,9 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             return true;
         } else if (id == R.id.action_save) {
             saveDevice();
+            return true;
+        } else if (id == R.id.action_config) {
+            openScreen(PageType.SYSTEM, null);
             return true;
         } else if (id == R.id.action_disconnect) {
             disconnectAll();

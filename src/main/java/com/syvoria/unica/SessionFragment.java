@@ -604,7 +604,7 @@ public class SessionFragment extends Fragment {
                     TextViewToMultipleSelection tvNotif = v.findViewById(R.id.subTvRCPartitions);
                     tvNotif.setOnIntegerSelectionListener(new TextViewToMultipleSelection.MultiSelectionListener() {
                         @Override
-                        public void onSelectionChanged(ArrayList<Integer> selectedIndexes) {
+                        public void onSelectionConfirmed(ArrayList<Integer> selectedIndexes) {
                             ConfigRequest.UserUpdate userUpdate = new ConfigRequest.UserUpdate();
                             userUpdate.index = userIndex;
                             userUpdate.rcPartitions = selectedIndexes;
@@ -629,7 +629,7 @@ public class SessionFragment extends Fragment {
                     llRcPartitions.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            tvNotif.showSelectionDialog(TextViewToMultipleSelection.createPartitionSelection(PanelConfig.ZONE_PARTITIONS_VALUES, ConnectTaskFragment.imageMessage.partitions, user.rcPartitions), R.string.userPartitions);
+                            tvNotif.showSelectionDialog(TextViewToMultipleSelection.buildFilteredItems(PanelConfig.ZONE_PARTITIONS_VALUES, ConnectTaskFragment.imageMessage.partitions, user.rcPartitions), R.string.userPartitions);
                         }
                     });
                 } else {
@@ -756,7 +756,7 @@ public class SessionFragment extends Fragment {
                     TextViewToMultipleSelection tvNotif = v.findViewById(R.id.subTvUserPartitions);
                     tvNotif.setOnIntegerSelectionListener(new TextViewToMultipleSelection.MultiSelectionListener() {
                         @Override
-                        public void onSelectionChanged(ArrayList<Integer> selectedIndexes) {
+                        public void onSelectionConfirmed(ArrayList<Integer> selectedIndexes) {
                             ConfigRequest.UserUpdate userUpdate = new ConfigRequest.UserUpdate();
                             userUpdate.index = userIndex;
                             if (user.type.equals("SURV") && user.rcPartitions != null)
@@ -781,7 +781,7 @@ public class SessionFragment extends Fragment {
                     llsts.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            tvNotif.showSelectionDialog(TextViewToMultipleSelection.createPartitionSelection(PanelConfig.ZONE_PARTITIONS_VALUES, ConnectTaskFragment.imageMessage.partitions, l), R.string.userPartitions);
+                            tvNotif.showSelectionDialog(TextViewToMultipleSelection.buildFilteredItems(PanelConfig.ZONE_PARTITIONS_VALUES, ConnectTaskFragment.imageMessage.partitions, l), R.string.userPartitions);
                         }
                     });
                 } else llsts.setVisibility(View.GONE);
@@ -801,7 +801,7 @@ public class SessionFragment extends Fragment {
             TextViewToMultipleSelection tvNotif = v.findViewById(R.id.subTvUserNotifications);
             tvNotif.setOnIntegerSelectionListener(new TextViewToMultipleSelection.MultiSelectionListener() {
                 @Override
-                public void onSelectionChanged(ArrayList<Integer> selectedIndexes) {
+                public void onSelectionConfirmed(ArrayList<Integer> selectedIndexes) {
                     ConfigRequest.UserUpdate userUpdate = new ConfigRequest.UserUpdate();
                     userUpdate.index = userIndex;
                     userUpdate.notif = new ArrayList<>();
@@ -833,7 +833,7 @@ public class SessionFragment extends Fragment {
             llsts.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tvNotif.showSelectionDialog(TextViewToMultipleSelection.createSelection(eventNames, user.notif), R.string.userNotifications);
+                    tvNotif.showSelectionDialog(TextViewToMultipleSelection.buildItemsFromValues(eventNames, user.notif), R.string.userNotifications);
                 }
             });
         } else llsts.setVisibility(View.GONE);

@@ -1030,7 +1030,7 @@ public class ZoneDetailFragment extends Fragment {
             llVisPart.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tvVisPart.showSelectionDialog(TextViewToMultipleSelection.buildChoices(
+                    tvVisPart.showSelectionDialog(TextViewToMultipleSelection.buildFilteredItems(
                             partitionValues, ConnectTaskFragment.imageMessage.partitions, visiblePartitions), R.string.devVisible);
                 }
             });
@@ -1279,7 +1279,7 @@ public class ZoneDetailFragment extends Fragment {
             llAssignedPartitions.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tvAssignedPartitions.showSelectionDialog(TextViewToMultipleSelection.buildChoices(
+                    tvAssignedPartitions.showSelectionDialog(TextViewToMultipleSelection.buildFilteredItems(
                             partitionValues, ConnectTaskFragment.imageMessage.partitions, zonePartitions), R.string.zoneAssignedPartitions);
                 }
             });
@@ -1765,7 +1765,7 @@ public class ZoneDetailFragment extends Fragment {
             llAssignedMain.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tvAssignedMain.showSelectionDialog(TextViewToMultipleSelection.buildChoices(
+                    tvAssignedMain.showSelectionDialog(TextViewToMultipleSelection.buildFilteredItems(
                             partitionValues, ConnectTaskFragment.imageMessage.partitions, mainPartitions), R.string.zoneAssignedPartitions);
                 }
             });
@@ -1802,7 +1802,7 @@ public class ZoneDetailFragment extends Fragment {
             llAssignedAux.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tvAssignedAux.showSelectionDialog(TextViewToMultipleSelection.buildChoices(
+                    tvAssignedAux.showSelectionDialog(TextViewToMultipleSelection.buildFilteredItems(
                             partitionValues, ConnectTaskFragment.imageMessage.partitions, auxPartitions), R.string.zoneAssignedPartitions);
                 }
             });
