@@ -28,7 +28,8 @@ import java.io.InputStream;
 public class MainActivity extends AppCompatActivity implements ConnectTaskFragment.TaskCallbacks,
         DeviceListFragment.DeviceListListener, DeviceEditFragment.DeviceEventListener,
         AccountPickerHelper.SetupListener, MqttHelper.MqttListener, MainPagerFragment.HomeEventListener,
-        AlarmHandler.KeymasterCallback, HisEventFragment.HisEventListener, PhotoListFragment.OnPhotoListListener,
+        AlarmHandler.KeymasterCallback, SystemFragment.OnSystemListener,
+        ControlPanelFragment.OnControlPanelFragmentListener, HisEventFragment.HisEventListener, PhotoListFragment.OnPhotoListListener,
         LiveFragment.PhotoListener, ActionBarFragment.OnSmsEventListener, AddPhoneButtonFragment.PhoneButtonListener,
         OutSmsButtonFragment.OutSmsButtonListener {
 
@@ -183,6 +184,12 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             case EMPTY:
                 fragment = new NoDevicesFragment();
                 break;
+            case SYSTEM:
+                fragment = new SystemFragment();
+                break;
+            case CONTROL_PANEL:
+                fragment = new ControlPanelFragment();
+                break;
             case HIS_EVENT:
                 fragment = new HisEventFragment();
                 break;
@@ -245,6 +252,8 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         menu.findItem(R.id.action_add).setVisible(current instanceof DeviceListFragment);
         menu.findItem(R.id.action_save).setVisible(editing && ((DeviceEditFragment) current).selectionState != 2 || smsEditor);
         menu.findItem(R.id.action_disconnect).setVisible(task.getConnectionStatus() == ConnectionState.isConnected);
+        menu.findItem(R.id.action_config).setVisible(task.getConnectionStatus() == ConnectionState.isConnected
+                && !(current instanceof SystemFragment));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -258,6 +267,9 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (current instanceof DeviceEditFragment) saveDevice();
             else saveSmsButton(current);
+            return true;
+        } else if (id == R.id.action_config) {
+            openScreen(PageType.SYSTEM, null);
             return true;
         } else if (id == R.id.action_disconnect) {
             disconnectAll();
