@@ -20,17 +20,23 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.Map;
 
 public class StandInPanel implements Closeable {
     /** Result codes of the login, as the app's ResultCode numbers them. */
     static final String RES_OK = "0";
     static final String RES_ACCESS_DENIED = "8";
+    static final String RES_ERROR = "1";
+    /** Seconds the panel waits for an arming held back by open zones to be forced. */
+    public static final int FORCE_WAIT = 30;
 
     private final ServerSocket server;
     private final JsonObject data;
     /** The panel's configuration and state, as sent to the app. */
     public final JsonObject state;
+    /** Areas whose arming is held back for open zones: when the wait for the force ends (ms). */
+    private final Map<Integer, Long> forceUntil = new HashMap<>();
 
     public StandInPanel(String dataFile, int port) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -127,7 +133,20 @@ public class StandInPanel implements Closeable {
         switch (code) {
             case 250:
                 list = "partitions";
+                JsonObject area = find(state.getAsJsonArray(list), index);
+                Long until = forceUntil.remove(index);
+                boolean forced = until != null && until > System.currentTimeMillis();
+                if (!arg2.equals("0") && !forced && area != null && area.has("alarmed_zones") && area.get("alarmed_zones").getAsInt() == 1) {
+                    // open zones hold the arming back: the app may force it within FORCE_WAIT seconds
+                    forceUntil.put(index, System.currentTimeMillis() + FORCE_WAIT * 1000L);
+                    change.addProperty("force_arm", FORCE_WAIT);
+                    JsonObject system = new JsonObject();
+                    system.add("infos_force", state.getAsJsonObject("system").get("infos_force"));
+                    answer.add("system", system);
+                    break;
+                }
                 change.addProperty("armed", arg2.equals("2") ? "tot" : arg2.equals("1") ? "per" : "dis");
+                if (until != null) change.addProperty("force_arm", 0);
                 break;
             case 251:
                 list = "partitions";
@@ -146,17 +165,25 @@ public class StandInPanel implements Closeable {
                 list = code == 650 ? "outputs" : "motors";
                 change.addProperty("status", Integer.parseInt(arg2));
                 break;
+            case 671:
+            case 684:
+                // a programmed event or smoke generator started
+                list = code == 671 ? "prog_events" : "smoke_dev";
+                change.addProperty("status", 1);
+                break;
             case 678:
                 list = "scenarios";
-                change.addProperty("status", action.equals("start") ? 1 : 0);
+                // started: running (1) from now; aborted: cancelled (3)
+                change.addProperty("status", action.equals("start") ? 1 : 3);
                 change.addProperty("start_time", System.currentTimeMillis() / 1000);
                 break;
             default:
                 return answer;
         }
         JsonObject item = find(state.getAsJsonArray(list), index);
-        if (item == null) {
-            answer.getAsJsonObject("command_res").addProperty("result", "1");
+        if (item == null || code == 650 && item.has("enabled") && item.get("enabled").getAsInt() == 0) {
+            // no such item, or an output that is not enabled for commands
+            answer.getAsJsonObject("command_res").addProperty("result", RES_ERROR);
             return answer;
         }
         change.addProperty("index", index);

@@ -53,6 +53,8 @@ public class Connect {
     int TokMode;
     int timeoutCount;
     int protocolVersion;
+    /** Area and mode of the last arm request (250), sent again when the user forces the arming. */
+    String savedCode, savedValue;
     final Handler handler = new Handler(Looper.getMainLooper());
     /** Runs when the panel gave no answer in time: tries again up to MAX_ATTEMPTS, then gives up. */
     final Runnable timeoutRunnable = new Runnable() {
@@ -181,6 +183,10 @@ public class Connect {
 
     /** Sends a numbered command; the panel answers with what changed. */
     void sendMessage(int code, String arg1, String arg2, int index, String action) {
+        if (code == 250) {
+            savedCode = arg1;
+            savedValue = arg2;
+        }
         JsonObject message = new JsonObject();
         message.addProperty("code", code);
         message.addProperty("arg1", arg1);

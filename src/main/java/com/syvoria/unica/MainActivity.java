@@ -28,7 +28,11 @@ import java.io.InputStream;
 public class MainActivity extends AppCompatActivity implements ConnectTaskFragment.TaskCallbacks,
         DeviceListFragment.DeviceListListener, DeviceEditFragment.DeviceEventListener,
         AccountPickerHelper.SetupListener, MqttHelper.MqttListener, MainPagerFragment.HomeEventListener,
-        AlarmHandler.KeymasterCallback {
+        AlarmHandler.KeymasterCallback, ForceInsFragment.ForceInsListener, InfoAlarmedZoneFragment.OnInfoAlEventListener,
+        AnomaliesFragment.OnAnomaliesEventListener, MemAlarmListFragment.OnMemAlarmEventListener,
+        MemAlarmAreaFragment.OnMemAlarmAreaEventListener, ScenariosListFragment.OnScenariosListListener,
+        EvProgListFragment.EvProgListListener, OutputListFragment.OnOutputListListener,
+        MotorListFragment.OnMotorListListener, SmokeGenListFragment.OnSmokeGenListListener {
 
     static final String TASK_TAG = "task";
     RequestState configDownloadState = RequestState.NONE;
@@ -79,10 +83,42 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             openScreen(PageType.HOME, null);
             return;
         }
-        if (message.commandRes != null) hideProgress();
+        if (message.commandRes != null) {
+            hideProgress();
+            if (!"0".equals(message.commandRes.result)) showMessage(getString(R.string.commandRefused, message.commandRes.result));
+        }
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (current == null || !current.isResumed()) return;
-        if (current instanceof MainPagerFragment) refreshHome((MainPagerFragment) current);
+        PanelConfig.Partition forced = null;
+        if (message.partitions != null) {
+            for (PanelConfig.Partition p : message.partitions) if (p.forceArm != null) forced = p;
+        }
+        if (forced != null && forced.forceArm > 0 && !(current instanceof ForceInsFragment)) {
+            // the panel holds the arming back for open zones and waits forceArm seconds for it to be forced
+            ConnectTaskFragment.lastTime = forced.forceArm;
+            Bundle args = new Bundle();
+            args.putInt("area", forced.index);
+            openScreen(PageType.FORCE_INS, args);
+        } else if (current instanceof MainPagerFragment) {
+            refreshHome((MainPagerFragment) current);
+        } else if (current instanceof ForceInsFragment) {
+            if (forced != null && forced.forceArm == 0) getSupportFragmentManager().popBackStack();
+            else ((ForceInsFragment) current).refreshList();
+        } else if (current instanceof AnomaliesFragment) {
+            ((AnomaliesFragment) current).refreshAnomalies();
+        } else if (current instanceof MemAlarmAreaFragment) {
+            ((MemAlarmAreaFragment) current).selectArea(((MemAlarmAreaFragment) current).currentArea);
+        } else if (current instanceof OutputListFragment) {
+            ((OutputListFragment) current).refreshList();
+        } else if (current instanceof ScenariosListFragment && message.scenarios != null) {
+            for (PanelConfig.Scenario scenario : message.scenarios) {
+                ((ScenariosListFragment) current).updateScenarioView(scenario.index);
+                if (ConnectTaskFragment.imageMessage.getScenaryFromIndexCreate(scenario.index).status
+                        == PanelConfig.ScenarioState.SCENARIO_ESECUZIONE.getNumVal()) {
+                    ((ScenariosListFragment) current).refreshScenarioTimer(scenario.index);
+                }
+            }
+        }
     }
 
     /** Redraws the home page from ConnectTaskFragment.imageMessage. */
@@ -162,6 +198,39 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                 break;
             case EMPTY:
                 fragment = new NoDevicesFragment();
+                break;
+            case FORCE_INS:
+                fragment = new ForceInsFragment();
+                break;
+            case INFO_ALARMED_ZONE:
+                fragment = new InfoAlarmedZoneFragment();
+                break;
+            case ANOMALIES:
+                fragment = new AnomaliesFragment();
+                break;
+            case MEM_ALARM:
+                fragment = new MemAlarmListFragment();
+                break;
+            case MEM_ALARM_AREA:
+                fragment = new MemAlarmAreaFragment();
+                break;
+            case SCENARIOS_LIST:
+                fragment = new ScenariosListFragment();
+                break;
+            case EV_PROG_LIST:
+                fragment = new EvProgListFragment();
+                break;
+            case OUTPUTS_LIST:
+                fragment = new OutputListFragment();
+                break;
+            case MOTORS_LIST:
+                fragment = new MotorListFragment();
+                break;
+            case SMOKE_GEN_LIST:
+                fragment = new SmokeGenListFragment();
+                break;
+            case QUICK_ACTION:
+                fragment = new QuickActionFragment();
                 break;
             default:
                 showMessage(getString(R.string.screenNotAvailable));
@@ -408,9 +477,17 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         return task.getConnectionStatus() == ConnectionState.isConnected;
     }
 
+    /** The scenarios and programmed events marked as alerts (run after a confirmation; quick actions). */
     @Override
     public int getAlertCount() {
-        return 0;
+        int count = 0;
+        for (PanelConfig.Scenario scenario : ConnectTaskFragment.imageMessage.scenarios) {
+            if (mainPagerFragment.isAlertEnabled(PanelConfig.ObjectType.SCENARIO, scenario.index)) count++;
+        }
+        for (PanelConfig.ProgEvent event : ConnectTaskFragment.imageMessage.progEvents) {
+            if (mainPagerFragment.isAlertEnabled(PanelConfig.ObjectType.EVPROG, event.index)) count++;
+        }
+        return count;
     }
 
     /** Timed wait for a panel command: the reply closes it, the timeout calls onTimeout. */
@@ -418,6 +495,50 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     public void sendCommand(String command, int activeIndex, boolean toAckEveryRequest, long maxCounterValue, Callbacks.ActionCallback onTimeout) {
         waitDialog().showConfigured(command, 0, false, null, "");
         waitDialog().startTimeout(onTimeout, maxCounterValue);
+    }
+
+    /** The standard wait for the panel's answer to a command. */
+    public void prepareCommand() {
+        sendCommand("", 0, false, 10000, null);
+    }
+
+    // --- command lists: items are acted on while the panel is connected ---
+
+    @Override
+    public boolean canForce() {
+        return isReady();
+    }
+
+    @Override
+    public boolean isSelectable() {
+        return isReady();
+    }
+
+    @Override
+    public boolean isListEnabled() {
+        return isReady();
+    }
+
+    @Override
+    public boolean isSelectionMode() {
+        return isReady();
+    }
+
+    @Override
+    public void onOutputsChanged() {
+    }
+
+    @Override
+    public void onScenariosChanged() {
+    }
+
+    @Override
+    public void onAreaChanged() {
+    }
+
+    @Override
+    public void onDeleteMemAlarms() {
+        prepareCommand();
     }
 
     // --- TaskCallbacks ---

@@ -54,7 +54,7 @@ public class MemAlarmAreaFragment extends ListFragment   {
             public void onClick(View view) {
                 // The listener is notified before command 251 goes out.
                 listener.onDeleteMemAlarms();
-                ConnectTaskFragment.connection.sendCommand(251,
+                ConnectTaskFragment.connection.sendMessage(251,
                      Integer.toString((Integer)view.getTag()),"",(Integer) view.getTag(),"mem_delete");
             }
         });

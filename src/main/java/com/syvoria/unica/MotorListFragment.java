@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Lists the panel motors from the shared app state; the host activity decides whether rows can be
  * tapped.
  */
-public class MotorListFragment extends androidx.fragment.app.a0_2 {
+public class MotorListFragment extends androidx.fragment.app.ListFragment {
 
     private OnMotorListListener motorListener;
 
@@ -53,7 +53,7 @@ public class MotorListFragment extends androidx.fragment.app.a0_2 {
         // The adapter holds the live motors list from AppState, so that list must be loaded before
         // this fragment is created.
         MotorAdapter adapter = new MotorAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.imageMessage.motors);
-        this.y(adapter);
+        this.setListAdapter(adapter);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class MotorListFragment extends androidx.fragment.app.a0_2 {
     }
 
     @Override
-    public void x(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // The cast assumes the host is MainActivity.
         if(motorListener.isSelectable())
             OutputListFragment.handleItemAction((MainActivity)getActivity(), v, position, l, PanelConfig.ObjectType.MOTOR);

@@ -44,7 +44,7 @@ public class OutputListFragment extends ListFragment {
                 final PanelConfig.Output output = ConnectTaskFragment.imageMessage.outputs.get(position);
                 // Sends the opposite of the current status: status 0 asks for "1"/"on", any other
                 // status asks for "0"/"off".
-                ConnectTaskFragment.connection.sendCommand(650,Integer.toString(output.index),output.status == 0 ? "1" : "0",output.index,output.status == 0 ? "on" : "off");
+                ConnectTaskFragment.connection.sendMessage(650,Integer.toString(output.index),output.status == 0 ? "1" : "0",output.index,output.status == 0 ? "on" : "off");
                 break;
             case MOTOR:
                 final PanelConfig.Motor motor = ConnectTaskFragment.imageMessage.motors.get(position);
@@ -64,21 +64,21 @@ public class OutputListFragment extends ListFragment {
                             public void onClick(View view){
                                 // Motor command 661 with argument "0" closes, "1" opens and "2"
                                 // opens partially, as the last argument shows.
-                                ConnectTaskFragment.connection.sendCommand(661, Integer.toString(motor.index), "0",motor.index,"close");
+                                ConnectTaskFragment.connection.sendMessage(661, Integer.toString(motor.index), "0",motor.index,"close");
                             }
                     });
                     ImageView ivOpen = (ImageView)v.findViewById(R.id.mot_butt_open);
                     ivOpen.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View view){
-                                ConnectTaskFragment.connection.sendCommand(661, Integer.toString(motor.index), "1",motor.index,"open");
+                                ConnectTaskFragment.connection.sendMessage(661, Integer.toString(motor.index), "1",motor.index,"open");
                             }
                     });
                     ImageView ivOpenPartial = (ImageView)v.findViewById(R.id.mot_butt_open_partial);
                     ivOpenPartial.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View view){
-                                ConnectTaskFragment.connection.sendCommand(661, Integer.toString(motor.index), "2",motor.index,"partial");
+                                ConnectTaskFragment.connection.sendMessage(661, Integer.toString(motor.index), "2",motor.index,"partial");
                             }
                     });
                     // Scrolls the list so the row just expanded is in view.
@@ -94,8 +94,8 @@ public class OutputListFragment extends ListFragment {
             case EVPROG:
                 final PanelConfig.ProgEvent prog = ConnectTaskFragment.imageMessage.progEvents.get(position);
                 // Shows a 10000 ms wait dialog before starting the programmed event.
-                activity.showWaitDialog("",0,false,10000,null);
-                ConnectTaskFragment.connection.sendCommand(671,Integer.toString(prog.index),"",prog.index,"start");
+                activity.sendCommand("",0,false,10000,null);
+                ConnectTaskFragment.connection.sendMessage(671,Integer.toString(prog.index),"",prog.index,"start");
                 break;
             case SMOKEGEN:
                 final PanelConfig.SmokeDevice dev = ConnectTaskFragment.imageMessage.smokeDev.get(position);
@@ -113,7 +113,7 @@ public class OutputListFragment extends ListFragment {
                     case DialogInterface.BUTTON_POSITIVE:
                         // Only the positive button sends command 684; the negative button just
                         // closes the dialog.
-                        ConnectTaskFragment.connection.sendCommand(684,Integer.toString(index),"",index,"");
+                        ConnectTaskFragment.connection.sendMessage(684,Integer.toString(index),"",index,"");
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         break;

@@ -61,7 +61,7 @@ public class ScenariosListFragment extends ListFragment  {
                 switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
                         self.prepareCommand();
-                        ConnectTaskFragment.connection.sendCommand(678, String.valueOf(index), String.valueOf(1), index, "abort");
+                        ConnectTaskFragment.connection.sendMessage(678, String.valueOf(index), String.valueOf(1), index, "abort");
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -89,7 +89,7 @@ public class ScenariosListFragment extends ListFragment  {
 		// An idle scenario starts at once without confirmation, with "0" as the second argument;
 		// other states besides idle and running are ignored.
 		if(status == ScenarioState.SCENARIO_RIPOSO) {
-            ConnectTaskFragment.connection.sendCommand(678, String.valueOf(scenario.index), String.valueOf(0), scenario.index, "start");
+            ConnectTaskFragment.connection.sendMessage(678, String.valueOf(scenario.index), String.valueOf(0), scenario.index, "start");
 		}
 		else if(status == ScenarioState.SCENARIO_ESECUZIONE) {
 			// Stopping a running scenario goes through a confirmation dialog titled with the
@@ -234,7 +234,7 @@ public class ScenariosListFragment extends ListFragment  {
             final CheckBox checkBox=(CheckBox) checkbox;
             final boolean bookmarked= checkBox.isChecked();
             MainActivity be=(MainActivity)requireActivity();
-            be.listener.setBookmarked(ObjectType.SCENARIO,sce.index,bookmarked);
+            be.mainPagerFragment.setBookmarked(ObjectType.SCENARIO,sce.index,bookmarked);
             return;
         }
 	    //------------------------------------------------------------------------------------------------------
@@ -242,7 +242,7 @@ public class ScenariosListFragment extends ListFragment  {
             final CheckBox checkBox=(CheckBox) checkbox;
             final boolean enabled= checkBox.isChecked();
             MainActivity be=(MainActivity)requireActivity();
-            be.listener.setAlertEnabled(ObjectType.SCENARIO,sce.index,enabled);
+            be.mainPagerFragment.setAlertEnabled(ObjectType.SCENARIO,sce.index,enabled);
         }
 
 
@@ -296,7 +296,7 @@ public class ScenariosListFragment extends ListFragment  {
                 // requireActivity throws if the fragment is not attached, so rows can only be
                 // built while it is attached.
                 MainActivity be=(MainActivity)requireActivity();
-                MainPagerFragment mp= be.listener;
+                MainPagerFragment mp= be.mainPagerFragment;
                 ObjectType targetType= ObjectType.SCENARIO;
                 boolean bookmarked= mp.isBookmarked(targetType,sce.index);
                 final CheckBox preferCheck= zoneItem.findViewById(R.id.btn_sce_prefer);
@@ -307,7 +307,7 @@ public class ScenariosListFragment extends ListFragment  {
 
                 //---------------------------------------------
                 MainActivity be2=(MainActivity)requireActivity();
-                MainPagerFragment mp2= be2.listener;
+                MainPagerFragment mp2= be2.mainPagerFragment;
                 boolean enabled= mp2.isAlertEnabled(targetType,sce.index);
                 final CheckBox alertCheck= zoneItem.findViewById(R.id.btn_sce_alert_prefer);
                 alertCheck.setChecked( enabled);

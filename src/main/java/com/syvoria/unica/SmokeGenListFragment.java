@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Lists the panel smoke generators from the shared app state, using the same row layout and item
  * handling as the motor list.
  */
-public class SmokeGenListFragment extends androidx.fragment.app.a0_2 {
+public class SmokeGenListFragment extends androidx.fragment.app.ListFragment {
 
     private OnSmokeGenListListener smokeGenListener;
 
@@ -52,7 +52,7 @@ public class SmokeGenListFragment extends androidx.fragment.app.a0_2 {
         // The adapter holds the live smokeDev list from AppState, so that list must be loaded
         // before this fragment is created.
         SmokeGenAdapter adapter = new SmokeGenAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.imageMessage.smokeDev);
-        this.y(adapter);
+        this.setListAdapter(adapter);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class SmokeGenListFragment extends androidx.fragment.app.a0_2 {
     }
 
     @Override
-    public void x(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // The cast assumes the host is MainActivity; the object type tells the shared handler
         // which command set applies.
         if(smokeGenListener.isSelectable())
