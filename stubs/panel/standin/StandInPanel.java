@@ -31,10 +31,14 @@ public class StandInPanel implements Closeable {
     private final JsonObject data;
     /** The panel's configuration and state, as sent to the app. */
     public final JsonObject state;
+    private final ConfigCommands config;
+    /** Where the connected app is answered. */
+    private OutputStream app;
 
     public StandInPanel(String dataFile, int port) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject();
         state = data.getAsJsonObject("config");
+        config = new ConfigCommands(state);
         server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::serve, "stand-in panel");
         acceptor.setDaemon(true);
@@ -81,6 +85,7 @@ public class StandInPanel implements Closeable {
             return;
         }
         synchronized (state) {
+            app = out;
             answer.add("proto_ver", state.get("proto_ver"));
             answer.add("model", state.get("model"));
             send(out, answer);
@@ -96,7 +101,8 @@ public class StandInPanel implements Closeable {
         while ((line = in.readLine()) != null) {
             JsonObject request = JsonParser.parseString(line).getAsJsonObject();
             synchronized (state) {
-                send(out, request.has("config") ? write(request.getAsJsonObject("config")) : command(request));
+                answer = request.has("config") ? write(request.getAsJsonObject("config")) : command(request);
+                if (answer != null) send(out, answer);
             }
         }
     }
@@ -106,7 +112,15 @@ public class StandInPanel implements Closeable {
         out.flush();
     }
 
-    private static JsonObject result(String result, String cmd) {
+    /** A device is shown to the panel (a tag, a remote control's key): the learn in progress ends. */
+    public void present() throws IOException {
+        synchronized (state) {
+            JsonObject answer = config.present();
+            if (answer != null && app != null) send(app, answer);
+        }
+    }
+
+    static JsonObject result(String result, String cmd) {
         JsonObject commandRes = new JsonObject();
         commandRes.addProperty("result", result);
         commandRes.addProperty("cmd", cmd);
@@ -118,6 +132,7 @@ public class StandInPanel implements Closeable {
     /** Applies a numbered command to the state; the answer carries the item that changed. */
     private JsonObject command(JsonObject request) {
         int code = request.get("code").getAsInt();
+        if (ConfigCommands.handles(code)) return config.command(code, request);
         int index = Integer.parseInt(request.get("arg1").getAsString());
         String arg2 = request.get("arg2").getAsString();
         String action = request.get("action").getAsString();
@@ -169,6 +184,7 @@ public class StandInPanel implements Closeable {
 
     /** Merges a configuration write into the state (list items by index) and echoes it. */
     private JsonObject write(JsonObject config) {
+        if (!this.config.takeCommands(config)) return null;
         merge(config, state);
         JsonObject answer = result(RES_OK, "config");
         for (Map.Entry<String, JsonElement> part : config.entrySet()) answer.add(part.getKey(), part.getValue());
@@ -196,7 +212,7 @@ public class StandInPanel implements Closeable {
         }
     }
 
-    private static JsonObject find(JsonArray list, int index) {
+    static JsonObject find(JsonArray list, int index) {
         if (list == null) return null;
         for (JsonElement element : list) {
             if (element.getAsJsonObject().get("index").getAsInt() == index) return element.getAsJsonObject();

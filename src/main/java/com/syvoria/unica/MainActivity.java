@@ -29,7 +29,10 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         DeviceListFragment.DeviceListListener, DeviceEditFragment.DeviceEventListener,
         AccountPickerHelper.SetupListener, MqttHelper.MqttListener, MainPagerFragment.HomeEventListener,
         AlarmHandler.KeymasterCallback, SystemFragment.OnSystemListener,
-        ControlPanelFragment.OnControlPanelFragmentListener {
+        ControlPanelFragment.OnControlPanelFragmentListener, ZonesFragment.ZonesListener,
+        ZoneDetailFragment.DetailEventListener, RfListFragment.OnRfListListener, Hs485ListFragment.OnHs485ListListener,
+        Rs485ListFragment.Rs485ListListener, PartitionsFragment.PanelListener, ZoneListFragment.OnPartitionDetailEventListener,
+        UsersListFragment.UsersListListener, SessionFragment.UserDetailListener {
 
     static final String TASK_TAG = "task";
     RequestState configDownloadState = RequestState.NONE;
@@ -84,6 +87,29 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (current == null || !current.isResumed()) return;
         if (current instanceof MainPagerFragment) refreshHome((MainPagerFragment) current);
+        else refreshConfigPage(current, message);
+    }
+
+    /** Redraws the configuration page shown from the merged panel image. */
+    private void refreshConfigPage(Fragment current, PanelConfig message) {
+        if (current instanceof ZonesFragment) ((ZonesFragment) current).sortZones();
+        else if (current instanceof RfListFragment) ((RfListFragment) current).refreshList();
+        else if (current instanceof Rs485ListFragment) ((Rs485ListFragment) current).refreshList();
+        else if (current instanceof Hs485ListFragment) ((Hs485ListFragment) current).refreshList();
+        else if (current instanceof PartitionsFragment) ((PartitionsFragment) current).reloadPartitions();
+        else if (current instanceof ZoneListFragment) ((ZoneListFragment) current).refreshViews(null);
+        else if (current instanceof UsersListFragment) ((UsersListFragment) current).updatePage();
+        else if (current instanceof SessionFragment) ((SessionFragment) current).populateView(null);
+        else if (current instanceof ZoneDetailFragment) {
+            ZoneDetailFragment detail = (ZoneDetailFragment) current;
+            // the signal test ends with the result of the device shown
+            if (message.rfDev != null) {
+                for (PanelConfig.RfDevice device : message.rfDev) {
+                    if (device.index == detail.index && device.testRes != null) detail.testRunning = false;
+                }
+            }
+            detail.updatePage(null, detail.deviceType, -1);
+        }
     }
 
     /** Redraws the home page from ConnectTaskFragment.imageMessage. */
@@ -169,6 +195,33 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                 break;
             case CONTROL_PANEL:
                 fragment = new ControlPanelFragment();
+                break;
+            case ZONES:
+                fragment = new ZonesFragment();
+                break;
+            case ZONE_DETAIL:
+                fragment = new ZoneDetailFragment();
+                break;
+            case RF_DEVICES:
+                fragment = new RfListFragment();
+                break;
+            case RS485_DEVICES:
+                fragment = new Rs485ListFragment();
+                break;
+            case HS485_DEVICES:
+                fragment = new Hs485ListFragment();
+                break;
+            case PANEL_PARTITIONS:
+                fragment = new PartitionsFragment();
+                break;
+            case PARTITION_DETAIL:
+                fragment = new ZoneListFragment();
+                break;
+            case PANEL_USERS:
+                fragment = new UsersListFragment();
+                break;
+            case PANEL_USER_DETAIL:
+                fragment = new SessionFragment();
                 break;
             default:
                 showMessage(getString(R.string.screenNotAvailable));
@@ -486,7 +539,10 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     }
 
     public void hideProgress() {
-        if (waitDialog != null) waitDialog.dismissSafely();
+        if (waitDialog != null) {
+            waitDialog.dismissSafely();
+            waitDialog.setCancelCallback(null);
+        }
     }
 
     public void startPendingAction() {
@@ -515,5 +571,81 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     public void refreshLoginFragment() {
         Fragment setup = getSupportFragmentManager().findFragmentByTag("setupFrag");
         if (setup instanceof AccountPickerHelper && setup.isVisible()) ((AccountPickerHelper) setup).refreshAccountPrefs();
+    }
+
+    // --- configuration screens ---
+
+    @Override
+    public boolean canSelect() {
+        return isReady();
+    }
+
+    @Override
+    public boolean canNavigate() {
+        return isReady();
+    }
+
+    @Override
+    public boolean canEditZones() {
+        return isReady();
+    }
+
+    /** The lists redraw themselves; nothing else on screen depends on them. */
+    @Override
+    public void refresh() {
+    }
+
+    @Override
+    public void onListUpdated() {
+    }
+
+    @Override
+    public void onZonesChanged() {
+    }
+
+    /** The device page redraws from the merged panel image; there is nothing more to fetch. */
+    @Override
+    public void refreshDevice() {
+    }
+
+    @Override
+    public void refreshDetail() {
+    }
+
+    /** A status line under the title; an empty text clears it. */
+    @Override
+    public void showStatus(String text) {
+        if (getSupportActionBar() != null) getSupportActionBar().setSubtitle(text.isEmpty() ? null : text);
+    }
+
+    /** A device toggled by a numbered command is synchronised on leaving its page, as a written one is. */
+    @Override
+    public void markEdited() {
+        Connect.dataSent = true;
+    }
+
+    @Override
+    public void goBack() {
+        getSupportFragmentManager().popBackStack();
+    }
+
+    @Override
+    public void waitForResponse(String text, int progress, boolean cancelable, long timeOut, Callbacks.ActionCallback onTimeout) {
+        waitDialog().showConfigured(text, progress, cancelable, null, "");
+        waitDialog().startTimeout(onTimeout, timeOut);
+    }
+
+    /** A learn in progress: the dialog stays until the panel answers; its Cancel runs onCancel. */
+    @Override
+    public void showCommandDialog(String text, int timer, boolean isWarning, Callbacks.CancelCallback onCancel) {
+        waitDialog().setCancelCallback(onCancel);
+        waitDialog().showConfigured(text, 0, false, null, "");
+    }
+
+    /** Users' codes, tags and passwords may be changed by a connected user allowed to configure. */
+    @Override
+    public boolean isEditAllowed() {
+        PanelConfig.User me = ConnectTaskFragment.imageMessage.getCurrentUser();
+        return isReady() && (me == null || me.noCfg == null || me.noCfg == 0);
     }
 }

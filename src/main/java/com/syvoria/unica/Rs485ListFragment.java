@@ -172,7 +172,7 @@ public class Rs485ListFragment extends ListFragment {
 			holder.zoneName.setText(zones.get(position).desc);
 			if (zones.get(position).type != null) {
 				holder.zoneType.setVisibility(View.VISIBLE);
-				holder.zoneType.setText(WifiStatusFormatter.typeLabel(getActivity(), zones.get(position).type) + " - " + zones.get(position).type);
+				holder.zoneType.setText(ZoneDetailFragment.typeLabel(getActivity(), zones.get(position).type) + " - " + zones.get(position).type);
 			} else {
 				holder.zoneType.setVisibility(View.GONE);
 			}
@@ -190,10 +190,10 @@ public class Rs485ListFragment extends ListFragment {
 					// An empty status list shows a red empty label rather than hiding it.
 					if (zones.get(position).status.size() > 0) {
 						String descr = "status_" + zones.get(position).status.get(0);
-						sts = WifiStatusFormatter.resolveString(getActivity(), descr);
+						sts = ZoneDetailFragment.resolveString(getActivity(), descr);
 						for (int i = 1; i < zones.get(position).status.size(); i++) {
 							descr = "status_" + zones.get(position).status.get(i);
-							sts += ", " + WifiStatusFormatter.resolveString(getActivity(), descr);
+							sts += ", " + ZoneDetailFragment.resolveString(getActivity(), descr);
 						}
 					}
 					holder.zoneStatus.setText(sts);

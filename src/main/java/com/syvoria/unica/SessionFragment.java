@@ -523,9 +523,9 @@ public class SessionFragment extends Fragment {
                     public void onClick(View v) {
                         // The dialog's confirm callback sends 787 with "set_tag", which is
                         // separate from the request sent below when the row is clicked.
-                        listener.showCommandDialog(getString(R.string.util_tag_add_box), 0, false, new Callbacks.Action() {
+                        listener.showCommandDialog(getString(R.string.util_tag_add_box), 0, false, new Callbacks.CancelCallback() {
                             @Override
-                            public void run() {
+                            public void onCancel() {
                                 ConnectTaskFragment.connection.sendMessage(787, String.valueOf(user.index), "", user.index, "set_tag");
                             }
                         });
@@ -887,9 +887,9 @@ public class SessionFragment extends Fragment {
      * before the request is built here.
      */
     private void toggleRadioCom() {
-        listener.showCommandDialog(getString(R.string.util_rc_add_box), 0, false, new Callbacks.Action() {
+        listener.showCommandDialog(getString(R.string.util_rc_add_box), 0, false, new Callbacks.CancelCallback() {
             @Override
-            public void run() {
+            public void onCancel() {
                 ConfigRequest.UserUpdate userUpdate = new ConfigRequest.UserUpdate();
                 userUpdate.index = userIndex;
                 userUpdate.cmd = "canc_rc";
@@ -920,7 +920,7 @@ public class SessionFragment extends Fragment {
          * confirmedCallback runs when the user confirms the dialog. Callers here use it to send a
          * cancel or follow-up command.
          */
-        void showCommandDialog(String dialogText, int timer, boolean isWarning, Callbacks.Action confirmedCallback);
+        void showCommandDialog(String dialogText, int timer, boolean isWarning, Callbacks.CancelCallback confirmedCallback);
 
         boolean isEditAllowed();
 

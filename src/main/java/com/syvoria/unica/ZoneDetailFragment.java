@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.syvoria.common.TextViewToCombo;
 import com.syvoria.common.TextViewToEdit;
 import com.syvoria.common.TextViewToMultipleSelection;
-import com.syvoria.common.WaitDialog.ActionCallback;
+import com.syvoria.common.Callbacks.ActionCallback;
 import com.syvoria.polservicesecurity.R;
 import com.syvoria.proto.ConfigRequest;
 import com.syvoria.proto.ConfigRequest.Hs485Command;

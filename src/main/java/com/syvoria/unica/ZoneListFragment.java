@@ -134,7 +134,7 @@ public class ZoneListFragment extends Fragment {
                 public void onClick(View v) {
                     // The description editor limits input to text with the bound 19.
                     PanelConfig.ValueRule r=new PanelConfig.ValueRule("text",19);
-                    partName.showEditor(getString(R.string.zoneDescription),r);
+                    partName.showEditDialog(getString(R.string.zoneDescription),r);
                 }
             });
         }
@@ -163,7 +163,7 @@ public class ZoneListFragment extends Fragment {
             @Override
                 public void onClick(View v) {
                 PanelConfig.ValueRule r=new PanelConfig.ValueRule("int",0,4000);
-                tv.showEditor(getString(R.string.entryTime),r);
+                tv.showEditDialog(getString(R.string.entryTime),r);
                 }
             });
         }else{
@@ -192,7 +192,7 @@ public class ZoneListFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     PanelConfig.ValueRule r=new PanelConfig.ValueRule("int",0,4000);
-                    tv.showEditor(getString(R.string.exitTime),r);
+                    tv.showEditDialog(getString(R.string.exitTime),r);
                 }
             });
         }else{

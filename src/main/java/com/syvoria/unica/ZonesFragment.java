@@ -16,9 +16,9 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.ListFragment;
 
 import com.syvoria.polservicesecurity.R;
-import com.syvoria.proto.Messages.BaseDevice;
-import com.syvoria.proto.Messages.RfDevice;
-import com.syvoria.proto.Messages.Zone;
+import com.syvoria.proto.PanelConfig.BaseDevice;
+import com.syvoria.proto.PanelConfig.RfDevice;
+import com.syvoria.proto.PanelConfig.Zone;
 
 import java.util.ArrayList;
 import java.util.Collections;
