@@ -38,11 +38,15 @@ public class StandInPanel implements Closeable {
     private final HistoryPhotos media;
     /** Areas whose arming is held back for open zones: when the wait for the force ends (ms). */
     private final Map<Integer, Long> forceUntil = new HashMap<>();
+    private final ConfigCommands config;
+    /** Where the connected app is answered. */
+    private OutputStream app;
 
     public StandInPanel(String dataFile, int port) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject();
         state = data.getAsJsonObject("config");
         media = new HistoryPhotos(data, Paths.get(dataFile).toAbsolutePath().getParent());
+        config = new ConfigCommands(state);
         server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::serve, "stand-in panel");
         acceptor.setDaemon(true);
@@ -89,6 +93,7 @@ public class StandInPanel implements Closeable {
             return;
         }
         synchronized (state) {
+            app = out;
             answer.add("proto_ver", state.get("proto_ver"));
             answer.add("model", state.get("model"));
             send(out, answer);
@@ -104,7 +109,10 @@ public class StandInPanel implements Closeable {
         while ((line = in.readLine()) != null) {
             JsonObject request = JsonParser.parseString(line).getAsJsonObject();
             synchronized (state) {
-                if (!media.answer(request, out)) send(out, request.has("config") ? write(request.getAsJsonObject("config")) : command(request));
+                if (!media.answer(request, out)) {
+                    answer = request.has("config") ? write(request.getAsJsonObject("config")) : command(request);
+                    if (answer != null) send(out, answer);
+                }
             }
         }
     }
@@ -112,6 +120,14 @@ public class StandInPanel implements Closeable {
     static void send(OutputStream out, JsonObject message) throws IOException {
         out.write((message + "\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
+    }
+
+    /** A device is shown to the panel (a tag, a remote control's key): the learn in progress ends. */
+    public void present() throws IOException {
+        synchronized (state) {
+            JsonObject answer = config.present();
+            if (answer != null && app != null) send(app, answer);
+        }
     }
 
     static JsonObject result(String result, String cmd) {
@@ -126,6 +142,7 @@ public class StandInPanel implements Closeable {
     /** Applies a numbered command to the state; the answer carries the item that changed. */
     private JsonObject command(JsonObject request) {
         int code = request.get("code").getAsInt();
+        if (ConfigCommands.handles(code)) return config.command(code, request);
         int index = Integer.parseInt(request.get("arg1").getAsString());
         String arg2 = request.get("arg2").getAsString();
         String action = request.get("action").getAsString();
@@ -198,6 +215,7 @@ public class StandInPanel implements Closeable {
 
     /** Merges a configuration write into the state (list items by index) and echoes it. */
     private JsonObject write(JsonObject config) {
+        if (!this.config.takeCommands(config)) return null;
         merge(config, state);
         JsonObject answer = result(RES_OK, "config");
         for (Map.Entry<String, JsonElement> part : config.entrySet()) answer.add(part.getKey(), part.getValue());
