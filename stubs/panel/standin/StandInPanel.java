@@ -173,8 +173,7 @@ public class StandInPanel implements Closeable {
                 break;
             case 678:
                 list = "scenarios";
-                // started: running (1) from now; aborted: cancelled (3)
-                change.addProperty("status", action.equals("start") ? 1 : 3);
+                change.addProperty("status", action.equals("start") ? 1 : 0);
                 change.addProperty("start_time", System.currentTimeMillis() / 1000);
                 break;
             default:

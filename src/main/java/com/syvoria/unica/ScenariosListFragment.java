@@ -288,6 +288,7 @@ public class ScenariosListFragment extends ListFragment  {
                         	descView.setText(R.string.msgRunningScenario);
                             resView.setVisibility(TextView.GONE);
                         	countView.setVisibility(TextView.VISIBLE);
+                            setDurataScenarioView(countView, sce);
                         	break;
 
                     }

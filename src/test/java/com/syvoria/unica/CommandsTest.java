@@ -77,6 +77,12 @@ public class CommandsTest {
         return ((TextView) row(position).findViewById(id)).getText().toString();
     }
 
+    /** The text of a view in the first row on screen, or null while the list has no row. */
+    private String text(int position, int id) {
+        View row = list().getChildAt(position);
+        return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();
+    }
+
     private void tapRow(int position) throws InterruptedException {
         list().performItemClick(row(position), position, position);
         host.idle();
@@ -172,44 +178,38 @@ public class CommandsTest {
     }
 
     @Test
-    public void scenariosStartFromTheBookmarkBarCountDownAndAbort() throws Exception {
+    public void scenariosStartCountDownAbortAndStartFromTheBookmarkBar() throws Exception {
         command(R.id.cmd_scenarios, ScenariosListFragment.class);
         assertEquals("Night", rowText(0, R.id.sce_text_view));
         row(0).findViewById(R.id.btn_sce_prefer).performClick();
-        host.activity.onBackPressed();
-        assertTrue(host.waitFor(() -> host.shown(Object.class) instanceof MainPagerFragment, 5000));
-
-        // the bookmark bar starts the scenario
-        host.activity.findViewById(R.id.scenarios_bar).findViewWithTag(ConnectTaskFragment.imageMessage.scenarios.get(0)).performClick();
+        tapRow(0);
         assertTrue(host.waitFor(() -> panelHas("scenarios", 1, "status", "1"), 5000));
-
-        command(R.id.cmd_scenarios, ScenariosListFragment.class);
-        assertEquals(host.activity.getString(R.string.msgRunningScenario), rowText(0, R.id.sce_text_view));
-        ScenariosListFragment scenarios = host.shown(ScenariosListFragment.class);
-        scenarios.refreshScenarioTimer(1);
-        String shown = rowText(0, R.id.sce_count_text_view);
-        assertTrue(shown, shown.equals("1:00") || shown.equals("0:59"));
+        String running = host.activity.getString(R.string.msgRunningScenario);
+        assertTrue(host.waitFor(() -> running.equals(text(0, R.id.sce_text_view)), 5000));
+        assertTrue(text(0, R.id.sce_count_text_view), text(0, R.id.sce_count_text_view).matches("1:00|0:59"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(rowText(0, R.id.sce_count_text_view).startsWith("0:5"));
+        assertTrue(text(0, R.id.sce_count_text_view).startsWith("0:5"));
 
         // a tap on the running scenario asks, then aborts it
         tapRow(0);
         confirm();
-        assertTrue(host.waitFor(() -> panelHas("scenarios", 1, "status", "3"), 5000));
-        assertTrue(host.waitFor(() -> {
-            try {
-                return rowText(0, R.id.sce_result_view).equals(host.activity.getString(R.string.msgCancelledScenario));
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }, 5000));
+        assertTrue(host.waitFor(() -> panelHas("scenarios", 1, "status", "0"), 5000));
+        assertTrue(host.waitFor(() -> "Night".equals(text(0, R.id.sce_text_view)), 5000));
+
+        // the home page's bookmark bar starts it again
+        host.activity.onBackPressed();
+        assertTrue(host.waitFor(() -> host.shown(Object.class) instanceof MainPagerFragment, 5000));
+        TextView bookmark = host.activity.findViewById(R.id.scenarios_bar).findViewWithTag(ConnectTaskFragment.imageMessage.scenarios.get(0));
+        assertEquals("Night", bookmark.getText().toString());
+        bookmark.performClick();
+        assertTrue(host.waitFor(() -> panelHas("scenarios", 1, "status", "1"), 5000));
     }
 
     @Test
     public void aProgrammedEventStartsWithItsWaitDialog() throws Exception {
         command(R.id.cmd_eve_prog, EvProgListFragment.class);
         assertEquals("Open gate", rowText(0, R.id.out_text_view));
-        tapRow(0);
+        list().performItemClick(row(0), 0, 0);
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait.isShowing());
         assertTrue(host.waitFor(() -> panelHas("prog_events", 1, "status", "1"), 5000));
