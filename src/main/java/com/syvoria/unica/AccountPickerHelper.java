@@ -211,6 +211,14 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
             }
         });
 
+        findPreference("key_add_account").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                showAccountRoleDialog(getActivity(), serverRequest);
+                return true;
+            }
+        });
+
         final PinEditTextPreference pinPref = (PinEditTextPreference) (findPreference(getString(R.string.keyPin)));
         // Summary shows one asterisk per PIN character, e.g. a 4-digit PIN appears as "****".
         StringBuilder sb = new StringBuilder(ConnectTaskFragment.connection.Pin.length());

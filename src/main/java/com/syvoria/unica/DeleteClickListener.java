@@ -21,10 +21,10 @@ class DeleteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         AlertDialog.Builder builder= new AlertDialog.Builder(adapter.getContext());
-        builder.h(R.string.errDeleteEmailConfirm);
-        builder.n(R.string.ok,new ConfirmDeleteListener(this));
-        builder.l(R.string.cancel,null);
-        Dialog dialog=builder.a();
+        builder.setMessage(R.string.errDeleteEmailConfirm);
+        builder.setPositiveButton(R.string.ok,new ConfirmDeleteListener(this));
+        builder.setNegativeButton(R.string.cancel,null);
+        Dialog dialog=builder.create();
         // Touching outside does not dismiss the dialog. Only OK or cancel can close it.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();

@@ -29,7 +29,8 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         DeviceListFragment.DeviceListListener, DeviceEditFragment.DeviceEventListener,
         AccountPickerHelper.SetupListener, MqttHelper.MqttListener, MainPagerFragment.HomeEventListener,
         AlarmHandler.KeymasterCallback, SystemFragment.OnSystemListener,
-        ControlPanelFragment.OnControlPanelFragmentListener {
+        ControlPanelFragment.OnControlPanelFragmentListener, AccountListFragment.OnAccountListListener,
+        PhoneListFragment.PhoneListListener, InstallationsListFragment.InstallationsListListener {
 
     static final String TASK_TAG = "task";
     RequestState configDownloadState = RequestState.NONE;
@@ -158,6 +159,15 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                 fragment = new AccountPickerHelper();
                 tag = "setupFrag";
                 break;
+            case VIDEO_ACCOUNT_LIST:
+                fragment = new AccountListFragment();
+                break;
+            case PHONE_LIST:
+                fragment = new PhoneListFragment();
+                break;
+            case INSTALLATIONS_LIST:
+                fragment = new InstallationsListFragment();
+                break;
             case HOME:
                 fragment = mainPagerFragment = new MainPagerFragment();
                 break;
@@ -207,6 +217,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         boolean editing = current instanceof DeviceEditFragment;
         menu.findItem(R.id.action_add).setVisible(current instanceof DeviceListFragment);
+        menu.findItem(R.id.action_settings).setVisible(current instanceof DeviceListFragment);
         menu.findItem(R.id.action_save).setVisible(editing && ((DeviceEditFragment) current).selectionState != 2);
         menu.findItem(R.id.action_disconnect).setVisible(task.getConnectionStatus() == ConnectionState.isConnected);
         menu.findItem(R.id.action_config).setVisible(task.getConnectionStatus() == ConnectionState.isConnected
@@ -219,6 +230,9 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         int id = item.getItemId();
         if (id == R.id.action_add) {
             onEmptyTapped();
+            return true;
+        } else if (id == R.id.action_settings) {
+            openScreen(PageType.SETTINGS, null);
             return true;
         } else if (id == R.id.action_save) {
             saveDevice();
@@ -402,6 +416,19 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     @Override
     public void onResult(String result, String role, String path, int index, String error) {
         AlarmHandler.handleResponse(keymaster, result, role, path, index, this, "", error);
+    }
+
+    // --- OnAccountListListener, InstallationsListListener ---
+
+    /** An unregistered account left the list: the indexes after it moved, so no account stays selected. */
+    @Override
+    public void onAccountRemoved() {
+        resetSetupData();
+    }
+
+    @Override
+    public void onMaintenanceStarted() {
+        hideProgress();
     }
 
     // --- HomeEventListener ---

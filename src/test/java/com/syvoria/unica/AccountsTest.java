@@ -1,0 +1,293 @@
+package com.syvoria.unica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.hardware.fingerprint.FingerprintManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mm.android.deviceaddmodule.LCDeviceEngine;
+import com.syvoria.common.BasePreferenceFragment;
+import com.syvoria.polservicesecurity.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+
+import standin.StandInKeymaster;
+import videoapi.ApiClient;
+
+/** Settings and video accounts, against the stand-in key server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+    private StandInKeymaster keymaster;
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        keymaster = new StandInKeymaster("stubs/keymaster/keymaster.json", 0);
+        AlarmHandler.keymasterUrl = keymaster.url();
+        AccountStore.keymasterHost = "http://127.0.0.1:" + keymaster.port();
+        ApiClient.openApiHost = "http://127.0.0.1:" + freePort();
+    }
+
+    @After
+    public void tearDown() {
+        if (host != null) host.close();
+        keymaster.close();
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Accounts kept on the phone from an earlier run, as AccountStore saves them. */
+    private static void keepAccounts(String... emailAndAccid) {
+        StringBuilder json = new StringBuilder("{\"emails\":[");
+        for (int i = 0; i < emailAndAccid.length; i += 2) {
+            json.append(i == 0 ? "" : ",").append("{\"email\":\"").append(emailAndAccid[i])
+                    .append("\",\"accid\":\"").append(emailAndAccid[i + 1]).append("\"}");
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("device_video_accounts_new", json + "]}").commit();
+    }
+
+    private AccountPickerHelper openSettings() {
+        host.activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        host.idle();
+        return host.shown(AccountPickerHelper.class);
+    }
+
+    private void tap(BasePreferenceFragment screen, String key) {
+        ListView list = (ListView) screen.getView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == screen.findPreference(key)) {
+                list.performItemClick(null, i, i);
+                host.idle();
+                return;
+            }
+        }
+        fail("no " + key);
+    }
+
+    private static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        host.idle();
+    }
+
+    /** Types into the one text field of a dialog and confirms it. */
+    private void enter(AlertDialog dialog, String text) {
+        EditText field = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+        field.setText(text);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        assertTrue(host.waitFor(condition, 5000));
+    }
+
+    private String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Starts the owner registration of email from Settings, up to the code mailed by the key server. */
+    private void registerOwner(String email) throws InterruptedException {
+        tap(openSettings(), "key_add_account");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        enter(dialog(), email);
+        waitFor(() -> keymaster.mailbox.containsKey(email) && dialog().isShowing());
+    }
+
+    private EditTextPreferenceDialog pin(AccountPickerHelper settings) {
+        return new EditTextPreferenceDialog((PinEditTextPreference) settings.findPreference(host.activity.getString(R.string.keyPin)));
+    }
+
+    /** The PIN preference's own dialog: type and confirm. */
+    private class EditTextPreferenceDialog {
+        final PinEditTextPreference preference;
+
+        EditTextPreferenceDialog(PinEditTextPreference preference) {
+            this.preference = preference;
+        }
+
+        void type(String value) {
+            preference.getEditText().setText(value);
+            press((AlertDialog) preference.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        }
+    }
+
+    @Test
+    public void settingsOpenFromTheDeviceListAndThePinChangesAfterItsConfirmation() {
+        host = new Host();
+        AccountPickerHelper settings = openSettings();
+        assertNotNull(settings);
+        tap(settings, host.activity.getString(R.string.keyPin));
+        EditTextPreferenceDialog pin = pin(settings);
+        pin.type("4321");
+        assertTrue(pin.preference.getDialog().isShowing());
+        pin.type("4321");
+        assertEquals("4321", ConnectTaskFragment.connection.Pin);
+        assertEquals("****", pin.preference.getSummary().toString());
+        assertEquals(4, host.activity.getSharedPreferences("device_data_", 0).getInt("userlen", 0));
+    }
+
+    @Test
+    public void aPinConfirmationThatDoesNotMatchIsRefused() {
+        host = new Host();
+        AccountPickerHelper settings = openSettings();
+        tap(settings, host.activity.getString(R.string.keyPin));
+        EditTextPreferenceDialog pin = pin(settings);
+        pin.type("1111");
+        pin.type("2222");
+        assertEquals(host.activity.getString(R.string.util_not_match_pin), toast());
+        assertEquals("", ConnectTaskFragment.connection.Pin);
+    }
+
+    @Test
+    public void theFingerprintOptionIsOfferedWhereThePhoneHasASensor() {
+        host = new Host();
+        assertNull(openSettings().findPreference("key_fingerprint"));
+        host.activity.onBackPressed();
+        ((ShadowFingerprintManager) Shadow.extract(host.activity.getSystemService(FingerprintManager.class))).setIsHardwareDetected(true);
+        assertNotNull(openSettings().findPreference("key_fingerprint"));
+    }
+
+    @Test
+    public void anOwnerRegistersWithTheMailedCodeAndShowsInTheAccountList() throws Exception {
+        host = new Host();
+        registerOwner("nina@example.com");
+        enter(dialog(), keymaster.mailbox.get("nina@example.com"));
+        AccountStore store = ConnectTaskFragment.zoneMapper;
+        waitFor(() -> store.accounts.size() == 1 && store.accounts.get(0).token != null);
+        EmailVideo account = store.accounts.get(0);
+        assertEquals("OK", account.status);
+        assertTrue(account.accid.startsWith("acc-"));
+        assertEquals(1, account.isAdduser);
+        assertEquals(1, account.isAddcam);
+        // the token goes to the camera engine for the device list of the account
+        assertEquals(account.token, LCDeviceEngine.newInstance().accessToken);
+
+        tap(host.shown(AccountPickerHelper.class), "key_account_list");
+        ListView list = host.shown(AccountListFragment.class).getListView();
+        assertEquals("nina@example.com", text(row(list, 0), R.id.accountName));
+        assertEquals("Level: administrator", text(row(list, 0), R.id.accountStatus));
+    }
+
+    @Test
+    public void aWrongCodeAsksAgainOnceThenDropsTheAccount() throws Exception {
+        host = new Host();
+        registerOwner("nina@example.com");
+        enter(dialog(), "000000".equals(keymaster.mailbox.get("nina@example.com")) ? "111111" : "000000");
+        waitFor(() -> host.activity.getString(R.string.otp_verification_fail2).equals(toast()));
+        assertTrue(dialog().isShowing());
+        enter(dialog(), "000000".equals(keymaster.mailbox.get("nina@example.com")) ? "111111" : "000000");
+        waitFor(() -> host.activity.getString(R.string.otp_verification_fail).equals(toast()));
+        assertTrue(ConnectTaskFragment.zoneMapper.accounts.isEmpty());
+    }
+
+    @Test
+    public void aUserOfAnExistingAccountWaitsForTheOwnersApproval() throws Exception {
+        host = new Host();
+        tap(openSettings(), "key_add_account");
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        enter(dialog(), "anna@example.com");
+        AccountStore store = ConnectTaskFragment.zoneMapper;
+        waitFor(() -> store.accounts.size() == 1 && "pending".equals(store.accounts.get(0).status));
+        assertEquals(host.activity.getString(R.string.sn_verification_pending1), shadowOf(dialog()).getTitle().toString());
+    }
+
+    @Test
+    public void anAccountIsDeletedFromTheAccountList() throws Exception {
+        keepAccounts("anna@example.com", "acc-anna-tablet");
+        host = new Host();
+        tap(openSettings(), "key_account_list");
+        ListView list = host.shown(AccountListFragment.class).getListView();
+        row(list, 0).findViewById(R.id.deleteAccount).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ConnectTaskFragment.zoneMapper.accounts.isEmpty());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void anAccountTheServerDoesNotKnowIsDeletedToo() throws Exception {
+        keepAccounts("old@example.com", "acc-gone", "anna@example.com", "acc-anna-tablet");
+        host = new Host();
+        tap(openSettings(), "key_account_list");
+        ListView list = host.shown(AccountListFragment.class).getListView();
+        row(list, 0).findViewById(R.id.deleteAccount).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ConnectTaskFragment.zoneMapper.accounts.size() == 1);
+        assertEquals("anna@example.com", text(row(list, 0), R.id.accountName));
+    }
+
+    @Test
+    public void theOwnerApprovesAPendingPhoneAndRemovesIt() throws Exception {
+        keepAccounts("anna@example.com", "acc-anna-tablet");
+        host = new Host();
+        AccountPickerHelper settings = openSettings();
+        tap(settings, "key_reload_list");
+        waitFor(() -> "OK".equals(ConnectTaskFragment.zoneMapper.accounts.get(0).status));
+        tap(settings, "key_account_list");
+        ListView accounts = host.shown(AccountListFragment.class).getListView();
+        row(accounts, 0).findViewById(R.id.accountGoToPhoneList).performClick();
+        host.idle();
+        ListView phones = host.shown(PhoneListFragment.class).getListView();
+        waitFor(() -> phones.getAdapter().getCount() == 2);
+        assertEquals("Marco's phone", text(row(phones, 0), R.id.phoneName));
+        assertEquals(View.VISIBLE, row(phones, 0).findViewById(R.id.switchPhone).getVisibility());
+
+        row(phones, 0).findViewById(R.id.switchPhone).performClick();
+        waitFor(() -> row(phones, 0).findViewById(R.id.switchPhone).getVisibility() == View.GONE);
+        row(phones, 0).findViewById(R.id.deletePhone).performClick();
+        waitFor(() -> phones.getAdapter().getCount() == 1);
+        assertEquals("Lia's phone", text(row(phones, 0), R.id.phoneName));
+    }
+
+    @Test
+    public void aKeyServerThatDoesNotAnswerLeavesTheAccountUnknown() throws Exception {
+        keepAccounts("anna@example.com", "acc-anna-tablet");
+        AlarmHandler.keymasterUrl = "http://127.0.0.1:" + freePort() + "/dahua/";
+        host = new Host();
+        tap(openSettings(), "key_reload_list");
+        waitFor(() -> "?".equals(ConnectTaskFragment.zoneMapper.accounts.get(0).status));
+        assertEquals(0, ConnectTaskFragment.zoneMapper.accounts.get(0).isAddcam);
+    }
+}
