@@ -128,7 +128,8 @@ public class StandInKeymaster implements Closeable {
                 return verify(account, phone);
             case "gettoken": {
                 if (phone.status.equals("pending")) return result("pending");
-                account.token = "tok-" + UUID.randomUUID();
+                // the account's open API token; a new account gets one of its own
+                if (account.token == null) account.token = "tok-" + UUID.randomUUID();
                 JsonObject answer = result("OK");
                 answer.addProperty("token", account.token);
                 answer.addProperty("token_expire", System.currentTimeMillis() / 1000 + data.tokenSeconds);

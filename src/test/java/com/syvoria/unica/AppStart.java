@@ -18,16 +18,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.StandInKeymaster;
 import standin.StandInPanel;
 
 /**
  * The start: runs MainActivity in its host, prints the visible texts and writes target/screenshot.png.
  * With -Dpanel=stubs/panel/panel.json it first starts the stand-in panel, saves a device that points
  * at it, taps that device and shows the panel's home page once the configuration has arrived.
+ * With -Dkeymaster=stubs/keymaster/keymaster.json it starts the stand-in key server, points the
+ * app's key server settings at it and (without a panel) opens Settings from the device list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +41,12 @@ public class AppStart {
     public void start() throws Exception {
         String panelFile = System.getProperty("panel", "");
         StandInPanel panel = panelFile.isEmpty() ? null : new StandInPanel(panelFile, 0);
+        String keymasterFile = System.getProperty("keymaster", "");
+        StandInKeymaster keymaster = keymasterFile.isEmpty() ? null : new StandInKeymaster(keymasterFile, 0);
+        if (keymaster != null) {
+            AlarmHandler.keymasterUrl = keymaster.url();
+            AccountStore.keymasterHost = "http://127.0.0.1:" + keymaster.port();
+        }
         if (panel != null) {
             android.content.Context context = RuntimeEnvironment.getApplication();
             context.getSharedPreferences("device_data_0", 0).edit()
@@ -57,6 +67,9 @@ public class AppStart {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
+        } else if (keymaster != null) {
+            activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+            shadowOf(Looper.getMainLooper()).idle();
         }
         View root = activity.getWindow().getDecorView();
         printTexts(root);
@@ -73,6 +86,7 @@ public class AppStart {
         activity.finish();
         controller.pause().stop().destroy();
         if (panel != null) panel.close();
+        if (keymaster != null) keymaster.close();
     }
 
     private static void printTexts(View view) {
