@@ -37,11 +37,11 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         MemAlarmAreaFragment.OnMemAlarmAreaEventListener, ScenariosListFragment.OnScenariosListListener,
         EvProgListFragment.EvProgListListener, OutputListFragment.OnOutputListListener,
         MotorListFragment.OnMotorListListener, SmokeGenListFragment.OnSmokeGenListListener,
-
         ZonesFragment.ZonesListener,
         ZoneDetailFragment.DetailEventListener, RfListFragment.OnRfListListener, Hs485ListFragment.OnHs485ListListener,
         Rs485ListFragment.Rs485ListListener, PartitionsFragment.PanelListener, ZoneListFragment.OnPartitionDetailEventListener,
-        UsersListFragment.UsersListListener, SessionFragment.UserDetailListener {
+        UsersListFragment.UsersListListener, SessionFragment.UserDetailListener, AccountListFragment.OnAccountListListener,
+        PhoneListFragment.PhoneListListener, InstallationsListFragment.InstallationsListListener {
 
     static final String TASK_TAG = "task";
     RequestState configDownloadState = RequestState.NONE;
@@ -241,6 +241,15 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                 fragment = new AccountPickerHelper();
                 tag = "setupFrag";
                 break;
+            case VIDEO_ACCOUNT_LIST:
+                fragment = new AccountListFragment();
+                break;
+            case PHONE_LIST:
+                fragment = new PhoneListFragment();
+                break;
+            case INSTALLATIONS_LIST:
+                fragment = new InstallationsListFragment();
+                break;
             case HOME:
                 fragment = mainPagerFragment = new MainPagerFragment();
                 break;
@@ -373,6 +382,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         boolean smsEditor = current instanceof HomeSmsButtonFragment || current instanceof OutSmsButtonFragment
                 || current instanceof AddPhoneButtonFragment;
         menu.findItem(R.id.action_add).setVisible(current instanceof DeviceListFragment);
+        menu.findItem(R.id.action_settings).setVisible(current instanceof DeviceListFragment);
         menu.findItem(R.id.action_save).setVisible(editing && ((DeviceEditFragment) current).selectionState != 2 || smsEditor);
         menu.findItem(R.id.action_disconnect).setVisible(task.getConnectionStatus() == ConnectionState.isConnected);
         menu.findItem(R.id.action_config).setVisible(task.getConnectionStatus() == ConnectionState.isConnected
@@ -385,6 +395,9 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         int id = item.getItemId();
         if (id == R.id.action_add) {
             onEmptyTapped();
+            return true;
+        } else if (id == R.id.action_settings) {
+            openScreen(PageType.SETTINGS, null);
             return true;
         } else if (id == R.id.action_save) {
             Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -623,6 +636,19 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     @Override
     public void onResult(String result, String role, String path, int index, String error) {
         AlarmHandler.handleResponse(keymaster, result, role, path, index, this, "", error);
+    }
+
+    // --- OnAccountListListener, InstallationsListListener ---
+
+    /** An unregistered account left the list: the indexes after it moved, so no account stays selected. */
+    @Override
+    public void onAccountRemoved() {
+        resetSetupData();
+    }
+
+    @Override
+    public void onMaintenanceStarted() {
+        hideProgress();
     }
 
     // --- HomeEventListener ---
