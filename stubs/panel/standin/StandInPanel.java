@@ -31,10 +31,12 @@ public class StandInPanel implements Closeable {
     private final JsonObject data;
     /** The panel's configuration and state, as sent to the app. */
     public final JsonObject state;
+    private final PanelSettings settings;
 
     public StandInPanel(String dataFile, int port) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject();
         state = data.getAsJsonObject("config");
+        settings = new PanelSettings(state);
         server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::serve, "stand-in panel");
         acceptor.setDaemon(true);
@@ -118,6 +120,12 @@ public class StandInPanel implements Closeable {
     /** Applies a numbered command to the state; the answer carries the item that changed. */
     private JsonObject command(JsonObject request) {
         int code = request.get("code").getAsInt();
+        JsonObject system = settings.command(code, request.get("arg2").getAsString());
+        if (system != null) {
+            JsonObject answer = result(RES_OK, Integer.toString(code));
+            if (system.size() > 0) answer.add("system", system);
+            return answer;
+        }
         int index = Integer.parseInt(request.get("arg1").getAsString());
         String arg2 = request.get("arg2").getAsString();
         String action = request.get("action").getAsString();
@@ -169,6 +177,7 @@ public class StandInPanel implements Closeable {
 
     /** Merges a configuration write into the state (list items by index) and echoes it. */
     private JsonObject write(JsonObject config) {
+        settings.prepare(config);
         merge(config, state);
         JsonObject answer = result(RES_OK, "config");
         for (Map.Entry<String, JsonElement> part : config.entrySet()) answer.add(part.getKey(), part.getValue());

@@ -5,6 +5,7 @@ package com.daimajia.swipe;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
 /** A row whose last child (the actions) shows when the row is opened and hides when it is closed. */
@@ -13,6 +14,18 @@ public class SwipeLayout extends LinearLayout {
     public SwipeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
+    }
+
+    /** The library opens a row on a swipe; here a long press does (a list's rows open through the list). */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!(getParent() instanceof AdapterView)) {
+            setOnLongClickListener(v -> {
+                open(true);
+                return true;
+            });
+        }
     }
 
     @Override

@@ -47,4 +47,13 @@ public class NetworkUtils {
     public static int getResourceId(Context context, String name, String type) {
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
+
+    /** Value of the field called name of a generated R class (such as R.string), 0 when there is none. */
+    public static int getResourceId(String name, Class<?> rClass) {
+        try {
+            return rClass.getField(name).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            return 0;
+        }
+    }
 }

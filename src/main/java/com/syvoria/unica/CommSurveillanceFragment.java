@@ -13,8 +13,8 @@ import androidx.fragment.app.Fragment;
 import com.syvoria.common.TextViewToEdit;
 import com.syvoria.polservicesecurity.R;
 import com.syvoria.proto.ConfigRequest;
-import com.syvoria.proto.SurveillanceConfig;
-import com.syvoria.proto.ValueRule;
+import com.syvoria.proto.PanelConfig.SurveillanceConfig;
+import com.syvoria.proto.PanelConfig.ValueRule;
 
 /**
  * Edits the surveillance reporting settings (codes, addresses, ports, phones) on a local copy and

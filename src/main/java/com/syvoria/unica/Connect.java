@@ -53,6 +53,8 @@ public class Connect {
     int TokMode;
     int timeoutCount;
     int protocolVersion;
+    /** When the panel's clock was last reported (System.currentTimeMillis()). */
+    long lastDateSync;
     final Handler handler = new Handler(Looper.getMainLooper());
     /** Runs when the panel gave no answer in time: tries again up to MAX_ATTEMPTS, then gives up. */
     final Runnable timeoutRunnable = new Runnable() {
@@ -311,6 +313,9 @@ public class Connect {
                     task.setConnectionStatus(ConnectionState.isConnected);
                 }
                 if (message.protoVer != null) protocolVersion = message.protoVer;
+                if (message.system != null && message.system.dateTime != null && message.system.dateTime.time != null) {
+                    lastDateSync = System.currentTimeMillis();
+                }
                 merge(message, ConnectTaskFragment.imageMessage);
                 activity.onPanelMessage(message);
             }

@@ -1,7 +1,7 @@
 package com.syvoria.unica;
 
-import static com.syvoria.proto.ImageMessage.VALUES_NOTIFICATION_APP_DEFAULT_CAT_EVENTS;
-import static com.syvoria.proto.ImageMessage.VALUES_NOTIFICATION_APP_EVENTS;
+import static com.syvoria.proto.PanelConfig.VALUES_NOTIFICATION_APP_DEFAULT_CAT_EVENTS;
+import static com.syvoria.proto.PanelConfig.VALUES_NOTIFICATION_APP_EVENTS;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,11 +22,11 @@ import com.syvoria.common.TextViewToMultipleSelection;
 import com.syvoria.polservicesecurity.R;
 import com.syvoria.proto.ConfigRequest;
 import com.syvoria.proto.ConfigRequest.Update;
-import com.syvoria.proto.ImageMessage.BaseDevice;
-import com.syvoria.proto.ImageMessage.Event;
-import com.syvoria.proto.ImageMessage.EventCategory;
-import com.syvoria.proto.ImageMessage.RfDevice;
-import com.syvoria.proto.ImageMessage.ValueRule;
+import com.syvoria.proto.PanelConfig.BaseDevice;
+import com.syvoria.proto.PanelConfig.Event;
+import com.syvoria.proto.PanelConfig.EventCategory;
+import com.syvoria.proto.PanelConfig.RfDevice;
+import com.syvoria.proto.PanelConfig.ValueRule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -305,7 +305,7 @@ public class EventDetailFragment extends Fragment {
 				{
 					// The editor accepts text up to the length given in the rule.
 					final ValueRule vr = new ValueRule("text", 19);
-					nameView.showEditor(  getString(R.string.eventName), vr);
+					nameView.showEditDialog(  getString(R.string.eventName), vr);
 					
 				}
 			});
@@ -342,7 +342,7 @@ public class EventDetailFragment extends Fragment {
 			final TextViewToMultipleSelection callsView = view.findViewById(R.id.subTvCallDest);
 			callsView.setOnIntegerSelectionListener(new TextViewToMultipleSelection.MultiSelectionListener() {
 				@Override
-				public void onSelectionChanged(ArrayList<Integer> selected) {
+				public void onSelectionConfirmed(ArrayList<Integer> selected) {
 					Update op = new Update();
 					op.index = event.index;
 					op.calls = selected;
@@ -373,7 +373,7 @@ public class EventDetailFragment extends Fragment {
 			{
 				public void onClick(View v)
 				{
-					callsView.showSelection(TextViewToMultipleSelection.buildPhoneList(ConnectTaskFragment.imageMessage.phone, event.calls), R.string.eventCallDest);
+					callsView.showSelectionDialog(TextViewToMultipleSelection.buildItemsFromNames(ConnectTaskFragment.imageMessage.phone, event.calls), R.string.eventCallDest);
 				}
 			});
 		}
@@ -458,7 +458,7 @@ public class EventDetailFragment extends Fragment {
 			{
 				// The CID editor accepts only integers in the range given in the rule.
 				final ValueRule vr = new ValueRule("int", 0, 999);
-				cmsCommCID.showEditor( getString(R.string.eventCenterCommCID), vr);
+				cmsCommCID.showEditDialog( getString(R.string.eventCenterCommCID), vr);
 			}
 		});
 		cmsCommCID.setText(event.survCode);
@@ -638,7 +638,7 @@ public class EventDetailFragment extends Fragment {
 			final TextViewToMultipleSelection sirensView = view.findViewById(R.id.subTvLocalReportsSirens);
 			sirensView.setOnIntegerSelectionListener(new TextViewToMultipleSelection.MultiSelectionListener() {
 				@Override
-				public void onSelectionChanged(ArrayList<Integer> selected) {
+				public void onSelectionConfirmed(ArrayList<Integer> selected) {
 					Update op = new Update();
 					op.index = event.index;
 
@@ -671,7 +671,7 @@ public class EventDetailFragment extends Fragment {
 				{
 					// Names and codes are passed in matching order, with the event's current codes
 					// as the preselection.
-					sirensView.showSelection(TextViewToMultipleSelection.buildSirenList(sirenNames, sirens, event.sirens), R.string.eventSirens );
+					sirensView.showSelectionDialog(TextViewToMultipleSelection.buildItemsFromPairs(sirenNames, sirens, event.sirens), R.string.eventSirens );
 				}
 			});
 		}

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 
 import com.syvoria.polservicesecurity.R;
-import com.syvoria.proto.Event;
-import com.syvoria.proto.EventCategory;
+import com.syvoria.proto.PanelConfig.Event;
+import com.syvoria.proto.PanelConfig.EventCategory;
 
 import java.util.ArrayList;
 import java.util.Collections;

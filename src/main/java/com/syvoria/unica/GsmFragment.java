@@ -223,7 +223,7 @@ public class GsmFragment extends Fragment {
             if (ConnectTaskFragment.imageMessage.system.gsm.gsm != null){
                 llGSM.setVisibility(View.VISIBLE);
                 TextView tv = (TextView)root.findViewById(R.id.subtvGSMStatus);
-                tv.setText(WifiStatusFormatter.resolveString(getActivity(), ConnectTaskFragment.imageMessage.system.gsm.gsm));
+                tv.setText(ZoneDetailFragment.resolveString(getActivity(), ConnectTaskFragment.imageMessage.system.gsm.gsm));
 
                 int color = getResources().getColor(R.color.status_green);
                 // Only "offline" shows red. Any other GSM state is green.
@@ -240,7 +240,7 @@ public class GsmFragment extends Fragment {
             if (ConnectTaskFragment.imageMessage.system.gsm.gprsLte != null){
                 llLTE.setVisibility(View.VISIBLE);
                 TextView tv = (TextView)root.findViewById(R.id.subtvLteStatus);
-                tv.setText(WifiStatusFormatter.resolveString(getActivity(), ConnectTaskFragment.imageMessage.system.gsm.gprsLte));
+                tv.setText(ZoneDetailFragment.resolveString(getActivity(), ConnectTaskFragment.imageMessage.system.gsm.gprsLte));
 
                 int color = getResources().getColor(R.color.status_green);
                 // LTE is green only for "ok" or "connected". Every other value is red.
@@ -265,7 +265,7 @@ public class GsmFragment extends Fragment {
                 if (ConnectTaskFragment.imageMessage.system.gsm.pinState.equals("puk_error") ||
                         ConnectTaskFragment.imageMessage.system.gsm.pinState.equals("pin_error") ||
                         ConnectTaskFragment.imageMessage.system.gsm.pinState.equals("ok")){
-                    text = WifiStatusFormatter.resolveString(getActivity(), ConnectTaskFragment.imageMessage.system.gsm.pinState);
+                    text = ZoneDetailFragment.resolveString(getActivity(), ConnectTaskFragment.imageMessage.system.gsm.pinState);
                 }
                 tv.setText(text);
 
@@ -341,7 +341,7 @@ public class GsmFragment extends Fragment {
                 // The drawable name is built from the level, e.g. level "3" gives "ic_gsm2_lev3".
                 String resName="ic_gsm2_lev" + ConnectTaskFragment.imageMessage.system.gsm.level;
                 llSignalLevels.setImageResource(
-                        WifiStatusFormatter.drawableId(getContext(), resName));
+                        ZoneDetailFragment.drawableId(getContext(), resName));
             } else {
                 llSignalLevels.setVisibility(View.GONE);
             }

@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -29,7 +30,13 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         DeviceListFragment.DeviceListListener, DeviceEditFragment.DeviceEventListener,
         AccountPickerHelper.SetupListener, MqttHelper.MqttListener, MainPagerFragment.HomeEventListener,
         AlarmHandler.KeymasterCallback, SystemFragment.OnSystemListener,
-        ControlPanelFragment.OnControlPanelFragmentListener {
+        ControlPanelFragment.OnControlPanelFragmentListener, PanelGeneralFragment.PanelGeneralListener,
+        TimeSettingsAlarmFragment.TimeSettingsAlarmListener, TimezoneFragment.TimezoneListener,
+        ZoneFragment.LanListener,
+        CommCloudFragment.CommCloudListener, CommSurvStatusFragment.CommSurvStatusListener,
+        CommSurveillanceFragment.OnCommSurveillanceEventListener, RecipientsListFragment.RecipientsListEventListener,
+        RecipientDetailFragment.RecipientDetailEventListener, EventsListFragment.EventsListener,
+        EventDetailFragment.OnEventDetailListener {
 
     static final String TASK_TAG = "task";
     RequestState configDownloadState = RequestState.NONE;
@@ -65,6 +72,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             task.startConnectThread();
         }
         ConnectTaskFragment.connection.activity = this;
+        FilePaths.root = getFilesDir();
         if (savedInstanceState == null) openScreen(PageType.DEVICE_LIST, null);
     }
 
@@ -84,6 +92,29 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (current == null || !current.isResumed()) return;
         if (current instanceof MainPagerFragment) refreshHome((MainPagerFragment) current);
+        refreshConfigPage(current);
+    }
+
+    /** Redraws a panel configuration page from ConnectTaskFragment.imageMessage after the panel's answer. */
+    private void refreshConfigPage(Fragment current) {
+        if (current instanceof PanelGeneralFragment) ((PanelGeneralFragment) current).refreshContent(null);
+        if (current instanceof TimeSettingsAlarmFragment) {
+            ((TimeSettingsAlarmFragment) current).initData();
+            ((TimeSettingsAlarmFragment) current).refreshView(null);
+        }
+        if (current instanceof ZoneFragment) ((ZoneFragment) current).updateView(null, ConnectTaskFragment.imageMessage.system.lan.dhcp);
+        if (current instanceof CommCloudFragment) ((CommCloudFragment) current).refreshCloudView(null);
+        if (current instanceof CommSurvStatusFragment) ((CommSurvStatusFragment) current).updateStatusViews(null);
+        if (current instanceof CommSurveillanceFragment) ((CommSurveillanceFragment) current).bindViews(null);
+        if (current instanceof RecipientsListFragment) ((RecipientsListFragment) current).refreshRecipients();
+        if (current instanceof RecipientDetailFragment) {
+            RecipientDetailFragment detail = (RecipientDetailFragment) current;
+            // a new recipient is the panel's own once its answer holds the slot
+            if (ConnectTaskFragment.imageMessage.getRecipientFromIndex(detail.recipientIndex) != null) detail.isNewRecipient = false;
+            detail.bindViews(null);
+        }
+        if (current instanceof EventsListFragment) ((EventsListFragment) current).setDisplayMode(((EventsListFragment) current).displayMode);
+        if (current instanceof EventDetailFragment) ((EventDetailFragment) current).bindEventView(null);
     }
 
     /** Redraws the home page from ConnectTaskFragment.imageMessage. */
@@ -170,6 +201,42 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             case CONTROL_PANEL:
                 fragment = new ControlPanelFragment();
                 break;
+            case PANEL_GENERAL:
+                fragment = new PanelGeneralFragment();
+                break;
+            case ALARM_TIME_SETTINGS:
+                fragment = new TimeSettingsAlarmFragment();
+                break;
+            case TIME_ZONE_LIST:
+                fragment = new TimezoneFragment();
+                break;
+            case COMM_LAN:
+                fragment = new ZoneFragment();
+                break;
+            case COMM_CLOUD:
+                fragment = new CommCloudFragment();
+                break;
+            case COMM_SURV_STATUS:
+                fragment = new CommSurvStatusFragment();
+                break;
+            case COMM_SURVEILLANCE:
+                fragment = new CommSurveillanceFragment();
+                break;
+            case COMM_RECIPIENTS:
+                fragment = new RecipientsListFragment();
+                break;
+            case COMM_RECIPIENT_DETAIL:
+                fragment = new RecipientDetailFragment();
+                break;
+            case EVENT_CATEGORY_LIST:
+                fragment = new EventCategoryListFragment();
+                break;
+            case PANEL_EVENTS:
+                fragment = new EventsListFragment();
+                break;
+            case PANEL_EVENT_DETAIL:
+                fragment = new EventDetailFragment();
+                break;
             default:
                 showMessage(getString(R.string.screenNotAvailable));
                 return;
@@ -211,13 +278,16 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         menu.findItem(R.id.action_disconnect).setVisible(task.getConnectionStatus() == ConnectionState.isConnected);
         menu.findItem(R.id.action_config).setVisible(task.getConnectionStatus() == ConnectionState.isConnected
                 && !(current instanceof SystemFragment));
+        prepareConfigMenu(menu, current);
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.action_add) {
+        if (onConfigMenuItem(id, getSupportFragmentManager().findFragmentById(R.id.fragment_container))) {
+            return true;
+        } else if (id == R.id.action_add) {
             onEmptyTapped();
             return true;
         } else if (id == R.id.action_save) {
@@ -232,6 +302,42 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** The action-bar items of the panel configuration pages. */
+    private void prepareConfigMenu(Menu menu, Fragment current) {
+        if (current instanceof RecipientsListFragment) menu.findItem(R.id.action_add).setVisible(true);
+        if (current instanceof ZoneFragment || current instanceof CommSurveillanceFragment) {
+            menu.findItem(R.id.action_save).setVisible(true);
+        }
+        menu.findItem(R.id.action_delete).setVisible(current instanceof RecipientDetailFragment
+                && !((RecipientDetailFragment) current).isNewRecipient);
+        boolean events = current instanceof EventsListFragment;
+        menu.findItem(R.id.action_numbers).setVisible(events);
+        menu.findItem(R.id.action_notifications).setVisible(events);
+        menu.findItem(R.id.action_cms).setVisible(events);
+        menu.findItem(R.id.action_local_sign).setVisible(events);
+    }
+
+    /** Runs an action-bar item of a panel configuration page; false when the item is not one of theirs. */
+    private boolean onConfigMenuItem(int id, Fragment current) {
+        if (id == R.id.action_add && current instanceof RecipientsListFragment) {
+            openScreen(PageType.COMM_RECIPIENT_DETAIL, null);
+        } else if (id == R.id.action_delete && current instanceof RecipientDetailFragment) {
+            ((RecipientDetailFragment) current).showDeleteDialog();
+        } else if (current instanceof EventsListFragment && (id == R.id.action_numbers || id == R.id.action_notifications
+                || id == R.id.action_cms || id == R.id.action_local_sign)) {
+            ((EventsListFragment) current).setDisplayMode(id);
+        } else if (id == R.id.action_save && current instanceof ZoneFragment) {
+            if (((ZoneFragment) current).hasLanChanged()) ((ZoneFragment) current).saveLanConfig();
+            getSupportFragmentManager().popBackStack();
+        } else if (id == R.id.action_save && current instanceof CommSurveillanceFragment) {
+            if (((CommSurveillanceFragment) current).hasChanges()) ((CommSurveillanceFragment) current).save();
+            getSupportFragmentManager().popBackStack();
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /** Save action of the alarm editor: the edited slot is kept once validate() accepts it. */
@@ -464,10 +570,66 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         return getResources().openRawResource(resId);
     }
 
+    // --- panel configuration pages ---
+
+    @Override
+    public void setTitle(String title) {
+        super.setTitle(title);
+    }
+
+    /** Asks before a panel command; the restart of the panel is the one asked for (R.string.lan_confirm). */
+    @Override
+    public void showConfirm(boolean confirmType, int whatConfirm) {
+        new AlertDialog.Builder(this).setMessage(whatConfirm)
+                .setPositiveButton(R.string.confirm_action_yes, (dialog, which) -> {
+                    if (confirmType) ConnectTaskFragment.connection.sendMessage(1051, "", "", 0, "reboot");
+                })
+                .setNegativeButton(R.string.confirm_action_no, null).show();
+    }
+
+    /** The chosen time zone goes back to the page that asked for it. */
+    @Override
+    public void onZoneSelected(String areaIndex, String type) {
+        getSupportFragmentManager().popBackStackImmediate();
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (current instanceof TimeSettingsAlarmFragment) ((TimeSettingsAlarmFragment) current).applyTimeZone(areaIndex);
+    }
+
+    @Override
+    public void resetStatus(String s) {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onSurveillanceChanged(String s) {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onRecipientsChanged() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void refresh() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void refreshEvent() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void openPanel(PageType page, Bundle args) {
+        openScreen(page, args);
+    }
+
     // --- shared by many screens ---
 
     @Override
     public void showMessage(String message) {
+        if (message.isEmpty()) return;
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 

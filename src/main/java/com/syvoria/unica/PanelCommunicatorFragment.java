@@ -204,7 +204,7 @@ public class PanelCommunicatorFragment extends Fragment {
                 subTvWifi.setText("-");
             }
             else{
-                subTvWifi.setText(WifiStatusFormatter.resolveString(getActivity(),ConnectTaskFragment.imageMessage.system.wifi.status));
+                subTvWifi.setText(ZoneDetailFragment.resolveString(getActivity(),ConnectTaskFragment.imageMessage.system.wifi.status));
 
                 // Both "connected" and "none" are drawn green; any other status is drawn red.
                 if(ConnectTaskFragment.imageMessage.system.wifi.status.equals("connected") || ConnectTaskFragment.imageMessage.system.wifi.status.equals("none"))
@@ -237,7 +237,7 @@ public class PanelCommunicatorFragment extends Fragment {
                 if (ConnectTaskFragment.imageMessage.system.gsm.enabled == 0) {
                     subTvGsm.setText(R.string.disabledM);
                 } else {
-                    subTvGsm.setText(getString(R.string.enabledM) + " - " + getString(R.string.status1) + " " + WifiStatusFormatter.resolveString(getActivity(),ConnectTaskFragment.imageMessage.system.gsm.gsm));
+                    subTvGsm.setText(getString(R.string.enabledM) + " - " + getString(R.string.status1) + " " + ZoneDetailFragment.resolveString(getActivity(),ConnectTaskFragment.imageMessage.system.gsm.gsm));
                     // Only the status "offline" is red; any other GSM status is green.
                     subTvGsm.setTextColor((!ConnectTaskFragment.imageMessage.system.gsm.gsm.equals("offline")) ? getResources().getColor(R.color.status_green) : getResources().getColor(R.color.status_red));
                 }

@@ -227,7 +227,7 @@ public class PanelGeneralFragment extends Fragment {
 
                     startActivityForResult(chooser, 2);
                     // Closes the swipe row after launching the picker.
-                    swipeLayout.l();
+                    swipeLayout.close();
                 }
 
             }
@@ -242,7 +242,7 @@ public class PanelGeneralFragment extends Fragment {
                 // Only the stored path is removed; the copied image file stays on disk.
                 sharedPref.edit().remove("app_logo").commit();
                 updateLogo();
-                swipeLayout.l();
+                swipeLayout.close();
             }
         });
 
@@ -339,7 +339,7 @@ public class PanelGeneralFragment extends Fragment {
                 @Override
                 public void onClick(View bu) {
                     PanelConfig.ValueRule rule = new PanelConfig.ValueRule("int",0,600);
-                    subTvAlarmTime.showValueDialog(getString(R.string.genAlarmTime), rule);
+                    subTvAlarmTime.showEditDialog(getString(R.string.genAlarmTime), rule);
                 }
             });
         }

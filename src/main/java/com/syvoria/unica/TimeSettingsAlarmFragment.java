@@ -270,7 +270,7 @@ public class TimeSettingsAlarmFragment extends Fragment {
         if (areaIndex != null) {
 
             // Looks up the label resource named "tza" followed by the index, such as "tza5".
-            int resId = NetworkUtils.getResourceId("tza" + areaIndex, StringResources.class);
+            int resId = NetworkUtils.getResourceId("tza" + areaIndex, R.string.class);
             timeZoneText.setText(resId);
 
             // Keeps the pending zone in step with the selected area.

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
-import com.syvoria.common.ResourceUtils;
+import com.syvoria.common.NetworkUtils;
 import com.syvoria.polservicesecurity.R;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class TimezoneFragment extends ListFragment {
             for (int i=0; i < count; i++){
                 String str=tzPrefix+i;
                 new StringBuilder().append("TimezoneListFragment str=").append(str);
-                String n = getString(ResourceUtils.getResourceId(str, StringResources.class));
+                String n = getString(NetworkUtils.getResourceId(str, R.string.class));
                 zoneNames.add(n);
             }
         }

@@ -1,0 +1,83 @@
+// Part of the stand-in alarm panel (see StandInPanel): the system commands and the writes of the
+// panel's general and communicator settings that need more than a plain merge into its state.
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+class PanelSettings {
+    private final JsonObject state;
+
+    PanelSettings(JsonObject state) {
+        this.state = state;
+    }
+
+    private JsonObject system() {
+        return state.getAsJsonObject("system");
+    }
+
+    /**
+     * Numbered system commands (no item index): 1050 maintenance on/off, 1051 restart, 1052 siren
+     * test. Returns the changed part of the system, or null for a code that is not one of these.
+     */
+    JsonObject command(int code, String arg2) {
+        JsonObject change = new JsonObject();
+        switch (code) {
+            case 1050:
+                change.addProperty("maintenance", Integer.parseInt(arg2));
+                break;
+            case 1051:
+                change.addProperty("need_reboot", false);
+                break;
+            case 1052:
+                // the sirens sound for their test; no setting changes
+                return new JsonObject();
+            default:
+                return null;
+        }
+        for (String key : change.keySet()) system().add(key, change.get(key));
+        return change;
+    }
+
+    /**
+     * Takes the parts of a write that are requests rather than settings out of it and carries them
+     * out: a surveillance link test (system.surv.cmd) and the cloud's test notification
+     * (system.cloud.notif_test). New recipient slots start from the panel's defaults.
+     */
+    void prepare(JsonObject config) {
+        JsonObject system = config.getAsJsonObject("system");
+        if (system != null && system.has("surv") && system.getAsJsonObject("surv").has("cmd")) {
+            JsonObject surv = system.getAsJsonObject("surv");
+            String test = surv.remove("cmd").getAsString();
+            surv.addProperty(test, linkUp(test) ? "rx" : "error");
+        }
+        if (system != null && system.has("cloud")) system.getAsJsonObject("cloud").remove("notif_test");
+        JsonArray phone = config.getAsJsonArray("phone");
+        if (phone != null) {
+            for (JsonElement entry : phone) {
+                JsonObject slot = entry.getAsJsonObject();
+                if (find(state.getAsJsonArray("phone"), slot.get("index").getAsInt()) != null) continue;
+                if (!slot.has("name")) slot.addProperty("name", "");
+                if (!slot.has("num")) slot.addProperty("num", "");
+                if (!slot.has("use")) slot.addProperty("use", "sms");
+            }
+        }
+    }
+
+    /** A link test reaches the other end when the panel has its address or number. */
+    private boolean linkUp(String test) {
+        JsonObject surv = system().getAsJsonObject("surv");
+        String key = test.startsWith("pri_") ? "primary_addr" : test.startsWith("sec_") ? "secondary_addr"
+                : test.startsWith("cid") ? "cid_phone" : "sms_data_phone";
+        return surv.has(key) && !surv.get(key).getAsString().isEmpty();
+    }
+
+    private static JsonObject find(JsonArray list, int index) {
+        if (list == null) return null;
+        for (JsonElement element : list) {
+            if (element.getAsJsonObject().get("index").getAsInt() == index) return element.getAsJsonObject();
+        }
+        return null;
+    }
+}
