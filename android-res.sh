@@ -14,6 +14,10 @@ for aar in target/aars/*.aar; do
   if [ -f "target/aar/$name/classes.jar" ]; then
     unzip -q -o "target/aar/$name/classes.jar" -d target/classes -x 'META-INF/*'
   fi
+  # aapt knows ids declared as <item type="id">, not the <id> tag newer libraries use
+  if [ -f "target/aar/$name/res/values/values.xml" ]; then
+    sed -i 's/<id name=/<item type="id" name=/g' "target/aar/$name/res/values/values.xml"
+  fi
   if [ -d "target/aar/$name/res" ] && [ -n "$(ls -A "target/aar/$name/res")" ]; then
     RES_ARGS+=(-S "target/aar/$name/res")
   fi

@@ -68,6 +68,7 @@ public class ConfigRequest {
 
     public static class SystemConfig {
         public LanConfig lan;
+        public WifiConfig wifi;
         public GsmConfig gsm;
         public CloudSettings cloud;
         public SurvCommand surv;
@@ -78,6 +79,12 @@ public class ConfigRequest {
     public static class LanConfig {
         public String host, mask, gw, ip, dns1, dns2;
         public Integer dhcp;
+    }
+
+    /** The panel's Wi-Fi: the network it joins, its password and whether it is used. */
+    public static class WifiConfig {
+        public String ssid, phrase;
+        public Integer enabled;
     }
 
     public static class GsmConfig {

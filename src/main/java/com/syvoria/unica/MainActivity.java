@@ -213,6 +213,9 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             case COMM_LAN:
                 fragment = new ZoneFragment();
                 break;
+            case COMM_WIFI_SELECT:
+                fragment = new WifiListFragment();
+                break;
             case COMM_CLOUD:
                 fragment = new CommCloudFragment();
                 break;

@@ -116,6 +116,22 @@ public class PanelSettingsTest {
         return null;
     }
 
+    /** Taps the row at position of the list the screen shows. */
+    private void tapListRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        host.idle();
+    }
+
+    private ListView list() {
+        return ((androidx.fragment.app.ListFragment) host.shown(Object.class)).getListView();
+    }
+
+    /** The text of a view of the list row at position, bound as the list shows it. */
+    private String rowText(int position, int id) {
+        ListView list = list();
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
     private boolean until(BooleanSupplier condition) throws InterruptedException {
         return host.waitFor(condition, 10000);
     }
@@ -126,6 +142,8 @@ public class PanelSettingsTest {
         tap(R.id.panelGeneral);
         assertTrue(host.shown(Object.class) instanceof PanelGeneralFragment);
         assertEquals("180", text(R.id.subTvAlarmTime));
+        assertFalse(enter(R.id.rlAlarmTime, "601"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertTrue(enter(R.id.rlAlarmTime, "240"));
         assertTrue(until(() -> "240".equals(text(R.id.subTvAlarmTime))));
         assertEquals(240, system().get("alarm_time").getAsInt());
@@ -139,5 +157,143 @@ public class PanelSettingsTest {
         tap(R.id.rlPanelreboot);
         confirm();
         assertTrue(until(() -> system().has("need_reboot")));
+    }
+
+    @Test
+    public void dateTimeDstAndTimeZoneAreSent() throws Exception {
+        openControlPanel();
+        tap(R.id.panelGeneral);
+        tap(R.id.rlTimeSettings);
+        assertEquals("31/12/2026 14:05", text(R.id.subDateTime));
+        assertEquals(host.activity.getString(R.string.tza27), text(R.id.tv_sub_timezone));
+
+        tap(R.id.rlSendDateTime);
+        String today = new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date());
+        assertTrue(until(() -> today.equals(system().getAsJsonObject("date_time").get("date").getAsString())));
+
+        pick(R.id.rlDst, 1);
+        assertTrue(until(() -> "forced".equals(system().getAsJsonObject("date_time").get("dst").getAsString())));
+
+        tap(R.id.cellTimeZone);
+        assertTrue(host.shown(Object.class) instanceof TimezoneFragment);
+        assertEquals(74, list().getCount());
+        tapListRow(list(), 30);
+        assertTrue(until(() -> system().getAsJsonObject("date_time").get("time_zone").getAsInt() == 3100));
+        assertTrue(until(() -> host.activity.getString(R.string.tza30).equals(text(R.id.tv_sub_timezone))));
+    }
+
+    @Test
+    public void lanSettingsAreStagedAndSavedAndABadAddressIsRefused() throws Exception {
+        openControlPanel();
+        host.activity.openScreen(PageType.COMM_LAN, null);
+        host.idle();
+        assertEquals("192.168.1.50", text(R.id.subtvLanIP));
+        assertEquals(host.activity.getString(R.string.ok), text(R.id.subtvLanStatus));
+        assertFalse(enter(R.id.rlLanIP, "192.168.1.300"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertTrue(enter(R.id.rlLanIP, "192.168.1.60"));
+        assertTrue(enter(R.id.rlLanHost, "gate"));
+        assertEquals("192.168.1.50", system().getAsJsonObject("lan").get("ip").getAsString());
+        menuItem(R.id.action_save);
+        assertTrue(until(() -> "192.168.1.60".equals(system().getAsJsonObject("lan").get("ip").getAsString())));
+        assertEquals("gate", system().getAsJsonObject("lan").get("host").getAsString());
+        assertTrue(until(() -> "192.168.1.60".equals(ConnectTaskFragment.imageMessage.system.lan.ip)));
+    }
+
+    @Test
+    public void cloudSendsATestNotification() throws Exception {
+        openControlPanel();
+        host.activity.openScreen(PageType.COMM_CLOUD, null);
+        host.idle();
+        assertEquals("connected", text(R.id.subtvCloudStatus));
+        tap(R.id.rlNotifTest);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        assertTrue(until(() -> !wait.isShowing()));
+    }
+
+    @Test
+    public void surveillanceLinkTestsAndSettings() throws Exception {
+        openControlPanel();
+        host.activity.openScreen(PageType.COMM_SURV_STATUS, null);
+        host.idle();
+        assertEquals("Primary address: cms.example.net", text(R.id.tvPrimaryIP));
+        tap(R.id.tvTestPrimaryLan);
+        assertTrue(until(() -> "rx".equals(ConnectTaskFragment.imageMessage.system.surv.priLanTest)));
+        // the secondary address is not set: its test ends in error, shown red
+        tap(R.id.tvTestSecondaryLan);
+        assertTrue(until(() -> "error".equals(ConnectTaskFragment.imageMessage.system.surv.secLanTest)));
+        assertEquals(host.activity.getColor(R.color.rgb_red),
+                ((android.graphics.drawable.ColorDrawable) host.activity.findViewById(R.id.vSquareLanSecondary).getBackground()).getColor());
+
+        tap(R.id.tvSet);
+        assertTrue(host.shown(Object.class) instanceof CommSurveillanceFragment);
+        assertFalse(enter(R.id.rlTcpPort, "70000"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertTrue(enter(R.id.rlSurvCode, "4321"));
+        assertTrue(enter(R.id.rlSecondaryIP, "backup.example.net"));
+        menuItem(R.id.action_save);
+        assertTrue(until(() -> system().getAsJsonObject("surv").get("code").getAsInt() == 4321));
+        assertEquals("backup.example.net", system().getAsJsonObject("surv").get("secondary_addr").getAsString());
+        assertTrue(host.shown(Object.class) instanceof CommSurvStatusFragment);
+        assertTrue(until(() -> "Secondary address: backup.example.net".equals(text(R.id.tvSecondaryIP))));
+    }
+
+    @Test
+    public void recipientsAreAddedEditedAndDeleted() throws Exception {
+        openControlPanel();
+        host.activity.openScreen(PageType.COMM_RECIPIENTS, null);
+        host.idle();
+        assertEquals(2, list().getCount());
+        assertEquals("SMS and voice call +393331234567", rowText(0, R.id.recipientStatus));
+
+        menuItem(R.id.action_add);
+        assertTrue(enter(R.id.llRecName, "Luca"));
+        assertTrue(until(() -> item("phone", 3) != null));
+        assertEquals("Luca", item("phone", 3).get("name").getAsString());
+        assertTrue(until(() -> "Luca".equals(text(R.id.subTvRecipientName))));
+        assertTrue(enter(R.id.llRecNumber, "+39021234"));
+        assertTrue(until(() -> "+39021234".equals(item("phone", 3).get("num").getAsString())));
+        pick(R.id.llRecType, 1);
+        assertTrue(until(() -> "ring".equals(item("phone", 3).get("use").getAsString())));
+
+        host.activity.onBackPressed();
+        host.idle();
+        assertEquals(3, list().getCount());
+        tapListRow(list(), 1);
+        assertEquals("Marco", text(R.id.subTvRecipientName));
+        menuItem(R.id.action_delete);
+        confirm();
+        assertTrue(until(() -> "Recipient 2".equals(item("phone", 2).get("name").getAsString())));
+        assertTrue(until(() -> "Recipient 2".equals(text(R.id.subTvRecipientName))));
+    }
+
+    @Test
+    public void eventsAreListedByCategoryAndEdited() throws Exception {
+        openControlPanel();
+        tap(R.id.panelEvents);
+        assertTrue(host.shown(Object.class) instanceof EventCategoryListFragment);
+        tapListRow(list(), 0);
+        assertTrue(host.shown(Object.class) instanceof EventsListFragment);
+        assertEquals(1, list().getCount());
+        assertEquals("Anna", rowText(0, R.id.event_name_subtv));
+        menuItem(R.id.action_cms);
+        assertEquals("Enabled - CID 137", rowText(0, R.id.event_name_subtv));
+
+        tapListRow(list(), 0);
+        assertTrue(host.shown(Object.class) instanceof EventDetailFragment);
+        assertFalse(visible(R.id.llKeyEventNameSection));
+        CheckBox cms = host.activity.findViewById(R.id.cbCMSCommEnabled);
+        cms.setPressed(true);
+        cms.performClick();
+        assertTrue(until(() -> item("events", 1).get("surv_en").getAsInt() == 0));
+        assertTrue(enter(R.id.llCMSCommCID, "140"));
+        assertTrue(until(() -> "140".equals(item("events", 1).get("surv_code").getAsString())));
+        // the event's own default category ("system") goes back as "default"
+        pick(R.id.rlAppNotificationsCat, 2);
+        assertTrue(until(() -> "config1".equals(item("events", 1).get("notif_cat").getAsString())));
+        pick(R.id.rlAppNotificationsCat, 1);
+        assertTrue(until(() -> "default".equals(item("events", 1).get("notif_cat").getAsString())));
+        assertTrue(until(() -> !cms.isChecked()));
     }
 }
