@@ -53,6 +53,7 @@ class PanelSettings {
             surv.addProperty(test, linkUp(test) ? "rx" : "error");
         }
         if (system != null && system.has("cloud")) system.getAsJsonObject("cloud").remove("notif_test");
+        if (system != null && system.has("wifi")) wifi(system.getAsJsonObject("wifi"));
         JsonArray phone = config.getAsJsonArray("phone");
         if (phone != null) {
             for (JsonElement entry : phone) {
@@ -63,6 +64,21 @@ class PanelSettings {
                 if (!slot.has("use")) slot.addProperty("use", "sms");
             }
         }
+    }
+
+    /**
+     * A Wi-Fi write: the panel keeps the password to itself and reports it only as set; the panel is
+     * connected while its Wi-Fi is on with a network chosen.
+     */
+    private void wifi(JsonObject write) {
+        JsonObject wifi = system().getAsJsonObject("wifi");
+        if (write.has("phrase")) {
+            write.remove("phrase");
+            write.addProperty("phrase_set", 1);
+        }
+        int enabled = (write.has("enabled") ? write : wifi).get("enabled").getAsInt();
+        String ssid = (write.has("ssid") ? write : wifi).get("ssid").getAsString();
+        write.addProperty("status", enabled == 1 && !ssid.isEmpty() ? "connected" : "none");
     }
 
     /** A link test reaches the other end when the panel has its address or number. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -46,7 +47,12 @@ public class PanelSettingsTest {
 
     /** Connects to the stand-in panel and opens the control-panel menu as the user does. */
     private void openControlPanel() throws Exception {
+        openControlPanel("ADM");
+    }
+
+    private void openControlPanel(String userType) throws Exception {
         panel = new StandInPanel("stubs/panel/panel.json", 0);
+        panel.state.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("type", userType);
         Host.saveDevice(0, "Home", "127.0.0.1:" + panel.port(), "1234", "admin", "1111");
         host = new Host();
         host.tapRow(0);
@@ -295,5 +301,28 @@ public class PanelSettingsTest {
         pick(R.id.rlAppNotificationsCat, 1);
         assertTrue(until(() -> "default".equals(item("events", 1).get("notif_cat").getAsString())));
         assertTrue(until(() -> !cms.isChecked()));
+    }
+
+    @Test
+    public void anInstallerKeepsALogoForTheDeviceOnThePhone() throws Exception {
+        openControlPanel("INST");
+        tap(R.id.panelGeneral);
+        assertTrue(visible(R.id.rlPanelLogo));
+        assertTrue(visible(R.id.bAddLogo));
+        java.io.File picked = java.io.File.createTempFile("logo", ".png");
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(picked));
+        // the image chooser's answer
+        host.shown(PanelGeneralFragment.class).onActivityResult(2, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(picked)));
+        String kept = host.activity.getSharedPreferences("device_data_0", 0).getString("app_logo", "");
+        assertEquals(FilePaths.getFilePath(FilePaths.FileKind.DHAppLogo, "0"), kept);
+        assertEquals(picked.length(), new java.io.File(kept).length());
+        assertTrue(visible(R.id.imgLogo));
+        assertTrue(visible(R.id.bRemLogo));
+        tap(R.id.bRemLogo);
+        assertFalse(host.activity.getSharedPreferences("device_data_0", 0).contains("app_logo"));
+        assertTrue(visible(R.id.bAddLogo));
+        assertFalse(visible(R.id.bRemLogo));
     }
 }
