@@ -41,12 +41,14 @@ public class StandInPanel implements Closeable {
     private final ConfigCommands config;
     /** Where the connected app is answered. */
     private OutputStream app;
+    private final PanelSettings settings;
 
     public StandInPanel(String dataFile, int port) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject();
         state = data.getAsJsonObject("config");
         media = new HistoryPhotos(data, Paths.get(dataFile).toAbsolutePath().getParent());
         config = new ConfigCommands(state);
+        settings = new PanelSettings(state);
         server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::serve, "stand-in panel");
         acceptor.setDaemon(true);
@@ -143,6 +145,12 @@ public class StandInPanel implements Closeable {
     private JsonObject command(JsonObject request) {
         int code = request.get("code").getAsInt();
         if (ConfigCommands.handles(code)) return config.command(code, request);
+        JsonObject changedSystem = settings.command(code, request.get("arg2").getAsString());
+        if (changedSystem != null) {
+            JsonObject answer = result(RES_OK, Integer.toString(code));
+            if (changedSystem.size() > 0) answer.add("system", changedSystem);
+            return answer;
+        }
         int index = Integer.parseInt(request.get("arg1").getAsString());
         String arg2 = request.get("arg2").getAsString();
         String action = request.get("action").getAsString();
@@ -215,6 +223,7 @@ public class StandInPanel implements Closeable {
     /** Merges a configuration write into the state (list items by index) and echoes it. */
     private JsonObject write(JsonObject config) {
         if (!this.config.takeCommands(config)) return null;
+        settings.prepare(config);
         merge(config, state);
         JsonObject answer = result(RES_OK, "config");
         for (Map.Entry<String, JsonElement> part : config.entrySet()) answer.add(part.getKey(), part.getValue());
