@@ -11,6 +11,7 @@ public class ApiClient {
 
     private final DeviceUnbindApi deviceApi = new DeviceUnbindApi();
     private final DeviceListService deviceService = new DeviceListService();
+    private final PlaybackManager playbackManager = new PlaybackManager();
 
     public static synchronized ApiClient getInstance() {
         if (instance == null) {
@@ -19,9 +20,19 @@ public class ApiClient {
         return instance;
     }
 
-    /** Device detail calls (unbind...). */
+    /** Device detail and setting calls. */
     public DeviceUnbindApi getApi() {
         return deviceApi;
+    }
+
+    /** The same device calls as getApi(). */
+    public DeviceUnbindApi getDeviceApi() {
+        return deviceApi;
+    }
+
+    /** Record queries for playback. */
+    public PlaybackManager getPlaybackManager() {
+        return playbackManager;
     }
 
     /** Device list calls. */

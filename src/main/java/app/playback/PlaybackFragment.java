@@ -33,9 +33,9 @@ import com.syvoria.video.openapi.entity.DeviceDetailListData;
 import com.syvoria.video.openapi.entity.LocalRecordsData;
 import com.syvoria.video.openapi.entity.RecordsData;
 import utils.TimeUtil;
-import api.ApiClient;
-import api.PlaybackManager;
-import api.RecordsCallback;
+import videoapi.ApiClient;
+import videoapi.PlaybackManager;
+import videoapi.RecordsCallback;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -947,7 +947,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             {
                 if(fromView.equals("notification"))
                 {
-                    channelList = ConnectTaskFragment.zoneMapper.getDeviceDetail(deviceSn).getChannelList();
+                    channelList = ConnectTaskFragment.zoneMapper.findAccountByDevice(deviceSn).getChannelList();
 
                     // All of channel id, serial, time and channel list are required; otherwise the
                     // default midnight time and channel 0 stay.
@@ -971,7 +971,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 }
                 else if(fromView.equals("video_device"))
                 {
-                    channelList = ConnectTaskFragment.zoneMapper.getChannels(deviceSn);
+                    channelList = ConnectTaskFragment.zoneMapper.findAccountByDevice(deviceSn).getChannelList();
                     if(channelList != null)
                     {
                         for (int s = 0; s < channelList.size(); s += 1)
@@ -988,9 +988,9 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             }
             else
             {
-                int accountIdx = ConnectTaskFragment.zoneMapper.getAccountIndex(account);
-                ConnectTaskFragment.zoneMapper.selectAccount(accountIdx);
-                channelList = ConnectTaskFragment.zoneMapper.getChannelsByIndex(accountIdx);
+                int accountIdx = ConnectTaskFragment.zoneMapper.indexOfAccount(account);
+                ConnectTaskFragment.zoneMapper.initEngine(accountIdx);
+                channelList = ConnectTaskFragment.zoneMapper.getChannels(accountIdx);
             }
         }
 

@@ -25,9 +25,9 @@ import com.syvoria.video.openapi.entity.DeviceModifyNameData;
 import java.util.ArrayList;
 import java.util.List;
 
-import restapi.ApiClient;
-import restapi.DeviceUnbindApi;
-import restapi.ModifyNameCallback;
+import videoapi.ApiClient;
+import videoapi.DeviceUnbindApi;
+import videoapi.ModifyNameCallback;
 
 public class DeviceChannelNamesFragment extends ListFragment implements ModifyNameCallback {
 
@@ -148,7 +148,7 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
     }
 
     @Override
-    public void onSuccess(boolean arg0) {
+    public void onStatusUpdated(boolean arg0) {
 
         // A successful rename shows an empty message and marks the list for a reload on detach.
         listener.showMessage("");

@@ -19,6 +19,8 @@ import com.syvoria.common.Callbacks;
 import com.syvoria.polservicesecurity.R;
 import com.syvoria.proto.PanelConfig;
 
+import app.playback.PlaybackFragment;
+
 import java.io.InputStream;
 
 /**
@@ -28,7 +30,8 @@ import java.io.InputStream;
 public class MainActivity extends AppCompatActivity implements ConnectTaskFragment.TaskCallbacks,
         DeviceListFragment.DeviceListListener, DeviceEditFragment.DeviceEventListener,
         AccountPickerHelper.SetupListener, MqttHelper.MqttListener, MainPagerFragment.HomeEventListener,
-        AlarmHandler.KeymasterCallback {
+        AlarmHandler.KeymasterCallback, NewEditDeviceFragment.OnNewEditDeviceListener,
+        DeviceChannelNamesFragment.OnNewEditDeviceListener, UpgradeVideoDeviceFragment.UpgradeEventListener {
 
     static final String TASK_TAG = "task";
     RequestState configDownloadState = RequestState.NONE;
@@ -162,6 +165,21 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                 break;
             case EMPTY:
                 fragment = new NoDevicesFragment();
+                break;
+            case VIDEO_LIVE:
+                fragment = new PlaybackFragment();
+                break;
+            case NEW_EDIT_VIDEO_DEVICE:
+                fragment = new NewEditDeviceFragment();
+                break;
+            case CHANNEL_LIST_NAME_VIDEO:
+                fragment = new DeviceChannelNamesFragment();
+                break;
+            case UPGRADE_VIDEO_DEVICE:
+                fragment = new UpgradeVideoDeviceFragment();
+                break;
+            case ZONE_DEVICE_VIDEO_LIST:
+                fragment = new ZoneDeviceVideoListFragment();
                 break;
             default:
                 showMessage(getString(R.string.screenNotAvailable));
@@ -454,9 +472,17 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     // --- shared by many screens ---
 
+    /** Ends a wait; an empty message only ends it. */
     @Override
     public void showMessage(String message) {
-        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        hideProgress();
+        if (!message.isEmpty()) Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    /** A camera request is on its way. */
+    @Override
+    public void showLoading() {
+        showProgress();
     }
 
     public void showError(String message) {

@@ -20,12 +20,12 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.slider.Slider;
 import com.mm.android.deviceaddmodule.mobilecommon.widget.ClearEditText;
-import com.mm.android.deviceaddmodule.openapi.data.BreathingLightStatusData;
-import com.mm.android.deviceaddmodule.openapi.data.FrameReverseStatusData;
-import com.mm.android.deviceaddmodule.openapi.data.ModifyBreathingLightStatusData;
-import com.mm.android.deviceaddmodule.openapi.data.ModifyFrameReverseStatusData;
-import com.mm.android.deviceaddmodule.openapi.data.SetDeviceAlarmSensitivityData;
-import com.mm.android.deviceaddmodule.openapi.data.SetLocalRecordPlanData;
+import com.syvoria.video.openapi.entity.BreathingLightStatusData;
+import com.syvoria.video.openapi.entity.FrameReverseStatusData;
+import com.syvoria.video.openapi.entity.ModifyBreathingLightStatusData;
+import com.syvoria.video.openapi.entity.ModifyFrameReverseStatusData;
+import com.syvoria.video.openapi.entity.SetDeviceAlarmSensitivityData;
+import com.syvoria.video.openapi.entity.SetLocalRecordPlanData;
 import com.syvoria.common.AppToast;
 import com.syvoria.polservicesecurity.R;
 import com.syvoria.video.openapi.entity.DeviceAlarmParamData;
@@ -372,15 +372,15 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 			// This is only the initial position. onAlarmParamLoaded replaces it with the device
 			// value divided by 20.
 			motionSlider.setValue(3);
-			motionSlider.h(new com.google.android.material.slider.b_2() {
+			motionSlider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
 				@Override
-				public void a(Object o) {
-					startTracking((Slider) o);
+				public void onStartTrackingTouch(Slider o) {
+					startTracking(o);
 				}
 
 				@Override
-				public void b(Object o) {
-					stopTracking((Slider) o);
+				public void onStopTrackingTouch(Slider o) {
+					stopTracking(o);
 				}
 
 				public void startTracking(Slider slider) {

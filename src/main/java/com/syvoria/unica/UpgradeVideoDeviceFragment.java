@@ -90,7 +90,7 @@ public class UpgradeVideoDeviceFragment extends Fragment
 
         // Resolved once per onCreate; onCreateView reads device.deviceModel, so a serial the
         // mapper cannot find ends in a NullPointerException there.
-        device = ConnectTaskFragment.zoneMapper.findDeviceBySn(deviceSn);
+        device = ConnectTaskFragment.zoneMapper.getDeviceBean(deviceSn);
     }
 
 
@@ -131,7 +131,7 @@ public class UpgradeVideoDeviceFragment extends Fragment
         });
 
 
-        int devImage = ConnectTaskFragment.zoneMapper.getDeviceImage(device.deviceModel);
+        int devImage = ConnectTaskFragment.zoneMapper.getDeviceImageRes(device.deviceModel);
         ImageView img = v.findViewById(R.id.imageDevice);
         img.setImageResource(devImage);
 

@@ -30,6 +30,10 @@ public class CommonParam {
         this.token = token;
     }
 
+    public String getEnvirmentEasy4Ip() {
+        return envirmentEasy4Ip;
+    }
+
     public String getToken() {
         return token;
     }

@@ -1,0 +1,20 @@
+package com.syvoria.video.openapi.entity;
+
+/**
+ * Open API recoverSDCard: formats the SD card of a device.
+ */
+public class FormatSDCardData {
+    public RequestData data = new RequestData();
+
+    public static class RequestData {
+        public String deviceId;
+    }
+
+    public static class Response {
+        public ResponseData data;
+    }
+
+    public static class ResponseData {
+        public String result;
+    }
+}

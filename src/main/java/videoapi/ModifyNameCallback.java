@@ -1,0 +1,10 @@
+package videoapi;
+
+/**
+ * Result of DeviceUnbindApi.modifyDeviceName; both methods run on the main thread.
+ */
+public interface ModifyNameCallback {
+    void onStatusUpdated(boolean result);
+
+    void onError(Throwable throwable);
+}
