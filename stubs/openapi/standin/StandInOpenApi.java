@@ -51,6 +51,11 @@ public class StandInOpenApi implements Closeable {
         return state.getAsJsonArray("accounts").get(0).getAsJsonObject().get("token").getAsString();
     }
 
+    /** The first account's email. */
+    public String email() {
+        return state.getAsJsonArray("accounts").get(0).getAsJsonObject().get("email").getAsString();
+    }
+
     /** A camera of any account, as kept in the state; null when no account has it. */
     public synchronized JsonObject device(String deviceId) {
         for (JsonElement account : state.getAsJsonArray("accounts")) {

@@ -22,12 +22,16 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.StandInOpenApi;
 import standin.StandInPanel;
 
 /**
  * The start: runs MainActivity in its host, prints the visible texts and writes target/screenshot.png.
  * With -Dpanel=stubs/panel/panel.json it first starts the stand-in panel, saves a device that points
  * at it, taps that device and shows the panel's home page once the configuration has arrived.
+ * With -Dopenapi=stubs/openapi/openapi.json it starts the camera open API stand-in, points the app
+ * at it and gives a video account the token of the data file's first account: its cameras load
+ * into the device list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,9 +52,29 @@ public class AppStart {
                     .putString(context.getString(R.string.keyUser), panel.user())
                     .putString(context.getString(R.string.keyPassword), panel.password()).commit();
         }
+        String openApiFile = System.getProperty("openapi", "");
+        StandInOpenApi openApi = openApiFile.isEmpty() ? null : new StandInOpenApi(openApiFile, 0);
+        if (openApi != null) videoapi.ApiClient.openApiHost = openApi.host();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+        if (openApi != null) {
+            EmailVideo account = new EmailVideo();
+            account.email = openApi.email();
+            account.accid = "stand-in";
+            account.token = openApi.token();
+            account.status = "OK";
+            account.isAddcam = 1;
+            account.isAdduser = 1;
+            account.listrevCache = -1;
+            account.workList = new java.util.ArrayList<>();
+            ConnectTaskFragment.zoneMapper.accounts.add(account);
+            ConnectTaskFragment.zoneMapper.selectVideoDeviceList(0);
+            for (int i = 0; i < 200 && ConnectTaskFragment.zoneMapper.loadIndex != -1; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
         if (panel != null) {
             activity.selectDevice(0);
             for (int i = 0; i < 200 && activity.configDownloadState != RequestState.REQUESTED; i++) {
@@ -73,6 +97,7 @@ public class AppStart {
         activity.finish();
         controller.pause().stop().destroy();
         if (panel != null) panel.close();
+        if (openApi != null) openApi.close();
     }
 
     private static void printTexts(View view) {

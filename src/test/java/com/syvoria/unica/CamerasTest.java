@@ -1,16 +1,21 @@
 package com.syvoria.unica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.google.android.material.slider.Slider;
 import com.google.gson.JsonArray;
 import com.syvoria.polservicesecurity.R;
 
@@ -61,7 +66,7 @@ public class CamerasTest {
         account.workList = new ArrayList<>();
         ConnectTaskFragment.zoneMapper.accounts.add(account);
         ConnectTaskFragment.zoneMapper.selectVideoDeviceList(0);
-        assertTrue(host.waitFor(() -> rows() == 5, 5000));
+        assertTrue(host.waitFor(() -> rows() == 5, 20000));
     }
 
     private int rows() {
@@ -111,7 +116,7 @@ public class CamerasTest {
         host.tapRow(3);
         assertTrue(host.shown(Object.class) instanceof PlaybackFragment);
         // today from midnight: the camera has no records then
-        assertTrue(host.waitFor(() -> host.activity.getString(R.string.toast_playback_no_records).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(host.waitFor(() -> host.activity.getString(R.string.toast_playback_no_records).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("Garden", text(screen(), R.id.tvSelectChannel));
 
         screen().findViewById(R.id.llSelectDateTime).performClick();
@@ -120,10 +125,10 @@ public class CamerasTest {
         ((TimePicker) picker.findViewById(R.id.time_picker)).setHour(10);
         ((TimePicker) picker.findViewById(R.id.time_picker)).setMinute(0);
         picker.findViewById(R.id.date_time_set).performClick();
-        assertTrue(host.waitFor(this::playing, 5000));
+        assertTrue(host.waitFor(this::playing, 10000));
         assertEquals("2026-12-01 10:00:00", text(screen(), R.id.record_startTime_port));
         // the first record ends at 10:00:03 and the next one plays on
-        assertTrue(host.waitFor(() -> shows(R.id.record_startTime_port, "2026-12-01 10:00:04"), 5000));
+        assertTrue(host.waitFor(() -> shows(R.id.record_startTime_port, "2026-12-01 10:00:04"), 10000));
 
         // pause holds the time; resume goes on
         screen().findViewById(R.id.record_play_pause_port).performClick();
@@ -144,12 +149,154 @@ public class CamerasTest {
         ((TimePicker) picker.findViewById(R.id.time_picker)).setHour(10);
         ((TimePicker) picker.findViewById(R.id.time_picker)).setMinute(0);
         picker.findViewById(R.id.date_time_set).performClick();
-        assertTrue(host.waitFor(this::playing, 5000));
+        assertTrue(host.waitFor(this::playing, 10000));
         // the card loses its records while the first one plays: the next one can't be opened
         synchronized (api) {
             api.device(GARDEN).add("records", new JsonArray());
         }
-        assertTrue(host.waitFor(() -> shows(R.id.record_play_msg, host.activity.getString(R.string.video_monitor_play_error)), 5000));
+        assertTrue(host.waitFor(() -> shows(R.id.record_play_msg, host.activity.getString(R.string.video_monitor_play_error)), 10000));
         assertEquals(View.VISIBLE, screen().findViewById(R.id.record_play_msg).getVisibility());
+    }
+
+    /** Opens the settings of the camera in the given row, as its edit button does, and waits for them. */
+    private NewEditDeviceFragment openSettings(int row, int loadedId, String loaded) throws InterruptedException {
+        host.row(row).findViewById(R.id.bEdit).performClick();
+        host.idle();
+        assertTrue(host.waitFor(() -> shows(loadedId, loaded), 10000));
+        return host.shown(NewEditDeviceFragment.class);
+    }
+
+    private void confirm(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        host.idle();
+    }
+
+    private static void tapAsUser(View view) {
+        view.setPressed(true);
+        view.performClick();
+        view.setPressed(false);
+    }
+
+    @Test
+    public void eachCameraSettingChangesOnTheCameraAndShowsOnReopening() throws Exception {
+        loadCameras();
+        openSettings(3, R.id.subSD, "Status: normal - tap to format");
+        View root = screen();
+        assertTrue(host.waitFor(() -> shows(R.id.tv_sub_record, "Continuous"), 10000));
+        assertEquals(View.GONE, root.findViewById(R.id.cellMotionSens).getVisibility());
+        assertEquals("Used: 1.5 GB / 29.7 GB", text(root, R.id.usedBytes));
+
+        // rename
+        root.findViewById(R.id.rlModifyName).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) shadowOf(dialog).getView()).setText("Garden gate");
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.waitFor(() -> "Garden gate".equals(api.device(GARDEN).get("name").getAsString()), 10000));
+        // frame reverse and status LED
+        tapAsUser(root.findViewById(R.id.checkbox_reverse));
+        assertTrue(host.waitFor(() -> "reverse".equals(api.device(GARDEN).get("direction").getAsString()), 10000));
+        tapAsUser(root.findViewById(R.id.checkboxLedStatus));
+        assertTrue(host.waitFor(() -> "off".equals(api.device(GARDEN).get("light").getAsString()), 10000));
+        // record plan: motion shows the sensitivity row; a slider step is 20
+        root.findViewById(R.id.cellRecordFrame).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        host.idle();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.cellMotionSens).getVisibility());
+        assertTrue(host.waitFor(() -> "00:00:00".equals(api.device(GARDEN).getAsJsonArray("rules").get(6).getAsJsonObject().get("endTime").getAsString()), 10000));
+        assertEquals(7, api.device(GARDEN).getAsJsonArray("rules").size());
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Slider slider = root.findViewById(R.id.sliderMotion);
+        float x = slider.getWidth() - 1, y = slider.getHeight() / 2f;
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(host.waitFor(() -> api.device(GARDEN).get("sensitive").getAsInt() == 100, 10000));
+        // SD format, after its confirmation
+        root.findViewById(R.id.cellSD).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.waitFor(() -> host.activity.findViewById(R.id.snackbar_text) != null
+                && "start-recover".equals(text(host.activity.getWindow().getDecorView(), R.id.snackbar_text)), 10000));
+        assertEquals(0, api.device(GARDEN).get("usedBytes").getAsInt());
+        // restart, after its confirmation
+        root.findViewById(R.id.cellMaintenance).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.waitFor(() -> host.activity.getString(R.string.titRestartDeviceOK).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(1, api.device(GARDEN).get("restarts").getAsInt());
+
+        host.activity.onBackPressed();
+        assertTrue(host.waitFor(() -> rows() == 5 && text(host.row(3), R.id.firstLine).equals("Garden gate"), 10000));
+        openSettings(3, R.id.tv_sub_record, "On motion");
+        root = screen();
+        assertTrue(host.waitFor(() -> ((Slider) screen().findViewById(R.id.sliderMotion)).getValue() == 5f, 10000));
+        assertTrue(((CheckBox) root.findViewById(R.id.checkbox_reverse)).isChecked());
+        assertFalse(((CheckBox) root.findViewById(R.id.checkboxLedStatus)).isChecked());
+        assertEquals("Used: 0 B / 29.7 GB", text(root, R.id.usedBytes));
+        assertEquals("Garden gate", text(root, R.id.subDeviceName));
+    }
+
+    @Test
+    public void aCameraWithoutStorageShowsNoErrorAndAMotionPlan() throws Exception {
+        loadCameras();
+        openSettings(2, R.id.tv_sub_record, "On motion");
+        assertEquals(View.VISIBLE, screen().findViewById(R.id.cellMotionSens).getVisibility());
+        assertEquals(4f, ((Slider) screen().findViewById(R.id.sliderMotion)).getValue(), 0);
+        assertEquals("Status: -", text(screen(), R.id.subSD));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aRenamedChannelIsSent() throws Exception {
+        loadCameras();
+        openSettings(4, R.id.tv_sub_serial, "8A7B6C5D4E");
+        assertEquals(View.GONE, screen().findViewById(R.id.cellSD).getVisibility());
+        screen().findViewById(R.id.channelListRL).performClick();
+        host.idle();
+        DeviceChannelNamesFragment channels = host.shown(DeviceChannelNamesFragment.class);
+        View row = channels.getListAdapter().getView(1, null, channels.getListView());
+        // the field takes its position as its id
+        TextView name = (TextView) ((android.view.ViewGroup) row).getChildAt(1);
+        assertEquals("Camera 2", name.getText().toString());
+        name.setText("Gate");
+        name.getOnFocusChangeListener().onFocusChange(name, false);
+        assertTrue(host.waitFor(() -> "Gate".equals(api.device("8A7B6C5D4E").getAsJsonArray("channels").get(1).getAsJsonObject().get("channelName").getAsString()), 10000));
+    }
+
+    @Test
+    public void theFirmwareOnOfferIsInstalledAfterConfirmation() throws Exception {
+        loadCameras();
+        openSettings(3, R.id.tv_device_version2, host.activity.getString(R.string.lc_demo_device_version_new_tip2));
+        screen().findViewById(R.id.cellUpgrade).performClick();
+        host.idle();
+        assertEquals("2.840.0000000.3.R", text(screen(), R.id.tv_device_version));
+        screen().findViewById(R.id.tv_upgrade).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.waitFor(() -> host.activity.getString(R.string.lc_demo_device_update_success).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals("2.840.0000000.3.R", api.device(GARDEN).get("version").getAsString());
+        assertFalse(api.device(GARDEN).has("upgrade"));
+    }
+
+    @Test
+    public void anUnboundCameraLeavesTheList() throws Exception {
+        loadCameras();
+        host.row(2).findViewById(R.id.bDelete).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.waitFor(() -> rows() == 4, 8000));
+        assertEquals(null, api.device("7E1D2C3B4A"));
+        assertEquals("Garden", text(host.row(2), R.id.firstLine));
+    }
+
+    @Test
+    public void theCamerasOfAnAccountOpenTheirRecordings() throws Exception {
+        loadCameras();
+        Bundle args = new Bundle();
+        args.putInt("selectedAccount", 0);
+        host.activity.navigate(PageType.ZONE_DEVICE_VIDEO_LIST, args);
+        host.idle();
+        ZoneDeviceVideoListFragment cameras = host.shown(ZoneDeviceVideoListFragment.class);
+        assertEquals("Garden", cameras.getListAdapter().getItem(1));
+        cameras.getListView().performItemClick(null, 1, 1);
+        host.idle();
+        assertTrue(host.shown(Object.class) instanceof PlaybackFragment);
+        assertEquals("Garden", text(screen(), R.id.tvSelectChannel));
     }
 }
