@@ -20,6 +20,8 @@ import com.syvoria.common.Callbacks;
 import com.syvoria.polservicesecurity.R;
 import com.syvoria.proto.PanelConfig;
 
+import app.playback.PlaybackFragment;
+
 import java.io.InputStream;
 
 /**
@@ -43,14 +45,14 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         Rs485ListFragment.Rs485ListListener, PartitionsFragment.PanelListener, ZoneListFragment.OnPartitionDetailEventListener,
         UsersListFragment.UsersListListener, SessionFragment.UserDetailListener, AccountListFragment.OnAccountListListener,
         PhoneListFragment.PhoneListListener, InstallationsListFragment.InstallationsListListener,
-
         PanelGeneralFragment.PanelGeneralListener,
         TimeSettingsAlarmFragment.TimeSettingsAlarmListener, TimezoneFragment.TimezoneListener,
         ZoneFragment.LanListener,
         CommCloudFragment.CommCloudListener, CommSurvStatusFragment.CommSurvStatusListener,
         CommSurveillanceFragment.OnCommSurveillanceEventListener, RecipientsListFragment.RecipientsListEventListener,
         RecipientDetailFragment.RecipientDetailEventListener, EventsListFragment.EventsListener,
-        EventDetailFragment.OnEventDetailListener {
+        EventDetailFragment.OnEventDetailListener, NewEditDeviceFragment.OnNewEditDeviceListener,
+        DeviceChannelNamesFragment.OnNewEditDeviceListener, UpgradeVideoDeviceFragment.UpgradeEventListener {
 
     static final String TASK_TAG = "task";
     RequestState configDownloadState = RequestState.NONE;
@@ -414,6 +416,21 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                 break;
             case PANEL_EVENT_DETAIL:
                 fragment = new EventDetailFragment();
+                break;
+            case VIDEO_LIVE:
+                fragment = new PlaybackFragment();
+                break;
+            case NEW_EDIT_VIDEO_DEVICE:
+                fragment = new NewEditDeviceFragment();
+                break;
+            case CHANNEL_LIST_NAME_VIDEO:
+                fragment = new DeviceChannelNamesFragment();
+                break;
+            case UPGRADE_VIDEO_DEVICE:
+                fragment = new UpgradeVideoDeviceFragment();
+                break;
+            case ZONE_DEVICE_VIDEO_LIST:
+                fragment = new ZoneDeviceVideoListFragment();
                 break;
             default:
                 showMessage(getString(R.string.screenNotAvailable));
@@ -931,10 +948,17 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     // --- shared by many screens ---
 
+    /** Ends a wait; an empty message only ends it. */
     @Override
     public void showMessage(String message) {
-        if (message.isEmpty()) return;
-        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        hideProgress();
+        if (!message.isEmpty()) Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    /** A camera request is on its way. */
+    @Override
+    public void showLoading() {
+        showProgress();
     }
 
     public void showError(String message) {

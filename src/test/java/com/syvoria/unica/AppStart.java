@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import standin.StandInKeymaster;
+import standin.StandInOpenApi;
 import standin.StandInPanel;
 
 /**
@@ -32,6 +33,9 @@ import standin.StandInPanel;
  * at it, taps that device and shows the panel's home page once the configuration has arrived.
  * With -Dkeymaster=stubs/keymaster/keymaster.json it starts the stand-in key server, points the
  * app's key server settings at it and (without a panel) opens Settings from the device list.
+ * With -Dopenapi=stubs/openapi/openapi.json it starts the camera open API stand-in, points the app
+ * at it and gives a video account the token of the data file's first account: its cameras load
+ * into the device list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,9 +62,29 @@ public class AppStart {
                     .putString(context.getString(R.string.keyUser), panel.user())
                     .putString(context.getString(R.string.keyPassword), panel.password()).commit();
         }
+        String openApiFile = System.getProperty("openapi", "");
+        StandInOpenApi openApi = openApiFile.isEmpty() ? null : new StandInOpenApi(openApiFile, 0);
+        if (openApi != null) videoapi.ApiClient.openApiHost = openApi.host();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+        if (openApi != null) {
+            EmailVideo account = new EmailVideo();
+            account.email = openApi.email();
+            account.accid = "stand-in";
+            account.token = openApi.token();
+            account.status = "OK";
+            account.isAddcam = 1;
+            account.isAdduser = 1;
+            account.listrevCache = -1;
+            account.workList = new java.util.ArrayList<>();
+            ConnectTaskFragment.zoneMapper.accounts.add(account);
+            ConnectTaskFragment.zoneMapper.selectVideoDeviceList(0);
+            for (int i = 0; i < 200 && ConnectTaskFragment.zoneMapper.loadIndex != -1; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
         if (panel != null) {
             activity.selectDevice(0);
             for (int i = 0; i < 200 && activity.configDownloadState != RequestState.REQUESTED; i++) {
@@ -87,6 +111,7 @@ public class AppStart {
         controller.pause().stop().destroy();
         if (panel != null) panel.close();
         if (keymaster != null) keymaster.close();
+        if (openApi != null) openApi.close();
     }
 
     private static void printTexts(View view) {
