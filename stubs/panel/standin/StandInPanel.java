@@ -204,8 +204,25 @@ public class StandInPanel implements Closeable {
         return null;
     }
 
+    public String cloudId() {
+        return data.get("cloud_id").getAsString();
+    }
+
+    public String otp() {
+        return data.get("otp").getAsString();
+    }
+
+    /** The panel's cloud side, once joinCloud has connected it to a broker. */
+    public PanelCloud cloud;
+
+    /** Connects the panel to the cloud broker at brokerUri, where the app's cloud requests arrive. */
+    public void joinCloud(String brokerUri) throws Exception {
+        cloud = new PanelCloud(this, brokerUri);
+    }
+
     @Override
     public void close() throws IOException {
+        if (cloud != null) cloud.close();
         server.close();
     }
 

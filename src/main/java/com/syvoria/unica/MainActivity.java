@@ -1,13 +1,16 @@
 package com.syvoria.unica;
 
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -16,10 +19,18 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.syvoria.common.Callbacks;
+import com.syvoria.common.NetworkUtils;
 import com.syvoria.polservicesecurity.R;
 import com.syvoria.proto.PanelConfig;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The app's one activity: it keeps the retained ConnectTaskFragment, opens every screen by
@@ -31,6 +42,12 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         AlarmHandler.KeymasterCallback {
 
     static final String TASK_TAG = "task";
+    /** The cloud broker's address; empty keeps MqttHelper's own. */
+    static String brokerUri = "";
+    /** The cloud request waiting for its answer on dev/<this phone>/#, or null. */
+    private String cloudRequest;
+    /** The cloud id of the device whose tunnel is open, or null. */
+    private String openTunnel;
     RequestState configDownloadState = RequestState.NONE;
     MainPagerFragment mainPagerFragment;
     private ConnectTaskFragment task;
@@ -60,7 +77,26 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             fm.beginTransaction().add(task, TASK_TAG).commitNow();
             ConnectTaskFragment.idCurrDevice = -1;
             loadDevices();
-            task.navigator = new MqttHelper(this, "");
+            task.navigator = new MqttHelper(this, brokerUri);
+            task.navigator.setCallback(new MqttCallbackExtended() {
+                @Override
+                public void connectionLost(Throwable cause) {
+                    onMqttError();
+                }
+
+                @Override
+                public void messageArrived(String topic, MqttMessage message) throws JSONException {
+                    onCloudAnswer(new JSONObject(new String(message.getPayload(), StandardCharsets.UTF_8)));
+                }
+
+                @Override
+                public void deliveryComplete(IMqttDeliveryToken token) {
+                }
+
+                @Override
+                public void connectComplete(boolean reconnect, String serverURI) {
+                }
+            });
             task.startConnectThread();
         }
         ConnectTaskFragment.connection.activity = this;
@@ -290,9 +326,19 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         openScreen(PageType.NEW_EDIT_DEVICE, args);
     }
 
+    /** Registers the cloud device in slot id again, with a new one-time code. */
     @Override
     public void showOtpForDevice(int id) {
-        showMessage(getString(R.string.screenNotAvailable));
+        final SharedPreferences prefs = getSharedPreferences("device_data_" + id, MODE_PRIVATE);
+        final EditText otp = new EditText(this);
+        otp.setInputType(InputType.TYPE_CLASS_NUMBER);
+        new AlertDialog.Builder(this).setTitle(R.string.sumOTP).setView(otp)
+                .setPositiveButton(R.string.new_config_ok_ok, (dialog, which) -> {
+                    showProgress(getString(R.string.registratingCloud), 0, false);
+                    registerCloud(otp.getText().toString(), prefs.getString(getString(R.string.keyUser), ""),
+                            prefs.getString(getString(R.string.keyPassword), ""));
+                })
+                .setNegativeButton(R.string.cancel, null).show();
     }
 
     @Override
@@ -315,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     public void selectDevice(int id) {
         SharedPreferences prefs = getSharedPreferences("device_data_" + id, MODE_PRIVATE);
         String communication = prefs.getString(getString(R.string.keyCommunication), "");
-        if (!communication.equals("Web")) {
+        if (!communication.equals("Web") && !communication.equals("Cloud") && !communication.equals("Tunnel")) {
             showMessage(getString(R.string.screenNotAvailable));
             return;
         }
@@ -334,7 +380,64 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         connection.Passwd = prefs.getString(getString(R.string.keyPassword), "");
         connection.timeoutCount = 0;
         configDownloadState = RequestState.REQUESTING;
-        task.connectDevice(false);
+        if (communication.equals("Web")) {
+            task.connectDevice(false);
+            return;
+        }
+        // a cloud device: the cloud opens a tunnel to the panel, then the panel is reached through it
+        task.setConnectionStatus(ConnectionState.isCloudConnecting);
+        showMessage(getString(R.string.waitingConnection), 0, false, getDeviceIcon(id), ConnectTaskFragment.lastTitle);
+        JSONObject request = new JSONObject();
+        try {
+            request.put("id_device", prefs.getString(getString(R.string.keyCloudIdDevice), ""));
+            request.put("user", connection.User);
+            request.put("password", connection.Passwd);
+        } catch (JSONException e) {
+            // the values are plain strings
+        }
+        sendToCloud("open_tunnel", request);
+    }
+
+    /** Publishes a request to the cloud; its answer comes back in onCloudAnswer. */
+    private void sendToCloud(String command, JSONObject request) {
+        try {
+            request.put("cmd", command);
+        } catch (JSONException e) {
+            // the command is a plain string
+        }
+        if (!command.equals("close_tunnel")) cloudRequest = command;
+        task.navigator.connectAndPublish(request.toString(), NetworkUtils.getDeviceId(this));
+    }
+
+    /** The cloud's answer to the request in cloudRequest: an error code shows its message. */
+    void onCloudAnswer(JSONObject answer) {
+        String command = answer.optString("cmd");
+        if (!command.equals(cloudRequest)) return;
+        cloudRequest = null;
+        int result = answer.optInt("result", 500);
+        if (result != 0) {
+            hideProgress();
+            if (task.getConnectionStatus() == ConnectionState.isCloudConnecting) task.setConnectionStatus(ConnectionState.isNotConnected);
+            configDownloadState = RequestState.NONE;
+            showMessage(getString(ConnectTaskFragment.errorMessages.get(result, R.string.comWebFailed)));
+            return;
+        }
+        if (command.equals("register")) {
+            getSharedPreferences("device_data_" + ConnectTaskFragment.waitCounter, MODE_PRIVATE).edit()
+                    .putString(getString(R.string.keyCloudIdDevice), answer.optString("id_device")).commit();
+            hideProgress();
+            ConnectTaskFragment.waitCounter = -1;
+            loadDevices();
+            if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DeviceEditFragment) {
+                getSupportFragmentManager().popBackStackImmediate();
+            }
+            refreshDeviceList();
+        } else if (task.getConnectionStatus() == ConnectionState.isCloudConnecting) {
+            openTunnel = answer.optString("id_device");
+            ConnectTaskFragment.connection.Ip = answer.optString("address");
+            ConnectTaskFragment.connection.Code = answer.optInt("code", ConnectTaskFragment.connection.Code);
+            task.connectDevice(false);
+        }
     }
 
     @Override
@@ -346,8 +449,17 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     @Override
     public void registerCloud(String otp, String user, String password) {
-        hideProgress();
-        showMessage(getString(R.string.screenNotAvailable));
+        SharedPreferences prefs = getSharedPreferences("device_data_" + ConnectTaskFragment.waitCounter, MODE_PRIVATE);
+        JSONObject request = new JSONObject();
+        try {
+            request.put("code", prefs.getString(getString(R.string.keyCode), ""));
+            request.put("otp", otp);
+            request.put("user", user);
+            request.put("password", password);
+        } catch (JSONException e) {
+            // the values are plain strings
+        }
+        sendToCloud("register", request);
     }
 
     @Override
@@ -443,8 +555,14 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     // --- MqttListener ---
 
+    /** The broker could not be reached or dropped the connection: a waiting cloud request ends. */
     @Override
     public void onMqttError() {
+        if (cloudRequest == null) return;
+        cloudRequest = null;
+        hideProgress();
+        configDownloadState = RequestState.NONE;
+        if (task.getConnectionStatus() == ConnectionState.isCloudConnecting) task.setConnectionStatus(ConnectionState.isNotConnected);
     }
 
     @Override
@@ -488,12 +606,22 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     /** Closes the panel connection, if any. */
     public void disconnectAll() {
         if (task.getConnectionStatus() != ConnectionState.isNotConnected) task.disconnectDevice2(ConnectTaskFragment.idCurrDevice);
+        closeTunnel(ConnectTaskFragment.idCurrDevice);
         hideProgress();
     }
 
-    /** Nothing stays open on this machine's connections once a device is disconnected. */
+    /** Asks the cloud to close the tunnel that is open to the device, if any. */
     public void closeTunnel(int deviceId) {
         configDownloadState = RequestState.NONE;
+        if (openTunnel == null) return;
+        JSONObject request = new JSONObject();
+        try {
+            request.put("id_device", openTunnel);
+        } catch (JSONException e) {
+            // the id is a plain string
+        }
+        openTunnel = null;
+        sendToCloud("close_tunnel", request);
     }
 
     public void restoreSelectedDevice() {

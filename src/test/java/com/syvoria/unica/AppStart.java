@@ -28,6 +28,9 @@ import standin.StandInPanel;
  * The start: runs MainActivity in its host, prints the visible texts and writes target/screenshot.png.
  * With -Dpanel=stubs/panel/panel.json it first starts the stand-in panel, saves a device that points
  * at it, taps that device and shows the panel's home page once the configuration has arrived.
+ * With -Dcloud=true as well the device is a Cloud one: the moquette broker starts on loopback, the
+ * panel joins it as its cloud side, and the device registers with the panel's one-time code and
+ * connects through the cloud tunnel.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,12 +40,15 @@ public class AppStart {
     public void start() throws Exception {
         String panelFile = System.getProperty("panel", "");
         StandInPanel panel = panelFile.isEmpty() ? null : new StandInPanel(panelFile, 0);
+        boolean cloud = panel != null && Boolean.getBoolean("cloud");
+        Broker broker = cloud ? new Broker() : null;
+        if (cloud) panel.joinCloud(broker.uri());
         if (panel != null) {
             android.content.Context context = RuntimeEnvironment.getApplication();
             context.getSharedPreferences("device_data_0", 0).edit()
                     .putString(context.getString(R.string.keyDeviceName), "Stand-in panel")
                     .putString(context.getString(R.string.keyModel), "Unica")
-                    .putString(context.getString(R.string.keyCommunication), "Web")
+                    .putString(context.getString(R.string.keyCommunication), cloud ? "Cloud" : "Web")
                     .putString(context.getString(R.string.keyIP), "127.0.0.1:" + panel.port())
                     .putString(context.getString(R.string.keyCode), Integer.toString(panel.code()))
                     .putString(context.getString(R.string.keyUser), panel.user())
@@ -51,6 +57,15 @@ public class AppStart {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+        if (cloud) {
+            ConnectTaskFragment.waitCounter = 0;
+            activity.registerCloud(panel.otp(), panel.user(), panel.password());
+            android.content.SharedPreferences prefs = activity.getSharedPreferences("device_data_0", 0);
+            for (int i = 0; i < 200 && prefs.getString(activity.getString(R.string.keyCloudIdDevice), "").isEmpty(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
         if (panel != null) {
             activity.selectDevice(0);
             for (int i = 0; i < 200 && activity.configDownloadState != RequestState.REQUESTED; i++) {
@@ -73,6 +88,7 @@ public class AppStart {
         activity.finish();
         controller.pause().stop().destroy();
         if (panel != null) panel.close();
+        if (broker != null) broker.close();
     }
 
     private static void printTexts(View view) {
