@@ -39,7 +39,10 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity implements ConnectTaskFragment.TaskCallbacks,
         DeviceListFragment.DeviceListListener, DeviceEditFragment.DeviceEventListener,
         AccountPickerHelper.SetupListener, MqttHelper.MqttListener, MainPagerFragment.HomeEventListener,
-        AlarmHandler.KeymasterCallback {
+        AlarmHandler.KeymasterCallback, SystemFragment.OnSystemListener,
+        ControlPanelFragment.OnControlPanelFragmentListener, HisEventFragment.HisEventListener, PhotoListFragment.OnPhotoListListener,
+        LiveFragment.PhotoListener, ActionBarFragment.OnSmsEventListener, AddPhoneButtonFragment.PhoneButtonListener,
+        OutSmsButtonFragment.OutSmsButtonListener {
 
     static final String TASK_TAG = "task";
     /** The cloud broker's address; empty keeps MqttHelper's own. */
@@ -116,9 +119,27 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             return;
         }
         if (message.commandRes != null) hideProgress();
+        // a history page shorter than the 9 events asked for is the last one
+        if (message.history != null && message.history.size() < 9) ConnectTaskFragment.pendingCount = 0;
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (current == null || !current.isResumed()) return;
-        if (current instanceof MainPagerFragment) refreshHome((MainPagerFragment) current);
+        if (current instanceof MainPagerFragment && message.history != null && !ConnectTaskFragment.loadedFlag) {
+            openScreen(PageType.HIS_EVENT, null);
+        } else if (current instanceof MainPagerFragment) {
+            refreshHome((MainPagerFragment) current);
+        }
+        if (current instanceof HisEventFragment && message.history != null) ((HisEventFragment) current).refreshList();
+        if (current instanceof LiveFragment && message.image != null) showPhoto((LiveFragment) current, message.image);
+    }
+
+    /** A photo from the panel: parts that tell the download's progress, then its Base64 data. */
+    private void showPhoto(LiveFragment live, PanelConfig.Image image) {
+        if (image.data == null || image.data.isEmpty()) {
+            if (image.prog != null) live.showDownloadProgress(image.prog);
+            return;
+        }
+        ConnectTaskFragment.connection.photoRequests = 0;
+        live.refreshCurrentPhoto();
     }
 
     /** Redraws the home page from ConnectTaskFragment.imageMessage. */
@@ -199,6 +220,33 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             case EMPTY:
                 fragment = new NoDevicesFragment();
                 break;
+            case SYSTEM:
+                fragment = new SystemFragment();
+                break;
+            case CONTROL_PANEL:
+                fragment = new ControlPanelFragment();
+                break;
+            case HIS_EVENT:
+                fragment = new HisEventFragment();
+                break;
+            case PHOTO_LIST:
+                fragment = new PhotoListFragment();
+                break;
+            case PHOTO:
+                fragment = new LiveFragment();
+                break;
+            case HOME_SMS:
+                fragment = new ActionBarFragment();
+                break;
+            case ADD_HOME_SMS_BUTTON:
+                fragment = new HomeSmsButtonFragment();
+                break;
+            case ADD_OUT_SMS_BUTTON:
+                fragment = new OutSmsButtonFragment();
+                break;
+            case ADD_PHOTO_BUTTON:
+                fragment = new AddPhoneButtonFragment();
+                break;
             default:
                 showMessage(getString(R.string.screenNotAvailable));
                 return;
@@ -235,9 +283,13 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     public boolean onPrepareOptionsMenu(Menu menu) {
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         boolean editing = current instanceof DeviceEditFragment;
+        boolean smsEditor = current instanceof HomeSmsButtonFragment || current instanceof OutSmsButtonFragment
+                || current instanceof AddPhoneButtonFragment;
         menu.findItem(R.id.action_add).setVisible(current instanceof DeviceListFragment);
-        menu.findItem(R.id.action_save).setVisible(editing && ((DeviceEditFragment) current).selectionState != 2);
+        menu.findItem(R.id.action_save).setVisible(editing && ((DeviceEditFragment) current).selectionState != 2 || smsEditor);
         menu.findItem(R.id.action_disconnect).setVisible(task.getConnectionStatus() == ConnectionState.isConnected);
+        menu.findItem(R.id.action_config).setVisible(task.getConnectionStatus() == ConnectionState.isConnected
+                && !(current instanceof SystemFragment));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -248,7 +300,12 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             onEmptyTapped();
             return true;
         } else if (id == R.id.action_save) {
-            saveDevice();
+            Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (current instanceof DeviceEditFragment) saveDevice();
+            else saveSmsButton(current);
+            return true;
+        } else if (id == R.id.action_config) {
+            openScreen(PageType.SYSTEM, null);
             return true;
         } else if (id == R.id.action_disconnect) {
             disconnectAll();
@@ -266,6 +323,21 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         loadDevices();
         getSupportFragmentManager().popBackStackImmediate();
         refreshDeviceList();
+    }
+
+    /** Save action of an SMS button editor: once its own checks pass, the SMS page keeps the button. */
+    void saveSmsButton(Fragment editor) {
+        ActionBarFragment sms = (ActionBarFragment) getSupportFragmentManager().findFragmentByTag(PageType.HOME_SMS.name());
+        if (editor instanceof HomeSmsButtonFragment && ((HomeSmsButtonFragment) editor).isValid()) {
+            sms.saveHomeButton();
+        } else if (editor instanceof OutSmsButtonFragment && ((OutSmsButtonFragment) editor).isValid()) {
+            sms.saveOutButton();
+        } else if (editor instanceof AddPhoneButtonFragment && ((AddPhoneButtonFragment) editor).isValid()) {
+            sms.savePhotoButton();
+        } else {
+            return;
+        }
+        getSupportFragmentManager().popBackStackImmediate();
     }
 
     @Override
@@ -361,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     public void selectDevice(int id) {
         SharedPreferences prefs = getSharedPreferences("device_data_" + id, MODE_PRIVATE);
         String communication = prefs.getString(getString(R.string.keyCommunication), "");
-        if (!communication.equals("Web") && !communication.equals("Cloud") && !communication.equals("Tunnel")) {
+        if (!communication.equals("Web") && !communication.equals("SMS") && !communication.equals("Cloud") && !communication.equals("Tunnel")) {
             showMessage(getString(R.string.screenNotAvailable));
             return;
         }
@@ -369,6 +441,12 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         ConnectTaskFragment.idCurrDevice = id;
         ConnectTaskFragment.lastError = prefs.getString(getString(R.string.keyModel), "");
         ConnectTaskFragment.lastTitle = prefs.getString(getString(R.string.keyDeviceName), "");
+        if (communication.equals("SMS")) {
+            // the SMS page reads this device's buttons from its preferences
+            ConnectTaskFragment.requestState = new VideoSnapshot();
+            openScreen(PageType.HOME_SMS, null);
+            return;
+        }
         Connect connection = ConnectTaskFragment.connection;
         connection.Ip = prefs.getString(getString(R.string.keyIP), "");
         try {
@@ -443,6 +521,38 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     @Override
     public ConnectionState getConnectionState() {
         return task.getConnectionStatus();
+    }
+
+    // --- HisEventListener, OnPhotoListListener, PhotoListener, OnSmsEventListener ---
+
+    @Override
+    public boolean hasMore() {
+        return isReady();
+    }
+
+    @Override
+    public void onPhotoSelected(PageType state, Bundle info) {
+        openScreen(state, info);
+    }
+
+    @Override
+    public boolean canCapture() {
+        return isReady();
+    }
+
+    @Override
+    public void resetPhotoState() {
+        ConnectTaskFragment.connection.photoRequests = 0;
+    }
+
+    @Override
+    public boolean canRequestPhoto() {
+        return isReady();
+    }
+
+    @Override
+    public void onSmsButtonAction(PageType actionCode, Bundle optional) {
+        openScreen(actionCode, optional);
     }
 
     // --- DeviceEventListener ---
