@@ -37,10 +37,12 @@ public class StandInPanel implements Closeable {
     public final JsonObject state;
     /** Areas whose arming is held back for open zones: when the wait for the force ends (ms). */
     private final Map<Integer, Long> forceUntil = new HashMap<>();
+    private final HistoryPhotos media;
 
     public StandInPanel(String dataFile, int port) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject();
         state = data.getAsJsonObject("config");
+        media = new HistoryPhotos(data, Paths.get(dataFile).toAbsolutePath().getParent());
         server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::serve, "stand-in panel");
         acceptor.setDaemon(true);
@@ -102,17 +104,17 @@ public class StandInPanel implements Closeable {
         while ((line = in.readLine()) != null) {
             JsonObject request = JsonParser.parseString(line).getAsJsonObject();
             synchronized (state) {
-                send(out, request.has("config") ? write(request.getAsJsonObject("config")) : command(request));
+                if (!media.answer(request, out)) send(out, request.has("config") ? write(request.getAsJsonObject("config")) : command(request));
             }
         }
     }
 
-    private static void send(OutputStream out, JsonObject message) throws IOException {
+    static void send(OutputStream out, JsonObject message) throws IOException {
         out.write((message + "\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
     }
 
-    private static JsonObject result(String result, String cmd) {
+    static JsonObject result(String result, String cmd) {
         JsonObject commandRes = new JsonObject();
         commandRes.addProperty("result", result);
         commandRes.addProperty("cmd", cmd);
@@ -222,7 +224,7 @@ public class StandInPanel implements Closeable {
         }
     }
 
-    private static JsonObject find(JsonArray list, int index) {
+    static JsonObject find(JsonArray list, int index) {
         if (list == null) return null;
         for (JsonElement element : list) {
             if (element.getAsJsonObject().get("index").getAsInt() == index) return element.getAsJsonObject();

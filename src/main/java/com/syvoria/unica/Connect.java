@@ -53,6 +53,8 @@ public class Connect {
     int TokMode;
     int timeoutCount;
     int protocolVersion;
+    /** Id of the photo asked of the panel and not yet arrived; 0 when none is pending. */
+    int photoRequests;
     /** Area and mode of the last arm request (250), sent again when the user forces the arming. */
     String savedCode, savedValue;
     final Handler handler = new Handler(Looper.getMainLooper());
@@ -179,6 +181,15 @@ public class Connect {
         JsonObject message = new JsonObject();
         message.add("config", REQUEST_GSON.toJsonTree(request));
         ConnectTaskFragment.connection.outbox.add(message.toString());
+    }
+
+    /** The family name of a panel model code ("IC464" is an Icon), or the code itself. */
+    static String modelName(String model) {
+        if (model == null) return "";
+        if (model.startsWith("IC")) return "Icon " + model;
+        if (model.startsWith("DG")) return "Dogma " + model;
+        if (model.startsWith("UN")) return "Unica " + model;
+        return model;
     }
 
     /** Sends a numbered command; the panel answers with what changed. */

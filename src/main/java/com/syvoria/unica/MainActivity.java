@@ -28,7 +28,11 @@ import java.io.InputStream;
 public class MainActivity extends AppCompatActivity implements ConnectTaskFragment.TaskCallbacks,
         DeviceListFragment.DeviceListListener, DeviceEditFragment.DeviceEventListener,
         AccountPickerHelper.SetupListener, MqttHelper.MqttListener, MainPagerFragment.HomeEventListener,
-        AlarmHandler.KeymasterCallback, ForceInsFragment.ForceInsListener, InfoAlarmedZoneFragment.OnInfoAlEventListener,
+        AlarmHandler.KeymasterCallback, SystemFragment.OnSystemListener,
+        ControlPanelFragment.OnControlPanelFragmentListener, HisEventFragment.HisEventListener, PhotoListFragment.OnPhotoListListener,
+        LiveFragment.PhotoListener, ActionBarFragment.OnSmsEventListener, AddPhoneButtonFragment.PhoneButtonListener,
+        OutSmsButtonFragment.OutSmsButtonListener,
+        ForceInsFragment.ForceInsListener, InfoAlarmedZoneFragment.OnInfoAlEventListener,
         AnomaliesFragment.OnAnomaliesEventListener, MemAlarmListFragment.OnMemAlarmEventListener,
         MemAlarmAreaFragment.OnMemAlarmAreaEventListener, ScenariosListFragment.OnScenariosListListener,
         EvProgListFragment.EvProgListListener, OutputListFragment.OnOutputListListener,
@@ -87,6 +91,8 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             hideProgress();
             if (!"0".equals(message.commandRes.result)) showMessage(getString(R.string.commandRefused, message.commandRes.result));
         }
+        // a history page shorter than the 9 events asked for is the last one
+        if (message.history != null && message.history.size() < 9) ConnectTaskFragment.pendingCount = 0;
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (current == null || !current.isResumed()) return;
         PanelConfig.Partition forced = null;
@@ -99,6 +105,8 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             Bundle args = new Bundle();
             args.putInt("area", forced.index);
             openScreen(PageType.FORCE_INS, args);
+        } else if (current instanceof MainPagerFragment && message.history != null && !ConnectTaskFragment.loadedFlag) {
+            openScreen(PageType.HIS_EVENT, null);
         } else if (current instanceof MainPagerFragment) {
             refreshHome((MainPagerFragment) current);
         } else if (current instanceof ForceInsFragment) {
@@ -119,6 +127,18 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                 }
             }
         }
+        if (current instanceof HisEventFragment && message.history != null) ((HisEventFragment) current).refreshList();
+        if (current instanceof LiveFragment && message.image != null) showPhoto((LiveFragment) current, message.image);
+    }
+
+    /** A photo from the panel: parts that tell the download's progress, then its Base64 data. */
+    private void showPhoto(LiveFragment live, PanelConfig.Image image) {
+        if (image.data == null || image.data.isEmpty()) {
+            if (image.prog != null) live.showDownloadProgress(image.prog);
+            return;
+        }
+        ConnectTaskFragment.connection.photoRequests = 0;
+        live.refreshCurrentPhoto();
     }
 
     /** Redraws the home page from ConnectTaskFragment.imageMessage. */
@@ -232,6 +252,33 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             case QUICK_ACTION:
                 fragment = new QuickActionFragment();
                 break;
+            case SYSTEM:
+                fragment = new SystemFragment();
+                break;
+            case CONTROL_PANEL:
+                fragment = new ControlPanelFragment();
+                break;
+            case HIS_EVENT:
+                fragment = new HisEventFragment();
+                break;
+            case PHOTO_LIST:
+                fragment = new PhotoListFragment();
+                break;
+            case PHOTO:
+                fragment = new LiveFragment();
+                break;
+            case HOME_SMS:
+                fragment = new ActionBarFragment();
+                break;
+            case ADD_HOME_SMS_BUTTON:
+                fragment = new HomeSmsButtonFragment();
+                break;
+            case ADD_OUT_SMS_BUTTON:
+                fragment = new OutSmsButtonFragment();
+                break;
+            case ADD_PHOTO_BUTTON:
+                fragment = new AddPhoneButtonFragment();
+                break;
             default:
                 showMessage(getString(R.string.screenNotAvailable));
                 return;
@@ -268,9 +315,13 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     public boolean onPrepareOptionsMenu(Menu menu) {
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         boolean editing = current instanceof DeviceEditFragment;
+        boolean smsEditor = current instanceof HomeSmsButtonFragment || current instanceof OutSmsButtonFragment
+                || current instanceof AddPhoneButtonFragment;
         menu.findItem(R.id.action_add).setVisible(current instanceof DeviceListFragment);
-        menu.findItem(R.id.action_save).setVisible(editing && ((DeviceEditFragment) current).selectionState != 2);
+        menu.findItem(R.id.action_save).setVisible(editing && ((DeviceEditFragment) current).selectionState != 2 || smsEditor);
         menu.findItem(R.id.action_disconnect).setVisible(task.getConnectionStatus() == ConnectionState.isConnected);
+        menu.findItem(R.id.action_config).setVisible(task.getConnectionStatus() == ConnectionState.isConnected
+                && !(current instanceof SystemFragment));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -281,7 +332,12 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             onEmptyTapped();
             return true;
         } else if (id == R.id.action_save) {
-            saveDevice();
+            Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (current instanceof DeviceEditFragment) saveDevice();
+            else saveSmsButton(current);
+            return true;
+        } else if (id == R.id.action_config) {
+            openScreen(PageType.SYSTEM, null);
             return true;
         } else if (id == R.id.action_disconnect) {
             disconnectAll();
@@ -299,6 +355,21 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         loadDevices();
         getSupportFragmentManager().popBackStackImmediate();
         refreshDeviceList();
+    }
+
+    /** Save action of an SMS button editor: once its own checks pass, the SMS page keeps the button. */
+    void saveSmsButton(Fragment editor) {
+        ActionBarFragment sms = (ActionBarFragment) getSupportFragmentManager().findFragmentByTag(PageType.HOME_SMS.name());
+        if (editor instanceof HomeSmsButtonFragment && ((HomeSmsButtonFragment) editor).isValid()) {
+            sms.saveHomeButton();
+        } else if (editor instanceof OutSmsButtonFragment && ((OutSmsButtonFragment) editor).isValid()) {
+            sms.saveOutButton();
+        } else if (editor instanceof AddPhoneButtonFragment && ((AddPhoneButtonFragment) editor).isValid()) {
+            sms.savePhotoButton();
+        } else {
+            return;
+        }
+        getSupportFragmentManager().popBackStackImmediate();
     }
 
     @Override
@@ -384,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     public void selectDevice(int id) {
         SharedPreferences prefs = getSharedPreferences("device_data_" + id, MODE_PRIVATE);
         String communication = prefs.getString(getString(R.string.keyCommunication), "");
-        if (!communication.equals("Web")) {
+        if (!communication.equals("Web") && !communication.equals("SMS")) {
             showMessage(getString(R.string.screenNotAvailable));
             return;
         }
@@ -392,6 +463,12 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         ConnectTaskFragment.idCurrDevice = id;
         ConnectTaskFragment.lastError = prefs.getString(getString(R.string.keyModel), "");
         ConnectTaskFragment.lastTitle = prefs.getString(getString(R.string.keyDeviceName), "");
+        if (communication.equals("SMS")) {
+            // the SMS page reads this device's buttons from its preferences
+            ConnectTaskFragment.requestState = new VideoSnapshot();
+            openScreen(PageType.HOME_SMS, null);
+            return;
+        }
         Connect connection = ConnectTaskFragment.connection;
         connection.Ip = prefs.getString(getString(R.string.keyIP), "");
         try {
@@ -409,6 +486,38 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     @Override
     public ConnectionState getConnectionState() {
         return task.getConnectionStatus();
+    }
+
+    // --- HisEventListener, OnPhotoListListener, PhotoListener, OnSmsEventListener ---
+
+    @Override
+    public boolean hasMore() {
+        return isReady();
+    }
+
+    @Override
+    public void onPhotoSelected(PageType state, Bundle info) {
+        openScreen(state, info);
+    }
+
+    @Override
+    public boolean canCapture() {
+        return isReady();
+    }
+
+    @Override
+    public void resetPhotoState() {
+        ConnectTaskFragment.connection.photoRequests = 0;
+    }
+
+    @Override
+    public boolean canRequestPhoto() {
+        return isReady();
+    }
+
+    @Override
+    public void onSmsButtonAction(PageType actionCode, Bundle optional) {
+        openScreen(actionCode, optional);
     }
 
     // --- DeviceEventListener ---
