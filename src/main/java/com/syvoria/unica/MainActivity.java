@@ -36,7 +36,12 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         AnomaliesFragment.OnAnomaliesEventListener, MemAlarmListFragment.OnMemAlarmEventListener,
         MemAlarmAreaFragment.OnMemAlarmAreaEventListener, ScenariosListFragment.OnScenariosListListener,
         EvProgListFragment.EvProgListListener, OutputListFragment.OnOutputListListener,
-        MotorListFragment.OnMotorListListener, SmokeGenListFragment.OnSmokeGenListListener {
+        MotorListFragment.OnMotorListListener, SmokeGenListFragment.OnSmokeGenListListener,
+        ZonesFragment.ZonesListener,
+        ZoneDetailFragment.DetailEventListener, RfListFragment.OnRfListListener, Hs485ListFragment.OnHs485ListListener,
+        Rs485ListFragment.Rs485ListListener, PartitionsFragment.PanelListener, ZoneListFragment.OnPartitionDetailEventListener,
+        UsersListFragment.UsersListListener, SessionFragment.UserDetailListener, AccountListFragment.OnAccountListListener,
+        PhoneListFragment.PhoneListListener, InstallationsListFragment.InstallationsListListener {
 
     static final String TASK_TAG = "task";
     RequestState configDownloadState = RequestState.NONE;
@@ -129,6 +134,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         }
         if (current instanceof HisEventFragment && message.history != null) ((HisEventFragment) current).refreshList();
         if (current instanceof LiveFragment && message.image != null) showPhoto((LiveFragment) current, message.image);
+        refreshConfigPage(current, message);
     }
 
     /** A photo from the panel: parts that tell the download's progress, then its Base64 data. */
@@ -139,6 +145,28 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         }
         ConnectTaskFragment.connection.photoRequests = 0;
         live.refreshCurrentPhoto();
+    }
+
+    /** Redraws the configuration page shown from the merged panel image. */
+    private void refreshConfigPage(Fragment current, PanelConfig message) {
+        if (current instanceof ZonesFragment) ((ZonesFragment) current).sortZones();
+        else if (current instanceof RfListFragment) ((RfListFragment) current).refreshList();
+        else if (current instanceof Rs485ListFragment) ((Rs485ListFragment) current).refreshList();
+        else if (current instanceof Hs485ListFragment) ((Hs485ListFragment) current).refreshList();
+        else if (current instanceof PartitionsFragment) ((PartitionsFragment) current).reloadPartitions();
+        else if (current instanceof ZoneListFragment) ((ZoneListFragment) current).refreshViews(null);
+        else if (current instanceof UsersListFragment) ((UsersListFragment) current).updatePage();
+        else if (current instanceof SessionFragment) ((SessionFragment) current).populateView(null);
+        else if (current instanceof ZoneDetailFragment) {
+            ZoneDetailFragment detail = (ZoneDetailFragment) current;
+            // the signal test ends with the result of the device shown
+            if (message.rfDev != null) {
+                for (PanelConfig.RfDevice device : message.rfDev) {
+                    if (device.index == detail.index && device.testRes != null) detail.testRunning = false;
+                }
+            }
+            detail.updatePage(null, detail.deviceType, -1);
+        }
     }
 
     /** Redraws the home page from ConnectTaskFragment.imageMessage. */
@@ -213,11 +241,47 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                 fragment = new AccountPickerHelper();
                 tag = "setupFrag";
                 break;
+            case VIDEO_ACCOUNT_LIST:
+                fragment = new AccountListFragment();
+                break;
+            case PHONE_LIST:
+                fragment = new PhoneListFragment();
+                break;
+            case INSTALLATIONS_LIST:
+                fragment = new InstallationsListFragment();
+                break;
             case HOME:
                 fragment = mainPagerFragment = new MainPagerFragment();
                 break;
             case EMPTY:
                 fragment = new NoDevicesFragment();
+                break;
+            case SYSTEM:
+                fragment = new SystemFragment();
+                break;
+            case CONTROL_PANEL:
+                fragment = new ControlPanelFragment();
+                break;
+            case HIS_EVENT:
+                fragment = new HisEventFragment();
+                break;
+            case PHOTO_LIST:
+                fragment = new PhotoListFragment();
+                break;
+            case PHOTO:
+                fragment = new LiveFragment();
+                break;
+            case HOME_SMS:
+                fragment = new ActionBarFragment();
+                break;
+            case ADD_HOME_SMS_BUTTON:
+                fragment = new HomeSmsButtonFragment();
+                break;
+            case ADD_OUT_SMS_BUTTON:
+                fragment = new OutSmsButtonFragment();
+                break;
+            case ADD_PHOTO_BUTTON:
+                fragment = new AddPhoneButtonFragment();
                 break;
             case FORCE_INS:
                 fragment = new ForceInsFragment();
@@ -252,32 +316,32 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             case QUICK_ACTION:
                 fragment = new QuickActionFragment();
                 break;
-            case SYSTEM:
-                fragment = new SystemFragment();
+            case ZONES:
+                fragment = new ZonesFragment();
                 break;
-            case CONTROL_PANEL:
-                fragment = new ControlPanelFragment();
+            case ZONE_DETAIL:
+                fragment = new ZoneDetailFragment();
                 break;
-            case HIS_EVENT:
-                fragment = new HisEventFragment();
+            case RF_DEVICES:
+                fragment = new RfListFragment();
                 break;
-            case PHOTO_LIST:
-                fragment = new PhotoListFragment();
+            case RS485_DEVICES:
+                fragment = new Rs485ListFragment();
                 break;
-            case PHOTO:
-                fragment = new LiveFragment();
+            case HS485_DEVICES:
+                fragment = new Hs485ListFragment();
                 break;
-            case HOME_SMS:
-                fragment = new ActionBarFragment();
+            case PANEL_PARTITIONS:
+                fragment = new PartitionsFragment();
                 break;
-            case ADD_HOME_SMS_BUTTON:
-                fragment = new HomeSmsButtonFragment();
+            case PARTITION_DETAIL:
+                fragment = new ZoneListFragment();
                 break;
-            case ADD_OUT_SMS_BUTTON:
-                fragment = new OutSmsButtonFragment();
+            case PANEL_USERS:
+                fragment = new UsersListFragment();
                 break;
-            case ADD_PHOTO_BUTTON:
-                fragment = new AddPhoneButtonFragment();
+            case PANEL_USER_DETAIL:
+                fragment = new SessionFragment();
                 break;
             default:
                 showMessage(getString(R.string.screenNotAvailable));
@@ -318,6 +382,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         boolean smsEditor = current instanceof HomeSmsButtonFragment || current instanceof OutSmsButtonFragment
                 || current instanceof AddPhoneButtonFragment;
         menu.findItem(R.id.action_add).setVisible(current instanceof DeviceListFragment);
+        menu.findItem(R.id.action_settings).setVisible(current instanceof DeviceListFragment);
         menu.findItem(R.id.action_save).setVisible(editing && ((DeviceEditFragment) current).selectionState != 2 || smsEditor);
         menu.findItem(R.id.action_disconnect).setVisible(task.getConnectionStatus() == ConnectionState.isConnected);
         menu.findItem(R.id.action_config).setVisible(task.getConnectionStatus() == ConnectionState.isConnected
@@ -330,6 +395,9 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         int id = item.getItemId();
         if (id == R.id.action_add) {
             onEmptyTapped();
+            return true;
+        } else if (id == R.id.action_settings) {
+            openScreen(PageType.SETTINGS, null);
             return true;
         } else if (id == R.id.action_save) {
             Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -570,6 +638,19 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         AlarmHandler.handleResponse(keymaster, result, role, path, index, this, "", error);
     }
 
+    // --- OnAccountListListener, InstallationsListListener ---
+
+    /** An unregistered account left the list: the indexes after it moved, so no account stays selected. */
+    @Override
+    public void onAccountRemoved() {
+        resetSetupData();
+    }
+
+    @Override
+    public void onMaintenanceStarted() {
+        hideProgress();
+    }
+
     // --- HomeEventListener ---
 
     @Override
@@ -704,7 +785,10 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     }
 
     public void hideProgress() {
-        if (waitDialog != null) waitDialog.dismissSafely();
+        if (waitDialog != null) {
+            waitDialog.dismissSafely();
+            waitDialog.setCancelCallback(null);
+        }
     }
 
     public void startPendingAction() {
@@ -733,5 +817,81 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     public void refreshLoginFragment() {
         Fragment setup = getSupportFragmentManager().findFragmentByTag("setupFrag");
         if (setup instanceof AccountPickerHelper && setup.isVisible()) ((AccountPickerHelper) setup).refreshAccountPrefs();
+    }
+
+    // --- configuration screens ---
+
+    @Override
+    public boolean canSelect() {
+        return isReady();
+    }
+
+    @Override
+    public boolean canNavigate() {
+        return isReady();
+    }
+
+    @Override
+    public boolean canEditZones() {
+        return isReady();
+    }
+
+    /** The lists redraw themselves; nothing else on screen depends on them. */
+    @Override
+    public void refresh() {
+    }
+
+    @Override
+    public void onListUpdated() {
+    }
+
+    @Override
+    public void onZonesChanged() {
+    }
+
+    /** The device page redraws from the merged panel image; there is nothing more to fetch. */
+    @Override
+    public void refreshDevice() {
+    }
+
+    @Override
+    public void refreshDetail() {
+    }
+
+    /** A status line under the title; an empty text clears it. */
+    @Override
+    public void showStatus(String text) {
+        if (getSupportActionBar() != null) getSupportActionBar().setSubtitle(text.isEmpty() ? null : text);
+    }
+
+    /** A device toggled by a numbered command is synchronised on leaving its page, as a written one is. */
+    @Override
+    public void markEdited() {
+        Connect.dataSent = true;
+    }
+
+    @Override
+    public void goBack() {
+        getSupportFragmentManager().popBackStack();
+    }
+
+    @Override
+    public void waitForResponse(String text, int progress, boolean cancelable, long timeOut, Callbacks.ActionCallback onTimeout) {
+        waitDialog().showConfigured(text, progress, cancelable, null, "");
+        waitDialog().startTimeout(onTimeout, timeOut);
+    }
+
+    /** A learn in progress: the dialog stays until the panel answers; its Cancel runs onCancel. */
+    @Override
+    public void showCommandDialog(String text, int timer, boolean isWarning, Callbacks.CancelCallback onCancel) {
+        waitDialog().setCancelCallback(onCancel);
+        waitDialog().showConfigured(text, 0, false, null, "");
+    }
+
+    /** Users' codes, tags and passwords may be changed by a connected user allowed to configure. */
+    @Override
+    public boolean isEditAllowed() {
+        PanelConfig.User me = ConnectTaskFragment.imageMessage.getCurrentUser();
+        return isReady() && (me == null || me.noCfg == null || me.noCfg == 0);
     }
 }

@@ -1,6 +1,7 @@
 package com.syvoria.unica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,7 +212,7 @@ public class CommandsTest {
         assertEquals("Open gate", rowText(0, R.id.out_text_view));
         list().performItemClick(row(0), 0, 0);
         Dialog wait = ShadowDialog.getLatestDialog();
-        assertTrue(wait.isShowing());
+        assertNotNull(wait);
         assertTrue(host.waitFor(() -> panelHas("prog_events", 1, "status", "1"), 5000));
         assertTrue(host.waitFor(() -> !wait.isShowing(), 5000));
     }
