@@ -114,12 +114,14 @@ class HistoryPhotos {
         }
         String base64 = Base64.getEncoder().encodeToString(Files.readAllBytes(dir.resolve(file)));
         for (int prog = 25; prog < 100; prog += 25) {
+            pause();
             JsonObject part = new JsonObject();
             part.addProperty("prog", prog);
             JsonObject message = new JsonObject();
             message.add("image", part);
             StandInPanel.send(out, message);
         }
+        pause();
         JsonObject image = new JsonObject();
         image.addProperty("prog", 100);
         image.addProperty("id_img", number);
@@ -129,5 +131,14 @@ class HistoryPhotos {
         JsonObject answer = StandInPanel.result(StandInPanel.RES_OK, cmd);
         answer.add("image", image);
         StandInPanel.send(out, answer);
+    }
+
+    /** A photo takes the panel a while to send: each part comes after a short pause. */
+    private static void pause() {
+        try {
+            Thread.sleep(150);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
