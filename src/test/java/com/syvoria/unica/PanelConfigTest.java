@@ -246,4 +246,98 @@ public class PanelConfigTest {
         tap(R.id.llKeyCodeDelete);
         assertSame(shown, dialog());
     }
+
+    /** Picks the row at position in the single-choice dialog of the latest tap. */
+    private void pick(int position) {
+        ListView choices = dialog().getListView();
+        choices.performItemClick(choices.getAdapter().getView(position, null, choices), position, position);
+        host.idle();
+    }
+
+    @Test
+    public void aZoneIsRenamedGivenAFunctionAndADelayAndBypassed() throws Exception {
+        openSystem("stubs/panel/panel.json");
+        tap(R.id.sys_zones);
+        tapListRow(0);
+        assertEquals("Front door", text(R.id.subTvZoneName));
+        tap(R.id.rlZoneName);
+        enter("Porch");
+        await(() -> "Porch".equals(text(R.id.subTvZoneName)));
+        tap(R.id.rlZoneFunc);
+        pick(1);
+        await(() -> "fire".equals(stateText("zones", 0, "func")) && "Fire".equals(text(R.id.subTvZoneFunc)));
+        tap(R.id.rlZoneDelay);
+        pick(3);
+        await(() -> stateInt("zones", 0, "delay") == 1000);
+        press(R.id.cbZoneEnabled);
+        await(() -> stateInt("zones", 0, "enabled") == 0 && !((CheckBox) host.activity.findViewById(R.id.cbZoneEnabled)).isChecked());
+        assertEquals("Porch", stateText("zones", 0, "desc"));
+    }
+
+    @Test
+    public void anRfDeviceIsTestedGuardedBypassedAndARepeaterLearnsAndForgets() throws Exception {
+        openSystem("stubs/panel/panel.json");
+        tap(R.id.sys_rf_devices);
+        assertEquals(3, host.shown(RfListFragment.class).getListView().getCount());
+        tapListRow(0);
+        tap(R.id.rlSignalTest);
+        await(() -> host.activity.getString(R.string.signal_test4).equals(text(R.id.subtvSignalTest)));
+        assertFalse(host.shown(ZoneDetailFragment.class).testRunning);
+        press(R.id.cbAntiRem);
+        await(() -> stateInt("rf_dev", 0, "antirem") == 1);
+        press(R.id.cbZoneEnabled);
+        await(() -> stateInt("rf_dev", 0, "enabled") == 0);
+
+        host.activity.onBackPressed();
+        host.idle();
+        tapListRow(1);
+        assertEquals("-", text(R.id.subtvRepDevices));
+        tap(R.id.repAdd);
+        await(() -> "Hall detector".equals(text(R.id.subtvRepDevices)));
+        tap(R.id.repRemove);
+        await(() -> "-".equals(text(R.id.subtvRepDevices)));
+        assertEquals(0, panel.state.getAsJsonArray("rf_dev").get(1).getAsJsonObject().getAsJsonArray("rep_dev_list").size());
+    }
+
+    @Test
+    public void busExpansionsAreRenamedDisabledAndShownInPartitions() throws Exception {
+        openSystem("stubs/panel/panel.json");
+        tap(R.id.sys_RS485_devices);
+        tapListRow(0);
+        assertTrue(text(R.id.subTvExpPosition).startsWith("Input 1 - Front door"));
+        tap(R.id.rlZoneName);
+        enter("Cellar board");
+        await(() -> "Cellar board".equals(stateText("rs485", 0, "desc")));
+        press(R.id.cbZoneEnabled);
+        await(() -> stateInt("rs485", 0, "enabled") == 0);
+
+        host.activity.onBackPressed();
+        host.activity.onBackPressed();
+        tap(R.id.sys_HS485_devices);
+        tapListRow(0);
+        tap(R.id.rlVisPart);
+        ListView choices = dialog().getListView();
+        choices.getAdapter().getView(1, null, choices).findViewById(R.id.chkbox).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "House".equals(text(R.id.subTvVisPart)));
+        assertEquals(1, panel.state.getAsJsonArray("hs485").get(0).getAsJsonObject().getAsJsonArray("visible_partitions").size());
+    }
+
+    @Test
+    public void onProtocol10TheMenusHideWhatThePanelLacksAndTheOwnCodeIsReset() throws Exception {
+        openSystem("stubs/panel/panel10.json");
+        assertFalse(visible(R.id.ll_sys_RS485_devices));
+        assertFalse(visible(R.id.ll_sys_HS485_devices));
+        tap(R.id.sys_panel);
+        assertFalse(visible(R.id.llFirmWare));
+        assertFalse(visible(R.id.ll_panelPartitions));
+        tap(R.id.panelUsers);
+        assertEquals(host.activity.getString(R.string.currentUser), ((TextView) host.shown(ListFragment.class).getListView()
+                .getAdapter().getView(0, null, null).findViewById(R.id.user_name_tv)).getText().toString());
+        tapListRow(0);
+        assertFalse(visible(R.id.llUtilSetUser));
+        tap(R.id.llKeyCodeDeafult);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "default".equals(stateText("users", 0, "padcode")));
+    }
 }
