@@ -29,10 +29,19 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         DeviceListFragment.DeviceListListener, DeviceEditFragment.DeviceEventListener,
         AccountPickerHelper.SetupListener, MqttHelper.MqttListener, MainPagerFragment.HomeEventListener,
         AlarmHandler.KeymasterCallback, SystemFragment.OnSystemListener,
-        ControlPanelFragment.OnControlPanelFragmentListener, ZonesFragment.ZonesListener,
+        ControlPanelFragment.OnControlPanelFragmentListener, HisEventFragment.HisEventListener, PhotoListFragment.OnPhotoListListener,
+        LiveFragment.PhotoListener, ActionBarFragment.OnSmsEventListener, AddPhoneButtonFragment.PhoneButtonListener,
+        OutSmsButtonFragment.OutSmsButtonListener,
+        ForceInsFragment.ForceInsListener, InfoAlarmedZoneFragment.OnInfoAlEventListener,
+        AnomaliesFragment.OnAnomaliesEventListener, MemAlarmListFragment.OnMemAlarmEventListener,
+        MemAlarmAreaFragment.OnMemAlarmAreaEventListener, ScenariosListFragment.OnScenariosListListener,
+        EvProgListFragment.EvProgListListener, OutputListFragment.OnOutputListListener,
+        MotorListFragment.OnMotorListListener, SmokeGenListFragment.OnSmokeGenListListener,
+        ZonesFragment.ZonesListener,
         ZoneDetailFragment.DetailEventListener, RfListFragment.OnRfListListener, Hs485ListFragment.OnHs485ListListener,
         Rs485ListFragment.Rs485ListListener, PartitionsFragment.PanelListener, ZoneListFragment.OnPartitionDetailEventListener,
-        UsersListFragment.UsersListListener, SessionFragment.UserDetailListener {
+        UsersListFragment.UsersListListener, SessionFragment.UserDetailListener, AccountListFragment.OnAccountListListener,
+        PhoneListFragment.PhoneListListener, InstallationsListFragment.InstallationsListListener {
 
     static final String TASK_TAG = "task";
     RequestState configDownloadState = RequestState.NONE;
@@ -83,11 +92,59 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             openScreen(PageType.HOME, null);
             return;
         }
-        if (message.commandRes != null) hideProgress();
+        if (message.commandRes != null) {
+            hideProgress();
+            if (!"0".equals(message.commandRes.result)) showMessage(getString(R.string.commandRefused, message.commandRes.result));
+        }
+        // a history page shorter than the 9 events asked for is the last one
+        if (message.history != null && message.history.size() < 9) ConnectTaskFragment.pendingCount = 0;
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (current == null || !current.isResumed()) return;
-        if (current instanceof MainPagerFragment) refreshHome((MainPagerFragment) current);
-        else refreshConfigPage(current, message);
+        PanelConfig.Partition forced = null;
+        if (message.partitions != null) {
+            for (PanelConfig.Partition p : message.partitions) if (p.forceArm != null) forced = p;
+        }
+        if (forced != null && forced.forceArm > 0 && !(current instanceof ForceInsFragment)) {
+            // the panel holds the arming back for open zones and waits forceArm seconds for it to be forced
+            ConnectTaskFragment.lastTime = forced.forceArm;
+            Bundle args = new Bundle();
+            args.putInt("area", forced.index);
+            openScreen(PageType.FORCE_INS, args);
+        } else if (current instanceof MainPagerFragment && message.history != null && !ConnectTaskFragment.loadedFlag) {
+            openScreen(PageType.HIS_EVENT, null);
+        } else if (current instanceof MainPagerFragment) {
+            refreshHome((MainPagerFragment) current);
+        } else if (current instanceof ForceInsFragment) {
+            if (forced != null && forced.forceArm == 0) getSupportFragmentManager().popBackStack();
+            else ((ForceInsFragment) current).refreshList();
+        } else if (current instanceof AnomaliesFragment) {
+            ((AnomaliesFragment) current).refreshAnomalies();
+        } else if (current instanceof MemAlarmAreaFragment) {
+            ((MemAlarmAreaFragment) current).selectArea(((MemAlarmAreaFragment) current).currentArea);
+        } else if (current instanceof OutputListFragment) {
+            ((OutputListFragment) current).refreshList();
+        } else if (current instanceof ScenariosListFragment && message.scenarios != null) {
+            for (PanelConfig.Scenario scenario : message.scenarios) {
+                ((ScenariosListFragment) current).updateScenarioView(scenario.index);
+                if (ConnectTaskFragment.imageMessage.getScenaryFromIndexCreate(scenario.index).status
+                        == PanelConfig.ScenarioState.SCENARIO_ESECUZIONE.getNumVal()) {
+                    ((ScenariosListFragment) current).refreshScenarioTimer(scenario.index);
+                }
+            }
+        }
+        if (current instanceof HisEventFragment && message.history != null) ((HisEventFragment) current).refreshList();
+        if (current instanceof LiveFragment && message.image != null) showPhoto((LiveFragment) current, message.image);
+        refreshConfigPage(current, message);
+    }
+
+    /** A photo from the panel: parts that tell the download's progress, then its Base64 data. */
+    private void showPhoto(LiveFragment live, PanelConfig.Image image) {
+        if (image.data == null || image.data.isEmpty()) {
+            if (image.prog != null) live.showDownloadProgress(image.prog);
+            return;
+        }
+        ConnectTaskFragment.connection.photoRequests = 0;
+        live.refreshCurrentPhoto();
     }
 
     /** Redraws the configuration page shown from the merged panel image. */
@@ -184,6 +241,15 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                 fragment = new AccountPickerHelper();
                 tag = "setupFrag";
                 break;
+            case VIDEO_ACCOUNT_LIST:
+                fragment = new AccountListFragment();
+                break;
+            case PHONE_LIST:
+                fragment = new PhoneListFragment();
+                break;
+            case INSTALLATIONS_LIST:
+                fragment = new InstallationsListFragment();
+                break;
             case HOME:
                 fragment = mainPagerFragment = new MainPagerFragment();
                 break;
@@ -195,6 +261,60 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                 break;
             case CONTROL_PANEL:
                 fragment = new ControlPanelFragment();
+                break;
+            case HIS_EVENT:
+                fragment = new HisEventFragment();
+                break;
+            case PHOTO_LIST:
+                fragment = new PhotoListFragment();
+                break;
+            case PHOTO:
+                fragment = new LiveFragment();
+                break;
+            case HOME_SMS:
+                fragment = new ActionBarFragment();
+                break;
+            case ADD_HOME_SMS_BUTTON:
+                fragment = new HomeSmsButtonFragment();
+                break;
+            case ADD_OUT_SMS_BUTTON:
+                fragment = new OutSmsButtonFragment();
+                break;
+            case ADD_PHOTO_BUTTON:
+                fragment = new AddPhoneButtonFragment();
+                break;
+            case FORCE_INS:
+                fragment = new ForceInsFragment();
+                break;
+            case INFO_ALARMED_ZONE:
+                fragment = new InfoAlarmedZoneFragment();
+                break;
+            case ANOMALIES:
+                fragment = new AnomaliesFragment();
+                break;
+            case MEM_ALARM:
+                fragment = new MemAlarmListFragment();
+                break;
+            case MEM_ALARM_AREA:
+                fragment = new MemAlarmAreaFragment();
+                break;
+            case SCENARIOS_LIST:
+                fragment = new ScenariosListFragment();
+                break;
+            case EV_PROG_LIST:
+                fragment = new EvProgListFragment();
+                break;
+            case OUTPUTS_LIST:
+                fragment = new OutputListFragment();
+                break;
+            case MOTORS_LIST:
+                fragment = new MotorListFragment();
+                break;
+            case SMOKE_GEN_LIST:
+                fragment = new SmokeGenListFragment();
+                break;
+            case QUICK_ACTION:
+                fragment = new QuickActionFragment();
                 break;
             case ZONES:
                 fragment = new ZonesFragment();
@@ -259,8 +379,11 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     public boolean onPrepareOptionsMenu(Menu menu) {
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         boolean editing = current instanceof DeviceEditFragment;
+        boolean smsEditor = current instanceof HomeSmsButtonFragment || current instanceof OutSmsButtonFragment
+                || current instanceof AddPhoneButtonFragment;
         menu.findItem(R.id.action_add).setVisible(current instanceof DeviceListFragment);
-        menu.findItem(R.id.action_save).setVisible(editing && ((DeviceEditFragment) current).selectionState != 2);
+        menu.findItem(R.id.action_settings).setVisible(current instanceof DeviceListFragment);
+        menu.findItem(R.id.action_save).setVisible(editing && ((DeviceEditFragment) current).selectionState != 2 || smsEditor);
         menu.findItem(R.id.action_disconnect).setVisible(task.getConnectionStatus() == ConnectionState.isConnected);
         menu.findItem(R.id.action_config).setVisible(task.getConnectionStatus() == ConnectionState.isConnected
                 && !(current instanceof SystemFragment));
@@ -273,8 +396,13 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         if (id == R.id.action_add) {
             onEmptyTapped();
             return true;
+        } else if (id == R.id.action_settings) {
+            openScreen(PageType.SETTINGS, null);
+            return true;
         } else if (id == R.id.action_save) {
-            saveDevice();
+            Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (current instanceof DeviceEditFragment) saveDevice();
+            else saveSmsButton(current);
             return true;
         } else if (id == R.id.action_config) {
             openScreen(PageType.SYSTEM, null);
@@ -295,6 +423,21 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         loadDevices();
         getSupportFragmentManager().popBackStackImmediate();
         refreshDeviceList();
+    }
+
+    /** Save action of an SMS button editor: once its own checks pass, the SMS page keeps the button. */
+    void saveSmsButton(Fragment editor) {
+        ActionBarFragment sms = (ActionBarFragment) getSupportFragmentManager().findFragmentByTag(PageType.HOME_SMS.name());
+        if (editor instanceof HomeSmsButtonFragment && ((HomeSmsButtonFragment) editor).isValid()) {
+            sms.saveHomeButton();
+        } else if (editor instanceof OutSmsButtonFragment && ((OutSmsButtonFragment) editor).isValid()) {
+            sms.saveOutButton();
+        } else if (editor instanceof AddPhoneButtonFragment && ((AddPhoneButtonFragment) editor).isValid()) {
+            sms.savePhotoButton();
+        } else {
+            return;
+        }
+        getSupportFragmentManager().popBackStackImmediate();
     }
 
     @Override
@@ -380,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     public void selectDevice(int id) {
         SharedPreferences prefs = getSharedPreferences("device_data_" + id, MODE_PRIVATE);
         String communication = prefs.getString(getString(R.string.keyCommunication), "");
-        if (!communication.equals("Web")) {
+        if (!communication.equals("Web") && !communication.equals("SMS")) {
             showMessage(getString(R.string.screenNotAvailable));
             return;
         }
@@ -388,6 +531,12 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         ConnectTaskFragment.idCurrDevice = id;
         ConnectTaskFragment.lastError = prefs.getString(getString(R.string.keyModel), "");
         ConnectTaskFragment.lastTitle = prefs.getString(getString(R.string.keyDeviceName), "");
+        if (communication.equals("SMS")) {
+            // the SMS page reads this device's buttons from its preferences
+            ConnectTaskFragment.requestState = new VideoSnapshot();
+            openScreen(PageType.HOME_SMS, null);
+            return;
+        }
         Connect connection = ConnectTaskFragment.connection;
         connection.Ip = prefs.getString(getString(R.string.keyIP), "");
         try {
@@ -405,6 +554,38 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     @Override
     public ConnectionState getConnectionState() {
         return task.getConnectionStatus();
+    }
+
+    // --- HisEventListener, OnPhotoListListener, PhotoListener, OnSmsEventListener ---
+
+    @Override
+    public boolean hasMore() {
+        return isReady();
+    }
+
+    @Override
+    public void onPhotoSelected(PageType state, Bundle info) {
+        openScreen(state, info);
+    }
+
+    @Override
+    public boolean canCapture() {
+        return isReady();
+    }
+
+    @Override
+    public void resetPhotoState() {
+        ConnectTaskFragment.connection.photoRequests = 0;
+    }
+
+    @Override
+    public boolean canRequestPhoto() {
+        return isReady();
+    }
+
+    @Override
+    public void onSmsButtonAction(PageType actionCode, Bundle optional) {
+        openScreen(actionCode, optional);
     }
 
     // --- DeviceEventListener ---
@@ -457,6 +638,19 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         AlarmHandler.handleResponse(keymaster, result, role, path, index, this, "", error);
     }
 
+    // --- OnAccountListListener, InstallationsListListener ---
+
+    /** An unregistered account left the list: the indexes after it moved, so no account stays selected. */
+    @Override
+    public void onAccountRemoved() {
+        resetSetupData();
+    }
+
+    @Override
+    public void onMaintenanceStarted() {
+        hideProgress();
+    }
+
     // --- HomeEventListener ---
 
     @Override
@@ -473,9 +667,17 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         return task.getConnectionStatus() == ConnectionState.isConnected;
     }
 
+    /** The scenarios and programmed events marked as alerts (run after a confirmation; quick actions). */
     @Override
     public int getAlertCount() {
-        return 0;
+        int count = 0;
+        for (PanelConfig.Scenario scenario : ConnectTaskFragment.imageMessage.scenarios) {
+            if (mainPagerFragment.isAlertEnabled(PanelConfig.ObjectType.SCENARIO, scenario.index)) count++;
+        }
+        for (PanelConfig.ProgEvent event : ConnectTaskFragment.imageMessage.progEvents) {
+            if (mainPagerFragment.isAlertEnabled(PanelConfig.ObjectType.EVPROG, event.index)) count++;
+        }
+        return count;
     }
 
     /** Timed wait for a panel command: the reply closes it, the timeout calls onTimeout. */
@@ -483,6 +685,50 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     public void sendCommand(String command, int activeIndex, boolean toAckEveryRequest, long maxCounterValue, Callbacks.ActionCallback onTimeout) {
         waitDialog().showConfigured(command, 0, false, null, "");
         waitDialog().startTimeout(onTimeout, maxCounterValue);
+    }
+
+    /** The standard wait for the panel's answer to a command. */
+    public void prepareCommand() {
+        sendCommand("", 0, false, 10000, null);
+    }
+
+    // --- command lists: items are acted on while the panel is connected ---
+
+    @Override
+    public boolean canForce() {
+        return isReady();
+    }
+
+    @Override
+    public boolean isSelectable() {
+        return isReady();
+    }
+
+    @Override
+    public boolean isListEnabled() {
+        return isReady();
+    }
+
+    @Override
+    public boolean isSelectionMode() {
+        return isReady();
+    }
+
+    @Override
+    public void onOutputsChanged() {
+    }
+
+    @Override
+    public void onScenariosChanged() {
+    }
+
+    @Override
+    public void onAreaChanged() {
+    }
+
+    @Override
+    public void onDeleteMemAlarms() {
+        prepareCommand();
     }
 
     // --- TaskCallbacks ---

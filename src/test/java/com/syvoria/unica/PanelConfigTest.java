@@ -293,7 +293,7 @@ public class PanelConfigTest {
         tapListRow(1);
         assertEquals("-", text(R.id.subtvRepDevices));
         tap(R.id.repAdd);
-        await(() -> "Hall detector".equals(text(R.id.subtvRepDevices)));
+        await(() -> "Hall camera".equals(text(R.id.subtvRepDevices)));
         tap(R.id.repRemove);
         await(() -> "-".equals(text(R.id.subtvRepDevices)));
         assertEquals(0, panel.state.getAsJsonArray("rf_dev").get(1).getAsJsonObject().getAsJsonArray("rep_dev_list").size());
