@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -272,6 +273,15 @@ public class PanelConfigTest {
         press(R.id.cbZoneEnabled);
         await(() -> stateInt("zones", 0, "enabled") == 0 && !((CheckBox) host.activity.findViewById(R.id.cbZoneEnabled)).isChecked());
         assertEquals("Porch", stateText("zones", 0, "desc"));
+
+        // a zone keeps at least one partition
+        tap(R.id.rlAssignedPartitions);
+        ListView choices = dialog().getListView();
+        choices.getAdapter().getView(0, null, choices).findViewById(R.id.chkbox).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        assertEquals(host.activity.getString(R.string.at_least_partition), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, panel.state.getAsJsonArray("zones").get(0).getAsJsonObject().getAsJsonArray("partitions_list").size());
     }
 
     @Test
