@@ -89,6 +89,10 @@ final class ConfigCommands {
         return answerNow;
     }
 
+    boolean learning() {
+        return learnIndex != null;
+    }
+
     /** The device shown to the panel completes the learn in progress; its answer, or null. */
     JsonObject present() {
         if (learnIndex == null) return null;

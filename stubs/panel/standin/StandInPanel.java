@@ -130,6 +130,13 @@ public class StandInPanel implements Closeable {
         }
     }
 
+    /** True while a learn waits for its device. */
+    public boolean learning() {
+        synchronized (state) {
+            return config.learning();
+        }
+    }
+
     static JsonObject result(String result, String cmd) {
         JsonObject commandRes = new JsonObject();
         commandRes.addProperty("result", result);

@@ -204,6 +204,7 @@ public class PanelConfigTest {
         // the tag is learnt while the panel's dialog waits for it
         tap(R.id.llTagRegister);
         assertTrue(dialog().isShowing());
+        await(panel::learning);
         panel.present();
         await(() -> "Status: registered".equals(text(R.id.tvTagStatus)));
         assertFalse(dialog().isShowing());
@@ -222,10 +223,10 @@ public class PanelConfigTest {
         tap(R.id.llRadioComAdd);
         AlertDialog learn = dialog();
         assertTrue(learn.isShowing());
+        await(panel::learning);
         learn.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        host.waitFor(() -> false, 1000);
+        await(() -> !panel.learning());
         panel.present();
-        host.waitFor(() -> false, 500);
         assertEquals(0, stateInt("users", 1, "rc_status"));
         assertTrue(text(R.id.tvRcStatus).endsWith("not registered"));
     }
