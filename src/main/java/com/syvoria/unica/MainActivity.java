@@ -30,9 +30,12 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         DeviceListFragment.DeviceListListener, DeviceEditFragment.DeviceEventListener,
         AccountPickerHelper.SetupListener, MqttHelper.MqttListener, MainPagerFragment.HomeEventListener,
         AlarmHandler.KeymasterCallback, SystemFragment.OnSystemListener,
-        ControlPanelFragment.OnControlPanelFragmentListener, PanelGeneralFragment.PanelGeneralListener,
+        ControlPanelFragment.OnControlPanelFragmentListener, ZonesFragment.ZonesListener,
+        ZoneDetailFragment.DetailEventListener, RfListFragment.OnRfListListener, Hs485ListFragment.OnHs485ListListener,
+        Rs485ListFragment.Rs485ListListener, PartitionsFragment.PanelListener, ZoneListFragment.OnPartitionDetailEventListener,
+        UsersListFragment.UsersListListener, SessionFragment.UserDetailListener, PanelGeneralFragment.PanelGeneralListener,
         TimeSettingsAlarmFragment.TimeSettingsAlarmListener, TimezoneFragment.TimezoneListener,
-        ZoneFragment.LanListener,
+        PanelCommunicatorFragment.OnPanelCommunicatorEventListener, ZoneFragment.LanListener, GsmFragment.GsmListener,
         CommCloudFragment.CommCloudListener, CommSurvStatusFragment.CommSurvStatusListener,
         CommSurveillanceFragment.OnCommSurveillanceEventListener, RecipientsListFragment.RecipientsListEventListener,
         RecipientDetailFragment.RecipientDetailEventListener, EventsListFragment.EventsListener,
@@ -92,17 +95,42 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (current == null || !current.isResumed()) return;
         if (current instanceof MainPagerFragment) refreshHome((MainPagerFragment) current);
-        refreshConfigPage(current);
+        else refreshConfigPage(current, message);
     }
 
-    /** Redraws a panel configuration page from ConnectTaskFragment.imageMessage after the panel's answer. */
-    private void refreshConfigPage(Fragment current) {
+    /** Redraws the configuration page shown from the merged panel image. */
+    private void refreshConfigPage(Fragment current, PanelConfig message) {
+        if (current instanceof ZonesFragment) ((ZonesFragment) current).sortZones();
+        else if (current instanceof RfListFragment) ((RfListFragment) current).refreshList();
+        else if (current instanceof Rs485ListFragment) ((Rs485ListFragment) current).refreshList();
+        else if (current instanceof Hs485ListFragment) ((Hs485ListFragment) current).refreshList();
+        else if (current instanceof PartitionsFragment) ((PartitionsFragment) current).reloadPartitions();
+        else if (current instanceof ZoneListFragment) ((ZoneListFragment) current).refreshViews(null);
+        else if (current instanceof UsersListFragment) ((UsersListFragment) current).updatePage();
+        else if (current instanceof SessionFragment) ((SessionFragment) current).populateView(null);
+        else if (current instanceof ZoneDetailFragment) {
+            ZoneDetailFragment detail = (ZoneDetailFragment) current;
+            // the signal test ends with the result of the device shown
+            if (message.rfDev != null) {
+                for (PanelConfig.RfDevice device : message.rfDev) {
+                    if (device.index == detail.index && device.testRes != null) detail.testRunning = false;
+                }
+            }
+            detail.updatePage(null, detail.deviceType, -1);
+        }
         if (current instanceof PanelGeneralFragment) ((PanelGeneralFragment) current).refreshContent(null);
         if (current instanceof TimeSettingsAlarmFragment) {
             ((TimeSettingsAlarmFragment) current).initData();
             ((TimeSettingsAlarmFragment) current).refreshView(null);
         }
+        if (current instanceof PanelCommunicatorFragment) ((PanelCommunicatorFragment) current).refreshViews(null);
         if (current instanceof ZoneFragment) ((ZoneFragment) current).updateView(null, ConnectTaskFragment.imageMessage.system.lan.dhcp);
+        if (current instanceof CommWifiFragment) ((CommWifiFragment) current).refreshViews(null);
+        if (current instanceof GsmFragment) {
+            GsmFragment gsm = (GsmFragment) current;
+            if (!gsm.isGsmChanged()) gsm.loadGsmSettings();
+            gsm.refreshViews(null);
+        }
         if (current instanceof CommCloudFragment) ((CommCloudFragment) current).refreshCloudView(null);
         if (current instanceof CommSurvStatusFragment) ((CommSurvStatusFragment) current).updateStatusViews(null);
         if (current instanceof CommSurveillanceFragment) ((CommSurveillanceFragment) current).bindViews(null);
@@ -210,11 +238,20 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             case TIME_ZONE_LIST:
                 fragment = new TimezoneFragment();
                 break;
+            case PANEL_COMMUNICATOR:
+                fragment = new PanelCommunicatorFragment();
+                break;
             case COMM_LAN:
                 fragment = new ZoneFragment();
                 break;
+            case COMM_WIFI:
+                fragment = new CommWifiFragment();
+                break;
             case COMM_WIFI_SELECT:
                 fragment = new WifiListFragment();
+                break;
+            case COMM_GSM:
+                fragment = new GsmFragment();
                 break;
             case COMM_CLOUD:
                 fragment = new CommCloudFragment();
@@ -239,6 +276,33 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                 break;
             case PANEL_EVENT_DETAIL:
                 fragment = new EventDetailFragment();
+                break;
+            case ZONES:
+                fragment = new ZonesFragment();
+                break;
+            case ZONE_DETAIL:
+                fragment = new ZoneDetailFragment();
+                break;
+            case RF_DEVICES:
+                fragment = new RfListFragment();
+                break;
+            case RS485_DEVICES:
+                fragment = new Rs485ListFragment();
+                break;
+            case HS485_DEVICES:
+                fragment = new Hs485ListFragment();
+                break;
+            case PANEL_PARTITIONS:
+                fragment = new PartitionsFragment();
+                break;
+            case PARTITION_DETAIL:
+                fragment = new ZoneListFragment();
+                break;
+            case PANEL_USERS:
+                fragment = new UsersListFragment();
+                break;
+            case PANEL_USER_DETAIL:
+                fragment = new SessionFragment();
                 break;
             default:
                 showMessage(getString(R.string.screenNotAvailable));
@@ -310,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     /** The action-bar items of the panel configuration pages. */
     private void prepareConfigMenu(Menu menu, Fragment current) {
         if (current instanceof RecipientsListFragment) menu.findItem(R.id.action_add).setVisible(true);
-        if (current instanceof ZoneFragment || current instanceof CommSurveillanceFragment) {
+        if (current instanceof ZoneFragment || current instanceof GsmFragment || current instanceof CommSurveillanceFragment) {
             menu.findItem(R.id.action_save).setVisible(true);
         }
         menu.findItem(R.id.action_delete).setVisible(current instanceof RecipientDetailFragment
@@ -333,6 +397,9 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             ((EventsListFragment) current).setDisplayMode(id);
         } else if (id == R.id.action_save && current instanceof ZoneFragment) {
             if (((ZoneFragment) current).hasLanChanged()) ((ZoneFragment) current).saveLanConfig();
+            getSupportFragmentManager().popBackStack();
+        } else if (id == R.id.action_save && current instanceof GsmFragment) {
+            if (((GsmFragment) current).isGsmChanged()) ((GsmFragment) current).saveGsmSettings();
             getSupportFragmentManager().popBackStack();
         } else if (id == R.id.action_save && current instanceof CommSurveillanceFragment) {
             if (((CommSurveillanceFragment) current).hasChanges()) ((CommSurveillanceFragment) current).save();
@@ -604,17 +671,17 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     }
 
     @Override
+    public void onGsmEvent(String command) {
+        invalidateOptionsMenu();
+    }
+
+    @Override
     public void onSurveillanceChanged(String s) {
         invalidateOptionsMenu();
     }
 
     @Override
     public void onRecipientsChanged() {
-        invalidateOptionsMenu();
-    }
-
-    @Override
-    public void refresh() {
         invalidateOptionsMenu();
     }
 
@@ -651,7 +718,10 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     }
 
     public void hideProgress() {
-        if (waitDialog != null) waitDialog.dismissSafely();
+        if (waitDialog != null) {
+            waitDialog.dismissSafely();
+            waitDialog.setCancelCallback(null);
+        }
     }
 
     public void startPendingAction() {
@@ -680,5 +750,82 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     public void refreshLoginFragment() {
         Fragment setup = getSupportFragmentManager().findFragmentByTag("setupFrag");
         if (setup instanceof AccountPickerHelper && setup.isVisible()) ((AccountPickerHelper) setup).refreshAccountPrefs();
+    }
+
+    // --- configuration screens ---
+
+    @Override
+    public boolean canSelect() {
+        return isReady();
+    }
+
+    @Override
+    public boolean canNavigate() {
+        return isReady();
+    }
+
+    @Override
+    public boolean canEditZones() {
+        return isReady();
+    }
+
+    /** The lists redraw themselves; the action bar follows the page (a new recipient becomes one to delete). */
+    @Override
+    public void refresh() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onListUpdated() {
+    }
+
+    @Override
+    public void onZonesChanged() {
+    }
+
+    /** The device page redraws from the merged panel image; there is nothing more to fetch. */
+    @Override
+    public void refreshDevice() {
+    }
+
+    @Override
+    public void refreshDetail() {
+    }
+
+    /** A status line under the title; an empty text clears it. */
+    @Override
+    public void showStatus(String text) {
+        if (getSupportActionBar() != null) getSupportActionBar().setSubtitle(text.isEmpty() ? null : text);
+    }
+
+    /** A device toggled by a numbered command is synchronised on leaving its page, as a written one is. */
+    @Override
+    public void markEdited() {
+        Connect.dataSent = true;
+    }
+
+    @Override
+    public void goBack() {
+        getSupportFragmentManager().popBackStack();
+    }
+
+    @Override
+    public void waitForResponse(String text, int progress, boolean cancelable, long timeOut, Callbacks.ActionCallback onTimeout) {
+        waitDialog().showConfigured(text, progress, cancelable, null, "");
+        waitDialog().startTimeout(onTimeout, timeOut);
+    }
+
+    /** A learn in progress: the dialog stays until the panel answers; its Cancel runs onCancel. */
+    @Override
+    public void showCommandDialog(String text, int timer, boolean isWarning, Callbacks.CancelCallback onCancel) {
+        waitDialog().setCancelCallback(onCancel);
+        waitDialog().showConfigured(text, 0, false, null, "");
+    }
+
+    /** Users' codes, tags and passwords may be changed by a connected user allowed to configure. */
+    @Override
+    public boolean isEditAllowed() {
+        PanelConfig.User me = ConnectTaskFragment.imageMessage.getCurrentUser();
+        return isReady() && (me == null || me.noCfg == null || me.noCfg == 0);
     }
 }
