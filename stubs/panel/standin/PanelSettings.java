@@ -21,11 +21,11 @@ class PanelSettings {
      * Numbered system commands (no item index): 1050 maintenance on/off, 1051 restart, 1052 siren
      * test. Returns the changed part of the system, or null for a code that is not one of these.
      */
-    JsonObject command(int code, String arg2) {
+    JsonObject command(int code, JsonObject request) {
         JsonObject change = new JsonObject();
         switch (code) {
             case 1050:
-                change.addProperty("maintenance", Integer.parseInt(arg2));
+                change.addProperty("maintenance", Integer.parseInt(request.get("arg2").getAsString()));
                 break;
             case 1051:
                 change.addProperty("need_reboot", false);

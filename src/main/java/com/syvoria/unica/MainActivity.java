@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         PhoneListFragment.PhoneListListener, InstallationsListFragment.InstallationsListListener,
         PanelGeneralFragment.PanelGeneralListener,
         TimeSettingsAlarmFragment.TimeSettingsAlarmListener, TimezoneFragment.TimezoneListener,
-        ZoneFragment.LanListener,
+        PanelCommunicatorFragment.OnPanelCommunicatorEventListener, ZoneFragment.LanListener, GsmFragment.GsmListener,
         CommCloudFragment.CommCloudListener, CommSurvStatusFragment.CommSurvStatusListener,
         CommSurveillanceFragment.OnCommSurveillanceEventListener, RecipientsListFragment.RecipientsListEventListener,
         RecipientDetailFragment.RecipientDetailEventListener, EventsListFragment.EventsListener,
@@ -224,7 +224,14 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             ((TimeSettingsAlarmFragment) current).initData();
             ((TimeSettingsAlarmFragment) current).refreshView(null);
         }
+        if (current instanceof PanelCommunicatorFragment) ((PanelCommunicatorFragment) current).refreshViews(null);
         if (current instanceof ZoneFragment) ((ZoneFragment) current).updateView(null, ConnectTaskFragment.imageMessage.system.lan.dhcp);
+        if (current instanceof CommWifiFragment) ((CommWifiFragment) current).refreshViews(null);
+        if (current instanceof GsmFragment) {
+            GsmFragment gsm = (GsmFragment) current;
+            if (!gsm.isGsmChanged()) gsm.loadGsmSettings();
+            gsm.refreshViews(null);
+        }
         if (current instanceof CommCloudFragment) ((CommCloudFragment) current).refreshCloudView(null);
         if (current instanceof CommSurvStatusFragment) ((CommSurvStatusFragment) current).updateStatusViews(null);
         if (current instanceof CommSurveillanceFragment) ((CommSurveillanceFragment) current).bindViews(null);
@@ -332,6 +339,54 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             case CONTROL_PANEL:
                 fragment = new ControlPanelFragment();
                 break;
+            case PANEL_GENERAL:
+                fragment = new PanelGeneralFragment();
+                break;
+            case ALARM_TIME_SETTINGS:
+                fragment = new TimeSettingsAlarmFragment();
+                break;
+            case TIME_ZONE_LIST:
+                fragment = new TimezoneFragment();
+                break;
+            case PANEL_COMMUNICATOR:
+                fragment = new PanelCommunicatorFragment();
+                break;
+            case COMM_LAN:
+                fragment = new ZoneFragment();
+                break;
+            case COMM_WIFI:
+                fragment = new CommWifiFragment();
+                break;
+            case COMM_WIFI_SELECT:
+                fragment = new WifiListFragment();
+                break;
+            case COMM_GSM:
+                fragment = new GsmFragment();
+                break;
+            case COMM_CLOUD:
+                fragment = new CommCloudFragment();
+                break;
+            case COMM_SURV_STATUS:
+                fragment = new CommSurvStatusFragment();
+                break;
+            case COMM_SURVEILLANCE:
+                fragment = new CommSurveillanceFragment();
+                break;
+            case COMM_RECIPIENTS:
+                fragment = new RecipientsListFragment();
+                break;
+            case COMM_RECIPIENT_DETAIL:
+                fragment = new RecipientDetailFragment();
+                break;
+            case EVENT_CATEGORY_LIST:
+                fragment = new EventCategoryListFragment();
+                break;
+            case PANEL_EVENTS:
+                fragment = new EventsListFragment();
+                break;
+            case PANEL_EVENT_DETAIL:
+                fragment = new EventDetailFragment();
+                break;
             case HIS_EVENT:
                 fragment = new HisEventFragment();
                 break;
@@ -412,45 +467,6 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                 break;
             case PANEL_USER_DETAIL:
                 fragment = new SessionFragment();
-                break;
-            case PANEL_GENERAL:
-                fragment = new PanelGeneralFragment();
-                break;
-            case ALARM_TIME_SETTINGS:
-                fragment = new TimeSettingsAlarmFragment();
-                break;
-            case TIME_ZONE_LIST:
-                fragment = new TimezoneFragment();
-                break;
-            case COMM_LAN:
-                fragment = new ZoneFragment();
-                break;
-            case COMM_WIFI_SELECT:
-                fragment = new WifiListFragment();
-                break;
-            case COMM_CLOUD:
-                fragment = new CommCloudFragment();
-                break;
-            case COMM_SURV_STATUS:
-                fragment = new CommSurvStatusFragment();
-                break;
-            case COMM_SURVEILLANCE:
-                fragment = new CommSurveillanceFragment();
-                break;
-            case COMM_RECIPIENTS:
-                fragment = new RecipientsListFragment();
-                break;
-            case COMM_RECIPIENT_DETAIL:
-                fragment = new RecipientDetailFragment();
-                break;
-            case EVENT_CATEGORY_LIST:
-                fragment = new EventCategoryListFragment();
-                break;
-            case PANEL_EVENTS:
-                fragment = new EventsListFragment();
-                break;
-            case PANEL_EVENT_DETAIL:
-                fragment = new EventDetailFragment();
                 break;
             case VIDEO_LIVE:
                 fragment = new PlaybackFragment();
@@ -545,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     /** The action-bar items of the panel configuration pages. */
     private void prepareConfigMenu(Menu menu, Fragment current) {
         if (current instanceof RecipientsListFragment) menu.findItem(R.id.action_add).setVisible(true);
-        if (current instanceof ZoneFragment || current instanceof CommSurveillanceFragment) {
+        if (current instanceof ZoneFragment || current instanceof GsmFragment || current instanceof CommSurveillanceFragment) {
             menu.findItem(R.id.action_save).setVisible(true);
         }
         menu.findItem(R.id.action_delete).setVisible(current instanceof RecipientDetailFragment
@@ -568,6 +584,9 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             ((EventsListFragment) current).setDisplayMode(id);
         } else if (id == R.id.action_save && current instanceof ZoneFragment) {
             if (((ZoneFragment) current).hasLanChanged()) ((ZoneFragment) current).saveLanConfig();
+            getSupportFragmentManager().popBackStack();
+        } else if (id == R.id.action_save && current instanceof GsmFragment) {
+            if (((GsmFragment) current).isGsmChanged()) ((GsmFragment) current).saveGsmSettings();
             getSupportFragmentManager().popBackStack();
         } else if (id == R.id.action_save && current instanceof CommSurveillanceFragment) {
             if (((CommSurveillanceFragment) current).hasChanges()) ((CommSurveillanceFragment) current).save();
@@ -1039,6 +1058,11 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     }
 
     @Override
+    public void onGsmEvent(String command) {
+        invalidateOptionsMenu();
+    }
+
+    @Override
     public void onSurveillanceChanged(String s) {
         invalidateOptionsMenu();
     }
@@ -1048,6 +1072,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         invalidateOptionsMenu();
     }
 
+    /** The lists redraw themselves; the action bar follows the page (a new recipient becomes one to delete). */
     @Override
     public void refresh() {
         invalidateOptionsMenu();
