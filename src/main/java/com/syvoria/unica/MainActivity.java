@@ -1,13 +1,16 @@
 package com.syvoria.unica;
 
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -16,10 +19,20 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.syvoria.common.Callbacks;
+import com.syvoria.common.NetworkUtils;
 import com.syvoria.polservicesecurity.R;
 import com.syvoria.proto.PanelConfig;
 
+import app.playback.PlaybackFragment;
+
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The app's one activity: it keeps the retained ConnectTaskFragment, opens every screen by
@@ -41,9 +54,23 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         ZoneDetailFragment.DetailEventListener, RfListFragment.OnRfListListener, Hs485ListFragment.OnHs485ListListener,
         Rs485ListFragment.Rs485ListListener, PartitionsFragment.PanelListener, ZoneListFragment.OnPartitionDetailEventListener,
         UsersListFragment.UsersListListener, SessionFragment.UserDetailListener, AccountListFragment.OnAccountListListener,
-        PhoneListFragment.PhoneListListener, InstallationsListFragment.InstallationsListListener {
+        PhoneListFragment.PhoneListListener, InstallationsListFragment.InstallationsListListener,
+        PanelGeneralFragment.PanelGeneralListener,
+        TimeSettingsAlarmFragment.TimeSettingsAlarmListener, TimezoneFragment.TimezoneListener,
+        ZoneFragment.LanListener,
+        CommCloudFragment.CommCloudListener, CommSurvStatusFragment.CommSurvStatusListener,
+        CommSurveillanceFragment.OnCommSurveillanceEventListener, RecipientsListFragment.RecipientsListEventListener,
+        RecipientDetailFragment.RecipientDetailEventListener, EventsListFragment.EventsListener,
+        EventDetailFragment.OnEventDetailListener, NewEditDeviceFragment.OnNewEditDeviceListener,
+        DeviceChannelNamesFragment.OnNewEditDeviceListener, UpgradeVideoDeviceFragment.UpgradeEventListener {
 
     static final String TASK_TAG = "task";
+    /** The cloud broker's address; empty keeps MqttHelper's own. */
+    static String brokerUri = "";
+    /** The cloud request waiting for its answer on dev/<this phone>/#, or null. */
+    private String cloudRequest;
+    /** The cloud id of the device whose tunnel is open, or null. */
+    private String openTunnel;
     RequestState configDownloadState = RequestState.NONE;
     MainPagerFragment mainPagerFragment;
     private ConnectTaskFragment task;
@@ -73,10 +100,30 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             fm.beginTransaction().add(task, TASK_TAG).commitNow();
             ConnectTaskFragment.idCurrDevice = -1;
             loadDevices();
-            task.navigator = new MqttHelper(this, "");
+            task.navigator = new MqttHelper(this, brokerUri);
+            task.navigator.setCallback(new MqttCallbackExtended() {
+                @Override
+                public void connectionLost(Throwable cause) {
+                    onMqttError();
+                }
+
+                @Override
+                public void messageArrived(String topic, MqttMessage message) throws JSONException {
+                    onCloudAnswer(new JSONObject(new String(message.getPayload(), StandardCharsets.UTF_8)));
+                }
+
+                @Override
+                public void deliveryComplete(IMqttDeliveryToken token) {
+                }
+
+                @Override
+                public void connectComplete(boolean reconnect, String serverURI) {
+                }
+            });
             task.startConnectThread();
         }
         ConnectTaskFragment.connection.activity = this;
+        FilePaths.root = getFilesDir();
         if (savedInstanceState == null) openScreen(PageType.DEVICE_LIST, null);
     }
 
@@ -135,6 +182,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         if (current instanceof HisEventFragment && message.history != null) ((HisEventFragment) current).refreshList();
         if (current instanceof LiveFragment && message.image != null) showPhoto((LiveFragment) current, message.image);
         refreshConfigPage(current, message);
+        refreshSettingsPage(current);
     }
 
     /** A photo from the panel: parts that tell the download's progress, then its Base64 data. */
@@ -167,6 +215,28 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             }
             detail.updatePage(null, detail.deviceType, -1);
         }
+    }
+
+    /** Redraws a panel configuration page from ConnectTaskFragment.imageMessage after the panel's answer. */
+    private void refreshSettingsPage(Fragment current) {
+        if (current instanceof PanelGeneralFragment) ((PanelGeneralFragment) current).refreshContent(null);
+        if (current instanceof TimeSettingsAlarmFragment) {
+            ((TimeSettingsAlarmFragment) current).initData();
+            ((TimeSettingsAlarmFragment) current).refreshView(null);
+        }
+        if (current instanceof ZoneFragment) ((ZoneFragment) current).updateView(null, ConnectTaskFragment.imageMessage.system.lan.dhcp);
+        if (current instanceof CommCloudFragment) ((CommCloudFragment) current).refreshCloudView(null);
+        if (current instanceof CommSurvStatusFragment) ((CommSurvStatusFragment) current).updateStatusViews(null);
+        if (current instanceof CommSurveillanceFragment) ((CommSurveillanceFragment) current).bindViews(null);
+        if (current instanceof RecipientsListFragment) ((RecipientsListFragment) current).refreshRecipients();
+        if (current instanceof RecipientDetailFragment) {
+            RecipientDetailFragment detail = (RecipientDetailFragment) current;
+            // a new recipient is the panel's own once its answer holds the slot
+            if (ConnectTaskFragment.imageMessage.getRecipientFromIndex(detail.recipientIndex) != null) detail.isNewRecipient = false;
+            detail.bindViews(null);
+        }
+        if (current instanceof EventsListFragment) ((EventsListFragment) current).setDisplayMode(((EventsListFragment) current).displayMode);
+        if (current instanceof EventDetailFragment) ((EventDetailFragment) current).bindEventView(null);
     }
 
     /** Redraws the home page from ConnectTaskFragment.imageMessage. */
@@ -343,6 +413,60 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             case PANEL_USER_DETAIL:
                 fragment = new SessionFragment();
                 break;
+            case PANEL_GENERAL:
+                fragment = new PanelGeneralFragment();
+                break;
+            case ALARM_TIME_SETTINGS:
+                fragment = new TimeSettingsAlarmFragment();
+                break;
+            case TIME_ZONE_LIST:
+                fragment = new TimezoneFragment();
+                break;
+            case COMM_LAN:
+                fragment = new ZoneFragment();
+                break;
+            case COMM_WIFI_SELECT:
+                fragment = new WifiListFragment();
+                break;
+            case COMM_CLOUD:
+                fragment = new CommCloudFragment();
+                break;
+            case COMM_SURV_STATUS:
+                fragment = new CommSurvStatusFragment();
+                break;
+            case COMM_SURVEILLANCE:
+                fragment = new CommSurveillanceFragment();
+                break;
+            case COMM_RECIPIENTS:
+                fragment = new RecipientsListFragment();
+                break;
+            case COMM_RECIPIENT_DETAIL:
+                fragment = new RecipientDetailFragment();
+                break;
+            case EVENT_CATEGORY_LIST:
+                fragment = new EventCategoryListFragment();
+                break;
+            case PANEL_EVENTS:
+                fragment = new EventsListFragment();
+                break;
+            case PANEL_EVENT_DETAIL:
+                fragment = new EventDetailFragment();
+                break;
+            case VIDEO_LIVE:
+                fragment = new PlaybackFragment();
+                break;
+            case NEW_EDIT_VIDEO_DEVICE:
+                fragment = new NewEditDeviceFragment();
+                break;
+            case CHANNEL_LIST_NAME_VIDEO:
+                fragment = new DeviceChannelNamesFragment();
+                break;
+            case UPGRADE_VIDEO_DEVICE:
+                fragment = new UpgradeVideoDeviceFragment();
+                break;
+            case ZONE_DEVICE_VIDEO_LIST:
+                fragment = new ZoneDeviceVideoListFragment();
+                break;
             default:
                 showMessage(getString(R.string.screenNotAvailable));
                 return;
@@ -387,13 +511,16 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         menu.findItem(R.id.action_disconnect).setVisible(task.getConnectionStatus() == ConnectionState.isConnected);
         menu.findItem(R.id.action_config).setVisible(task.getConnectionStatus() == ConnectionState.isConnected
                 && !(current instanceof SystemFragment));
+        prepareConfigMenu(menu, current);
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.action_add) {
+        if (onConfigMenuItem(id, getSupportFragmentManager().findFragmentById(R.id.fragment_container))) {
+            return true;
+        } else if (id == R.id.action_add) {
             onEmptyTapped();
             return true;
         } else if (id == R.id.action_settings) {
@@ -413,6 +540,42 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** The action-bar items of the panel configuration pages. */
+    private void prepareConfigMenu(Menu menu, Fragment current) {
+        if (current instanceof RecipientsListFragment) menu.findItem(R.id.action_add).setVisible(true);
+        if (current instanceof ZoneFragment || current instanceof CommSurveillanceFragment) {
+            menu.findItem(R.id.action_save).setVisible(true);
+        }
+        menu.findItem(R.id.action_delete).setVisible(current instanceof RecipientDetailFragment
+                && !((RecipientDetailFragment) current).isNewRecipient);
+        boolean events = current instanceof EventsListFragment;
+        menu.findItem(R.id.action_numbers).setVisible(events);
+        menu.findItem(R.id.action_notifications).setVisible(events);
+        menu.findItem(R.id.action_cms).setVisible(events);
+        menu.findItem(R.id.action_local_sign).setVisible(events);
+    }
+
+    /** Runs an action-bar item of a panel configuration page; false when the item is not one of theirs. */
+    private boolean onConfigMenuItem(int id, Fragment current) {
+        if (id == R.id.action_add && current instanceof RecipientsListFragment) {
+            openScreen(PageType.COMM_RECIPIENT_DETAIL, null);
+        } else if (id == R.id.action_delete && current instanceof RecipientDetailFragment) {
+            ((RecipientDetailFragment) current).showDeleteDialog();
+        } else if (current instanceof EventsListFragment && (id == R.id.action_numbers || id == R.id.action_notifications
+                || id == R.id.action_cms || id == R.id.action_local_sign)) {
+            ((EventsListFragment) current).setDisplayMode(id);
+        } else if (id == R.id.action_save && current instanceof ZoneFragment) {
+            if (((ZoneFragment) current).hasLanChanged()) ((ZoneFragment) current).saveLanConfig();
+            getSupportFragmentManager().popBackStack();
+        } else if (id == R.id.action_save && current instanceof CommSurveillanceFragment) {
+            if (((CommSurveillanceFragment) current).hasChanges()) ((CommSurveillanceFragment) current).save();
+            getSupportFragmentManager().popBackStack();
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /** Save action of the alarm editor: the edited slot is kept once validate() accepts it. */
@@ -498,9 +661,19 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         openScreen(PageType.NEW_EDIT_DEVICE, args);
     }
 
+    /** Registers the cloud device in slot id again, with a new one-time code. */
     @Override
     public void showOtpForDevice(int id) {
-        showMessage(getString(R.string.screenNotAvailable));
+        final SharedPreferences prefs = getSharedPreferences("device_data_" + id, MODE_PRIVATE);
+        final EditText otp = new EditText(this);
+        otp.setInputType(InputType.TYPE_CLASS_NUMBER);
+        new AlertDialog.Builder(this).setTitle(R.string.sumOTP).setView(otp)
+                .setPositiveButton(R.string.new_config_ok_ok, (dialog, which) -> {
+                    showProgress(getString(R.string.registratingCloud), 0, false);
+                    registerCloud(otp.getText().toString(), prefs.getString(getString(R.string.keyUser), ""),
+                            prefs.getString(getString(R.string.keyPassword), ""));
+                })
+                .setNegativeButton(R.string.cancel, null).show();
     }
 
     @Override
@@ -523,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     public void selectDevice(int id) {
         SharedPreferences prefs = getSharedPreferences("device_data_" + id, MODE_PRIVATE);
         String communication = prefs.getString(getString(R.string.keyCommunication), "");
-        if (!communication.equals("Web") && !communication.equals("SMS")) {
+        if (!communication.equals("Web") && !communication.equals("SMS") && !communication.equals("Cloud") && !communication.equals("Tunnel")) {
             showMessage(getString(R.string.screenNotAvailable));
             return;
         }
@@ -548,7 +721,64 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         connection.Passwd = prefs.getString(getString(R.string.keyPassword), "");
         connection.timeoutCount = 0;
         configDownloadState = RequestState.REQUESTING;
-        task.connectDevice(false);
+        if (communication.equals("Web")) {
+            task.connectDevice(false);
+            return;
+        }
+        // a cloud device: the cloud opens a tunnel to the panel, then the panel is reached through it
+        task.setConnectionStatus(ConnectionState.isCloudConnecting);
+        showMessage(getString(R.string.waitingConnection), 0, false, getDeviceIcon(id), ConnectTaskFragment.lastTitle);
+        JSONObject request = new JSONObject();
+        try {
+            request.put("id_device", prefs.getString(getString(R.string.keyCloudIdDevice), ""));
+            request.put("user", connection.User);
+            request.put("password", connection.Passwd);
+        } catch (JSONException e) {
+            // the values are plain strings
+        }
+        sendToCloud("open_tunnel", request);
+    }
+
+    /** Publishes a request to the cloud; its answer comes back in onCloudAnswer. */
+    private void sendToCloud(String command, JSONObject request) {
+        try {
+            request.put("cmd", command);
+        } catch (JSONException e) {
+            // the command is a plain string
+        }
+        if (!command.equals("close_tunnel")) cloudRequest = command;
+        task.navigator.connectAndPublish(request.toString(), NetworkUtils.getDeviceId(this));
+    }
+
+    /** The cloud's answer to the request in cloudRequest: an error code shows its message. */
+    void onCloudAnswer(JSONObject answer) {
+        String command = answer.optString("cmd");
+        if (!command.equals(cloudRequest)) return;
+        cloudRequest = null;
+        int result = answer.optInt("result", 500);
+        if (result != 0) {
+            hideProgress();
+            if (task.getConnectionStatus() == ConnectionState.isCloudConnecting) task.setConnectionStatus(ConnectionState.isNotConnected);
+            configDownloadState = RequestState.NONE;
+            showMessage(getString(ConnectTaskFragment.errorMessages.get(result, R.string.comWebFailed)));
+            return;
+        }
+        if (command.equals("register")) {
+            getSharedPreferences("device_data_" + ConnectTaskFragment.waitCounter, MODE_PRIVATE).edit()
+                    .putString(getString(R.string.keyCloudIdDevice), answer.optString("id_device")).commit();
+            hideProgress();
+            ConnectTaskFragment.waitCounter = -1;
+            loadDevices();
+            if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DeviceEditFragment) {
+                getSupportFragmentManager().popBackStackImmediate();
+            }
+            refreshDeviceList();
+        } else if (task.getConnectionStatus() == ConnectionState.isCloudConnecting) {
+            openTunnel = answer.optString("id_device");
+            ConnectTaskFragment.connection.Ip = answer.optString("address");
+            ConnectTaskFragment.connection.Code = answer.optInt("code", ConnectTaskFragment.connection.Code);
+            task.connectDevice(false);
+        }
     }
 
     @Override
@@ -592,8 +822,17 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     @Override
     public void registerCloud(String otp, String user, String password) {
-        hideProgress();
-        showMessage(getString(R.string.screenNotAvailable));
+        SharedPreferences prefs = getSharedPreferences("device_data_" + ConnectTaskFragment.waitCounter, MODE_PRIVATE);
+        JSONObject request = new JSONObject();
+        try {
+            request.put("code", prefs.getString(getString(R.string.keyCode), ""));
+            request.put("otp", otp);
+            request.put("user", user);
+            request.put("password", password);
+        } catch (JSONException e) {
+            // the values are plain strings
+        }
+        sendToCloud("register", request);
     }
 
     @Override
@@ -754,8 +993,14 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     // --- MqttListener ---
 
+    /** The broker could not be reached or dropped the connection: a waiting cloud request ends. */
     @Override
     public void onMqttError() {
+        if (cloudRequest == null) return;
+        cloudRequest = null;
+        hideProgress();
+        configDownloadState = RequestState.NONE;
+        if (task.getConnectionStatus() == ConnectionState.isCloudConnecting) task.setConnectionStatus(ConnectionState.isNotConnected);
     }
 
     @Override
@@ -763,11 +1008,74 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         return getResources().openRawResource(resId);
     }
 
-    // --- shared by many screens ---
+    // --- panel configuration pages ---
 
     @Override
+    public void setTitle(String title) {
+        super.setTitle(title);
+    }
+
+    /** Asks before a panel command; the restart of the panel is the one asked for (R.string.lan_confirm). */
+    @Override
+    public void showConfirm(boolean confirmType, int whatConfirm) {
+        new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(whatConfirm)
+                .setPositiveButton(R.string.confirm_action_yes, (dialog, which) -> {
+                    if (confirmType) ConnectTaskFragment.connection.sendMessage(1051, "", "", 0, "reboot");
+                })
+                .setNegativeButton(R.string.confirm_action_no, null).show();
+    }
+
+    /** The chosen time zone goes back to the page that asked for it. */
+    @Override
+    public void onZoneSelected(String areaIndex, String type) {
+        getSupportFragmentManager().popBackStackImmediate();
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (current instanceof TimeSettingsAlarmFragment) ((TimeSettingsAlarmFragment) current).applyTimeZone(areaIndex);
+    }
+
+    @Override
+    public void resetStatus(String s) {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onSurveillanceChanged(String s) {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onRecipientsChanged() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void refresh() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void refreshEvent() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void openPanel(PageType page, Bundle args) {
+        openScreen(page, args);
+    }
+
+    // --- shared by many screens ---
+
+    /** Ends a wait; an empty message only ends it. */
+    @Override
     public void showMessage(String message) {
-        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        hideProgress();
+        if (!message.isEmpty()) Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    /** A camera request is on its way. */
+    @Override
+    public void showLoading() {
+        showProgress();
     }
 
     public void showError(String message) {
@@ -802,12 +1110,22 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     /** Closes the panel connection, if any. */
     public void disconnectAll() {
         if (task.getConnectionStatus() != ConnectionState.isNotConnected) task.disconnectDevice2(ConnectTaskFragment.idCurrDevice);
+        closeTunnel(ConnectTaskFragment.idCurrDevice);
         hideProgress();
     }
 
-    /** Nothing stays open on this machine's connections once a device is disconnected. */
+    /** Asks the cloud to close the tunnel that is open to the device, if any. */
     public void closeTunnel(int deviceId) {
         configDownloadState = RequestState.NONE;
+        if (openTunnel == null) return;
+        JSONObject request = new JSONObject();
+        try {
+            request.put("id_device", openTunnel);
+        } catch (JSONException e) {
+            // the id is a plain string
+        }
+        openTunnel = null;
+        sendToCloud("close_tunnel", request);
     }
 
     public void restoreSelectedDevice() {
@@ -834,11 +1152,6 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     @Override
     public boolean canEditZones() {
         return isReady();
-    }
-
-    /** The lists redraw themselves; nothing else on screen depends on them. */
-    @Override
-    public void refresh() {
     }
 
     @Override
