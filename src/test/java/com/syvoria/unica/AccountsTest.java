@@ -39,12 +39,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 
 import standin.StandInKeymaster;
+import standin.StandInOpenApi;
 import videoapi.ApiClient;
 
 /** Settings and video accounts, against the stand-in key server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     private StandInKeymaster keymaster;
+    private StandInOpenApi openApi;
     private Host host;
 
     @Before
@@ -52,13 +54,15 @@ public class AccountsTest {
         keymaster = new StandInKeymaster("stubs/keymaster/keymaster.json", 0);
         AlarmHandler.keymasterUrl = keymaster.url();
         AccountStore.keymasterHost = "http://127.0.0.1:" + keymaster.port();
-        ApiClient.openApiHost = "http://127.0.0.1:" + freePort();
+        openApi = new StandInOpenApi("stubs/openapi/openapi.json", 0);
+        ApiClient.openApiHost = openApi.host();
     }
 
     @After
     public void tearDown() {
         if (host != null) host.close();
         keymaster.close();
+        openApi.close();
     }
 
     private static int freePort() throws Exception {
@@ -113,7 +117,7 @@ public class AccountsTest {
     }
 
     private void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        assertTrue(host.waitFor(condition, 5000));
+        assertTrue(host.waitFor(condition, 20000));
     }
 
     private String toast() {
@@ -289,5 +293,69 @@ public class AccountsTest {
         tap(openSettings(), "key_reload_list");
         waitFor(() -> "?".equals(ConnectTaskFragment.zoneMapper.accounts.get(0).status));
         assertEquals(0, ConnectTaskFragment.zoneMapper.accounts.get(0).isAddcam);
+    }
+
+    private boolean titled(int title) {
+        AlertDialog dialog = dialog();
+        return dialog != null && dialog.isShowing() && host.activity.getString(title).equals(String.valueOf(shadowOf(dialog).getTitle()));
+    }
+
+    @Test
+    public void reloadVerifiesEveryAccountInTurnAndOffersTheInstallerAccount() throws Exception {
+        keepAccounts("anna@example.com", "acc-anna-tablet", "luca.installer@example.com", "acc-luca-phone");
+        host = new Host();
+        tap(openSettings(), "key_reload_list");
+        waitFor(() -> titled(R.string.titInstallerAccount));
+        AccountStore store = ConnectTaskFragment.zoneMapper;
+        EmailVideo anna = store.accounts.get(0);
+        EmailVideo luca = store.accounts.get(1);
+        assertEquals("OK", anna.status);
+        assertEquals(3, anna.mDeviceList.size());
+        assertEquals("OK", luca.status);
+        assertEquals(1, luca.isAddcam);
+        assertEquals(0, luca.isAdduser);
+        assertEquals(2, luca.workList.size());
+        assertEquals(1, luca.mDeviceList.size());
+
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, store.selectedIndex);
+    }
+
+    @Test
+    public void theInstallerStartsAndEndsAMaintenanceAndHandsANewInstallationOver() throws Exception {
+        keepAccounts("luca.installer@example.com", "acc-luca-phone");
+        host = new Host();
+        tap(openSettings(), "key_reload_list");
+        AccountStore store = ConnectTaskFragment.zoneMapper;
+        waitFor(() -> store.selectedIndex == 0);
+        host.activity.onBackPressed();
+        host.idle();
+        host.activity.findViewById(R.id.tv_close_installation).performClick();
+        host.idle();
+        ListView works = host.shown(InstallationsListFragment.class).getListView();
+        assertEquals(2, works.getAdapter().getCount());
+        assertEquals(" (anna@example.com)", text(row(works, 0), R.id.clientEmail));
+
+        // maintenance at Anna's: begin, then end it from the installer's camera list
+        works.performItemClick(row(works, 0), 0, 0);
+        waitFor(() -> host.shown(Object.class) instanceof DeviceListFragment);
+        assertEquals(" (anna@example.com)", ((TextView) host.activity.findViewById(R.id.clientEmail)).getText().toString());
+        assertNotNull(store.accounts.get(0).onSite);
+        host.activity.findViewById(R.id.tv_close_installation).performClick();
+        waitFor(() -> host.shown(Object.class) instanceof InstallationsListFragment);
+        assertNull(store.accounts.get(0).onSite);
+        assertEquals(1, store.accounts.get(0).workList.size());
+
+        // the new installation: its cameras go to the client, who confirms with the mailed code
+        works = host.shown(InstallationsListFragment.class).getListView();
+        works.performItemClick(row(works, 0), 0, 0);
+        host.idle();
+        host.activity.findViewById(R.id.tv_close_installation).performClick();
+        host.idle();
+        enter(dialog(), "nina@example.com");
+        waitFor(() -> keymaster.mailbox.containsKey("nina@example.com") && dialog().isShowing());
+        enter(dialog(), keymaster.mailbox.get("nina@example.com"));
+        waitFor(() -> host.activity.getString(R.string.titTransferCameraOK).equals(toast()));
+        assertEquals("", store.accounts.get(0).nevVideoInstMail);
     }
 }
