@@ -53,6 +53,8 @@ public class Connect {
     int TokMode;
     int timeoutCount;
     int protocolVersion;
+    /** When the panel's clock was last reported (System.currentTimeMillis()). */
+    long lastDateSync;
     final Handler handler = new Handler(Looper.getMainLooper());
     /** Runs when the panel gave no answer in time: tries again up to MAX_ATTEMPTS, then gives up. */
     final Runnable timeoutRunnable = new Runnable() {
@@ -179,6 +181,15 @@ public class Connect {
         ConnectTaskFragment.connection.outbox.add(message.toString());
     }
 
+    /** The family name of a panel model code ("IC464" is an Icon), or the code itself. */
+    static String modelName(String model) {
+        if (model == null) return "";
+        if (model.startsWith("IC")) return "Icon " + model;
+        if (model.startsWith("DG")) return "Dogma " + model;
+        if (model.startsWith("UN")) return "Unica " + model;
+        return model;
+    }
+
     /** Sends a numbered command; the panel answers with what changed. */
     void sendMessage(int code, String arg1, String arg2, int index, String action) {
         JsonObject message = new JsonObject();
@@ -302,6 +313,9 @@ public class Connect {
                     task.setConnectionStatus(ConnectionState.isConnected);
                 }
                 if (message.protoVer != null) protocolVersion = message.protoVer;
+                if (message.system != null && message.system.dateTime != null && message.system.dateTime.time != null) {
+                    lastDateSync = System.currentTimeMillis();
+                }
                 merge(message, ConnectTaskFragment.imageMessage);
                 activity.onPanelMessage(message);
             }
