@@ -33,6 +33,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         AccountPickerHelper.SetupListener, MqttHelper.MqttListener, MainPagerFragment.HomeEventListener,
         AlarmHandler.KeymasterCallback, NewEditDeviceFragment.OnNewEditDeviceListener,
         DeviceChannelNamesFragment.OnNewEditDeviceListener, UpgradeVideoDeviceFragment.UpgradeEventListener,
+        TimeSettingsFragment.TimeSettingsListener,
         SystemFragment.OnSystemListener,
         ControlPanelFragment.OnControlPanelFragmentListener, PanelGeneralFragment.PanelGeneralListener,
         TimeSettingsAlarmFragment.TimeSettingsAlarmListener, TimezoneFragment.TimezoneListener,
@@ -212,6 +213,9 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                 break;
             case UPGRADE_VIDEO_DEVICE:
                 fragment = new UpgradeVideoDeviceFragment();
+                break;
+            case VIDEO_TIME_SETTINGS:
+                fragment = new TimeSettingsFragment();
                 break;
             case ZONE_DEVICE_VIDEO_LIST:
                 fragment = new ZoneDeviceVideoListFragment();
@@ -615,6 +619,9 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     /** The chosen time zone goes back to the page that asked for it. */
     @Override
     public void onZoneSelected(String areaIndex, String type) {
+        // a camera's time settings take the zone before they show again
+        Fragment video = getSupportFragmentManager().findFragmentByTag(PageType.VIDEO_TIME_SETTINGS.name());
+        if (type.equals("video") && video instanceof TimeSettingsFragment) ((TimeSettingsFragment) video).setAreaIndex(areaIndex);
         getSupportFragmentManager().popBackStackImmediate();
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (current instanceof TimeSettingsAlarmFragment) ((TimeSettingsAlarmFragment) current).applyTimeZone(areaIndex);

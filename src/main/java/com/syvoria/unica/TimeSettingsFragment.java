@@ -125,7 +125,7 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
         if(arg != null){
             deviceSn = arg.getString("sn");
         }
-        device = ConnectTaskFragment.zoneMapper.getDevice(deviceSn);
+        device = ConnectTaskFragment.zoneMapper.getDeviceBean(deviceSn);
         // The query starts before the view exists; its callback touches view fields, so it relies
         // on the response arriving after onCreateView.
         listener.showProgress();
@@ -351,7 +351,7 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
         // areaIndex can be set through setAreaIndex by the time zone list, so the label is
         // refreshed each time the screen comes back.
         if(areaIndex!=null){
-            int id= com.syvoria.common.NetworkUtils.getResId("tz"+areaIndex, StringResources.class);
+            int id= com.syvoria.common.NetworkUtils.getResourceId("tz"+areaIndex, R.string.class);
             new StringBuilder().append("TimesettingsFragment onResume new timezone=").append(getString(id));
             timeZoneText.setText(id);
         }
@@ -410,7 +410,7 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
         String newTimezone= response.data.areaIndex;
         if(newTimezone!=null && newTimezone.length()>0){
             areaIndex=response.data.areaIndex;
-            int id=NetworkUtils.getResId("tz"+areaIndex,StringResources.class);
+            int id=NetworkUtils.getResourceId("tz"+areaIndex,R.string.class);
             timeZoneText.setText(id);
         }
 

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -298,5 +299,40 @@ public class CamerasTest {
         host.idle();
         assertTrue(host.shown(Object.class) instanceof PlaybackFragment);
         assertEquals("Garden", text(screen(), R.id.tvSelectChannel));
+    }
+
+    @Test
+    public void theTimeZoneAndDstAreSetOnTheCamera() throws Exception {
+        loadCameras();
+        openSettings(3, R.id.subSD, "Status: normal - tap to format");
+        screen().findViewById(R.id.cellTimeSettings).performClick();
+        host.idle();
+        assertTrue(host.waitFor(() -> shows(R.id.tv_sub_timezone, host.activity.getString(R.string.tz38)), 10000));
+        assertTrue(((CheckBox) screen().findViewById(R.id.checkbox_dst)).isChecked());
+        assertEquals("Last Sunday March", text(screen(), R.id.tv_timezone_begin_value));
+
+        screen().findViewById(R.id.cellTimeZone).performClick();
+        host.idle();
+        TimezoneFragment zones = host.shown(TimezoneFragment.class);
+        zones.getListView().performItemClick(null, 40, 40);
+        host.idle();
+        assertEquals(host.activity.getString(R.string.tz40), text(screen(), R.id.tv_sub_timezone));
+        screen().findViewById(R.id.checkbox_dst).performClick();
+        screen().findViewById(R.id.tv_upgrade).performClick();
+        assertTrue(host.waitFor(() -> host.activity.getString(R.string.timezone_successfully).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals("40", api.device(GARDEN).get("areaIndex").getAsString());
+        assertEquals("1", api.device(GARDEN).get("timeZone").getAsString());
+        assertEquals("", api.device(GARDEN).get("beginSunTime").getAsString());
+    }
+
+    @Test
+    public void aCameraWithNoTimeZoneIsNotSaved() throws Exception {
+        loadCameras();
+        openSettings(2, R.id.tv_sub_record, "On motion");
+        screen().findViewById(R.id.cellTimeSettings).performClick();
+        assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        screen().findViewById(R.id.tv_upgrade).performClick();
+        assertEquals(host.activity.getString(R.string.titTimezoneNotSet), ShadowToast.getTextOfLatestToast());
+        assertEquals("", api.device("7E1D2C3B4A").get("areaIndex").getAsString());
     }
 }
