@@ -17,6 +17,7 @@ import android.widget.TimePicker;
 
 import com.google.android.material.slider.Slider;
 import com.google.gson.JsonArray;
+import com.mm.android.deviceaddmodule.LCDeviceEngine;
 import com.syvoria.polservicesecurity.R;
 
 import org.junit.After;
@@ -334,5 +335,36 @@ public class CamerasTest {
         screen().findViewById(R.id.tv_upgrade).performClick();
         assertEquals(host.activity.getString(R.string.titTimezoneNotSet), ShadowToast.getTextOfLatestToast());
         assertEquals("", api.device("7E1D2C3B4A").get("areaIndex").getAsString());
+    }
+
+    @Test
+    public void anAccountHeaderPlaysItsCamerasWithoutDroppingTheAccount() throws Exception {
+        loadCameras();
+        LCDeviceEngine.newInstance().accessToken = "";
+        host.tapRow(1);
+        assertTrue(host.shown(Object.class) instanceof PlaybackFragment);
+        // the account's engine is switched to, not queued for removal
+        assertEquals(api.token(), LCDeviceEngine.newInstance().accessToken);
+        assertTrue(ConnectTaskFragment.zoneMapper.selectedAccounts.isEmpty());
+        assertEquals("door", text(screen(), R.id.tvSelectChannel));
+        screen().findViewById(R.id.llSelectChannel).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        host.idle();
+        assertEquals("Camera 2", text(screen(), R.id.tvSelectChannel));
+    }
+
+    @Test
+    public void aNotificationOpensTheRecordingAtItsTime() throws Exception {
+        loadCameras();
+        Bundle args = new Bundle();
+        args.putString("coming_from", "notification");
+        args.putString("video_device_sn", "8A7B6C5D4E");
+        args.putInt("channell_id", 1);
+        args.putLong("playback_time", utils.TimeUtil.parse("2026-12-01 10:01:00"));
+        host.activity.navigate(PageType.VIDEO_LIVE, args);
+        host.idle();
+        assertEquals("Camera 2", text(screen(), R.id.tvSelectChannel));
+        assertTrue(host.waitFor(this::playing, 10000));
+        assertEquals("2026-12-01 10:00:00", text(screen(), R.id.record_startTime_port));
     }
 }
