@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         UsersListFragment.UsersListListener, SessionFragment.UserDetailListener, AccountListFragment.OnAccountListListener,
         PhoneListFragment.PhoneListListener, InstallationsListFragment.InstallationsListListener,
         PanelGeneralFragment.PanelGeneralListener,
+        TimeSettingsFragment.TimeSettingsListener,
         TimeSettingsAlarmFragment.TimeSettingsAlarmListener, TimezoneFragment.TimezoneListener,
         PanelCommunicatorFragment.OnPanelCommunicatorEventListener, ZoneFragment.LanListener, GsmFragment.GsmListener,
         CommCloudFragment.CommCloudListener, CommSurvStatusFragment.CommSurvStatusListener,
@@ -75,6 +76,8 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     MainPagerFragment mainPagerFragment;
     private ConnectTaskFragment task;
     private Callbacks waitDialog;
+    /** the wait shown ends with the next message */
+    private boolean messageEndsWait;
     private final AlarmHandler keymaster = new AlarmHandler(this);
 
     @Override
@@ -333,6 +336,24 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             case EMPTY:
                 fragment = new NoDevicesFragment();
                 break;
+            case VIDEO_LIVE:
+                fragment = new PlaybackFragment();
+                break;
+            case NEW_EDIT_VIDEO_DEVICE:
+                fragment = new NewEditDeviceFragment();
+                break;
+            case CHANNEL_LIST_NAME_VIDEO:
+                fragment = new DeviceChannelNamesFragment();
+                break;
+            case UPGRADE_VIDEO_DEVICE:
+                fragment = new UpgradeVideoDeviceFragment();
+                break;
+            case VIDEO_TIME_SETTINGS:
+                fragment = new TimeSettingsFragment();
+                break;
+            case ZONE_DEVICE_VIDEO_LIST:
+                fragment = new ZoneDeviceVideoListFragment();
+                break;
             case SYSTEM:
                 fragment = new SystemFragment();
                 break;
@@ -467,21 +488,6 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                 break;
             case PANEL_USER_DETAIL:
                 fragment = new SessionFragment();
-                break;
-            case VIDEO_LIVE:
-                fragment = new PlaybackFragment();
-                break;
-            case NEW_EDIT_VIDEO_DEVICE:
-                fragment = new NewEditDeviceFragment();
-                break;
-            case CHANNEL_LIST_NAME_VIDEO:
-                fragment = new DeviceChannelNamesFragment();
-                break;
-            case UPGRADE_VIDEO_DEVICE:
-                fragment = new UpgradeVideoDeviceFragment();
-                break;
-            case ZONE_DEVICE_VIDEO_LIST:
-                fragment = new ZoneDeviceVideoListFragment();
                 break;
             default:
                 showMessage(getString(R.string.screenNotAvailable));
@@ -857,6 +863,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     @Override
     public void showProgress(String message, int progress, boolean cancelable) {
         waitDialog().showConfigured(message, progress, cancelable, null, "");
+        messageEndsWait = true;
     }
 
     // --- SetupListener ---
@@ -1047,6 +1054,9 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     /** The chosen time zone goes back to the page that asked for it. */
     @Override
     public void onZoneSelected(String areaIndex, String type) {
+        // a camera's time settings take the zone before they show again
+        Fragment video = getSupportFragmentManager().findFragmentByTag(PageType.VIDEO_TIME_SETTINGS.name());
+        if (type.equals("video") && video instanceof TimeSettingsFragment) ((TimeSettingsFragment) video).setAreaIndex(areaIndex);
         getSupportFragmentManager().popBackStackImmediate();
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (current instanceof TimeSettingsAlarmFragment) ((TimeSettingsAlarmFragment) current).applyTimeZone(areaIndex);
@@ -1090,17 +1100,22 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     // --- shared by many screens ---
 
-    /** Ends a wait; an empty message only ends it. */
+    /** An empty message only ends a wait; any message ends a wait of showLoading or showProgress(message...). */
     @Override
     public void showMessage(String message) {
-        hideProgress();
-        if (!message.isEmpty()) Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        if (message.isEmpty() || messageEndsWait) {
+            messageEndsWait = false;
+            hideProgress();
+        }
+        if (message.isEmpty()) return;
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     /** A camera request is on its way. */
     @Override
     public void showLoading() {
         showProgress();
+        messageEndsWait = true;
     }
 
     public void showError(String message) {
