@@ -1,11 +1,18 @@
 package com.syvoria.unica;
 
 import android.app.AlertDialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Menu;
@@ -17,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syvoria.common.Callbacks;
 import com.syvoria.common.NetworkUtils;
@@ -56,6 +64,13 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     private ConnectTaskFragment task;
     private Callbacks waitDialog;
     private final AlarmHandler keymaster = new AlarmHandler(this);
+    /** A notification that arrives while the app is open flags the device it names. */
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            markNotified(intent.getStringExtra("source"));
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +118,70 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             task.startConnectThread();
         }
         ConnectTaskFragment.connection.activity = this;
-        if (savedInstanceState == null) openScreen(PageType.DEVICE_LIST, null);
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
+                new IntentFilter("com.syvoria.unica.intent.action.NEW_NOTIFICATION_BROADCAST"));
+        if (Build.VERSION.SDK_INT >= 26) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    "mysicep_channel_app", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        }
+        if (savedInstanceState == null) {
+            openScreen(PageType.DEVICE_LIST, null);
+            openNotification(getIntent());
+        }
+    }
+
+    /** Flags the alarm device whose cloud id is source; its slot, or -1 when none is. */
+    private int markNotified(String source) {
+        for (int n = 0; n < ConnectTaskFragment.deviceNames.size(); n++) {
+            SharedPreferences prefs = getSharedPreferences("device_data_" + n, MODE_PRIVATE);
+            if (source != null && source.equals(prefs.getString(getString(R.string.keyCloudIdDevice), ""))) {
+                prefs.edit().putBoolean("notification_mark", true).commit();
+                refreshDeviceList();
+                return n;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * A tapped notification opens what it names: a camera's event its playback at the event's time
+     * (event_time in ms) and channel (custom_data {"channel": n}); anything else shows its text.
+     */
+    private void openNotification(Intent intent) {
+        if (intent.getIntExtra("new_arrive", 0) != 1) return;
+        String source = intent.getStringExtra("source");
+        markNotified(source);
+        if (source != null && ConnectTaskFragment.zoneMapper.getDeviceBean(source) != null) {
+            Bundle args = new Bundle();
+            args.putString("coming_from", "notification");
+            args.putString("video_device_sn", source);
+            try {
+                args.putInt("channell_id", new JSONObject(intent.getStringExtra("custom_data")).optInt("channel", -1));
+                args.putLong("playback_time", Long.parseLong(intent.getStringExtra("event_time")));
+            } catch (JSONException | RuntimeException e) {
+                // without them the playback starts at its own default time and channel
+            }
+            openScreen(PageType.VIDEO_LIVE, args);
+        } else {
+            new AlertDialog.Builder(this).setTitle(intent.getStringExtra("intro")).setMessage(intent.getStringExtra("body"))
+                    .setPositiveButton(R.string.new_config_ok_ok, null).show();
+        }
+    }
+
+    /** "reload_list" (after a settings import) reloads the device list and the video accounts. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openNotification(intent);
+        if ("reload_list".equals(intent.getAction())) {
+            loadDevices();
+            refreshDeviceList();
+            resetSetupData();
+            ConnectTaskFragment.zoneMapper.pending = true;
+            ConnectTaskFragment.zoneMapper.selectedAccounts.clear();
+            ConnectTaskFragment.zoneMapper.loadIndex = 0;
+            startLoading(0);
+        }
     }
 
     ConnectTaskFragment getTask() {
@@ -190,6 +268,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         if (isFinishing() && task != null) {
             disconnectAll();
             task.stopConnectThread();
@@ -441,6 +520,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         ConnectTaskFragment.idCurrDevice = id;
         ConnectTaskFragment.lastError = prefs.getString(getString(R.string.keyModel), "");
         ConnectTaskFragment.lastTitle = prefs.getString(getString(R.string.keyDeviceName), "");
+        prefs.edit().putBoolean("notification_mark", false).commit();
         if (communication.equals("SMS")) {
             // the SMS page reads this device's buttons from its preferences
             ConnectTaskFragment.requestState = new VideoSnapshot();

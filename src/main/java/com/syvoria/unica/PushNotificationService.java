@@ -9,9 +9,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -23,23 +25,23 @@ import org.json.JSONObject;
  */
 public class PushNotificationService extends FirebaseMessagingService{
 
-    private p0.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Every extra comes from the data map; a key absent from the message yields a null extra, not
      * an error.
      */
-    private void sendNotification(com.google.firebase.messaging.i0_2 message) {
+    private void sendNotification(RemoteMessage message) {
 
-        new StringBuilder().append("PushNotificationService sendNotification CREATE notification: event_time=").append((String ) message.u().get("event_time"));
+        new StringBuilder().append("PushNotificationService sendNotification CREATE notification: event_time=").append((String ) message.getData().get("event_time"));
 
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("source", (String ) message.u().get("source"));
-        intent.putExtra("notification_id", (String ) message.u().get("notification_id"));
-        intent.putExtra("body", (String ) message.u().get("body"));
-        intent.putExtra("intro", (String ) message.u().get("intro"));
-        intent.putExtra("event_time", (String ) message.u().get("event_time"));
-        intent.putExtra("custom_data", (String ) message.u().get("custom_data"));
+        intent.putExtra("source", (String ) message.getData().get("source"));
+        intent.putExtra("notification_id", (String ) message.getData().get("notification_id"));
+        intent.putExtra("body", (String ) message.getData().get("body"));
+        intent.putExtra("intro", (String ) message.getData().get("intro"));
+        intent.putExtra("event_time", (String ) message.getData().get("event_time"));
+        intent.putExtra("custom_data", (String ) message.getData().get("custom_data"));
         // Marks the launch as coming from a fresh notification, which the data-only extras cannot
         // express.
         intent.putExtra("new_arrive", 1);
@@ -58,7 +60,7 @@ public class PushNotificationService extends FirebaseMessagingService{
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 ,intent, pindenFlags);
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String channelId = message.w().a();
+        String channelId = message.getNotification() == null ? null : message.getNotification().getChannelId();
 
         // Without a channel in the message the app default channel is used; the non-default
         // channel alone gets the custom sound below.
@@ -68,26 +70,26 @@ public class PushNotificationService extends FirebaseMessagingService{
             channelId = "mysicep_channel_app";
         }
 
-        m_2.e_2 builder = new m_2.e_2(this, channelId)
-            .v(2131231152)
-            .l((CharSequence) message.u().get("intro"))
-            .f(true)
-            .j(pendingIntent)
-            .k((CharSequence) message.u().get("body"));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
+            .setSmallIcon(2131231152)
+            .setContentTitle((CharSequence) message.getData().get("intro"))
+            .setAutoCancel(true)
+            .setContentIntent(pendingIntent)
+            .setContentText((CharSequence) message.getData().get("body"));
 
         // Maximum priority
-        builder.t(2);
+        builder.setPriority(2);
 
         //Add notification sound.
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            m_2.c_2 bs = new m_2.c_2();
-            bs.h((CharSequence) message.u().get("body"));
-            builder.x(bs);
+            NotificationCompat.BigTextStyle bs = new NotificationCompat.BigTextStyle();
+            bs.bigText((CharSequence) message.getData().get("body"));
+            builder.setStyle(bs);
 
             // On API 26 and later the sound belongs to the channel, so only default flags are set
             // here instead of a per-notification sound.
-            builder.g(2);
+            builder.setDefaults(2);
         }
         else{
             Uri path = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -95,21 +97,21 @@ public class PushNotificationService extends FirebaseMessagingService{
                 // Builds a raw-resource URI from the package name and a fixed resource id.
                 path = Uri.parse("android.resource://" + getPackageName() + "/2131755008");
             }
-            builder.w(path);
+            builder.setSound(path);
         }
 
         // Fixed id 0 makes each new message replace the previous notification instead of stacking.
-        notificationManager.notify(0 /* ID of notification */, builder.b());
+        notificationManager.notify(0 /* ID of notification */, builder.build());
     }
 
     @Override
-    public void o(com.google.firebase.messaging.i0_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
 
-        new StringBuilder().append("From: ").append(message.v());
+        new StringBuilder().append("From: ").append(message.getFrom());
 
-        new StringBuilder().append("Pushnotification Message data payload: ").append(message.u());
+        new StringBuilder().append("Pushnotification Message data payload: ").append(message.getData());
 
-        Map<String, String> data = message.u();
+        Map<String, String> data = message.getData();
         JSONObject payload = new JSONObject(data);
         new StringBuilder().append( "payload data=").append(payload.toString());
 
@@ -117,31 +119,31 @@ public class PushNotificationService extends FirebaseMessagingService{
         // registered.
         sendNotification(message);
         Intent intent = new Intent("com.syvoria.unica.intent.action.NEW_NOTIFICATION_BROADCAST");
-        intent.putExtra("source", (String ) message.u().get("source"));
-        intent.putExtra("notification_id", (String ) message.u().get("notification_id"));
-        intent.putExtra("body", (String ) message.u().get("body"));
-        intent.putExtra("intro", (String ) message.u().get("intro"));
-        intent.putExtra("event_time", (String ) message.u().get("event_time"));
-        intent.putExtra("custom_data", (String ) message.u().get("custom_data"));
+        intent.putExtra("source", (String ) message.getData().get("source"));
+        intent.putExtra("notification_id", (String ) message.getData().get("notification_id"));
+        intent.putExtra("body", (String ) message.getData().get("body"));
+        intent.putExtra("intro", (String ) message.getData().get("intro"));
+        intent.putExtra("event_time", (String ) message.getData().get("event_time"));
+        intent.putExtra("custom_data", (String ) message.getData().get("custom_data"));
 
-        new StringBuilder().append( "PushNotificationService onMessageReceived sendBroadcast!! event_time=").append((String) message.u().get("event_time"));
+        new StringBuilder().append( "PushNotificationService onMessageReceived sendBroadcast!! event_time=").append((String) message.getData().get("event_time"));
 
         // Goes only to in-process receivers through the manager created in onCreate; a call before
         // onCreate would hit a null field.
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
     @Override
     public void onCreate(){
-        broadcastManager = p0.a_2.b(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
-    public void q(String s) {
+    public void onNewToken(String s) {
         // Only flags that a new token exists; the token itself is not stored here, so a later
         // reader must fetch it.
-        super.q(s );
+        super.onNewToken(s );
         SharedPreferences settings = getApplicationContext().getSharedPreferences("device_data_", 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("new_app_fcm_token", true);

@@ -11,6 +11,10 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.syvoria.polservicesecurity.R;
 
 import java.io.BufferedReader;
@@ -23,7 +27,7 @@ import java.util.zip.InflaterInputStream;
  * Imports connection settings from a compressed key=value file, either opened from outside or
  * picked by the user.
  */
-public class SetupMailActivity extends e.c_2 {
+public class SetupMailActivity extends AppCompatActivity {
 
     private SharedPreferences prefs;
 
@@ -75,13 +79,13 @@ public class SetupMailActivity extends e.c_2 {
      */
     public void handleIntent(Intent intent) {
         // Verifica che abbia i permessi di lettura file
-        if (androidx.core.content.a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Kept so the same request can be replayed once the permission answer arrives in
             // onRequestPermissionsResult.
             pendingIntent = intent;
             // Request code 0 must match the case handled in onRequestPermissionsResult.
-            androidx.core.app.c_2.p(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE },
                     0);
             return;
