@@ -1,6 +1,5 @@
 package com.syvoria.unica;
 
-import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -20,6 +19,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -30,6 +30,8 @@ import com.syvoria.common.Callbacks;
 import com.syvoria.common.NetworkUtils;
 import com.syvoria.polservicesecurity.R;
 import com.syvoria.proto.PanelConfig;
+
+import app.playback.PlaybackFragment;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +52,25 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         AlarmHandler.KeymasterCallback, SystemFragment.OnSystemListener,
         ControlPanelFragment.OnControlPanelFragmentListener, HisEventFragment.HisEventListener, PhotoListFragment.OnPhotoListListener,
         LiveFragment.PhotoListener, ActionBarFragment.OnSmsEventListener, AddPhoneButtonFragment.PhoneButtonListener,
-        OutSmsButtonFragment.OutSmsButtonListener {
+        OutSmsButtonFragment.OutSmsButtonListener,
+        ForceInsFragment.ForceInsListener, InfoAlarmedZoneFragment.OnInfoAlEventListener,
+        AnomaliesFragment.OnAnomaliesEventListener, MemAlarmListFragment.OnMemAlarmEventListener,
+        MemAlarmAreaFragment.OnMemAlarmAreaEventListener, ScenariosListFragment.OnScenariosListListener,
+        EvProgListFragment.EvProgListListener, OutputListFragment.OnOutputListListener,
+        MotorListFragment.OnMotorListListener, SmokeGenListFragment.OnSmokeGenListListener,
+        ZonesFragment.ZonesListener,
+        ZoneDetailFragment.DetailEventListener, RfListFragment.OnRfListListener, Hs485ListFragment.OnHs485ListListener,
+        Rs485ListFragment.Rs485ListListener, PartitionsFragment.PanelListener, ZoneListFragment.OnPartitionDetailEventListener,
+        UsersListFragment.UsersListListener, SessionFragment.UserDetailListener, AccountListFragment.OnAccountListListener,
+        PhoneListFragment.PhoneListListener, InstallationsListFragment.InstallationsListListener,
+        PanelGeneralFragment.PanelGeneralListener,
+        TimeSettingsAlarmFragment.TimeSettingsAlarmListener, TimezoneFragment.TimezoneListener,
+        ZoneFragment.LanListener,
+        CommCloudFragment.CommCloudListener, CommSurvStatusFragment.CommSurvStatusListener,
+        CommSurveillanceFragment.OnCommSurveillanceEventListener, RecipientsListFragment.RecipientsListEventListener,
+        RecipientDetailFragment.RecipientDetailEventListener, EventsListFragment.EventsListener,
+        EventDetailFragment.OnEventDetailListener, NewEditDeviceFragment.OnNewEditDeviceListener,
+        DeviceChannelNamesFragment.OnNewEditDeviceListener, UpgradeVideoDeviceFragment.UpgradeEventListener {
 
     static final String TASK_TAG = "task";
     /** The cloud broker's address; empty keeps MqttHelper's own. */
@@ -118,6 +138,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             task.startConnectThread();
         }
         ConnectTaskFragment.connection.activity = this;
+        FilePaths.root = getFilesDir();
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                 new IntentFilter("com.syvoria.unica.intent.action.NEW_NOTIFICATION_BROADCAST"));
         if (Build.VERSION.SDK_INT >= 26) {
@@ -196,18 +217,50 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             openScreen(PageType.HOME, null);
             return;
         }
-        if (message.commandRes != null) hideProgress();
+        if (message.commandRes != null) {
+            hideProgress();
+            if (!"0".equals(message.commandRes.result)) showMessage(getString(R.string.commandRefused, message.commandRes.result));
+        }
         // a history page shorter than the 9 events asked for is the last one
         if (message.history != null && message.history.size() < 9) ConnectTaskFragment.pendingCount = 0;
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (current == null || !current.isResumed()) return;
-        if (current instanceof MainPagerFragment && message.history != null && !ConnectTaskFragment.loadedFlag) {
+        PanelConfig.Partition forced = null;
+        if (message.partitions != null) {
+            for (PanelConfig.Partition p : message.partitions) if (p.forceArm != null) forced = p;
+        }
+        if (forced != null && forced.forceArm > 0 && !(current instanceof ForceInsFragment)) {
+            // the panel holds the arming back for open zones and waits forceArm seconds for it to be forced
+            ConnectTaskFragment.lastTime = forced.forceArm;
+            Bundle args = new Bundle();
+            args.putInt("area", forced.index);
+            openScreen(PageType.FORCE_INS, args);
+        } else if (current instanceof MainPagerFragment && message.history != null && !ConnectTaskFragment.loadedFlag) {
             openScreen(PageType.HIS_EVENT, null);
         } else if (current instanceof MainPagerFragment) {
             refreshHome((MainPagerFragment) current);
+        } else if (current instanceof ForceInsFragment) {
+            if (forced != null && forced.forceArm == 0) getSupportFragmentManager().popBackStack();
+            else ((ForceInsFragment) current).refreshList();
+        } else if (current instanceof AnomaliesFragment) {
+            ((AnomaliesFragment) current).refreshAnomalies();
+        } else if (current instanceof MemAlarmAreaFragment) {
+            ((MemAlarmAreaFragment) current).selectArea(((MemAlarmAreaFragment) current).currentArea);
+        } else if (current instanceof OutputListFragment) {
+            ((OutputListFragment) current).refreshList();
+        } else if (current instanceof ScenariosListFragment && message.scenarios != null) {
+            for (PanelConfig.Scenario scenario : message.scenarios) {
+                ((ScenariosListFragment) current).updateScenarioView(scenario.index);
+                if (ConnectTaskFragment.imageMessage.getScenaryFromIndexCreate(scenario.index).status
+                        == PanelConfig.ScenarioState.SCENARIO_ESECUZIONE.getNumVal()) {
+                    ((ScenariosListFragment) current).refreshScenarioTimer(scenario.index);
+                }
+            }
         }
         if (current instanceof HisEventFragment && message.history != null) ((HisEventFragment) current).refreshList();
         if (current instanceof LiveFragment && message.image != null) showPhoto((LiveFragment) current, message.image);
+        refreshConfigPage(current, message);
+        refreshSettingsPage(current);
     }
 
     /** A photo from the panel: parts that tell the download's progress, then its Base64 data. */
@@ -218,6 +271,50 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         }
         ConnectTaskFragment.connection.photoRequests = 0;
         live.refreshCurrentPhoto();
+    }
+
+    /** Redraws the configuration page shown from the merged panel image. */
+    private void refreshConfigPage(Fragment current, PanelConfig message) {
+        if (current instanceof ZonesFragment) ((ZonesFragment) current).sortZones();
+        else if (current instanceof RfListFragment) ((RfListFragment) current).refreshList();
+        else if (current instanceof Rs485ListFragment) ((Rs485ListFragment) current).refreshList();
+        else if (current instanceof Hs485ListFragment) ((Hs485ListFragment) current).refreshList();
+        else if (current instanceof PartitionsFragment) ((PartitionsFragment) current).reloadPartitions();
+        else if (current instanceof ZoneListFragment) ((ZoneListFragment) current).refreshViews(null);
+        else if (current instanceof UsersListFragment) ((UsersListFragment) current).updatePage();
+        else if (current instanceof SessionFragment) ((SessionFragment) current).populateView(null);
+        else if (current instanceof ZoneDetailFragment) {
+            ZoneDetailFragment detail = (ZoneDetailFragment) current;
+            // the signal test ends with the result of the device shown
+            if (message.rfDev != null) {
+                for (PanelConfig.RfDevice device : message.rfDev) {
+                    if (device.index == detail.index && device.testRes != null) detail.testRunning = false;
+                }
+            }
+            detail.updatePage(null, detail.deviceType, -1);
+        }
+    }
+
+    /** Redraws a panel configuration page from ConnectTaskFragment.imageMessage after the panel's answer. */
+    private void refreshSettingsPage(Fragment current) {
+        if (current instanceof PanelGeneralFragment) ((PanelGeneralFragment) current).refreshContent(null);
+        if (current instanceof TimeSettingsAlarmFragment) {
+            ((TimeSettingsAlarmFragment) current).initData();
+            ((TimeSettingsAlarmFragment) current).refreshView(null);
+        }
+        if (current instanceof ZoneFragment) ((ZoneFragment) current).updateView(null, ConnectTaskFragment.imageMessage.system.lan.dhcp);
+        if (current instanceof CommCloudFragment) ((CommCloudFragment) current).refreshCloudView(null);
+        if (current instanceof CommSurvStatusFragment) ((CommSurvStatusFragment) current).updateStatusViews(null);
+        if (current instanceof CommSurveillanceFragment) ((CommSurveillanceFragment) current).bindViews(null);
+        if (current instanceof RecipientsListFragment) ((RecipientsListFragment) current).refreshRecipients();
+        if (current instanceof RecipientDetailFragment) {
+            RecipientDetailFragment detail = (RecipientDetailFragment) current;
+            // a new recipient is the panel's own once its answer holds the slot
+            if (ConnectTaskFragment.imageMessage.getRecipientFromIndex(detail.recipientIndex) != null) detail.isNewRecipient = false;
+            detail.bindViews(null);
+        }
+        if (current instanceof EventsListFragment) ((EventsListFragment) current).setDisplayMode(((EventsListFragment) current).displayMode);
+        if (current instanceof EventDetailFragment) ((EventDetailFragment) current).bindEventView(null);
     }
 
     /** Redraws the home page from ConnectTaskFragment.imageMessage. */
@@ -293,6 +390,15 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                 fragment = new AccountPickerHelper();
                 tag = "setupFrag";
                 break;
+            case VIDEO_ACCOUNT_LIST:
+                fragment = new AccountListFragment();
+                break;
+            case PHONE_LIST:
+                fragment = new PhoneListFragment();
+                break;
+            case INSTALLATIONS_LIST:
+                fragment = new InstallationsListFragment();
+                break;
             case HOME:
                 fragment = mainPagerFragment = new MainPagerFragment();
                 break;
@@ -325,6 +431,120 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                 break;
             case ADD_PHOTO_BUTTON:
                 fragment = new AddPhoneButtonFragment();
+                break;
+            case FORCE_INS:
+                fragment = new ForceInsFragment();
+                break;
+            case INFO_ALARMED_ZONE:
+                fragment = new InfoAlarmedZoneFragment();
+                break;
+            case ANOMALIES:
+                fragment = new AnomaliesFragment();
+                break;
+            case MEM_ALARM:
+                fragment = new MemAlarmListFragment();
+                break;
+            case MEM_ALARM_AREA:
+                fragment = new MemAlarmAreaFragment();
+                break;
+            case SCENARIOS_LIST:
+                fragment = new ScenariosListFragment();
+                break;
+            case EV_PROG_LIST:
+                fragment = new EvProgListFragment();
+                break;
+            case OUTPUTS_LIST:
+                fragment = new OutputListFragment();
+                break;
+            case MOTORS_LIST:
+                fragment = new MotorListFragment();
+                break;
+            case SMOKE_GEN_LIST:
+                fragment = new SmokeGenListFragment();
+                break;
+            case QUICK_ACTION:
+                fragment = new QuickActionFragment();
+                break;
+            case ZONES:
+                fragment = new ZonesFragment();
+                break;
+            case ZONE_DETAIL:
+                fragment = new ZoneDetailFragment();
+                break;
+            case RF_DEVICES:
+                fragment = new RfListFragment();
+                break;
+            case RS485_DEVICES:
+                fragment = new Rs485ListFragment();
+                break;
+            case HS485_DEVICES:
+                fragment = new Hs485ListFragment();
+                break;
+            case PANEL_PARTITIONS:
+                fragment = new PartitionsFragment();
+                break;
+            case PARTITION_DETAIL:
+                fragment = new ZoneListFragment();
+                break;
+            case PANEL_USERS:
+                fragment = new UsersListFragment();
+                break;
+            case PANEL_USER_DETAIL:
+                fragment = new SessionFragment();
+                break;
+            case PANEL_GENERAL:
+                fragment = new PanelGeneralFragment();
+                break;
+            case ALARM_TIME_SETTINGS:
+                fragment = new TimeSettingsAlarmFragment();
+                break;
+            case TIME_ZONE_LIST:
+                fragment = new TimezoneFragment();
+                break;
+            case COMM_LAN:
+                fragment = new ZoneFragment();
+                break;
+            case COMM_WIFI_SELECT:
+                fragment = new WifiListFragment();
+                break;
+            case COMM_CLOUD:
+                fragment = new CommCloudFragment();
+                break;
+            case COMM_SURV_STATUS:
+                fragment = new CommSurvStatusFragment();
+                break;
+            case COMM_SURVEILLANCE:
+                fragment = new CommSurveillanceFragment();
+                break;
+            case COMM_RECIPIENTS:
+                fragment = new RecipientsListFragment();
+                break;
+            case COMM_RECIPIENT_DETAIL:
+                fragment = new RecipientDetailFragment();
+                break;
+            case EVENT_CATEGORY_LIST:
+                fragment = new EventCategoryListFragment();
+                break;
+            case PANEL_EVENTS:
+                fragment = new EventsListFragment();
+                break;
+            case PANEL_EVENT_DETAIL:
+                fragment = new EventDetailFragment();
+                break;
+            case VIDEO_LIVE:
+                fragment = new PlaybackFragment();
+                break;
+            case NEW_EDIT_VIDEO_DEVICE:
+                fragment = new NewEditDeviceFragment();
+                break;
+            case CHANNEL_LIST_NAME_VIDEO:
+                fragment = new DeviceChannelNamesFragment();
+                break;
+            case UPGRADE_VIDEO_DEVICE:
+                fragment = new UpgradeVideoDeviceFragment();
+                break;
+            case ZONE_DEVICE_VIDEO_LIST:
+                fragment = new ZoneDeviceVideoListFragment();
                 break;
             default:
                 showMessage(getString(R.string.screenNotAvailable));
@@ -365,18 +585,25 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         boolean smsEditor = current instanceof HomeSmsButtonFragment || current instanceof OutSmsButtonFragment
                 || current instanceof AddPhoneButtonFragment;
         menu.findItem(R.id.action_add).setVisible(current instanceof DeviceListFragment);
+        menu.findItem(R.id.action_settings).setVisible(current instanceof DeviceListFragment);
         menu.findItem(R.id.action_save).setVisible(editing && ((DeviceEditFragment) current).selectionState != 2 || smsEditor);
         menu.findItem(R.id.action_disconnect).setVisible(task.getConnectionStatus() == ConnectionState.isConnected);
         menu.findItem(R.id.action_config).setVisible(task.getConnectionStatus() == ConnectionState.isConnected
                 && !(current instanceof SystemFragment));
+        prepareConfigMenu(menu, current);
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.action_add) {
+        if (onConfigMenuItem(id, getSupportFragmentManager().findFragmentById(R.id.fragment_container))) {
+            return true;
+        } else if (id == R.id.action_add) {
             onEmptyTapped();
+            return true;
+        } else if (id == R.id.action_settings) {
+            openScreen(PageType.SETTINGS, null);
             return true;
         } else if (id == R.id.action_save) {
             Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -392,6 +619,42 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** The action-bar items of the panel configuration pages. */
+    private void prepareConfigMenu(Menu menu, Fragment current) {
+        if (current instanceof RecipientsListFragment) menu.findItem(R.id.action_add).setVisible(true);
+        if (current instanceof ZoneFragment || current instanceof CommSurveillanceFragment) {
+            menu.findItem(R.id.action_save).setVisible(true);
+        }
+        menu.findItem(R.id.action_delete).setVisible(current instanceof RecipientDetailFragment
+                && !((RecipientDetailFragment) current).isNewRecipient);
+        boolean events = current instanceof EventsListFragment;
+        menu.findItem(R.id.action_numbers).setVisible(events);
+        menu.findItem(R.id.action_notifications).setVisible(events);
+        menu.findItem(R.id.action_cms).setVisible(events);
+        menu.findItem(R.id.action_local_sign).setVisible(events);
+    }
+
+    /** Runs an action-bar item of a panel configuration page; false when the item is not one of theirs. */
+    private boolean onConfigMenuItem(int id, Fragment current) {
+        if (id == R.id.action_add && current instanceof RecipientsListFragment) {
+            openScreen(PageType.COMM_RECIPIENT_DETAIL, null);
+        } else if (id == R.id.action_delete && current instanceof RecipientDetailFragment) {
+            ((RecipientDetailFragment) current).showDeleteDialog();
+        } else if (current instanceof EventsListFragment && (id == R.id.action_numbers || id == R.id.action_notifications
+                || id == R.id.action_cms || id == R.id.action_local_sign)) {
+            ((EventsListFragment) current).setDisplayMode(id);
+        } else if (id == R.id.action_save && current instanceof ZoneFragment) {
+            if (((ZoneFragment) current).hasLanChanged()) ((ZoneFragment) current).saveLanConfig();
+            getSupportFragmentManager().popBackStack();
+        } else if (id == R.id.action_save && current instanceof CommSurveillanceFragment) {
+            if (((CommSurveillanceFragment) current).hasChanges()) ((CommSurveillanceFragment) current).save();
+            getSupportFragmentManager().popBackStack();
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /** Save action of the alarm editor: the edited slot is kept once validate() accepts it. */
@@ -694,6 +957,19 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         AlarmHandler.handleResponse(keymaster, result, role, path, index, this, "", error);
     }
 
+    // --- OnAccountListListener, InstallationsListListener ---
+
+    /** An unregistered account left the list: the indexes after it moved, so no account stays selected. */
+    @Override
+    public void onAccountRemoved() {
+        resetSetupData();
+    }
+
+    @Override
+    public void onMaintenanceStarted() {
+        hideProgress();
+    }
+
     // --- HomeEventListener ---
 
     @Override
@@ -710,9 +986,17 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         return task.getConnectionStatus() == ConnectionState.isConnected;
     }
 
+    /** The scenarios and programmed events marked as alerts (run after a confirmation; quick actions). */
     @Override
     public int getAlertCount() {
-        return 0;
+        int count = 0;
+        for (PanelConfig.Scenario scenario : ConnectTaskFragment.imageMessage.scenarios) {
+            if (mainPagerFragment.isAlertEnabled(PanelConfig.ObjectType.SCENARIO, scenario.index)) count++;
+        }
+        for (PanelConfig.ProgEvent event : ConnectTaskFragment.imageMessage.progEvents) {
+            if (mainPagerFragment.isAlertEnabled(PanelConfig.ObjectType.EVPROG, event.index)) count++;
+        }
+        return count;
     }
 
     /** Timed wait for a panel command: the reply closes it, the timeout calls onTimeout. */
@@ -720,6 +1004,50 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     public void sendCommand(String command, int activeIndex, boolean toAckEveryRequest, long maxCounterValue, Callbacks.ActionCallback onTimeout) {
         waitDialog().showConfigured(command, 0, false, null, "");
         waitDialog().startTimeout(onTimeout, maxCounterValue);
+    }
+
+    /** The standard wait for the panel's answer to a command. */
+    public void prepareCommand() {
+        sendCommand("", 0, false, 10000, null);
+    }
+
+    // --- command lists: items are acted on while the panel is connected ---
+
+    @Override
+    public boolean canForce() {
+        return isReady();
+    }
+
+    @Override
+    public boolean isSelectable() {
+        return isReady();
+    }
+
+    @Override
+    public boolean isListEnabled() {
+        return isReady();
+    }
+
+    @Override
+    public boolean isSelectionMode() {
+        return isReady();
+    }
+
+    @Override
+    public void onOutputsChanged() {
+    }
+
+    @Override
+    public void onScenariosChanged() {
+    }
+
+    @Override
+    public void onAreaChanged() {
+    }
+
+    @Override
+    public void onDeleteMemAlarms() {
+        prepareCommand();
     }
 
     // --- TaskCallbacks ---
@@ -760,11 +1088,74 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         return getResources().openRawResource(resId);
     }
 
-    // --- shared by many screens ---
+    // --- panel configuration pages ---
 
     @Override
+    public void setTitle(String title) {
+        super.setTitle(title);
+    }
+
+    /** Asks before a panel command; the restart of the panel is the one asked for (R.string.lan_confirm). */
+    @Override
+    public void showConfirm(boolean confirmType, int whatConfirm) {
+        new AlertDialog.Builder(this).setMessage(whatConfirm)
+                .setPositiveButton(R.string.confirm_action_yes, (dialog, which) -> {
+                    if (confirmType) ConnectTaskFragment.connection.sendMessage(1051, "", "", 0, "reboot");
+                })
+                .setNegativeButton(R.string.confirm_action_no, null).show();
+    }
+
+    /** The chosen time zone goes back to the page that asked for it. */
+    @Override
+    public void onZoneSelected(String areaIndex, String type) {
+        getSupportFragmentManager().popBackStackImmediate();
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (current instanceof TimeSettingsAlarmFragment) ((TimeSettingsAlarmFragment) current).applyTimeZone(areaIndex);
+    }
+
+    @Override
+    public void resetStatus(String s) {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onSurveillanceChanged(String s) {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onRecipientsChanged() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void refresh() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void refreshEvent() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void openPanel(PageType page, Bundle args) {
+        openScreen(page, args);
+    }
+
+    // --- shared by many screens ---
+
+    /** Ends a wait; an empty message only ends it. */
+    @Override
     public void showMessage(String message) {
-        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        hideProgress();
+        if (!message.isEmpty()) Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    /** A camera request is on its way. */
+    @Override
+    public void showLoading() {
+        showProgress();
     }
 
     public void showError(String message) {
@@ -782,7 +1173,10 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     }
 
     public void hideProgress() {
-        if (waitDialog != null) waitDialog.dismissSafely();
+        if (waitDialog != null) {
+            waitDialog.dismissSafely();
+            waitDialog.setCancelCallback(null);
+        }
     }
 
     public void startPendingAction() {
@@ -821,5 +1215,76 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     public void refreshLoginFragment() {
         Fragment setup = getSupportFragmentManager().findFragmentByTag("setupFrag");
         if (setup instanceof AccountPickerHelper && setup.isVisible()) ((AccountPickerHelper) setup).refreshAccountPrefs();
+    }
+
+    // --- configuration screens ---
+
+    @Override
+    public boolean canSelect() {
+        return isReady();
+    }
+
+    @Override
+    public boolean canNavigate() {
+        return isReady();
+    }
+
+    @Override
+    public boolean canEditZones() {
+        return isReady();
+    }
+
+    @Override
+    public void onListUpdated() {
+    }
+
+    @Override
+    public void onZonesChanged() {
+    }
+
+    /** The device page redraws from the merged panel image; there is nothing more to fetch. */
+    @Override
+    public void refreshDevice() {
+    }
+
+    @Override
+    public void refreshDetail() {
+    }
+
+    /** A status line under the title; an empty text clears it. */
+    @Override
+    public void showStatus(String text) {
+        if (getSupportActionBar() != null) getSupportActionBar().setSubtitle(text.isEmpty() ? null : text);
+    }
+
+    /** A device toggled by a numbered command is synchronised on leaving its page, as a written one is. */
+    @Override
+    public void markEdited() {
+        Connect.dataSent = true;
+    }
+
+    @Override
+    public void goBack() {
+        getSupportFragmentManager().popBackStack();
+    }
+
+    @Override
+    public void waitForResponse(String text, int progress, boolean cancelable, long timeOut, Callbacks.ActionCallback onTimeout) {
+        waitDialog().showConfigured(text, progress, cancelable, null, "");
+        waitDialog().startTimeout(onTimeout, timeOut);
+    }
+
+    /** A learn in progress: the dialog stays until the panel answers; its Cancel runs onCancel. */
+    @Override
+    public void showCommandDialog(String text, int timer, boolean isWarning, Callbacks.CancelCallback onCancel) {
+        waitDialog().setCancelCallback(onCancel);
+        waitDialog().showConfigured(text, 0, false, null, "");
+    }
+
+    /** Users' codes, tags and passwords may be changed by a connected user allowed to configure. */
+    @Override
+    public boolean isEditAllowed() {
+        PanelConfig.User me = ConnectTaskFragment.imageMessage.getCurrentUser();
+        return isReady() && (me == null || me.noCfg == null || me.noCfg == 0);
     }
 }

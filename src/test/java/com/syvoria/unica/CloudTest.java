@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -60,12 +62,23 @@ public class CloudTest {
                 .putString(context.getString(R.string.keyPassword), "1111").commit();
     }
 
+    /** Types the code into the latest one-time code dialog (the editor's or the OTP button's) and confirms. */
     private void enterOtp(String otp) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText field = (EditText) shadowOf(dialog).getView();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText field = editText(dialog.getWindow().getDecorView());
         field.setText(otp);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog.findViewById(android.R.id.button1).performClick();
         host.idle();
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private String cloudId(int slot) {

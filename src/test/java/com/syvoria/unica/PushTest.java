@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Push notifications: the posted notification, the in-app broadcast and what a tap opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +71,7 @@ public class PushTest {
         assertTrue(marked(0));
 
         tap(notification);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Zone 3 alarm in House", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 
         // opening the device clears its flag
@@ -86,7 +86,7 @@ public class PushTest {
         Notification notification = posted();
         assertNull(shadowOf(notification).getContentTitle());
         tap(notification);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(host.shown(Object.class) instanceof DeviceListFragment);
 
         Robolectric.buildService(PushNotificationService.class,
