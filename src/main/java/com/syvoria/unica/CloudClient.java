@@ -30,6 +30,8 @@ public class CloudClient {
     interface CloudCallback {
         void onResult (String response, String requestData, String message);
     }
+    /** The cloud's address; a setting whose default is the code's host. */
+    static String cloudHost = "https://cloud.example:44300/";
     private CloudCallback callback;
     private String sessionId;      /* session ID generated for the QR registration */
 
@@ -80,7 +82,7 @@ public class CloudClient {
          */
         NetTask(String requestString, String endpoint, CloudCallback callback) {
             this.endpoint = endpoint;
-            url = "https://cloud.example:44300/" + endpoint;
+            url = cloudHost + endpoint;
             String userLog = "NetTask sending urlString=" + url + " requestString= " + requestString;
             requestBody = requestString;
             this.callback = callback;

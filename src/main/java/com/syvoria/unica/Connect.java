@@ -194,6 +194,26 @@ public class Connect {
         return model;
     }
 
+    /**
+     * TLS for the cloud's REST calls: trusts the bundled CA and presents the app's client certificate,
+     * the same certificates the cloud broker takes.
+     */
+    javax.net.ssl.SSLSocketFactory buildCloudSocketFactory() throws Exception {
+        java.security.KeyStore trusted = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("ca", java.security.cert.CertificateFactory.getInstance("X.509")
+                .generateCertificate(context.getResources().openRawResource(R.raw.cubitca2069)));
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        java.security.KeyStore client = java.security.KeyStore.getInstance("PKCS12");
+        client.load(context.getResources().openRawResource(R.raw.mysicep), "default".toCharArray());
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(client, "default".toCharArray());
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return tls.getSocketFactory();
+    }
+
     /** Sends a numbered command; the panel answers with what changed. */
     void sendMessage(int code, String arg1, String arg2, int index, String action) {
         if (code == 250) {

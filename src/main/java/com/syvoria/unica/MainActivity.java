@@ -70,7 +70,8 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         CommSurveillanceFragment.OnCommSurveillanceEventListener, RecipientsListFragment.RecipientsListEventListener,
         RecipientDetailFragment.RecipientDetailEventListener, EventsListFragment.EventsListener,
         EventDetailFragment.OnEventDetailListener, NewEditDeviceFragment.OnNewEditDeviceListener,
-        DeviceChannelNamesFragment.OnNewEditDeviceListener, UpgradeVideoDeviceFragment.UpgradeEventListener {
+        DeviceChannelNamesFragment.OnNewEditDeviceListener, UpgradeVideoDeviceFragment.UpgradeEventListener,
+        ScanFragment.ScanListener, CloudClient.CloudCallback, QrInfoFragment.OnQRInfoEventListener {
 
     static final String TASK_TAG = "task";
     /** The cloud broker's address; empty keeps MqttHelper's own. */
@@ -84,6 +85,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     private ConnectTaskFragment task;
     private Callbacks waitDialog;
     private final AlarmHandler keymaster = new AlarmHandler(this);
+    private final CloudClient cloudClient = new CloudClient(this);
     /** A notification that arrives while the app is open flags the device it names. */
     private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
@@ -401,6 +403,12 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                 break;
             case HOME:
                 fragment = mainPagerFragment = new MainPagerFragment();
+                break;
+            case SCAN_FRAGMENT:
+                fragment = new ScanFragment();
+                break;
+            case QR_INFO:
+                fragment = new QrInfoFragment();
                 break;
             case EMPTY:
                 fragment = new NoDevicesFragment();
@@ -738,6 +746,61 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         args.putBoolean("isadding", true);
         ConnectTaskFragment.lastTitle = getString(R.string.titNewDevice);
         openScreen(PageType.NEW_EDIT_DEVICE, args);
+    }
+
+    /** A scanned QR code of the device being added is registered on the cloud, whose answer fills the device. */
+    @Override
+    public void onQrScanned(String text, boolean isDahua) {
+        showProgress(getString(R.string.registratingCloud), 0, false);
+        cloudClient.sendRegisterQr(text);
+    }
+
+    /** CloudClient's answer, on its own thread. */
+    @Override
+    public void onResult(String response, String endpoint, String message) {
+        runOnUiThread(() -> onCloudResult(response, endpoint, message));
+    }
+
+    /**
+     * A registered QR code fills the device being added (model, Cloud, system id as its code, cloud
+     * id) and is then associated with it; an error shows the cloud's answer.
+     */
+    private void onCloudResult(String response, String endpoint, String message) {
+        if (response == null) {
+            hideProgress();
+            showMessage(getString(R.string.qrRegisterFailed) + " " + message);
+            return;
+        }
+        JSONObject answer;
+        try {
+            answer = new JSONObject(response);
+        } catch (JSONException e) {
+            return; // the empty answer that follows a failed request
+        }
+        hideProgress();
+        if (!"OK".equals(answer.optString("result"))) {
+            showMessage(getString(R.string.qrRegisterFailed) + " " + answer.optString("result"));
+        } else if (endpoint.equals("register_device_qrcode")) {
+            String systemId = answer.optString("systemId");
+            String deviceId = answer.optString("deviceId");
+            getSharedPreferences("device_data_" + ConnectTaskFragment.idCurrDevice, MODE_PRIVATE).edit()
+                    .putString(getString(R.string.keyModel), answer.optString("model"))
+                    .putString(getString(R.string.keyCommunication), "Cloud")
+                    .putString(getString(R.string.keyCode), systemId)
+                    .putString(getString(R.string.keyCloudIdDevice), deviceId).commit();
+            showProgress(getString(R.string.registratingCloud), 0, false);
+            cloudClient.sendAssociateQr(systemId, deviceId);
+        } else {
+            showMessage(getString(R.string.qrRegistered));
+            if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ScanFragment) {
+                getSupportFragmentManager().popBackStackImmediate();
+            }
+        }
+    }
+
+    @Override
+    public void onMessage(String message) {
+        if (!message.isEmpty()) showMessage(message);
     }
 
     /** Registers the cloud device in slot id again, with a new one-time code. */
