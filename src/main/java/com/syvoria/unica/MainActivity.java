@@ -1,11 +1,17 @@
 package com.syvoria.unica;
 
-import android.app.AlertDialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Menu;
@@ -13,10 +19,12 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syvoria.common.Callbacks;
 import com.syvoria.common.NetworkUtils;
@@ -63,7 +71,8 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         CommSurveillanceFragment.OnCommSurveillanceEventListener, RecipientsListFragment.RecipientsListEventListener,
         RecipientDetailFragment.RecipientDetailEventListener, EventsListFragment.EventsListener,
         EventDetailFragment.OnEventDetailListener, NewEditDeviceFragment.OnNewEditDeviceListener,
-        DeviceChannelNamesFragment.OnNewEditDeviceListener, UpgradeVideoDeviceFragment.UpgradeEventListener {
+        DeviceChannelNamesFragment.OnNewEditDeviceListener, UpgradeVideoDeviceFragment.UpgradeEventListener,
+        ScanFragment.ScanListener, CloudClient.CloudCallback, QrInfoFragment.OnQRInfoEventListener {
 
     static final String TASK_TAG = "task";
     /** The cloud broker's address; empty keeps MqttHelper's own. */
@@ -79,6 +88,14 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     /** the wait shown ends with the next message */
     private boolean messageEndsWait;
     private final AlarmHandler keymaster = new AlarmHandler(this);
+    private final CloudClient cloudClient = new CloudClient(this);
+    /** A notification that arrives while the app is open flags the device it names. */
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            markNotified(intent.getStringExtra("source"));
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,7 +144,70 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         }
         ConnectTaskFragment.connection.activity = this;
         FilePaths.root = getFilesDir();
-        if (savedInstanceState == null) openScreen(PageType.DEVICE_LIST, null);
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
+                new IntentFilter("com.syvoria.unica.intent.action.NEW_NOTIFICATION_BROADCAST"));
+        if (Build.VERSION.SDK_INT >= 26) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    "mysicep_channel_app", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        }
+        if (savedInstanceState == null) {
+            openScreen(PageType.DEVICE_LIST, null);
+            openNotification(getIntent());
+        }
+    }
+
+    /** Flags the alarm device whose cloud id is source; its slot, or -1 when none is. */
+    private int markNotified(String source) {
+        for (int n = 0; n < ConnectTaskFragment.deviceNames.size(); n++) {
+            SharedPreferences prefs = getSharedPreferences("device_data_" + n, MODE_PRIVATE);
+            if (source != null && source.equals(prefs.getString(getString(R.string.keyCloudIdDevice), ""))) {
+                prefs.edit().putBoolean("notification_mark", true).commit();
+                refreshDeviceList();
+                return n;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * A tapped notification opens what it names: a camera's event its playback at the event's time
+     * (event_time in ms) and channel (custom_data {"channel": n}); anything else shows its text.
+     */
+    private void openNotification(Intent intent) {
+        if (intent.getIntExtra("new_arrive", 0) != 1) return;
+        String source = intent.getStringExtra("source");
+        markNotified(source);
+        if (source != null && ConnectTaskFragment.zoneMapper.getDeviceBean(source) != null) {
+            Bundle args = new Bundle();
+            args.putString("coming_from", "notification");
+            args.putString("video_device_sn", source);
+            try {
+                args.putInt("channell_id", new JSONObject(intent.getStringExtra("custom_data")).optInt("channel", -1));
+                args.putLong("playback_time", Long.parseLong(intent.getStringExtra("event_time")));
+            } catch (JSONException | RuntimeException e) {
+                // without them the playback starts at its own default time and channel
+            }
+            openScreen(PageType.VIDEO_LIVE, args);
+        } else {
+            new AlertDialog.Builder(this).setTitle(intent.getStringExtra("intro")).setMessage(intent.getStringExtra("body"))
+                    .setPositiveButton(R.string.new_config_ok_ok, null).show();
+        }
+    }
+
+    /** "reload_list" (after a settings import) reloads the device list and the video accounts. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openNotification(intent);
+        if ("reload_list".equals(intent.getAction())) {
+            loadDevices();
+            refreshDeviceList();
+            resetSetupData();
+            ConnectTaskFragment.zoneMapper.pending = true;
+            ConnectTaskFragment.zoneMapper.selectedAccounts.clear();
+            ConnectTaskFragment.zoneMapper.loadIndex = 0;
+            startLoading(0);
+        }
     }
 
     ConnectTaskFragment getTask() {
@@ -297,6 +377,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         if (isFinishing() && task != null) {
             disconnectAll();
             task.stopConnectThread();
@@ -332,6 +413,12 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                 break;
             case HOME:
                 fragment = mainPagerFragment = new MainPagerFragment();
+                break;
+            case SCAN_FRAGMENT:
+                fragment = new ScanFragment();
+                break;
+            case QR_INFO:
+                fragment = new QrInfoFragment();
                 break;
             case EMPTY:
                 fragment = new NoDevicesFragment();
@@ -686,6 +773,61 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         openScreen(PageType.NEW_EDIT_DEVICE, args);
     }
 
+    /** A scanned QR code of the device being added is registered on the cloud, whose answer fills the device. */
+    @Override
+    public void onQrScanned(String text, boolean isDahua) {
+        showProgress(getString(R.string.registratingCloud), 0, false);
+        cloudClient.sendRegisterQr(text);
+    }
+
+    /** CloudClient's answer, on its own thread. */
+    @Override
+    public void onResult(String response, String endpoint, String message) {
+        runOnUiThread(() -> onCloudResult(response, endpoint, message));
+    }
+
+    /**
+     * A registered QR code fills the device being added (model, Cloud, system id as its code, cloud
+     * id) and is then associated with it; an error shows the cloud's answer.
+     */
+    private void onCloudResult(String response, String endpoint, String message) {
+        if (response == null) {
+            hideProgress();
+            showMessage(getString(R.string.qrRegisterFailed) + " " + message);
+            return;
+        }
+        JSONObject answer;
+        try {
+            answer = new JSONObject(response);
+        } catch (JSONException e) {
+            return; // the empty answer that follows a failed request
+        }
+        hideProgress();
+        if (!"OK".equals(answer.optString("result"))) {
+            showMessage(getString(R.string.qrRegisterFailed) + " " + answer.optString("result"));
+        } else if (endpoint.equals("register_device_qrcode")) {
+            String systemId = answer.optString("systemId");
+            String deviceId = answer.optString("deviceId");
+            getSharedPreferences("device_data_" + ConnectTaskFragment.idCurrDevice, MODE_PRIVATE).edit()
+                    .putString(getString(R.string.keyModel), answer.optString("model"))
+                    .putString(getString(R.string.keyCommunication), "Cloud")
+                    .putString(getString(R.string.keyCode), systemId)
+                    .putString(getString(R.string.keyCloudIdDevice), deviceId).commit();
+            showProgress(getString(R.string.registratingCloud), 0, false);
+            cloudClient.sendAssociateQr(systemId, deviceId);
+        } else {
+            showMessage(getString(R.string.qrRegistered));
+            if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ScanFragment) {
+                getSupportFragmentManager().popBackStackImmediate();
+            }
+        }
+    }
+
+    @Override
+    public void onMessage(String message) {
+        if (!message.isEmpty()) showMessage(message);
+    }
+
     /** Registers the cloud device in slot id again, with a new one-time code. */
     @Override
     public void showOtpForDevice(int id) {
@@ -729,6 +871,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         ConnectTaskFragment.idCurrDevice = id;
         ConnectTaskFragment.lastError = prefs.getString(getString(R.string.keyModel), "");
         ConnectTaskFragment.lastTitle = prefs.getString(getString(R.string.keyDeviceName), "");
+        prefs.edit().putBoolean("notification_mark", false).commit();
         if (communication.equals("SMS")) {
             // the SMS page reads this device's buttons from its preferences
             ConnectTaskFragment.requestState = new VideoSnapshot();
@@ -1044,7 +1187,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     /** Asks before a panel command; the restart of the panel is the one asked for (R.string.lan_confirm). */
     @Override
     public void showConfirm(boolean confirmType, int whatConfirm) {
-        new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(whatConfirm)
+        new AlertDialog.Builder(this).setMessage(whatConfirm)
                 .setPositiveButton(R.string.confirm_action_yes, (dialog, which) -> {
                     if (confirmType) ConnectTaskFragment.connection.sendMessage(1051, "", "", 0, "reboot");
                 })
