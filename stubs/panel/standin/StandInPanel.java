@@ -35,20 +35,20 @@ public class StandInPanel implements Closeable {
     private final JsonObject data;
     /** The panel's configuration and state, as sent to the app. */
     public final JsonObject state;
-    private final PanelSettings settings;
     private final HistoryPhotos media;
     /** Areas whose arming is held back for open zones: when the wait for the force ends (ms). */
     private final Map<Integer, Long> forceUntil = new HashMap<>();
     private final ConfigCommands config;
     /** Where the connected app is answered. */
     private OutputStream app;
+    private final PanelSettings settings;
 
     public StandInPanel(String dataFile, int port) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject();
         state = data.getAsJsonObject("config");
-        settings = new PanelSettings(state);
         media = new HistoryPhotos(data, Paths.get(dataFile).toAbsolutePath().getParent());
         config = new ConfigCommands(state);
+        settings = new PanelSettings(state);
         server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::serve, "stand-in panel");
         acceptor.setDaemon(true);
@@ -144,13 +144,13 @@ public class StandInPanel implements Closeable {
     /** Applies a numbered command to the state; the answer carries the item that changed. */
     private JsonObject command(JsonObject request) {
         int code = request.get("code").getAsInt();
-        JsonObject settingsChange = settings.command(code, request);
-        if (settingsChange != null) {
+        if (ConfigCommands.handles(code)) return config.command(code, request);
+        JsonObject changedSystem = settings.command(code, request);
+        if (changedSystem != null) {
             JsonObject answer = result(RES_OK, Integer.toString(code));
-            if (settingsChange.size() > 0) answer.add("system", settingsChange);
+            if (changedSystem.size() > 0) answer.add("system", changedSystem);
             return answer;
         }
-        if (ConfigCommands.handles(code)) return config.command(code, request);
         int index = Integer.parseInt(request.get("arg1").getAsString());
         String arg2 = request.get("arg2").getAsString();
         String action = request.get("action").getAsString();
@@ -222,8 +222,8 @@ public class StandInPanel implements Closeable {
 
     /** Merges a configuration write into the state (list items by index) and echoes it. */
     private JsonObject write(JsonObject config) {
-        settings.prepare(config);
         if (!this.config.takeCommands(config)) return null;
+        settings.prepare(config);
         merge(config, state);
         JsonObject answer = result(RES_OK, "config");
         for (Map.Entry<String, JsonElement> part : config.entrySet()) answer.add(part.getKey(), part.getValue());
@@ -259,8 +259,25 @@ public class StandInPanel implements Closeable {
         return null;
     }
 
+    public String cloudId() {
+        return data.get("cloud_id").getAsString();
+    }
+
+    public String otp() {
+        return data.get("otp").getAsString();
+    }
+
+    /** The panel's cloud side, once joinCloud has connected it to a broker. */
+    public PanelCloud cloud;
+
+    /** Connects the panel to the cloud broker at brokerUri, where the app's cloud requests arrive. */
+    public void joinCloud(String brokerUri) throws Exception {
+        cloud = new PanelCloud(this, brokerUri);
+    }
+
     @Override
     public void close() throws IOException {
+        if (cloud != null) cloud.close();
         server.close();
     }
 

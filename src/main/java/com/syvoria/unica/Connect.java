@@ -53,12 +53,12 @@ public class Connect {
     int TokMode;
     int timeoutCount;
     int protocolVersion;
-    /** When the panel's clock was last reported (System.currentTimeMillis()). */
-    long lastDateSync;
     /** Id of the photo asked of the panel and not yet arrived; 0 when none is pending. */
     int photoRequests;
     /** Area and mode of the last arm request (250), sent again when the user forces the arming. */
     String savedCode, savedValue;
+    /** When the panel's clock was last reported (System.currentTimeMillis()). */
+    long lastDateSync;
     final Handler handler = new Handler(Looper.getMainLooper());
     /** Runs when the panel gave no answer in time: tries again up to MAX_ATTEMPTS, then gives up. */
     final Runnable timeoutRunnable = new Runnable() {
