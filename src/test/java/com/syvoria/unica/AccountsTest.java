@@ -59,7 +59,10 @@ public class AccountsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // a camera list still on its way answers within this test, not in the next one
+        if (host != null) host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("openapi-")), 20000);
+        if (host != null) host.idle();
         if (host != null) host.close();
         keymaster.close();
         openApi.close();
@@ -355,7 +358,8 @@ public class AccountsTest {
         enter(dialog(), "nina@example.com");
         waitFor(() -> keymaster.mailbox.containsKey("nina@example.com") && dialog().isShowing());
         enter(dialog(), keymaster.mailbox.get("nina@example.com"));
-        waitFor(() -> host.activity.getString(R.string.titTransferCameraOK).equals(toast()));
-        assertEquals("", store.accounts.get(0).nevVideoInstMail);
+        waitFor(() -> "".equals(store.accounts.get(0).nevVideoInstMail));
+        assertEquals(host.activity.getString(R.string.titTransferCameraOK), toast());
+        assertTrue(host.shown(Object.class) instanceof InstallationsListFragment);
     }
 }
