@@ -1,11 +1,17 @@
 package com.syvoria.unica;
 
-import android.app.AlertDialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Menu;
@@ -13,10 +19,12 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syvoria.common.Callbacks;
 import com.syvoria.common.NetworkUtils;
@@ -56,13 +64,15 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         UsersListFragment.UsersListListener, SessionFragment.UserDetailListener, AccountListFragment.OnAccountListListener,
         PhoneListFragment.PhoneListListener, InstallationsListFragment.InstallationsListListener,
         PanelGeneralFragment.PanelGeneralListener,
+        TimeSettingsFragment.TimeSettingsListener,
         TimeSettingsAlarmFragment.TimeSettingsAlarmListener, TimezoneFragment.TimezoneListener,
-        ZoneFragment.LanListener,
+        PanelCommunicatorFragment.OnPanelCommunicatorEventListener, ZoneFragment.LanListener, GsmFragment.GsmListener,
         CommCloudFragment.CommCloudListener, CommSurvStatusFragment.CommSurvStatusListener,
         CommSurveillanceFragment.OnCommSurveillanceEventListener, RecipientsListFragment.RecipientsListEventListener,
         RecipientDetailFragment.RecipientDetailEventListener, EventsListFragment.EventsListener,
         EventDetailFragment.OnEventDetailListener, NewEditDeviceFragment.OnNewEditDeviceListener,
-        DeviceChannelNamesFragment.OnNewEditDeviceListener, UpgradeVideoDeviceFragment.UpgradeEventListener {
+        DeviceChannelNamesFragment.OnNewEditDeviceListener, UpgradeVideoDeviceFragment.UpgradeEventListener,
+        ScanFragment.ScanListener, CloudClient.CloudCallback, QrInfoFragment.OnQRInfoEventListener {
 
     static final String TASK_TAG = "task";
     /** The cloud broker's address; empty keeps MqttHelper's own. */
@@ -75,7 +85,17 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     MainPagerFragment mainPagerFragment;
     private ConnectTaskFragment task;
     private Callbacks waitDialog;
+    /** the wait shown ends with the next message */
+    private boolean messageEndsWait;
     private final AlarmHandler keymaster = new AlarmHandler(this);
+    private final CloudClient cloudClient = new CloudClient(this);
+    /** A notification that arrives while the app is open flags the device it names. */
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            markNotified(intent.getStringExtra("source"));
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,7 +144,70 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         }
         ConnectTaskFragment.connection.activity = this;
         FilePaths.root = getFilesDir();
-        if (savedInstanceState == null) openScreen(PageType.DEVICE_LIST, null);
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
+                new IntentFilter("com.syvoria.unica.intent.action.NEW_NOTIFICATION_BROADCAST"));
+        if (Build.VERSION.SDK_INT >= 26) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    "mysicep_channel_app", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        }
+        if (savedInstanceState == null) {
+            openScreen(PageType.DEVICE_LIST, null);
+            openNotification(getIntent());
+        }
+    }
+
+    /** Flags the alarm device whose cloud id is source; its slot, or -1 when none is. */
+    private int markNotified(String source) {
+        for (int n = 0; n < ConnectTaskFragment.deviceNames.size(); n++) {
+            SharedPreferences prefs = getSharedPreferences("device_data_" + n, MODE_PRIVATE);
+            if (source != null && source.equals(prefs.getString(getString(R.string.keyCloudIdDevice), ""))) {
+                prefs.edit().putBoolean("notification_mark", true).commit();
+                refreshDeviceList();
+                return n;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * A tapped notification opens what it names: a camera's event its playback at the event's time
+     * (event_time in ms) and channel (custom_data {"channel": n}); anything else shows its text.
+     */
+    private void openNotification(Intent intent) {
+        if (intent.getIntExtra("new_arrive", 0) != 1) return;
+        String source = intent.getStringExtra("source");
+        markNotified(source);
+        if (source != null && ConnectTaskFragment.zoneMapper.getDeviceBean(source) != null) {
+            Bundle args = new Bundle();
+            args.putString("coming_from", "notification");
+            args.putString("video_device_sn", source);
+            try {
+                args.putInt("channell_id", new JSONObject(intent.getStringExtra("custom_data")).optInt("channel", -1));
+                args.putLong("playback_time", Long.parseLong(intent.getStringExtra("event_time")));
+            } catch (JSONException | RuntimeException e) {
+                // without them the playback starts at its own default time and channel
+            }
+            openScreen(PageType.VIDEO_LIVE, args);
+        } else {
+            new AlertDialog.Builder(this).setTitle(intent.getStringExtra("intro")).setMessage(intent.getStringExtra("body"))
+                    .setPositiveButton(R.string.new_config_ok_ok, null).show();
+        }
+    }
+
+    /** "reload_list" (after a settings import) reloads the device list and the video accounts. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openNotification(intent);
+        if ("reload_list".equals(intent.getAction())) {
+            loadDevices();
+            refreshDeviceList();
+            resetSetupData();
+            ConnectTaskFragment.zoneMapper.pending = true;
+            ConnectTaskFragment.zoneMapper.selectedAccounts.clear();
+            ConnectTaskFragment.zoneMapper.loadIndex = 0;
+            startLoading(0);
+        }
     }
 
     ConnectTaskFragment getTask() {
@@ -224,7 +307,14 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             ((TimeSettingsAlarmFragment) current).initData();
             ((TimeSettingsAlarmFragment) current).refreshView(null);
         }
+        if (current instanceof PanelCommunicatorFragment) ((PanelCommunicatorFragment) current).refreshViews(null);
         if (current instanceof ZoneFragment) ((ZoneFragment) current).updateView(null, ConnectTaskFragment.imageMessage.system.lan.dhcp);
+        if (current instanceof CommWifiFragment) ((CommWifiFragment) current).refreshViews(null);
+        if (current instanceof GsmFragment) {
+            GsmFragment gsm = (GsmFragment) current;
+            if (!gsm.isGsmChanged()) gsm.loadGsmSettings();
+            gsm.refreshViews(null);
+        }
         if (current instanceof CommCloudFragment) ((CommCloudFragment) current).refreshCloudView(null);
         if (current instanceof CommSurvStatusFragment) ((CommSurvStatusFragment) current).updateStatusViews(null);
         if (current instanceof CommSurveillanceFragment) ((CommSurveillanceFragment) current).bindViews(null);
@@ -287,6 +377,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         if (isFinishing() && task != null) {
             disconnectAll();
             task.stopConnectThread();
@@ -323,14 +414,86 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             case HOME:
                 fragment = mainPagerFragment = new MainPagerFragment();
                 break;
+            case SCAN_FRAGMENT:
+                fragment = new ScanFragment();
+                break;
+            case QR_INFO:
+                fragment = new QrInfoFragment();
+                break;
             case EMPTY:
                 fragment = new NoDevicesFragment();
+                break;
+            case VIDEO_LIVE:
+                fragment = new PlaybackFragment();
+                break;
+            case NEW_EDIT_VIDEO_DEVICE:
+                fragment = new NewEditDeviceFragment();
+                break;
+            case CHANNEL_LIST_NAME_VIDEO:
+                fragment = new DeviceChannelNamesFragment();
+                break;
+            case UPGRADE_VIDEO_DEVICE:
+                fragment = new UpgradeVideoDeviceFragment();
+                break;
+            case VIDEO_TIME_SETTINGS:
+                fragment = new TimeSettingsFragment();
+                break;
+            case ZONE_DEVICE_VIDEO_LIST:
+                fragment = new ZoneDeviceVideoListFragment();
                 break;
             case SYSTEM:
                 fragment = new SystemFragment();
                 break;
             case CONTROL_PANEL:
                 fragment = new ControlPanelFragment();
+                break;
+            case PANEL_GENERAL:
+                fragment = new PanelGeneralFragment();
+                break;
+            case ALARM_TIME_SETTINGS:
+                fragment = new TimeSettingsAlarmFragment();
+                break;
+            case TIME_ZONE_LIST:
+                fragment = new TimezoneFragment();
+                break;
+            case PANEL_COMMUNICATOR:
+                fragment = new PanelCommunicatorFragment();
+                break;
+            case COMM_LAN:
+                fragment = new ZoneFragment();
+                break;
+            case COMM_WIFI:
+                fragment = new CommWifiFragment();
+                break;
+            case COMM_WIFI_SELECT:
+                fragment = new WifiListFragment();
+                break;
+            case COMM_GSM:
+                fragment = new GsmFragment();
+                break;
+            case COMM_CLOUD:
+                fragment = new CommCloudFragment();
+                break;
+            case COMM_SURV_STATUS:
+                fragment = new CommSurvStatusFragment();
+                break;
+            case COMM_SURVEILLANCE:
+                fragment = new CommSurveillanceFragment();
+                break;
+            case COMM_RECIPIENTS:
+                fragment = new RecipientsListFragment();
+                break;
+            case COMM_RECIPIENT_DETAIL:
+                fragment = new RecipientDetailFragment();
+                break;
+            case EVENT_CATEGORY_LIST:
+                fragment = new EventCategoryListFragment();
+                break;
+            case PANEL_EVENTS:
+                fragment = new EventsListFragment();
+                break;
+            case PANEL_EVENT_DETAIL:
+                fragment = new EventDetailFragment();
                 break;
             case HIS_EVENT:
                 fragment = new HisEventFragment();
@@ -413,60 +576,6 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             case PANEL_USER_DETAIL:
                 fragment = new SessionFragment();
                 break;
-            case PANEL_GENERAL:
-                fragment = new PanelGeneralFragment();
-                break;
-            case ALARM_TIME_SETTINGS:
-                fragment = new TimeSettingsAlarmFragment();
-                break;
-            case TIME_ZONE_LIST:
-                fragment = new TimezoneFragment();
-                break;
-            case COMM_LAN:
-                fragment = new ZoneFragment();
-                break;
-            case COMM_WIFI_SELECT:
-                fragment = new WifiListFragment();
-                break;
-            case COMM_CLOUD:
-                fragment = new CommCloudFragment();
-                break;
-            case COMM_SURV_STATUS:
-                fragment = new CommSurvStatusFragment();
-                break;
-            case COMM_SURVEILLANCE:
-                fragment = new CommSurveillanceFragment();
-                break;
-            case COMM_RECIPIENTS:
-                fragment = new RecipientsListFragment();
-                break;
-            case COMM_RECIPIENT_DETAIL:
-                fragment = new RecipientDetailFragment();
-                break;
-            case EVENT_CATEGORY_LIST:
-                fragment = new EventCategoryListFragment();
-                break;
-            case PANEL_EVENTS:
-                fragment = new EventsListFragment();
-                break;
-            case PANEL_EVENT_DETAIL:
-                fragment = new EventDetailFragment();
-                break;
-            case VIDEO_LIVE:
-                fragment = new PlaybackFragment();
-                break;
-            case NEW_EDIT_VIDEO_DEVICE:
-                fragment = new NewEditDeviceFragment();
-                break;
-            case CHANNEL_LIST_NAME_VIDEO:
-                fragment = new DeviceChannelNamesFragment();
-                break;
-            case UPGRADE_VIDEO_DEVICE:
-                fragment = new UpgradeVideoDeviceFragment();
-                break;
-            case ZONE_DEVICE_VIDEO_LIST:
-                fragment = new ZoneDeviceVideoListFragment();
-                break;
             default:
                 showMessage(getString(R.string.screenNotAvailable));
                 return;
@@ -545,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     /** The action-bar items of the panel configuration pages. */
     private void prepareConfigMenu(Menu menu, Fragment current) {
         if (current instanceof RecipientsListFragment) menu.findItem(R.id.action_add).setVisible(true);
-        if (current instanceof ZoneFragment || current instanceof CommSurveillanceFragment) {
+        if (current instanceof ZoneFragment || current instanceof GsmFragment || current instanceof CommSurveillanceFragment) {
             menu.findItem(R.id.action_save).setVisible(true);
         }
         menu.findItem(R.id.action_delete).setVisible(current instanceof RecipientDetailFragment
@@ -568,6 +677,9 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             ((EventsListFragment) current).setDisplayMode(id);
         } else if (id == R.id.action_save && current instanceof ZoneFragment) {
             if (((ZoneFragment) current).hasLanChanged()) ((ZoneFragment) current).saveLanConfig();
+            getSupportFragmentManager().popBackStack();
+        } else if (id == R.id.action_save && current instanceof GsmFragment) {
+            if (((GsmFragment) current).isGsmChanged()) ((GsmFragment) current).saveGsmSettings();
             getSupportFragmentManager().popBackStack();
         } else if (id == R.id.action_save && current instanceof CommSurveillanceFragment) {
             if (((CommSurveillanceFragment) current).hasChanges()) ((CommSurveillanceFragment) current).save();
@@ -661,6 +773,61 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         openScreen(PageType.NEW_EDIT_DEVICE, args);
     }
 
+    /** A scanned QR code of the device being added is registered on the cloud, whose answer fills the device. */
+    @Override
+    public void onQrScanned(String text, boolean isDahua) {
+        showProgress(getString(R.string.registratingCloud), 0, false);
+        cloudClient.sendRegisterQr(text);
+    }
+
+    /** CloudClient's answer, on its own thread. */
+    @Override
+    public void onResult(String response, String endpoint, String message) {
+        runOnUiThread(() -> onCloudResult(response, endpoint, message));
+    }
+
+    /**
+     * A registered QR code fills the device being added (model, Cloud, system id as its code, cloud
+     * id) and is then associated with it; an error shows the cloud's answer.
+     */
+    private void onCloudResult(String response, String endpoint, String message) {
+        if (response == null) {
+            hideProgress();
+            showMessage(getString(R.string.qrRegisterFailed) + " " + message);
+            return;
+        }
+        JSONObject answer;
+        try {
+            answer = new JSONObject(response);
+        } catch (JSONException e) {
+            return; // the empty answer that follows a failed request
+        }
+        hideProgress();
+        if (!"OK".equals(answer.optString("result"))) {
+            showMessage(getString(R.string.qrRegisterFailed) + " " + answer.optString("result"));
+        } else if (endpoint.equals("register_device_qrcode")) {
+            String systemId = answer.optString("systemId");
+            String deviceId = answer.optString("deviceId");
+            getSharedPreferences("device_data_" + ConnectTaskFragment.idCurrDevice, MODE_PRIVATE).edit()
+                    .putString(getString(R.string.keyModel), answer.optString("model"))
+                    .putString(getString(R.string.keyCommunication), "Cloud")
+                    .putString(getString(R.string.keyCode), systemId)
+                    .putString(getString(R.string.keyCloudIdDevice), deviceId).commit();
+            showProgress(getString(R.string.registratingCloud), 0, false);
+            cloudClient.sendAssociateQr(systemId, deviceId);
+        } else {
+            showMessage(getString(R.string.qrRegistered));
+            if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ScanFragment) {
+                getSupportFragmentManager().popBackStackImmediate();
+            }
+        }
+    }
+
+    @Override
+    public void onMessage(String message) {
+        if (!message.isEmpty()) showMessage(message);
+    }
+
     /** Registers the cloud device in slot id again, with a new one-time code. */
     @Override
     public void showOtpForDevice(int id) {
@@ -704,6 +871,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         ConnectTaskFragment.idCurrDevice = id;
         ConnectTaskFragment.lastError = prefs.getString(getString(R.string.keyModel), "");
         ConnectTaskFragment.lastTitle = prefs.getString(getString(R.string.keyDeviceName), "");
+        prefs.edit().putBoolean("notification_mark", false).commit();
         if (communication.equals("SMS")) {
             // the SMS page reads this device's buttons from its preferences
             ConnectTaskFragment.requestState = new VideoSnapshot();
@@ -838,6 +1006,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     @Override
     public void showProgress(String message, int progress, boolean cancelable) {
         waitDialog().showConfigured(message, progress, cancelable, null, "");
+        messageEndsWait = true;
     }
 
     // --- SetupListener ---
@@ -1018,7 +1187,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     /** Asks before a panel command; the restart of the panel is the one asked for (R.string.lan_confirm). */
     @Override
     public void showConfirm(boolean confirmType, int whatConfirm) {
-        new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(whatConfirm)
+        new AlertDialog.Builder(this).setMessage(whatConfirm)
                 .setPositiveButton(R.string.confirm_action_yes, (dialog, which) -> {
                     if (confirmType) ConnectTaskFragment.connection.sendMessage(1051, "", "", 0, "reboot");
                 })
@@ -1028,6 +1197,9 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     /** The chosen time zone goes back to the page that asked for it. */
     @Override
     public void onZoneSelected(String areaIndex, String type) {
+        // a camera's time settings take the zone before they show again
+        Fragment video = getSupportFragmentManager().findFragmentByTag(PageType.VIDEO_TIME_SETTINGS.name());
+        if (type.equals("video") && video instanceof TimeSettingsFragment) ((TimeSettingsFragment) video).setAreaIndex(areaIndex);
         getSupportFragmentManager().popBackStackImmediate();
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (current instanceof TimeSettingsAlarmFragment) ((TimeSettingsAlarmFragment) current).applyTimeZone(areaIndex);
@@ -1035,6 +1207,11 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     @Override
     public void resetStatus(String s) {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onGsmEvent(String command) {
         invalidateOptionsMenu();
     }
 
@@ -1048,6 +1225,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         invalidateOptionsMenu();
     }
 
+    /** The lists redraw themselves; the action bar follows the page (a new recipient becomes one to delete). */
     @Override
     public void refresh() {
         invalidateOptionsMenu();
@@ -1065,17 +1243,22 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     // --- shared by many screens ---
 
-    /** Ends a wait; an empty message only ends it. */
+    /** An empty message only ends a wait; any message ends a wait of showLoading or showProgress(message...). */
     @Override
     public void showMessage(String message) {
-        hideProgress();
-        if (!message.isEmpty()) Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        if (message.isEmpty() || messageEndsWait) {
+            messageEndsWait = false;
+            hideProgress();
+        }
+        if (message.isEmpty()) return;
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     /** A camera request is on its way. */
     @Override
     public void showLoading() {
         showProgress();
+        messageEndsWait = true;
     }
 
     public void showError(String message) {

@@ -17,6 +17,7 @@ import android.widget.TimePicker;
 
 import com.google.android.material.slider.Slider;
 import com.google.gson.JsonArray;
+import com.mm.android.deviceaddmodule.LCDeviceEngine;
 import com.syvoria.polservicesecurity.R;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -298,5 +300,71 @@ public class CamerasTest {
         host.idle();
         assertTrue(host.shown(Object.class) instanceof PlaybackFragment);
         assertEquals("Garden", text(screen(), R.id.tvSelectChannel));
+    }
+
+    @Test
+    public void theTimeZoneAndDstAreSetOnTheCamera() throws Exception {
+        loadCameras();
+        openSettings(3, R.id.subSD, "Status: normal - tap to format");
+        screen().findViewById(R.id.cellTimeSettings).performClick();
+        host.idle();
+        assertTrue(host.waitFor(() -> shows(R.id.tv_sub_timezone, host.activity.getString(R.string.tz38)), 10000));
+        assertTrue(((CheckBox) screen().findViewById(R.id.checkbox_dst)).isChecked());
+        assertEquals("Last Sunday March", text(screen(), R.id.tv_timezone_begin_value));
+
+        screen().findViewById(R.id.cellTimeZone).performClick();
+        host.idle();
+        TimezoneFragment zones = host.shown(TimezoneFragment.class);
+        zones.getListView().performItemClick(null, 40, 40);
+        host.idle();
+        assertEquals(host.activity.getString(R.string.tz40), text(screen(), R.id.tv_sub_timezone));
+        screen().findViewById(R.id.checkbox_dst).performClick();
+        screen().findViewById(R.id.tv_upgrade).performClick();
+        assertTrue(host.waitFor(() -> host.activity.getString(R.string.timezone_successfully).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals("40", api.device(GARDEN).get("areaIndex").getAsString());
+        assertEquals("1", api.device(GARDEN).get("timeZone").getAsString());
+        assertEquals("", api.device(GARDEN).get("beginSunTime").getAsString());
+    }
+
+    @Test
+    public void aCameraWithNoTimeZoneIsNotSaved() throws Exception {
+        loadCameras();
+        openSettings(2, R.id.tv_sub_record, "On motion");
+        screen().findViewById(R.id.cellTimeSettings).performClick();
+        assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        screen().findViewById(R.id.tv_upgrade).performClick();
+        assertEquals(host.activity.getString(R.string.titTimezoneNotSet), ShadowToast.getTextOfLatestToast());
+        assertEquals("", api.device("7E1D2C3B4A").get("areaIndex").getAsString());
+    }
+
+    @Test
+    public void anAccountHeaderPlaysItsCamerasWithoutDroppingTheAccount() throws Exception {
+        loadCameras();
+        LCDeviceEngine.newInstance().accessToken = "";
+        host.tapRow(1);
+        assertTrue(host.shown(Object.class) instanceof PlaybackFragment);
+        // the account's engine is switched to, not queued for removal
+        assertEquals(api.token(), LCDeviceEngine.newInstance().accessToken);
+        assertTrue(ConnectTaskFragment.zoneMapper.selectedAccounts.isEmpty());
+        assertEquals("door", text(screen(), R.id.tvSelectChannel));
+        screen().findViewById(R.id.llSelectChannel).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        host.idle();
+        assertEquals("Camera 2", text(screen(), R.id.tvSelectChannel));
+    }
+
+    @Test
+    public void aNotificationOpensTheRecordingAtItsTime() throws Exception {
+        loadCameras();
+        Bundle args = new Bundle();
+        args.putString("coming_from", "notification");
+        args.putString("video_device_sn", "8A7B6C5D4E");
+        args.putInt("channell_id", 1);
+        args.putLong("playback_time", utils.TimeUtil.parse("2026-12-01 10:01:00"));
+        host.activity.navigate(PageType.VIDEO_LIVE, args);
+        host.idle();
+        assertEquals("Camera 2", text(screen(), R.id.tvSelectChannel));
+        assertTrue(host.waitFor(this::playing, 10000));
+        assertEquals("2026-12-01 10:00:00", text(screen(), R.id.record_startTime_port));
     }
 }
