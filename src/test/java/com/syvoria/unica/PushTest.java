@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import com.syvoria.polservicesecurity.R;
@@ -22,6 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import app.playback.PlaybackFragment;
+import standin.StandInOpenApi;
+import videoapi.ApiClient;
 
 /** Push notifications: the posted notification, the in-app broadcast and what a tap opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +84,38 @@ public class PushTest {
         // opening the device clears its flag
         host.tapRow(0);
         assertFalse(marked(0));
+    }
+
+    @Test
+    public void aCameraEventOpensItsPlaybackAtItsTimeAndChannel() throws Exception {
+        StandInOpenApi api = new StandInOpenApi("stubs/openapi/openapi.json", 0);
+        try {
+            ApiClient.openApiHost = api.host();
+            host = new Host();
+            EmailVideo account = new EmailVideo();
+            account.email = "anna@example.com";
+            account.accid = "acc-anna";
+            account.token = api.token();
+            account.status = "OK";
+            account.listrev = 1;
+            account.listrevCache = -1;
+            account.workList = new ArrayList<>();
+            ConnectTaskFragment.zoneMapper.accounts.add(account);
+            ConnectTaskFragment.zoneMapper.selectVideoDeviceList(0);
+            assertTrue(host.waitFor(() -> ConnectTaskFragment.zoneMapper.getDeviceBean("6F0A1B2C3D") != null, 20000));
+
+            push("source", "6F0A1B2C3D", "intro", "Motion", "body", "Garden: motion", "event_time", "1764583200000",
+                    "custom_data", "{\"channel\": 0}");
+            tap(posted());
+            assertTrue(host.shown(Object.class) instanceof PlaybackFragment);
+            Bundle args = host.shown(PlaybackFragment.class).getArguments();
+            assertEquals("notification", args.getString("coming_from"));
+            assertEquals("6F0A1B2C3D", args.getString("video_device_sn"));
+            assertEquals(0, args.getInt("channell_id"));
+            assertEquals(1764583200000L, args.getLong("playback_time"));
+        } finally {
+            api.close();
+        }
     }
 
     @Test
