@@ -46,9 +46,9 @@ public class StandInPanel implements Closeable {
     public StandInPanel(String dataFile, int port) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject();
         state = data.getAsJsonObject("config");
+        settings = new PanelSettings(state);
         media = new HistoryPhotos(data, Paths.get(dataFile).toAbsolutePath().getParent());
         config = new ConfigCommands(state);
-        settings = new PanelSettings(state);
         server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::serve, "stand-in panel");
         acceptor.setDaemon(true);
@@ -132,6 +132,13 @@ public class StandInPanel implements Closeable {
         }
     }
 
+    /** True while a learn waits for its device. */
+    public boolean learning() {
+        synchronized (state) {
+            return config.learning();
+        }
+    }
+
     static JsonObject result(String result, String cmd) {
         JsonObject commandRes = new JsonObject();
         commandRes.addProperty("result", result);
@@ -144,13 +151,13 @@ public class StandInPanel implements Closeable {
     /** Applies a numbered command to the state; the answer carries the item that changed. */
     private JsonObject command(JsonObject request) {
         int code = request.get("code").getAsInt();
-        if (ConfigCommands.handles(code)) return config.command(code, request);
-        JsonObject changedSystem = settings.command(code, request.get("arg2").getAsString());
-        if (changedSystem != null) {
+        JsonObject settingsChange = settings.command(code, request);
+        if (settingsChange != null) {
             JsonObject answer = result(RES_OK, Integer.toString(code));
-            if (changedSystem.size() > 0) answer.add("system", changedSystem);
+            if (settingsChange.size() > 0) answer.add("system", settingsChange);
             return answer;
         }
+        if (ConfigCommands.handles(code)) return config.command(code, request);
         int index = Integer.parseInt(request.get("arg1").getAsString());
         String arg2 = request.get("arg2").getAsString();
         String action = request.get("action").getAsString();
@@ -222,8 +229,8 @@ public class StandInPanel implements Closeable {
 
     /** Merges a configuration write into the state (list items by index) and echoes it. */
     private JsonObject write(JsonObject config) {
-        if (!this.config.takeCommands(config)) return null;
         settings.prepare(config);
+        if (!this.config.takeCommands(config)) return null;
         merge(config, state);
         JsonObject answer = result(RES_OK, "config");
         for (Map.Entry<String, JsonElement> part : config.entrySet()) answer.add(part.getKey(), part.getValue());

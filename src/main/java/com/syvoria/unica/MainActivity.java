@@ -64,8 +64,9 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         UsersListFragment.UsersListListener, SessionFragment.UserDetailListener, AccountListFragment.OnAccountListListener,
         PhoneListFragment.PhoneListListener, InstallationsListFragment.InstallationsListListener,
         PanelGeneralFragment.PanelGeneralListener,
+        TimeSettingsFragment.TimeSettingsListener,
         TimeSettingsAlarmFragment.TimeSettingsAlarmListener, TimezoneFragment.TimezoneListener,
-        ZoneFragment.LanListener,
+        PanelCommunicatorFragment.OnPanelCommunicatorEventListener, ZoneFragment.LanListener, GsmFragment.GsmListener,
         CommCloudFragment.CommCloudListener, CommSurvStatusFragment.CommSurvStatusListener,
         CommSurveillanceFragment.OnCommSurveillanceEventListener, RecipientsListFragment.RecipientsListEventListener,
         RecipientDetailFragment.RecipientDetailEventListener, EventsListFragment.EventsListener,
@@ -84,6 +85,8 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     MainPagerFragment mainPagerFragment;
     private ConnectTaskFragment task;
     private Callbacks waitDialog;
+    /** the wait shown ends with the next message */
+    private boolean messageEndsWait;
     private final AlarmHandler keymaster = new AlarmHandler(this);
     private final CloudClient cloudClient = new CloudClient(this);
     /** A notification that arrives while the app is open flags the device it names. */
@@ -304,7 +307,14 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             ((TimeSettingsAlarmFragment) current).initData();
             ((TimeSettingsAlarmFragment) current).refreshView(null);
         }
+        if (current instanceof PanelCommunicatorFragment) ((PanelCommunicatorFragment) current).refreshViews(null);
         if (current instanceof ZoneFragment) ((ZoneFragment) current).updateView(null, ConnectTaskFragment.imageMessage.system.lan.dhcp);
+        if (current instanceof CommWifiFragment) ((CommWifiFragment) current).refreshViews(null);
+        if (current instanceof GsmFragment) {
+            GsmFragment gsm = (GsmFragment) current;
+            if (!gsm.isGsmChanged()) gsm.loadGsmSettings();
+            gsm.refreshViews(null);
+        }
         if (current instanceof CommCloudFragment) ((CommCloudFragment) current).refreshCloudView(null);
         if (current instanceof CommSurvStatusFragment) ((CommSurvStatusFragment) current).updateStatusViews(null);
         if (current instanceof CommSurveillanceFragment) ((CommSurveillanceFragment) current).bindViews(null);
@@ -413,11 +423,77 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             case EMPTY:
                 fragment = new NoDevicesFragment();
                 break;
+            case VIDEO_LIVE:
+                fragment = new PlaybackFragment();
+                break;
+            case NEW_EDIT_VIDEO_DEVICE:
+                fragment = new NewEditDeviceFragment();
+                break;
+            case CHANNEL_LIST_NAME_VIDEO:
+                fragment = new DeviceChannelNamesFragment();
+                break;
+            case UPGRADE_VIDEO_DEVICE:
+                fragment = new UpgradeVideoDeviceFragment();
+                break;
+            case VIDEO_TIME_SETTINGS:
+                fragment = new TimeSettingsFragment();
+                break;
+            case ZONE_DEVICE_VIDEO_LIST:
+                fragment = new ZoneDeviceVideoListFragment();
+                break;
             case SYSTEM:
                 fragment = new SystemFragment();
                 break;
             case CONTROL_PANEL:
                 fragment = new ControlPanelFragment();
+                break;
+            case PANEL_GENERAL:
+                fragment = new PanelGeneralFragment();
+                break;
+            case ALARM_TIME_SETTINGS:
+                fragment = new TimeSettingsAlarmFragment();
+                break;
+            case TIME_ZONE_LIST:
+                fragment = new TimezoneFragment();
+                break;
+            case PANEL_COMMUNICATOR:
+                fragment = new PanelCommunicatorFragment();
+                break;
+            case COMM_LAN:
+                fragment = new ZoneFragment();
+                break;
+            case COMM_WIFI:
+                fragment = new CommWifiFragment();
+                break;
+            case COMM_WIFI_SELECT:
+                fragment = new WifiListFragment();
+                break;
+            case COMM_GSM:
+                fragment = new GsmFragment();
+                break;
+            case COMM_CLOUD:
+                fragment = new CommCloudFragment();
+                break;
+            case COMM_SURV_STATUS:
+                fragment = new CommSurvStatusFragment();
+                break;
+            case COMM_SURVEILLANCE:
+                fragment = new CommSurveillanceFragment();
+                break;
+            case COMM_RECIPIENTS:
+                fragment = new RecipientsListFragment();
+                break;
+            case COMM_RECIPIENT_DETAIL:
+                fragment = new RecipientDetailFragment();
+                break;
+            case EVENT_CATEGORY_LIST:
+                fragment = new EventCategoryListFragment();
+                break;
+            case PANEL_EVENTS:
+                fragment = new EventsListFragment();
+                break;
+            case PANEL_EVENT_DETAIL:
+                fragment = new EventDetailFragment();
                 break;
             case HIS_EVENT:
                 fragment = new HisEventFragment();
@@ -500,60 +576,6 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             case PANEL_USER_DETAIL:
                 fragment = new SessionFragment();
                 break;
-            case PANEL_GENERAL:
-                fragment = new PanelGeneralFragment();
-                break;
-            case ALARM_TIME_SETTINGS:
-                fragment = new TimeSettingsAlarmFragment();
-                break;
-            case TIME_ZONE_LIST:
-                fragment = new TimezoneFragment();
-                break;
-            case COMM_LAN:
-                fragment = new ZoneFragment();
-                break;
-            case COMM_WIFI_SELECT:
-                fragment = new WifiListFragment();
-                break;
-            case COMM_CLOUD:
-                fragment = new CommCloudFragment();
-                break;
-            case COMM_SURV_STATUS:
-                fragment = new CommSurvStatusFragment();
-                break;
-            case COMM_SURVEILLANCE:
-                fragment = new CommSurveillanceFragment();
-                break;
-            case COMM_RECIPIENTS:
-                fragment = new RecipientsListFragment();
-                break;
-            case COMM_RECIPIENT_DETAIL:
-                fragment = new RecipientDetailFragment();
-                break;
-            case EVENT_CATEGORY_LIST:
-                fragment = new EventCategoryListFragment();
-                break;
-            case PANEL_EVENTS:
-                fragment = new EventsListFragment();
-                break;
-            case PANEL_EVENT_DETAIL:
-                fragment = new EventDetailFragment();
-                break;
-            case VIDEO_LIVE:
-                fragment = new PlaybackFragment();
-                break;
-            case NEW_EDIT_VIDEO_DEVICE:
-                fragment = new NewEditDeviceFragment();
-                break;
-            case CHANNEL_LIST_NAME_VIDEO:
-                fragment = new DeviceChannelNamesFragment();
-                break;
-            case UPGRADE_VIDEO_DEVICE:
-                fragment = new UpgradeVideoDeviceFragment();
-                break;
-            case ZONE_DEVICE_VIDEO_LIST:
-                fragment = new ZoneDeviceVideoListFragment();
-                break;
             default:
                 showMessage(getString(R.string.screenNotAvailable));
                 return;
@@ -632,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     /** The action-bar items of the panel configuration pages. */
     private void prepareConfigMenu(Menu menu, Fragment current) {
         if (current instanceof RecipientsListFragment) menu.findItem(R.id.action_add).setVisible(true);
-        if (current instanceof ZoneFragment || current instanceof CommSurveillanceFragment) {
+        if (current instanceof ZoneFragment || current instanceof GsmFragment || current instanceof CommSurveillanceFragment) {
             menu.findItem(R.id.action_save).setVisible(true);
         }
         menu.findItem(R.id.action_delete).setVisible(current instanceof RecipientDetailFragment
@@ -655,6 +677,9 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             ((EventsListFragment) current).setDisplayMode(id);
         } else if (id == R.id.action_save && current instanceof ZoneFragment) {
             if (((ZoneFragment) current).hasLanChanged()) ((ZoneFragment) current).saveLanConfig();
+            getSupportFragmentManager().popBackStack();
+        } else if (id == R.id.action_save && current instanceof GsmFragment) {
+            if (((GsmFragment) current).isGsmChanged()) ((GsmFragment) current).saveGsmSettings();
             getSupportFragmentManager().popBackStack();
         } else if (id == R.id.action_save && current instanceof CommSurveillanceFragment) {
             if (((CommSurveillanceFragment) current).hasChanges()) ((CommSurveillanceFragment) current).save();
@@ -981,6 +1006,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     @Override
     public void showProgress(String message, int progress, boolean cancelable) {
         waitDialog().showConfigured(message, progress, cancelable, null, "");
+        messageEndsWait = true;
     }
 
     // --- SetupListener ---
@@ -1171,6 +1197,9 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     /** The chosen time zone goes back to the page that asked for it. */
     @Override
     public void onZoneSelected(String areaIndex, String type) {
+        // a camera's time settings take the zone before they show again
+        Fragment video = getSupportFragmentManager().findFragmentByTag(PageType.VIDEO_TIME_SETTINGS.name());
+        if (type.equals("video") && video instanceof TimeSettingsFragment) ((TimeSettingsFragment) video).setAreaIndex(areaIndex);
         getSupportFragmentManager().popBackStackImmediate();
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (current instanceof TimeSettingsAlarmFragment) ((TimeSettingsAlarmFragment) current).applyTimeZone(areaIndex);
@@ -1178,6 +1207,11 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     @Override
     public void resetStatus(String s) {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onGsmEvent(String command) {
         invalidateOptionsMenu();
     }
 
@@ -1191,6 +1225,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         invalidateOptionsMenu();
     }
 
+    /** The lists redraw themselves; the action bar follows the page (a new recipient becomes one to delete). */
     @Override
     public void refresh() {
         invalidateOptionsMenu();
@@ -1208,17 +1243,22 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     // --- shared by many screens ---
 
-    /** Ends a wait; an empty message only ends it. */
+    /** An empty message only ends a wait; any message ends a wait of showLoading or showProgress(message...). */
     @Override
     public void showMessage(String message) {
-        hideProgress();
-        if (!message.isEmpty()) Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        if (message.isEmpty() || messageEndsWait) {
+            messageEndsWait = false;
+            hideProgress();
+        }
+        if (message.isEmpty()) return;
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     /** A camera request is on its way. */
     @Override
     public void showLoading() {
         showProgress();
+        messageEndsWait = true;
     }
 
     public void showError(String message) {

@@ -31,14 +31,14 @@ import standin.StandInPanel;
  * The start: runs MainActivity in its host, prints the visible texts and writes target/screenshot.png.
  * With -Dpanel=stubs/panel/panel.json it first starts the stand-in panel, saves a device that points
  * at it, taps that device and shows the panel's home page once the configuration has arrived.
- * With -Dcloud=true as well the device is a Cloud one: the moquette broker starts on loopback, the
- * panel joins it as its cloud side, and the device registers with the panel's one-time code and
- * connects through the cloud tunnel.
  * With -Dkeymaster=stubs/keymaster/keymaster.json it starts the stand-in key server, points the
  * app's key server settings at it and (without a panel) opens Settings from the device list.
  * With -Dopenapi=stubs/openapi/openapi.json it starts the camera open API stand-in, points the app
  * at it and gives a video account the token of the data file's first account: its cameras load
  * into the device list.
+ * With -Dcloud=true as well the device is a Cloud one: the moquette broker starts on loopback, the
+ * panel joins it as its cloud side, and the device registers with the panel's one-time code and
+ * connects through the cloud tunnel.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,15 +48,15 @@ public class AppStart {
     public void start() throws Exception {
         String panelFile = System.getProperty("panel", "");
         StandInPanel panel = panelFile.isEmpty() ? null : new StandInPanel(panelFile, 0);
-        boolean cloud = panel != null && Boolean.getBoolean("cloud");
-        Broker broker = cloud ? new Broker() : null;
-        if (cloud) panel.joinCloud(broker.uri());
         String keymasterFile = System.getProperty("keymaster", "");
         StandInKeymaster keymaster = keymasterFile.isEmpty() ? null : new StandInKeymaster(keymasterFile, 0);
         if (keymaster != null) {
             AlarmHandler.keymasterUrl = keymaster.url();
             AccountStore.keymasterHost = "http://127.0.0.1:" + keymaster.port();
         }
+        boolean cloud = panel != null && Boolean.getBoolean("cloud");
+        Broker broker = cloud ? new Broker() : null;
+        if (cloud) panel.joinCloud(broker.uri());
         if (panel != null) {
             android.content.Context context = RuntimeEnvironment.getApplication();
             context.getSharedPreferences("device_data_0", 0).edit()
@@ -74,15 +74,6 @@ public class AppStart {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-        if (cloud) {
-            ConnectTaskFragment.waitCounter = 0;
-            activity.registerCloud(panel.otp(), panel.user(), panel.password());
-            android.content.SharedPreferences prefs = activity.getSharedPreferences("device_data_0", 0);
-            for (int i = 0; i < 200 && prefs.getString(activity.getString(R.string.keyCloudIdDevice), "").isEmpty(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
         if (openApi != null) {
             EmailVideo account = new EmailVideo();
             account.email = openApi.email();
@@ -96,6 +87,15 @@ public class AppStart {
             ConnectTaskFragment.zoneMapper.accounts.add(account);
             ConnectTaskFragment.zoneMapper.selectVideoDeviceList(0);
             for (int i = 0; i < 200 && ConnectTaskFragment.zoneMapper.loadIndex != -1; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        if (cloud) {
+            ConnectTaskFragment.waitCounter = 0;
+            activity.registerCloud(panel.otp(), panel.user(), panel.password());
+            android.content.SharedPreferences prefs = activity.getSharedPreferences("device_data_0", 0);
+            for (int i = 0; i < 200 && prefs.getString(activity.getString(R.string.keyCloudIdDevice), "").isEmpty(); i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
@@ -125,9 +125,9 @@ public class AppStart {
         activity.finish();
         controller.pause().stop().destroy();
         if (panel != null) panel.close();
-        if (broker != null) broker.close();
         if (keymaster != null) keymaster.close();
         if (openApi != null) openApi.close();
+        if (broker != null) broker.close();
     }
 
     private static void printTexts(View view) {

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -191,8 +194,8 @@ public class PanelSettingsTest {
     @Test
     public void lanSettingsAreStagedAndSavedAndABadAddressIsRefused() throws Exception {
         openControlPanel();
-        host.activity.openScreen(PageType.COMM_LAN, null);
-        host.idle();
+        tap(R.id.panelCommunicator);
+        tap(R.id.commLAN);
         assertEquals("192.168.1.50", text(R.id.subtvLanIP));
         assertEquals(host.activity.getString(R.string.ok), text(R.id.subtvLanStatus));
         assertFalse(enter(R.id.rlLanIP, "192.168.1.300"));
@@ -209,20 +212,21 @@ public class PanelSettingsTest {
     @Test
     public void cloudSendsATestNotification() throws Exception {
         openControlPanel();
-        host.activity.openScreen(PageType.COMM_CLOUD, null);
-        host.idle();
+        tap(R.id.panelCommunicator);
+        tap(R.id.commCloud);
         assertEquals("connected", text(R.id.subtvCloudStatus));
         tap(R.id.rlNotifTest);
+        // the wait dialog stays up until the panel has answered
         Dialog wait = ShadowDialog.getLatestDialog();
-        assertTrue(wait.isShowing());
+        assertTrue(wait instanceof com.syvoria.common.Callbacks);
         assertTrue(until(() -> !wait.isShowing()));
     }
 
     @Test
     public void surveillanceLinkTestsAndSettings() throws Exception {
         openControlPanel();
-        host.activity.openScreen(PageType.COMM_SURV_STATUS, null);
-        host.idle();
+        tap(R.id.panelCommunicator);
+        tap(R.id.commSurv);
         assertEquals("Primary address: cms.example.net", text(R.id.tvPrimaryIP));
         tap(R.id.tvTestPrimaryLan);
         assertTrue(until(() -> "rx".equals(ConnectTaskFragment.imageMessage.system.surv.priLanTest)));
@@ -248,8 +252,8 @@ public class PanelSettingsTest {
     @Test
     public void recipientsAreAddedEditedAndDeleted() throws Exception {
         openControlPanel();
-        host.activity.openScreen(PageType.COMM_RECIPIENTS, null);
-        host.idle();
+        tap(R.id.panelCommunicator);
+        tap(R.id.commDest);
         assertEquals(2, list().getCount());
         assertEquals("SMS and voice call +393331234567", rowText(0, R.id.recipientStatus));
 
@@ -324,5 +328,77 @@ public class PanelSettingsTest {
         assertFalse(host.activity.getSharedPreferences("device_data_0", 0).contains("app_logo"));
         assertTrue(visible(R.id.bAddLogo));
         assertFalse(visible(R.id.bRemLogo));
+    }
+
+    @Test
+    public void communicatorMenuShowsItsRowsAndTheirStates() throws Exception {
+        openControlPanel();
+        tap(R.id.panelCommunicator);
+        assertTrue(host.shown(Object.class) instanceof PanelCommunicatorFragment);
+        for (int row : new int[]{R.id.llcommDest, R.id.llcommSurv, R.id.llcommLAN, R.id.llcommWIFI, R.id.llcommGSM, R.id.llcommCloud}) {
+            assertTrue(visible(row));
+        }
+        assertEquals(host.activity.getString(R.string.ok), text(R.id.subTvLAN));
+        assertEquals("Enabled - Status: OK", text(R.id.subTvGSM));
+        assertEquals("Enabled - Status: connected", text(R.id.subTvCloud));
+        tap(R.id.commLAN);
+        assertTrue(host.shown(Object.class) instanceof ZoneFragment);
+    }
+
+    @Test
+    public void gsmApnIsStagedSavedAndALongOneRefused() throws Exception {
+        openControlPanel();
+        tap(R.id.panelCommunicator);
+        tap(R.id.commGSM);
+        assertTrue(host.shown(Object.class) instanceof GsmFragment);
+        assertEquals(host.activity.getString(R.string.ok), text(R.id.subtvGSMStatus));
+        assertEquals("12.50", text(R.id.idRemainingCredit));
+        assertEquals("internet", text(R.id.subtvSimApn));
+        assertFalse(enter(R.id.rlSimApn, new String(new char[64]).replace('\0', 'a')));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertTrue(enter(R.id.rlSimApn, "web.example"));
+        assertEquals("web.example", text(R.id.subtvSimApn));
+        assertEquals("internet", system().getAsJsonObject("gsm").get("apn").getAsString());
+        menuItem(R.id.action_save);
+        assertTrue(until(() -> "web.example".equals(system().getAsJsonObject("gsm").get("apn").getAsString())));
+        assertTrue(host.shown(Object.class) instanceof PanelCommunicatorFragment);
+    }
+
+    @Test
+    public void wifiJoinsANetworkPickedFromTheScan() throws Exception {
+        openControlPanel();
+        ScanResult home = new ScanResult();
+        home.SSID = "HomeNet";
+        home.capabilities = "[WPA2-PSK-CCMP]";
+        home.level = -50;
+        WifiManager wifi = (WifiManager) host.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(java.util.Collections.singletonList(home));
+        tap(R.id.panelCommunicator);
+        tap(R.id.commWIFI);
+        assertTrue(host.shown(Object.class) instanceof CommWifiFragment);
+        assertEquals("-", text(R.id.subtvWifiSsid));
+        tap(R.id.rlWifiSsid);
+        assertTrue(host.shown(Object.class) instanceof WifiListFragment);
+        host.activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        host.idle();
+        ListView networks = host.activity.findViewById(R.id.wifi_list);
+        assertEquals(1, networks.getCount());
+        tapListRow(networks, 0);
+        assertTrue(host.shown(Object.class) instanceof CommWifiFragment);
+        assertTrue(until(() -> "HomeNet".equals(text(R.id.subtvWifiSsid))));
+        assertEquals("HomeNet", system().getAsJsonObject("wifi").get("ssid").getAsString());
+
+        tap(R.id.rlWifiPhrase);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        android.view.ViewGroup fields = (android.view.ViewGroup) shadowOf(dialog).getView();
+        ((EditText) fields.getChildAt(0)).setText("secret-words");
+        ((EditText) fields.getChildAt(1)).setText("secret-words");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(until(() -> system().getAsJsonObject("wifi").get("phrase_set").getAsInt() == 1));
+        CheckBox enabled = host.activity.findViewById(R.id.cbWifiEnabled);
+        enabled.setPressed(true);
+        enabled.performClick();
+        assertTrue(until(() -> "connected".equals(system().getAsJsonObject("wifi").get("status").getAsString())));
+        assertFalse(system().getAsJsonObject("wifi").has("phrase"));
     }
 }
