@@ -100,7 +100,13 @@ public class StandInOpenApi implements Closeable {
         for (JsonElement candidate : state.getAsJsonArray("accounts")) {
             if (candidate.getAsJsonObject().get("token").getAsString().equals(string(params, "token"))) account = candidate.getAsJsonObject();
         }
-        if (account == null) throw new ApiError("TK1002", "The token is not valid.");
+        if (account == null) {
+            // a token the key server gave a newly registered account: an account with no cameras yet
+            account = new JsonObject();
+            account.addProperty("token", string(params, "token"));
+            account.add("devices", new JsonArray());
+            state.getAsJsonArray("accounts").add(account);
+        }
         JsonArray devices = account.getAsJsonArray("devices");
         JsonObject data = new JsonObject();
         if (method.equals("listDeviceDetailsByPage")) {
