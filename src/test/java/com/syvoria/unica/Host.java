@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syvoria.polservicesecurity.R;
 
@@ -64,6 +65,20 @@ class Host {
         ListView list = shown(DeviceListFragment.class).getListView();
         list.performItemClick(row(position), position, position);
         idle();
+    }
+
+    /** Taps the view with the id, as a finger would, and lets the page redraw. */
+    void tap(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    boolean visible(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     void close() {

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.Menu;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -73,15 +72,6 @@ public class PanelConfigTest {
         assertTrue(host.shown(Object.class) instanceof SystemFragment);
     }
 
-    private void tap(int id) {
-        host.activity.findViewById(id).performClick();
-        host.idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) host.activity.findViewById(id)).getText().toString();
-    }
-
     /** Taps the row at position of the list shown. */
     private void tapListRow(int position) {
         ListView list = host.shown(ListFragment.class).getListView();
@@ -124,53 +114,49 @@ public class PanelConfigTest {
         assertTrue(host.waitFor(condition, 5000));
     }
 
-    private boolean visible(int id) {
-        return host.activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void theConfigurationOpensFromTheHomePageToTheControlPanelMenu() throws Exception {
         openSystem("stubs/panel/panel.json");
-        assertTrue(visible(R.id.ll_sys_RS485_devices));
-        tap(R.id.sys_panel);
+        assertTrue(host.visible(R.id.ll_sys_RS485_devices));
+        host.tap(R.id.sys_panel);
         assertTrue(host.shown(Object.class) instanceof ControlPanelFragment);
-        assertEquals("Model: unica", text(R.id.tvModel));
-        assertEquals("Firmware: 2.10", text(R.id.tvFirmWare));
-        assertTrue(visible(R.id.ll_panelPartitions));
-        assertTrue(visible(R.id.ll_panelUsers));
+        assertEquals("Model: unica", host.text(R.id.tvModel));
+        assertEquals("Firmware: 2.10", host.text(R.id.tvFirmWare));
+        assertTrue(host.visible(R.id.ll_panelPartitions));
+        assertTrue(host.visible(R.id.ll_panelUsers));
     }
 
     @Test
     public void aPartitionsNameAndTimesAreWrittenToThePanel() throws Exception {
         openSystem("stubs/panel/panel.json");
-        tap(R.id.sys_panel);
-        tap(R.id.panelPartitions);
+        host.tap(R.id.sys_panel);
+        host.tap(R.id.panelPartitions);
         assertEquals(2, host.shown(PartitionsFragment.class).getListView().getCount());
         tapListRow(1);
-        assertEquals("Garage", text(R.id.subTvPartName));
-        tap(R.id.rlPartNme);
+        assertEquals("Garage", host.text(R.id.subTvPartName));
+        host.tap(R.id.rlPartNme);
         enter("Cellar");
-        tap(R.id.rlTimeIn);
+        host.tap(R.id.rlTimeIn);
         enter("45");
-        await(() -> stateInt("partitions", 2, "time_in") == 45 && "45".equals(text(R.id.subTvTimeIn)));
+        await(() -> stateInt("partitions", 2, "time_in") == 45 && "45".equals(host.text(R.id.subTvTimeIn)));
         assertEquals("Cellar", stateText("partitions", 2, "desc"));
-        assertEquals("Cellar", text(R.id.subTvPartName));
+        assertEquals("Cellar", host.text(R.id.subTvPartName));
     }
 
     @Test
     public void aValueOutOfRangeOrAnEmptyNameIsRefusedInTheDialog() throws Exception {
         openSystem("stubs/panel/panel.json");
-        tap(R.id.sys_panel);
-        tap(R.id.panelPartitions);
+        host.tap(R.id.sys_panel);
+        host.tap(R.id.panelPartitions);
         tapListRow(0);
-        tap(R.id.rlTimeOut);
+        host.tap(R.id.rlTimeOut);
         AlertDialog edit = dialog();
         EditText input = enter("4001");
         assertTrue(edit.isShowing());
         assertNotNull(input.getError());
         enter("4000");
         assertFalse(edit.isShowing());
-        tap(R.id.rlPartNme);
+        host.tap(R.id.rlPartNme);
         input = enter("");
         assertNotNull(input.getError());
         await(() -> stateInt("partitions", 1, "time_out") == 4000);
@@ -180,8 +166,8 @@ public class PanelConfigTest {
     /** Opens the second user's page (Anna) through the control panel menu. */
     private void openSecondUser() throws Exception {
         openSystem("stubs/panel/panel.json");
-        tap(R.id.sys_panel);
-        tap(R.id.panelUsers);
+        host.tap(R.id.sys_panel);
+        host.tap(R.id.panelUsers);
         assertEquals("Anna", ((TextView) host.shown(ListFragment.class).getListView().getAdapter()
                 .getView(1, null, null).findViewById(R.id.user_name_subtv)).getText().toString());
         tapListRow(1);
@@ -193,34 +179,34 @@ public class PanelConfigTest {
         openSecondUser();
         press(R.id.cbUserEnabled);
         await(() -> stateInt("users", 1, "enabled") == 0 && !((CheckBox) host.activity.findViewById(R.id.cbUserEnabled)).isChecked());
-        tap(R.id.llUtilSetUser);
+        host.tap(R.id.llUtilSetUser);
         enter("Annie");
-        await(() -> "Annie".equals(text(R.id.subTvUser)));
-        tap(R.id.llKeyCodeDelete);
+        await(() -> "Annie".equals(host.text(R.id.subTvUser)));
+        host.tap(R.id.llKeyCodeDelete);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> text(R.id.tvPadCodeStatus).endsWith("not set"));
+        await(() -> host.text(R.id.tvPadCodeStatus).endsWith("not set"));
         assertEquals("none", stateText("users", 1, "padcode"));
 
         // the tag is learnt while the panel's dialog waits for it
-        tap(R.id.llTagRegister);
+        host.tap(R.id.llTagRegister);
         assertTrue(dialog().isShowing());
         await(panel::learning);
         panel.present();
-        await(() -> "Status: registered".equals(text(R.id.tvTagStatus)));
+        await(() -> "Status: registered".equals(host.text(R.id.tvTagStatus)));
         assertFalse(dialog().isShowing());
 
-        tap(R.id.rlUserPartitions);
+        host.tap(R.id.rlUserPartitions);
         ListView choices = dialog().getListView();
         choices.getAdapter().getView(1, null, choices).findViewById(R.id.chkbox).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> "House, Garage".equals(text(R.id.subTvUserPartitions)));
+        await(() -> "House, Garage".equals(host.text(R.id.subTvUserPartitions)));
         assertEquals(2, panel.state.getAsJsonArray("users").get(1).getAsJsonObject().getAsJsonArray("partitions_list").size());
     }
 
     @Test
     public void aRemoteControlLearnTheUserCancelsLeavesItUnregistered() throws Exception {
         openSecondUser();
-        tap(R.id.llRadioComAdd);
+        host.tap(R.id.llRadioComAdd);
         AlertDialog learn = dialog();
         assertTrue(learn.isShowing());
         await(panel::learning);
@@ -228,24 +214,24 @@ public class PanelConfigTest {
         await(() -> !panel.learning());
         panel.present();
         assertEquals(0, stateInt("users", 1, "rc_status"));
-        assertTrue(text(R.id.tvRcStatus).endsWith("not registered"));
+        assertTrue(host.text(R.id.tvRcStatus).endsWith("not registered"));
     }
 
     @Test
     public void aUserThatMayNotConfigureChangesNoCode() throws Exception {
         panel = null;
         openSystemAs(1);
-        tap(R.id.sys_panel);
-        tap(R.id.panelPartitions);
+        host.tap(R.id.sys_panel);
+        host.tap(R.id.panelPartitions);
         tapListRow(0);
         AlertDialog shown = dialog();
-        tap(R.id.rlPartNme);
+        host.tap(R.id.rlPartNme);
         assertSame(shown, dialog());
         host.activity.onBackPressed();
         host.activity.onBackPressed();
-        tap(R.id.panelUsers);
+        host.tap(R.id.panelUsers);
         tapListRow(1);
-        tap(R.id.llKeyCodeDelete);
+        host.tap(R.id.llKeyCodeDelete);
         assertSame(shown, dialog());
     }
 
@@ -259,16 +245,16 @@ public class PanelConfigTest {
     @Test
     public void aZoneIsRenamedGivenAFunctionAndADelayAndBypassed() throws Exception {
         openSystem("stubs/panel/panel.json");
-        tap(R.id.sys_zones);
+        host.tap(R.id.sys_zones);
         tapListRow(0);
-        assertEquals("Front door", text(R.id.subTvZoneName));
-        tap(R.id.rlZoneName);
+        assertEquals("Front door", host.text(R.id.subTvZoneName));
+        host.tap(R.id.rlZoneName);
         enter("Porch");
-        await(() -> "Porch".equals(text(R.id.subTvZoneName)));
-        tap(R.id.rlZoneFunc);
+        await(() -> "Porch".equals(host.text(R.id.subTvZoneName)));
+        host.tap(R.id.rlZoneFunc);
         pick(1);
-        await(() -> "fire".equals(stateText("zones", 0, "func")) && "Fire".equals(text(R.id.subTvZoneFunc)));
-        tap(R.id.rlZoneDelay);
+        await(() -> "fire".equals(stateText("zones", 0, "func")) && "Fire".equals(host.text(R.id.subTvZoneFunc)));
+        host.tap(R.id.rlZoneDelay);
         pick(3);
         await(() -> stateInt("zones", 0, "delay") == 1000);
         press(R.id.cbZoneEnabled);
@@ -276,7 +262,7 @@ public class PanelConfigTest {
         assertEquals("Porch", stateText("zones", 0, "desc"));
 
         // a zone keeps at least one partition
-        tap(R.id.rlAssignedPartitions);
+        host.tap(R.id.rlAssignedPartitions);
         ListView choices = dialog().getListView();
         choices.getAdapter().getView(0, null, choices).findViewById(R.id.chkbox).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -288,11 +274,11 @@ public class PanelConfigTest {
     @Test
     public void anRfDeviceIsTestedGuardedBypassedAndARepeaterLearnsAndForgets() throws Exception {
         openSystem("stubs/panel/panel.json");
-        tap(R.id.sys_rf_devices);
+        host.tap(R.id.sys_rf_devices);
         assertEquals(3, host.shown(RfListFragment.class).getListView().getCount());
         tapListRow(0);
-        tap(R.id.rlSignalTest);
-        await(() -> host.activity.getString(R.string.signal_test4).equals(text(R.id.subtvSignalTest)));
+        host.tap(R.id.rlSignalTest);
+        await(() -> host.activity.getString(R.string.signal_test4).equals(host.text(R.id.subtvSignalTest)));
         assertFalse(host.shown(ZoneDetailFragment.class).testRunning);
         press(R.id.cbAntiRem);
         await(() -> stateInt("rf_dev", 0, "antirem") == 1);
@@ -302,21 +288,21 @@ public class PanelConfigTest {
         host.activity.onBackPressed();
         host.idle();
         tapListRow(1);
-        assertEquals("-", text(R.id.subtvRepDevices));
-        tap(R.id.repAdd);
-        await(() -> "Hall camera".equals(text(R.id.subtvRepDevices)));
-        tap(R.id.repRemove);
-        await(() -> "-".equals(text(R.id.subtvRepDevices)));
+        assertEquals("-", host.text(R.id.subtvRepDevices));
+        host.tap(R.id.repAdd);
+        await(() -> "Hall camera".equals(host.text(R.id.subtvRepDevices)));
+        host.tap(R.id.repRemove);
+        await(() -> "-".equals(host.text(R.id.subtvRepDevices)));
         assertEquals(0, panel.state.getAsJsonArray("rf_dev").get(1).getAsJsonObject().getAsJsonArray("rep_dev_list").size());
     }
 
     @Test
     public void busExpansionsAreRenamedDisabledAndShownInPartitions() throws Exception {
         openSystem("stubs/panel/panel.json");
-        tap(R.id.sys_RS485_devices);
+        host.tap(R.id.sys_RS485_devices);
         tapListRow(0);
-        assertTrue(text(R.id.subTvExpPosition).startsWith("Input 1 - Front door"));
-        tap(R.id.rlZoneName);
+        assertTrue(host.text(R.id.subTvExpPosition).startsWith("Input 1 - Front door"));
+        host.tap(R.id.rlZoneName);
         enter("Cellar board");
         await(() -> "Cellar board".equals(stateText("rs485", 0, "desc")));
         press(R.id.cbZoneEnabled);
@@ -324,30 +310,30 @@ public class PanelConfigTest {
 
         host.activity.onBackPressed();
         host.activity.onBackPressed();
-        tap(R.id.sys_HS485_devices);
+        host.tap(R.id.sys_HS485_devices);
         tapListRow(0);
-        tap(R.id.rlVisPart);
+        host.tap(R.id.rlVisPart);
         ListView choices = dialog().getListView();
         choices.getAdapter().getView(1, null, choices).findViewById(R.id.chkbox).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> "House".equals(text(R.id.subTvVisPart)));
+        await(() -> "House".equals(host.text(R.id.subTvVisPart)));
         assertEquals(1, panel.state.getAsJsonArray("hs485").get(0).getAsJsonObject().getAsJsonArray("visible_partitions").size());
     }
 
     @Test
     public void onProtocol10TheMenusHideWhatThePanelLacksAndTheOwnCodeIsReset() throws Exception {
         openSystem("stubs/panel/panel10.json");
-        assertFalse(visible(R.id.ll_sys_RS485_devices));
-        assertFalse(visible(R.id.ll_sys_HS485_devices));
-        tap(R.id.sys_panel);
-        assertFalse(visible(R.id.llFirmWare));
-        assertFalse(visible(R.id.ll_panelPartitions));
-        tap(R.id.panelUsers);
+        assertFalse(host.visible(R.id.ll_sys_RS485_devices));
+        assertFalse(host.visible(R.id.ll_sys_HS485_devices));
+        host.tap(R.id.sys_panel);
+        assertFalse(host.visible(R.id.llFirmWare));
+        assertFalse(host.visible(R.id.ll_panelPartitions));
+        host.tap(R.id.panelUsers);
         assertEquals(host.activity.getString(R.string.currentUser), ((TextView) host.shown(ListFragment.class).getListView()
                 .getAdapter().getView(0, null, null).findViewById(R.id.user_name_tv)).getText().toString());
         tapListRow(0);
-        assertFalse(visible(R.id.llUtilSetUser));
-        tap(R.id.llKeyCodeDeafult);
+        assertFalse(host.visible(R.id.llUtilSetUser));
+        host.tap(R.id.llKeyCodeDeafult);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "default".equals(stateText("users", 0, "padcode")));
     }

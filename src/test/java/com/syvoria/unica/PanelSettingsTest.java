@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.view.Menu;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -61,7 +60,7 @@ public class PanelSettingsTest {
         host.tapRow(0);
         assertTrue(host.waitFor(() -> host.shown(Object.class) instanceof MainPagerFragment, 10000));
         menuItem(R.id.action_config);
-        tap(R.id.sys_panel);
+        host.tap(R.id.sys_panel);
         assertTrue(host.shown(Object.class) instanceof ControlPanelFragment);
     }
 
@@ -78,22 +77,9 @@ public class PanelSettingsTest {
         host.idle();
     }
 
-    private void tap(int id) {
-        host.activity.findViewById(id).performClick();
-        host.idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) host.activity.findViewById(id)).getText().toString();
-    }
-
-    private boolean visible(int id) {
-        return host.activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     /** Types the value into the edit dialog the row opened and presses OK; true when the dialog took it. */
     private boolean enter(int row, String value) {
-        tap(row);
+        host.tap(row);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(value);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -103,7 +89,7 @@ public class PanelSettingsTest {
 
     /** Picks the item at position in the picker the row opened. */
     private void pick(int row, int position) {
-        tap(row);
+        host.tap(row);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
         host.idle();
     }
@@ -148,13 +134,13 @@ public class PanelSettingsTest {
     @Test
     public void generalSettingsAreWrittenToThePanel() throws Exception {
         openControlPanel();
-        tap(R.id.panelGeneral);
+        host.tap(R.id.panelGeneral);
         assertTrue(host.shown(Object.class) instanceof PanelGeneralFragment);
-        assertEquals("180", text(R.id.subTvAlarmTime));
+        assertEquals("180", host.text(R.id.subTvAlarmTime));
         assertFalse(enter(R.id.rlAlarmTime, "601"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertTrue(enter(R.id.rlAlarmTime, "240"));
-        assertTrue(until(() -> "240".equals(text(R.id.subTvAlarmTime))));
+        assertTrue(until(() -> "240".equals(host.text(R.id.subTvAlarmTime))));
         assertEquals(240, system().get("alarm_time").getAsInt());
 
         CheckBox maintenance = host.activity.findViewById(R.id.cbEnabledMaintenance);
@@ -163,7 +149,7 @@ public class PanelSettingsTest {
         assertTrue(until(() -> system().get("maintenance").getAsInt() == 1));
         assertTrue(until(() -> ConnectTaskFragment.imageMessage.system.maintenance == 1));
 
-        tap(R.id.rlPanelreboot);
+        host.tap(R.id.rlPanelreboot);
         confirm();
         assertTrue(until(() -> system().has("need_reboot")));
     }
@@ -171,33 +157,33 @@ public class PanelSettingsTest {
     @Test
     public void dateTimeDstAndTimeZoneAreSent() throws Exception {
         openControlPanel();
-        tap(R.id.panelGeneral);
-        tap(R.id.rlTimeSettings);
-        assertEquals("31/12/2026 14:05", text(R.id.subDateTime));
-        assertEquals(host.activity.getString(R.string.tza27), text(R.id.tv_sub_timezone));
+        host.tap(R.id.panelGeneral);
+        host.tap(R.id.rlTimeSettings);
+        assertEquals("31/12/2026 14:05", host.text(R.id.subDateTime));
+        assertEquals(host.activity.getString(R.string.tza27), host.text(R.id.tv_sub_timezone));
 
-        tap(R.id.rlSendDateTime);
+        host.tap(R.id.rlSendDateTime);
         String today = new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date());
         assertTrue(until(() -> today.equals(system().getAsJsonObject("date_time").get("date").getAsString())));
 
         pick(R.id.rlDst, 1);
         assertTrue(until(() -> "forced".equals(system().getAsJsonObject("date_time").get("dst").getAsString())));
 
-        tap(R.id.cellTimeZone);
+        host.tap(R.id.cellTimeZone);
         assertTrue(host.shown(Object.class) instanceof TimezoneFragment);
         assertEquals(74, list().getCount());
         tapListRow(list(), 30);
         assertTrue(until(() -> system().getAsJsonObject("date_time").get("time_zone").getAsInt() == 3100));
-        assertTrue(until(() -> host.activity.getString(R.string.tza30).equals(text(R.id.tv_sub_timezone))));
+        assertTrue(until(() -> host.activity.getString(R.string.tza30).equals(host.text(R.id.tv_sub_timezone))));
     }
 
     @Test
     public void lanSettingsAreStagedAndSavedAndABadAddressIsRefused() throws Exception {
         openControlPanel();
-        tap(R.id.panelCommunicator);
-        tap(R.id.commLAN);
-        assertEquals("192.168.1.50", text(R.id.subtvLanIP));
-        assertEquals(host.activity.getString(R.string.ok), text(R.id.subtvLanStatus));
+        host.tap(R.id.panelCommunicator);
+        host.tap(R.id.commLAN);
+        assertEquals("192.168.1.50", host.text(R.id.subtvLanIP));
+        assertEquals(host.activity.getString(R.string.ok), host.text(R.id.subtvLanStatus));
         assertFalse(enter(R.id.rlLanIP, "192.168.1.300"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertTrue(enter(R.id.rlLanIP, "192.168.1.60"));
@@ -212,10 +198,10 @@ public class PanelSettingsTest {
     @Test
     public void cloudSendsATestNotification() throws Exception {
         openControlPanel();
-        tap(R.id.panelCommunicator);
-        tap(R.id.commCloud);
-        assertEquals("connected", text(R.id.subtvCloudStatus));
-        tap(R.id.rlNotifTest);
+        host.tap(R.id.panelCommunicator);
+        host.tap(R.id.commCloud);
+        assertEquals("connected", host.text(R.id.subtvCloudStatus));
+        host.tap(R.id.rlNotifTest);
         // the wait dialog stays up until the panel has answered
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait instanceof com.syvoria.common.Callbacks);
@@ -225,18 +211,18 @@ public class PanelSettingsTest {
     @Test
     public void surveillanceLinkTestsAndSettings() throws Exception {
         openControlPanel();
-        tap(R.id.panelCommunicator);
-        tap(R.id.commSurv);
-        assertEquals("Primary address: cms.example.net", text(R.id.tvPrimaryIP));
-        tap(R.id.tvTestPrimaryLan);
+        host.tap(R.id.panelCommunicator);
+        host.tap(R.id.commSurv);
+        assertEquals("Primary address: cms.example.net", host.text(R.id.tvPrimaryIP));
+        host.tap(R.id.tvTestPrimaryLan);
         assertTrue(until(() -> "rx".equals(ConnectTaskFragment.imageMessage.system.surv.priLanTest)));
         // the secondary address is not set: its test ends in error, shown red
-        tap(R.id.tvTestSecondaryLan);
+        host.tap(R.id.tvTestSecondaryLan);
         assertTrue(until(() -> "error".equals(ConnectTaskFragment.imageMessage.system.surv.secLanTest)));
         assertEquals(host.activity.getColor(R.color.rgb_red),
                 ((android.graphics.drawable.ColorDrawable) host.activity.findViewById(R.id.vSquareLanSecondary).getBackground()).getColor());
 
-        tap(R.id.tvSet);
+        host.tap(R.id.tvSet);
         assertTrue(host.shown(Object.class) instanceof CommSurveillanceFragment);
         assertFalse(enter(R.id.rlTcpPort, "70000"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -246,14 +232,14 @@ public class PanelSettingsTest {
         assertTrue(until(() -> system().getAsJsonObject("surv").get("code").getAsInt() == 4321));
         assertEquals("backup.example.net", system().getAsJsonObject("surv").get("secondary_addr").getAsString());
         assertTrue(host.shown(Object.class) instanceof CommSurvStatusFragment);
-        assertTrue(until(() -> "Secondary address: backup.example.net".equals(text(R.id.tvSecondaryIP))));
+        assertTrue(until(() -> "Secondary address: backup.example.net".equals(host.text(R.id.tvSecondaryIP))));
     }
 
     @Test
     public void recipientsAreAddedEditedAndDeleted() throws Exception {
         openControlPanel();
-        tap(R.id.panelCommunicator);
-        tap(R.id.commDest);
+        host.tap(R.id.panelCommunicator);
+        host.tap(R.id.commDest);
         assertEquals(2, list().getCount());
         assertEquals("SMS and voice call +393331234567", rowText(0, R.id.recipientStatus));
 
@@ -261,7 +247,7 @@ public class PanelSettingsTest {
         assertTrue(enter(R.id.llRecName, "Luca"));
         assertTrue(until(() -> item("phone", 3) != null));
         assertEquals("Luca", item("phone", 3).get("name").getAsString());
-        assertTrue(until(() -> "Luca".equals(text(R.id.subTvRecipientName))));
+        assertTrue(until(() -> "Luca".equals(host.text(R.id.subTvRecipientName))));
         assertTrue(enter(R.id.llRecNumber, "+39021234"));
         assertTrue(until(() -> "+39021234".equals(item("phone", 3).get("num").getAsString())));
         pick(R.id.llRecType, 1);
@@ -271,17 +257,17 @@ public class PanelSettingsTest {
         host.idle();
         assertEquals(3, list().getCount());
         tapListRow(list(), 1);
-        assertEquals("Marco", text(R.id.subTvRecipientName));
+        assertEquals("Marco", host.text(R.id.subTvRecipientName));
         menuItem(R.id.action_delete);
         confirm();
         assertTrue(until(() -> "Recipient 2".equals(item("phone", 2).get("name").getAsString())));
-        assertTrue(until(() -> "Recipient 2".equals(text(R.id.subTvRecipientName))));
+        assertTrue(until(() -> "Recipient 2".equals(host.text(R.id.subTvRecipientName))));
     }
 
     @Test
     public void eventsAreListedByCategoryAndEdited() throws Exception {
         openControlPanel();
-        tap(R.id.panelEvents);
+        host.tap(R.id.panelEvents);
         assertTrue(host.shown(Object.class) instanceof EventCategoryListFragment);
         tapListRow(list(), 0);
         assertTrue(host.shown(Object.class) instanceof EventsListFragment);
@@ -292,7 +278,7 @@ public class PanelSettingsTest {
 
         tapListRow(list(), 0);
         assertTrue(host.shown(Object.class) instanceof EventDetailFragment);
-        assertFalse(visible(R.id.llKeyEventNameSection));
+        assertFalse(host.visible(R.id.llKeyEventNameSection));
         CheckBox cms = host.activity.findViewById(R.id.cbCMSCommEnabled);
         cms.setPressed(true);
         cms.performClick();
@@ -310,9 +296,9 @@ public class PanelSettingsTest {
     @Test
     public void anInstallerKeepsALogoForTheDeviceOnThePhone() throws Exception {
         openControlPanel("INST");
-        tap(R.id.panelGeneral);
-        assertTrue(visible(R.id.rlPanelLogo));
-        assertTrue(visible(R.id.bAddLogo));
+        host.tap(R.id.panelGeneral);
+        assertTrue(host.visible(R.id.rlPanelLogo));
+        assertTrue(host.visible(R.id.bAddLogo));
         java.io.File picked = java.io.File.createTempFile("logo", ".png");
         android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(picked));
@@ -322,42 +308,42 @@ public class PanelSettingsTest {
         String kept = host.activity.getSharedPreferences("device_data_0", 0).getString("app_logo", "");
         assertEquals(FilePaths.getFilePath(FilePaths.FileKind.DHAppLogo, "0"), kept);
         assertEquals(picked.length(), new java.io.File(kept).length());
-        assertTrue(visible(R.id.imgLogo));
-        assertTrue(visible(R.id.bRemLogo));
-        tap(R.id.bRemLogo);
+        assertTrue(host.visible(R.id.imgLogo));
+        assertTrue(host.visible(R.id.bRemLogo));
+        host.tap(R.id.bRemLogo);
         assertFalse(host.activity.getSharedPreferences("device_data_0", 0).contains("app_logo"));
-        assertTrue(visible(R.id.bAddLogo));
-        assertFalse(visible(R.id.bRemLogo));
+        assertTrue(host.visible(R.id.bAddLogo));
+        assertFalse(host.visible(R.id.bRemLogo));
     }
 
     @Test
     public void communicatorMenuShowsItsRowsAndTheirStates() throws Exception {
         openControlPanel();
-        tap(R.id.panelCommunicator);
+        host.tap(R.id.panelCommunicator);
         assertTrue(host.shown(Object.class) instanceof PanelCommunicatorFragment);
         for (int row : new int[]{R.id.llcommDest, R.id.llcommSurv, R.id.llcommLAN, R.id.llcommWIFI, R.id.llcommGSM, R.id.llcommCloud}) {
-            assertTrue(visible(row));
+            assertTrue(host.visible(row));
         }
-        assertEquals(host.activity.getString(R.string.ok), text(R.id.subTvLAN));
-        assertEquals("Enabled - Status: OK", text(R.id.subTvGSM));
-        assertEquals("Enabled - Status: connected", text(R.id.subTvCloud));
-        tap(R.id.commLAN);
+        assertEquals(host.activity.getString(R.string.ok), host.text(R.id.subTvLAN));
+        assertEquals("Enabled - Status: OK", host.text(R.id.subTvGSM));
+        assertEquals("Enabled - Status: connected", host.text(R.id.subTvCloud));
+        host.tap(R.id.commLAN);
         assertTrue(host.shown(Object.class) instanceof ZoneFragment);
     }
 
     @Test
     public void gsmApnIsStagedSavedAndALongOneRefused() throws Exception {
         openControlPanel();
-        tap(R.id.panelCommunicator);
-        tap(R.id.commGSM);
+        host.tap(R.id.panelCommunicator);
+        host.tap(R.id.commGSM);
         assertTrue(host.shown(Object.class) instanceof GsmFragment);
-        assertEquals(host.activity.getString(R.string.ok), text(R.id.subtvGSMStatus));
-        assertEquals("12.50", text(R.id.idRemainingCredit));
-        assertEquals("internet", text(R.id.subtvSimApn));
+        assertEquals(host.activity.getString(R.string.ok), host.text(R.id.subtvGSMStatus));
+        assertEquals("12.50", host.text(R.id.idRemainingCredit));
+        assertEquals("internet", host.text(R.id.subtvSimApn));
         assertFalse(enter(R.id.rlSimApn, new String(new char[64]).replace('\0', 'a')));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertTrue(enter(R.id.rlSimApn, "web.example"));
-        assertEquals("web.example", text(R.id.subtvSimApn));
+        assertEquals("web.example", host.text(R.id.subtvSimApn));
         assertEquals("internet", system().getAsJsonObject("gsm").get("apn").getAsString());
         menuItem(R.id.action_save);
         assertTrue(until(() -> "web.example".equals(system().getAsJsonObject("gsm").get("apn").getAsString())));
@@ -373,11 +359,11 @@ public class PanelSettingsTest {
         home.level = -50;
         WifiManager wifi = (WifiManager) host.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(java.util.Collections.singletonList(home));
-        tap(R.id.panelCommunicator);
-        tap(R.id.commWIFI);
+        host.tap(R.id.panelCommunicator);
+        host.tap(R.id.commWIFI);
         assertTrue(host.shown(Object.class) instanceof CommWifiFragment);
-        assertEquals("-", text(R.id.subtvWifiSsid));
-        tap(R.id.rlWifiSsid);
+        assertEquals("-", host.text(R.id.subtvWifiSsid));
+        host.tap(R.id.rlWifiSsid);
         assertTrue(host.shown(Object.class) instanceof WifiListFragment);
         host.activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         host.idle();
@@ -385,10 +371,10 @@ public class PanelSettingsTest {
         assertEquals(1, networks.getCount());
         tapListRow(networks, 0);
         assertTrue(host.shown(Object.class) instanceof CommWifiFragment);
-        assertTrue(until(() -> "HomeNet".equals(text(R.id.subtvWifiSsid))));
+        assertTrue(until(() -> "HomeNet".equals(host.text(R.id.subtvWifiSsid))));
         assertEquals("HomeNet", system().getAsJsonObject("wifi").get("ssid").getAsString());
 
-        tap(R.id.rlWifiPhrase);
+        host.tap(R.id.rlWifiPhrase);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         android.view.ViewGroup fields = (android.view.ViewGroup) shadowOf(dialog).getView();
         ((EditText) fields.getChildAt(0)).setText("secret-words");
