@@ -35,6 +35,8 @@ import app.playback.PlaybackFragment;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
@@ -1078,14 +1080,19 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     /** The scenarios and programmed events marked as alerts (run after a confirmation; quick actions). */
     @Override
     public int getAlertCount() {
-        int count = 0;
+        return alertActions().size();
+    }
+
+    /** The scenarios, then the programmed events, marked as alerts. */
+    List<Object> alertActions() {
+        List<Object> alerts = new ArrayList<>();
         for (PanelConfig.Scenario scenario : ConnectTaskFragment.imageMessage.scenarios) {
-            if (mainPagerFragment.isAlertEnabled(PanelConfig.ObjectType.SCENARIO, scenario.index)) count++;
+            if (mainPagerFragment.isAlertEnabled(PanelConfig.ObjectType.SCENARIO, scenario.index)) alerts.add(scenario);
         }
         for (PanelConfig.ProgEvent event : ConnectTaskFragment.imageMessage.progEvents) {
-            if (mainPagerFragment.isAlertEnabled(PanelConfig.ObjectType.EVPROG, event.index)) count++;
+            if (mainPagerFragment.isAlertEnabled(PanelConfig.ObjectType.EVPROG, event.index)) alerts.add(event);
         }
-        return count;
+        return alerts;
     }
 
     /** Timed wait for a panel command: the reply closes it, the timeout calls onTimeout. */

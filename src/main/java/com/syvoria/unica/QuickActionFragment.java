@@ -31,15 +31,9 @@ public class QuickActionFragment extends ListFragment {
     public void onResume() {
         super.onResume();
         ConnectTaskFragment.appState = PageType.QUICK_ACTION;
-        MainPagerFragment home = ((MainActivity) requireActivity()).mainPagerFragment;
         actions.clear();
         actions.addAll(ConnectTaskFragment.imageMessage.smokeDev);
-        for (PanelConfig.Scenario scenario : ConnectTaskFragment.imageMessage.scenarios) {
-            if (home.isAlertEnabled(PanelConfig.ObjectType.SCENARIO, scenario.index)) actions.add(scenario);
-        }
-        for (PanelConfig.ProgEvent event : ConnectTaskFragment.imageMessage.progEvents) {
-            if (home.isAlertEnabled(PanelConfig.ObjectType.EVPROG, event.index)) actions.add(event);
-        }
+        actions.addAll(((MainActivity) requireActivity()).alertActions());
         ArrayList<String> names = new ArrayList<>();
         for (Object action : actions) {
             if (action instanceof PanelConfig.SmokeDevice) names.add(((PanelConfig.SmokeDevice) action).desc);
