@@ -53,7 +53,9 @@ final class ConfigCommands {
             case 783: change.addProperty("password", "default"); break;
             case 784: change.addProperty("password", "none"); break;
             case 787: learnIndex = null; return answer;
-            default: return answer;
+            default:
+                answer.getAsJsonObject("command_res").addProperty("result", StandInPanel.RES_ERROR);
+                return answer;
         }
         return apply(answer, user, change);
     }

@@ -41,9 +41,9 @@ class PanelSettings {
     }
 
     /**
-     * Takes the parts of a write that are requests rather than settings out of it and carries them
-     * out: a surveillance link test (system.surv.cmd) and the cloud's test notification
-     * (system.cloud.notif_test). New recipient slots start from the panel's defaults.
+     * Takes the parts of a write that are requests rather than settings out of it: a surveillance
+     * link test (system.surv.cmd) is carried out; the cloud's test notification
+     * (system.cloud.notif_test) is only acknowledged. New recipient slots start from the panel's defaults.
      */
     void prepare(JsonObject config) {
         JsonObject system = config.getAsJsonObject("system");

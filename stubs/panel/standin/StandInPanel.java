@@ -211,6 +211,8 @@ public class StandInPanel implements Closeable {
                 change.addProperty("start_time", System.currentTimeMillis() / 1000);
                 break;
             default:
+                // a command this panel does not know is refused
+                answer.getAsJsonObject("command_res").addProperty("result", RES_ERROR);
                 return answer;
         }
         JsonObject item = find(state.getAsJsonArray(list), index);

@@ -3,6 +3,7 @@ package com.syvoria.unica;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -19,8 +20,18 @@ import java.util.function.BooleanSupplier;
 
 /** Runs MainActivity for a test the way the app starts, and waits for what the worker thread does. */
 class Host {
-    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-    final MainActivity activity = controller.get();
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+
+    Host() {
+        this(null);
+    }
+
+    /** Started with the intent, as a tapped notification starts the app. */
+    Host(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+    }
 
     /** Saves an alarm device in slot n, as the editor would. */
     static void saveDevice(int n, String name, String ip, String code, String user, String password) {

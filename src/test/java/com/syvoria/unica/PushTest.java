@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -52,9 +53,13 @@ public class PushTest {
         return shadowOf(manager).getNotification(0);
     }
 
-    /** Taps the notification: its intent reaches the running MainActivity. */
+    /** Taps the notification: its intent reaches the running MainActivity, the one instance of its task. */
     private void tap(Notification notification) {
-        host.controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
+        assertEquals(MainActivity.class.getName(), target.name);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode);
+        host.controller.newIntent(intent);
         host.idle();
     }
 
@@ -120,11 +125,11 @@ public class PushTest {
 
     @Test
     public void aNotificationWithoutItsFieldsStillShowsAndANewTokenIsFlagged() {
-        host = new Host();
         push();
         Notification notification = posted();
         assertNull(shadowOf(notification).getContentTitle());
-        tap(notification);
+        // tapped while the app is not running: MainActivity starts with the notification's intent
+        host = new Host(shadowOf(notification.contentIntent).getSavedIntent());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(host.shown(Object.class) instanceof DeviceListFragment);
 
