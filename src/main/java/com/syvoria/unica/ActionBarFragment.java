@@ -411,6 +411,12 @@ public class ActionBarFragment extends Fragment {
                 .show();
     }
 
+    /** Add in the action bar does what the current tab's empty view does; the GSM tab has none. */
+    void addButton() {
+        View emptyView = pagerAdapter.getCurrentView().findViewById(android.R.id.empty);
+        if (emptyView != null) emptyView.performClick();
+    }
+
     private class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
         @Override
         public void onPageSelected(int position) {

@@ -200,10 +200,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                             AppToast.makeText(this.getActivity(), this.getString(R.string.sumPassword), 1).show();
                             return false;
                         }
-                        // When a device is being added over Cloud, validate() always returns
-                        // false. Registration goes through the listener after the OTP dialog, so
-                        // the caller must not save or close the screen on this result.
-                        if (this.isAdding) {
+                        // When a device is being added over Cloud and has no cloud id yet (a QR
+                        // registration gives it one), validate() returns false. Registration goes
+                        // through the listener after the OTP dialog, so the caller must not save
+                        // or close the screen on this result.
+                        if (this.isAdding && this.preferences.getString(this.getString(R.string.keyCloudIdDevice), "").length() == 0) {
                             // ask for the one-time code before registering in the cloud
                             AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
                             builder.setTitle(R.string.sumOTP);
@@ -471,6 +472,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         // Registered only while resumed and removed in onPause, so updates the user makes while
         // the screen is hidden are not mirrored.
         this.preferences.registerOnSharedPreferenceChangeListener(this);
+        // Back from the scan screen: the rows of the device that the QR registration filled, so
+        // that its user and password can be entered.
+        if (this.selectionState == 2) {
+            this.preferenceScreen.addPreference(this.modelPreference);
+            this.preferenceScreen.addPreference(this.communicationPreference);
+            this.onSharedPreferenceChanged(this.preferences, this.getString(R.string.keyCommunication));
+        }
         // Coming back, for example from the scan screen, clears any earlier method choice and the
         // menu state.
         this.methodChoicePreference.resetSelection();
@@ -510,8 +518,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                 int choice;
                 // Model and communication values share one switch because both come from a
                 // ListPreference. The numbers only pick a branch below and are not saved anywhere.
-                // Any other value, such as an unlisted model or "Tunnel", gives -1 and changes no
-                // rows.
+                // Any other value, such as an unlisted model, gives -1 and changes no rows.
                 switch (value) {
                     case "SELENE": {
                         choice = 0;
@@ -549,6 +556,10 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                         choice = 8;
                         break;
                     }
+                    case "Tunnel": {
+                        choice = 9;
+                        break;
+                    }
                     default: {
                         choice = -1;
                         break;
@@ -556,9 +567,18 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                 }
                 // Each case mirrors the screen layout built in onCreate for the same value. Cases
                 // 2 and 0/1/5/7/8 are for model values, and they drop the stored communication so
-                // the user has to pick it again. Cases 3, 4 and 6 are for communication values.
+                // the user has to pick it again. Cases 3, 4, 6 and 9 are for communication values.
                 switch (choice) {
                     default: {
+                        break;
+                    }
+                    case 9: {
+                        preferenceScreen.addPreference(this.userPreference);
+                        preferenceScreen.addPreference(this.passwordPreference);
+                        preferenceScreen.removePreference(this.codePreference);
+                        preferenceScreen.removePreference(this.ipPreference);
+                        preferenceScreen.removePreference(this.localIpPreference);
+                        preferenceScreen.removePreference(this.phoneNumberPreference);
                         break;
                     }
                     case 6: {

@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         boolean editing = current instanceof DeviceEditFragment;
         boolean smsEditor = current instanceof HomeSmsButtonFragment || current instanceof OutSmsButtonFragment
                 || current instanceof AddPhoneButtonFragment;
-        menu.findItem(R.id.action_add).setVisible(current instanceof DeviceListFragment);
+        menu.findItem(R.id.action_add).setVisible(current instanceof DeviceListFragment || current instanceof ActionBarFragment);
         menu.findItem(R.id.action_settings).setVisible(current instanceof DeviceListFragment);
         menu.findItem(R.id.action_save).setVisible(editing && ((DeviceEditFragment) current).selectionState != 2 || smsEditor);
         menu.findItem(R.id.action_disconnect).setVisible(task.getConnectionStatus() == ConnectionState.isConnected);
@@ -632,7 +632,9 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         if (onConfigMenuItem(id, getSupportFragmentManager().findFragmentById(R.id.fragment_container))) {
             return true;
         } else if (id == R.id.action_add) {
-            onEmptyTapped();
+            Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (current instanceof ActionBarFragment) ((ActionBarFragment) current).addButton();
+            else onEmptyTapped();
             return true;
         } else if (id == R.id.action_settings) {
             openScreen(PageType.SETTINGS, null);
@@ -793,9 +795,11 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
      * id) and is then associated with it; an error shows the cloud's answer.
      */
     private void onCloudResult(String response, String endpoint, String message) {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (response == null) {
             hideProgress();
             showMessage(getString(R.string.qrRegisterFailed) + " " + message);
+            if (current instanceof ScanFragment) ((ScanFragment) current).scanAgain();
             return;
         }
         JSONObject answer;
@@ -807,6 +811,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         hideProgress();
         if (!"OK".equals(answer.optString("result"))) {
             showMessage(getString(R.string.qrRegisterFailed) + " " + answer.optString("result"));
+            if (current instanceof ScanFragment) ((ScanFragment) current).scanAgain();
         } else if (endpoint.equals("register_device_qrcode")) {
             String systemId = answer.optString("systemId");
             String deviceId = answer.optString("deviceId");
@@ -819,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             cloudClient.sendAssociateQr(systemId, deviceId);
         } else {
             showMessage(getString(R.string.qrRegistered));
-            if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ScanFragment) {
+            if (current instanceof ScanFragment) {
                 getSupportFragmentManager().popBackStackImmediate();
             }
         }
@@ -865,6 +870,8 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     public void selectDevice(int id) {
         SharedPreferences prefs = getSharedPreferences("device_data_" + id, MODE_PRIVATE);
         String communication = prefs.getString(getString(R.string.keyCommunication), "");
+        // a One keeps no communication (the editor removes it): it is commanded by SMS, on its two-page SMS screen
+        if (prefs.getString(getString(R.string.keyModel), "").equals("One")) communication = "SMS";
         if (!communication.equals("Web") && !communication.equals("SMS") && !communication.equals("Cloud") && !communication.equals("Tunnel")) {
             showMessage(getString(R.string.screenNotAvailable));
             return;
@@ -1099,7 +1106,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     @Override
     public void sendCommand(String command, int activeIndex, boolean toAckEveryRequest, long maxCounterValue, Callbacks.ActionCallback onTimeout) {
         waitDialog().showConfigured(command, 0, false, null, "");
-        waitDialog().startTimeout(onTimeout, maxCounterValue);
+        waitDialog.startTimeout(onTimeout, maxCounterValue);
     }
 
     /** The standard wait for the panel's answer to a command. */
@@ -1273,8 +1280,10 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         showMessage(message);
     }
 
+    /** A new dialog for each wait or message: a dialog keeps the content and buttons it was first shown with. */
     private Callbacks waitDialog() {
-        if (waitDialog == null) waitDialog = new Callbacks(this);
+        hideProgress();
+        waitDialog = new Callbacks(this);
         return waitDialog;
     }
 
@@ -1381,14 +1390,14 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     @Override
     public void waitForResponse(String text, int progress, boolean cancelable, long timeOut, Callbacks.ActionCallback onTimeout) {
         waitDialog().showConfigured(text, progress, cancelable, null, "");
-        waitDialog().startTimeout(onTimeout, timeOut);
+        waitDialog.startTimeout(onTimeout, timeOut);
     }
 
     /** A learn in progress: the dialog stays until the panel answers; its Cancel runs onCancel. */
     @Override
     public void showCommandDialog(String text, int timer, boolean isWarning, Callbacks.CancelCallback onCancel) {
         waitDialog().setCancelCallback(onCancel);
-        waitDialog().showConfigured(text, 0, false, null, "");
+        waitDialog.showConfigured(text, 0, false, null, "");
     }
 
     /** Users' codes, tags and passwords may be changed by a connected user allowed to configure. */

@@ -158,10 +158,9 @@ public class MemAlarmListFragment extends ListFragment  {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // The list position in areas is passed on as the area. MemAlarmAreaFragment uses it as a
-        // position in the full partitions list, so the two match only when no partition is
-        // filtered out.
-        int areIndex=position;
+        // MemAlarmAreaFragment takes the area as a position in the full partitions list, which
+        // also holds the partitions filtered out of areas.
+        int areIndex=ConnectTaskFragment.imageMessage.partitions.indexOf(areas.get(position));
         Bundle args = new Bundle();
         args.putInt( 	"currarea", areIndex);
         new StringBuilder().append("memAlarmListFragment onListItemClick setting new areindex=").append(areIndex);

@@ -48,6 +48,11 @@ public class ScanFragment extends Fragment {
         return view;
     }
 
+    /** The code was refused: the scan goes on for another one. */
+    void scanAgain() {
+        barcodeView.decodeSingle(callback);
+    }
+
     @Override
     public void onResume() {
         super.onResume();

@@ -166,6 +166,16 @@ public class CommandsTest {
     }
 
     @Test
+    public void anAreaListedAfterOneWithoutAccessOpensItsOwnMemory() throws Exception {
+        ConnectTaskFragment.imageMessage.partitions.get(0).access = 0;
+        open(R.id.homeAreeMemAl, MemAlarmListFragment.class);
+        assertEquals("House", rowText(0, R.id.mem_alarm_area));
+        tapRow(0);
+        assertTrue(host.waitFor(() -> host.shown(Object.class) instanceof MemAlarmAreaFragment, 5000));
+        assertEquals("12/12 21:40 Front door alarm", rowText(0, R.id.mem_al_area_item));
+    }
+
+    @Test
     public void deletingTheAlarmMemoryClearsItOnThePanelAndThePage() throws Exception {
         open(R.id.homeAreeMemAl, MemAlarmListFragment.class);
         assertEquals("House", rowText(1, R.id.mem_alarm_area));

@@ -112,6 +112,36 @@ public class DeviceListTest {
     }
 
     @Test
+    public void aOneIsAddedWithItsPhoneAndOpensItsTwoPageSmsScreen() {
+        host = new Host();
+        DeviceEditFragment editor = startAdding();
+        text(editor, R.string.keyDeviceName, "Shop");
+        choose(editor, R.string.keyModel, "One");
+        text(editor, R.string.keyPhoneNumber, "+39333123456");
+        text(editor, R.string.keyPassword, "1111");
+        save();
+        host.tapRow(0);
+        ActionBarFragment sms = host.shown(ActionBarFragment.class);
+        assertEquals(2, sms.viewPager.getAdapter().getCount());
+        assertEquals(host.activity.getString(R.string.barPhoto), sms.viewPager.getAdapter().getPageTitle(1));
+    }
+
+    @Test
+    public void choosingTunnelShowsItsUserAndPasswordRowsAndTheDeviceIsSaved() {
+        host = new Host();
+        DeviceEditFragment editor = startAdding();
+        text(editor, R.string.keyDeviceName, "Villa");
+        choose(editor, R.string.keyModel, "Unica");
+        choose(editor, R.string.keyCommunication, "Tunnel");
+        text(editor, R.string.keyUser, "admin");
+        text(editor, R.string.keyPassword, "1111");
+        save();
+        assertEquals("Villa", line(host.row(0), R.id.firstLine));
+        assertEquals("Tunnel", host.activity.getSharedPreferences("device_data_0", 0)
+                .getString(host.activity.getString(R.string.keyCommunication), ""));
+    }
+
+    @Test
     public void deletingADeviceMovesTheLaterSlotsUp() {
         Host.saveDevice(0, "First", "127.0.0.1:1", "1", "u0", "p0");
         Host.saveDevice(1, "Second", "127.0.0.1:2", "2", "u1", "p1");

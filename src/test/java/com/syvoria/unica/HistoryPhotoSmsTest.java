@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.ListFragment;
 
 import com.syvoria.common.BasePreferenceFragment;
@@ -313,6 +315,31 @@ public class HistoryPhotoSmsTest {
         emptyView(smsList(0, R.id.listViewHomeSms)).performClick();
         host.idle();
         assertTrue(host.shown(Object.class) instanceof HomeSmsButtonFragment);
+    }
+
+    @Test
+    public void addInTheActionBarAddsASecondButtonToTheTabShown() throws Exception {
+        smsDevice().edit().putString("HomeSmsButtonArray",
+                "[{\"name\":\"Arm all\",\"value\":\"arm_all\",\"tags\":[\"2\"]}]").commit();
+        host = new Host();
+        host.tapRow(0);
+        smsList(0, R.id.listViewHomeSms);
+        Menu menu = new MenuBuilder(host.activity);
+        host.activity.onCreateOptionsMenu(menu);
+        host.activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_add).isVisible());
+        host.activity.onOptionsItemSelected(menu.findItem(R.id.action_add));
+        host.idle();
+        BasePreferenceFragment editor = host.shown(HomeSmsButtonFragment.class);
+        ((EditTextPreference) editor.findPreference(host.activity.getString(R.string.keyHomeSmsButtonName))).setText("Off");
+        ((ListPreference) editor.findPreference(host.activity.getString(R.string.keyHomeSmsButtonType))).setValue("disarm");
+        ((MultiSelectListPreference) editor.findPreference(host.activity.getString(R.string.keyHomeSmsButtonAreas)))
+                .setValues(new HashSet<>(Arrays.asList("1")));
+        host.idle();
+        save();
+        ListView home = smsList(0, R.id.listViewHomeSms);
+        assertEquals(2, home.getAdapter().getCount());
+        assertEquals("Off", text(row(home, 1), R.id.out_text_view));
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.Menu;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInPanel;
@@ -206,11 +208,19 @@ public class PanelConfigTest {
     @Test
     public void aRemoteControlLearnTheUserCancelsLeavesItUnregistered() throws Exception {
         openSecondUser();
+        // a plain wait first (a configuration write, until its answer), then the learn's own dialog
+        press(R.id.cbUserArmer);
+        await(() -> stateInt("users", 1, "armer") == 1 && !dialog().isShowing());
         host.tap(R.id.llRadioComAdd);
-        AlertDialog learn = dialog();
-        assertTrue(learn.isShowing());
+        // the learn dialog that shows: its text and its Cancel
+        View learn = dialog().getWindow().getDecorView();
+        ArrayList<View> text = new ArrayList<>();
+        learn.findViewsWithText(text, host.activity.getString(R.string.util_rc_add_box), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(text.get(0).isShown());
         await(panel::learning);
-        learn.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        View cancel = learn.findViewById(android.R.id.button2);
+        assertTrue(cancel.isShown());
+        cancel.performClick();
         await(() -> !panel.learning());
         panel.present();
         assertEquals(0, stateInt("users", 1, "rc_status"));

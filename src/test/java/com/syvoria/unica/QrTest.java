@@ -8,15 +8,19 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.preference.EditTextPreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.syvoria.polservicesecurity.R;
 
 import org.junit.After;
@@ -29,6 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,8 +72,14 @@ public class QrTest {
         return host.shown(ScanFragment.class);
     }
 
-    private void scan(ScanFragment screen, String text) {
-        screen.callback.barcodeResult(new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
+    /** A code shown to the camera: the scanner's decoder hands it to the scan screen while that scans. */
+    private void scan(ScanFragment screen, String text) throws Exception {
+        BarcodeView scanner = ((DecoratedBarcodeView) screen.getView().findViewById(R.id.barcode_scanner)).getBarcodeView();
+        Field decoded = BarcodeView.class.getDeclaredField("resultHandler");
+        decoded.setAccessible(true);
+        ((Handler) decoded.get(scanner)).obtainMessage(com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null)).sendToTarget();
+        host.idle();
     }
 
     private SharedPreferences slot() {
@@ -85,6 +96,14 @@ public class QrTest {
         assertEquals("Unica", slot().getString(host.activity.getString(R.string.keyModel), ""));
         assertEquals("1234", slot().getString(host.activity.getString(R.string.keyCode), ""));
         assertEquals("CL-0042", slot().getString(host.activity.getString(R.string.keyCloudIdDevice), ""));
+
+        // the editor shows the filled device's rows; registered already, it is saved without a one-time code
+        DeviceEditFragment editor = host.shown(DeviceEditFragment.class);
+        ((EditTextPreference) editor.findPreference(host.activity.getString(R.string.keyUser))).setText("admin");
+        ((EditTextPreference) editor.findPreference(host.activity.getString(R.string.keyPassword))).setText("1111");
+        host.activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        host.idle();
+        assertEquals("Garage", ((TextView) host.row(0).findViewById(R.id.firstLine)).getText().toString());
     }
 
     @Test
@@ -94,6 +113,10 @@ public class QrTest {
         assertTrue(host.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(host.shown(Object.class) instanceof ScanFragment);
         assertEquals("", slot().getString(host.activity.getString(R.string.keyCloudIdDevice), ""));
+
+        // the scan goes on: the panel's own code is then registered
+        scan(host.shown(ScanFragment.class), cloud.qrcode());
+        assertTrue(host.waitFor(() -> cloud.associated.contains("CL-0042"), 10000));
     }
 
     @Test
