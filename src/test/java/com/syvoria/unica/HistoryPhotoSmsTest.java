@@ -19,7 +19,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.ListFragment;
 
 import com.syvoria.common.BasePreferenceFragment;
@@ -317,6 +315,17 @@ public class HistoryPhotoSmsTest {
         assertTrue(host.shown(Object.class) instanceof HomeSmsButtonFragment);
     }
 
+    /** Fills the home button editor shown (area 1) and saves the button. */
+    private void saveHomeButton(String name, String type) {
+        BasePreferenceFragment editor = host.shown(HomeSmsButtonFragment.class);
+        ((EditTextPreference) editor.findPreference(host.activity.getString(R.string.keyHomeSmsButtonName))).setText(name);
+        ((ListPreference) editor.findPreference(host.activity.getString(R.string.keyHomeSmsButtonType))).setValue(type);
+        ((MultiSelectListPreference) editor.findPreference(host.activity.getString(R.string.keyHomeSmsButtonAreas)))
+                .setValues(new HashSet<>(Arrays.asList("1")));
+        host.idle();
+        save();
+    }
+
     @Test
     public void addInTheActionBarAddsASecondButtonToTheTabShown() throws Exception {
         smsDevice().edit().putString("HomeSmsButtonArray",
@@ -324,19 +333,8 @@ public class HistoryPhotoSmsTest {
         host = new Host();
         host.tapRow(0);
         smsList(0, R.id.listViewHomeSms);
-        Menu menu = new MenuBuilder(host.activity);
-        host.activity.onCreateOptionsMenu(menu);
-        host.activity.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.action_add).isVisible());
-        host.activity.onOptionsItemSelected(menu.findItem(R.id.action_add));
-        host.idle();
-        BasePreferenceFragment editor = host.shown(HomeSmsButtonFragment.class);
-        ((EditTextPreference) editor.findPreference(host.activity.getString(R.string.keyHomeSmsButtonName))).setText("Off");
-        ((ListPreference) editor.findPreference(host.activity.getString(R.string.keyHomeSmsButtonType))).setValue("disarm");
-        ((MultiSelectListPreference) editor.findPreference(host.activity.getString(R.string.keyHomeSmsButtonAreas)))
-                .setValues(new HashSet<>(Arrays.asList("1")));
-        host.idle();
-        save();
+        host.menuItem(R.id.action_add);
+        saveHomeButton("Off", "disarm");
         ListView home = smsList(0, R.id.listViewHomeSms);
         assertEquals(2, home.getAdapter().getCount());
         assertEquals("Off", text(row(home, 1), R.id.out_text_view));
@@ -350,20 +348,14 @@ public class HistoryPhotoSmsTest {
 
         emptyView(smsList(0, R.id.listViewHomeSms)).performClick();
         host.idle();
-        BasePreferenceFragment editor = host.shown(HomeSmsButtonFragment.class);
-        ((EditTextPreference) editor.findPreference(host.activity.getString(R.string.keyHomeSmsButtonName))).setText("Night");
-        ((ListPreference) editor.findPreference(host.activity.getString(R.string.keyHomeSmsButtonType))).setValue("arm_perim");
-        ((MultiSelectListPreference) editor.findPreference(host.activity.getString(R.string.keyHomeSmsButtonAreas)))
-                .setValues(new HashSet<>(Arrays.asList("1")));
-        host.idle();
-        save();
+        saveHomeButton("Night", "arm_perim");
         ListView home = smsList(0, R.id.listViewHomeSms);
         assertEquals("admin:1111 per 1", tapForSms(home, 0));
 
         // long press: edit
         longPress(home, 0);
         answer(AlertDialog.BUTTON_POSITIVE);
-        editor = host.shown(HomeSmsButtonFragment.class);
+        BasePreferenceFragment editor = host.shown(HomeSmsButtonFragment.class);
         EditTextPreference name = (EditTextPreference) editor.findPreference(host.activity.getString(R.string.keyHomeSmsButtonName));
         assertEquals("Night", name.getText());
         name.setText("Perimeter");

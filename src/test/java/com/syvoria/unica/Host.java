@@ -1,13 +1,17 @@
 package com.syvoria.unica;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.syvoria.polservicesecurity.R;
 
@@ -81,6 +85,16 @@ class Host {
     /** Taps the view with the id, as a finger would, and lets the page redraw. */
     void tap(int id) {
         activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Taps the action-bar item, which must show in the menu as the activity prepares it for the screen shown. */
+    void menuItem(int id) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(id).isVisible());
+        activity.onOptionsItemSelected(menu.findItem(id));
         idle();
     }
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
-import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.syvoria.polservicesecurity.R;
 
@@ -65,12 +63,7 @@ public class PanelConfigTest {
         host = new Host();
         host.tapRow(0);
         assertTrue(host.waitFor(() -> host.shown(Object.class) instanceof MainPagerFragment, 5000));
-        Menu menu = new MenuBuilder(host.activity);
-        host.activity.onCreateOptionsMenu(menu);
-        host.activity.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.action_config).isVisible());
-        host.activity.onOptionsItemSelected(menu.findItem(R.id.action_config));
-        host.idle();
+        host.menuItem(R.id.action_config);
         assertTrue(host.shown(Object.class) instanceof SystemFragment);
     }
 

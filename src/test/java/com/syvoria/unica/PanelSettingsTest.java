@@ -13,13 +13,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.google.gson.JsonObject;
 import com.syvoria.polservicesecurity.R;
@@ -59,22 +57,9 @@ public class PanelSettingsTest {
         host = new Host();
         host.tapRow(0);
         assertTrue(host.waitFor(() -> host.shown(Object.class) instanceof MainPagerFragment, 10000));
-        menuItem(R.id.action_config);
+        host.menuItem(R.id.action_config);
         host.tap(R.id.sys_panel);
         assertTrue(host.shown(Object.class) instanceof ControlPanelFragment);
-    }
-
-    private Menu menu() {
-        Menu menu = new MenuBuilder(host.activity);
-        host.activity.onCreateOptionsMenu(menu);
-        host.activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private void menuItem(int id) {
-        assertTrue(menu().findItem(id).isVisible());
-        host.activity.onOptionsItemSelected(menu().findItem(id));
-        host.idle();
     }
 
     /** Types the value into the edit dialog the row opened and presses OK; true when the dialog took it. */
@@ -189,7 +174,7 @@ public class PanelSettingsTest {
         assertTrue(enter(R.id.rlLanIP, "192.168.1.60"));
         assertTrue(enter(R.id.rlLanHost, "gate"));
         assertEquals("192.168.1.50", system().getAsJsonObject("lan").get("ip").getAsString());
-        menuItem(R.id.action_save);
+        host.menuItem(R.id.action_save);
         assertTrue(until(() -> "192.168.1.60".equals(system().getAsJsonObject("lan").get("ip").getAsString())));
         assertEquals("gate", system().getAsJsonObject("lan").get("host").getAsString());
         assertTrue(until(() -> "192.168.1.60".equals(ConnectTaskFragment.imageMessage.system.lan.ip)));
@@ -228,7 +213,7 @@ public class PanelSettingsTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertTrue(enter(R.id.rlSurvCode, "4321"));
         assertTrue(enter(R.id.rlSecondaryIP, "backup.example.net"));
-        menuItem(R.id.action_save);
+        host.menuItem(R.id.action_save);
         assertTrue(until(() -> system().getAsJsonObject("surv").get("code").getAsInt() == 4321));
         assertEquals("backup.example.net", system().getAsJsonObject("surv").get("secondary_addr").getAsString());
         assertTrue(host.shown(Object.class) instanceof CommSurvStatusFragment);
@@ -243,7 +228,7 @@ public class PanelSettingsTest {
         assertEquals(2, list().getCount());
         assertEquals("SMS and voice call +393331234567", rowText(0, R.id.recipientStatus));
 
-        menuItem(R.id.action_add);
+        host.menuItem(R.id.action_add);
         assertTrue(enter(R.id.llRecName, "Luca"));
         assertTrue(until(() -> item("phone", 3) != null));
         assertEquals("Luca", item("phone", 3).get("name").getAsString());
@@ -258,7 +243,7 @@ public class PanelSettingsTest {
         assertEquals(3, list().getCount());
         tapListRow(list(), 1);
         assertEquals("Marco", host.text(R.id.subTvRecipientName));
-        menuItem(R.id.action_delete);
+        host.menuItem(R.id.action_delete);
         confirm();
         assertTrue(until(() -> "Recipient 2".equals(item("phone", 2).get("name").getAsString())));
         assertTrue(until(() -> "Recipient 2".equals(host.text(R.id.subTvRecipientName))));
@@ -273,7 +258,7 @@ public class PanelSettingsTest {
         assertTrue(host.shown(Object.class) instanceof EventsListFragment);
         assertEquals(1, list().getCount());
         assertEquals("Anna", rowText(0, R.id.event_name_subtv));
-        menuItem(R.id.action_cms);
+        host.menuItem(R.id.action_cms);
         assertEquals("Enabled - CID 137", rowText(0, R.id.event_name_subtv));
 
         tapListRow(list(), 0);
@@ -345,7 +330,7 @@ public class PanelSettingsTest {
         assertTrue(enter(R.id.rlSimApn, "web.example"));
         assertEquals("web.example", host.text(R.id.subtvSimApn));
         assertEquals("internet", system().getAsJsonObject("gsm").get("apn").getAsString());
-        menuItem(R.id.action_save);
+        host.menuItem(R.id.action_save);
         assertTrue(until(() -> "web.example".equals(system().getAsJsonObject("gsm").get("apn").getAsString())));
         assertTrue(host.shown(Object.class) instanceof PanelCommunicatorFragment);
     }
