@@ -89,6 +89,16 @@ public class CamerasTest {
         return root != null && root.findViewById(id) != null && text(root, id).equals(value);
     }
 
+    /** Picks 2026-12-01 10:00 in the playback's date and time dialog and confirms it. */
+    private void pickTenOClockOnDecemberFirst() {
+        screen().findViewById(R.id.llSelectDateTime).performClick();
+        View picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(2026, 11, 1);
+        ((TimePicker) picker.findViewById(R.id.time_picker)).setHour(10);
+        ((TimePicker) picker.findViewById(R.id.time_picker)).setMinute(0);
+        picker.findViewById(R.id.date_time_set).performClick();
+    }
+
     /** The player has begun a stream (its wait bar is gone). */
     private boolean playing() {
         return screen().findViewById(R.id.record_play_progress).getVisibility() == View.INVISIBLE;
@@ -121,12 +131,7 @@ public class CamerasTest {
         assertTrue(host.waitFor(() -> host.activity.getString(R.string.toast_playback_no_records).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("Garden", text(screen(), R.id.tvSelectChannel));
 
-        screen().findViewById(R.id.llSelectDateTime).performClick();
-        View picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(2026, 11, 1);
-        ((TimePicker) picker.findViewById(R.id.time_picker)).setHour(10);
-        ((TimePicker) picker.findViewById(R.id.time_picker)).setMinute(0);
-        picker.findViewById(R.id.date_time_set).performClick();
+        pickTenOClockOnDecemberFirst();
         assertTrue(host.waitFor(this::playing, 10000));
         assertEquals("2026-12-01 10:00:00", text(screen(), R.id.record_startTime_port));
         // the first record ends at 10:00:03 and the next one plays on
@@ -145,12 +150,7 @@ public class CamerasTest {
     public void aRecordThePlayerCannotOpenStopsWithThePlayError() throws Exception {
         loadCameras();
         host.tapRow(3);
-        screen().findViewById(R.id.llSelectDateTime).performClick();
-        View picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(2026, 11, 1);
-        ((TimePicker) picker.findViewById(R.id.time_picker)).setHour(10);
-        ((TimePicker) picker.findViewById(R.id.time_picker)).setMinute(0);
-        picker.findViewById(R.id.date_time_set).performClick();
+        pickTenOClockOnDecemberFirst();
         assertTrue(host.waitFor(this::playing, 10000));
         // the card loses its records while the first one plays: the next one can't be opened
         synchronized (api) {

@@ -2,7 +2,6 @@ package com.syvoria.unica;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -11,7 +10,6 @@ import android.preference.ListPreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.syvoria.polservicesecurity.R;
 
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,12 +86,7 @@ public class CloudTest {
     public void addsACloudPanelWithItsOneTimeCode() throws Exception {
         startCloud();
         host = new Host();
-        host.activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
-        host.idle();
-        DeviceEditFragment editor = host.shown(DeviceEditFragment.class);
-        ((ListView) editor.getView()).performItemClick(null, 2, 2);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        host.idle();
+        DeviceEditFragment editor = host.startAdding();
         ((EditTextPreference) editor.findPreference(host.activity.getString(R.string.keyDeviceName))).setText("Cloud home");
         ((ListPreference) editor.findPreference(host.activity.getString(R.string.keyModel))).setValue("Unica");
         ((ListPreference) editor.findPreference(host.activity.getString(R.string.keyCommunication))).setValue("Cloud");

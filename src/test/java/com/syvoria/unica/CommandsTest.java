@@ -38,10 +38,7 @@ public class CommandsTest {
     @Before
     public void connect() throws Exception {
         panel = new StandInPanel("stubs/panel/panel.json", 0);
-        Host.saveDevice(0, "Home", "127.0.0.1:" + panel.port(), "1234", "admin", "1111");
-        host = new Host();
-        host.tapRow(0);
-        assertTrue(host.waitFor(() -> host.shown(Object.class) instanceof MainPagerFragment, 5000));
+        host = Host.connectedTo(panel);
     }
 
     @After

@@ -3,7 +3,6 @@ package com.syvoria.unica;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -11,7 +10,6 @@ import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvoria.polservicesecurity.R;
@@ -45,17 +43,6 @@ public class DeviceListTest {
         host.idle();
     }
 
-    /** Opens the editor for a new device and picks manual entry, as the user does. */
-    private DeviceEditFragment startAdding() {
-        host.activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
-        host.idle();
-        DeviceEditFragment editor = host.shown(DeviceEditFragment.class);
-        ((ListView) editor.getView()).performItemClick(null, 2, 2);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        host.idle();
-        return editor;
-    }
-
     private static String line(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -63,7 +50,7 @@ public class DeviceListTest {
     @Test
     public void addsAWebPanelAndEditsIt() {
         host = new Host();
-        DeviceEditFragment editor = startAdding();
+        DeviceEditFragment editor = host.startAdding();
         assertTrue(editor.isAdding);
         text(editor, R.string.keyDeviceName, "Home");
         text(editor, R.string.keyLocation, "Rome");
@@ -94,7 +81,7 @@ public class DeviceListTest {
     @Test
     public void aRequiredFieldLeftEmptyKeepsTheEditorOpen() {
         host = new Host();
-        DeviceEditFragment editor = startAdding();
+        DeviceEditFragment editor = host.startAdding();
         text(editor, R.string.keyDeviceName, "Home");
         choose(editor, R.string.keyModel, "Unica");
         choose(editor, R.string.keyCommunication, "Web");
@@ -114,7 +101,7 @@ public class DeviceListTest {
     @Test
     public void aOneIsAddedWithItsPhoneAndOpensItsTwoPageSmsScreen() {
         host = new Host();
-        DeviceEditFragment editor = startAdding();
+        DeviceEditFragment editor = host.startAdding();
         text(editor, R.string.keyDeviceName, "Shop");
         choose(editor, R.string.keyModel, "One");
         text(editor, R.string.keyPhoneNumber, "+39333123456");
@@ -129,7 +116,7 @@ public class DeviceListTest {
     @Test
     public void choosingTunnelShowsItsUserAndPasswordRowsAndTheDeviceIsSaved() {
         host = new Host();
-        DeviceEditFragment editor = startAdding();
+        DeviceEditFragment editor = host.startAdding();
         text(editor, R.string.keyDeviceName, "Villa");
         choose(editor, R.string.keyModel, "Unica");
         choose(editor, R.string.keyCommunication, "Tunnel");

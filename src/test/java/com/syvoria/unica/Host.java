@@ -18,9 +18,13 @@ import com.syvoria.polservicesecurity.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import standin.StandInPanel;
 
 /** Runs MainActivity for a test the way the app starts, and waits for what the worker thread does. */
 class Host {
@@ -48,6 +52,26 @@ class Host {
                 .putString(context.getString(R.string.keyCode), code)
                 .putString(context.getString(R.string.keyUser), user)
                 .putString(context.getString(R.string.keyPassword), password).commit();
+    }
+
+    /** Saves the stand-in panel as device 0 (as the editor would), taps it and waits for its home page. */
+    static Host connectedTo(StandInPanel panel) throws InterruptedException {
+        saveDevice(0, "Home", "127.0.0.1:" + panel.port(), "1234", "admin", "1111");
+        Host host = new Host();
+        host.tapRow(0);
+        assertTrue(host.waitFor(() -> host.shown(Object.class) instanceof MainPagerFragment, 5000));
+        return host;
+    }
+
+    /** Opens the editor for a new device and picks manual entry, as the user does. */
+    DeviceEditFragment startAdding() {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+        idle();
+        DeviceEditFragment editor = shown(DeviceEditFragment.class);
+        ((ListView) editor.getView()).performItemClick(null, 2, 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        return editor;
     }
 
     void idle() {

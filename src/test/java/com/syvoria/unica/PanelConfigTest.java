@@ -59,10 +59,7 @@ public class PanelConfigTest {
     }
 
     private void connectAndOpenSystem() throws Exception {
-        Host.saveDevice(0, "Home", "127.0.0.1:" + panel.port(), "1234", "admin", "1111");
-        host = new Host();
-        host.tapRow(0);
-        assertTrue(host.waitFor(() -> host.shown(Object.class) instanceof MainPagerFragment, 5000));
+        host = Host.connectedTo(panel);
         host.menuItem(R.id.action_config);
         assertTrue(host.shown(Object.class) instanceof SystemFragment);
     }
