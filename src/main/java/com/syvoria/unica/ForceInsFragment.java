@@ -82,10 +82,9 @@ public class ForceInsFragment extends ListFragment {
         timeoutTask = new Runnable() {
             @Override
             public void run() {
-                // The activity is used here before the null check that follows it. If the fragment
-                // is detached when the timer fires, this line throws.
-                Toast.makeText(getActivity().getApplicationContext(), R.string.forceTimeOut, Toast.LENGTH_SHORT).show();
+                // A fragment detached when the timer fires has no activity and does nothing.
                 if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.forceTimeOut, Toast.LENGTH_SHORT).show();
                     getActivity().onBackPressed();
                 }
             }
@@ -133,7 +132,7 @@ public class ForceInsFragment extends ListFragment {
 
     @Override
     public void onPause() {
-        // Pausing cancels the timer, and onResume does not post it again.
+        // Pausing cancels the timer; onResume posts it again for the time left.
         handler.removeCallbacks(timeoutTask);
         super.onPause();
     }
@@ -142,6 +141,8 @@ public class ForceInsFragment extends ListFragment {
     public void onResume() {
         super.onResume();
         ConnectTaskFragment.appState = PageType.FORCE_INS;
+        handler.removeCallbacks(timeoutTask);
+        handler.postDelayed(timeoutTask, (timeOut - (Calendar.getInstance().getTimeInMillis() / 1000 - openedAt)) * 1000);
     }
 
     @Override

@@ -1567,9 +1567,9 @@ public class MainPagerFragment extends Fragment {
             }
         });
 
-            // Quick actions are available only with smoke devices or pending alerts. Once hidden,
-            // the button is never made visible again here.
+            // Quick actions are available only with smoke devices or pending alerts.
             if(( ConnectTaskFragment.imageMessage.smokeDev!=null && ConnectTaskFragment.imageMessage.smokeDev.size()>0 )|| homeListener.getAlertCount()>0) {
+                homeManageId.setVisibility(View.VISIBLE);
                 homeManageId.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

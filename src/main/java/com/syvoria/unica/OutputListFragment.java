@@ -195,9 +195,10 @@ public class OutputListFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // Taps are ignored unless the host says selection mode is on.
+        // Taps are ignored unless the host says selection mode is on. The row's output is passed as
+        // its position in the panel list, which also holds the outputs left out of this one.
         if (listener.isSelectionMode())
-            handleItemAction((MainActivity) getActivity(),v, position, l, PanelConfig.ObjectType.OUT);
+            handleItemAction((MainActivity) getActivity(),v, ConnectTaskFragment.imageMessage.outputs.indexOf(outputs.get(position)), l, PanelConfig.ObjectType.OUT);
     }
 
     public class OutputAdapter extends ArrayAdapter<PanelConfig.Output> {

@@ -273,8 +273,7 @@ public class ScenariosListFragment extends ListFragment  {
                     playView.setVisibility(ImageView.VISIBLE);
                     new StringBuilder().append("Scenario getView  drawing").append(sce.index);
                     ScenarioState status=ScenarioState.values()[sce.status];
-                    // Only idle and running get state-specific setup here; other states keep the
-                    // layout defaults.
+                    // Each state sets up the row as updateScenarioView does.
                     switch(status) {
                         case SCENARIO_RIPOSO:
                         	playView.setImageResource(2131231117);
@@ -291,6 +290,23 @@ public class ScenariosListFragment extends ListFragment  {
                             setDurataScenarioView(countView, sce);
                         	break;
 
+                        case SCENARIO_ESEGUITO:
+                            playView.setVisibility(ImageView.INVISIBLE);
+                            resView.setTextColor(0xFF04D811);
+                            descView.setText(sce.desc);
+                            resView.setText(R.string.msgExecutedScenario);
+                            countView.setVisibility(TextView.GONE);
+                            resView.setVisibility(TextView.VISIBLE);
+                            break;
+
+                        case SCENARIO_ANNULLATO:
+                            playView.setVisibility(ImageView.INVISIBLE);
+                            resView.setTextColor(0xFFC90000);
+                            descView.setText(sce.desc);
+                            resView.setText(R.string.msgCancelledScenario);
+                            countView.setVisibility(TextView.GONE);
+                            resView.setVisibility(TextView.VISIBLE);
+                            break;
                     }
 
                 }

@@ -291,4 +291,28 @@ public class CommandsTest {
         assertEquals(0, host.activity.getAlertCount());
         assertEquals(View.GONE, quick.getVisibility());
     }
+
+    @Test
+    public void anOutputListedAfterOneWithoutStatusSwitchesItself() throws Exception {
+        ConnectTaskFragment.imageMessage.outputs.get(0).status = null;
+        command(R.id.cmd_outputs, OutputListFragment.class);
+        assertEquals("Siren", rowText(0, R.id.out_text_view));
+        tapRow(0);
+        String refused = host.activity.getString(R.string.commandRefused, "1");
+        assertTrue(host.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(panelHas("outputs", 1, "status", "0"));
+    }
+
+    @Test
+    public void executedAndCancelledScenariosShowTheirResult() throws Exception {
+        ConnectTaskFragment.imageMessage.scenarios.get(0).status = 2;
+        command(R.id.cmd_scenarios, ScenariosListFragment.class);
+        assertEquals("Night", rowText(0, R.id.sce_text_view));
+        assertEquals(host.activity.getString(R.string.msgExecutedScenario), rowText(0, R.id.sce_result_view));
+        ConnectTaskFragment.imageMessage.scenarios.get(0).status = 3;
+        ListView list = list();
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Night", ((TextView) row.findViewById(R.id.sce_text_view)).getText().toString());
+        assertEquals(host.activity.getString(R.string.msgCancelledScenario), ((TextView) row.findViewById(R.id.sce_result_view)).getText().toString());
+    }
 }
