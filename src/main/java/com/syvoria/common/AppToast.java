@@ -33,7 +33,8 @@ public class AppToast extends Toast {
     @Override
     public void show() {
         Snackbar ret;
-        ret = Snackbar.make(activity.findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
+        ret = Snackbar.make(activity.findViewById(android.R.id.content), message,
+                duration == Toast.LENGTH_SHORT ? Snackbar.LENGTH_SHORT : Snackbar.LENGTH_LONG);
         TextView text = ret.getView().findViewById(R.id.snackbar_text);
         // Centers the text, using gravity on releases before M.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)

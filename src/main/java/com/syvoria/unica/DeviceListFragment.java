@@ -163,7 +163,11 @@ public class DeviceListFragment extends ListFragment
 
 // a questo punto dovrò riscandire tutti gli SharePreferences da questo indice in poi copiando i dati successivi
 
-		for (int k = position_to_remove; k < ConnectTaskFragment.deviceNames.size() - 1; k++) {
+		// The slots in use are the stored preference files, which need not match the user list.
+		int slots = position_to_remove + 1;
+		while (!getActivity().getSharedPreferences("device_data_" + slots, Context.MODE_PRIVATE).getAll().isEmpty())
+			slots++;
+		for (int k = position_to_remove; k < slots - 1; k++) {
 
 			SharedPreferences settingsDst = getActivity().getSharedPreferences("device_data_" + k, Context.MODE_PRIVATE);
 			SharedPreferences settingsSrc = getActivity().getSharedPreferences("device_data_" + (k + 1), Context.MODE_PRIVATE);
@@ -172,7 +176,7 @@ public class DeviceListFragment extends ListFragment
 
 // ora rimuoviamo l'ultimo SharedPreferences il quale è fuori bound perché il suo successore ormai è stato copiato
 
-		SharedPreferences settingsDst = getActivity().getSharedPreferences("device_data_" + (ConnectTaskFragment.deviceNames.size() - 1), Context.MODE_PRIVATE);
+		SharedPreferences settingsDst = getActivity().getSharedPreferences("device_data_" + (slots - 1), Context.MODE_PRIVATE);
 		settingsDst.edit().clear().commit();
 
 		// The size checks keep a position past the end of either list from throwing; usrList and
@@ -952,6 +956,7 @@ public class DeviceListFragment extends ListFragment
 		if (error.length() > 0) {
 			ConnectTaskFragment.zoneMapper.accounts.get(zoneId).emailByInstaller = "";
 		}
+		if (getActivity() == null) return;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
