@@ -189,6 +189,9 @@ public class EventDetailFragment extends Fragment {
 				
 			}
 		}
+		// None of the codes may name a current device; that list shows as "-" too.
+		if (sirenList.length() == 0)
+			return "-";
 		// Each name was appended with ", ", so the last two characters are removed.
 		sirenList = sirenList.substring(0, sirenList.length() - 2);		// toliamo la virgola finale
 		return sirenList;

@@ -372,4 +372,16 @@ public class PanelSettingsTest {
         assertTrue(until(() -> "connected".equals(system().getAsJsonObject("wifi").get("status").getAsString())));
         assertFalse(system().getAsJsonObject("wifi").has("phrase"));
     }
+
+    @Test
+    public void anEventsSirenThatIsNoLongerADeviceShowsAsNone() throws Exception {
+        openControlPanel();
+        ConnectTaskFragment.imageMessage.events.get(0).sirens = new java.util.ArrayList<>(java.util.Arrays.asList("rs9"));
+        host.tap(R.id.panelEvents);
+        tapListRow(list(), 0);
+        host.menuItem(R.id.action_local_sign);
+        assertEquals("-", rowText(0, R.id.event_name_subtv));
+        tapListRow(list(), 0);
+        assertEquals("-", host.text(R.id.subTvLocalReportsSirens));
+    }
 }
