@@ -249,6 +249,7 @@ public class ZonesFragment extends ListFragment {
             // Each branch below sets visibility and icon explicitly, so a recycled row doesn't
             // keep the state of an earlier zone.
             holder.nameText.setText(zones.get(position).desc); // nome
+            holder.statusText.setText(""); // a zone with no status to show shows none
             if (zones.get(position).func != null) {
                 holder.typeText.setVisibility(View.VISIBLE);
                 // A result of -1 means the func value has no entry in zoneFuncNames, so the
@@ -318,16 +319,16 @@ public class ZonesFragment extends ListFragment {
                     // Stato esclusione -----------------------------------------------------------------------------------------------------------------
                     holder.enableIcon.setImageResource(R.drawable.zone_enabled_button); // icona abilitata/esclusa
                     holder.enableIcon.setVisibility(View.VISIBLE);
-                    // This forces the open icon visible even when open is null. It therefore
-                    // overrides the INVISIBLE set above, and the icon left in that case is
-                    // zone_open_button.
-                    holder.openIcon.setVisibility(View.VISIBLE); // icona aperto
+                    // An unknown open state keeps its icon hidden.
+                    if (zones.get(position).open != null)
+                        holder.openIcon.setVisibility(View.VISIBLE); // icona aperto
                 }
                 // stato zona ------------------------------------------------------------------------------------------------------------------------
                 if (zones.get(position).open != null) {
                     switch (zones.get(position).open) {
                         case 0:
                         case 1:
+                            holder.statusText.setTextColor(getResources().getColor(R.color.text_light_grey));
                             holder.statusText.setText(getString(R.string.status_ok));
                             break;
                         case 2:

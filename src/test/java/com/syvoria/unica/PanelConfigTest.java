@@ -337,4 +337,17 @@ public class PanelConfigTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "default".equals(stateText("users", 0, "padcode")));
     }
+
+    @Test
+    public void aZoneWithoutAnOpenStateShowsNoStatusInARecycledRow() throws Exception {
+        openSystem("stubs/panel/panel.json");
+        ConnectTaskFragment.imageMessage.zones.get(1).open = null;
+        host.tap(R.id.sys_zones);
+        ListView list = host.shown(ZonesFragment.class).getListView();
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(host.activity.getString(R.string.status_ok), ((TextView) row.findViewById(R.id.zoneStatus)).getText().toString());
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals("Garage door", ((TextView) row.findViewById(R.id.zoneName)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.zoneStatus)).getText().toString());
+    }
 }
