@@ -129,8 +129,7 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
     @Override
     public void onResume() {
         super.onResume();
-        // The screen state is set to ADD_PHOTO_BUTTON even though this fragment edits a phone
-        // button.
+        // ADD_PHOTO_BUTTON is this editor's screen: MainActivity opens it for the photo SMS buttons.
         ConnectTaskFragment.appState = PageType.ADD_PHOTO_BUTTON;
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }

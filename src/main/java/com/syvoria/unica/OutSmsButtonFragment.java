@@ -99,9 +99,7 @@ public class OutSmsButtonFragment extends BasePreferenceFragment implements Shar
         if (ConnectTaskFragment.waitCounter != -1) {
             namePreference.setText(ConnectTaskFragment.eventBus.title);
             typePreference.setValue(ConnectTaskFragment.eventBus.subtitle);
-            // This only sets the default value. Unlike the other two fields, the current selection
-            // of ids is left as it is.
-            idPreference.setDefaultValue(ConnectTaskFragment.eventBus.items);
+            idPreference.setValues(ConnectTaskFragment.eventBus.items);
         } else {
             namePreference.setText("");
             typePreference.setValue("");

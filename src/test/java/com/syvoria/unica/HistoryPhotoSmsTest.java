@@ -399,4 +399,18 @@ public class HistoryPhotoSmsTest {
         save();
         assertEquals("admin:1111 cam2 mail1", tapForSms(smsList(2, R.id.listViewPhotoSms), 0));
     }
+
+    @Test
+    public void anOutputButtonOpensInItsEditorWithItsOutputs() throws Exception {
+        smsDevice().edit().putString("OutSmsButtonArray",
+                "[{\"title\":\"Lights\",\"subtitle\":\"out_on\",\"items\":[\"3\",\"5\"]}]").commit();
+        host = new Host();
+        host.tapRow(0);
+        longPress(smsList(1, R.id.listViewOutputSms), 0);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        BasePreferenceFragment editor = host.shown(OutSmsButtonFragment.class);
+        assertEquals("Lights", ((EditTextPreference) editor.findPreference(host.activity.getString(R.string.keyOutSmsButtonName))).getText());
+        assertEquals(new HashSet<>(Arrays.asList("3", "5")),
+                ((MultiSelectListPreference) editor.findPreference(host.activity.getString(R.string.keyOutSmsButtonId))).getValues());
+    }
 }
