@@ -54,10 +54,10 @@ public class ConnectTaskFragment extends Fragment {
     static Boolean pendingFlag;
     static Boolean dirtyFlag;
     static boolean loadedFlag;
-    private ConnectionState connectionStatus;
+    private volatile ConnectionState connectionStatus;
     static boolean connectingFlag;
-    private boolean connected;
-    private boolean threadReady;
+    private volatile boolean connected;
+    private volatile boolean threadReady;
     public MqttHelper navigator;
     private Thread worker; /* thread for connection to a single device */
     public static PageType appState, secondaryState;

@@ -26,7 +26,7 @@ class WrapperInputStream extends InputStream
 	@Override
 	public int available() throws IOException
 	{
-		if(failed)
+		if(failed && buffer.size() <= 0)
 			throw new IOException();
 		return buffer.size();
 	}
@@ -82,7 +82,8 @@ class WrapperInputStream extends InputStream
 	@Override
 	public int read() throws IOException
 	{
-		if(failed)
+		// The bytes queued before the source failed are delivered first.
+		if(failed && buffer.size() <= 0)
 			throw new IOException();
 		// -1 here means no data yet, not end of stream; callers must poll again.
 		if(buffer.size() <= 0)
@@ -93,7 +94,7 @@ class WrapperInputStream extends InputStream
 	@Override
 	public int read(byte[] buffer, int offset, int count) throws IOException
 	{
-		if(failed)
+		if(failed && this.buffer.size() <= 0)
 			throw new IOException();
 
 		if(this.buffer.size() <= 0)
