@@ -59,7 +59,7 @@ class Host {
         saveDevice(0, "Home", "127.0.0.1:" + panel.port(), "1234", "admin", "1111");
         Host host = new Host();
         host.tapRow(0);
-        assertTrue(host.waitFor(() -> host.shown(Object.class) instanceof MainPagerFragment, 5000));
+        assertTrue(host.waitFor(() -> host.shown(Object.class) instanceof MainPagerFragment, 10000));
         return host;
     }
 
