@@ -350,7 +350,7 @@ public class GsmFragment extends Fragment {
             ImageView llSignalAntenna=(ImageView)root.findViewById(R.id.idSignalAntenna);
 
             // The signal icon is chosen from the panel config, not the staged value. A null gsm or
-            // gprsLte string here throws NullPointerException. When GSM is disabled, the icon
+            // gprsLte string counts as neither "offline" nor "ok". When GSM is disabled, the icon
             // keeps its last image.
             if (ConnectTaskFragment.connection.protocolVersion == 11) {
                 llSignalLte.setVisibility(View.VISIBLE);
@@ -358,9 +358,9 @@ public class GsmFragment extends Fragment {
 
 
                 if (ConnectTaskFragment.imageMessage.system.gsm.enabled == 1) {
-                    if (ConnectTaskFragment.imageMessage.system.gsm.gsm.equals("offline")) {
+                    if ("offline".equals(ConnectTaskFragment.imageMessage.system.gsm.gsm)) {
                         llSignalLte.setImageResource(R.drawable.ic_gsm2_no_sign);
-                    } else if (ConnectTaskFragment.imageMessage.system.gsm.gprsLte.equals("ok")) {
+                    } else if ("ok".equals(ConnectTaskFragment.imageMessage.system.gsm.gprsLte)) {
                         llSignalLte.setImageResource(R.drawable.ic_gsm2_data);
                     } else {
                         llSignalLte.setVisibility(View.INVISIBLE);

@@ -147,8 +147,8 @@ public class PanelCommunicatorFragment extends Fragment {
 
         llSurvBtn = (LinearLayout)view.findViewById(R.id.llcommSurv);
         // Surveillance shows only on protocol 11, for an ADM user whose noCfg is 0 or for any INST
-        // user. An ADM user with a null noCfg throws on the unboxing.
-        if (ConnectTaskFragment.connection.protocolVersion == 11 && (ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("ADM")&&ConnectTaskFragment.imageMessage.getCurrentUser().noCfg==0 || (ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("INST")))) {
+        // user. An ADM user with a null noCfg does not see it, as for the GSM row below.
+        if (ConnectTaskFragment.connection.protocolVersion == 11 && (ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("ADM")&&ConnectTaskFragment.imageMessage.getCurrentUser().noCfg!=null&&ConnectTaskFragment.imageMessage.getCurrentUser().noCfg==0 || (ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("INST")))) {
             llSurvBtn.setVisibility(View.VISIBLE);
         }
         else{
@@ -237,9 +237,9 @@ public class PanelCommunicatorFragment extends Fragment {
                 if (ConnectTaskFragment.imageMessage.system.gsm.enabled == 0) {
                     subTvGsm.setText(R.string.disabledM);
                 } else {
-                    subTvGsm.setText(getString(R.string.enabledM) + " - " + getString(R.string.status1) + " " + ZoneDetailFragment.resolveString(getActivity(),ConnectTaskFragment.imageMessage.system.gsm.gsm));
-                    // Only the status "offline" is red; any other GSM status is green.
-                    subTvGsm.setTextColor((!ConnectTaskFragment.imageMessage.system.gsm.gsm.equals("offline")) ? getResources().getColor(R.color.status_green) : getResources().getColor(R.color.status_red));
+                    subTvGsm.setText(getString(R.string.enabledM) + " - " + getString(R.string.status1) + " " + (ConnectTaskFragment.imageMessage.system.gsm.gsm == null ? "-" : ZoneDetailFragment.resolveString(getActivity(),ConnectTaskFragment.imageMessage.system.gsm.gsm)));
+                    // Only the status "offline" is red; any other GSM status, or none ("-"), is green.
+                    subTvGsm.setTextColor((!"offline".equals(ConnectTaskFragment.imageMessage.system.gsm.gsm)) ? getResources().getColor(R.color.status_green) : getResources().getColor(R.color.status_red));
                 }
             }
         }

@@ -19,7 +19,6 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -34,7 +33,6 @@ import com.syvoria.proto.PanelConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -58,10 +56,10 @@ public class PanelGeneralFragment extends Fragment {
     }
 
     /**
-     * Copies the whole file through channels. I/O errors are only printed, so a failed copy still
-     * returns normally and leaves the destination missing or partial.
+     * Copies the whole file through channels. I/O errors are printed and make it return false; the
+     * destination may then be missing or partial.
      */
-    private void copyFile(File source, File destination) {
+    private boolean copyFile(File source, File destination) {
 
         FileChannel src = null;
         FileChannel dst =null;
@@ -74,6 +72,7 @@ public class PanelGeneralFragment extends Fragment {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             // Each channel is closed on its own, so a failure closing the source still lets the
             // destination close.
@@ -93,7 +92,7 @@ public class PanelGeneralFragment extends Fragment {
             }
 
         }
-
+        return true;
     }
     /**
      * Shows the stored logo for the current device, or hides it. The preference file is per
@@ -107,8 +106,8 @@ public class PanelGeneralFragment extends Fragment {
         // An empty or missing "app_logo" entry means no logo: the image hides and the add button
         // shows instead of the remove button.
         if (appLogoPath.length() > 0) {
-            try {
-                Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(appLogoPath));
+            try (FileInputStream in = new FileInputStream(appLogoPath)) {
+                Bitmap bm = BitmapFactory.decodeStream(in);
                 // Views may not exist yet when this runs before onCreateView; then only the file
                 // read happens.
                 if (logoView != null) {
@@ -117,7 +116,7 @@ public class PanelGeneralFragment extends Fragment {
                     removeLogoButton.setVisibility(View.VISIBLE);
                     addLogoButton.setVisibility(View.GONE);
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
@@ -148,8 +147,11 @@ public class PanelGeneralFragment extends Fragment {
 
             File fileDest = new File(destination);
             // The chosen image is copied into the app's own per-device logo path, so the saved
-            // path does not depend on the picked source staying available.
-            copyFile(fileSource,fileDest);
+            // path does not depend on the picked source staying available. A failed copy keeps
+            // the logo as it was.
+            if (!copyFile(fileSource,fileDest)) {
+                return;
+            }
             String sharedFileName = "device_data_" + ConnectTaskFragment.idCurrDevice;
             SharedPreferences sharedPref = getContext().getSharedPreferences(sharedFileName, Context.MODE_PRIVATE);
             // commit() writes synchronously so updateLogo below reads the new path.
@@ -219,7 +221,7 @@ public class PanelGeneralFragment extends Fragment {
                         android.Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     pendingPermissionIntent = chooser;
-                    ActivityCompat.requestPermissions(getActivity(),
+                    requestPermissions(
                             new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                             2);
 
@@ -349,8 +351,9 @@ public class PanelGeneralFragment extends Fragment {
 
         LinearLayout rowEnabledMaintenance = v.findViewById(R.id.rlEnabledMaintenance);
         // Maintenance is shown only when the panel marks it visible (1), reports a value, and the
-        // user is "ADM" or "INST".
+        // user is "ADM" or "INST"; with no current user or type known it is hidden.
         if (ConnectTaskFragment.imageMessage.test.maintVisible == null || ConnectTaskFragment.imageMessage.test.maintVisible != 1 || ConnectTaskFragment.imageMessage.system.maintenance == null ||
+                ConnectTaskFragment.imageMessage.getCurrentUser() == null || ConnectTaskFragment.imageMessage.getCurrentUser().type == null ||
                 !(ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("ADM") || ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("INST")) ) {
             rowEnabledMaintenance.setVisibility(View.GONE);
         } else {

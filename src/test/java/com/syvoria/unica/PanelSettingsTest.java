@@ -372,4 +372,48 @@ public class PanelSettingsTest {
         assertTrue(until(() -> "connected".equals(system().getAsJsonObject("wifi").get("status").getAsString())));
         assertFalse(system().getAsJsonObject("wifi").has("phrase"));
     }
+
+    @Test
+    public void anAdministratorWithNoNoCfgValueOpensTheCommunicator() throws Exception {
+        panel = new StandInPanel("stubs/panel/panel.json", 0);
+        panel.state.getAsJsonArray("users").get(0).getAsJsonObject().remove("no_cfg");
+        host = Host.connectedTo(panel);
+        host.menuItem(R.id.action_config);
+        host.tap(R.id.sys_panel);
+        host.tap(R.id.panelCommunicator);
+        assertTrue(host.shown(Object.class) instanceof PanelCommunicatorFragment);
+        assertFalse(host.visible(R.id.llcommSurv));
+    }
+
+    @Test
+    public void aGsmWithNoStatusReportedOpens() throws Exception {
+        panel = new StandInPanel("stubs/panel/panel.json", 0);
+        system().getAsJsonObject("gsm").remove("gsm");
+        system().getAsJsonObject("gsm").remove("gprs_lte");
+        host = Host.connectedTo(panel);
+        host.menuItem(R.id.action_config);
+        host.tap(R.id.sys_panel);
+        host.tap(R.id.panelCommunicator);
+        assertEquals("Enabled - Status: -", host.text(R.id.subTvGSM));
+        host.tap(R.id.commGSM);
+        assertTrue(host.shown(Object.class) instanceof GsmFragment);
+        assertFalse(host.visible(R.id.rlGSMStatus));
+        assertFalse(host.visible(R.id.rlLteStatus));
+    }
+
+    @Test
+    public void theLogoChooserOpensOnceTheStoragePermissionIsGranted() throws Exception {
+        openControlPanel("INST");
+        host.tap(R.id.panelGeneral);
+        host.tap(R.id.bAddLogo);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(host.activity).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(host.activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        host.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        host.idle();
+        Intent chooser = shadowOf(host.activity).getNextStartedActivity();
+        assertNotNull(chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    }
 }
