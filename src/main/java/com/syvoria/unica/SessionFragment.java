@@ -291,11 +291,11 @@ public class SessionFragment extends Fragment {
         //SET THE USER
         LinearLayout llSetUser = v.findViewById(R.id.llUtilSetUser);
         // On protocol 10 a user cannot rename their own entry, so the row is hidden. On protocol
-        // 11 the row is always shown, but it is editable only for ADM or INST.
+        // 11 the row is always shown, but it is editable only for ADM, INST or a null type.
         if ((ConnectTaskFragment.connection.protocolVersion == 10 && user.index != currentUser.index || ConnectTaskFragment.connection.protocolVersion == 11)) {
             llSetUser.setVisibility(View.VISIBLE);
             TextViewToEdit tvUser = v.findViewById(R.id.subTvUser);
-            if (ConnectTaskFragment.connection.protocolVersion == 11 && (ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("ADM") || ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("INST"))) {
+            if (ConnectTaskFragment.connection.protocolVersion == 11 && (ConnectTaskFragment.imageMessage.getCurrentUser().type == null || ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("ADM") || ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("INST"))) {
                 llSetUser.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -339,9 +339,9 @@ public class SessionFragment extends Fragment {
         //TOGGLE OTP
         cb = v.findViewById(R.id.cbUserOtpReq);
         llAbil = v.findViewById(R.id.llUserOtpReq);
-        // The OTP toggle needs an ADM or INST current user and a target that is neither ADM nor
-        // INST.
-        if (user.otpReq != null && (currentUser.type.equals("ADM") || currentUser.type.equals("INST")) && !user.type.equals("ADM") && !user.type.equals("INST")) {
+        // The OTP toggle needs an ADM, INST or null-type current user and a target that is
+        // neither ADM nor INST.
+        if (user.otpReq != null && (currentUser.type == null || currentUser.type.equals("ADM") || currentUser.type.equals("INST")) && !user.type.equals("ADM") && !user.type.equals("INST")) {
             cb.setOnCheckedChangeListener(null);
             cb.setChecked(user.otpReq == 1);
             llAbil.setVisibility(View.VISIBLE);
@@ -367,7 +367,7 @@ public class SessionFragment extends Fragment {
         //TOGGLE ARMER
         cb = v.findViewById(R.id.cbUserArmer);
         llAbil = v.findViewById(R.id.llUserArmer);
-        if (user.armer != null && (currentUser.type.equals("ADM") || currentUser.type.equals("INST")) && !user.type.equals("ADM") && !user.type.equals("INST")) {
+        if (user.armer != null && (currentUser.type == null || currentUser.type.equals("ADM") || currentUser.type.equals("INST")) && !user.type.equals("ADM") && !user.type.equals("INST")) {
             cb.setOnCheckedChangeListener(null);
             cb.setChecked(user.armer == 1);
             llAbil.setVisibility(View.VISIBLE);
@@ -391,7 +391,7 @@ public class SessionFragment extends Fragment {
         //TOGGLE NOCFG
         cb = v.findViewById(R.id.cbUserNoCfg);
         llAbil = v.findViewById(R.id.llUserNoCfg);
-        if (user.noCfg != null && ConnectTaskFragment.imageMessage.getCurrentUser().type.equals("INST")) {
+        if (user.noCfg != null && "INST".equals(ConnectTaskFragment.imageMessage.getCurrentUser().type)) {
             cb.setOnCheckedChangeListener(null);
             // NoCfg is shown inverted: the box is checked when noCfg is 0. Only an INST current
             // user sees it.
@@ -746,7 +746,7 @@ public class SessionFragment extends Fragment {
             //USER PARTITIONS USER RCPARTITIONS
             llsts = v.findViewById(R.id.rlUserPartitions);
             if (user.partitionsList != null || (user.type != null && user.type.equals("SURV") && user.rcPartitions != null)) {
-                if (currentUser.type.equals("ADM") || currentUser.type.equals("INST")) {
+                if (currentUser.type == null || currentUser.type.equals("ADM") || currentUser.type.equals("INST")) {
                     ArrayList<Integer> list = user.partitionsList;
                     // A SURV user with radio partitions edits rcPartitions instead of
                     // partitionsList. The update listener below repeats the same test, so the
@@ -796,7 +796,7 @@ public class SessionFragment extends Fragment {
 
         //USER NOTIFICATIONS
         llsts = v.findViewById(R.id.rlUserNotifications);
-        if (user.notif != null && (currentUser.type.equals("ADM") || currentUser.type.equals("INST"))) {
+        if (user.notif != null && (currentUser.type == null || currentUser.type.equals("ADM") || currentUser.type.equals("INST"))) {
             llsts.setVisibility(View.VISIBLE);
             TextViewToMultipleSelection tvNotif = v.findViewById(R.id.subTvUserNotifications);
             tvNotif.setOnIntegerSelectionListener(new TextViewToMultipleSelection.MultiSelectionListener() {
@@ -879,6 +879,7 @@ public class SessionFragment extends Fragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt(ARG_CURRENT_USER, userIndex);
     }
 
     /**

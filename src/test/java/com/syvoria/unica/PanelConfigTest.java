@@ -337,4 +337,35 @@ public class PanelConfigTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "default".equals(stateText("users", 0, "padcode")));
     }
+
+    @Test
+    public void theUserShownIsKeptWhenTheScreenIsRecreated() throws Exception {
+        openSecondUser();
+        host.controller.recreate();
+        host.idle();
+        MainActivity recreated = host.controller.get();
+        assertEquals("Anna", ((TextView) recreated.findViewById(R.id.subTvUser)).getText().toString());
+    }
+
+    @Test
+    public void onProtocol10AnAdministratorOfNoTypeOpensAUserAndTheGeneralSettings() throws Exception {
+        panel = new StandInPanel("stubs/panel/panel10.json", 0);
+        panel.state.getAsJsonArray("users").get(0).getAsJsonObject().remove("type");
+        com.google.gson.JsonObject test = new com.google.gson.JsonObject();
+        test.addProperty("maint_visible", 1);
+        panel.state.add("test", test);
+        connectAndOpenSystem();
+        host.tap(R.id.sys_panel);
+        host.tap(R.id.panelUsers);
+        tapListRow(1);
+        assertTrue(host.shown(Object.class) instanceof SessionFragment);
+        assertEquals("Anna", host.text(R.id.subTvUser));
+        assertTrue(host.visible(R.id.llUserOtpReq));
+        host.activity.onBackPressed();
+        host.activity.onBackPressed();
+        host.idle();
+        host.tap(R.id.panelGeneral);
+        assertTrue(host.shown(Object.class) instanceof PanelGeneralFragment);
+        assertFalse(host.visible(R.id.rlEnabledMaintenance));
+    }
 }
