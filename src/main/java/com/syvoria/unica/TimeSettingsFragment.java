@@ -335,9 +335,10 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
     public void onError(Throwable e) {
         new StringBuilder().append("timesettingsFragment error restapi: ").append(e.getMessage());
         listener.showMessage("");
-        // Failing to query or configure hides the DST fields and leaves dstEnabled false, so a
-        // later send would turn DST off.
-        hideDstFields();
+        // A failed query or send leaves daylight saving as the user set it; with it off, the DST
+        // fields are hidden.
+        if (!dstEnabled)
+            hideDstFields();
     }
 
     @Override

@@ -367,4 +367,21 @@ public class CamerasTest {
         assertTrue(host.waitFor(this::playing, 10000));
         assertEquals("2026-12-01 10:00:00", text(screen(), R.id.record_startTime_port));
     }
+
+    @Test
+    public void aFailedSendKeepsTheDaylightSavingTheUserSet() throws Exception {
+        loadCameras();
+        openSettings(3, R.id.subSD, "Status: normal - tap to format");
+        screen().findViewById(R.id.cellTimeSettings).performClick();
+        host.idle();
+        assertTrue(host.waitFor(() -> shows(R.id.tv_sub_timezone, host.activity.getString(R.string.tz38)), 10000));
+        CheckBox dst = screen().findViewById(R.id.checkbox_dst);
+        assertTrue(dst.isChecked());
+        // the service can't be reached when the user sends
+        ApiClient.openApiHost = "http://127.0.0.1:1";
+        screen().findViewById(R.id.tv_upgrade).performClick();
+        assertTrue(host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertTrue(dst.isChecked());
+        assertTrue(screen().findViewById(R.id.cellDSTBegin).isShown());
+    }
 }
