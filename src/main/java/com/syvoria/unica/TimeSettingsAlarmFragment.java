@@ -245,9 +245,9 @@ public class TimeSettingsAlarmFragment extends Fragment {
             @Override
             public void onValueSelected(int selectedIndex) {
                 dstCombo.setText(dstNames[selectedIndex]);
-                // dstValue is not updated here, so the picker still opens at the old index until
-                // the next refresh.
+                // dstValue follows the choice, so the picker opens at it until the next refresh.
                 pendingDateTime.dst = PanelConfig.VALUES_DST[selectedIndex];
+                dstValue = pendingDateTime.dst;
 
 
                 ConfigRequest configRequest = new ConfigRequest();

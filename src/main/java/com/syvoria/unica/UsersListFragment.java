@@ -80,10 +80,11 @@ public class UsersListFragment extends ListFragment {
             	holder.enabledIcon.setVisibility(View.INVISIBLE);
             }
 
-            // In protocol version 10, the first row is always labelled as the current user, and
-            // its text colour is left as it was.
+            // In protocol version 10, the first row is always labelled as the current user, in
+            // the plain (white) colour.
             if (ConnectTaskFragment.connection.protocolVersion == 10 && position == 0) {
             	holder.nameText.setText(R.string.currentUser);
+            	holder.nameText.setTextColor(Color.WHITE);
             	holder.subtitleText.setText("");
             } else {
 	            // Without a user name, the description is shown as the title and the subtitle is
