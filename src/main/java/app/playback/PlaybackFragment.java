@@ -218,6 +218,8 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 
     private void showChannelDialog()
     {
+        // Without a channel list there is nothing to choose from.
+        if (channelList == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // 添加单选框
         builder.setTitle(R.string.video_select_channel);
@@ -311,7 +313,8 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 selectDateText.setText(currentTimeString);
                 dialog.dismiss();
 
-                queryRecords(false);
+                // As in onCreateView, records are queried only for a resolved channel.
+                if(selectedChannel != null) queryRecords(false);
             }
         });
         dialog.setView(dialogView);
@@ -364,6 +367,9 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         long foundRecordDiff = -1;                  // Smallest positive gap from current date to a record file start
         // Zero means "play from the record start"; onPlayBegan seeks only when this is positive.
         seekPosition = 0;
+        // Index 0 is the latest record (the list is reversed), kept when every record starts
+        // earlier; an index from an earlier list is never reused.
+        selectedRecordIndex = 0;
 
         for (int i = 0; i < recordList.size(); i++)         // For every record file
         {
@@ -386,7 +392,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             }
 
             // When no record contains the time, the record starting soonest after it is kept. If
-            // every record starts earlier, selectedRecordIndex keeps its previous value.
+            // every record starts earlier, selectedRecordIndex stays 0.
             long tempRecordDiff = itemBegin - currentMillis;
             if (tempRecordDiff > 0 && (foundRecordDiff < 0 || tempRecordDiff < foundRecordDiff))
             {
@@ -800,6 +806,8 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 selectedRecordIndex--;
                 if(recordList.size() > selectedRecordIndex)
                 {
+                    // The stream now plays this record, so a later jump seeks within it.
+                    playingRecordIndex = selectedRecordIndex;
                     //AutoPlay again
                     LCOpenSDK_ParamDeviceRecord paramDeviceRecord = new LCOpenSDK_ParamDeviceRecord( LCDeviceEngine.newInstance().accessToken,
                             selectedChannel.deviceId, Integer.parseInt(selectedChannel.channelId), selectedChannel.deviceId, "",

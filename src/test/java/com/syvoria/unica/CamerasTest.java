@@ -17,6 +17,7 @@ import android.widget.TimePicker;
 
 import com.google.android.material.slider.Slider;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.mm.android.deviceaddmodule.LCDeviceEngine;
 import com.syvoria.polservicesecurity.R;
 
@@ -91,11 +92,16 @@ public class CamerasTest {
 
     /** Picks 2026-12-01 10:00 in the playback's date and time dialog and confirms it. */
     private void pickTenOClockOnDecemberFirst() {
+        pickOnDecemberFirst(10, 0);
+    }
+
+    /** Picks 2026-12-01 at the given time in the playback's date and time dialog and confirms it. */
+    private void pickOnDecemberFirst(int hour, int minute) {
         screen().findViewById(R.id.llSelectDateTime).performClick();
         View picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(2026, 11, 1);
-        ((TimePicker) picker.findViewById(R.id.time_picker)).setHour(10);
-        ((TimePicker) picker.findViewById(R.id.time_picker)).setMinute(0);
+        ((TimePicker) picker.findViewById(R.id.time_picker)).setHour(hour);
+        ((TimePicker) picker.findViewById(R.id.time_picker)).setMinute(minute);
         picker.findViewById(R.id.date_time_set).performClick();
     }
 
@@ -367,4 +373,45 @@ public class CamerasTest {
         assertTrue(host.waitFor(this::playing, 10000));
         assertEquals("2026-12-01 10:00:00", text(screen(), R.id.record_startTime_port));
     }
+
+    @Test
+    public void aTimeAfterEveryRecordPlaysTheLatestOne() throws Exception {
+        loadCameras();
+        host.tapRow(3);
+        pickTenOClockOnDecemberFirst();
+        assertTrue(host.waitFor(this::playing, 10000));
+        // from 11:30 the query finds only the record of 11:00 (the earlier query found three)
+        pickOnDecemberFirst(11, 30);
+        assertTrue(host.waitFor(() -> shows(R.id.record_startTime_port, "2026-12-01 11:00:01"), 10000));
+    }
+
+    @Test
+    public void aMinuteBackFromTheNextRecordPlaysThePreviousOne() throws Exception {
+        synchronized (api) {
+            api.device(GARDEN).add("records", JsonParser.parseString("["
+                    + "{recordId: 'rec-a', channelID: '0', beginTime: '2026-12-01 09:59:00', endTime: '2026-12-01 10:00:03', fileLength: 1, type: 'Motion'},"
+                    + "{recordId: 'rec-b', channelID: '0', beginTime: '2026-12-01 10:00:03', endTime: '2026-12-01 10:02:00', fileLength: 1, type: 'Motion'}]"));
+        }
+        loadCameras();
+        host.tapRow(3);
+        pickTenOClockOnDecemberFirst();
+        // the first record ends at 10:00:03 and the next one plays on
+        assertTrue(host.waitFor(() -> shows(R.id.record_startTime_port, "2026-12-01 10:00:04"), 10000));
+        screen().findViewById(R.id.record_play_1minus_port).performClick();
+        assertTrue(host.waitFor(() -> shows(R.id.record_startTime_port, "2026-12-01 09:59:07"), 10000));
+    }
+
+    @Test
+    public void aDateForACameraWithoutChannelsQueriesNothing() throws Exception {
+        synchronized (api) {
+            for (String camera : new String[]{GARDEN, "7E1D2C3B4A", "8A7B6C5D4E"}) api.device(camera).add("channels", new JsonArray());
+        }
+        loadCameras();
+        host.tapRow(3);
+        assertTrue(host.shown(Object.class) instanceof PlaybackFragment);
+        pickTenOClockOnDecemberFirst();
+        host.idle();
+        assertEquals("01/12/2026 10:00", text(screen(), R.id.record_selectdate_port));
+    }
+
 }
