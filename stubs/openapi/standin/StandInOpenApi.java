@@ -188,6 +188,7 @@ public class StandInOpenApi implements Closeable {
                 device.add("rules", params.getAsJsonArray("rules"));
                 break;
             case "getDeviceAlarmParam":
+                if (!device.has("sensitive")) throw new ApiError("OP1008", "The device does not support motion detection.");
                 data.add("sensitive", device.get("sensitive"));
                 data.add("threshold", device.get("threshold"));
                 break;

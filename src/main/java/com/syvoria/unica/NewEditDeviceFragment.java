@@ -204,6 +204,10 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 	 * ResponseData.
 	 */
 	private void updateSdStatusCell() {
+		// An answer that arrives after the fragment is detached has no screen to show on.
+		if (!isAdded()) {
+			return;
+		}
 		String str = "";
 		// Usage and the format action are offered only for "normal" or "abnormal". Any other
 		// status, including the initial "-", hides the usage line and leaves the row without a
@@ -392,6 +396,11 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 				public void stopTracking(Slider slider) {
 					StringBuilder logString=new StringBuilder();
 					logString.append("onStopTrackingTouch slider=").append(slider.getValue());
+					// The threshold sent comes from the alarm parameters; until they are loaded
+					// nothing can be sent.
+					if (alarmParamData == null) {
+						return;
+					}
 					listener.showLoading();
 					SetDeviceAlarmSensitivityData deviceAlarmSensitivityData = new SetDeviceAlarmSensitivityData();
 					deviceAlarmSensitivityData.data.deviceId = deviceSn;
@@ -573,9 +582,9 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 										.toString();
 
 								// The cached device entry is renamed locally right away. The
-								// server list is reloaded in onDetach once onStatusUpdated has set
-								// needsRefresh.
+								// server list is reloaded in onDetach, also when the rename fails.
 								device.name = s;
+								needsRefresh = true;
 								deviceNameView.setText(s);
 								listener.showLoading();
 								DeviceModifyNameData modifyNameData = new DeviceModifyNameData();
@@ -729,6 +738,9 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 	public void onDeviceRestarted(RestartDeviceData.Response response) {
 		StringBuilder logString=new StringBuilder();
 		logString.append("restartDeviceInfo result: ").append(response.data.result);
+		if (!isAdded()) {
+			return;
+		}
 		Toast.makeText(getContext(),R.string.titRestartDeviceOK,Toast.LENGTH_SHORT).show();
 	}
 
@@ -777,6 +789,9 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 
 	@Override
 	public void onSdCardFormatted(FormatSDCardData.Response response) {
+		if (!isAdded()) {
+			return;
+		}
 		AppToast.makeText(getActivity(),response.data.result,Toast.LENGTH_SHORT).show();
 	}
 
@@ -830,6 +845,9 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 	 * For any other mode, including the initial -1, nothing is changed.
 	 */
 	private void updateRecordViews() {
+		if (!isAdded()) {
+			return;
+		}
 		String str;
 		int vis;
 		if(recordMode==0)

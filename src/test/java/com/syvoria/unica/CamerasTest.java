@@ -414,4 +414,47 @@ public class CamerasTest {
         assertEquals("01/12/2026 10:00", text(screen(), R.id.record_selectdate_port));
     }
 
+    @Test
+    public void theMotionSliderOfACameraWithoutAlarmParametersSendsNothing() throws Exception {
+        synchronized (api) {
+            api.device("7E1D2C3B4A").remove("sensitive");
+        }
+        loadCameras();
+        openSettings(2, R.id.tv_sub_record, "On motion");
+        View root = screen();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Slider slider = root.findViewById(R.id.sliderMotion);
+        float x = slider.getWidth() - 1, y = slider.getHeight() / 2f;
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        host.waitFor(() -> false, 1000);
+        assertFalse(api.device("7E1D2C3B4A").has("sensitive"));
+    }
+
+    @Test
+    public void answersArrivingAfterTheSettingsWereLeftAreDropped() throws Exception {
+        loadCameras();
+        // the status, storage and record plan come after the user left
+        synchronized (api) {
+            host.row(3).findViewById(R.id.bEdit).performClick();
+            host.idle();
+            host.activity.onBackPressed();
+            host.idle();
+        }
+        host.waitFor(() -> false, 2000);
+        // so do the restart and the SD format confirmed just before leaving
+        openSettings(3, R.id.subSD, "Status: normal - tap to format");
+        synchronized (api) {
+            screen().findViewById(R.id.cellMaintenance).performClick();
+            confirm(DialogInterface.BUTTON_POSITIVE);
+            screen().findViewById(R.id.cellSD).performClick();
+            confirm(DialogInterface.BUTTON_POSITIVE);
+            host.activity.onBackPressed();
+            host.idle();
+        }
+        assertTrue(host.waitFor(() -> api.device(GARDEN).has("restarts") && api.device(GARDEN).get("usedBytes").getAsInt() == 0, 10000));
+        host.waitFor(() -> false, 1000);
+        assertEquals(5, rows());
+    }
 }
