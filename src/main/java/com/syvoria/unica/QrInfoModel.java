@@ -1,5 +1,6 @@
 package com.syvoria.unica;
 
+import java.io.Serializable;
 import java.util.Collections;
 import java.util.Set;
 
@@ -7,7 +8,7 @@ import java.util.Set;
  * Plain holder; the defaults avoid nulls, and the tag set is an immutable empty set until
  * replaced.
  */
-class QrInfoModel
+class QrInfoModel implements Serializable
 {
     QrInfoModel()
     {
