@@ -79,7 +79,7 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
         channels = ConnectTaskFragment.zoneMapper.getDeviceChannels(serialNumber);
         channelNames = new ArrayList<String>();
         // Names are copied to a separate list, so edits never change the channel beans, and on
-        // blur the comparison is against the original name.
+        // blur the comparison is against the name last sent (at first the original one).
         for (DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean ch: channels)
             channelNames.add(ch.channelName);
 
@@ -208,9 +208,9 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
                     final ClearEditText editCheck = (ClearEditText)v;
 
                     if (!hasFocus) {
-                        // Compares against the name held when the fragment was created, so going
-                        // back to that name sends nothing.
-                        String channelName = channels.get(position).channelName;
+                        // Compares against the name last sent, which the list keeps, so an unchanged
+                        // name is not sent again.
+                        String channelName = names.get(position);
                         if (!editCheck.getText().toString().equals(channelName )) {
                             final DeviceModifyNameData data = new DeviceModifyNameData();
                             data.data.deviceId = serialNumber;
@@ -218,6 +218,7 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
                             // must match the channel ids.
                             data.data.channelId=String.valueOf(position);
                             data.data.name=editCheck.getText().toString();
+                            names.set(position, data.data.name);
                             modifyService.modifyDeviceName(data, DeviceChannelNamesFragment.this);
                         }
                     } else {
