@@ -52,7 +52,7 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(message);
         final EditText edittext = new EditText(context);
-        edittext.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         FrameLayout container = new FrameLayout(context);
         container.setPaddingRelative(60, 15, 60, 0);
@@ -125,7 +125,8 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
      * only on API 26+ with a cached store, and reload is shown only when accounts exist.
      */
     public void refreshAccountPrefs() {
-        accountListPref = findPreference("key_account_list");
+        // Looked up once: after the entry is removed from its category, findPreference no longer finds it.
+        if (accountListPref == null) accountListPref = findPreference("key_account_list");
         PreferenceCategory cameraLoginPref = (PreferenceCategory) findPreference("video_category");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AccountStore.cachedFlag) {
             accountListPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

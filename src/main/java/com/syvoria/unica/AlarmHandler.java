@@ -49,11 +49,11 @@ public class AlarmHandler {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // A non-empty error means the request failed before any body was read, so
-                    // result is null here. The account is marked unknown ("?") and its list
-                    // revision is invalidated, but the zone is still registered if an accid
-                    // already exists.
+                    // A non-empty error means the request failed, so result is null here. The
+                    // wait ends; the account is marked unknown ("?") and its list revision is
+                    // invalidated, but the zone is still registered if an accid already exists.
                     if (error.length() > 0) {
+                        activity.cancelPendingAction();
                         // This relies on index still pointing at the same account. Removing an
                         // account while a request is in flight would shift the list and make index
                         // refer to another entry or go out of range.
@@ -155,14 +155,17 @@ public class AlarmHandler {
                                         } else {
                                             // ho sbagliato due volte ricomincia tutto perche zoneMapper è stato invalidato
                                             ConnectTaskFragment.zoneMapper.removeAccount(index);
+                                            activity.cancelPendingAction();
                                             activity.showMessage(  activity.getString(R.string.otp_verification_fail) );
                                         }
                                     } else if (resp.result.equals("otp_expired")) {
                                         ConnectTaskFragment.zoneMapper.removeAccount(index);
+                                        activity.cancelPendingAction();
                                         activity.showMessage(  activity.getString(R.string.otp_verification_expired) );
                                     } else {
                                         // errore continua
                                         ConnectTaskFragment.zoneMapper.removeAccount(index);
+                                        activity.cancelPendingAction();
                                         activity.showMessage( resp.result);
                                     }
                                 }
@@ -478,7 +481,7 @@ public class AlarmHandler {
 
     /**
      * This posts one JSON request to the path given and always reports back through the callback.
-     * An IOException is turned into a null result with the exception message as the error.
+     * An IOException is turned into a null result with the exception's description as the error.
      */
     public class KeymasterTask extends AsyncTask<Void, Void, Boolean> {
         int index;
@@ -520,7 +523,7 @@ public class AlarmHandler {
                     callback.onResult( result, role, path, index, "");
             } catch ( IOException e ) {
                 if( callback != null )
-                    callback.onResult( null, role, path, index, e.getMessage() );
+                    callback.onResult( null, role, path, index, e.toString() );
             }
             return true;
         }
@@ -553,7 +556,8 @@ public class AlarmHandler {
                 response = jsonText;
 
             } catch (IOException e) {
-                // a body that cannot be read gives an empty response
+                // a body that cannot be read is a failed request
+                throw e;
             } finally {
                 in.close();
             }

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.hardware.fingerprint.FingerprintManager;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -361,5 +362,22 @@ public class AccountsTest {
         waitFor(() -> "".equals(store.accounts.get(0).nevVideoInstMail));
         assertEquals(host.activity.getString(R.string.titTransferCameraOK), toast());
         assertTrue(host.shown(Object.class) instanceof InstallationsListFragment);
+    }
+
+    @Test
+    public void theEmailFieldTakesTextAndACodeRefusedTwiceEndsTheWait() throws Exception {
+        host = new Host();
+        tap(openSettings(), "key_add_account");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        EditText email = (EditText) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email.getInputType());
+        enter(dialog(), "nina@example.com");
+        waitFor(() -> keymaster.mailbox.containsKey("nina@example.com") && dialog().isShowing());
+        String wrong = "000000".equals(keymaster.mailbox.get("nina@example.com")) ? "111111" : "000000";
+        enter(dialog(), wrong);
+        waitFor(() -> host.activity.getString(R.string.otp_verification_fail2).equals(toast()));
+        enter(dialog(), wrong);
+        waitFor(() -> host.activity.getString(R.string.otp_verification_fail).equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
