@@ -34,6 +34,8 @@ public class AccountListFragment  extends ListFragment implements AlarmHandler.K
     private ArrayList<EmailVideo> accounts;
     private AccountAdapter adapter;
     AlarmHandler controller;
+    // Each account whose unregister was sent; its position here is the index of the request.
+    final ArrayList<EmailVideo> unregistering = new ArrayList<>();
 
     public void refreshList(){
         adapter.notifyDataSetChanged();
@@ -82,19 +84,22 @@ public class AccountListFragment  extends ListFragment implements AlarmHandler.K
     @Override
     public void onResult(final String response,String category,String operation,final int index,String message) {
         System.out.println("Accountlist response=" + response + " operation=" + operation);
-        getActivity().runOnUiThread(new Runnable() {
+        // The activity is the listener's: a reply that comes after the user left this screen still
+        // takes the unregistered account out of the list.
+        listener.getMainActivity().runOnUiThread(new Runnable() {
             @Override   public void run() {
                 AccountListResponse res = AccountListResponse.from(response);
                 if(res!=null && res.result!=null) {
                     if ("unregister".equals(operation)) {
                         if (res.result.equals("OK") || res.result.equals("accid_not_found")) {
-                            // index is the list position taken when the delete was clicked. If the
-                            // list changed before the reply, a different entry may be removed.
-                            ConnectTaskFragment.zoneMapper.removeAccount(index);
+                            // index names the account in unregistering, so a list that changed
+                            // before the reply still loses the account whose delete was confirmed.
+                            ConnectTaskFragment.zoneMapper.accounts.remove(unregistering.get(index));
+                            ConnectTaskFragment.zoneMapper.saveAccountData();
                             listener.onAccountRemoved();
                             refreshList();
                         } else {
-                            AppToast.makeText(getActivity(), res.result, Toast.LENGTH_LONG).show();
+                            AppToast.makeText(listener.getMainActivity(), res.result, Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -150,8 +155,8 @@ public class AccountListFragment  extends ListFragment implements AlarmHandler.K
                 t=getString(R.string.video_setup_level)+" "+getString(R.string.video_setup_loan);
                 holder.deleteButton.setVisibility(View.GONE);
                 holder.goToPhoneList.setVisibility(View.VISIBLE);
-                // Here status is compared without a null check, unlike in the user branch.
-                if(account.status.equals("suspended"))t+=" "+getString(R.string.status1)+" "+getString(R.string.video_setup_disabled);
+                // A status still unset (null) reads as enabled.
+                if("suspended".equals(account.status))t+=" "+getString(R.string.status1)+" "+getString(R.string.video_setup_disabled);
                 else t+=" "+getString(R.string.status1)+" "+getString(R.string.video_setup_enabled);
             }else if(account.isAdduser==0 && account.isAddcam==1){
                 t=getString(R.string.video_setup_level)+" "+getString(R.string.video_setup_installer);

@@ -6,6 +6,8 @@ import android.widget.Toast;
 import com.syvoria.common.NetworkUtils;
 import com.syvoria.polservicesecurity.R;
 
+import java.util.ArrayList;
+
 class ConfirmDeleteListener implements DialogInterface.OnClickListener {
     final DeleteClickListener deleteListener;
     ConfirmDeleteListener(DeleteClickListener deleteListener){
@@ -16,7 +18,9 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
         // Sends the unregister only when the network is up. The list entry is removed later, in
         // the fragment's onResult.
         if(NetworkUtils.isNetworkAvailable(deleteListener.adapter.getContext())){
-            deleteListener.adapter.fragment.controller.sendUnregister(deleteListener.account.accid,deleteListener.position);
+            ArrayList<EmailVideo> unregistering=deleteListener.adapter.fragment.unregistering;
+            unregistering.add(deleteListener.account);
+            deleteListener.adapter.fragment.controller.sendUnregister(deleteListener.account.accid,unregistering.size()-1);
         }else{
             Toast.makeText(deleteListener.adapter.fragment.getActivity(),R.string.noInternetConnection,Toast.LENGTH_LONG).show();
         }

@@ -10,7 +10,7 @@ import com.syvoria.polservicesecurity.R;
 // Asks for confirmation before the account is unregistered
 class DeleteClickListener implements View.OnClickListener {
     /**
-     * Captured at bind time and used as the removal index once the server confirms.
+     * Captured at bind time; the account is the one taken out of the list once the server confirms.
      */
     final EmailVideo account;
     final int position;

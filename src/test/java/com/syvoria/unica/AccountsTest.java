@@ -380,4 +380,25 @@ public class AccountsTest {
         waitFor(() -> host.activity.getString(R.string.otp_verification_fail).equals(toast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void accountsDeletedOneAfterTheOtherOrLeftBeforeTheReplyAreTheOnesRemoved() throws Exception {
+        keepAccounts("old@example.com", "acc-gone", "older@example.com", "acc-gone-too", "anna@example.com", "acc-anna-tablet");
+        host = new Host();
+        tap(openSettings(), "key_account_list");
+        ListView list = host.shown(AccountListFragment.class).getListView();
+        for (int i = 0; i < 2; i++) {
+            row(list, i).findViewById(R.id.deleteAccount).performClick();
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        waitFor(() -> ConnectTaskFragment.zoneMapper.accounts.size() == 1);
+        assertEquals("anna@example.com", ConnectTaskFragment.zoneMapper.accounts.get(0).email);
+
+        // the last one: the user goes back to Settings before the key server answers
+        list = host.shown(AccountListFragment.class).getListView();
+        row(list, 0).findViewById(R.id.deleteAccount).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.activity.onBackPressed();
+        waitFor(() -> ConnectTaskFragment.zoneMapper.accounts.isEmpty());
+    }
 }
