@@ -261,9 +261,9 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
         // Records which listrev this list matches, so that selectVideoDeviceList can reuse the
         // cache while listrev does not change.
         account.listrevCache = account.listrev;
-        // The cache and the live list are the same object. Clearing mDeviceList in phase 1 also
-        // clears this cache until the list is reassigned.
-        account.mDeviceListCache = account.mDeviceList;
+        // The cache is a copy, so clearing the live list before it is refilled from the cache
+        // leaves the cache as it is.
+        account.mDeviceListCache = new ArrayList<>(account.mDeviceList);
         processNextAccount();
     }
 
@@ -392,6 +392,8 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
     @Override
     public void onError(Throwable throwable) {
         this.activity.showError(throwable.getMessage());
+        // The loading goes on with the next account, as after a loaded list.
+        processNextAccount();
     }
 
     public EmailVideo getCurrentAccount() {

@@ -401,4 +401,14 @@ public class AccountsTest {
         host.activity.onBackPressed();
         waitFor(() -> ConnectTaskFragment.zoneMapper.accounts.isEmpty());
     }
+
+    @Test
+    public void aCameraListThatFailsGoesOnWithTheNextAccount() throws Exception {
+        keepAccounts("anna@example.com", "acc-anna-tablet", "luca.installer@example.com", "acc-luca-phone");
+        ApiClient.openApiHost = "http://127.0.0.1:" + freePort();
+        host = new Host();
+        tap(openSettings(), "key_reload_list");
+        waitFor(() -> titled(R.string.titInstallerAccount));
+        assertEquals("OK", ConnectTaskFragment.zoneMapper.accounts.get(1).status);
+    }
 }
