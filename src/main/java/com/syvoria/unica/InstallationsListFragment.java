@@ -109,8 +109,10 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 	public void onResult(final String response,String imei,  final String operation,
 						 final int accountIndex, final String issuer) {
 		// Results arrive off the UI thread, so parsing and all UI work are posted to it.
-		// getActivity() is null if the fragment is already detached.
-		getActivity().runOnUiThread(new Runnable() {
+		// A fragment already detached has no activity and drops the result.
+		Activity activity = getActivity();
+		if (activity == null) return;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				AccountListResponse r = AccountListResponse.from(response);

@@ -100,30 +100,35 @@ public class PhoneListFragment extends ListFragment implements AlarmHandler.Keym
     public void onResult(final String responseString, final String requestString, final String operation, final int accountIndex, final String requestId) {
         new StringBuilder().append("Phonelist response=").append(responseString).append(" operation=").append(operation);
         // The callback may arrive off the main thread, and the UI is only touched inside
-        // runOnUiThread. getActivity() is null if the fragment has been detached, and this line
-        // would then throw.
-        getActivity().runOnUiThread(new Runnable() {
+        // runOnUiThread. A fragment already detached has no activity and drops the reply.
+        final Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 AccountListResponse response = AccountListResponse.from(responseString);
+                // The wait ends with any list reply, and with an approve or delete that failed
+                // (no list request follows it).
+                if (operation.equals("clientlist") || response == null || response.result == null)
+                    listener.hideProgress();
 
                 if (response != null && response.result != null) {
                     // An approve or delete response does not carry the list. A fresh clientlist is
                     // requested, and that reply refreshes the rows.
                     if (operation.equals("clientauth")) {
-                        if (NetworkUtils.isNetworkAvailable(getActivity())) {
-                            // The progress indicator is left shown. It is only hidden when an OK
-                            // clientlist response arrives.
+                        if (NetworkUtils.isNetworkAvailable(activity)) {
+                            // The progress indicator is left shown. It is hidden when the
+                            // clientlist reply arrives.
                             presenter.sendClientList(ConnectTaskFragment.zoneMapper.accounts.get(accountIndex).accid, accountIndex);
                         } else {
-                            Toast.makeText(getActivity(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();
+                            listener.hideProgress();
+                            Toast.makeText(activity, R.string.noInternetConnection, Toast.LENGTH_LONG).show();
                         }
                     }
 
                     if (operation.equals("clientlist") && response.result.equals("OK") && response.clientlist != null) {
 
-                        listener.hideProgress();
                         clients.clear();
 
                         for (PhoneClient client : response.clientlist) {

@@ -411,4 +411,19 @@ public class AccountsTest {
         waitFor(() -> titled(R.string.titInstallerAccount));
         assertEquals("OK", ConnectTaskFragment.zoneMapper.accounts.get(1).status);
     }
+
+    @Test
+    public void aPhoneListTheKeyServerDoesNotSendEndsTheWait() throws Exception {
+        keepAccounts("anna@example.com", "acc-anna-tablet");
+        host = new Host();
+        tap(openSettings(), "key_reload_list");
+        waitFor(() -> ConnectTaskFragment.zoneMapper.accounts.get(0).mDeviceList.size() == 3);
+        host.idle();
+        tap(host.shown(AccountPickerHelper.class), "key_account_list");
+        AlarmHandler.keymasterUrl = "http://127.0.0.1:" + freePort() + "/dahua/";
+        row(host.shown(AccountListFragment.class).getListView(), 0).findViewById(R.id.accountGoToPhoneList).performClick();
+        host.idle();
+        assertTrue(host.shown(Object.class) instanceof PhoneListFragment);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
 }
