@@ -164,10 +164,10 @@ public class CloudClient {
                 String jsonText = readAll(reader);
                 return jsonText;
             } catch (Exception e) {
-                callback.onResult(null, endpoint, e.getMessage());
+                // the failure reaches the callback once, from doInBackground
                 logMess ="cloud1service readJsonFromUrl... exc="+e.getMessage();
                 logMess ="cloud1service readJsonFromUrl... exc="+e.getCause();
-                return "";
+                throw new IOException(e.getMessage(), e);
 
             } finally {
                 if (in != null) {

@@ -333,8 +333,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isDahua", false);
                 DeviceEditFragment.this.listener.showFragment(PageType.SCAN_FRAGMENT, bundle);
-                // This is set after showFragment and only on the direct path. The
-                // permission-result path in onRequestPermissionsResult does not set it.
+                // This is set after showFragment, here and on the permission-result path in
+                // onRequestPermissionsResult.
                 ConnectTaskFragment.waitCounter = DeviceEditFragment.this.position;
             }
         });
@@ -462,6 +462,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
             Bundle bundle = new Bundle();
             bundle.putBoolean("isDahua", false);
             this.listener.showFragment(PageType.SCAN_FRAGMENT, bundle);
+            ConnectTaskFragment.waitCounter = this.position;
         }
     }
 

@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         try {
             answer = new JSONObject(response);
         } catch (JSONException e) {
-            return; // the empty answer that follows a failed request
+            return; // an answer that is not JSON
         }
         hideProgress();
         if (!"OK".equals(answer.optString("result"))) {

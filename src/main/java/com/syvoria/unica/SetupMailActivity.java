@@ -114,13 +114,14 @@ public class SetupMailActivity extends AppCompatActivity {
         Uri uri = intent.getData();
 
         if (uri != null) {
+            BufferedReader bReader = null;
             try {
                 if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) || ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
                     InputStream ein = getContentResolver().openInputStream(uri);
                     // The file is zlib-compressed text, so it is inflated before being read line
                     // by line.
                     InflaterInputStream iin = new InflaterInputStream(ein);
-                    BufferedReader bReader = new BufferedReader(new InputStreamReader(iin));
+                    bReader = new BufferedReader(new InputStreamReader(iin));
                     String line = bReader.readLine();
                     prefs = getSharedPreferences("device_data_", 0);
                     SharedPreferences.Editor editor = prefs.edit();
@@ -143,6 +144,9 @@ public class SetupMailActivity extends AppCompatActivity {
                 }
             }catch (SecurityException | IOException e){
                 return false;
+            } finally {
+                // closing the reader closes the file's stream too
+                if (bReader != null) try { bReader.close(); } catch (IOException e) { }
             }
         }
 
