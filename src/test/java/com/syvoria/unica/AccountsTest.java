@@ -426,4 +426,14 @@ public class AccountsTest {
         assertTrue(host.shown(Object.class) instanceof PhoneListFragment);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void aCodeCheckTheKeyServerDoesNotAnswerEndsTheWait() throws Exception {
+        host = new Host();
+        registerOwner("nina@example.com");
+        AlarmHandler.keymasterUrl = "http://127.0.0.1:" + freePort() + "/dahua/";
+        enter(dialog(), keymaster.mailbox.get("nina@example.com"));
+        waitFor(() -> "?".equals(ConnectTaskFragment.zoneMapper.accounts.get(0).status));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 }
