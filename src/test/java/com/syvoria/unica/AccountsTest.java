@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.hardware.fingerprint.FingerprintManager;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -361,5 +362,78 @@ public class AccountsTest {
         waitFor(() -> "".equals(store.accounts.get(0).nevVideoInstMail));
         assertEquals(host.activity.getString(R.string.titTransferCameraOK), toast());
         assertTrue(host.shown(Object.class) instanceof InstallationsListFragment);
+    }
+
+    @Test
+    public void theEmailFieldTakesTextAndACodeRefusedTwiceEndsTheWait() throws Exception {
+        host = new Host();
+        tap(openSettings(), "key_add_account");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        EditText email = (EditText) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email.getInputType());
+        enter(dialog(), "nina@example.com");
+        waitFor(() -> keymaster.mailbox.containsKey("nina@example.com") && dialog().isShowing());
+        String wrong = "000000".equals(keymaster.mailbox.get("nina@example.com")) ? "111111" : "000000";
+        enter(dialog(), wrong);
+        waitFor(() -> host.activity.getString(R.string.otp_verification_fail2).equals(toast()));
+        enter(dialog(), wrong);
+        waitFor(() -> host.activity.getString(R.string.otp_verification_fail).equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void accountsDeletedOneAfterTheOtherOrLeftBeforeTheReplyAreTheOnesRemoved() throws Exception {
+        keepAccounts("old@example.com", "acc-gone", "older@example.com", "acc-gone-too", "anna@example.com", "acc-anna-tablet");
+        host = new Host();
+        tap(openSettings(), "key_account_list");
+        ListView list = host.shown(AccountListFragment.class).getListView();
+        for (int i = 0; i < 2; i++) {
+            row(list, i).findViewById(R.id.deleteAccount).performClick();
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        waitFor(() -> ConnectTaskFragment.zoneMapper.accounts.size() == 1);
+        assertEquals("anna@example.com", ConnectTaskFragment.zoneMapper.accounts.get(0).email);
+
+        // the last one: the user goes back to Settings before the key server answers
+        list = host.shown(AccountListFragment.class).getListView();
+        row(list, 0).findViewById(R.id.deleteAccount).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.activity.onBackPressed();
+        waitFor(() -> ConnectTaskFragment.zoneMapper.accounts.isEmpty());
+    }
+
+    @Test
+    public void aCameraListThatFailsGoesOnWithTheNextAccount() throws Exception {
+        keepAccounts("anna@example.com", "acc-anna-tablet", "luca.installer@example.com", "acc-luca-phone");
+        ApiClient.openApiHost = "http://127.0.0.1:" + freePort();
+        host = new Host();
+        tap(openSettings(), "key_reload_list");
+        waitFor(() -> titled(R.string.titInstallerAccount));
+        assertEquals("OK", ConnectTaskFragment.zoneMapper.accounts.get(1).status);
+    }
+
+    @Test
+    public void aPhoneListTheKeyServerDoesNotSendEndsTheWait() throws Exception {
+        keepAccounts("anna@example.com", "acc-anna-tablet");
+        host = new Host();
+        tap(openSettings(), "key_reload_list");
+        waitFor(() -> ConnectTaskFragment.zoneMapper.accounts.get(0).mDeviceList.size() == 3);
+        host.idle();
+        tap(host.shown(AccountPickerHelper.class), "key_account_list");
+        AlarmHandler.keymasterUrl = "http://127.0.0.1:" + freePort() + "/dahua/";
+        row(host.shown(AccountListFragment.class).getListView(), 0).findViewById(R.id.accountGoToPhoneList).performClick();
+        host.idle();
+        assertTrue(host.shown(Object.class) instanceof PhoneListFragment);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aCodeCheckTheKeyServerDoesNotAnswerEndsTheWait() throws Exception {
+        host = new Host();
+        registerOwner("nina@example.com");
+        AlarmHandler.keymasterUrl = "http://127.0.0.1:" + freePort() + "/dahua/";
+        enter(dialog(), keymaster.mailbox.get("nina@example.com"));
+        waitFor(() -> "?".equals(ConnectTaskFragment.zoneMapper.accounts.get(0).status));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
