@@ -1073,8 +1073,9 @@ public class ZoneDetailFragment extends Fragment {
                     expansionTitle += getString(R.string.titOutput) + " " + (i+1) + " - " +
                             ConnectTaskFragment.imageMessage.getOutputFromIndex(outIndex).desc + "\n\n";
             }
-            // The two characters removed here are the last "\n\n" separator.
-            expansionTitle = expansionTitle.substring(0, expansionTitle.length()-2);
+            // The two characters removed here are the last "\n\n" separator, when any slot resolved.
+            if (!expansionTitle.isEmpty())
+                expansionTitle = expansionTitle.substring(0, expansionTitle.length()-2);
             tvExpPosition.setText(expansionTitle);
         }
 
@@ -2221,6 +2222,8 @@ public class ZoneDetailFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("curr_zone", index);
+        outState.putString("curr_dev", deviceType);
     }
 
     @Override

@@ -53,8 +53,7 @@ public class ZoneListFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A saved state takes precedence over the arguments, but onSaveInstanceState never stores
-        // "curr_part", so after recreation the index falls back to 0.
+        // A saved state takes precedence over the arguments; onSaveInstanceState stores "curr_part".
         Bundle arg=savedInstanceState==null?getArguments():savedInstanceState;
         if(arg!=null){
             partitionIndex=arg.getInt("curr_part",0);
@@ -84,6 +83,7 @@ public class ZoneListFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("curr_part", partitionIndex);
     }
     @Override
     public void onViewCreated(View v, @Nullable Bundle savedInstanceState) {

@@ -337,4 +337,44 @@ public class PanelConfigTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "default".equals(stateText("users", 0, "padcode")));
     }
+
+    /** Turns the phone: the activity is made again from its saved state; the new one. */
+    private MainActivity turn() {
+        host.controller.recreate();
+        host.idle();
+        return host.controller.get();
+    }
+
+    @Test
+    public void aZoneStaysShownWhenThePhoneIsTurned() throws Exception {
+        openSystem("stubs/panel/panel.json");
+        host.tap(R.id.sys_zones);
+        tapListRow(1);
+        String name = host.text(R.id.subTvZoneName);
+        assertEquals("Garage door", name);
+        assertEquals(name, ((TextView) turn().findViewById(R.id.subTvZoneName)).getText().toString());
+    }
+
+    @Test
+    public void aPartitionStaysShownWhenThePhoneIsTurned() throws Exception {
+        openSystem("stubs/panel/panel.json");
+        host.tap(R.id.sys_panel);
+        host.tap(R.id.panelPartitions);
+        tapListRow(1);
+        assertEquals("Garage", host.text(R.id.subTvPartName));
+        assertEquals("Garage", ((TextView) turn().findViewById(R.id.subTvPartName)).getText().toString());
+    }
+
+    @Test
+    public void anExpansionWhoseSlotsHoldNoZoneOrOutputOpens() throws Exception {
+        panel = new StandInPanel("stubs/panel/panel.json", 0);
+        com.google.gson.JsonArray slots = new com.google.gson.JsonArray();
+        slots.add(9);
+        panel.state.getAsJsonArray("rs485").get(0).getAsJsonObject().add("position", slots);
+        connectAndOpenSystem();
+        host.tap(R.id.sys_RS485_devices);
+        tapListRow(0);
+        assertEquals("Expansion", host.text(R.id.subTvZoneName));
+        assertEquals("", host.text(R.id.subTvExpPosition));
+    }
 }
