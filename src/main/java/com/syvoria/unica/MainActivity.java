@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             ((TimeSettingsAlarmFragment) current).refreshView(null);
         }
         if (current instanceof PanelCommunicatorFragment) ((PanelCommunicatorFragment) current).refreshViews(null);
-        if (current instanceof ZoneFragment) ((ZoneFragment) current).updateView(null, ConnectTaskFragment.imageMessage.system.lan.dhcp);
+        if (current instanceof ZoneFragment) ((ZoneFragment) current).updateView(null, ((ZoneFragment) current).lanConfig.dhcp);
         if (current instanceof CommWifiFragment) ((CommWifiFragment) current).refreshViews(null);
         if (current instanceof GsmFragment) {
             GsmFragment gsm = (GsmFragment) current;

@@ -77,10 +77,9 @@ public class ZoneFragment extends Fragment {
     public void onResume() {
         super.onResume();
         ConnectTaskFragment.appState = PageType.COMM_LAN;
-        // This rebinds from the panel's stored dhcp value rather than lanConfig.dhcp. A DHCP
-        // toggle the user has not saved is shown as the stored state again when the screen
-        // returns.
-        updateView(null, ConnectTaskFragment.imageMessage.system.lan.dhcp);
+        // This rebinds from lanConfig.dhcp, so a DHCP toggle the user has not saved is still
+        // shown when the screen returns.
+        updateView(null, lanConfig.dhcp);
     }
 
     @Override
@@ -90,7 +89,7 @@ public class ZoneFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        updateView(view, ConnectTaskFragment.imageMessage.system.lan.dhcp);
+        updateView(view, lanConfig.dhcp);
     }
 
     public boolean hasLanChanged() {
@@ -123,7 +122,8 @@ public class ZoneFragment extends Fragment {
     }
 
     /**
-     * Binds every widget from the shared image and sets dhcp-dependent colours and click handlers.
+     * Binds every field from lanConfig (the status from the shared image) and sets dhcp-dependent
+     * colours and click handlers.
      * view may be null; then the widgets are found through the activity's window. It runs again on
      * each DHCP toggle, so listeners are replaced rather than stacked.
      */
@@ -164,7 +164,7 @@ public class ZoneFragment extends Fragment {
                         R.string.ok : R.string.error);
 
         final TextViewToEdit hostView = view.findViewById(R.id.subtvLanHost);
-        hostView.setText(ConnectTaskFragment.imageMessage.system.lan.host);
+        hostView.setText(lanConfig.host);
         hostView.setOnTextChangedListener(new TextViewToEdit.TextChangedListener() {
             @Override
             public void onTextChanged(String text) {
@@ -187,7 +187,7 @@ public class ZoneFragment extends Fragment {
         // Grey text marks IP, gateway and mask as read-only under DHCP. The matching click
         // listeners are only attached when dhcp == 0.
         ipView.setTextColor(getResources().getColor(dhcp == 0 ? R.color.config_subtitle_editable : R.color.text_light_grey));
-        ipView.setText(ConnectTaskFragment.imageMessage.system.lan.ip);
+        ipView.setText(lanConfig.ip);
         ipView.setOnTextChangedListener(new TextViewToEdit.TextChangedListener() {
             @Override
             public void onTextChanged(String text) {
@@ -195,8 +195,8 @@ public class ZoneFragment extends Fragment {
                 ipView.setText(text);
             }
         });
-        // When dhcp is 1, no listener is set here. A listener attached during an earlier dhcp == 0
-        // pass stays on the row, so the field can still be opened after DHCP is switched on.
+        // When dhcp is 1, the listener of an earlier dhcp == 0 pass is removed, so the field cannot
+        // be opened after DHCP is switched on.
         if (dhcp == 0) {
             relativeLayout = view.findViewById(R.id.rlLanIP);
             relativeLayout.setOnClickListener(new View.OnClickListener() {
@@ -206,11 +206,13 @@ public class ZoneFragment extends Fragment {
                     ipView.showEditDialog(getString(R.string.lanIP), vr);
                 }
             });
+        } else {
+            view.findViewById(R.id.rlLanIP).setOnClickListener(null);
         }
 
         final TextViewToEdit gwView = view.findViewById(R.id.subtvLanGW);
         gwView.setTextColor(getResources().getColor(dhcp == 0 ? R.color.config_subtitle_editable : R.color.text_light_grey));
-        gwView.setText(ConnectTaskFragment.imageMessage.system.lan.gw);
+        gwView.setText(lanConfig.gw);
         gwView.setOnTextChangedListener(new TextViewToEdit.TextChangedListener() {
             @Override
             public void onTextChanged(String text) {
@@ -227,11 +229,13 @@ public class ZoneFragment extends Fragment {
                     gwView.showEditDialog(getString(R.string.lanGateway), vr);
                 }
             });
+        } else {
+            view.findViewById(R.id.rlLanGW).setOnClickListener(null);
         }
 
         final TextViewToEdit maskView = view.findViewById(R.id.subtvLanNetmask);
         maskView.setTextColor(getResources().getColor(dhcp == 0 ? R.color.config_subtitle_editable : R.color.text_light_grey));
-        maskView.setText(ConnectTaskFragment.imageMessage.system.lan.mask);
+        maskView.setText(lanConfig.mask);
         maskView.setOnTextChangedListener(new TextViewToEdit.TextChangedListener() {
             @Override
             public void onTextChanged(String text) {
@@ -248,10 +252,12 @@ public class ZoneFragment extends Fragment {
                     maskView.showEditDialog(getString(R.string.lanNetmask), vr);
                 }
             });
+        } else {
+            view.findViewById(R.id.rlLanNetmask).setOnClickListener(null);
         }
 
         final TextViewToEdit dns1View = view.findViewById(R.id.subtvLanDNS1);
-        dns1View.setText(ConnectTaskFragment.imageMessage.system.lan.dns1);
+        dns1View.setText(lanConfig.dns1);
         dns1View.setOnTextChangedListener(new TextViewToEdit.TextChangedListener() {
             @Override
             public void onTextChanged(String text) {
@@ -269,7 +275,7 @@ public class ZoneFragment extends Fragment {
         });
 
         final TextViewToEdit dns2View = view.findViewById(R.id.subtvLanDNS2);
-        dns2View.setText(ConnectTaskFragment.imageMessage.system.lan.dns2);
+        dns2View.setText(lanConfig.dns2);
         dns2View.setOnTextChangedListener(new TextViewToEdit.TextChangedListener() {
             @Override
             public void onTextChanged(String text) {

@@ -372,4 +372,26 @@ public class PanelSettingsTest {
         assertTrue(until(() -> "connected".equals(system().getAsJsonObject("wifi").get("status").getAsString())));
         assertFalse(system().getAsJsonObject("wifi").has("phrase"));
     }
+
+    @Test
+    public void anUnsavedDhcpChangeAndHostNameStayShownUntilSaved() throws Exception {
+        openControlPanel();
+        host.tap(R.id.panelCommunicator);
+        host.tap(R.id.commLAN);
+        assertTrue(enter(R.id.rlLanHost, "gate"));
+        CheckBox dhcp = host.activity.findViewById(R.id.cbDhcpEnabled);
+        dhcp.setPressed(true);
+        dhcp.performClick();
+        dhcp.setPressed(false);
+        host.idle();
+        assertEquals("gate", host.text(R.id.subtvLanHost));
+        // the user leaves the screen and comes back
+        host.controller.pause().resume();
+        host.idle();
+        assertTrue(dhcp.isChecked());
+        assertEquals("gate", host.text(R.id.subtvLanHost));
+        host.menuItem(R.id.action_save);
+        assertTrue(until(() -> system().getAsJsonObject("lan").get("dhcp").getAsInt() == 1));
+        assertEquals("gate", system().getAsJsonObject("lan").get("host").getAsString());
+    }
 }
