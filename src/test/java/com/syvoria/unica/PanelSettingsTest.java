@@ -394,4 +394,17 @@ public class PanelSettingsTest {
         assertTrue(until(() -> system().getAsJsonObject("lan").get("dhcp").getAsInt() == 1));
         assertEquals("gate", system().getAsJsonObject("lan").get("host").getAsString());
     }
+
+    @Test
+    public void theWifiListStopsListeningToScansWhenLeft() throws Exception {
+        openControlPanel();
+        host.tap(R.id.panelCommunicator);
+        host.tap(R.id.commWIFI);
+        host.tap(R.id.rlWifiSsid);
+        assertTrue(host.shown(Object.class) instanceof WifiListFragment);
+        host.activity.onBackPressed();
+        host.idle();
+        assertTrue(host.shown(Object.class) instanceof CommWifiFragment);
+        assertFalse(shadowOf(host.activity.getApplication()).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
+    }
 }
