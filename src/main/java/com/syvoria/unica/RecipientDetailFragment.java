@@ -45,8 +45,8 @@ public class RecipientDetailFragment extends Fragment {
     }
 
     /**
-     * Returns the position of curr in VALUES_RECIPIENTS_USE, or -1 when absent; callers that use
-     * the result as an array index will throw for an unknown value.
+     * Returns the position of curr in VALUES_RECIPIENTS_USE, or -1 when absent ("other" or a use
+     * the list lacks).
      */
     public static int findUseIndex(String curr){
         for (int i=0; i<VALUES_RECIPIENTS_USE.length; i++)
@@ -82,8 +82,8 @@ public class RecipientDetailFragment extends Fragment {
 
         Bundle args = null;
 
-        // The saved state is preferred over the arguments, but onSaveInstanceState writes nothing,
-        // so after recreation the index falls back to -1.
+        // The saved state is preferred over the arguments; onSaveInstanceState keeps the index of
+        // an existing recipient and -1 for one not yet on the panel.
         if (savedInstanceState != null){
             args = savedInstanceState;
         }else {
@@ -111,8 +111,7 @@ public class RecipientDetailFragment extends Fragment {
             recipient.index = recipientIndex;
             recipient.name="";
             recipient.num = "";
-            // Default use for a new entry; it must be "other" or a value listed in
-            // VALUES_RECIPIENTS_USE, or the type label lookup fails.
+            // Default use for a new entry, a value listed in VALUES_RECIPIENTS_USE.
             recipient.use = "sms_ring";
 
         } else {
@@ -156,6 +155,7 @@ public class RecipientDetailFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("curr_recipient", isNewRecipient ? -1 : recipientIndex);
     }
 
 
@@ -273,8 +273,8 @@ public class RecipientDetailFragment extends Fragment {
         final String[] useNames = getResources().getStringArray(R.array.recipientUseNames);
         final TextViewToCombo tvType = root.findViewById(R.id.subTvType);
 
-        // "other" is not in the use list, so it gets its own label rather than the array lookup.
-        if (recipient.use.equals("other"))
+        // "other" and any use the list lacks get their own label rather than the array lookup.
+        if (findUseIndex(recipient.use) == -1)
             tvType.setText(R.string.device_manager_other_wifi);
 
         else
@@ -297,7 +297,7 @@ public class RecipientDetailFragment extends Fragment {
         llType.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The picker opens at the current use; for "other" that position is -1.
+                // The picker opens at the current use; for "other" or an unknown use that position is -1.
                 tvType.showStringPicker(com.syvoria.polservicesecurity.R.string.zoneMode, findUseIndex(recipient.use), useNames);
             }
         });

@@ -163,7 +163,7 @@ public class RecipientsListFragment extends ListFragment {
                 viewHolder.statusView.setText("-");
             }
             else {
-                if (items.get(position).use.equals("other"))
+                if (RecipientDetailFragment.findUseIndex(items.get(position).use) == -1)
                     viewHolder.statusView.setText(getString(R.string.device_manager_other_wifi) + " " + items.get(position).num);
                 else
                     viewHolder.statusView.setText(useNames [  RecipientDetailFragment.findUseIndex(items.get(position).use) ] + " " + items.get(position).num);

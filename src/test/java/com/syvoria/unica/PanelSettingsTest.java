@@ -407,4 +407,28 @@ public class PanelSettingsTest {
         assertTrue(host.shown(Object.class) instanceof CommWifiFragment);
         assertFalse(shadowOf(host.activity.getApplication()).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
     }
+
+    @Test
+    public void aRecipientStaysShownWhenThePhoneIsTurnedAndAnUnknownUseShowsAsOther() throws Exception {
+        panel = new StandInPanel("stubs/panel/panel.json", 0);
+        item("phone", 2).addProperty("use", "voip");
+        item("phone", 2).addProperty("num", "+39021234");
+        host = Host.connectedTo(panel);
+        host.menuItem(R.id.action_config);
+        host.tap(R.id.sys_panel);
+        host.tap(R.id.panelCommunicator);
+        host.tap(R.id.commDest);
+        assertEquals("Other +39021234", rowText(1, R.id.recipientStatus));
+        tapListRow(list(), 1);
+        assertEquals("Other", host.text(R.id.subTvType));
+        // the phone is turned: the activity is made again from its saved state
+        host.controller.recreate();
+        host.idle();
+        host.controller.get().findViewById(R.id.llRecName).performClick();
+        host.idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Mark");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(until(() -> "Mark".equals(item("phone", 2).get("name").getAsString())));
+    }
 }
