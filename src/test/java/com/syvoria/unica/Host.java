@@ -74,6 +74,13 @@ class Host {
         return editor;
     }
 
+    /** Turns the phone: the activity is made again from its saved state; returns the new one. */
+    MainActivity turn() {
+        controller.recreate();
+        idle();
+        return controller.get();
+    }
+
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

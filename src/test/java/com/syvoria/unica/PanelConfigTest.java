@@ -354,12 +354,8 @@ public class PanelConfigTest {
     @Test
     public void theUserShownIsKeptWhenTheScreenIsRecreated() throws Exception {
         openSecondUser();
-        host.controller.recreate();
-        host.idle();
-        MainActivity recreated = host.controller.get();
-        assertEquals("Anna", ((TextView) recreated.findViewById(R.id.subTvUser)).getText().toString());
+        assertEquals("Anna", ((TextView) host.turn().findViewById(R.id.subTvUser)).getText().toString());
     }
-
     @Test
     public void onProtocol10AnAdministratorOfNoTypeOpensAUserAndTheGeneralSettings() throws Exception {
         panel = new StandInPanel("stubs/panel/panel10.json", 0);
@@ -380,5 +376,38 @@ public class PanelConfigTest {
         host.tap(R.id.panelGeneral);
         assertTrue(host.shown(Object.class) instanceof PanelGeneralFragment);
         assertFalse(host.visible(R.id.rlEnabledMaintenance));
+    }
+
+    @Test
+    public void aZoneStaysShownWhenThePhoneIsTurned() throws Exception {
+        openSystem("stubs/panel/panel.json");
+        host.tap(R.id.sys_zones);
+        tapListRow(1);
+        String name = host.text(R.id.subTvZoneName);
+        assertEquals("Garage door", name);
+        assertEquals(name, ((TextView) host.turn().findViewById(R.id.subTvZoneName)).getText().toString());
+    }
+
+    @Test
+    public void aPartitionStaysShownWhenThePhoneIsTurned() throws Exception {
+        openSystem("stubs/panel/panel.json");
+        host.tap(R.id.sys_panel);
+        host.tap(R.id.panelPartitions);
+        tapListRow(1);
+        assertEquals("Garage", host.text(R.id.subTvPartName));
+        assertEquals("Garage", ((TextView) host.turn().findViewById(R.id.subTvPartName)).getText().toString());
+    }
+
+    @Test
+    public void anExpansionWhoseSlotsHoldNoZoneOrOutputOpens() throws Exception {
+        panel = new StandInPanel("stubs/panel/panel.json", 0);
+        com.google.gson.JsonArray slots = new com.google.gson.JsonArray();
+        slots.add(9);
+        panel.state.getAsJsonArray("rs485").get(0).getAsJsonObject().add("position", slots);
+        connectAndOpenSystem();
+        host.tap(R.id.sys_RS485_devices);
+        tapListRow(0);
+        assertEquals("Expansion", host.text(R.id.subTvZoneName));
+        assertEquals("", host.text(R.id.subTvExpPosition));
     }
 }

@@ -428,4 +428,60 @@ public class PanelSettingsTest {
         assertNotNull(chooser);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     }
+
+    @Test
+    public void anUnsavedDhcpChangeAndHostNameStayShownUntilSaved() throws Exception {
+        openControlPanel();
+        host.tap(R.id.panelCommunicator);
+        host.tap(R.id.commLAN);
+        assertTrue(enter(R.id.rlLanHost, "gate"));
+        CheckBox dhcp = host.activity.findViewById(R.id.cbDhcpEnabled);
+        dhcp.setPressed(true);
+        dhcp.performClick();
+        dhcp.setPressed(false);
+        host.idle();
+        assertEquals("gate", host.text(R.id.subtvLanHost));
+        // the user leaves the screen and comes back
+        host.controller.pause().resume();
+        host.idle();
+        assertTrue(dhcp.isChecked());
+        assertEquals("gate", host.text(R.id.subtvLanHost));
+        host.menuItem(R.id.action_save);
+        assertTrue(until(() -> system().getAsJsonObject("lan").get("dhcp").getAsInt() == 1));
+        assertEquals("gate", system().getAsJsonObject("lan").get("host").getAsString());
+    }
+
+    @Test
+    public void theWifiListStopsListeningToScansWhenLeft() throws Exception {
+        openControlPanel();
+        host.tap(R.id.panelCommunicator);
+        host.tap(R.id.commWIFI);
+        host.tap(R.id.rlWifiSsid);
+        assertTrue(host.shown(Object.class) instanceof WifiListFragment);
+        host.activity.onBackPressed();
+        host.idle();
+        assertTrue(host.shown(Object.class) instanceof CommWifiFragment);
+        assertFalse(shadowOf(host.activity.getApplication()).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
+    }
+
+    @Test
+    public void aRecipientStaysShownWhenThePhoneIsTurnedAndAnUnknownUseShowsAsOther() throws Exception {
+        panel = new StandInPanel("stubs/panel/panel.json", 0);
+        item("phone", 2).addProperty("use", "voip");
+        item("phone", 2).addProperty("num", "+39021234");
+        host = Host.connectedTo(panel);
+        host.menuItem(R.id.action_config);
+        host.tap(R.id.sys_panel);
+        host.tap(R.id.panelCommunicator);
+        host.tap(R.id.commDest);
+        assertEquals("Other +39021234", rowText(1, R.id.recipientStatus));
+        tapListRow(list(), 1);
+        assertEquals("Other", host.text(R.id.subTvType));
+        host.turn().findViewById(R.id.llRecName).performClick();
+        host.idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Mark");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(until(() -> "Mark".equals(item("phone", 2).get("name").getAsString())));
+    }
 }
