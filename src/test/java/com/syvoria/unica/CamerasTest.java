@@ -308,13 +308,18 @@ public class CamerasTest {
         assertEquals("Garden", text(screen(), R.id.tvSelectChannel));
     }
 
-    @Test
-    public void theTimeZoneAndDstAreSetOnTheCamera() throws Exception {
+    /** Opens the Garden camera's time settings and waits for its time zone. */
+    private void openTimeSettings() throws Exception {
         loadCameras();
         openSettings(3, R.id.subSD, "Status: normal - tap to format");
         screen().findViewById(R.id.cellTimeSettings).performClick();
         host.idle();
         assertTrue(host.waitFor(() -> shows(R.id.tv_sub_timezone, host.activity.getString(R.string.tz38)), 10000));
+    }
+
+    @Test
+    public void theTimeZoneAndDstAreSetOnTheCamera() throws Exception {
+        openTimeSettings();
         assertTrue(((CheckBox) screen().findViewById(R.id.checkbox_dst)).isChecked());
         assertEquals("Last Sunday March", text(screen(), R.id.tv_timezone_begin_value));
 
@@ -376,11 +381,7 @@ public class CamerasTest {
 
     @Test
     public void aFailedSendKeepsTheDaylightSavingTheUserSet() throws Exception {
-        loadCameras();
-        openSettings(3, R.id.subSD, "Status: normal - tap to format");
-        screen().findViewById(R.id.cellTimeSettings).performClick();
-        host.idle();
-        assertTrue(host.waitFor(() -> shows(R.id.tv_sub_timezone, host.activity.getString(R.string.tz38)), 10000));
+        openTimeSettings();
         CheckBox dst = screen().findViewById(R.id.checkbox_dst);
         assertTrue(dst.isChecked());
         // the service can't be reached when the user sends

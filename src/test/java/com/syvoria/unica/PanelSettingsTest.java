@@ -53,10 +53,12 @@ public class PanelSettingsTest {
     private void openControlPanel(String userType) throws Exception {
         panel = new StandInPanel("stubs/panel/panel.json", 0);
         panel.state.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("type", userType);
-        Host.saveDevice(0, "Home", "127.0.0.1:" + panel.port(), "1234", "admin", "1111");
-        host = new Host();
-        host.tapRow(0);
-        assertTrue(host.waitFor(() -> host.shown(Object.class) instanceof MainPagerFragment, 10000));
+        connectAndOpenControlPanel();
+    }
+
+    /** Connects to the stand-in panel as it stands and opens the control-panel menu. */
+    private void connectAndOpenControlPanel() throws Exception {
+        host = Host.connectedTo(panel);
         host.menuItem(R.id.action_config);
         host.tap(R.id.sys_panel);
         assertTrue(host.shown(Object.class) instanceof ControlPanelFragment);
@@ -389,9 +391,7 @@ public class PanelSettingsTest {
     public void anAdministratorWithNoNoCfgValueOpensTheCommunicator() throws Exception {
         panel = new StandInPanel("stubs/panel/panel.json", 0);
         panel.state.getAsJsonArray("users").get(0).getAsJsonObject().remove("no_cfg");
-        host = Host.connectedTo(panel);
-        host.menuItem(R.id.action_config);
-        host.tap(R.id.sys_panel);
+        connectAndOpenControlPanel();
         host.tap(R.id.panelCommunicator);
         assertTrue(host.shown(Object.class) instanceof PanelCommunicatorFragment);
         assertFalse(host.visible(R.id.llcommSurv));
@@ -402,9 +402,7 @@ public class PanelSettingsTest {
         panel = new StandInPanel("stubs/panel/panel.json", 0);
         system().getAsJsonObject("gsm").remove("gsm");
         system().getAsJsonObject("gsm").remove("gprs_lte");
-        host = Host.connectedTo(panel);
-        host.menuItem(R.id.action_config);
-        host.tap(R.id.sys_panel);
+        connectAndOpenControlPanel();
         host.tap(R.id.panelCommunicator);
         assertEquals("Enabled - Status: -", host.text(R.id.subTvGSM));
         host.tap(R.id.commGSM);
@@ -469,9 +467,7 @@ public class PanelSettingsTest {
         panel = new StandInPanel("stubs/panel/panel.json", 0);
         item("phone", 2).addProperty("use", "voip");
         item("phone", 2).addProperty("num", "+39021234");
-        host = Host.connectedTo(panel);
-        host.menuItem(R.id.action_config);
-        host.tap(R.id.sys_panel);
+        connectAndOpenControlPanel();
         host.tap(R.id.panelCommunicator);
         host.tap(R.id.commDest);
         assertEquals("Other +39021234", rowText(1, R.id.recipientStatus));
