@@ -32,10 +32,9 @@ public class AppToast extends Toast {
 
     @Override
     public void show() {
-        Snackbar ret;
-        ret = Snackbar.make(activity.findViewById(android.R.id.content), message,
+        Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), message,
                 duration == Toast.LENGTH_SHORT ? Snackbar.LENGTH_SHORT : Snackbar.LENGTH_LONG);
-        TextView text = ret.getView().findViewById(R.id.snackbar_text);
+        TextView text = snackbar.getView().findViewById(R.id.snackbar_text);
         // Centers the text, using gravity on releases before M.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             text.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -43,6 +42,6 @@ public class AppToast extends Toast {
             text.setGravity(Gravity.CENTER_HORIZONTAL);
         // Long messages wrap up to five lines instead of the Snackbar's shorter default.
         text.setMaxLines(5);
-        ret.show();
+        snackbar.show();
     }
 }

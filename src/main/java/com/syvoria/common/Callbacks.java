@@ -21,7 +21,7 @@ public class Callbacks extends ProgressDialog {
                 timeoutCallback.onTimeout();
             }
             dismiss();
-            android.widget.Toast.makeText(getContext(),
+            Toast.makeText(getContext(),
                     getContext().getString(R.string.command_timeout),
                     Toast.LENGTH_SHORT).show();
         }

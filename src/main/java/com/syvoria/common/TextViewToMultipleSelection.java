@@ -94,9 +94,9 @@ public class TextViewToMultipleSelection extends AppCompatEditText {
                 Objects.requireNonNull(vi);
                 convertView = vi.inflate(R.layout.areas_check_item, null);
             }
-            TextView tv = (TextView) convertView.findViewById(R.id.areaTitle);
+            TextView tv = convertView.findViewById(R.id.areaTitle);
             tv.setText(items.get(position).title);
-            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.chkbox);
+            CheckBox checkBox = convertView.findViewById(R.id.chkbox);
             checkBox.setChecked(items.get(position).getChecked());
             // The listener captures this position and flips the model value instead of reading the
             // checkbox, so model and checkbox agree only because each tap flips both once.
@@ -139,14 +139,14 @@ public class TextViewToMultipleSelection extends AppCompatEditText {
     }
 
     /**
-     * Keeps only partitions whose index is listed in filter_Partitions, and never index 0 even if
+     * Keeps only partitions whose index is listed in filterPartitions, and never index 0 even if
      * listed. Result order follows partitions, not the filter.
      */
-    public static ArrayList<SelectionItem> buildFilteredItems(int[] filter_Partitions, ArrayList<PanelConfig.Partition> partitions, ArrayList<Integer> selectedIdx) {
+    public static ArrayList<SelectionItem> buildFilteredItems(int[] filterPartitions, ArrayList<PanelConfig.Partition> partitions, ArrayList<Integer> selectedIdx) {
         ArrayList<SelectionItem> ret = new ArrayList<>();
         for (PanelConfig.Partition partition : partitions) {
             boolean found = false;
-            for (int item : filter_Partitions) {
+            for (int item : filterPartitions) {
                 if (partition.index == item) {
                     found = true;
                     break;
@@ -168,8 +168,7 @@ public class TextViewToMultipleSelection extends AppCompatEditText {
     public static ArrayList<SelectionItem> buildItemsFromPairs(ArrayList<String> title, ArrayList<String> ids, ArrayList<String> selectedIdx) {
         ArrayList<SelectionItem> ret = new ArrayList<>();
         for (int i = 0; i < title.size(); i++) {
-            String id = title.get(i);
-            ret.add(new SelectionItem(id, i, listHasString(ids.get(i), selectedIdx)));
+            ret.add(new SelectionItem(title.get(i), i, listHasString(ids.get(i), selectedIdx)));
         }
         return ret;
     }
