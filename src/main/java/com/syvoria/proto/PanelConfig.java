@@ -469,7 +469,6 @@ public class PanelConfig {
 
     @JsonIgnore
     public User getUserFromIndex(int index) {
-        new StringBuilder().append("getUserFromIndex index=").append(index);
         // Users with a null index are skipped. The list must be non-null.
         for (User u : users) {
             if (u.index != null && u.index == index)
@@ -627,7 +626,6 @@ public class PanelConfig {
         long timeNowS = Calendar.getInstance().getTimeInMillis() / 1000;
         Scenario o = getScenaryFromIndexCreate(index);
         if (o != null) {
-            new StringBuilder().append("setScenarioDurata duration=").append(duration);
             o.duration = duration;
             o.startTime = timeNowS;
         }
