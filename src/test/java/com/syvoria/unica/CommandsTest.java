@@ -75,7 +75,7 @@ public class CommandsTest {
         return ((TextView) row(position).findViewById(id)).getText().toString();
     }
 
-    /** The text of a view in the first row on screen, or null while the list has no row. */
+    /** The text of a view in the row on screen at position, or null while the list has no such row. */
     private String text(int position, int id) {
         View row = list().getChildAt(position);
         return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();

@@ -81,7 +81,7 @@ public class PanelConfigTest {
     }
 
     private AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Types the value into the edit dialog of the latest tap and confirms it. */
