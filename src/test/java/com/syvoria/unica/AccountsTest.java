@@ -62,9 +62,11 @@ public class AccountsTest {
     @After
     public void tearDown() throws InterruptedException {
         // a camera list still on its way answers within this test, not in the next one
-        if (host != null) host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("openapi-")), 20000);
-        if (host != null) host.idle();
-        if (host != null) host.close();
+        if (host != null) {
+            host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("openapi-")), 20000);
+            host.idle();
+            host.close();
+        }
         keymaster.close();
         openApi.close();
     }
