@@ -264,16 +264,16 @@ public class Hs485ListFragment extends ListFragment {
                 // Any enabled value other than 1 counts as disabled.
                 if(!(items.get(position).enabled==1))
                 {
-                    holder.openIcon.setImageResource(2131230986);
+                    holder.openIcon.setImageResource(R.drawable.ic_hs_disabled);
                     holder.openIcon.setVisibility(View.VISIBLE);
-                    holder.armedIcon.setImageResource(2131231100);
+                    holder.armedIcon.setImageResource(R.drawable.ic_rf_disarmed);
                     holder.armedIcon.setVisibility(View.INVISIBLE);
-                    holder.enableIcon.setImageResource(2131231153);
+                    holder.enableIcon.setImageResource(R.drawable.ic_user_disabled);
                 }
                 else {
                     holder.openIcon.setVisibility(View.INVISIBLE);
                     holder.armedIcon.setVisibility(View.INVISIBLE);
-                    holder.enableIcon.setImageResource(2131231154);
+                    holder.enableIcon.setImageResource(R.drawable.ic_user_enabled);
                 }
 
                 // the row position is read back on click

@@ -262,18 +262,18 @@ public class RfDeviceAdapter extends ArrayAdapter<RfDevice> {
             {
                 if(items.get(position).open==1)
                 {
-                    holder.openIcon.setImageResource(2131231129);
+                    holder.openIcon.setImageResource(R.drawable.ic_rf_open);
                     holder.openIcon.setVisibility(View.VISIBLE);
                 }
                 else if(items.get(position).open==0)
                 {
-                    holder.openIcon.setImageResource(2131231131);
+                    holder.openIcon.setImageResource(R.drawable.ic_rf_closed);
                     holder.openIcon.setVisibility(View.VISIBLE);
                 }
             }
             else
             {
-                holder.openIcon.setImageResource(2131231129);
+                holder.openIcon.setImageResource(R.drawable.ic_rf_open);
                 holder.openIcon.setVisibility(View.INVISIBLE);
             }
 
@@ -281,29 +281,29 @@ public class RfDeviceAdapter extends ArrayAdapter<RfDevice> {
             {
                 if(items.get(position).active==1)
                 {
-                    holder.armedIcon.setImageResource(2131231098);
+                    holder.armedIcon.setImageResource(R.drawable.ic_rf_armed);
                     holder.armedIcon.setVisibility(View.VISIBLE);
                 }
                 else if(items.get(position).active==0)
                 {
-                    holder.armedIcon.setImageResource(2131231100);
+                    holder.armedIcon.setImageResource(R.drawable.ic_rf_disarmed);
                     holder.armedIcon.setVisibility(View.VISIBLE);
                 }
             }
             else
             {
-                holder.armedIcon.setImageResource(2131231100);
+                holder.armedIcon.setImageResource(R.drawable.ic_rf_disarmed);
                 holder.armedIcon.setVisibility(View.INVISIBLE);
             }
 
-            holder.enableIcon.setImageResource(2131231154);
+            holder.enableIcon.setImageResource(R.drawable.ic_user_enabled);
         }
         else
         {
             holder.openIcon.setVisibility(View.INVISIBLE);
-            holder.armedIcon.setImageResource(2131231100);
+            holder.armedIcon.setImageResource(R.drawable.ic_rf_disarmed);
             holder.armedIcon.setVisibility(View.INVISIBLE);
-            holder.enableIcon.setImageResource(2131231153);
+            holder.enableIcon.setImageResource(R.drawable.ic_user_disabled);
 
         }
         // the row position is read back on click

@@ -73,9 +73,9 @@ public class UsersListFragment extends ListFragment {
             	holder.enabledIcon.setVisibility(View.VISIBLE);
             	// icona utente abilitato / disabilitato
             	if(items.get(position).enabled.intValue() == 1)
-            		holder.enabledIcon.setImageResource(2131231154);
+            		holder.enabledIcon.setImageResource(R.drawable.ic_user_enabled);
             	else
-            		holder.enabledIcon.setImageResource(2131231153);
+            		holder.enabledIcon.setImageResource(R.drawable.ic_user_disabled);
             } else {
             	holder.enabledIcon.setVisibility(View.INVISIBLE);
             }
