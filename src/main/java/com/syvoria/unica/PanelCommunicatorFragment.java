@@ -142,9 +142,6 @@ public class PanelCommunicatorFragment extends Fragment {
         View llGsmBtn;
         LinearLayout llCloudBtn;
 
-        // debug message is built but never output
-        new StringBuilder().append("panelcomm update.....TaskFragment.connect.protocol=").append(ConnectTaskFragment.connection.protocolVersion);
-
         llSurvBtn = (LinearLayout)view.findViewById(R.id.llcommSurv);
         // Surveillance shows only on protocol 11, for an ADM user whose noCfg is 0 or for any INST
         // user. An ADM user with a null noCfg does not see it, as for the GSM row below.

@@ -71,7 +71,6 @@ public class RfListFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new StringBuilder().append("RFListFragment onCreate rf size").append(ConnectTaskFragment.imageMessage.rfDev.size());
         adapter= new RfDeviceAdapter(getActivity(),
                 R.layout.rf_list_item, items);
 
@@ -133,7 +132,6 @@ public void refreshList()
 {
 
 
-    new StringBuilder().append("RFListFragment event updatePage rf size").append(ConnectTaskFragment.imageMessage.rfDev.size());
     if(isAdded()==false)
         return;
     items.clear();
@@ -221,8 +219,6 @@ public class RfDeviceAdapter extends ArrayAdapter<RfDevice> {
             holder.typeText.setVisibility(View.GONE);
         }
 
-        new StringBuilder().append("rflist getview.....txtName=").append(items.get(position).desc).append(" status=")
-                .append(items.get(position).status);
         if(items.get(position).status!=null)
         {
             holder.statusText.setVisibility(View.VISIBLE);

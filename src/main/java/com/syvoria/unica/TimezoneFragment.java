@@ -63,8 +63,6 @@ public class TimezoneFragment extends ListFragment {
             areaIndex = bundle.getString("areaIndex", "0");
             type = bundle.getString("type", "0");
 
-            new StringBuilder().append("TimezoneListFragment onCreate() areaIndex=").append(areaIndex);
-
             // The default list has 74 entries from strings "tza0" to "tza73". Type "video" uses
             // 101 entries from "tz0" to "tz100".
             int count=74;
@@ -76,7 +74,6 @@ public class TimezoneFragment extends ListFragment {
 
             for (int i=0; i < count; i++){
                 String str=tzPrefix+i;
-                new StringBuilder().append("TimezoneListFragment str=").append(str);
                 String n = getString(NetworkUtils.getResourceId(str, R.string.class));
                 zoneNames.add(n);
             }
@@ -111,7 +108,6 @@ public class TimezoneFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        new StringBuilder().append("TimezoneListFragment onListItemClick setting new areindex=").append(position);
         // The position is reported as the new index, so it relies on the list order matching the
         // numbered string resources.
         this.listener.onZoneSelected(String.valueOf(position),type);
@@ -149,9 +145,6 @@ public class TimezoneFragment extends ListFragment {
 
             holder.label.setText(zone);
             holder.value = zone;
-
-            new StringBuilder().append("TimezoneListFragment getView position=").append(position)
-                    .append("Integer.parseInt(areaIndex)=").append(Integer.parseInt(areaIndex));
 
             return row;
         }

@@ -316,8 +316,6 @@ public class ZoneDetailFragment extends Fragment {
      */
     public void updatePage(View v, String type, int targetIndex)
     {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("Zonedetail updatePage START type=").append(type).append(" index=").append(targetIndex);
         // A refresh meant for another device type is dropped. A negative targetIndex matches any
         // index of this type, and a non-negative one must equal the shown index.
         if(!type.equals(deviceType))
@@ -366,8 +364,6 @@ public class ZoneDetailFragment extends Fragment {
             this.zoneInertInt = inDevice.inertInt;
 
 
-
-            stringBuilder.append("Zonedetail1.....inDevice.type=").append(inDevice.type);
 
             partitionValues = ZONE_PARTITIONS_VALUES;
             delayValues = ZONE_DELAY_VALUES;
@@ -483,8 +479,6 @@ public class ZoneDetailFragment extends Fragment {
             pirImmunity = inDevice.pirImmun;
             expansionPositions = inDevice.position;
             visiblePartitions = inDevice.visiblePartitions;
-
-            stringBuilder.append("Zonedetail2.....inDevice.type=").append(inDevice.type);
 
             // RF devices use their own partition value table in the selection dialogs, while zones
             // and the wired buses use the zone table.
