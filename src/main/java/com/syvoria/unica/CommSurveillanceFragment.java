@@ -165,7 +165,7 @@ public class CommSurveillanceFragment extends Fragment
             view = detachedView;
         }
 
-        final TextViewToEdit codeEdit = (TextViewToEdit) view.findViewById(R.id.subtvSurvCode);
+        final TextViewToEdit codeEdit = view.findViewById(R.id.subtvSurvCode);
         codeEdit.setText(String.valueOf(config.code));
         codeEdit.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
         {
@@ -189,15 +189,15 @@ public class CommSurveillanceFragment extends Fragment
             }
         });
         
-        final TextViewToEdit edit1 = (TextViewToEdit) view.findViewById(R.id.subtvPrimaryIP);
-        edit1.setText(config.primaryAddr);
-        edit1.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
+        final TextViewToEdit primaryIpEdit = view.findViewById(R.id.subtvPrimaryIP);
+        primaryIpEdit.setText(config.primaryAddr);
+        primaryIpEdit.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
         {
             @Override
             public void onTextChanged(String s)
             {
                 config.primaryAddr = s;
-                edit1.setText(config.primaryAddr);
+                primaryIpEdit.setText(config.primaryAddr);
             }
         });
         ((RelativeLayout) view.findViewById(R.id.rlPrimaryIP)).setOnClickListener(new View.OnClickListener()
@@ -208,19 +208,19 @@ public class CommSurveillanceFragment extends Fragment
                 ValueRule rule = new ValueRule("text");
                 // Addresses are free text limited to 33 characters.
                 rule.maxLen = 33;
-                edit1.showEditDialog(CommSurveillanceFragment.this.getString(R.string.primaryIP), rule);
+                primaryIpEdit.showEditDialog(CommSurveillanceFragment.this.getString(R.string.primaryIP), rule);
             }
         });
         
-        final TextViewToEdit edit2 = (TextViewToEdit) view.findViewById(R.id.subtvSecondaryIP);
-        edit2.setText(config.secondaryAddr);
-        edit2.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
+        final TextViewToEdit secondaryIpEdit = view.findViewById(R.id.subtvSecondaryIP);
+        secondaryIpEdit.setText(config.secondaryAddr);
+        secondaryIpEdit.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
         {
             @Override
             public void onTextChanged(String s)
             {
                 config.secondaryAddr = s;
-                edit2.setText(config.secondaryAddr);
+                secondaryIpEdit.setText(config.secondaryAddr);
             }
         });
         ((RelativeLayout) view.findViewById(R.id.rlSecondaryIP)).setOnClickListener(new View.OnClickListener()
@@ -230,19 +230,19 @@ public class CommSurveillanceFragment extends Fragment
             {
                 ValueRule rule = new ValueRule("text");
                 rule.maxLen = 33;
-                edit2.showEditDialog(CommSurveillanceFragment.this.getString(R.string.secondaryIP), rule);
+                secondaryIpEdit.showEditDialog(CommSurveillanceFragment.this.getString(R.string.secondaryIP), rule);
             }
         });
         
-        final TextViewToEdit edit3 = (TextViewToEdit) view.findViewById(R.id.subtvTcpPort);
-        edit3.setText(String.valueOf(config.tcpPort));
-        edit3.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
+        final TextViewToEdit tcpPortEdit = view.findViewById(R.id.subtvTcpPort);
+        tcpPortEdit.setText(String.valueOf(config.tcpPort));
+        tcpPortEdit.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
         {
             @Override
             public void onTextChanged(String s)
             {
                 config.tcpPort = Integer.parseInt(s);
-                edit3.setText(String.valueOf(config.tcpPort));
+                tcpPortEdit.setText(String.valueOf(config.tcpPort));
             }
         });
         ((RelativeLayout) view.findViewById(R.id.rlTcpPort)).setOnClickListener(new View.OnClickListener()
@@ -252,19 +252,19 @@ public class CommSurveillanceFragment extends Fragment
             {
                 // Port range 0 to 65535 matches a 16-bit TCP/UDP port.
                 ValueRule rule = new ValueRule("int", 0, 65535);
-                edit3.showEditDialog(CommSurveillanceFragment.this.getString(R.string.tcpPort), rule);
+                tcpPortEdit.showEditDialog(CommSurveillanceFragment.this.getString(R.string.tcpPort), rule);
             }
         });
         
-        final TextViewToEdit edit4 = (TextViewToEdit) view.findViewById(R.id.subtvUdpPort);
-        edit4.setText(String.valueOf(config.udpPort));
-        edit4.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
+        final TextViewToEdit udpPortEdit = view.findViewById(R.id.subtvUdpPort);
+        udpPortEdit.setText(String.valueOf(config.udpPort));
+        udpPortEdit.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
         {
             @Override
             public void onTextChanged(String s)
             {
                 config.udpPort = Integer.parseInt(s);
-                edit4.setText(String.valueOf(config.udpPort));
+                udpPortEdit.setText(String.valueOf(config.udpPort));
             }
         });
         ((RelativeLayout) view.findViewById(R.id.rlUdpPort)).setOnClickListener(new View.OnClickListener()
@@ -273,19 +273,19 @@ public class CommSurveillanceFragment extends Fragment
             public void onClick(View v)
             {
                 ValueRule rule = new ValueRule("int", 0, 65535);
-                edit4.showEditDialog(CommSurveillanceFragment.this.getString(R.string.udpPort), rule);
+                udpPortEdit.showEditDialog(CommSurveillanceFragment.this.getString(R.string.udpPort), rule);
             }
         });
         
-        final TextViewToEdit edit5 = (TextViewToEdit) view.findViewById(R.id.subtvCidPhone);
-        edit5.setText(String.valueOf(config.cidPhone));
-        edit5.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
+        final TextViewToEdit cidPhoneEdit = view.findViewById(R.id.subtvCidPhone);
+        cidPhoneEdit.setText(String.valueOf(config.cidPhone));
+        cidPhoneEdit.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
         {
             @Override
             public void onTextChanged(String s)
             {
                 config.cidPhone = s;
-                edit5.setText(String.valueOf(config.cidPhone));
+                cidPhoneEdit.setText(String.valueOf(config.cidPhone));
             }
         });
         RelativeLayout rowCid = (RelativeLayout) view.findViewById(R.id.rlCidPhone); 
@@ -303,20 +303,20 @@ public class CommSurveillanceFragment extends Fragment
                 public void onClick(View v)
                 {
                     ValueRule rule = new ValueRule("phone");
-                    edit5.showEditDialog(CommSurveillanceFragment.this.getString(R.string.cidPhone), rule);
+                    cidPhoneEdit.showEditDialog(CommSurveillanceFragment.this.getString(R.string.cidPhone), rule);
                 }
             });
         }
         
-        final TextViewToEdit edit6 = (TextViewToEdit) view.findViewById(R.id.subtvSmsDataPhone);
-        edit6.setText(String.valueOf(config.smsDataPhone));
-        edit6.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
+        final TextViewToEdit smsDataPhoneEdit = view.findViewById(R.id.subtvSmsDataPhone);
+        smsDataPhoneEdit.setText(String.valueOf(config.smsDataPhone));
+        smsDataPhoneEdit.setOnTextChangedListener(new TextViewToEdit.TextChangedListener()
         {
             @Override
             public void onTextChanged(String s)
             {
                 config.smsDataPhone = s;
-                edit6.setText(String.valueOf(config.smsDataPhone));
+                smsDataPhoneEdit.setText(String.valueOf(config.smsDataPhone));
             }
         });
         ((RelativeLayout) view.findViewById(R.id.rlSmsDataPhone)).setOnClickListener(new View.OnClickListener()
@@ -325,7 +325,7 @@ public class CommSurveillanceFragment extends Fragment
             public void onClick(View v)
             {
                 ValueRule rule = new ValueRule("phone");
-                edit6.showEditDialog(CommSurveillanceFragment.this.getString(R.string.smsDataPhone), rule);
+                smsDataPhoneEdit.showEditDialog(CommSurveillanceFragment.this.getString(R.string.smsDataPhone), rule);
             }
         });
     }
