@@ -303,10 +303,10 @@ public class Hs485ListFragment extends ListFragment {
                 ImageView zoneIcon = (ImageView) v.findViewById(R.id.zoneEnable);
                 // Position is read from the tag set in getView rather than the click argument, so
                 // any header rows would not shift it.
-                int position2=(int)zoneIcon.getTag();
-                Hs485Device red= items.get(position2);
+                int itemPosition=(int)zoneIcon.getTag();
+                Hs485Device device= items.get(itemPosition);
                 Bundle extras=new Bundle();
-                extras.putInt("curr_zone",red.index);
+                extras.putInt("curr_zone",device.index);
                 extras.putString("curr_dev", "hs485");
                 listener.openScreen(PageType.ZONE_DETAIL, extras);
             }

@@ -323,10 +323,10 @@ public class RfDeviceAdapter extends ArrayAdapter<RfDevice> {
             return;
         // The clicked row's device is found through the position tagged on its enable icon.
         ImageView zoneIcon=(ImageView)v.findViewById(R.id.zoneEnable);
-        int position2=(int)zoneIcon.getTag();
-        RfDevice red= items.get(position2);
+        int itemPosition=(int)zoneIcon.getTag();
+        RfDevice device= items.get(itemPosition);
         Bundle extras=new Bundle();
-        extras.putInt("curr_zone",red.index);
+        extras.putInt("curr_zone",device.index);
         extras.putString("curr_dev","rfdev");
         listener.openScreen(PageType.ZONE_DETAIL, extras);
     }

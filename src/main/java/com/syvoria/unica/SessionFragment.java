@@ -235,7 +235,7 @@ public class SessionFragment extends Fragment {
                 .setNegativeButton(getString(R.string.confirm_action_no), dialogClickListener).show();
     }
 
-    public void populateView(View view1) {
+    public void populateView(View callerView) {
         // Skip when detached, because getString and getActivity need a host.
         if (!isAdded())
             return;
@@ -246,12 +246,12 @@ public class SessionFragment extends Fragment {
         View v;
         // A null view lets callers refresh from outside the fragment lifecycle by falling back to
         // the decor view.
-        if (view1==null) {
+        if (callerView==null) {
             // Without a view, fall back to the activity's decor view
             Activity activity = getActivity();
             if (activity == null) return;
             v = getActivity().getWindow().getDecorView();
-        } else v = view1;
+        } else v = callerView;
         // The listener is used without a null check. onAttach must have run with an activity that
         // implements UserDetailListener.
         listener.refreshDetail();

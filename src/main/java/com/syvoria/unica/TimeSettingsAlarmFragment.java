@@ -174,15 +174,15 @@ public class TimeSettingsAlarmFragment extends Fragment {
     /*
         RefreshView delle varie righe
      */
-    void refreshView(View filtersView) {
+    void refreshView(View callerView) {
         if (!isAdded()) return;
         timeSettingsListener.setTitle("");
         View v;
-        if (filtersView == null) {
+        if (callerView == null) {
             if (getActivity() == null) return;
             v = getActivity().getWindow().getDecorView();
         } else {
-            v = filtersView ;
+            v = callerView ;
         }
 
         dstNames = getResources().getStringArray(R.array.dstArr);

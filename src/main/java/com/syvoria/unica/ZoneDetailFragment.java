@@ -302,10 +302,10 @@ public class ZoneDetailFragment extends Fragment {
      * Returns the first position whose entry equals the given string, or -1 when the array is null
      * or has no match.
      */
-    public int indexOf(String String, String[] values) {
+    public int indexOf(String value, String[] values) {
         if (values != null)
             for (int i = 0; i < values.length; i++)
-                if (values[i].equals(String))
+                if (values[i].equals(value))
                     return i;
         return -1;
     }
