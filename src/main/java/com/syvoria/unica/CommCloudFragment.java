@@ -49,10 +49,7 @@ public class CommCloudFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.comm_cloud_fragment, container, false);
-
-
-        return v;
+        return inflater.inflate(R.layout.comm_cloud_fragment, container, false);
     }
 
     @Override

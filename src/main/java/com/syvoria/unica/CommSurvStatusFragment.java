@@ -72,8 +72,7 @@ public class CommSurvStatusFragment extends Fragment
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	    View v = inflater.inflate(R.layout.comm_surv_status_fragment, container, false);
-	    return v;
+	    return inflater.inflate(R.layout.comm_surv_status_fragment, container, false);
     }
     
 	@Override

@@ -71,8 +71,7 @@ public class CommSurveillanceFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.comm_surveillance_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.comm_surveillance_fragment, container, false);
     }
     
     @Override

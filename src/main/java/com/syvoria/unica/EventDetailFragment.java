@@ -231,9 +231,7 @@ public class EventDetailFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	    Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.event_detail_fragment, container, false);
-		
-		return v;
+		return inflater.inflate(R.layout.event_detail_fragment, container, false);
 	}
 	
 	@Override

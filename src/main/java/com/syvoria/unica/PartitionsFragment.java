@@ -149,7 +149,7 @@ public class PartitionsFragment extends ListFragment {
             View row;
             PartitionViewHolder holder;
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) ((Activity) context).getLayoutInflater();
+                LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 row = inflater.inflate(this.layoutRes, parent, false);
                 holder = new PartitionViewHolder();
                 holder.openIcon = (ImageView) row.findViewById(R.id.partOpen);

@@ -126,8 +126,7 @@ public class RecipientDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.recipient_detail_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.recipient_detail_fragment, container, false);
     }
 
 

@@ -85,8 +85,7 @@ public class RecipientsListFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.recipients_list_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.recipients_list_fragment, container, false);
     }
 
 

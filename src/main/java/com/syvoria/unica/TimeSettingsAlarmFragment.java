@@ -87,7 +87,7 @@ public class TimeSettingsAlarmFragment extends Fragment {
         // is then left unset.
         for (int i = 0; i < timeZoneValues.length; i++) {
 
-            if (timeZoneValues[i] == (int) pendingDateTime.timeZone) {
+            if (timeZoneValues[i] == pendingDateTime.timeZone) {
                 areaIndex = String.valueOf(i);
                 break;
             }
@@ -129,8 +129,7 @@ public class TimeSettingsAlarmFragment extends Fragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View v = inflater.inflate(R.layout.time_settings_alarm_device_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.time_settings_alarm_device_fragment, container, false);
     }
 
     @Override

@@ -131,8 +131,7 @@ public class UsersListFragment extends ListFragment {
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	    View v = inflater.inflate(R.layout.users_list_fragment, container, false);
-	    return v;
+	    return inflater.inflate(R.layout.users_list_fragment, container, false);
     }
 
     @Override

@@ -95,14 +95,13 @@ public class ZoneFragment extends Fragment {
     public boolean hasLanChanged() {
         // dhcp is compared with equals because it is a boxed Integer. With ==, values outside the
         // Integer cache would compare by reference.
-        boolean canSend = !lanConfig.host.equals(ConnectTaskFragment.imageMessage.system.lan.host)
+        return !lanConfig.host.equals(ConnectTaskFragment.imageMessage.system.lan.host)
                 || !lanConfig.mask.equals(ConnectTaskFragment.imageMessage.system.lan.mask)
                 || !lanConfig.gw.equals(ConnectTaskFragment.imageMessage.system.lan.gw)
                 || !lanConfig.ip.equals(ConnectTaskFragment.imageMessage.system.lan.ip)
                 || !lanConfig.dhcp.equals(ConnectTaskFragment.imageMessage.system.lan.dhcp)
                 || !lanConfig.dns1.equals(ConnectTaskFragment.imageMessage.system.lan.dns1)
                 || !lanConfig.dns2.equals(ConnectTaskFragment.imageMessage.system.lan.dns2);
-        return canSend;
     }
 
     public void saveLanConfig() {

@@ -68,8 +68,7 @@ public class ZoneListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v=inflater.inflate(R.layout.partition_detail_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.partition_detail_fragment, container, false);
     }
     @Override
     public void onResume() {

@@ -171,9 +171,7 @@ public class ZonesFragment extends ListFragment {
         super.onCreate(savedInstanceState);
 
         // crea l'adapter della lista
-        ArrayList<Zone> zones = ConnectTaskFragment.imageMessage.zones;
-        // The adapter gets the live shared list, not a copy. The local zones variable above is not
-        // used.
+        // The adapter gets the live shared list, not a copy.
         zoneAdapter = new ZoneAdapter(getActivity(), R.layout.zones_list_item_new, ConnectTaskFragment.imageMessage.zones);
         setListAdapter(zoneAdapter);
     }
