@@ -130,7 +130,7 @@ public class GsmFragment extends Fragment {
 
 
     /**
-     * Redraws every section from gsmSettings and AppState. It returns early if the fragment is
+     * Redraws every section from gsmSettings and the panel image. It returns early if the fragment is
      * detached. A null view falls back to the activity's decor view.
      */
     public void refreshViews(View v) {

@@ -117,7 +117,7 @@ public class PanelCommunicatorFragment extends Fragment {
     }
 
     /**
-     * Recomputes each row's visibility and status text from AppState. A null view means the
+     * Recomputes each row's visibility and status text from the panel image. A null view means the
      * activity window is searched. Calling this while not added does nothing.
      */
     public void refreshViews(View view) {
@@ -248,7 +248,7 @@ public class PanelCommunicatorFragment extends Fragment {
             if (ConnectTaskFragment.imageMessage.system.cloud.enabled == 0) {
                 subTvCloud.setText(R.string.disabledM);
             } else {
-                // The cloud status is shown raw, not passed through WifiStatusFormatter like GSM
+                // The cloud status is shown raw, not passed through resolveString like GSM
                 // and Wi-Fi.
                 subTvCloud.setText(getString(R.string.enabledM) + " - " + getString(R.string.status1) + " " + ConnectTaskFragment.imageMessage.system.cloud.status);
             }

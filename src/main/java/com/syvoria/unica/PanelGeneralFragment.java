@@ -291,7 +291,7 @@ public class PanelGeneralFragment extends Fragment {
     }
 
     /**
-     * Rebuilds every row from AppState. A null callerView means lookups go through the activity's
+     * Rebuilds every row from the panel image. A null callerView means lookups go through the activity's
      * decor view, which is the case on resume.
      */
     @SuppressLint("SetTextI18n")
