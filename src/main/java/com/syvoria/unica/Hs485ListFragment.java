@@ -264,16 +264,16 @@ public class Hs485ListFragment extends ListFragment {
                 // Any enabled value other than 1 counts as disabled.
                 if(!(items.get(position).enabled==1))
                 {
-                    holder.openIcon.setImageResource(2131230986);
+                    holder.openIcon.setImageResource(R.drawable.ic_hs_disabled);
                     holder.openIcon.setVisibility(View.VISIBLE);
-                    holder.armedIcon.setImageResource(2131231100);
+                    holder.armedIcon.setImageResource(R.drawable.ic_rf_disarmed);
                     holder.armedIcon.setVisibility(View.INVISIBLE);
-                    holder.enableIcon.setImageResource(2131231153);
+                    holder.enableIcon.setImageResource(R.drawable.ic_user_disabled);
                 }
                 else {
                     holder.openIcon.setVisibility(View.INVISIBLE);
                     holder.armedIcon.setVisibility(View.INVISIBLE);
-                    holder.enableIcon.setImageResource(2131231154);
+                    holder.enableIcon.setImageResource(R.drawable.ic_user_enabled);
                 }
 
                 // the row position is read back on click
@@ -303,10 +303,10 @@ public class Hs485ListFragment extends ListFragment {
                 ImageView zoneIcon = (ImageView) v.findViewById(R.id.zoneEnable);
                 // Position is read from the tag set in getView rather than the click argument, so
                 // any header rows would not shift it.
-                int position2=(int)zoneIcon.getTag();
-                Hs485Device red= items.get(position2);
+                int itemPosition=(int)zoneIcon.getTag();
+                Hs485Device device= items.get(itemPosition);
                 Bundle extras=new Bundle();
-                extras.putInt("curr_zone",red.index);
+                extras.putInt("curr_zone",device.index);
                 extras.putString("curr_dev", "hs485");
                 listener.openScreen(PageType.ZONE_DETAIL, extras);
             }

@@ -117,7 +117,7 @@ public class PanelCommunicatorFragment extends Fragment {
     }
 
     /**
-     * Recomputes each row's visibility and status text from AppState. A null view means the
+     * Recomputes each row's visibility and status text from the panel image. A null view means the
      * activity window is searched. Calling this while not added does nothing.
      */
     public void refreshViews(View view) {
@@ -141,9 +141,6 @@ public class PanelCommunicatorFragment extends Fragment {
         LinearLayout llWifiBtn;
         View llGsmBtn;
         LinearLayout llCloudBtn;
-
-        // debug message is built but never output
-        new StringBuilder().append("panelcomm update.....TaskFragment.connect.protocol=").append(ConnectTaskFragment.connection.protocolVersion);
 
         llSurvBtn = (LinearLayout)view.findViewById(R.id.llcommSurv);
         // Surveillance shows only on protocol 11, for an ADM user whose noCfg is 0 or for any INST
@@ -251,7 +248,7 @@ public class PanelCommunicatorFragment extends Fragment {
             if (ConnectTaskFragment.imageMessage.system.cloud.enabled == 0) {
                 subTvCloud.setText(R.string.disabledM);
             } else {
-                // The cloud status is shown raw, not passed through WifiStatusFormatter like GSM
+                // The cloud status is shown raw, not passed through resolveString like GSM
                 // and Wi-Fi.
                 subTvCloud.setText(getString(R.string.enabledM) + " - " + getString(R.string.status1) + " " + ConnectTaskFragment.imageMessage.system.cloud.status);
             }

@@ -71,7 +71,6 @@ public class RfListFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new StringBuilder().append("RFListFragment onCreate rf size").append(ConnectTaskFragment.imageMessage.rfDev.size());
         adapter= new RfDeviceAdapter(getActivity(),
                 R.layout.rf_list_item, items);
 
@@ -133,7 +132,6 @@ public void refreshList()
 {
 
 
-    new StringBuilder().append("RFListFragment event updatePage rf size").append(ConnectTaskFragment.imageMessage.rfDev.size());
     if(isAdded()==false)
         return;
     items.clear();
@@ -221,8 +219,6 @@ public class RfDeviceAdapter extends ArrayAdapter<RfDevice> {
             holder.typeText.setVisibility(View.GONE);
         }
 
-        new StringBuilder().append("rflist getview.....txtName=").append(items.get(position).desc).append(" status=")
-                .append(items.get(position).status);
         if(items.get(position).status!=null)
         {
             holder.statusText.setVisibility(View.VISIBLE);
@@ -262,18 +258,18 @@ public class RfDeviceAdapter extends ArrayAdapter<RfDevice> {
             {
                 if(items.get(position).open==1)
                 {
-                    holder.openIcon.setImageResource(2131231129);
+                    holder.openIcon.setImageResource(R.drawable.ic_rf_open);
                     holder.openIcon.setVisibility(View.VISIBLE);
                 }
                 else if(items.get(position).open==0)
                 {
-                    holder.openIcon.setImageResource(2131231131);
+                    holder.openIcon.setImageResource(R.drawable.ic_rf_closed);
                     holder.openIcon.setVisibility(View.VISIBLE);
                 }
             }
             else
             {
-                holder.openIcon.setImageResource(2131231129);
+                holder.openIcon.setImageResource(R.drawable.ic_rf_open);
                 holder.openIcon.setVisibility(View.INVISIBLE);
             }
 
@@ -281,29 +277,29 @@ public class RfDeviceAdapter extends ArrayAdapter<RfDevice> {
             {
                 if(items.get(position).active==1)
                 {
-                    holder.armedIcon.setImageResource(2131231098);
+                    holder.armedIcon.setImageResource(R.drawable.ic_rf_armed);
                     holder.armedIcon.setVisibility(View.VISIBLE);
                 }
                 else if(items.get(position).active==0)
                 {
-                    holder.armedIcon.setImageResource(2131231100);
+                    holder.armedIcon.setImageResource(R.drawable.ic_rf_disarmed);
                     holder.armedIcon.setVisibility(View.VISIBLE);
                 }
             }
             else
             {
-                holder.armedIcon.setImageResource(2131231100);
+                holder.armedIcon.setImageResource(R.drawable.ic_rf_disarmed);
                 holder.armedIcon.setVisibility(View.INVISIBLE);
             }
 
-            holder.enableIcon.setImageResource(2131231154);
+            holder.enableIcon.setImageResource(R.drawable.ic_user_enabled);
         }
         else
         {
             holder.openIcon.setVisibility(View.INVISIBLE);
-            holder.armedIcon.setImageResource(2131231100);
+            holder.armedIcon.setImageResource(R.drawable.ic_rf_disarmed);
             holder.armedIcon.setVisibility(View.INVISIBLE);
-            holder.enableIcon.setImageResource(2131231153);
+            holder.enableIcon.setImageResource(R.drawable.ic_user_disabled);
 
         }
         // the row position is read back on click
@@ -327,10 +323,10 @@ public class RfDeviceAdapter extends ArrayAdapter<RfDevice> {
             return;
         // The clicked row's device is found through the position tagged on its enable icon.
         ImageView zoneIcon=(ImageView)v.findViewById(R.id.zoneEnable);
-        int position2=(int)zoneIcon.getTag();
-        RfDevice red= items.get(position2);
+        int itemPosition=(int)zoneIcon.getTag();
+        RfDevice device= items.get(itemPosition);
         Bundle extras=new Bundle();
-        extras.putInt("curr_zone",red.index);
+        extras.putInt("curr_zone",device.index);
         extras.putString("curr_dev","rfdev");
         listener.openScreen(PageType.ZONE_DETAIL, extras);
     }

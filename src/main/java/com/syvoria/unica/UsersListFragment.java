@@ -73,9 +73,9 @@ public class UsersListFragment extends ListFragment {
             	holder.enabledIcon.setVisibility(View.VISIBLE);
             	// icona utente abilitato / disabilitato
             	if(items.get(position).enabled.intValue() == 1)
-            		holder.enabledIcon.setImageResource(2131231154);
+            		holder.enabledIcon.setImageResource(R.drawable.ic_user_enabled);
             	else
-            		holder.enabledIcon.setImageResource(2131231153);
+            		holder.enabledIcon.setImageResource(R.drawable.ic_user_disabled);
             } else {
             	holder.enabledIcon.setVisibility(View.INVISIBLE);
             }
@@ -131,8 +131,7 @@ public class UsersListFragment extends ListFragment {
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	    View v = inflater.inflate(R.layout.users_list_fragment, container, false);
-	    return v;
+	    return inflater.inflate(R.layout.users_list_fragment, container, false);
     }
 
     @Override
