@@ -51,7 +51,7 @@ public class OutputListFragment extends ListFragment {
                 // The collapsed flag is kept as a view tag on the text view; a missing tag makes
                 // this unboxing throw.
                 if ((boolean)tv.getTag(R.string.motor_item_collapsed)) {
-                    iv.setImageResource(2131230999);
+                    iv.setImageResource(R.drawable.ic_command_collapse);
                     tv.setTag(R.string.motor_item_collapsed, false);
                     ll.setVisibility(View.VISIBLE);
                     // The layout params are reset so the row height wraps the now visible or
@@ -84,7 +84,7 @@ public class OutputListFragment extends ListFragment {
                     // Scrolls the list so the row just expanded is in view.
                     l.setSelection(position);
                 } else {
-                    iv.setImageResource(2131230998);
+                    iv.setImageResource(R.drawable.ic_command_expand);
                     tv.setTag(R.string.motor_item_collapsed, true);
                     ll.setVisibility(View.GONE);
                     v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
@@ -243,10 +243,10 @@ public class OutputListFragment extends ListFragment {
             // image.
             switch (status) {
                 case 1:
-                    imageView.setImageResource(2131231037);
+                    imageView.setImageResource(R.drawable.ic_out_on);
                     break;
                 case 0:
-                    imageView.setImageResource(2131231039);
+                    imageView.setImageResource(R.drawable.ic_out_off);
                     break;
                 default:
                     break;

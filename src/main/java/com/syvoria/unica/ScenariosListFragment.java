@@ -169,7 +169,7 @@ public class ScenariosListFragment extends ListFragment  {
                     ScenarioState status=ScenarioState.values()[sce.status];
                     switch(status) {
 						case SCENARIO_RIPOSO:
-                            playView.setImageResource(2131231117);
+                            playView.setImageResource(R.drawable.ic_scenario_play);
                             playView.setVisibility(ImageView.VISIBLE);
                             descText.setTextColor(Color.WHITE);
 							descText.setText(sce.desc);
@@ -178,7 +178,7 @@ public class ScenariosListFragment extends ListFragment  {
 							break;
 
 						case SCENARIO_ESECUZIONE:
-                            playView.setImageResource(2131231155);
+                            playView.setImageResource(R.drawable.ic_scenario_running);
                             playView.setVisibility(ImageView.VISIBLE);
                             descText.setTextColor(Color.WHITE);
 							descText.setText(R.string.msgRunningScenario);
@@ -276,14 +276,14 @@ public class ScenariosListFragment extends ListFragment  {
                     // Each state sets up the row as updateScenarioView does.
                     switch(status) {
                         case SCENARIO_RIPOSO:
-                        	playView.setImageResource(2131231117);
+                        	playView.setImageResource(R.drawable.ic_scenario_play);
                         	descView.setText(sce.desc);
                         	countView.setVisibility(TextView.INVISIBLE);
                             resView.setVisibility(TextView.GONE);
                         	break;
 
                         case SCENARIO_ESECUZIONE:
-                            playView.setImageResource(2131231155);
+                            playView.setImageResource(R.drawable.ic_scenario_running);
                         	descView.setText(R.string.msgRunningScenario);
                             resView.setVisibility(TextView.GONE);
                         	countView.setVisibility(TextView.VISIBLE);
