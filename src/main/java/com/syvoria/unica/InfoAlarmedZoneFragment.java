@@ -50,7 +50,6 @@ public class InfoAlarmedZoneFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new StringBuilder().append("InfoAlarmedZoneFragment size=").append(ConnectTaskFragment.imageMessage.system.infos.size());
         // The adapter wraps the panel's infos list directly, so changes to that list show after
         // the adapter is notified.
         InfoZoneAdapter adapter = new InfoZoneAdapter(getActivity(),

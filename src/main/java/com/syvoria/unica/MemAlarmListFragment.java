@@ -163,7 +163,6 @@ public class MemAlarmListFragment extends ListFragment  {
         int areIndex=ConnectTaskFragment.imageMessage.partitions.indexOf(areas.get(position));
         Bundle args = new Bundle();
         args.putInt( 	"currarea", areIndex);
-        new StringBuilder().append("memAlarmListFragment onListItemClick setting new areindex=").append(areIndex);
         // Partitions with no stored alarms do not open a detail page.
         if(areas.get(position).memAlarmList.size() <=0 ) return;
         this.listener.navigateTo( PageType.MEM_ALARM_AREA, args);

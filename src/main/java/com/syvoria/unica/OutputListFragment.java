@@ -131,7 +131,6 @@ public class OutputListFragment extends ListFragment {
         // Returns early when not attached, because the listener and adapter are used below.
         if (!isAdded())
             return;
-        new StringBuilder().append("OUT list fragment  updatePage size=").append(ConnectTaskFragment.imageMessage.outputs.size());
         // Sorts the shared panel list in place by index, which also changes the order
         // handleItemAction indexes into.
         Collections.sort(ConnectTaskFragment.imageMessage.outputs, new Comparator<PanelConfig.Output>() {
@@ -235,8 +234,6 @@ public class OutputListFragment extends ListFragment {
             // Output rows always hide the motor buttons and the expand icon.
             linLay.setVisibility(View.GONE);
             expView.setVisibility(View.GONE);
-            new StringBuilder().append("draw output line position=").append(position).append(" status=")
-                    .append(items.get(position).status);
             // Unboxing throws on a null status; refreshList keeps those outputs out of items.
             int status = items.get(position).status;
             // Status 1 and 0 each get their own icon; any other value leaves the layout's default

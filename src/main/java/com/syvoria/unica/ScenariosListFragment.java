@@ -126,8 +126,6 @@ public class ScenariosListFragment extends ListFragment  {
     }
 	//----------------------------------------------------------------------------------------------------------
 	private void setDurataScenarioView(ReverseChronometer extDurationView, Scenario scenario) {
-		// This builder is created and discarded, so it has no effect.
-		new StringBuilder().append("setDurataScenarioView: durata=").append(scenario.duration);
 		long now = Calendar.getInstance().getTimeInMillis();
 		long now_s=now/1000;
 		// Duration and startTime are in seconds, so now is divided by 1000. Example: duration 60,
@@ -138,7 +136,6 @@ public class ScenariosListFragment extends ListFragment  {
 		// The chronometer is reset before it gets the new duration so that a previous countdown
 		// does not carry over.
 		extDurationView.reset();
-		new StringBuilder().append("setDurataScenarioView: residuo=").append(remaining);
         extDurationView.setOverallDuration(remaining);
         extDurationView.setExtendedFormat(false);
         extDurationView.setWarningDuration(0);
@@ -271,7 +268,6 @@ public class ScenariosListFragment extends ListFragment  {
                     descView.setTag(sce.index);
                 	descView.setTextColor(Color.WHITE);
                     playView.setVisibility(ImageView.VISIBLE);
-                    new StringBuilder().append("Scenario getView  drawing").append(sce.index);
                     ScenarioState status=ScenarioState.values()[sce.status];
                     // Each state sets up the row as updateScenarioView does.
                     switch(status) {
