@@ -114,11 +114,11 @@ public class ScenariosListFragment extends ListFragment  {
             if(descText!=null) {
                 // The tag is the scenario index set in getView, not the list position, so it
                 // matches the scenario argument.
-                int zoneIndex=(Integer) descText.getTag();
-                if(zoneIndex==scenario) {
+                int scenarioIndex=(Integer) descText.getTag();
+                if(scenarioIndex==scenario) {
             		ReverseChronometer countView = view.findViewById(R.id.sce_count_text_view);
-            		Scenario scenario1=ConnectTaskFragment.imageMessage.getScenaryFromIndexCreate(zoneIndex);
-            		setDurataScenarioView(countView, scenario1);
+            		Scenario sce=ConnectTaskFragment.imageMessage.getScenaryFromIndexCreate(scenarioIndex);
+            		setDurataScenarioView(countView, sce);
                 }
             	
             }
@@ -230,16 +230,15 @@ public class ScenariosListFragment extends ListFragment  {
         private void onPreferenceChecked(Scenario sce, View checkbox) {
             final CheckBox checkBox=(CheckBox) checkbox;
             final boolean bookmarked= checkBox.isChecked();
-            MainActivity be=(MainActivity)requireActivity();
-            be.mainPagerFragment.setBookmarked(ObjectType.SCENARIO,sce.index,bookmarked);
-            return;
+            MainActivity activity=(MainActivity)requireActivity();
+            activity.mainPagerFragment.setBookmarked(ObjectType.SCENARIO,sce.index,bookmarked);
         }
 	    //------------------------------------------------------------------------------------------------------
         private void onAlertPreferenceChecked(Scenario sce,View checkbox) {
             final CheckBox checkBox=(CheckBox) checkbox;
             final boolean enabled= checkBox.isChecked();
-            MainActivity be=(MainActivity)requireActivity();
-            be.mainPagerFragment.setAlertEnabled(ObjectType.SCENARIO,sce.index,enabled);
+            MainActivity activity=(MainActivity)requireActivity();
+            activity.mainPagerFragment.setAlertEnabled(ObjectType.SCENARIO,sce.index,enabled);
         }
 
 
@@ -255,13 +254,13 @@ public class ScenariosListFragment extends ListFragment  {
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	        // A new view is inflated on every call and convertView is never reused, so each row is
 	        // built from scratch.
-	        View zoneItem = ( (Activity) context).getLayoutInflater().inflate(layoutResourceId, parent, false);
+	        View row = ( (Activity) context).getLayoutInflater().inflate(layoutResourceId, parent, false);
 
 	        	final Scenario sce= scenarios.get(position);
-	        	TextView descView = zoneItem.findViewById(R.id.sce_text_view);
-                ImageView playView = zoneItem.findViewById(R.id.sce_play_image_view);
-	        	ReverseChronometer countView = zoneItem.findViewById(R.id.sce_count_text_view);
-                TextView resView= zoneItem.findViewById(R.id.sce_result_view);
+	        	TextView descView = row.findViewById(R.id.sce_text_view);
+                ImageView playView = row.findViewById(R.id.sce_play_image_view);
+	        	ReverseChronometer countView = row.findViewById(R.id.sce_count_text_view);
+                TextView resView= row.findViewById(R.id.sce_result_view);
 
                 if(descView!=null) {
                     // This tag is what refreshScenarioTimer and updateScenarioView match against.
@@ -308,27 +307,25 @@ public class ScenariosListFragment extends ListFragment  {
                 }
                 // requireActivity throws if the fragment is not attached, so rows can only be
                 // built while it is attached.
-                MainActivity be=(MainActivity)requireActivity();
-                MainPagerFragment mp= be.mainPagerFragment;
+                MainActivity activity=(MainActivity)requireActivity();
+                MainPagerFragment mp= activity.mainPagerFragment;
                 ObjectType targetType= ObjectType.SCENARIO;
                 boolean bookmarked= mp.isBookmarked(targetType,sce.index);
-                final CheckBox preferCheck= zoneItem.findViewById(R.id.btn_sce_prefer);
+                final CheckBox preferCheck= row.findViewById(R.id.btn_sce_prefer);
                 preferCheck.setChecked( bookmarked);
                 // The click handler reads the checkbox's new checked state and stores it as the
                 // bookmark flag for this scenario.
                 preferCheck.setOnClickListener(v -> onPreferenceChecked(sce,v));
 
                 //---------------------------------------------
-                MainActivity be2=(MainActivity)requireActivity();
-                MainPagerFragment mp2= be2.mainPagerFragment;
-                boolean enabled= mp2.isAlertEnabled(targetType,sce.index);
-                final CheckBox alertCheck= zoneItem.findViewById(R.id.btn_sce_alert_prefer);
+                boolean enabled= mp.isAlertEnabled(targetType,sce.index);
+                final CheckBox alertCheck= row.findViewById(R.id.btn_sce_alert_prefer);
                 alertCheck.setChecked( enabled);
                 alertCheck.setOnClickListener(v -> onAlertPreferenceChecked(sce,v));
 
 
                 //--------------------------------------------
-	    	return zoneItem;   
+	    	return row;   
         }
         	
 	}
