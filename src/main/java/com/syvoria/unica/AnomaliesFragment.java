@@ -98,11 +98,11 @@ public class AnomaliesFragment extends ListFragment {
 			// Rows are recycled: only a fresh row is inflated and tagged with a holder, and a
 			// reused row gets its holder back from the tag.
 			if (row == null) {
-				LayoutInflater inflater = (LayoutInflater) ((Activity) context).getLayoutInflater();
+				LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 				row = inflater.inflate(layoutResId, parent, false);
 
 			    holder = new ViewHolder();
-                holder.descriptionView = (TextView)row.findViewById(R.id.anom_tv);
+                holder.descriptionView = row.findViewById(R.id.anom_tv);
                 row.setTag (holder);
 
             }

@@ -107,21 +107,21 @@ public class EvProgListFragment extends ListFragment {
             // A new row is inflated on every call and convertView is never reused, so checkbox
             // states and listeners are always set fresh from the pager fragment.
             View v = ((Activity) context).getLayoutInflater().inflate(layoutId, parent, false);
-            TextView textView = (TextView)v.findViewById(R.id.out_text_view);
+            TextView textView = v.findViewById(R.id.out_text_view);
             textView.setTag(items.get(position));
             textView.setText(items.get(position).desc);
 
 
             MainPagerFragment mainPagerFragment = ((MainActivity)requireActivity()).mainPagerFragment;
             final boolean favoriteState = mainPagerFragment.isBookmarked(PanelConfig.ObjectType.EVPROG, items.get(position).index);
-            CheckBox preferChecked = (CheckBox)v.findViewById(R.id.btn_sce_prefer);
+            CheckBox preferChecked = v.findViewById(R.id.btn_sce_prefer);
             preferChecked.setChecked(favoriteState);
             // Listeners read the checkbox state after the click, so the stored value follows the
             // toggled box.
             preferChecked.setOnClickListener(v1 -> onPreferChecked(position, v1));
 
             final boolean alertState = mainPagerFragment.isAlertEnabled(PanelConfig.ObjectType.EVPROG, items.get(position).index);
-            CheckBox alertChecked = (CheckBox)v.findViewById(R.id.btn_sce_alert_prefer);
+            CheckBox alertChecked = v.findViewById(R.id.btn_sce_alert_prefer);
             alertChecked.setChecked(alertState);
             alertChecked.setOnClickListener(v12 -> onAlertPreferChecked(position, v12));
 

@@ -101,7 +101,7 @@ public class InfoAlarmedZoneFragment extends ListFragment {
                 row = inflater.inflate(layoutResourceId, parent, false);
 
                 holder = new InfoViewHolder();
-                holder.infoText = (TextView) row.findViewById(R.id.info_tv);
+                holder.infoText = row.findViewById(R.id.info_tv);
                 row.setTag(holder);
             } else {
                 holder = (InfoViewHolder) row.getTag();

@@ -85,7 +85,7 @@ public class MemAlarmAreaFragment extends ListFragment   {
 	            row = inflater.inflate(layoutResourceId, parent, false);
 
 	            holder = new AreaItemHolder();
-	            holder.text = (TextView)row.findViewById(R.id.mem_al_area_item);
+	            holder.text = row.findViewById(R.id.mem_al_area_item);
 	            row.setTag(holder);
 
 	        }

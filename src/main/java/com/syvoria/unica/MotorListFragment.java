@@ -108,8 +108,8 @@ public class MotorListFragment extends androidx.fragment.app.ListFragment {
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
             View row = inflater.inflate(layoutRes, parent, false);
 
-            ImageView img = (ImageView)row.findViewById(R.id.out_image_view);
-            TextView txt = (TextView)row.findViewById(R.id.out_text_view);
+            ImageView img = row.findViewById(R.id.out_image_view);
+            TextView txt = row.findViewById(R.id.out_text_view);
 
             // The row keeps its motor on the text view so shared item handling can read it back
             // from the clicked view.

@@ -35,9 +35,9 @@ public class OutputListFragment extends ListFragment {
      * fragment's filtered outputs list, so the two must line up.
      */
     public static void handleItemAction(MainActivity activity,View v, final int position, ListView l, PanelConfig.ObjectType ot) {
-        TextView tv = (TextView) v.findViewById(R.id.out_text_view);
-        ImageView iv = (ImageView)v.findViewById(R.id.command_expand);
-        LinearLayout ll = (LinearLayout) v.findViewById(R.id.motor_buttons_ll);
+        TextView tv = v.findViewById(R.id.out_text_view);
+        ImageView iv = v.findViewById(R.id.command_expand);
+        LinearLayout ll = v.findViewById(R.id.motor_buttons_ll);
 
         switch (ot) {
             case OUT:
@@ -58,7 +58,7 @@ public class OutputListFragment extends ListFragment {
                     // hidden motor buttons.
                     v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
                     v.requestLayout();
-                    ImageView ivClose = (ImageView)v.findViewById(R.id.mot_butt_close);
+                    ImageView ivClose = v.findViewById(R.id.mot_butt_close);
                     ivClose.setOnClickListener(new View.OnClickListener(){
                         @Override
                             public void onClick(View view){
@@ -67,14 +67,14 @@ public class OutputListFragment extends ListFragment {
                                 ConnectTaskFragment.connection.sendMessage(661, Integer.toString(motor.index), "0",motor.index,"close");
                             }
                     });
-                    ImageView ivOpen = (ImageView)v.findViewById(R.id.mot_butt_open);
+                    ImageView ivOpen = v.findViewById(R.id.mot_butt_open);
                     ivOpen.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View view){
                                 ConnectTaskFragment.connection.sendMessage(661, Integer.toString(motor.index), "1",motor.index,"open");
                             }
                     });
-                    ImageView ivOpenPartial = (ImageView)v.findViewById(R.id.mot_butt_open_partial);
+                    ImageView ivOpenPartial = v.findViewById(R.id.mot_butt_open_partial);
                     ivOpenPartial.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View view){
@@ -222,13 +222,13 @@ public class OutputListFragment extends ListFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             // No row recycling: every call inflates a new row.
-            LayoutInflater inflater = (LayoutInflater) ((Activity) context).getLayoutInflater();
+            LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             View row = inflater.inflate(layoutResId, parent, false);
 
-            ImageView imageView = (ImageView) row.findViewById(R.id.out_image_view);
-            TextView textView = (TextView) row.findViewById(R.id.out_text_view);
-            ImageView expView = (ImageView) row.findViewById(R.id.command_expand);
-            LinearLayout linLay = (LinearLayout) row.findViewById(R.id.motor_buttons_ll);
+            ImageView imageView = row.findViewById(R.id.out_image_view);
+            TextView textView = row.findViewById(R.id.out_text_view);
+            ImageView expView = row.findViewById(R.id.command_expand);
+            LinearLayout linLay = row.findViewById(R.id.motor_buttons_ll);
             textView.setTag(items.get(position));
             textView.setText(items.get(position).desc);
             // Output rows always hide the motor buttons and the expand icon.

@@ -85,7 +85,7 @@ public class PhotoListFragment extends ListFragment {
     {
         View view = inflater.inflate(R.layout.photo_list_fragment, container, false);
 
-        TextView emptyText = (TextView) view.findViewById(R.id.lvEmptyPhoto);
+        TextView emptyText = view.findViewById(R.id.lvEmptyPhoto);
         // Runs after onCreate, so the adapter already holds the filtered list; the empty message
         // shows only when no device has a camera.
         if( photoAdapter.getCount() > 0 )
@@ -111,7 +111,7 @@ public class PhotoListFragment extends ListFragment {
         // feedback.
         if( photos.get(position).enabled != null && photos.get(position).enabled == 1 && listener.canCapture() == true )
         {
-			TextView deviceText = (TextView)v.findViewById(R.id.zonePhotoName);
+			TextView deviceText = v.findViewById(R.id.zonePhotoName);
 			// The name is read from the tapped row's text, which the adapter filled from the
 			// device's desc.
 			String deviceName = deviceText.getText().toString();
@@ -164,8 +164,8 @@ public class PhotoListFragment extends ListFragment {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 view = inflater.inflate(layoutResourceId, parent, false);
                 holder = new ViewHolder();
-                holder.nameView = (TextView) view.findViewById(R.id.zonePhotoName);
-                holder.enableIcon = (ImageView)view.findViewById(R.id.zoneEnable);
+                holder.nameView = view.findViewById(R.id.zonePhotoName);
+                holder.enableIcon = view.findViewById(R.id.zoneEnable);
                 // The holder is kept in the tag so recycled rows skip findViewById.
                 view.setTag(holder);
             } else {

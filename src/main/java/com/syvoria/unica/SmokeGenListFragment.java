@@ -95,10 +95,10 @@ public class SmokeGenListFragment extends androidx.fragment.app.ListFragment {
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
             View row = inflater.inflate(layoutRes, parent, false);
 
-            ImageView img = (ImageView) row.findViewById(R.id.out_image_view);
-            TextView txt = (TextView) row.findViewById(R.id.out_text_view);
-            ImageView expandImg = (ImageView) row.findViewById(R.id.command_expand);
-            LinearLayout buttonsLl = (LinearLayout) row.findViewById(R.id.motor_buttons_ll);
+            ImageView img = row.findViewById(R.id.out_image_view);
+            TextView txt = row.findViewById(R.id.out_text_view);
+            ImageView expandImg = row.findViewById(R.id.command_expand);
+            LinearLayout buttonsLl = row.findViewById(R.id.motor_buttons_ll);
 
             // The row keeps its device on the text view so shared item handling can read it back
             // from the clicked view.
