@@ -141,16 +141,13 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         if (s.equals(getString(R.string.keyButtonName))) {
-            String value = sharedPreferences.getString(s, "");
-            ConnectTaskFragment.deviceCache.text = value;
+            ConnectTaskFragment.deviceCache.text = sharedPreferences.getString(s, "");
         }
         if (s.equals(getString(R.string.keyButtonMailNumber))) {
-            String value = sharedPreferences.getString(s, "");
-            ConnectTaskFragment.deviceCache.hint = value;
+            ConnectTaskFragment.deviceCache.hint = sharedPreferences.getString(s, "");
         }
         if (s.equals(getString(R.string.keyButtonZoneNumber))) {
-            String value = sharedPreferences.getString(s, "");
-            ConnectTaskFragment.deviceCache.label = value;
+            ConnectTaskFragment.deviceCache.label = sharedPreferences.getString(s, "");
         }
         updateSummaries();
     }

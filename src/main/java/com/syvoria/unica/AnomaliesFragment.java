@@ -61,8 +61,7 @@ public class AnomaliesFragment extends ListFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.anomalies_list_fragment, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.anomalies_list_fragment, container, false);
 	}
 
 	@Override

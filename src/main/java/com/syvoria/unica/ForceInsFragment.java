@@ -94,14 +94,12 @@ public class ForceInsFragment extends ListFragment {
         // remaining time.
         openedAt = Calendar.getInstance().getTimeInMillis() / 1000;
         handler.postDelayed(timeoutTask, timeOut * 1000);
-        ArrayList<String> list = null;
         // The force-specific list of infos is preferred. The general infos list is used when the
         // force list is null or empty.
         if (ConnectTaskFragment.imageMessage.system.infosForce != null && ConnectTaskFragment.imageMessage.system.infosForce.size() != 0)
             adapter = new AnomalyAdapter(getActivity(), R.layout.anomalies_list_item, ConnectTaskFragment.imageMessage.system.infosForce);
         else {
-            list = ConnectTaskFragment.imageMessage.system.infos;
-            adapter = new AnomalyAdapter(getActivity(), R.layout.anomalies_list_item, list);
+            adapter = new AnomalyAdapter(getActivity(), R.layout.anomalies_list_item, ConnectTaskFragment.imageMessage.system.infos);
         }
 
         setListAdapter(adapter);

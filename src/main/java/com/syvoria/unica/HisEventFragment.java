@@ -60,8 +60,7 @@ public class HisEventFragment extends ListFragment {
             // Only a trailing placeholder is removed. An empty list or a last row that is a real
             // event is left alone.
             if (events.get(events.size() - 1).index == -2) {
-                int size = events.size() - 1;
-                events.remove(size);
+                events.remove(events.size() - 1);
                 ((ArrayAdapter) getListAdapter()).notifyDataSetChanged();
             }
         }
@@ -259,10 +258,10 @@ public class HisEventFragment extends ListFragment {
                 holder.progressLayout.setVisibility(View.GONE);
                 holder.eventLayout.setVisibility(View.VISIBLE);
                 //Evento
-                holder.timeView.setText(((HistoryEntry) items.get(position)).date);
-                holder.nameView.setText(((HistoryEntry) items.get(position)).event);
-                holder.areaView.setText(((HistoryEntry) items.get(position)).par1);
-                holder.zoneView.setText(((HistoryEntry) items.get(position)).par2);
+                holder.timeView.setText(items.get(position).date);
+                holder.nameView.setText(items.get(position).event);
+                holder.areaView.setText(items.get(position).par1);
+                holder.zoneView.setText(items.get(position).par2);
 
                 if (items.get(position).attachment != null && items.get(position).attachment.imageCount != null && items.get(position).attachment.imageCount > 0) {
                     holder.fotoView.setVisibility(View.VISIBLE);

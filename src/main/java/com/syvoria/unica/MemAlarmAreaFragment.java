@@ -147,11 +147,11 @@ public class MemAlarmAreaFragment extends ListFragment   {
 		super.onCreate(savedInstanceState);
 		// Saved state comes before arguments; with neither, currentArea stays -1.
 		if(savedInstanceState!=null) {
-			currentArea =savedInstanceState.getInt("currarea",(0));
+			currentArea =savedInstanceState.getInt("currarea",0);
 		}
 		else {
 			Bundle bundle=getArguments();
-			if(bundle!=null ) currentArea=  bundle.getInt(	"currarea", (0));
+			if(bundle!=null ) currentArea=  bundle.getInt(	"currarea", 0);
 			else return;
 		}
 	}   // end onCreate

@@ -103,8 +103,7 @@ public class OutSmsButtonFragment extends BasePreferenceFragment implements Shar
         } else {
             namePreference.setText("");
             typePreference.setValue("");
-            HashSet<String> ids = new HashSet<>();
-            idPreference.setValues(ids);
+            idPreference.setValues(new HashSet<>());
         }
         PreferenceScreen prefScreen = (PreferenceScreen) findPreference("screen_add_button_out_sms");
         // The id selector is shown only for types that are neither "out_query" nor empty.

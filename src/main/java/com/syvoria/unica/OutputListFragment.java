@@ -179,9 +179,7 @@ public class OutputListFragment extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.info_alarmed_zones_fragment, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.info_alarmed_zones_fragment, container, false);
     }
 
     @Override

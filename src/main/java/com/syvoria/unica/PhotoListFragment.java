@@ -109,7 +109,7 @@ public class PhotoListFragment extends ListFragment {
     {
         // Taps on disabled devices, or while the host refuses capture, are ignored without
         // feedback.
-        if( photos.get(position).enabled != null && photos.get(position).enabled == 1 && listener.canCapture() == true )
+        if( photos.get(position).enabled != null && photos.get(position).enabled == 1 && listener.canCapture() )
         {
 			TextView deviceText = v.findViewById(R.id.zonePhotoName);
 			// The name is read from the tapped row's text, which the adapter filled from the
