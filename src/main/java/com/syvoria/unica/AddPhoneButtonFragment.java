@@ -39,16 +39,16 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
      * All missing fields are reported, each in its own toast, before false is returned.
      */
     public boolean isValid() {
-        boolean r = true;
+        boolean valid = true;
         if (ConnectTaskFragment.deviceCache.label.length() == 0) {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.sumButtonZoneNumber), Toast.LENGTH_LONG).show();
-            r = false;
+            valid = false;
         }
         if (ConnectTaskFragment.deviceCache.hint.length() == 0) {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.sumButtonMailNumber), Toast.LENGTH_LONG).show();
-            r = false;
+            valid = false;
         }
-        return r;
+        return valid;
     }
 
     // Listener ------------------------------------------------------------------------------------

@@ -118,12 +118,12 @@ public class EvProgListFragment extends ListFragment {
             preferChecked.setChecked(favoriteState);
             // Listeners read the checkbox state after the click, so the stored value follows the
             // toggled box.
-            preferChecked.setOnClickListener(v1 -> onPreferChecked(position, v1));
+            preferChecked.setOnClickListener(box -> onPreferChecked(position, box));
 
             final boolean alertState = mainPagerFragment.isAlertEnabled(PanelConfig.ObjectType.EVPROG, items.get(position).index);
             CheckBox alertChecked = v.findViewById(R.id.btn_sce_alert_prefer);
             alertChecked.setChecked(alertState);
-            alertChecked.setOnClickListener(v12 -> onAlertPreferChecked(position, v12));
+            alertChecked.setOnClickListener(box -> onAlertPreferChecked(position, box));
 
             return v;
         }

@@ -48,9 +48,9 @@ public class HisEventFragment extends ListFragment {
         // The progress placeholder is appended only while connected and while pendingCount is 9,
         // the same state the scroll listener needs before asking for more.
         if (listener.getConnectionState() == ConnectionState.isConnected && ConnectTaskFragment.pendingCount == 9) {
-            final HistoryEntry d = new HistoryEntry();
-            d.index = -2;
-            events.add(d);
+            final HistoryEntry loadingItem = new HistoryEntry();
+            loadingItem.index = -2;
+            events.add(loadingItem);
         }
     }
 

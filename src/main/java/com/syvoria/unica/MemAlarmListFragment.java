@@ -160,9 +160,9 @@ public class MemAlarmListFragment extends ListFragment  {
     public void onListItemClick(ListView l, View v, int position, long id) {
         // MemAlarmAreaFragment takes the area as a position in the full partitions list, which
         // also holds the partitions filtered out of areas.
-        int areIndex=ConnectTaskFragment.imageMessage.partitions.indexOf(areas.get(position));
+        int areaIndex=ConnectTaskFragment.imageMessage.partitions.indexOf(areas.get(position));
         Bundle args = new Bundle();
-        args.putInt( 	"currarea", areIndex);
+        args.putInt( 	"currarea", areaIndex);
         // Partitions with no stored alarms do not open a detail page.
         if(areas.get(position).memAlarmList.size() <=0 ) return;
         this.listener.navigateTo( PageType.MEM_ALARM_AREA, args);

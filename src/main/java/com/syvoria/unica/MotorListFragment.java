@@ -50,7 +50,7 @@ public class MotorListFragment extends androidx.fragment.app.ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The adapter holds the live motors list from AppState, so that list must be loaded before
+        // The adapter holds the live motors list from ConnectTaskFragment.imageMessage, so that list must be loaded before
         // this fragment is created.
         MotorAdapter adapter = new MotorAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.imageMessage.motors);
         this.setListAdapter(adapter);

@@ -49,7 +49,7 @@ public class SmokeGenListFragment extends androidx.fragment.app.ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The adapter holds the live smokeDev list from AppState, so that list must be loaded
+        // The adapter holds the live smokeDev list from ConnectTaskFragment.imageMessage, so that list must be loaded
         // before this fragment is created.
         SmokeGenAdapter adapter = new SmokeGenAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.imageMessage.smokeDev);
         this.setListAdapter(adapter);
