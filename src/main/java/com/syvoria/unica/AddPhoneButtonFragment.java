@@ -39,16 +39,16 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
      * All missing fields are reported, each in its own toast, before false is returned.
      */
     public boolean isValid() {
-        boolean r = true;
+        boolean valid = true;
         if (ConnectTaskFragment.deviceCache.label.length() == 0) {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.sumButtonZoneNumber), Toast.LENGTH_LONG).show();
-            r = false;
+            valid = false;
         }
         if (ConnectTaskFragment.deviceCache.hint.length() == 0) {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.sumButtonMailNumber), Toast.LENGTH_LONG).show();
-            r = false;
+            valid = false;
         }
-        return r;
+        return valid;
     }
 
     // Listener ------------------------------------------------------------------------------------
@@ -141,16 +141,13 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         if (s.equals(getString(R.string.keyButtonName))) {
-            String value = sharedPreferences.getString(s, "");
-            ConnectTaskFragment.deviceCache.text = value;
+            ConnectTaskFragment.deviceCache.text = sharedPreferences.getString(s, "");
         }
         if (s.equals(getString(R.string.keyButtonMailNumber))) {
-            String value = sharedPreferences.getString(s, "");
-            ConnectTaskFragment.deviceCache.hint = value;
+            ConnectTaskFragment.deviceCache.hint = sharedPreferences.getString(s, "");
         }
         if (s.equals(getString(R.string.keyButtonZoneNumber))) {
-            String value = sharedPreferences.getString(s, "");
-            ConnectTaskFragment.deviceCache.label = value;
+            ConnectTaskFragment.deviceCache.label = sharedPreferences.getString(s, "");
         }
         updateSummaries();
     }

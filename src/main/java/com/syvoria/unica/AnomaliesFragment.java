@@ -61,8 +61,7 @@ public class AnomaliesFragment extends ListFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.anomalies_list_fragment, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.anomalies_list_fragment, container, false);
 	}
 
 	@Override
@@ -98,11 +97,11 @@ public class AnomaliesFragment extends ListFragment {
 			// Rows are recycled: only a fresh row is inflated and tagged with a holder, and a
 			// reused row gets its holder back from the tag.
 			if (row == null) {
-				LayoutInflater inflater = (LayoutInflater) ((Activity) context).getLayoutInflater();
+				LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 				row = inflater.inflate(layoutResId, parent, false);
 
 			    holder = new ViewHolder();
-                holder.descriptionView = (TextView)row.findViewById(R.id.anom_tv);
+                holder.descriptionView = row.findViewById(R.id.anom_tv);
                 row.setTag (holder);
 
             }

@@ -50,7 +50,7 @@ public class MotorListFragment extends androidx.fragment.app.ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The adapter holds the live motors list from AppState, so that list must be loaded before
+        // The adapter holds the live motors list from ConnectTaskFragment.imageMessage, so that list must be loaded before
         // this fragment is created.
         MotorAdapter adapter = new MotorAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.imageMessage.motors);
         this.setListAdapter(adapter);
@@ -108,8 +108,8 @@ public class MotorListFragment extends androidx.fragment.app.ListFragment {
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
             View row = inflater.inflate(layoutRes, parent, false);
 
-            ImageView img = (ImageView)row.findViewById(R.id.out_image_view);
-            TextView txt = (TextView)row.findViewById(R.id.out_text_view);
+            ImageView img = row.findViewById(R.id.out_image_view);
+            TextView txt = row.findViewById(R.id.out_text_view);
 
             // The row keeps its motor on the text view so shared item handling can read it back
             // from the clicked view.

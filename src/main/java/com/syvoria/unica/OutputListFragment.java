@@ -35,9 +35,9 @@ public class OutputListFragment extends ListFragment {
      * fragment's filtered outputs list, so the two must line up.
      */
     public static void handleItemAction(MainActivity activity,View v, final int position, ListView l, PanelConfig.ObjectType ot) {
-        TextView tv = (TextView) v.findViewById(R.id.out_text_view);
-        ImageView iv = (ImageView)v.findViewById(R.id.command_expand);
-        LinearLayout ll = (LinearLayout) v.findViewById(R.id.motor_buttons_ll);
+        TextView tv = v.findViewById(R.id.out_text_view);
+        ImageView iv = v.findViewById(R.id.command_expand);
+        LinearLayout ll = v.findViewById(R.id.motor_buttons_ll);
 
         switch (ot) {
             case OUT:
@@ -51,14 +51,14 @@ public class OutputListFragment extends ListFragment {
                 // The collapsed flag is kept as a view tag on the text view; a missing tag makes
                 // this unboxing throw.
                 if ((boolean)tv.getTag(R.string.motor_item_collapsed)) {
-                    iv.setImageResource(2131230999);
+                    iv.setImageResource(R.drawable.ic_command_collapse);
                     tv.setTag(R.string.motor_item_collapsed, false);
                     ll.setVisibility(View.VISIBLE);
                     // The layout params are reset so the row height wraps the now visible or
                     // hidden motor buttons.
                     v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
                     v.requestLayout();
-                    ImageView ivClose = (ImageView)v.findViewById(R.id.mot_butt_close);
+                    ImageView ivClose = v.findViewById(R.id.mot_butt_close);
                     ivClose.setOnClickListener(new View.OnClickListener(){
                         @Override
                             public void onClick(View view){
@@ -67,14 +67,14 @@ public class OutputListFragment extends ListFragment {
                                 ConnectTaskFragment.connection.sendMessage(661, Integer.toString(motor.index), "0",motor.index,"close");
                             }
                     });
-                    ImageView ivOpen = (ImageView)v.findViewById(R.id.mot_butt_open);
+                    ImageView ivOpen = v.findViewById(R.id.mot_butt_open);
                     ivOpen.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View view){
                                 ConnectTaskFragment.connection.sendMessage(661, Integer.toString(motor.index), "1",motor.index,"open");
                             }
                     });
-                    ImageView ivOpenPartial = (ImageView)v.findViewById(R.id.mot_butt_open_partial);
+                    ImageView ivOpenPartial = v.findViewById(R.id.mot_butt_open_partial);
                     ivOpenPartial.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View view){
@@ -84,7 +84,7 @@ public class OutputListFragment extends ListFragment {
                     // Scrolls the list so the row just expanded is in view.
                     l.setSelection(position);
                 } else {
-                    iv.setImageResource(2131230998);
+                    iv.setImageResource(R.drawable.ic_command_expand);
                     tv.setTag(R.string.motor_item_collapsed, true);
                     ll.setVisibility(View.GONE);
                     v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
@@ -131,7 +131,6 @@ public class OutputListFragment extends ListFragment {
         // Returns early when not attached, because the listener and adapter are used below.
         if (!isAdded())
             return;
-        new StringBuilder().append("OUT list fragment  updatePage size=").append(ConnectTaskFragment.imageMessage.outputs.size());
         // Sorts the shared panel list in place by index, which also changes the order
         // handleItemAction indexes into.
         Collections.sort(ConnectTaskFragment.imageMessage.outputs, new Comparator<PanelConfig.Output>() {
@@ -180,9 +179,7 @@ public class OutputListFragment extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.info_alarmed_zones_fragment, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.info_alarmed_zones_fragment, container, false);
     }
 
     @Override
@@ -223,30 +220,28 @@ public class OutputListFragment extends ListFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             // No row recycling: every call inflates a new row.
-            LayoutInflater inflater = (LayoutInflater) ((Activity) context).getLayoutInflater();
+            LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             View row = inflater.inflate(layoutResId, parent, false);
 
-            ImageView imageView = (ImageView) row.findViewById(R.id.out_image_view);
-            TextView textView = (TextView) row.findViewById(R.id.out_text_view);
-            ImageView expView = (ImageView) row.findViewById(R.id.command_expand);
-            LinearLayout linLay = (LinearLayout) row.findViewById(R.id.motor_buttons_ll);
+            ImageView imageView = row.findViewById(R.id.out_image_view);
+            TextView textView = row.findViewById(R.id.out_text_view);
+            ImageView expView = row.findViewById(R.id.command_expand);
+            LinearLayout linLay = row.findViewById(R.id.motor_buttons_ll);
             textView.setTag(items.get(position));
             textView.setText(items.get(position).desc);
             // Output rows always hide the motor buttons and the expand icon.
             linLay.setVisibility(View.GONE);
             expView.setVisibility(View.GONE);
-            new StringBuilder().append("draw output line position=").append(position).append(" status=")
-                    .append(items.get(position).status);
             // Unboxing throws on a null status; refreshList keeps those outputs out of items.
             int status = items.get(position).status;
             // Status 1 and 0 each get their own icon; any other value leaves the layout's default
             // image.
             switch (status) {
                 case 1:
-                    imageView.setImageResource(2131231037);
+                    imageView.setImageResource(R.drawable.ic_out_on);
                     break;
                 case 0:
-                    imageView.setImageResource(2131231039);
+                    imageView.setImageResource(R.drawable.ic_out_off);
                     break;
                 default:
                     break;
