@@ -9,7 +9,7 @@ public class ApiClient {
 
     private static ApiClient instance;
 
-    private final DeviceUnbindApi deviceApi = new DeviceUnbindApi();
+    private final DeviceApi deviceApi = new DeviceApi();
     private final DeviceListService deviceService = new DeviceListService();
     private final PlaybackManager playbackManager = new PlaybackManager();
 
@@ -21,12 +21,7 @@ public class ApiClient {
     }
 
     /** Device detail and setting calls. */
-    public DeviceUnbindApi getApi() {
-        return deviceApi;
-    }
-
-    /** The same device calls as getApi(). */
-    public DeviceUnbindApi getDeviceApi() {
+    public DeviceApi getDeviceApi() {
         return deviceApi;
     }
 

@@ -42,7 +42,7 @@ import videoapi.AlarmParamCallback;
 import videoapi.AlarmSensitivityCallback;
 import videoapi.ApiClient;
 import videoapi.BreathingLightStatusCallback;
-import videoapi.DeviceUnbindApi;
+import videoapi.DeviceApi;
 import videoapi.FormatSdCardCallback;
 import videoapi.FrameReverseStatusCallback;
 import videoapi.ModifyBreathingLightCallback;
@@ -82,7 +82,7 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 	private RelativeLayout sdCell;
 	private RelativeLayout timeSettingsCell;
 	private RelativeLayout reverseFrameCell;
-	private DeviceUnbindApi restApi;
+	private DeviceApi restApi;
 	private static Handler mainHandler;
 	private String sdStatus;
 
@@ -267,7 +267,7 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		mainHandler = new Handler();
 		StringBuilder logString=new StringBuilder();
 		logString.append("onCreate TaskFragment.idCurrDevice=").append(ConnectTaskFragment.idCurrDevice);
-		restApi = ApiClient.getInstance().getApi();
+		restApi = ApiClient.getInstance().getDeviceApi();
 		// An empty storage object stands in until the storage response arrives, so
 		// updateSdStatusCell never reads a null storageData.
 		storageData = new DeviceStorageData.ResponseData();

@@ -56,7 +56,7 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
     private TextView beginValue, endValue;
     private RelativeLayout dstBeginCell, dstEndCell;
 
-    videoapi.DeviceUnbindApi apiClient;
+    videoapi.DeviceApi apiClient;
     private String areaIndex;
     private String beginSunTime, endSunTime;
 
@@ -131,7 +131,7 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
         listener.showProgress();
         TimeZoneQueryByWeekData request=new TimeZoneQueryByWeekData();
         request.data.deviceId=deviceSn;
-        apiClient=videoapi.ApiClient.getInstance().getApi();
+        apiClient=videoapi.ApiClient.getInstance().getDeviceApi();
         apiClient.queryTimeZone(request, this);
 
 
@@ -312,7 +312,7 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
                     // NumberFormatException.
                     int actualIndex=Integer.parseInt(areaIndex);
                     cfgRequest.data.timeZone =String.valueOf(timeZoneTable[actualIndex]);
-                    apiClient=videoapi.ApiClient.getInstance().getApi();
+                    apiClient=videoapi.ApiClient.getInstance().getDeviceApi();
                     apiClient.configTimeZone(cfgRequest, TimeSettingsFragment.this);
                 }
             }
