@@ -125,7 +125,7 @@ public class DeviceApi {
 
     /** Renames the device (channelId "") or one of its channels. */
     public void modifyDeviceName(DeviceModifyNameData request, ModifyNameCallback callback) {
-        call("modifyDeviceName", OpenApiCall.params(request.data), JsonObject.class, r -> callback.onStatusUpdated(true), callback::onError);
+        call("modifyDeviceName", OpenApiCall.params(request.data), JsonObject.class, r -> callback.onNameModified(true), callback::onError);
     }
 
     /** The time zone and DST rule of the device (open API timeZoneQueryByWeek). */

@@ -4,7 +4,7 @@ package videoapi;
  * Result of DeviceApi.modifyDeviceName; both methods run on the main thread.
  */
 public interface ModifyNameCallback {
-    void onStatusUpdated(boolean result);
+    void onNameModified(boolean result);
 
     void onError(Throwable throwable);
 }

@@ -117,11 +117,11 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
     }
 
     @Override
-    public void onError(Throwable arg0) {
+    public void onError(Throwable throwable) {
 
-        new StringBuilder().append("neweditFragment onError restapi: ").append(arg0.getMessage());
+        new StringBuilder().append("neweditFragment onError restapi: ").append(throwable.getMessage());
         // A failed rename shows the exception message and leaves nameChanged as it was.
-        listener.showMessage(arg0.getMessage());
+        listener.showMessage(throwable.getMessage());
     }
 
     @Override
@@ -148,7 +148,7 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
     }
 
     @Override
-    public void onStatusUpdated(boolean arg0) {
+    public void onNameModified(boolean result) {
 
         // A successful rename shows an empty message and marks the list for a reload on detach.
         listener.showMessage("");

@@ -756,7 +756,7 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 	 * This completes the name change, so it marks the device list for reload on detach.
 	 */
 	@Override
-	public void onStatusUpdated(boolean result) {
+	public void onNameModified(boolean result) {
 		listener.showMessage("");
 		needsRefresh=true;
 	}

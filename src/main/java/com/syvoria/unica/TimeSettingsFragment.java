@@ -56,7 +56,7 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
     private TextView beginValue, endValue;
     private RelativeLayout dstBeginCell, dstEndCell;
 
-    videoapi.DeviceApi apiClient;
+    videoapi.DeviceApi deviceApi;
     private String areaIndex;
     private String beginSunTime, endSunTime;
 
@@ -131,8 +131,8 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
         listener.showProgress();
         TimeZoneQueryByWeekData request=new TimeZoneQueryByWeekData();
         request.data.deviceId=deviceSn;
-        apiClient=videoapi.ApiClient.getInstance().getDeviceApi();
-        apiClient.queryTimeZone(request, this);
+        deviceApi=videoapi.ApiClient.getInstance().getDeviceApi();
+        deviceApi.queryTimeZone(request, this);
 
 
         // The name arrays must be loaded before onCreateView, where updateDstLabels and
@@ -312,8 +312,8 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
                     // NumberFormatException.
                     int actualIndex=Integer.parseInt(areaIndex);
                     cfgRequest.data.timeZone =String.valueOf(timeZoneTable[actualIndex]);
-                    apiClient=videoapi.ApiClient.getInstance().getDeviceApi();
-                    apiClient.configTimeZone(cfgRequest, TimeSettingsFragment.this);
+                    deviceApi=videoapi.ApiClient.getInstance().getDeviceApi();
+                    deviceApi.configTimeZone(cfgRequest, TimeSettingsFragment.this);
                 }
             }
         });
