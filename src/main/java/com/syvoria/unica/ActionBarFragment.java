@@ -361,25 +361,25 @@ public class ActionBarFragment extends Fragment {
 
                         switch (type) {
                             case HOME_SMS:
-                                ConnectTaskFragment.requestState.deviceRecords.remove(ConnectTaskFragment.waitCounter);
-                                length = ConnectTaskFragment.requestState.deviceRecords.size();
+                                ConnectTaskFragment.requestState.homeSmsButtons.remove(ConnectTaskFragment.waitCounter);
+                                length = ConnectTaskFragment.requestState.homeSmsButtons.size();
                                 // The whole list is rewritten as JSON under the same key that
                                 // onCreateView reads back.
-                                editor.putString("HomeSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.deviceRecords));
+                                editor.putString("HomeSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.homeSmsButtons));
                                 homeAdapter.notifyDataSetChanged();
                                 break;
 
                             case OUT_SMS:
-                                ConnectTaskFragment.requestState.accountGroups.remove(ConnectTaskFragment.waitCounter);
-                                length = ConnectTaskFragment.requestState.accountGroups.size();
-                                editor.putString("OutSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.accountGroups));
+                                ConnectTaskFragment.requestState.outSmsButtons.remove(ConnectTaskFragment.waitCounter);
+                                length = ConnectTaskFragment.requestState.outSmsButtons.size();
+                                editor.putString("OutSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.outSmsButtons));
                                 outAdapter.notifyDataSetChanged();
                                 break;
 
                             case PHOTO_SMS:
-                                ConnectTaskFragment.requestState.noteRecords.remove(ConnectTaskFragment.waitCounter);
-                                length = ConnectTaskFragment.requestState.noteRecords.size();
-                                editor.putString("PhotoButtonArray", f.toJson(ConnectTaskFragment.requestState.noteRecords));
+                                ConnectTaskFragment.requestState.photoButtons.remove(ConnectTaskFragment.waitCounter);
+                                length = ConnectTaskFragment.requestState.photoButtons.size();
+                                editor.putString("PhotoButtonArray", f.toJson(ConnectTaskFragment.requestState.photoButtons));
                                 photoAdapter.notifyDataSetChanged();
                         }
 
@@ -437,15 +437,15 @@ public class ActionBarFragment extends Fragment {
                             case HOME_SMS:
                                 // waitCounter keeps the index, so the save methods replace this
                                 // entry instead of appending.
-                                ConnectTaskFragment.qrInfo = ConnectTaskFragment.requestState.deviceRecords.get(ConnectTaskFragment.waitCounter);
+                                ConnectTaskFragment.qrInfo = ConnectTaskFragment.requestState.homeSmsButtons.get(ConnectTaskFragment.waitCounter);
                                 listener.onSmsButtonAction(PageType.ADD_HOME_SMS_BUTTON, null);
                                 break;
                             case OUT_SMS:
-                                ConnectTaskFragment.eventBus = ConnectTaskFragment.requestState.accountGroups.get(ConnectTaskFragment.waitCounter);
+                                ConnectTaskFragment.eventBus = ConnectTaskFragment.requestState.outSmsButtons.get(ConnectTaskFragment.waitCounter);
                                 listener.onSmsButtonAction(PageType.ADD_OUT_SMS_BUTTON, null);
                                 break;
                             case PHOTO_SMS:
-                                ConnectTaskFragment.deviceCache = ConnectTaskFragment.requestState.noteRecords.get(ConnectTaskFragment.waitCounter);
+                                ConnectTaskFragment.deviceCache = ConnectTaskFragment.requestState.photoButtons.get(ConnectTaskFragment.waitCounter);
                                 listener.onSmsButtonAction(PageType.ADD_PHOTO_BUTTON, null);
                                 break;
                         }
@@ -492,7 +492,7 @@ public class ActionBarFragment extends Fragment {
             case HOME_SEND:
                 sb.append(sub);
 
-                QrInfoModel homeItem = ConnectTaskFragment.requestState.deviceRecords.get(position);
+                QrInfoModel homeItem = ConnectTaskFragment.requestState.homeSmsButtons.get(position);
 
                 switch (homeItem.value) {
                     case "disarm":
@@ -525,7 +525,7 @@ public class ActionBarFragment extends Fragment {
             case OUT_SEND:
                 sb.append(sub);
 
-                ValueHolder el = ConnectTaskFragment.requestState.accountGroups.get(position);
+                ValueHolder el = ConnectTaskFragment.requestState.outSmsButtons.get(position);
 
                 switch (el.subtitle) {
                     case "out_on":
@@ -554,10 +554,10 @@ public class ActionBarFragment extends Fragment {
                 // Example: label "2", hint "1" give "1234 cam2 mail1".
                 sb.append(sub);
                 sb.append("cam");
-                sb.append(ConnectTaskFragment.requestState.noteRecords.get(position).label);
+                sb.append(ConnectTaskFragment.requestState.photoButtons.get(position).label);
                 sb.append(" ");
                 sb.append("mail");
-                sb.append(ConnectTaskFragment.requestState.noteRecords.get(position).hint);
+                sb.append(ConnectTaskFragment.requestState.photoButtons.get(position).hint);
                 break;
 
             case SIM:
@@ -585,7 +585,7 @@ public class ActionBarFragment extends Fragment {
         View v = inflater.inflate(R.layout.outputs_sms_pager, container, false);
 
         TextView outEmptyView = v.findViewById(android.R.id.empty);
-        if (ConnectTaskFragment.requestState.accountGroups.size() > 0) {
+        if (ConnectTaskFragment.requestState.outSmsButtons.size() > 0) {
             outEmptyView.setVisibility(View.GONE);
         } else {
             outEmptyView.setVisibility(View.VISIBLE);
@@ -604,7 +604,7 @@ public class ActionBarFragment extends Fragment {
 
         // The adapter wraps the shared AppState list itself, so changes made by the save and
         // delete methods show after notifyDataSetChanged.
-        outAdapter = new OutSmsAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.requestState.accountGroups);
+        outAdapter = new OutSmsAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.requestState.outSmsButtons);
         ListView outListView = v.findViewById(R.id.listViewOutputSms);
         outListView.setAdapter(outAdapter);
         outListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -647,7 +647,7 @@ public class ActionBarFragment extends Fragment {
         View v = inflater.inflate(R.layout.home_sms_pager, container, false);
 
         TextView homeEmptyView = v.findViewById(android.R.id.empty);
-        if (ConnectTaskFragment.requestState.deviceRecords.size() > 0) {
+        if (ConnectTaskFragment.requestState.homeSmsButtons.size() > 0) {
             homeEmptyView.setVisibility(View.GONE);
         } else {
             homeEmptyView.setVisibility(View.VISIBLE);
@@ -662,7 +662,7 @@ public class ActionBarFragment extends Fragment {
             }
         });
 
-        homeAdapter = new HomeSmsAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.requestState.deviceRecords);
+        homeAdapter = new HomeSmsAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.requestState.homeSmsButtons);
         ListView homeListView = v.findViewById(R.id.listViewHomeSms);
         homeListView.setAdapter(homeAdapter);
         homeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -690,7 +690,7 @@ public class ActionBarFragment extends Fragment {
         View v = inflater.inflate(R.layout.photo_sms_pager, container, false);
 
         TextView phoneEmptyView = v.findViewById(android.R.id.empty);
-        if (ConnectTaskFragment.requestState.noteRecords.size() > 0) {
+        if (ConnectTaskFragment.requestState.photoButtons.size() > 0) {
             phoneEmptyView.setVisibility(View.GONE);
         } else {
             phoneEmptyView.setVisibility(View.VISIBLE);
@@ -705,7 +705,7 @@ public class ActionBarFragment extends Fragment {
             }
         });
 
-        photoAdapter = new PhotoButtonAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.requestState.noteRecords);
+        photoAdapter = new PhotoButtonAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.requestState.photoButtons);
         ListView photoListView = v.findViewById(R.id.listViewPhotoSms);
         photoListView.setAdapter(photoAdapter);
         photoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -750,9 +750,9 @@ public class ActionBarFragment extends Fragment {
      */
     public void saveHomeButton() {
         if (ConnectTaskFragment.waitCounter == -1) {
-            ConnectTaskFragment.requestState.deviceRecords.add(ConnectTaskFragment.qrInfo);
+            ConnectTaskFragment.requestState.homeSmsButtons.add(ConnectTaskFragment.qrInfo);
         } else {
-            ConnectTaskFragment.requestState.deviceRecords.set(ConnectTaskFragment.waitCounter, ConnectTaskFragment.qrInfo);
+            ConnectTaskFragment.requestState.homeSmsButtons.set(ConnectTaskFragment.waitCounter, ConnectTaskFragment.qrInfo);
         }
 
         // The store is opened again for the current device id, so the list is saved under the
@@ -762,7 +762,7 @@ public class ActionBarFragment extends Fragment {
         SharedPreferences.Editor editor = preferences.edit();
 
         Gson f = new Gson();
-        editor.putString("HomeSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.deviceRecords));
+        editor.putString("HomeSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.homeSmsButtons));
         editor.commit();
 
         // The adapter is null if the Home page has not been built yet.
@@ -773,9 +773,9 @@ public class ActionBarFragment extends Fragment {
 
     public void saveOutButton() {
         if (ConnectTaskFragment.waitCounter == -1) {
-            ConnectTaskFragment.requestState.accountGroups.add(ConnectTaskFragment.eventBus);
+            ConnectTaskFragment.requestState.outSmsButtons.add(ConnectTaskFragment.eventBus);
         } else {
-            ConnectTaskFragment.requestState.accountGroups.set(ConnectTaskFragment.waitCounter, ConnectTaskFragment.eventBus);
+            ConnectTaskFragment.requestState.outSmsButtons.set(ConnectTaskFragment.waitCounter, ConnectTaskFragment.eventBus);
         }
 
         String prefName = "device_data_" + ConnectTaskFragment.idCurrDevice;
@@ -783,7 +783,7 @@ public class ActionBarFragment extends Fragment {
         SharedPreferences.Editor editor = preferences.edit();
 
         Gson f = new Gson();
-        editor.putString("OutSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.accountGroups));
+        editor.putString("OutSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.outSmsButtons));
         editor.commit();
 
         if (outAdapter != null) {
@@ -793,9 +793,9 @@ public class ActionBarFragment extends Fragment {
 
     public void savePhotoButton() {
         if (ConnectTaskFragment.waitCounter == -1) {
-            ConnectTaskFragment.requestState.noteRecords.add(ConnectTaskFragment.deviceCache);
+            ConnectTaskFragment.requestState.photoButtons.add(ConnectTaskFragment.deviceCache);
         } else {
-            ConnectTaskFragment.requestState.noteRecords.set(ConnectTaskFragment.waitCounter, ConnectTaskFragment.deviceCache);
+            ConnectTaskFragment.requestState.photoButtons.set(ConnectTaskFragment.waitCounter, ConnectTaskFragment.deviceCache);
         }
 
         String prefName = "device_data_" + ConnectTaskFragment.idCurrDevice;
@@ -803,7 +803,7 @@ public class ActionBarFragment extends Fragment {
         SharedPreferences.Editor editor = preferences.edit();
 
         Gson f = new Gson();
-        editor.putString("PhotoButtonArray", f.toJson(ConnectTaskFragment.requestState.noteRecords));
+        editor.putString("PhotoButtonArray", f.toJson(ConnectTaskFragment.requestState.photoButtons));
         editor.commit();
 
         if (photoAdapter != null) {
@@ -841,7 +841,7 @@ public class ActionBarFragment extends Fragment {
                 List<TextHolder> list = Arrays.asList(temp);
                 // Copied into an ArrayList because Arrays.asList is fixed-size, and add and remove
                 // on it would throw.
-                ConnectTaskFragment.requestState.noteRecords = new ArrayList<TextHolder>(list);
+                ConnectTaskFragment.requestState.photoButtons = new ArrayList<TextHolder>(list);
             }
 
             if (preferences.contains("OutSmsButtonArray")) {
@@ -849,7 +849,7 @@ public class ActionBarFragment extends Fragment {
                 Gson f = new Gson();
                 ValueHolder[] temp = f.fromJson(outArray, ValueHolder[].class);
                 List<ValueHolder> list = Arrays.asList(temp);
-                ConnectTaskFragment.requestState.accountGroups = new ArrayList<ValueHolder>(list);
+                ConnectTaskFragment.requestState.outSmsButtons = new ArrayList<ValueHolder>(list);
             }
 
             if (preferences.contains("HomeSmsButtonArray")) {
@@ -857,7 +857,7 @@ public class ActionBarFragment extends Fragment {
                 Gson f = new Gson();
                 QrInfoModel[] temp = f.fromJson(homeArray, QrInfoModel[].class);
                 List<QrInfoModel> list = Arrays.asList(temp);
-                ConnectTaskFragment.requestState.deviceRecords = new ArrayList<QrInfoModel>(list);
+                ConnectTaskFragment.requestState.homeSmsButtons = new ArrayList<QrInfoModel>(list);
             }
         }
 

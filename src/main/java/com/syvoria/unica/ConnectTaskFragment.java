@@ -40,7 +40,7 @@ public class ConnectTaskFragment extends Fragment {
     static int imageLimit;
     static int selectedIndex; /* index of selected history entry */
     static String imagePath;
-    static VideoSnapshot requestState;
+    static SmsButtons requestState;
     static String lastMessage;
     /* Master node and video account management */
     public static AccountStore zoneMapper;
@@ -143,7 +143,7 @@ public class ConnectTaskFragment extends Fragment {
         }
         connected = false;           /* preset connection state to not connected */
         setConnectionStatus(ConnectionState.isNotConnected);      /* preset connection state to not connected */
-        requestState = new VideoSnapshot();
+        requestState = new SmsButtons();
         commandQueue = new CommandQueue();
         deviceCache = new TextHolder();
         connection = new Connect(getActivity().getApplicationContext(),
