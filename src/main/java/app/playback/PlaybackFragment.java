@@ -156,7 +156,6 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 b.fileLength = a.fileLength;
                 b.type = a.type;
                 recordList.add(b);
-                new StringBuilder().append("loadRecordList records order a.beginTime="+b.beginTime);
             }
             // The list is reversed after conversion; automatic continuation in onPlayFinished
             // walks toward index 0, so the order here decides which record plays next.
@@ -178,7 +177,6 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         // An empty list stops playback and tells the user instead of trying to open a record.
         if (recordList != null && recordList.size() > 0)
         {
-            new StringBuilder().append("loadRecordList mRecordList.size:" + recordList.size());
             updateSeekBarAndTime();
             startPlayback();
         }
@@ -308,7 +306,6 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 // queryBeginTime and queryEndTime.
                 updateQueryRange(cal);
 
-                new StringBuilder().append("day is: " + day + "time is timePicker.getHour()= " + hour + ":" + minute);
                 String currentTimeString = timeFormat.format(currentDate);
                 selectDateText.setText(currentTimeString);
                 dialog.dismiss();
@@ -359,9 +356,6 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             return;
         }
 
-        new StringBuilder().append("initSeekBarAndTime mRecordList.size: " + recordList.size());
-
-        new StringBuilder().append("initSeekBarAndTime currPlaybackDateTimeRequest=" + TimeUtil.format(currentDate.getTime()));
         long currentMillis = currentDate.getTime();       // Fecha actual
         boolean foundInside = false;                // Current date inside record file range ?
         long foundRecordDiff = -1;                  // Smallest positive gap from current date to a record file start
@@ -374,7 +368,6 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         for (int i = 0; i < recordList.size(); i++)         // For every record file
         {
             RecordsData currentItem = recordList.get(i);
-            new StringBuilder().append("initSeekBarAndTime currentItem.start=" + currentItem.beginTime + " end=" + currentItem.endTime);
 
             long itemBegin = TimeUtil.parse(currentItem.beginTime);
             long itemEnd   = TimeUtil.parse(currentItem.endTime);
@@ -387,7 +380,6 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 // Offset in seconds plus one. For a time 90,500 ms after the record start: 90 + 1
                 // = 91.
                 seekPosition = (int)(currentMillis - itemBegin)/1000 + 1;    // seekPosition = diff time in seconds
-                new StringBuilder().append("initSeekBarAndTime FOUND RECORD!! indexStartPlay=" + seekPosition + " newSelectedRecordInfo=" + selectedRecordIndex);
                 break;
             }
 
@@ -400,13 +392,11 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 foundRecordDiff = tempRecordDiff;
             }
         }
-        new StringBuilder().append("initSeekBarAndTime foundInside=" + foundInside);
 
         // The time shown is the requested time when it lies inside a record, otherwise the start
         // of the chosen later record.
         long startPlaybackMillis = foundInside ? currentDate.getTime():TimeUtil.parse(recordList.get(selectedRecordIndex).beginTime);
         String currentTimeString = TimeUtil.format(startPlaybackMillis);
-        new StringBuilder().append("initSeekBarAndTime found mStartTime " + currentTimeString + "newSelectedRecordInfo=" + selectedRecordIndex);
         startTimeTextPort.setText(currentTimeString);
     }
 
@@ -504,7 +494,6 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             case R.id.change_speed_port:
             {
                 int speed = 1;
-                new StringBuilder().append("onClick  currentPlaySpeed="+playSpeed);
                 // Each tap doubles the speed: state 1 gives 2x, 2 gives 4x, 3 gives 8x, 4 gives
                 // 16x, and state 5 wraps back to 1x.
                 switch (playSpeed)
@@ -541,7 +530,6 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                         btnSpeedLand.setImageResource(R.drawable.ic_playback_1x);
                         break;
                 }
-                new StringBuilder().append("onClick  speed**  : " + speed);
                 playWindow.setPlaySpeed(speed);
             }
                 break;
@@ -596,7 +584,6 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             case R.id.record_play_pause_port:                      // Botón de pause
             case R.id.record_play_pause_land:
                 {
-                    new StringBuilder().append("mOpenPlay=" + playState.name());
                     // In play_opening the button cancels the pending open; in play_close it
                     // recomputes the start record and plays.
                     switch (playState)       // Toggle playback according to the current state
@@ -772,7 +759,6 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             // record beginning.
             if (seekPosition > 0)
             {
-                new StringBuilder().append("onPlayBegan indexStartPlay=" + seekPosition);
                 playWindow.seek(seekPosition);
             }
             progressBar.setVisibility(View.INVISIBLE);
@@ -824,7 +810,6 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         public void onPlayerResult(int winIndex, String code, int type)
         {
             boolean isStopPlay = false;
-            new StringBuilder().append("onPlayerResult index : " + winIndex + "  code : " + code + " resultSource : " + type);
 
             // Type 99 always stops playback and unknown types never do; for types 0, 1 and 5 only
             // the listed codes decide.
@@ -892,7 +877,6 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         @Override
         public void onControlClick(int index, float xPosition, float yPosition)
         {
-            new StringBuilder().append("MyBasePlayerEventListener::onControlClick var1=" + index + " var2=" + xPosition + " var3=" + yPosition + " selectedChannel=" + selectedChannelIndex);
             Configuration configuration = getResources().getConfiguration();
             // The landscape menu is toggled only in landscape; portrait taps are ignored.
             if(configuration.orientation != Configuration.ORIENTATION_LANDSCAPE)
@@ -971,7 +955,6 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                             }
                         }
                         cal = Calendar.getInstance();
-                        new StringBuilder().append("onCreate timeFromNotification=" + timeFromNotification);
                         // Playback starts one minute before the notified time so the event itself
                         // is included.
                         cal.setTimeInMillis(timeFromNotification - 60 * 1000);
@@ -1003,7 +986,6 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         }
 
 
-        new StringBuilder().append("onCreate  selectedChannel=" + selectedChannelIndex + " date=" + requestTimeFormat.format(cal.getTime()));
         currentDate = cal.getTime();
 
         // selectedChannel stays null when the index is out of range or the list is missing, and
@@ -1057,7 +1039,6 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             layoutParams.width = outMetrics.widthPixels;
             layoutParams.height = outMetrics.heightPixels;
         }
-        new StringBuilder().append("updateLayout mLayoutParams.width="+layoutParams.width + " mLayoutParams.height="+layoutParams.height);
         layoutParams.setMargins(1, 1, 1, 1);
         playWindowLayout.setLayoutParams(layoutParams);
     }

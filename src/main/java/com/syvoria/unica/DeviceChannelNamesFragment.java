@@ -65,7 +65,6 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handler = new Handler();
-        new StringBuilder().append("onCreate TaskFragment.idCurrDevice=").append(ConnectTaskFragment.idCurrDevice);
         modifyService = ApiClient.getInstance().getDeviceApi();
 
         final Bundle bundle = this.getArguments();
@@ -119,7 +118,6 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
     @Override
     public void onError(Throwable throwable) {
 
-        new StringBuilder().append("neweditFragment onError restapi: ").append(throwable.getMessage());
         // A failed rename shows the exception message and leaves nameChanged as it was.
         listener.showMessage(throwable.getMessage());
     }
@@ -144,7 +142,6 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
     @Override
     public void onStart() {
         super.onStart();
-        new StringBuilder().append("onStart TaskFragment.idCurrDevice=").append(ConnectTaskFragment.idCurrDevice);
     }
 
     @Override
@@ -190,8 +187,6 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
             String name = getString(R.string.channelName)  + " " + (position + 1);
             holder.titleView.setText(name);
 
-            new StringBuilder().append("neweditFragment getView position= ").append(position).append(" data.get(position)=")
-                    .append(names.get(position));
             final int id = (int)holder.nameEdit.getTag();
             holder.nameEdit.setId(id);
             // A new watcher is added to every newly inflated field; rows are never recycled, so
@@ -203,7 +198,6 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
             holder.nameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v,final boolean hasFocus) {
-                    new StringBuilder().append("deviceSDInfo position= ").append(position).append(" hasFocus=").append(hasFocus);
 
                     final ClearEditText editCheck = (ClearEditText)v;
 

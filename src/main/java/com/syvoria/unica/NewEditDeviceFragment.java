@@ -162,11 +162,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 			return;
 		}
 		versionView.setText(deviceVersionR.version);
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment deviceModify ")
-				.append("\nModel=").append(device.deviceModel)
-				.append("\nSerial Number=").append(device.deviceId)
-				.append("\nFirmware Version=").append(deviceVersionR.version);
 
 		// With no upgrade info the cell shows the "up to date" tip and its click handler is
 		// removed, so stale upgrade data from an earlier response cannot be opened.
@@ -213,8 +208,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		// status, including the initial "-", hides the usage line and leaves the row without a
 		// click handler.
 		if (sdStatus.equals("abnormal") || sdStatus.equals("normal")) {
-			StringBuilder logString=new StringBuilder();
-			logString.append("setSDStatusCell sdStatus11=").append(sdStatus);
 			// The height is set explicitly in both branches; 0 hides the usage line without
 			// changing its visibility.
 			usedBytesView.setHeight(80);
@@ -248,8 +241,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 				}
 			});
 		} else {
-			StringBuilder logString=new StringBuilder();
-			logString.append("setSDStatusCell sdStatus22=").append(sdStatus);
 			usedBytesView.setHeight(0);
 			str = getString(R.string.status1) + " " + sdStatus;
 
@@ -265,8 +256,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		// the choice dialog opens with no item checked.
 		recordMode = -1;
 		mainHandler = new Handler();
-		StringBuilder logString=new StringBuilder();
-		logString.append("onCreate TaskFragment.idCurrDevice=").append(ConnectTaskFragment.idCurrDevice);
 		restApi = ApiClient.getInstance().getDeviceApi();
 		// An empty storage object stands in until the storage response arrives, so
 		// updateSdStatusCell never reads a null storageData.
@@ -388,14 +377,10 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 				}
 
 				public void startTracking(Slider slider) {
-					StringBuilder logString=new StringBuilder();
-					logString.append("addOnSliderTouchListene slider= ").append(slider.getValue());
 				}
 
 				// Slider steps map to sensitivity in multiples of 20
 				public void stopTracking(Slider slider) {
-					StringBuilder logString=new StringBuilder();
-					logString.append("onStopTrackingTouch slider=").append(slider.getValue());
 					// The threshold sent comes from the alarm parameters; until they are loaded
 					// nothing can be sent.
 					if (alarmParamData == null) {
@@ -547,8 +532,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 				}
 			});
 		}
-		StringBuilder logString=new StringBuilder();
-		logString.append("NewEditVideoFragment onCreateView setting name: ").append(device.name);
 		// The name is posted to run after onCreateView returns, not set inline.
 		mainHandler.post(new Runnable() {
 
@@ -667,8 +650,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 	@Override
 	public void onStart() {
 		super.onStart();
-		StringBuilder logString=new StringBuilder();
-		logString.append("NewEditVideoFragment onStart TaskFragment.idCurrDevice=").append(ConnectTaskFragment.idCurrDevice);
 	}
 
 	@Override
@@ -689,8 +670,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 
 	@Override
 	public void onError(Throwable throwable) {
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment onError restapi: ").append(throwable.getMessage());
 		// A device without storage reports this message from the SD and storage queries. It is
 		// dropped so that no error is shown; the SD row keeps its "-" state.
 		if("The device has no storage medium.".equalsIgnoreCase(throwable.getMessage()))
@@ -705,21 +684,15 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		// An empty message is sent on completion; it serves as the signal that ends the loading
 		// state started by showLoading.
 		listener.showMessage("");
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment modifyFrameReverseStatus result: ").append(result);
 	}
 
 	@Override
 	public void onBreathingLightModified(boolean result) {
 		listener.showMessage("");
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment modifyBreathingLightStatus result: ").append(result);
 	}
 
 	@Override
 	public void onFrameReverseStatusLoaded(FrameReverseStatusData.Response response) {
-		StringBuilder logString=new StringBuilder();
-		logString.append("FrameReverseStatusData result: ").append(response);
 		listener.showMessage("");
 		reverseCheckBox
 				.setChecked(!response.data.direction.equals("normal"));
@@ -728,8 +701,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 	@Override
 	public void onBreathingLightStatusLoaded(BreathingLightStatusData.Response response) {
 		listener.showMessage("");
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment breathingLightStatus status: ").append(response.data.status);
 		ledCheckBox.setChecked(response.data.status
 				.equals("on"));
 	}
@@ -746,8 +717,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 
 	@Override
 	public void onStorageInfoLoaded(DeviceStorageData.Response response) {
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment deviceStorageInfo result: ").append(response);
 		storageData = response.data;
 		updateSdStatusCell();
 	}
@@ -763,16 +732,12 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 
 	@Override
 	public void onSdStatusLoaded(SdStatusData.Response response) {
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment deviceSDInfo response=").append(response.data.status);
 		sdStatus = response.data.status;
 		updateSdStatusCell();
 	}
 
 	@Override
 	public void onAlarmParamLoaded(DeviceAlarmParamData.Response response) {
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment deviceAlarmParam result sens: ").append(response.data.sensitive);
 		alarmParamData=response.data;
 		// Integer division maps the device value to a slider step, e.g. 60 gives 3 and 70 also
 		// gives 3.
@@ -783,8 +748,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 	@Override
 	public void onAlarmSensitivitySet(boolean result) {
 		listener.showMessage("");
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment setDeviceAlarmSensitivity result: ").append(result);
 	}
 
 	@Override
@@ -798,8 +761,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 	@Override
 	public void onRecordPlanSet(boolean result) {
 		listener.showMessage("");
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment setRecordPlan result: ").append(result);
 	}
 
 	@Override
@@ -820,8 +781,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		{
 			return;
 		}
-		logString=new StringBuilder();
-		logString.append("neweditFragment localRecordPlan result: ").append(response.data.channelId);
 		// Anything other than full-day rules on every weekday counts as motion recording
 		for (int i=0;i<response.data.rules.size();i++) {
 			LocalRecordPlanData.RulesItem tr=response.data.rules.get(i);

@@ -100,7 +100,6 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
     }
 
     public void setAreaIndex(String stringExtra){
-        new StringBuilder().append("timesettingsFragment areaIndexIn ").append(stringExtra);
         areaIndex = stringExtra;
     }
 
@@ -168,7 +167,6 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
             @Override
             public void onValueChange(final NumberPicker picker, final int oldVal, final int newVal) {
                 int currItem = weekPicker.getValue();
-                new StringBuilder().append(currItem).append("");
                 // editingBegin, set by the begin and end cells, decides whether the picker edits
                 // the begin or the end date.
                 if(editingBegin){
@@ -187,7 +185,6 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
             @Override
             public void onValueChange(final NumberPicker picker, final int oldVal, final int newVal) {
                 int currItem = dayPicker.getValue();
-                new StringBuilder().append(currItem).append("");
                 if(editingBegin)
                     beginDay=currItem;
                 else
@@ -203,7 +200,6 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
             @Override
             public void onValueChange(final NumberPicker picker, final int oldVal, final int newVal) {
                 int currItem = monthPicker.getValue();
-                new StringBuilder().append(currItem).append("");
                 if(editingBegin)
                     beginMonth=currItem;
                 else
@@ -333,7 +329,6 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
 
     @Override
     public void onError(Throwable e) {
-        new StringBuilder().append("timesettingsFragment error restapi: ").append(e.getMessage());
         listener.showMessage("");
         // A failed query or send leaves daylight saving as the user set it; with it off, the DST
         // fields are hidden.
@@ -353,7 +348,6 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
         // refreshed each time the screen comes back.
         if(areaIndex!=null){
             int id= com.syvoria.common.NetworkUtils.getResourceId("tz"+areaIndex, R.string.class);
-            new StringBuilder().append("TimesettingsFragment onResume new timezone=").append(getString(id));
             timeZoneText.setText(id);
         }
         // Keeps the DST controls in line with dstEnabled when the screen is resumed.

@@ -45,7 +45,6 @@ public class UpgradeVideoDeviceFragment extends Fragment
 
     @Override
     public void onDeviceUpdated(boolean status) {
-        new StringBuilder().append("neweditFragment deviceUpdate ").append(status);
         if (!isAdded())
             return;
 
@@ -74,7 +73,6 @@ public class UpgradeVideoDeviceFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new StringBuilder().append("onCreate TaskFragment.idCurrDevice=").append(ConnectTaskFragment.idCurrDevice);
 
         // Fetched here and fetched again on click if it is null, so the upgrade button always has
         // an API to call.
@@ -161,7 +159,6 @@ public class UpgradeVideoDeviceFragment extends Fragment
      */
     @Override
     public void onError(Throwable e) {
-        new StringBuilder().append("neweditFragment error restapi: ").append(e.getMessage());
         listener.showMessage( e.getMessage() );
     }
 
