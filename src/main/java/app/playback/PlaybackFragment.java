@@ -143,19 +143,19 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         List<LocalRecordsData.ResponseData.RecordsBean> records = response.data.records;
         if (records != null)
         {
-            for (LocalRecordsData.ResponseData.RecordsBean a : records)
+            for (LocalRecordsData.ResponseData.RecordsBean bean : records)
             {
-                RecordsData b = new RecordsData();
+                RecordsData record = new RecordsData();
                 // Every converted entry is marked with record type 1; the source type is kept
                 // separately in type.
-                b.recordType = 1;
-                b.recordId = a.recordId;
-                b.channelID = a.channelID;
-                b.beginTime = a.beginTime;
-                b.endTime = a.endTime;
-                b.fileLength = a.fileLength;
-                b.type = a.type;
-                recordList.add(b);
+                record.recordType = 1;
+                record.recordId = bean.recordId;
+                record.channelID = bean.channelID;
+                record.beginTime = bean.beginTime;
+                record.endTime = bean.endTime;
+                record.fileLength = bean.fileLength;
+                record.type = bean.type;
+                recordList.add(record);
             }
             // The list is reversed after conversion; automatic continuation in onPlayFinished
             // walks toward index 0, so the order here decides which record plays next.
@@ -223,9 +223,9 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
         builder.setTitle(R.string.video_select_channel);
         List<CharSequence> dataList = new ArrayList<>();
 
-        for (DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channnel : channelList)
+        for (DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean channel : channelList)
         {
-            dataList.add(channnel.channelName);
+            dataList.add(channel.channelName);
         }
 
         // The current selectedChannelIndex is preselected, so it must be a valid index into
@@ -1023,8 +1023,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
 
     private void updateLayoutSize(int orientation)
     {
-        LinearLayout.LayoutParams layoutParams = null;
-        layoutParams = (LinearLayout.LayoutParams) playWindowLayout.getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) playWindowLayout.getLayoutParams();
         DisplayMetrics outMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
         if(orientation == Configuration.ORIENTATION_PORTRAIT)

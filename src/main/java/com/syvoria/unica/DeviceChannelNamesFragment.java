@@ -174,7 +174,7 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
 
-            LayoutInflater inflater = (LayoutInflater) ((Activity) context).getLayoutInflater();
+            LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 
             View row = inflater.inflate(layoutResId, parent, false);
              ViewHolder holder = new ViewHolder();

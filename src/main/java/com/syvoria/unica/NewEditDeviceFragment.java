@@ -147,9 +147,9 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		if (!isAdded()) {
 			return;
 		}
-		DeviceVersionListData.ResponseData vd=response.data;
-		if (vd == null || vd.deviceVersionList == null
-				|| vd.deviceVersionList.size()==0)
+		DeviceVersionListData.ResponseData versionData=response.data;
+		if (versionData == null || versionData.deviceVersionList == null
+				|| versionData.deviceVersionList.size()==0)
 		{
 			return;
 		}
@@ -228,11 +228,11 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
-									FormatSDCardData b2 = new FormatSDCardData();
+									FormatSDCardData request = new FormatSDCardData();
 									// deviceSn is read when the dialog is confirmed, so it is the
 									// serial of the device this fragment was opened for.
-									b2.data.deviceId = deviceSn;
-									restApi.formatSDCard(b2, NewEditDeviceFragment.this);
+									request.data.deviceId = deviceSn;
+									restApi.formatSDCard(request, NewEditDeviceFragment.this);
 								}
 							});
 					b.setNeutralButton(R.string.dialog_nagative, null);
@@ -367,13 +367,13 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 			motionSlider.setValue(3);
 			motionSlider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
 				@Override
-				public void onStartTrackingTouch(Slider o) {
-					startTracking(o);
+				public void onStartTrackingTouch(Slider slider) {
+					startTracking(slider);
 				}
 
 				@Override
-				public void onStopTrackingTouch(Slider o) {
-					stopTracking(o);
+				public void onStopTrackingTouch(Slider slider) {
+					stopTracking(slider);
 				}
 
 				public void startTracking(Slider slider) {
@@ -593,9 +593,9 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 							public void onClick(DialogInterface dialog, int which2) {
 								// A restart gives no loading indicator, unlike the other requests;
 								// completion only shows a toast.
-								RestartDeviceData b = new RestartDeviceData();
-								b.data.deviceId = deviceSn;
-								restApi.restartDevice(b, NewEditDeviceFragment.this);
+								RestartDeviceData request = new RestartDeviceData();
+								request.data.deviceId = deviceSn;
+								restApi.restartDevice(request, NewEditDeviceFragment.this);
 							}
 						}).setNegativeButton(R.string.confirm_action_no,
 						new DialogInterface.OnClickListener() {
