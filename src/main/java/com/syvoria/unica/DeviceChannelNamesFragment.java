@@ -178,8 +178,8 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
 
             View row = inflater.inflate(layoutResId, parent, false);
              ViewHolder holder = new ViewHolder();
-            holder.titleView = (TextView)row.findViewById(R.id.titleChannelName);
-            holder.nameEdit = (ClearEditText) row.findViewById(R.id.sumChannelName);
+            holder.titleView = row.findViewById(R.id.titleChannelName);
+            holder.nameEdit = row.findViewById(R.id.sumChannelName);
             // The position stored in the tag is also used as the view id below.
             holder.nameEdit.setTag(position);
             holder.nameEdit.setText(names.get(position));

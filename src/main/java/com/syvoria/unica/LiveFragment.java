@@ -104,9 +104,9 @@ public class LiveFragment extends Fragment {
 	}
 	
 	private void showPhotoProgress(View photoSlide, boolean showProgress) {
-		final TouchImageView  pvPhoto   = (TouchImageView)  photoSlide.findViewById(R.id.idPhotoToDisplay);
-		final LinearLayout    llPhotoPb = (LinearLayout)    photoSlide.findViewById(R.id.llPhotoProgress);
-		final ProgressBar     pbPhoto = (ProgressBar)       photoSlide.findViewById(R.id.pbPhotoProgress);
+		final TouchImageView  pvPhoto   = photoSlide.findViewById(R.id.idPhotoToDisplay);
+		final LinearLayout    llPhotoPb = photoSlide.findViewById(R.id.llPhotoProgress);
+		final ProgressBar     pbPhoto = photoSlide.findViewById(R.id.pbPhotoProgress);
 	
 		if (showProgress == false) { 
 	        pvPhoto.setVisibility(View.VISIBLE);
@@ -126,7 +126,7 @@ public class LiveFragment extends Fragment {
 	private void bindPhotoSlide(View photoSlide, int page) {
 		showPhotoProgress(photoSlide, false);
         // Must be set before loadPhotoImage, which draws into this field.
-        photoView = (TouchImageView) photoSlide.findViewById(R.id.idPhotoToDisplay);
+        photoView = photoSlide.findViewById(R.id.idPhotoToDisplay);
         if (!loadPhotoImage(page) && ConnectTaskFragment.connection.photoRequests == 0) {
         	showDecodingError(null);
         	viewPager.setPagingEnabled(true);
@@ -166,7 +166,7 @@ public class LiveFragment extends Fragment {
 				showPhotoProgress(photoMediaView, true);
 				// The waiting-for-capture text is shown only when selectedIndex is negative.
 				if (ConnectTaskFragment.selectedIndex < 0) {
-					progressText = (TextView)  photoMediaView.findViewById(R.id.pbPhotoProgressPercentage);
+					progressText = photoMediaView.findViewById(R.id.pbPhotoProgressPercentage);
 					if (progressText != null)
 						progressText.setText(getString(R.string.waitingCapturing));
 				}
@@ -181,7 +181,7 @@ public class LiveFragment extends Fragment {
 			View slide = (View) view;
 			// Points progressText at the slide just made primary, so download percentages land on
 			// the visible page.
-			progressText  = (TextView)  slide.findViewById(R.id.pbPhotoProgressPercentage);
+			progressText  = slide.findViewById(R.id.pbPhotoProgressPercentage);
 		}
 	}
 	
@@ -240,14 +240,14 @@ public class LiveFragment extends Fragment {
 		ConnectTaskFragment.connection.photoRequests = 0;
 		
 		if (photoSlide == null) 
-			photoSlide = (View) viewPager.findViewWithTag(ConnectTaskFragment.imageLimit);
+			photoSlide = viewPager.findViewWithTag(ConnectTaskFragment.imageLimit);
 		if (photoSlide == null)
 			return;
 		
-		final ProgressBar     pbPhoto = (ProgressBar)       photoSlide.findViewById(R.id.pbPhotoProgress);
-	    progressText  = (TextView)  photoSlide.findViewById(R.id.pbPhotoProgressPercentage); 
-		final TouchImageView  pvPhoto = (TouchImageView)  photoSlide.findViewById(R.id.idPhotoToDisplay);
-	    final LinearLayout    llPhotoPb = (LinearLayout)    photoSlide.findViewById(R.id.llPhotoProgress);
+		final ProgressBar     pbPhoto = photoSlide.findViewById(R.id.pbPhotoProgress);
+	    progressText  = photoSlide.findViewById(R.id.pbPhotoProgressPercentage); 
+		final TouchImageView  pvPhoto = photoSlide.findViewById(R.id.idPhotoToDisplay);
+	    final LinearLayout    llPhotoPb = photoSlide.findViewById(R.id.llPhotoProgress);
 
 		pvPhoto.setVisibility(View.GONE);
 	    llPhotoPb.setVisibility(View.VISIBLE);
@@ -288,7 +288,7 @@ public class LiveFragment extends Fragment {
 		
 		ignorePageChange = false;
 		
-		View photoSlide = (View) viewPager.findViewWithTag(ConnectTaskFragment.imageLimit);
+		View photoSlide = viewPager.findViewWithTag(ConnectTaskFragment.imageLimit);
 		
 		if (photoSlide == null)
 			return;
@@ -334,7 +334,7 @@ public class LiveFragment extends Fragment {
 		getActivity().setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
 		handler = new Handler();
 	    View v = inflater.inflate(R.layout.photo_fragment, container, false);
-		viewPager = (DisableViewPager) v.findViewById(R.id.view_pager_photo_slide);
+		viewPager = v.findViewById(R.id.view_pager_photo_slide);
 
 		// On a first creation, paging stays locked and page changes are ignored until
 		// refreshCurrentPhoto runs. After recreation, paging is enabled only if the app is
@@ -356,7 +356,7 @@ public class LiveFragment extends Fragment {
 	    viewPager.setAdapter(viewAdapter);
 	    viewPager.setPageTransformer(true, new PhotoPageTransformer());
 	    
-	    CirclePageIndicator titleIndicator = (CirclePageIndicator) v.findViewById(R.id.titlesphoto);
+	    CirclePageIndicator titleIndicator = v.findViewById(R.id.titlesphoto);
 	    titleIndicator.setViewPager(viewPager);	    
 	    // The page listener goes on the indicator, which is bound to the pager.
 	    titleIndicator.setOnPageChangeListener(new PhotoPageListener());

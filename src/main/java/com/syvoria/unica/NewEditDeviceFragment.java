@@ -312,51 +312,51 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		super.onCreateView(inflater, container, savedInstanceState);
 		final View currentView = inflater.inflate(
 				R.layout.new_video_device_fragment, container, false);
-		deviceNameView = (TextView) currentView
+		deviceNameView = currentView
 				.findViewById(R.id.subDeviceName);
-		versionView = (TextView) currentView
+		versionView = currentView
 				.findViewById(R.id.tv_device_version);
 		// This shows the version from the cached device entry until onVersionListLoaded overwrites
 		// it with the fetched value.
 		versionView.setText(device.version);
-		versionTipView = (TextView) currentView
+		versionTipView = currentView
 				.findViewById(R.id.tv_device_version2);
 		versionTipView.setText(versionTipResId);
-		restartTitleView = (TextView) currentView
+		restartTitleView = currentView
 				.findViewById(R.id.titleRestartDevice);
 		restartTitleView.setText(R.string.titRestartDevice);
-		recordModeView = (TextView) currentView
+		recordModeView = currentView
 				.findViewById(R.id.tv_sub_record);
-		motionSlider = (Slider) currentView
+		motionSlider = currentView
 				.findViewById(R.id.sliderMotion);
 		motionSensDivider = currentView
 				.findViewById(R.id.cellMotionSensDiv);
-		serialView = (TextView) currentView.findViewById(R.id.tv_sub_serial);
+		serialView = currentView.findViewById(R.id.tv_sub_serial);
 		serialView.setText(device.deviceId);
-		arrowImage = (ImageView) currentView.findViewById(R.id.imageArrow);
-		reverseCheckBox = (CheckBox) currentView
+		arrowImage = currentView.findViewById(R.id.imageArrow);
+		reverseCheckBox = currentView
 				.findViewById(R.id.checkbox_reverse);
-		ledCheckBox = (CheckBox) currentView
+		ledCheckBox = currentView
 				.findViewById(R.id.checkboxLedStatus);
-		sdStatusView = (TextView) currentView.findViewById(R.id.subSD);
-		usedBytesView = (TextView) currentView.findViewById(R.id.usedBytes);
-		upgradeCell = (RelativeLayout) currentView.findViewById(R.id.cellUpgrade);
-		sdCell = (RelativeLayout) currentView.findViewById(R.id.cellSD);
-		timeSettingsCell = (RelativeLayout) currentView
+		sdStatusView = currentView.findViewById(R.id.subSD);
+		usedBytesView = currentView.findViewById(R.id.usedBytes);
+		upgradeCell = currentView.findViewById(R.id.cellUpgrade);
+		sdCell = currentView.findViewById(R.id.cellSD);
+		timeSettingsCell = currentView
 				.findViewById(R.id.cellTimeSettings);
-		reverseFrameCell = (RelativeLayout) currentView
+		reverseFrameCell = currentView
 				.findViewById(R.id.cellReverseFrame);
-		channelListCell = (RelativeLayout) currentView
+		channelListCell = currentView
 				.findViewById(R.id.channelListRL);
-		modifyNameCell = (RelativeLayout) currentView
+		modifyNameCell = currentView
 				.findViewById(R.id.rlModifyName);
-		maintenanceCell = (RelativeLayout) currentView
+		maintenanceCell = currentView
 				.findViewById(R.id.cellMaintenance);
-		recordFrameCell = (RelativeLayout) currentView
+		recordFrameCell = currentView
 				.findViewById(R.id.cellRecordFrame);
-		motionSensCell = (RelativeLayout) currentView
+		motionSensCell = currentView
 				.findViewById(R.id.cellMotionSens);
-		ledStatusCell = (RelativeLayout) currentView
+		ledStatusCell = currentView
 				.findViewById(R.id.cellLedStatus);
 		recordModeView.setText("-");
 		if (device.catalog.contains("IPC")) {
@@ -542,7 +542,7 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		});
 		int imageResId = ConnectTaskFragment.zoneMapper
 				.getDeviceImageRes(device.deviceModel);
-		ImageView imageView = (ImageView) currentView
+		ImageView imageView = currentView
 				.findViewById(R.id.imageDevice);
 		imageView.setImageResource(imageResId);
 

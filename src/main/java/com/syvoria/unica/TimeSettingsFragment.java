@@ -99,8 +99,8 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
         endValue.setText(weekNames[endWeek-1]+" "+dayNames[endDay]+" "+monthNames[endMonth-1]);
     }
 
-    public void setAreaIndex(String stringExtra){
-        areaIndex = stringExtra;
+    public void setAreaIndex(String areaIndex){
+        this.areaIndex = areaIndex;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class UpgradeVideoDeviceFragment extends Fragment
 
     public interface UpgradeEventListener{
         void showMessage(String message);
-        void showProgress(String message, int i, boolean back);
+        void showProgress(String message, int progress, boolean cancelable);
     }
 
     private UpgradeEventListener listener;
