@@ -3,7 +3,7 @@ package videoapi;
 import com.syvoria.video.openapi.entity.DeviceAlarmParamData;
 
 /**
- * Result of DeviceApi.deviceAlarmParam; both methods run on the main thread.
+ * Result of DeviceUnbindApi.deviceAlarmParam; both methods run on the main thread.
  */
 public interface AlarmParamCallback {
     void onAlarmParamLoaded(DeviceAlarmParamData.Response response);

@@ -1,7 +1,7 @@
 package videoapi;
 
 /**
- * Result of DeviceApi.setDeviceAlarmSensitivity; both methods run on the main thread.
+ * Result of DeviceUnbindApi.setDeviceAlarmSensitivity; both methods run on the main thread.
  */
 public interface AlarmSensitivityCallback {
     void onAlarmSensitivitySet(boolean result);

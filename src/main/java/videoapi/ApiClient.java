@@ -9,7 +9,7 @@ public class ApiClient {
 
     private static ApiClient instance;
 
-    private final DeviceApi deviceApi = new DeviceApi();
+    private final DeviceUnbindApi deviceApi = new DeviceUnbindApi();
     private final DeviceListService deviceService = new DeviceListService();
     private final PlaybackManager playbackManager = new PlaybackManager();
 
@@ -21,7 +21,7 @@ public class ApiClient {
     }
 
     /** Device detail and setting calls. */
-    public DeviceApi getDeviceApi() {
+    public DeviceUnbindApi getDeviceApi() {
         return deviceApi;
     }
 

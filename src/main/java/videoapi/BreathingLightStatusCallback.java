@@ -3,7 +3,7 @@ package videoapi;
 import com.syvoria.video.openapi.entity.BreathingLightStatusData;
 
 /**
- * Result of DeviceApi.breathingLightStatus; both methods run on the main thread.
+ * Result of DeviceUnbindApi.breathingLightStatus; both methods run on the main thread.
  */
 public interface BreathingLightStatusCallback {
     void onBreathingLightStatusLoaded(BreathingLightStatusData.Response response);

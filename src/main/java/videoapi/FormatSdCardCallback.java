@@ -3,7 +3,7 @@ package videoapi;
 import com.syvoria.video.openapi.entity.FormatSDCardData;
 
 /**
- * Result of DeviceApi.formatSDCard; both methods run on the main thread.
+ * Result of DeviceUnbindApi.formatSDCard; both methods run on the main thread.
  */
 public interface FormatSdCardCallback {
     void onSdCardFormatted(FormatSDCardData.Response response);

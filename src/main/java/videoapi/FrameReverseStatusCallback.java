@@ -3,7 +3,7 @@ package videoapi;
 import com.syvoria.video.openapi.entity.FrameReverseStatusData;
 
 /**
- * Result of DeviceApi.frameReverseStatus; both methods run on the main thread.
+ * Result of DeviceUnbindApi.frameReverseStatus; both methods run on the main thread.
  */
 public interface FrameReverseStatusCallback {
     void onFrameReverseStatusLoaded(FrameReverseStatusData.Response response);

@@ -1,7 +1,7 @@
 package videoapi;
 
 /**
- * Result of DeviceApi.modifyBreathingLightStatus; both methods run on the main thread.
+ * Result of DeviceUnbindApi.modifyBreathingLightStatus; both methods run on the main thread.
  */
 public interface ModifyBreathingLightCallback {
     void onBreathingLightModified(boolean result);

@@ -1,7 +1,7 @@
 package videoapi;
 
 /**
- * Result of DeviceApi.modifyFrameReverseStatus; both methods run on the main thread.
+ * Result of DeviceUnbindApi.modifyFrameReverseStatus; both methods run on the main thread.
  */
 public interface ModifyFrameReverseCallback {
     void onFrameReverseModified(boolean result);

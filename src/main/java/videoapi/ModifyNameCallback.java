@@ -1,7 +1,7 @@
 package videoapi;
 
 /**
- * Result of DeviceApi.modifyDeviceName; both methods run on the main thread.
+ * Result of DeviceUnbindApi.modifyDeviceName; both methods run on the main thread.
  */
 public interface ModifyNameCallback {
     void onNameModified(boolean result);

@@ -3,7 +3,7 @@ package videoapi;
 import com.syvoria.video.openapi.entity.LocalRecordPlanData;
 
 /**
- * Result of DeviceApi.localRecordPlan; both methods run on the main thread.
+ * Result of DeviceUnbindApi.localRecordPlan; both methods run on the main thread.
  */
 public interface RecordPlanCallback {
     void onRecordPlanLoaded(LocalRecordPlanData.Response response);

@@ -3,7 +3,7 @@ package videoapi;
 import com.syvoria.video.openapi.entity.RestartDeviceData;
 
 /**
- * Result of DeviceApi.restartDevice; both methods run on the main thread.
+ * Result of DeviceUnbindApi.restartDevice; both methods run on the main thread.
  */
 public interface RestartDeviceCallback {
     void onDeviceRestarted(RestartDeviceData.Response response);

@@ -1,7 +1,7 @@
 package videoapi;
 
 /**
- * Result of DeviceApi.unbindDevice; both methods run on the main thread.
+ * Result of DeviceUnbindApi.unbindDevice; both methods run on the main thread.
  */
 public interface ResultCallback {
     void onUnbindResult(boolean result);

@@ -3,7 +3,7 @@ package videoapi;
 import com.syvoria.video.openapi.entity.SdStatusData;
 
 /**
- * Result of DeviceApi.deviceSdStatus; both methods run on the main thread.
+ * Result of DeviceUnbindApi.deviceSdStatus; both methods run on the main thread.
  */
 public interface SdStatusCallback {
     void onSdStatusLoaded(SdStatusData.Response response);

@@ -1,7 +1,7 @@
 package videoapi;
 
 /**
- * Result of DeviceApi.setLocalRecordPlan; both methods run on the main thread.
+ * Result of DeviceUnbindApi.setLocalRecordPlan; both methods run on the main thread.
  */
 public interface SetRecordPlanCallback {
     void onRecordPlanSet(boolean result);

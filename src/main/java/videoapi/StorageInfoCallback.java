@@ -3,7 +3,7 @@ package videoapi;
 import com.syvoria.video.openapi.entity.DeviceStorageData;
 
 /**
- * Result of DeviceApi.deviceStorage; both methods run on the main thread.
+ * Result of DeviceUnbindApi.deviceStorage; both methods run on the main thread.
  */
 public interface StorageInfoCallback {
     void onStorageInfoLoaded(DeviceStorageData.Response response);

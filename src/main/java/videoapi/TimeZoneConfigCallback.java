@@ -3,7 +3,7 @@ package videoapi;
 import com.syvoria.video.openapi.entity.TimeZoneConfigByWeekData;
 
 /**
- * Result of DeviceApi.configTimeZone; both methods run on the main thread.
+ * Result of DeviceUnbindApi.configTimeZone; both methods run on the main thread.
  */
 public interface TimeZoneConfigCallback {
     void onTimeZoneConfig(TimeZoneConfigByWeekData.Response response);

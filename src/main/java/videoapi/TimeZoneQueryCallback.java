@@ -3,7 +3,7 @@ package videoapi;
 import com.syvoria.video.openapi.entity.TimeZoneQueryByWeekData;
 
 /**
- * Result of DeviceApi.queryTimeZone; both methods run on the main thread.
+ * Result of DeviceUnbindApi.queryTimeZone; both methods run on the main thread.
  */
 public interface TimeZoneQueryCallback {
     void onTimeZoneQuery(TimeZoneQueryByWeekData.Response response);

@@ -1,7 +1,7 @@
 package videoapi;
 
 /**
- * Result of DeviceApi.upgradeDevice; both methods run on the main thread.
+ * Result of DeviceUnbindApi.upgradeDevice; both methods run on the main thread.
  */
 public interface UpgradeCallback {
     void onDeviceUpdated(boolean result);

@@ -3,7 +3,7 @@ package videoapi;
 import com.syvoria.video.openapi.entity.DeviceVersionListData;
 
 /**
- * Result of DeviceApi.deviceVersionList; both methods run on the main thread.
+ * Result of DeviceUnbindApi.deviceVersionList; both methods run on the main thread.
  */
 public interface VersionListCallback {
     void onVersionListLoaded(DeviceVersionListData.Response response);

@@ -40,7 +40,7 @@ public class ConnectTaskFragment extends Fragment {
     static int imageLimit;
     static int selectedIndex; /* index of selected history entry */
     static String imagePath;
-    static SmsButtons requestState;
+    static VideoSnapshot requestState;
     static String lastMessage;
     /* Master node and video account management */
     public static AccountStore zoneMapper;
@@ -143,7 +143,7 @@ public class ConnectTaskFragment extends Fragment {
         }
         connected = false;           /* preset connection state to not connected */
         setConnectionStatus(ConnectionState.isNotConnected);      /* preset connection state to not connected */
-        requestState = new SmsButtons();
+        requestState = new VideoSnapshot();
         commandQueue = new CommandQueue();
         deviceCache = new TextHolder();
         connection = new Connect(getActivity().getApplicationContext(),

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import videoapi.ApiClient;
-import videoapi.DeviceApi;
+import videoapi.DeviceUnbindApi;
 import videoapi.ModifyNameCallback;
 
 public class DeviceChannelNamesFragment extends ListFragment implements ModifyNameCallback {
@@ -34,7 +34,7 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
     private List<DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean> channels;
     private List<String> channelNames;
     private String serialNumber;
-    private DeviceApi modifyService;
+    private DeviceUnbindApi modifyService;
     private ChannelNameAdapter adapter;
     private OnNewEditDeviceListener listener;
     /**

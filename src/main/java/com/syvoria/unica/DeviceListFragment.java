@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 import videoapi.ApiClient;
-import videoapi.DeviceApi;
+import videoapi.DeviceUnbindApi;
 import videoapi.ResultCallback;
 
 @SuppressWarnings("deprecation")
@@ -125,7 +125,7 @@ public class DeviceListFragment extends ListFragment
 							int index = zoneMapper.indexOfAccount(deviceitem.accountKey);
 							zoneMapper.initEngine(index);
 							listener.refreshState();
-							DeviceApi deviceUnbindApi = ApiClient.getInstance().getDeviceApi();
+							DeviceUnbindApi deviceUnbindApi = ApiClient.getInstance().getDeviceApi();
 							DeviceUnBindData data = new DeviceUnBindData();
 							data.data.deviceId = deviceitem.deviceId;
 							deviceUnbindApi.unbindDevice(data, DeviceListFragment.this);

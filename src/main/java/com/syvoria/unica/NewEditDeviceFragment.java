@@ -42,7 +42,7 @@ import videoapi.AlarmParamCallback;
 import videoapi.AlarmSensitivityCallback;
 import videoapi.ApiClient;
 import videoapi.BreathingLightStatusCallback;
-import videoapi.DeviceApi;
+import videoapi.DeviceUnbindApi;
 import videoapi.FormatSdCardCallback;
 import videoapi.FrameReverseStatusCallback;
 import videoapi.ModifyBreathingLightCallback;
@@ -82,7 +82,7 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 	private RelativeLayout sdCell;
 	private RelativeLayout timeSettingsCell;
 	private RelativeLayout reverseFrameCell;
-	private DeviceApi restApi;
+	private DeviceUnbindApi restApi;
 	private static Handler mainHandler;
 	private String sdStatus;
 

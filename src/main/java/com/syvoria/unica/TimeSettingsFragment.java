@@ -56,7 +56,7 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
     private TextView beginValue, endValue;
     private RelativeLayout dstBeginCell, dstEndCell;
 
-    videoapi.DeviceApi deviceApi;
+    videoapi.DeviceUnbindApi deviceApi;
     private String areaIndex;
     private String beginSunTime, endSunTime;
 

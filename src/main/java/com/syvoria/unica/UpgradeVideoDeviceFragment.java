@@ -17,7 +17,7 @@ import com.syvoria.polservicesecurity.R;
 import com.syvoria.video.openapi.entity.DeviceDetailListData;
 
 import videoapi.ApiClient;
-import videoapi.DeviceApi;
+import videoapi.DeviceUnbindApi;
 import videoapi.UpgradeCallback;
 
 /**
@@ -32,7 +32,7 @@ public class UpgradeVideoDeviceFragment extends Fragment
     private String newVersion;
     private String versionDescription;
 
-    private DeviceApi updater;
+    private DeviceUnbindApi updater;
 
 
     public interface UpgradeEventListener{

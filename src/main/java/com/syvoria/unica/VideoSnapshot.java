@@ -7,12 +7,12 @@ import java.util.ArrayList;
  * Serializable container for the SMS page's buttons: out SMS, photo and home SMS buttons. The
  * constructor starts all three as empty lists rather than null.
  */
-class SmsButtons implements Serializable {
+class VideoSnapshot implements Serializable {
     public ArrayList<ValueHolder> outSmsButtons;
     public ArrayList<TextHolder> photoButtons;
     public ArrayList<QrInfoModel> homeSmsButtons;
 
-    SmsButtons() {
+    VideoSnapshot() {
         this.outSmsButtons = new ArrayList<>();
         this.photoButtons = new ArrayList<>();
         this.homeSmsButtons = new ArrayList<>();

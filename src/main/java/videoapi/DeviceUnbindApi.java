@@ -25,7 +25,7 @@ import java.util.function.Consumer;
 /**
  * Open API calls on a single device of the current account.
  */
-public class DeviceApi {
+public class DeviceUnbindApi {
 
     /** Sends one open API method; a success goes to onSuccess, an error to onError. */
     private static <T> void call(String method, JsonObject params, Class<T> responseType, final Consumer<T> onSuccess, final Consumer<Throwable> onError) {
