@@ -21,11 +21,6 @@ public class ApiClient {
     }
 
     /** Device detail and setting calls. */
-    public DeviceUnbindApi getApi() {
-        return deviceApi;
-    }
-
-    /** The same device calls as getApi(). */
     public DeviceUnbindApi getDeviceApi() {
         return deviceApi;
     }

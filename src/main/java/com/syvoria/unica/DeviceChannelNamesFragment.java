@@ -65,7 +65,6 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handler = new Handler();
-        new StringBuilder().append("onCreate TaskFragment.idCurrDevice=").append(ConnectTaskFragment.idCurrDevice);
         modifyService = ApiClient.getInstance().getDeviceApi();
 
         final Bundle bundle = this.getArguments();
@@ -117,11 +116,10 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
     }
 
     @Override
-    public void onError(Throwable arg0) {
+    public void onError(Throwable throwable) {
 
-        new StringBuilder().append("neweditFragment onError restapi: ").append(arg0.getMessage());
         // A failed rename shows the exception message and leaves nameChanged as it was.
-        listener.showMessage(arg0.getMessage());
+        listener.showMessage(throwable.getMessage());
     }
 
     @Override
@@ -144,11 +142,10 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
     @Override
     public void onStart() {
         super.onStart();
-        new StringBuilder().append("onStart TaskFragment.idCurrDevice=").append(ConnectTaskFragment.idCurrDevice);
     }
 
     @Override
-    public void onStatusUpdated(boolean arg0) {
+    public void onNameModified(boolean result) {
 
         // A successful rename shows an empty message and marks the list for a reload on detach.
         listener.showMessage("");
@@ -177,12 +174,12 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
 
-            LayoutInflater inflater = (LayoutInflater) ((Activity) context).getLayoutInflater();
+            LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 
             View row = inflater.inflate(layoutResId, parent, false);
              ViewHolder holder = new ViewHolder();
-            holder.titleView = (TextView)row.findViewById(R.id.titleChannelName);
-            holder.nameEdit = (ClearEditText) row.findViewById(R.id.sumChannelName);
+            holder.titleView = row.findViewById(R.id.titleChannelName);
+            holder.nameEdit = row.findViewById(R.id.sumChannelName);
             // The position stored in the tag is also used as the view id below.
             holder.nameEdit.setTag(position);
             holder.nameEdit.setText(names.get(position));
@@ -190,8 +187,6 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
             String name = getString(R.string.channelName)  + " " + (position + 1);
             holder.titleView.setText(name);
 
-            new StringBuilder().append("neweditFragment getView position= ").append(position).append(" data.get(position)=")
-                    .append(names.get(position));
             final int id = (int)holder.nameEdit.getTag();
             holder.nameEdit.setId(id);
             // A new watcher is added to every newly inflated field; rows are never recycled, so
@@ -203,7 +198,6 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
             holder.nameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v,final boolean hasFocus) {
-                    new StringBuilder().append("deviceSDInfo position= ").append(position).append(" hasFocus=").append(hasFocus);
 
                     final ClearEditText editCheck = (ClearEditText)v;
 

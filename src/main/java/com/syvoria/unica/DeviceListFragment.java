@@ -125,7 +125,7 @@ public class DeviceListFragment extends ListFragment
 							int index = zoneMapper.indexOfAccount(deviceitem.accountKey);
 							zoneMapper.initEngine(index);
 							listener.refreshState();
-							DeviceUnbindApi deviceUnbindApi = ApiClient.getInstance().getApi();
+							DeviceUnbindApi deviceUnbindApi = ApiClient.getInstance().getDeviceApi();
 							DeviceUnBindData data = new DeviceUnBindData();
 							data.data.deviceId = deviceitem.deviceId;
 							deviceUnbindApi.unbindDevice(data, DeviceListFragment.this);

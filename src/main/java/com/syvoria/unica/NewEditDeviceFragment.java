@@ -147,9 +147,9 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		if (!isAdded()) {
 			return;
 		}
-		DeviceVersionListData.ResponseData vd=response.data;
-		if (vd == null || vd.deviceVersionList == null
-				|| vd.deviceVersionList.size()==0)
+		DeviceVersionListData.ResponseData versionData=response.data;
+		if (versionData == null || versionData.deviceVersionList == null
+				|| versionData.deviceVersionList.size()==0)
 		{
 			return;
 		}
@@ -162,11 +162,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 			return;
 		}
 		versionView.setText(deviceVersionR.version);
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment deviceModify ")
-				.append("\nModel=").append(device.deviceModel)
-				.append("\nSerial Number=").append(device.deviceId)
-				.append("\nFirmware Version=").append(deviceVersionR.version);
 
 		// With no upgrade info the cell shows the "up to date" tip and its click handler is
 		// removed, so stale upgrade data from an earlier response cannot be opened.
@@ -213,8 +208,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		// status, including the initial "-", hides the usage line and leaves the row without a
 		// click handler.
 		if (sdStatus.equals("abnormal") || sdStatus.equals("normal")) {
-			StringBuilder logString=new StringBuilder();
-			logString.append("setSDStatusCell sdStatus11=").append(sdStatus);
 			// The height is set explicitly in both branches; 0 hides the usage line without
 			// changing its visibility.
 			usedBytesView.setHeight(80);
@@ -235,11 +228,11 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
-									FormatSDCardData b2 = new FormatSDCardData();
+									FormatSDCardData request = new FormatSDCardData();
 									// deviceSn is read when the dialog is confirmed, so it is the
 									// serial of the device this fragment was opened for.
-									b2.data.deviceId = deviceSn;
-									restApi.formatSDCard(b2, NewEditDeviceFragment.this);
+									request.data.deviceId = deviceSn;
+									restApi.formatSDCard(request, NewEditDeviceFragment.this);
 								}
 							});
 					b.setNeutralButton(R.string.dialog_nagative, null);
@@ -248,8 +241,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 				}
 			});
 		} else {
-			StringBuilder logString=new StringBuilder();
-			logString.append("setSDStatusCell sdStatus22=").append(sdStatus);
 			usedBytesView.setHeight(0);
 			str = getString(R.string.status1) + " " + sdStatus;
 
@@ -265,9 +256,7 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		// the choice dialog opens with no item checked.
 		recordMode = -1;
 		mainHandler = new Handler();
-		StringBuilder logString=new StringBuilder();
-		logString.append("onCreate TaskFragment.idCurrDevice=").append(ConnectTaskFragment.idCurrDevice);
-		restApi = ApiClient.getInstance().getApi();
+		restApi = ApiClient.getInstance().getDeviceApi();
 		// An empty storage object stands in until the storage response arrives, so
 		// updateSdStatusCell never reads a null storageData.
 		storageData = new DeviceStorageData.ResponseData();
@@ -323,51 +312,51 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		super.onCreateView(inflater, container, savedInstanceState);
 		final View currentView = inflater.inflate(
 				R.layout.new_video_device_fragment, container, false);
-		deviceNameView = (TextView) currentView
+		deviceNameView = currentView
 				.findViewById(R.id.subDeviceName);
-		versionView = (TextView) currentView
+		versionView = currentView
 				.findViewById(R.id.tv_device_version);
 		// This shows the version from the cached device entry until onVersionListLoaded overwrites
 		// it with the fetched value.
 		versionView.setText(device.version);
-		versionTipView = (TextView) currentView
+		versionTipView = currentView
 				.findViewById(R.id.tv_device_version2);
 		versionTipView.setText(versionTipResId);
-		restartTitleView = (TextView) currentView
+		restartTitleView = currentView
 				.findViewById(R.id.titleRestartDevice);
 		restartTitleView.setText(R.string.titRestartDevice);
-		recordModeView = (TextView) currentView
+		recordModeView = currentView
 				.findViewById(R.id.tv_sub_record);
-		motionSlider = (Slider) currentView
+		motionSlider = currentView
 				.findViewById(R.id.sliderMotion);
 		motionSensDivider = currentView
 				.findViewById(R.id.cellMotionSensDiv);
-		serialView = (TextView) currentView.findViewById(R.id.tv_sub_serial);
+		serialView = currentView.findViewById(R.id.tv_sub_serial);
 		serialView.setText(device.deviceId);
-		arrowImage = (ImageView) currentView.findViewById(R.id.imageArrow);
-		reverseCheckBox = (CheckBox) currentView
+		arrowImage = currentView.findViewById(R.id.imageArrow);
+		reverseCheckBox = currentView
 				.findViewById(R.id.checkbox_reverse);
-		ledCheckBox = (CheckBox) currentView
+		ledCheckBox = currentView
 				.findViewById(R.id.checkboxLedStatus);
-		sdStatusView = (TextView) currentView.findViewById(R.id.subSD);
-		usedBytesView = (TextView) currentView.findViewById(R.id.usedBytes);
-		upgradeCell = (RelativeLayout) currentView.findViewById(R.id.cellUpgrade);
-		sdCell = (RelativeLayout) currentView.findViewById(R.id.cellSD);
-		timeSettingsCell = (RelativeLayout) currentView
+		sdStatusView = currentView.findViewById(R.id.subSD);
+		usedBytesView = currentView.findViewById(R.id.usedBytes);
+		upgradeCell = currentView.findViewById(R.id.cellUpgrade);
+		sdCell = currentView.findViewById(R.id.cellSD);
+		timeSettingsCell = currentView
 				.findViewById(R.id.cellTimeSettings);
-		reverseFrameCell = (RelativeLayout) currentView
+		reverseFrameCell = currentView
 				.findViewById(R.id.cellReverseFrame);
-		channelListCell = (RelativeLayout) currentView
+		channelListCell = currentView
 				.findViewById(R.id.channelListRL);
-		modifyNameCell = (RelativeLayout) currentView
+		modifyNameCell = currentView
 				.findViewById(R.id.rlModifyName);
-		maintenanceCell = (RelativeLayout) currentView
+		maintenanceCell = currentView
 				.findViewById(R.id.cellMaintenance);
-		recordFrameCell = (RelativeLayout) currentView
+		recordFrameCell = currentView
 				.findViewById(R.id.cellRecordFrame);
-		motionSensCell = (RelativeLayout) currentView
+		motionSensCell = currentView
 				.findViewById(R.id.cellMotionSens);
-		ledStatusCell = (RelativeLayout) currentView
+		ledStatusCell = currentView
 				.findViewById(R.id.cellLedStatus);
 		recordModeView.setText("-");
 		if (device.catalog.contains("IPC")) {
@@ -378,24 +367,20 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 			motionSlider.setValue(3);
 			motionSlider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
 				@Override
-				public void onStartTrackingTouch(Slider o) {
-					startTracking(o);
+				public void onStartTrackingTouch(Slider slider) {
+					startTracking(slider);
 				}
 
 				@Override
-				public void onStopTrackingTouch(Slider o) {
-					stopTracking(o);
+				public void onStopTrackingTouch(Slider slider) {
+					stopTracking(slider);
 				}
 
 				public void startTracking(Slider slider) {
-					StringBuilder logString=new StringBuilder();
-					logString.append("addOnSliderTouchListene slider= ").append(slider.getValue());
 				}
 
 				// Slider steps map to sensitivity in multiples of 20
 				public void stopTracking(Slider slider) {
-					StringBuilder logString=new StringBuilder();
-					logString.append("onStopTrackingTouch slider=").append(slider.getValue());
 					// The threshold sent comes from the alarm parameters; until they are loaded
 					// nothing can be sent.
 					if (alarmParamData == null) {
@@ -547,8 +532,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 				}
 			});
 		}
-		StringBuilder logString=new StringBuilder();
-		logString.append("NewEditVideoFragment onCreateView setting name: ").append(device.name);
 		// The name is posted to run after onCreateView returns, not set inline.
 		mainHandler.post(new Runnable() {
 
@@ -559,7 +542,7 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		});
 		int imageResId = ConnectTaskFragment.zoneMapper
 				.getDeviceImageRes(device.deviceModel);
-		ImageView imageView = (ImageView) currentView
+		ImageView imageView = currentView
 				.findViewById(R.id.imageDevice);
 		imageView.setImageResource(imageResId);
 
@@ -610,9 +593,9 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 							public void onClick(DialogInterface dialog, int which2) {
 								// A restart gives no loading indicator, unlike the other requests;
 								// completion only shows a toast.
-								RestartDeviceData b = new RestartDeviceData();
-								b.data.deviceId = deviceSn;
-								restApi.restartDevice(b, NewEditDeviceFragment.this);
+								RestartDeviceData request = new RestartDeviceData();
+								request.data.deviceId = deviceSn;
+								restApi.restartDevice(request, NewEditDeviceFragment.this);
 							}
 						}).setNegativeButton(R.string.confirm_action_no,
 						new DialogInterface.OnClickListener() {
@@ -667,8 +650,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 	@Override
 	public void onStart() {
 		super.onStart();
-		StringBuilder logString=new StringBuilder();
-		logString.append("NewEditVideoFragment onStart TaskFragment.idCurrDevice=").append(ConnectTaskFragment.idCurrDevice);
 	}
 
 	@Override
@@ -689,8 +670,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 
 	@Override
 	public void onError(Throwable throwable) {
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment onError restapi: ").append(throwable.getMessage());
 		// A device without storage reports this message from the SD and storage queries. It is
 		// dropped so that no error is shown; the SD row keeps its "-" state.
 		if("The device has no storage medium.".equalsIgnoreCase(throwable.getMessage()))
@@ -705,21 +684,15 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		// An empty message is sent on completion; it serves as the signal that ends the loading
 		// state started by showLoading.
 		listener.showMessage("");
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment modifyFrameReverseStatus result: ").append(result);
 	}
 
 	@Override
 	public void onBreathingLightModified(boolean result) {
 		listener.showMessage("");
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment modifyBreathingLightStatus result: ").append(result);
 	}
 
 	@Override
 	public void onFrameReverseStatusLoaded(FrameReverseStatusData.Response response) {
-		StringBuilder logString=new StringBuilder();
-		logString.append("FrameReverseStatusData result: ").append(response);
 		listener.showMessage("");
 		reverseCheckBox
 				.setChecked(!response.data.direction.equals("normal"));
@@ -728,8 +701,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 	@Override
 	public void onBreathingLightStatusLoaded(BreathingLightStatusData.Response response) {
 		listener.showMessage("");
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment breathingLightStatus status: ").append(response.data.status);
 		ledCheckBox.setChecked(response.data.status
 				.equals("on"));
 	}
@@ -746,8 +717,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 
 	@Override
 	public void onStorageInfoLoaded(DeviceStorageData.Response response) {
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment deviceStorageInfo result: ").append(response);
 		storageData = response.data;
 		updateSdStatusCell();
 	}
@@ -756,23 +725,19 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 	 * This completes the name change, so it marks the device list for reload on detach.
 	 */
 	@Override
-	public void onStatusUpdated(boolean result) {
+	public void onNameModified(boolean result) {
 		listener.showMessage("");
 		needsRefresh=true;
 	}
 
 	@Override
 	public void onSdStatusLoaded(SdStatusData.Response response) {
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment deviceSDInfo response=").append(response.data.status);
 		sdStatus = response.data.status;
 		updateSdStatusCell();
 	}
 
 	@Override
 	public void onAlarmParamLoaded(DeviceAlarmParamData.Response response) {
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment deviceAlarmParam result sens: ").append(response.data.sensitive);
 		alarmParamData=response.data;
 		// Integer division maps the device value to a slider step, e.g. 60 gives 3 and 70 also
 		// gives 3.
@@ -783,8 +748,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 	@Override
 	public void onAlarmSensitivitySet(boolean result) {
 		listener.showMessage("");
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment setDeviceAlarmSensitivity result: ").append(result);
 	}
 
 	@Override
@@ -798,8 +761,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 	@Override
 	public void onRecordPlanSet(boolean result) {
 		listener.showMessage("");
-		StringBuilder logString=new StringBuilder();
-		logString.append("neweditFragment setRecordPlan result: ").append(result);
 	}
 
 	@Override
@@ -820,8 +781,6 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		{
 			return;
 		}
-		logString=new StringBuilder();
-		logString.append("neweditFragment localRecordPlan result: ").append(response.data.channelId);
 		// Anything other than full-day rules on every weekday counts as motion recording
 		for (int i=0;i<response.data.rules.size();i++) {
 			LocalRecordPlanData.RulesItem tr=response.data.rules.get(i);

@@ -4,17 +4,17 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Serializable container for account groups, notes and device records. The constructor starts all
- * three as empty lists rather than null.
+ * Serializable container for the SMS page's buttons: out SMS, photo and home SMS buttons. The
+ * constructor starts all three as empty lists rather than null.
  */
 class VideoSnapshot implements Serializable {
-    public ArrayList<ValueHolder> accountGroups;
-    public ArrayList<TextHolder> noteRecords;
-    public ArrayList<QrInfoModel> deviceRecords;
+    public ArrayList<ValueHolder> outSmsButtons;
+    public ArrayList<TextHolder> photoButtons;
+    public ArrayList<QrInfoModel> homeSmsButtons;
 
     VideoSnapshot() {
-        this.accountGroups = new ArrayList<>();
-        this.noteRecords = new ArrayList<>();
-        this.deviceRecords = new ArrayList<>();
+        this.outSmsButtons = new ArrayList<>();
+        this.photoButtons = new ArrayList<>();
+        this.homeSmsButtons = new ArrayList<>();
     }
 }
