@@ -324,7 +324,6 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
 
     @Override
     public void onResult(String jsonString, String callback, String msgType, int errorCode, String data) {
-        new StringBuilder().append("setupFragment netResult!! json=").append(jsonString);
         // Responses are passed to the shared handler; getActivity() must be a MainActivity or the
         // cast throws.
         AlarmHandler.handleResponse(serverRequest, jsonString, callback, msgType, errorCode, (MainActivity) getActivity(), "", data);

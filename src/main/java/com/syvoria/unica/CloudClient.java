@@ -53,7 +53,6 @@ public class CloudClient {
         request.qrcode = qrCodeValue;
         request.sessionId = sessionId;
         String lang = Locale.getDefault().getLanguage();
-        String t = "cloud1SendQR lang="+lang;
         switch (lang) {
             case "it": lang = "italian"; break;     /* device's locale */
             case "es": lang = "spanish"; break;
@@ -83,7 +82,6 @@ public class CloudClient {
         NetTask(String requestString, String endpoint, CloudCallback callback) {
             this.endpoint = endpoint;
             url = cloudHost + endpoint;
-            String userLog = "NetTask sending urlString=" + url + " requestString= " + requestString;
             requestBody = requestString;
             this.callback = callback;
         }
@@ -108,12 +106,10 @@ public class CloudClient {
                 }
             } catch (IOException e) {
                 if (callback != null) {
-                    String t = "doInBackground IOException errore="+e.getMessage();
                     callback .onResult(null, endpoint, e.getMessage());
                 }
             } catch (JSONException e) {
                 if (callback != null) {
-                    String t = "doInBackground JSONException errore="+e.getMessage();
                     callback .onResult(null, endpoint, e.getMessage());
                 }
             }
@@ -121,7 +117,6 @@ public class CloudClient {
         }
         public String postJson(String requestBody) throws IOException, JSONException {
             URL obj = new URL(url);
-            String logMess;
             HttpsURLConnection con = (HttpsURLConnection) obj.openConnection(); // or you can use HttpURLConnection for HTTP
             con.setDoOutput(true);
             con.setDoInput(true);
@@ -157,16 +152,13 @@ public class CloudClient {
                 OutputStream os = con.getOutputStream();
                 os.write(requestBody.getBytes());
                 os.close();
-                int countEv = con.getResponseCode();
-                logMess = "cloud1service readJsonFromUrl...getResponseCode=" + countEv;
+                con.getResponseCode();
                 in = con.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 String jsonText = readAll(reader);
                 return jsonText;
             } catch (Exception e) {
                 // the failure reaches the callback once, from doInBackground
-                logMess ="cloud1service readJsonFromUrl... exc="+e.getMessage();
-                logMess ="cloud1service readJsonFromUrl... exc="+e.getCause();
                 throw new IOException(e.getMessage(), e);
 
             } finally {

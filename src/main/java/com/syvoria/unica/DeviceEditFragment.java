@@ -279,11 +279,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         if (arguments != null) {
             this.position = arguments.getInt("position");
             this.isAdding = arguments.getBoolean("isadding");
-            new StringBuilder().append("NewEditDeviceFragment onCreate argument idDev").append(this.position).append("isAddingAlarmDevice=").append(this.isAdding);
         }
         // If no arguments were passed, position stays 0, so device slot 0 is the one edited.
         ConnectTaskFragment.idCurrDevice = this.position;
-        new StringBuilder().append("NewEditDeviceFragment onCreate argument TaskFragment.idCurrDevice=").append(ConnectTaskFragment.idCurrDevice);
         this.preferenceManager = this.getPreferenceManager();
         // Each device keeps its settings in its own preferences file, for example "device_data_3"
         // for position 3. This must be set before addPreferencesFromResource so the rows bind to

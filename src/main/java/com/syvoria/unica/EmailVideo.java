@@ -45,8 +45,6 @@ public class EmailVideo {
      */
     public EmailVideo(DeviceSelectionState devSelState)
     {
-        new StringBuilder().append("EmailVideo costruct 22").append(devSelState);
-
         email=devSelState.accountId;
         accid=devSelState.userName;
         token=devSelState.userEmail;

@@ -15,10 +15,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.Map;
-
-import org.json.JSONObject;
-
 /**
  * Receives push data messages, posts one system notification and rebroadcasts the same payload
  * locally so an open screen can refresh.
@@ -32,8 +28,6 @@ public class PushNotificationService extends FirebaseMessagingService{
      * an error.
      */
     private void sendNotification(RemoteMessage message) {
-
-        new StringBuilder().append("PushNotificationService sendNotification CREATE notification: event_time=").append((String ) message.getData().get("event_time"));
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("source", (String ) message.getData().get("source"));
@@ -107,14 +101,6 @@ public class PushNotificationService extends FirebaseMessagingService{
     @Override
     public void onMessageReceived(RemoteMessage message) {
 
-        new StringBuilder().append("From: ").append(message.getFrom());
-
-        new StringBuilder().append("Pushnotification Message data payload: ").append(message.getData());
-
-        Map<String, String> data = message.getData();
-        JSONObject payload = new JSONObject(data);
-        new StringBuilder().append( "payload data=").append(payload.toString());
-
         // The notification is posted before the broadcast, so it exists even if no receiver is
         // registered.
         sendNotification(message);
@@ -125,8 +111,6 @@ public class PushNotificationService extends FirebaseMessagingService{
         intent.putExtra("intro", (String ) message.getData().get("intro"));
         intent.putExtra("event_time", (String ) message.getData().get("event_time"));
         intent.putExtra("custom_data", (String ) message.getData().get("custom_data"));
-
-        new StringBuilder().append( "PushNotificationService onMessageReceived sendBroadcast!! event_time=").append((String) message.getData().get("event_time"));
 
         // Goes only to in-process receivers through the manager created in onCreate; a call before
         // onCreate would hit a null field.
