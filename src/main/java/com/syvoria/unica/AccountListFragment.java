@@ -82,7 +82,7 @@ public class AccountListFragment  extends ListFragment implements AlarmHandler.K
     }
 
     @Override
-    public void onResult(final String response,String category,String operation,final int index,String message) {
+    public void onResult(final String response,String role,String operation,final int index,String error) {
         System.out.println("Accountlist response=" + response + " operation=" + operation);
         // The activity is the listener's: a reply that comes after the user left this screen still
         // takes the unregistered account out of the list.

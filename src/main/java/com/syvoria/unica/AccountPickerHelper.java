@@ -323,10 +323,10 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
     }
 
     @Override
-    public void onResult(String jsonString, String callback, String msgType, int errorCode, String data) {
+    public void onResult(String result, String role, String path, int index, String error) {
         // Responses are passed to the shared handler; getActivity() must be a MainActivity or the
         // cast throws.
-        AlarmHandler.handleResponse(serverRequest, jsonString, callback, msgType, errorCode, (MainActivity) getActivity(), "", data);
+        AlarmHandler.handleResponse(serverRequest, result, role, path, index, (MainActivity) getActivity(), "", error);
     }
 
     public interface SetupListener {

@@ -28,7 +28,7 @@ import org.json.JSONException;
  */
 public class CloudClient {
     interface CloudCallback {
-        void onResult (String response, String requestData, String message);
+        void onResult (String response, String endpoint, String message);
     }
     /** The cloud's address; a setting whose default is the code's host. */
     static String cloudHost = "https://cloud.example:44300/";

@@ -106,8 +106,8 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 	}
 
 	@Override
-	public void onResult(final String response,String imei,  final String operation,
-						 final int accountIndex, final String issuer) {
+	public void onResult(final String response,String role,  final String operation,
+						 final int accountIndex, final String error) {
 		// Results arrive off the UI thread, so parsing and all UI work are posted to it.
 		// A fragment already detached has no activity and drops the result.
 		Activity activity = getActivity();

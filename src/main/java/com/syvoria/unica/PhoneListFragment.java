@@ -97,7 +97,7 @@ public class PhoneListFragment extends ListFragment implements AlarmHandler.Keym
     }
 
     @Override
-    public void onResult(final String responseString, final String requestString, final String operation, final int accountIndex, final String requestId) {
+    public void onResult(final String responseString, final String role, final String operation, final int accountIndex, final String error) {
         // The callback may arrive off the main thread, and the UI is only touched inside
         // runOnUiThread. A fragment already detached has no activity and drops the reply.
         final Activity activity = getActivity();
