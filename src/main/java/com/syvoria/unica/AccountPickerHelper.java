@@ -246,7 +246,7 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
                     pinPref.setPinDialogTitle(getResources().getString(R.string.titPin));
                     if (newValue.toString().equals(pendingPin)) {
                         ConnectTaskFragment.connection.Pin = newValue.toString();
-                        SharedPreferences cameraPrefs = getActivity().getSharedPreferences("device_data_", 0);
+                        SharedPreferences cameraPrefs = getActivity().getSharedPreferences("device_data_", Context.MODE_PRIVATE);
                         // Only the PIN length is written to preferences, not the PIN itself.
                         cameraPrefs.edit().putInt("userlen", ConnectTaskFragment.connection.Pin.length()).commit();
                         // After the new PIN is stored, the token mode is set to -1, the PIN is

@@ -1,16 +1,19 @@
 package com.syvoria.unica;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +56,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
     private void updateSummaries(int devicePosition) {
         this.preferenceManager = this.getPreferenceManager();
         this.preferenceManager.setSharedPreferencesName("device_data_" + devicePosition);
-        this.preferenceManager.setSharedPreferencesMode(0);
+        this.preferenceManager.setSharedPreferencesMode(Context.MODE_PRIVATE);
         SharedPreferences sharedPreferences = this.preferenceManager.getSharedPreferences();
         Preference preference = this.findPreference(this.getString(R.string.keyDeviceName));
         preference.setSummary(sharedPreferences.getString(this.getString(R.string.keyDeviceName), this.getString(R.string.sumDeviceName)));
@@ -114,22 +117,22 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         String communication = this.preferences.getString(this.getString(R.string.keyCommunication), "");
         String model = this.preferences.getString(this.getString(R.string.keyModel), "");
         if (this.preferences.getString(this.getString(R.string.keyDeviceName), "").length() == 0) {
-            AppToast.makeText(this.getActivity(), this.getString(R.string.sumDeviceName), 1).show();
+            AppToast.makeText(this.getActivity(), this.getString(R.string.sumDeviceName), Toast.LENGTH_LONG).show();
             return false;
         }
         // Tunnel devices skip the model checks and need only a user and a password.
         if (communication.equals("Tunnel")) {
             if (this.preferences.getString(this.getString(R.string.keyUser), "").length() == 0) {
-                AppToast.makeText(this.getActivity(), this.getString(R.string.sumUser), 1).show();
+                AppToast.makeText(this.getActivity(), this.getString(R.string.sumUser), Toast.LENGTH_LONG).show();
                 return false;
             }
             if (this.preferences.getString(this.getString(R.string.keyPassword), "").length() == 0) {
-                AppToast.makeText(this.getActivity(), this.getString(R.string.sumPassword), 1).show();
+                AppToast.makeText(this.getActivity(), this.getString(R.string.sumPassword), Toast.LENGTH_LONG).show();
                 return false;
             }
         } else {
             if (NetworkUtils.textEquals(model, "") && this.isAdding) {
-                AppToast.makeText(this.getActivity(), this.getString(R.string.sumModel), 1).show();
+                AppToast.makeText(this.getActivity(), this.getString(R.string.sumModel), Toast.LENGTH_LONG).show();
                 return false;
             }
             // Models outside the known list take this branch. Only "One" has extra rules here, and
@@ -138,11 +141,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
             if (!NetworkUtils.textEquals(model, "") && !NetworkUtils.textEquals(model, "Unica") && !NetworkUtils.textEquals(model, "Dogma") && !NetworkUtils.textEquals(model, "Icon") && !NetworkUtils.textEquals(model, "SELENE") && !NetworkUtils.textEquals(model, "VEGA/HUB")) {
                 if (NetworkUtils.textEquals(model, "One")) {
                     if (this.preferences.getString(this.getString(R.string.keyPhoneNumber), "").length() == 0) {
-                        AppToast.makeText(this.getActivity(), this.getString(R.string.sumPhoneNumber), 1).show();
+                        AppToast.makeText(this.getActivity(), this.getString(R.string.sumPhoneNumber), Toast.LENGTH_LONG).show();
                         return false;
                     }
                     if (this.preferences.getString(this.getString(R.string.keyPassword), "").length() == 0) {
-                        AppToast.makeText(this.getActivity(), this.getString(R.string.sumPassword), 1).show();
+                        AppToast.makeText(this.getActivity(), this.getString(R.string.sumPassword), Toast.LENGTH_LONG).show();
                         return false;
                     }
                 }
@@ -150,34 +153,34 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                 switch (communication) {
                     case "SMS": {
                         if (this.preferences.getString(this.getString(R.string.keyPhoneNumber), "").length() == 0) {
-                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumPhoneNumber), 1).show();
+                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumPhoneNumber), Toast.LENGTH_LONG).show();
                             return false;
                         }
                         if (this.preferences.getString(this.getString(R.string.keyUser), "").length() == 0) {
-                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumUser), 1).show();
+                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumUser), Toast.LENGTH_LONG).show();
                             return false;
                         }
                         if (this.preferences.getString(this.getString(R.string.keyPassword), "").length() == 0) {
-                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumPassword), 1).show();
+                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumPassword), Toast.LENGTH_LONG).show();
                             return false;
                         }
                         break;
                     }
                     case "Web": {
                         if (this.preferences.getString(this.getString(R.string.keyCode), "").length() == 0) {
-                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumCode), 1).show();
+                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumCode), Toast.LENGTH_LONG).show();
                             return false;
                         }
                         if (this.preferences.getString(this.getString(R.string.keyIP), "").length() == 0) {
-                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumIP), 1).show();
+                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumIP), Toast.LENGTH_LONG).show();
                             return false;
                         }
                         if (this.preferences.getString(this.getString(R.string.keyUser), "").length() == 0) {
-                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumUser), 1).show();
+                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumUser), Toast.LENGTH_LONG).show();
                             return false;
                         }
                         if (this.preferences.getString(this.getString(R.string.keyPassword), "").length() == 0) {
-                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumPassword), 1).show();
+                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumPassword), Toast.LENGTH_LONG).show();
                             return false;
                         }
                         // A Web device has no cloud id. The stored id is blanked so an earlier
@@ -187,17 +190,17 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                     }
                     case "Cloud": {
                         if (this.preferences.getString(this.getString(R.string.keyCode), "").length() == 0) {
-                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumCode), 1).show();
+                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumCode), Toast.LENGTH_LONG).show();
                             return false;
                         }
                         final String user = this.preferences.getString(this.getString(R.string.keyUser), "");
                         if (user.length() == 0) {
-                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumUser), 1).show();
+                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumUser), Toast.LENGTH_LONG).show();
                             return false;
                         }
                         final String password = this.preferences.getString(this.getString(R.string.keyPassword), "");
                         if (password.length() == 0) {
-                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumPassword), 1).show();
+                            AppToast.makeText(this.getActivity(), this.getString(R.string.sumPassword), Toast.LENGTH_LONG).show();
                             return false;
                         }
                         // When a device is being added over Cloud and has no cloud id yet (a QR
@@ -209,8 +212,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
                             builder.setTitle(R.string.sumOTP);
                             final EditText editText = new EditText(this.getActivity());
-                            // An input type of 2 gives a numeric keyboard for the one-time code.
-                            editText.setInputType(2);
+                            // A number input type gives a numeric keyboard for the one-time code.
+                            editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                             builder.setView(editText);
                             builder.setPositiveButton(R.string.new_config_ok_ok, new DialogInterface.OnClickListener(){
 
@@ -221,7 +224,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                                     // again.
                                     dialogInterface.cancel();
                                     if (!NetworkUtils.isNetworkAvailable(DeviceEditFragment.this.getActivity())) {
-                                        Toast.makeText(DeviceEditFragment.this.getActivity(), R.string.noInternetConnection, 1).show();
+                                        Toast.makeText(DeviceEditFragment.this.getActivity(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                     // The pending id is set before registerCloud so the
@@ -245,7 +248,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                     }
                     default: {
                         // An empty or unknown communication blocks saving for the listed models.
-                        AppToast.makeText(this.getActivity(), this.getString(R.string.sumCommunication), 1).show();
+                        AppToast.makeText(this.getActivity(), this.getString(R.string.sumCommunication), Toast.LENGTH_LONG).show();
                         return false;
                     }
                 }
@@ -287,7 +290,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         // for position 3. This must be set before addPreferencesFromResource so the rows bind to
         // that file.
         this.preferenceManager.setSharedPreferencesName("device_data_" + this.position);
-        this.preferenceManager.setSharedPreferencesMode(0);
+        this.preferenceManager.setSharedPreferencesMode(Context.MODE_PRIVATE);
         this.addPreferencesFromResource(R.layout.device_fragment);
         this.preferences = this.preferenceManager.getSharedPreferences();
         this.deviceNamePreference = (EditTextPreference)this.findPreference(this.getString(R.string.keyDeviceName));
@@ -317,15 +320,15 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                 // Scanning needs a device name first. The menu choice is reset so the user can
                 // pick again after typing one.
                 if (DeviceEditFragment.this.deviceNamePreference.getText() == null || DeviceEditFragment.this.deviceNamePreference.getText().length() == 0) {
-                    AppToast.makeText(DeviceEditFragment.this.getActivity(), DeviceEditFragment.this.getString(R.string.sumDeviceName), 1).show();
+                    AppToast.makeText(DeviceEditFragment.this.getActivity(), DeviceEditFragment.this.getString(R.string.sumDeviceName), Toast.LENGTH_LONG).show();
                     DeviceEditFragment.this.methodChoicePreference.resetSelection();
                     return;
                 }
                 DeviceEditFragment.this.selectionState = 2;
-                // -1 means permission denied. The scan screen then opens from
+                // Without the permission the scan screen opens from
                 // onRequestPermissionsResult once request 2 is granted.
-                if (ContextCompat.checkSelfPermission(DeviceEditFragment.this.getContext(), "android.permission.CAMERA") == -1) {
-                    DeviceEditFragment.this.requestPermissions(new String[]{"android.permission.CAMERA"}, 2);
+                if (ContextCompat.checkSelfPermission(DeviceEditFragment.this.getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+                    DeviceEditFragment.this.requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
                     return;
                 }
                 Bundle bundle = new Bundle();
@@ -454,9 +457,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 0 means PERMISSION_GRANTED. If permission is denied, nothing happens and scan mode stays
+        // If permission is denied, nothing happens and scan mode stays
         // selected.
-        if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("isDahua", false);
             this.listener.showFragment(PageType.SCAN_FRAGMENT, bundle);

@@ -86,7 +86,7 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		controller = new AlarmHandler(this);
-		devicePrefs = getActivity().getSharedPreferences("device_data_", 0);
+		devicePrefs = getActivity().getSharedPreferences("device_data_", Context.MODE_PRIVATE);
 		// The adapter wraps the shared work list directly, so notifyDataSetChanged after that list
 		// changes is enough to redraw it.
 		adapter = new InstallationsAdapter(getActivity(), R.layout.installations_list_item, ConnectTaskFragment.zoneMapper.getCurrentWorkList());

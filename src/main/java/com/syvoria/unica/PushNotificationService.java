@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.syvoria.polservicesecurity.R;
 
 /**
  * Receives push data messages, posts one system notification and rebroadcasts the same payload
@@ -44,7 +45,7 @@ public class PushNotificationService extends FirebaseMessagingService{
         int pindenFlags;
         // From API 31 every PendingIntent must declare mutability; FLAG_CANCEL_CURRENT replaces an
         // older intent so the newest extras win.
-        if(android.os.Build.VERSION.SDK_INT >= 31)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pindenFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT;
         else
             pindenFlags = PendingIntent.FLAG_CANCEL_CURRENT;
@@ -65,14 +66,14 @@ public class PushNotificationService extends FirebaseMessagingService{
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-            .setSmallIcon(2131231152)
+            .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle((CharSequence) message.getData().get("intro"))
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
             .setContentText((CharSequence) message.getData().get("body"));
 
         // Maximum priority
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         //Add notification sound.
 
@@ -81,15 +82,15 @@ public class PushNotificationService extends FirebaseMessagingService{
             bs.bigText((CharSequence) message.getData().get("body"));
             builder.setStyle(bs);
 
-            // On API 26 and later the sound belongs to the channel, so only default flags are set
+            // On API 26 and later the sound belongs to the channel, so only the default vibration is set
             // here instead of a per-notification sound.
-            builder.setDefaults(2);
+            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         }
         else{
             Uri path = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             if(!channelId.equals("mysicep_channel_app")){
                 // Builds a raw-resource URI from the package name and a fixed resource id.
-                path = Uri.parse("android.resource://" + getPackageName() + "/2131755008");
+                path = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound);
             }
             builder.setSound(path);
         }
@@ -128,7 +129,7 @@ public class PushNotificationService extends FirebaseMessagingService{
         // Only flags that a new token exists; the token itself is not stored here, so a later
         // reader must fetch it.
         super.onNewToken(s );
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("device_data_", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("device_data_", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("new_app_fcm_token", true);
         editor.commit();

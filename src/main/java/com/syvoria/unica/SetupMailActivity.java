@@ -123,7 +123,7 @@ public class SetupMailActivity extends AppCompatActivity {
                     InflaterInputStream iin = new InflaterInputStream(ein);
                     bReader = new BufferedReader(new InputStreamReader(iin));
                     String line = bReader.readLine();
-                    prefs = getSharedPreferences("device_data_", 0);
+                    prefs = getSharedPreferences("device_data_", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     while (line != null) {
                         String key = line.split("\\=")[0];
