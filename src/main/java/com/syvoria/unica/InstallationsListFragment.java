@@ -158,13 +158,13 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 				row = inflater.inflate(layoutResId, parent, false);
 				holder = new InstallationViewHolder();
 
-				holder.vigilName = (TextView) row.findViewById(R.id.vigilName);
-				holder.vigilEmail = (TextView) row.findViewById(R.id.vigilEmail);
-				holder.clientName = (TextView) row.findViewById(R.id.clientName);
-				holder.clientEmail = (TextView) row.findViewById(R.id.clientEmail);
-				holder.arrowIcon = (ImageView) row.findViewById(R.id.id_arrow);
-				holder.operationDescr = (TextView) row.findViewById(R.id.descrOperation);
-				holder.cliLayout = (LinearLayout) row.findViewById(R.id.cliLL);
+				holder.vigilName = row.findViewById(R.id.vigilName);
+				holder.vigilEmail = row.findViewById(R.id.vigilEmail);
+				holder.clientName = row.findViewById(R.id.clientName);
+				holder.clientEmail = row.findViewById(R.id.clientEmail);
+				holder.arrowIcon = row.findViewById(R.id.id_arrow);
+				holder.operationDescr = row.findViewById(R.id.descrOperation);
+				holder.cliLayout = row.findViewById(R.id.cliLL);
 
 				row.setTag(holder);
 			} else {
@@ -205,7 +205,7 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 
 		// The position indexes the shared work list, which must still match what the adapter shows
 		// when the click arrives.
-		selectedInstallation = (AccountListResponse.InstallerInfo) ConnectTaskFragment.zoneMapper.getCurrentWorkList().get(position);
+		selectedInstallation = ConnectTaskFragment.zoneMapper.getCurrentWorkList().get(position);
 		String cli = selectedInstallation.cli;
 		// A non-empty client needs a maintenance session first and the screen opens from onResult;
 		// a null or empty client opens the video list at once with installer data only.

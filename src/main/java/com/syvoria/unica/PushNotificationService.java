@@ -31,12 +31,12 @@ public class PushNotificationService extends FirebaseMessagingService{
     private void sendNotification(RemoteMessage message) {
 
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("source", (String ) message.getData().get("source"));
-        intent.putExtra("notification_id", (String ) message.getData().get("notification_id"));
-        intent.putExtra("body", (String ) message.getData().get("body"));
-        intent.putExtra("intro", (String ) message.getData().get("intro"));
-        intent.putExtra("event_time", (String ) message.getData().get("event_time"));
-        intent.putExtra("custom_data", (String ) message.getData().get("custom_data"));
+        intent.putExtra("source", message.getData().get("source"));
+        intent.putExtra("notification_id", message.getData().get("notification_id"));
+        intent.putExtra("body", message.getData().get("body"));
+        intent.putExtra("intro", message.getData().get("intro"));
+        intent.putExtra("event_time", message.getData().get("event_time"));
+        intent.putExtra("custom_data", message.getData().get("custom_data"));
         // Marks the launch as coming from a fresh notification, which the data-only extras cannot
         // express.
         intent.putExtra("new_arrive", 1);
@@ -67,10 +67,10 @@ public class PushNotificationService extends FirebaseMessagingService{
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.ic_notification)
-            .setContentTitle((CharSequence) message.getData().get("intro"))
+            .setContentTitle(message.getData().get("intro"))
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
-            .setContentText((CharSequence) message.getData().get("body"));
+            .setContentText(message.getData().get("body"));
 
         // Maximum priority
         builder.setPriority(NotificationCompat.PRIORITY_MAX);
@@ -79,7 +79,7 @@ public class PushNotificationService extends FirebaseMessagingService{
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.BigTextStyle bs = new NotificationCompat.BigTextStyle();
-            bs.bigText((CharSequence) message.getData().get("body"));
+            bs.bigText(message.getData().get("body"));
             builder.setStyle(bs);
 
             // On API 26 and later the sound belongs to the channel, so only the default vibration is set
@@ -106,12 +106,12 @@ public class PushNotificationService extends FirebaseMessagingService{
         // registered.
         sendNotification(message);
         Intent intent = new Intent("com.syvoria.unica.intent.action.NEW_NOTIFICATION_BROADCAST");
-        intent.putExtra("source", (String ) message.getData().get("source"));
-        intent.putExtra("notification_id", (String ) message.getData().get("notification_id"));
-        intent.putExtra("body", (String ) message.getData().get("body"));
-        intent.putExtra("intro", (String ) message.getData().get("intro"));
-        intent.putExtra("event_time", (String ) message.getData().get("event_time"));
-        intent.putExtra("custom_data", (String ) message.getData().get("custom_data"));
+        intent.putExtra("source", message.getData().get("source"));
+        intent.putExtra("notification_id", message.getData().get("notification_id"));
+        intent.putExtra("body", message.getData().get("body"));
+        intent.putExtra("intro", message.getData().get("intro"));
+        intent.putExtra("event_time", message.getData().get("event_time"));
+        intent.putExtra("custom_data", message.getData().get("custom_data"));
 
         // Goes only to in-process receivers through the manager created in onCreate; a call before
         // onCreate would hit a null field.

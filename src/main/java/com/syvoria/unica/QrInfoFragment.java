@@ -106,7 +106,7 @@ public class QrInfoFragment extends Fragment
         }
         
         // QR CODE INFO 
-        TextView item = (TextView) view.findViewById(R.id.tvQRInfoAPN);
+        TextView item = view.findViewById(R.id.tvQRInfoAPN);
         item.setOnClickListener(new View.OnClickListener()
         {
             @Override
