@@ -103,7 +103,7 @@ public class MqttHelper {
 	 * Only the "cloud/" prefix is added to the topic. The JSON is parsed to reject malformed input
 	 * and to log it indented, but the original string is what gets sent, as UTF-8 bytes.
 	 */
-	private void publishToTopic2(String topic,String json){
+	private void publishToTopic(String topic,String json){
 		try{
 			JSONObject jsonObj= new JSONObject(json);
 			System.out.println("Mqtt publishToTopic() on topic:" + ("cloud/" + topic) + " json= " +jsonObj.toString(4));
@@ -135,7 +135,7 @@ public class MqttHelper {
 				@Override
 				public void onSuccess(IMqttToken asyncActionToken) {
 					System.out.println("Mqtt, Subscribed success to dev/" + deviceId + "/#");
-					publishToTopic2(deviceId,json);
+					publishToTopic(deviceId,json);
 				}
 				@Override
 				public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
@@ -171,21 +171,21 @@ public class MqttHelper {
     * Connects first when not connected. Otherwise it goes straight to subscribe-then-publish on
     * the same topic.
     */
-   public void connectAndPublish(String jsonMsg,String righttopic){
-		System.out.println("connectAndSubscribeAndPublish start jsonMsg="+jsonMsg+" righttopic="+righttopic);
+   public void connectAndPublish(String jsonMsg,String topic){
+		System.out.println("connectAndSubscribeAndPublish start jsonMsg="+jsonMsg+" topic="+topic);
 		try {
 			// After close() the helper does nothing and reports nothing.
 			if(mqttClient==null)return;
 			if (! mqttClient.isConnected())
-				connect2(righttopic,jsonMsg);
+				connect(topic,jsonMsg);
 			else
-				subscribeToTopic(righttopic, jsonMsg);
+				subscribeToTopic(topic, jsonMsg);
 		}catch(IllegalArgumentException ex){
 			listener.onMqttError();
 			System.out.println("connectAndSubscribeAndPublish Exception22 subscribing to ERROR=" + ex.getMessage());
 		}
    }
-   public void connect2(final String topic,final String json) {
+   public void connect(final String topic,final String json) {
 		// With no network, a toast is shown and no error callback fires.
 		if(!NetworkUtils.isNetworkAvailable(context)){
 			Toast.makeText(context, R.string.noInternetConnection, Toast.LENGTH_LONG).show();
