@@ -122,13 +122,13 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
 
     /**
      * Runs on every resume so the account entries follow the current store: the list entry is kept
-     * only on API 26+ with a cached store, and reload is shown only when accounts exist.
+     * only on API 26+ with a loaded store, and reload is shown only when accounts exist.
      */
     public void refreshAccountPrefs() {
         // Looked up once: after the entry is removed from its category, findPreference no longer finds it.
         if (accountListPref == null) accountListPref = findPreference("key_account_list");
         PreferenceCategory cameraLoginPref = (PreferenceCategory) findPreference("video_category");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AccountStore.cachedFlag) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AccountStore.loaded) {
             accountListPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -143,7 +143,7 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
                 return;
             }
         } else {// account list not available
-            // Without API 26 or a cached store the list entry is removed and the reload entry is
+            // Without API 26 or a loaded store the list entry is removed and the reload entry is
             // removed too.
             cameraLoginPref.removePreference(accountListPref);
         }

@@ -40,7 +40,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
 
     public boolean pending;
 
-    public static Boolean cachedFlag = false;
+    public static Boolean loaded = false;
 
     /** Key server given to the device-add engine; tests point it at a local stand-in. */
     public static String keymasterHost = "https://keymaster.nordvale.example:9043";
@@ -65,7 +65,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
         listPhase = 0;
         selectedAccounts = new ArrayList<>();
         loadAccountData();
-        cachedFlag = true;
+        loaded = true;
         selectedIndex = -1;
     }
 
@@ -116,8 +116,8 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
     //Account: "OK" && is addCam
     public boolean hasAddCamAccount() {
         if (NetworkUtils.isNetworkAvailable(activity)) {
-            for (EmailVideo addem : this.accounts) {
-                if (addem.status != null && addem.status.equals("OK") && addem.isAddcam == 1) {
+            for (EmailVideo account : this.accounts) {
+                if (account.status != null && account.status.equals("OK") && account.isAddcam == 1) {
                     return true;
                 }
             }
@@ -244,8 +244,8 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
         // would throw here.
         Collections.sort(account.mDeviceList, new Comparator<DeviceDetailListData.ResponseData.DeviceListBean>() {
             @Override
-            public int compare(DeviceDetailListData.ResponseData.DeviceListBean d_, DeviceDetailListData.ResponseData.DeviceListBean d_2) {
-                return d_.name.compareToIgnoreCase(d_2.name);
+            public int compare(DeviceDetailListData.ResponseData.DeviceListBean first, DeviceDetailListData.ResponseData.DeviceListBean second) {
+                return first.name.compareToIgnoreCase(second.name);
             }
         });
 
@@ -267,30 +267,30 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
         processNextAccount();
     }
 
-    public boolean isAccountOnline(String account) {
-        for (EmailVideo addem : this.accounts) {
-            if (addem.status.equals("OK") && addem.email.equals(account)) {
+    public boolean isAccountOnline(String email) {
+        for (EmailVideo account : this.accounts) {
+            if (account.status.equals("OK") && account.email.equals(email)) {
                 return true;
             }
         }
         return false;
     }
 
-    public EmailVideo findAccountByDevice(String str) {
-        for (EmailVideo addem : this.accounts) {
-            for (DeviceDetailListData.ResponseData.DeviceListBean dbean : addem.mDeviceList) {
-                if (dbean.deviceId.equals(str)) {
-                    return addem;
+    public EmailVideo findAccountByDevice(String deviceId) {
+        for (EmailVideo account : this.accounts) {
+            for (DeviceDetailListData.ResponseData.DeviceListBean dbean : account.mDeviceList) {
+                if (dbean.deviceId.equals(deviceId)) {
+                    return account;
                 }
             }
         }
         return null;
     }
 
-    public EmailVideo findAccountByEmail(String str) {
-        for (EmailVideo addem : this.accounts) {
-            if (addem.email.equals(str)) {
-                return addem;
+    public EmailVideo findAccountByEmail(String email) {
+        for (EmailVideo account : this.accounts) {
+            if (account.email.equals(email)) {
+                return account;
             }
         }
         return null;
@@ -451,11 +451,11 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
                 promptInstallerAccount();
             } else if (loadIndex == -2 && pendingAccount != null) {
                 loadIndex = -1;
-                EmailVideo acc2 = findAccountByEmail(pendingAccount.email);
+                EmailVideo reloaded = findAccountByEmail(pendingAccount.email);
                 // The edited account is reopened only if its flags and status match the copy taken
                 // before editing. Otherwise the activity closes.
-                if (acc2 != null && pendingAccount.isAdduser == acc2.isAdduser && pendingAccount.isAddcam == acc2.isAddcam && pendingAccount.status.equals(acc2.status)) {
-                    int index = indexOfAccount(acc2.email);
+                if (reloaded != null && pendingAccount.isAdduser == reloaded.isAdduser && pendingAccount.isAddcam == reloaded.isAddcam && pendingAccount.status.equals(reloaded.status)) {
+                    int index = indexOfAccount(reloaded.email);
                     activity.openAccount(index);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -553,14 +553,14 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
 
     // removes every account with the given email
     public void removeAccountsByEmail(String email) {
-        ArrayList<EmailVideo> selected3 = new ArrayList<>();
+        ArrayList<EmailVideo> matching = new ArrayList<>();
         for (EmailVideo account : ConnectTaskFragment.zoneMapper.accounts) {
             if (account.email.equals(email)) {
-                selected3.add(account);
+                matching.add(account);
             }
         }
         // Every account with this email is removed, not just the first one.
-        ConnectTaskFragment.zoneMapper.accounts.removeAll(selected3);
+        ConnectTaskFragment.zoneMapper.accounts.removeAll(matching);
         saveAccountData();
     }
 
