@@ -43,8 +43,8 @@ public class CloudClient {
         request.systemId = systemID;
         request.deviceId = deviceID;
         request.sessionId = sessionId;
-        String requestSring = request.toJsonText();
-        new NetTask(requestSring, "device_associated_qrcode", callback).execute((Void)null);
+        String requestString = request.toJsonText();
+        new NetTask(requestString, "device_associated_qrcode", callback).execute((Void)null);
     }
     /** Send the QR code to the Cloud. */
     public void sendRegisterQr(String qrCodeValue) {
@@ -61,8 +61,8 @@ public class CloudClient {
             default: lang = "english";         /* language is always lowercase */
         }
         request.language = lang;
-        String requestSring = request.toJsonText();
-        new NetTask(requestSring, "register_device_qrcode", callback).execute((Void)null);
+        String requestString = request.toJsonText();
+        new NetTask(requestString, "register_device_qrcode", callback).execute((Void)null);
     }
     /**
      * Network task with a caller-provided callback.
@@ -155,8 +155,7 @@ public class CloudClient {
                 con.getResponseCode();
                 in = con.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                String jsonText = readAll(reader);
-                return jsonText;
+                return readAll(reader);
             } catch (Exception e) {
                 // the failure reaches the callback once, from doInBackground
                 throw new IOException(e.getMessage(), e);

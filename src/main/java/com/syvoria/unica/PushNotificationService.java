@@ -42,17 +42,17 @@ public class PushNotificationService extends FirebaseMessagingService{
         intent.putExtra("new_arrive", 1);
 
 
-        int pindenFlags;
+        int pendingFlags;
         // From API 31 every PendingIntent must declare mutability; FLAG_CANCEL_CURRENT replaces an
         // older intent so the newest extras win.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            pindenFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT;
+            pendingFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT;
         else
-            pindenFlags = PendingIntent.FLAG_CANCEL_CURRENT;
+            pendingFlags = PendingIntent.FLAG_CANCEL_CURRENT;
 
         // Request code 0 is shared by all notifications, so only the latest payload stays
         // reachable from any of them.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 ,intent, pindenFlags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 ,intent, pendingFlags);
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         String channelId = message.getNotification() == null ? null : message.getNotification().getChannelId();
