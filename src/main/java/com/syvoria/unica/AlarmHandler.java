@@ -345,12 +345,12 @@ public class AlarmHandler {
     }
 
     public void sendClientAuth(String accid, String sn, int index, boolean authorized) {
-        RequestMessage R = new RequestMessage();
-        R.accid = accid;
-        R.clientid = sn;
-        R.authorized = authorized;
+        RequestMessage request = new RequestMessage();
+        request.accid = accid;
+        request.clientid = sn;
+        request.authorized = authorized;
 
-        String reqToSend = R.toJsonText();
+        String reqToSend = request.toJsonText();
 
         KeymasterTask task = new KeymasterTask(reqToSend, "", "clientauth", index, callback);
 
@@ -363,10 +363,10 @@ public class AlarmHandler {
         if( accid.isEmpty() )
             return;
 
-        RequestMessage R = new RequestMessage();
-        R.accid = accid;
+        RequestMessage request = new RequestMessage();
+        request.accid = accid;
 
-        String reqToSend = R.toJsonText();
+        String reqToSend = request.toJsonText();
 
         KeymasterTask task = new KeymasterTask(reqToSend, "", "clientlist", index, callback);
 
@@ -377,10 +377,10 @@ public class AlarmHandler {
         if( accid.isEmpty() )
             return;
 
-        RequestMessage R = new RequestMessage();
-        R.accid = accid;
+        RequestMessage request = new RequestMessage();
+        request.accid = accid;
 
-        String reqToSend = R.toJsonText();
+        String reqToSend = request.toJsonText();
 
         KeymasterTask task = new KeymasterTask(reqToSend, "", "gettoken", index, callback);
 
@@ -388,11 +388,11 @@ public class AlarmHandler {
     }
 
     public void sendMaintenance(String accid, String vigEmail,String cliEmail, String url, int index) {
-        RequestMessage R = new RequestMessage();
-        R.accid = accid;
-        R.vigEmail = vigEmail;
-        R.cliEmail = cliEmail;
-        String reqToSend = R.toJsonText();
+        RequestMessage request = new RequestMessage();
+        request.accid = accid;
+        request.vigEmail = vigEmail;
+        request.cliEmail = cliEmail;
+        String reqToSend = request.toJsonText();
 
         KeymasterTask task = new KeymasterTask(reqToSend,
                 "", "maintenance/" + url, index, callback);
@@ -408,24 +408,24 @@ public class AlarmHandler {
     public void sendRegisterEmail(String email, String role ){
         ConnectTaskFragment.zoneMapper.removeAccountsByEmail(email);
 
-        EmailVideo dd = new EmailVideo();
-        dd.isAddcam = 0;
-        dd.isAdduser = 0;
-        dd.status = "";
-        dd.listrev = -1;
-        dd.otpError = 0;
-        dd.email = email;
-        dd.workList = new ArrayList<>();
+        EmailVideo account = new EmailVideo();
+        account.isAddcam = 0;
+        account.isAdduser = 0;
+        account.status = "";
+        account.listrev = -1;
+        account.otpError = 0;
+        account.email = email;
+        account.workList = new ArrayList<>();
 
-        ConnectTaskFragment.zoneMapper.accounts.add(dd);
+        ConnectTaskFragment.zoneMapper.accounts.add(account);
 
-        RequestMessage R = new RequestMessage();
+        RequestMessage request = new RequestMessage();
         // accid vuoto vuol dire che devo verificare l'email
-        R.email = email;
-        R.descr =  NetworkUtils.getDeviceDescription();
-        R.role = role;
+        request.email = email;
+        request.descr =  NetworkUtils.getDeviceDescription();
+        request.role = role;
 
-        String reqToSend = R.toJsonText();
+        String reqToSend = request.toJsonText();
 
         KeymasterTask task = new KeymasterTask(reqToSend, role, "register",
                 ConnectTaskFragment.zoneMapper.accounts.size()-1, callback);
@@ -437,33 +437,33 @@ public class AlarmHandler {
         // lo imposto subito se va male sn.store la stringa vuota
         ConnectTaskFragment.zoneMapper.accounts.get(index).emailByInstaller = emailByInstaller;
 
-        RequestMessage R = new RequestMessage();
-        R.accid = ConnectTaskFragment.zoneMapper.accounts.get(index).accid;
-        R.email = emailByInstaller;
-        R.vigEmail = installerEmail;
-        R.role = role;
+        RequestMessage request = new RequestMessage();
+        request.accid = ConnectTaskFragment.zoneMapper.accounts.get(index).accid;
+        request.email = emailByInstaller;
+        request.vigEmail = installerEmail;
+        request.role = role;
 
-        String reqToSend = R.toJsonText();
+        String reqToSend = request.toJsonText();
 
         KeymasterTask task = new KeymasterTask(reqToSend, role, "register", index, callback);
         task.execute((Void) null);
     }
 
     public void sendCheckOtp(String otp, String role,  String clientEmail, String accid,int index) {
-        RequestMessage R = new RequestMessage();
-        R.otp = otp;
-        R.email = clientEmail;
-        R.accid = accid;
-        String signInReq = R.toJsonText();
+        RequestMessage request = new RequestMessage();
+        request.otp = otp;
+        request.email = clientEmail;
+        request.accid = accid;
+        String signInReq = request.toJsonText();
 
         KeymasterTask signInTask = new KeymasterTask(signInReq, role, "checkotp", index, callback);
         signInTask.execute((Void) null);
     }
 
     public void sendUnregister(String accid, int index) {
-        RequestMessage R = new RequestMessage();
-        R.accid = accid;
-        String signInReq = R.toJsonText();
+        RequestMessage request = new RequestMessage();
+        request.accid = accid;
+        String signInReq = request.toJsonText();
 
         KeymasterTask signInTask = new KeymasterTask(signInReq, "", "unregister", index, callback);
         signInTask.execute((Void) null);
@@ -472,9 +472,9 @@ public class AlarmHandler {
     public void sendVerify(String accid, int index) {
         if( accid.isEmpty() )
             return;
-        RequestMessage R = new RequestMessage();
-        R.accid = accid;
-        String signInReq = R.toJsonText();
+        RequestMessage request = new RequestMessage();
+        request.accid = accid;
+        String signInReq = request.toJsonText();
         KeymasterTask signInTask = new KeymasterTask(signInReq, "", "verify", index, callback);
         signInTask.execute((Void) null);
     }
