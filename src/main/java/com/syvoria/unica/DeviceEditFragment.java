@@ -364,11 +364,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         if (!this.isAdding) {
             this.communicationPreference.setEnabled(false);
             this.modelPreference.setEnabled(false);
-            // The stored credentials and the editedDevice snapshot are only seeded on first
+            // The stored credentials and the commandQueue snapshot are only seeded on first
             // creation. A recreated fragment keeps any edits already in progress.
             if (bundle == null) {
-                // AppState lists are indexed by the device position, so the position must be a
-                // valid index into deviceUsers and devicePasswords.
+                // ConnectTaskFragment's lists are indexed by the device position, so the position must be a
+                // valid index into deviceNames and deviceIds.
                 this.preferences.edit().putString(this.getString(R.string.keyUser), ConnectTaskFragment.deviceNames.get(this.position)).commit();
                 this.preferences.edit().putString(this.getString(R.string.keyPassword), ConnectTaskFragment.deviceIds.get(this.position)).commit();
                 ConnectTaskFragment.commandQueue.name = this.deviceNamePreference.getText();

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the phones linked to the selected account, except the owner, and lets the user approve
- * pending ones or remove them through KeymasterApi.
+ * pending ones or remove them through the key server (AlarmHandler).
  */
 public class PhoneListFragment extends ListFragment implements AlarmHandler.KeymasterCallback {
 
