@@ -57,18 +57,18 @@ public class AlarmHandler {
                         // This relies on index still pointing at the same account. Removing an
                         // account while a request is in flight would shift the list and make index
                         // refer to another entry or go out of range.
-                        EmailVideo d = ConnectTaskFragment.zoneMapper.accounts.get(index);
+                        EmailVideo account = ConnectTaskFragment.zoneMapper.accounts.get(index);
                         // The support data is dropped only when the account was in camera-only
                         // mode, the state set by a "support" verify answer.
-                        if (d.isAddcam == 1 && d.isAdduser == 0) {
+                        if (account.isAddcam == 1 && account.isAdduser == 0) {
                             ConnectTaskFragment.zoneMapper.accounts.get(index).workList.clear();
                             ConnectTaskFragment.zoneMapper.accounts.get(index).onSite = null;
                         }
-                        d.listrev = -1;
-                        d.isAdduser = 0;
-                        d.isAddcam = 0;
-                        d.status = "?";
-                        if( d.accid != null && !d.accid.isEmpty() ) {
+                        account.listrev = -1;
+                        account.isAdduser = 0;
+                        account.isAddcam = 0;
+                        account.status = "?";
+                        if( account.accid != null && !account.accid.isEmpty() ) {
                             ConnectTaskFragment.zoneMapper.selectVideoDeviceList(index);
                         }
                     } else {
@@ -98,17 +98,17 @@ public class AlarmHandler {
                                         if( selectAccount != null && selectAccount.isVisible() )
                                             selectAccount.refreshAccountPrefs();
 
-                                        AlertDialog.Builder alert3 = new AlertDialog.Builder(activity);
-                                        alert3.setTitle(R.string.sn_verification_pending1);
-                                        alert3.setMessage(R.string.sn_verification_pending2);
-                                        alert3.setPositiveButton(R.string.new_config_ok_ok, new DialogInterface.OnClickListener() {
+                                        AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+                                        alert.setTitle(R.string.sn_verification_pending1);
+                                        alert.setMessage(R.string.sn_verification_pending2);
+                                        alert.setPositiveButton(R.string.new_config_ok_ok, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 activity.refreshLoginFragment();
                                                 activity.cancelPendingAction();
                                             }
                                         });
-                                        AlertDialog d3 = alert3.create();
-                                        d3.show();
+                                        AlertDialog dialog = alert.create();
+                                        dialog.show();
                                     } else if (resp.result.equals("email_not_found")) {
                                         // These three known rejections remove the account added by
                                         // sendRegisterEmail, so a failed registration leaves no
