@@ -122,13 +122,13 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
 
     /**
      * Runs on every resume so the account entries follow the current store: the list entry is kept
-     * only on API 26+ with a cached store, and reload is shown only when accounts exist.
+     * only on API 26+ with a loaded store, and reload is shown only when accounts exist.
      */
     public void refreshAccountPrefs() {
         // Looked up once: after the entry is removed from its category, findPreference no longer finds it.
         if (accountListPref == null) accountListPref = findPreference("key_account_list");
         PreferenceCategory cameraLoginPref = (PreferenceCategory) findPreference("video_category");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AccountStore.cachedFlag) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AccountStore.loaded) {
             accountListPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -143,7 +143,7 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
                 return;
             }
         } else {// account list not available
-            // Without API 26 or a cached store the list entry is removed and the reload entry is
+            // Without API 26 or a loaded store the list entry is removed and the reload entry is
             // removed too.
             cameraLoginPref.removePreference(accountListPref);
         }
@@ -246,7 +246,7 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
                     pinPref.setPinDialogTitle(getResources().getString(R.string.titPin));
                     if (newValue.toString().equals(pendingPin)) {
                         ConnectTaskFragment.connection.Pin = newValue.toString();
-                        SharedPreferences cameraPrefs = getActivity().getSharedPreferences("device_data_", 0);
+                        SharedPreferences cameraPrefs = getActivity().getSharedPreferences("device_data_", Context.MODE_PRIVATE);
                         // Only the PIN length is written to preferences, not the PIN itself.
                         cameraPrefs.edit().putInt("userlen", ConnectTaskFragment.connection.Pin.length()).commit();
                         // After the new PIN is stored, the token mode is set to -1, the PIN is
@@ -323,11 +323,10 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
     }
 
     @Override
-    public void onResult(String jsonString, String callback, String msgType, int errorCode, String data) {
-        new StringBuilder().append("setupFragment netResult!! json=").append(jsonString);
+    public void onResult(String result, String role, String path, int index, String error) {
         // Responses are passed to the shared handler; getActivity() must be a MainActivity or the
         // cast throws.
-        AlarmHandler.handleResponse(serverRequest, jsonString, callback, msgType, errorCode, (MainActivity) getActivity(), "", data);
+        AlarmHandler.handleResponse(serverRequest, result, role, path, index, (MainActivity) getActivity(), "", error);
     }
 
     public interface SetupListener {

@@ -28,7 +28,7 @@ import org.json.JSONException;
  */
 public class CloudClient {
     interface CloudCallback {
-        void onResult (String response, String requestData, String message);
+        void onResult (String response, String endpoint, String message);
     }
     /** The cloud's address; a setting whose default is the code's host. */
     static String cloudHost = "https://cloud.example:44300/";
@@ -43,8 +43,8 @@ public class CloudClient {
         request.systemId = systemID;
         request.deviceId = deviceID;
         request.sessionId = sessionId;
-        String requestSring = request.toJsonText();
-        new NetTask(requestSring, "device_associated_qrcode", callback).execute((Void)null);
+        String requestString = request.toJsonText();
+        new NetTask(requestString, "device_associated_qrcode", callback).execute((Void)null);
     }
     /** Send the QR code to the Cloud. */
     public void sendRegisterQr(String qrCodeValue) {
@@ -53,7 +53,6 @@ public class CloudClient {
         request.qrcode = qrCodeValue;
         request.sessionId = sessionId;
         String lang = Locale.getDefault().getLanguage();
-        String t = "cloud1SendQR lang="+lang;
         switch (lang) {
             case "it": lang = "italian"; break;     /* device's locale */
             case "es": lang = "spanish"; break;
@@ -62,8 +61,8 @@ public class CloudClient {
             default: lang = "english";         /* language is always lowercase */
         }
         request.language = lang;
-        String requestSring = request.toJsonText();
-        new NetTask(requestSring, "register_device_qrcode", callback).execute((Void)null);
+        String requestString = request.toJsonText();
+        new NetTask(requestString, "register_device_qrcode", callback).execute((Void)null);
     }
     /**
      * Network task with a caller-provided callback.
@@ -83,7 +82,6 @@ public class CloudClient {
         NetTask(String requestString, String endpoint, CloudCallback callback) {
             this.endpoint = endpoint;
             url = cloudHost + endpoint;
-            String userLog = "NetTask sending urlString=" + url + " requestString= " + requestString;
             requestBody = requestString;
             this.callback = callback;
         }
@@ -108,12 +106,10 @@ public class CloudClient {
                 }
             } catch (IOException e) {
                 if (callback != null) {
-                    String t = "doInBackground IOException errore="+e.getMessage();
                     callback .onResult(null, endpoint, e.getMessage());
                 }
             } catch (JSONException e) {
                 if (callback != null) {
-                    String t = "doInBackground JSONException errore="+e.getMessage();
                     callback .onResult(null, endpoint, e.getMessage());
                 }
             }
@@ -121,7 +117,6 @@ public class CloudClient {
         }
         public String postJson(String requestBody) throws IOException, JSONException {
             URL obj = new URL(url);
-            String logMess;
             HttpsURLConnection con = (HttpsURLConnection) obj.openConnection(); // or you can use HttpURLConnection for HTTP
             con.setDoOutput(true);
             con.setDoInput(true);
@@ -157,16 +152,12 @@ public class CloudClient {
                 OutputStream os = con.getOutputStream();
                 os.write(requestBody.getBytes());
                 os.close();
-                int countEv = con.getResponseCode();
-                logMess = "cloud1service readJsonFromUrl...getResponseCode=" + countEv;
+                con.getResponseCode();
                 in = con.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                String jsonText = readAll(reader);
-                return jsonText;
+                return readAll(reader);
             } catch (Exception e) {
                 // the failure reaches the callback once, from doInBackground
-                logMess ="cloud1service readJsonFromUrl... exc="+e.getMessage();
-                logMess ="cloud1service readJsonFromUrl... exc="+e.getCause();
                 throw new IOException(e.getMessage(), e);
 
             } finally {

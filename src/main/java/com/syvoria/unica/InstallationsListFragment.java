@@ -86,7 +86,7 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		controller = new AlarmHandler(this);
-		devicePrefs = getActivity().getSharedPreferences("device_data_", 0);
+		devicePrefs = getActivity().getSharedPreferences("device_data_", Context.MODE_PRIVATE);
 		// The adapter wraps the shared work list directly, so notifyDataSetChanged after that list
 		// changes is enough to redraw it.
 		adapter = new InstallationsAdapter(getActivity(), R.layout.installations_list_item, ConnectTaskFragment.zoneMapper.getCurrentWorkList());
@@ -106,8 +106,8 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 	}
 
 	@Override
-	public void onResult(final String response,String imei,  final String operation,
-						 final int accountIndex, final String issuer) {
+	public void onResult(final String response,String role,  final String operation,
+						 final int accountIndex, final String error) {
 		// Results arrive off the UI thread, so parsing and all UI work are posted to it.
 		// A fragment already detached has no activity and drops the result.
 		Activity activity = getActivity();
@@ -158,13 +158,13 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 				row = inflater.inflate(layoutResId, parent, false);
 				holder = new InstallationViewHolder();
 
-				holder.vigilName = (TextView) row.findViewById(R.id.vigilName);
-				holder.vigilEmail = (TextView) row.findViewById(R.id.vigilEmail);
-				holder.clientName = (TextView) row.findViewById(R.id.clientName);
-				holder.clientEmail = (TextView) row.findViewById(R.id.clientEmail);
-				holder.arrowIcon = (ImageView) row.findViewById(R.id.id_arrow);
-				holder.operationDescr = (TextView) row.findViewById(R.id.descrOperation);
-				holder.cliLayout = (LinearLayout) row.findViewById(R.id.cliLL);
+				holder.vigilName = row.findViewById(R.id.vigilName);
+				holder.vigilEmail = row.findViewById(R.id.vigilEmail);
+				holder.clientName = row.findViewById(R.id.clientName);
+				holder.clientEmail = row.findViewById(R.id.clientEmail);
+				holder.arrowIcon = row.findViewById(R.id.id_arrow);
+				holder.operationDescr = row.findViewById(R.id.descrOperation);
+				holder.cliLayout = row.findViewById(R.id.cliLL);
 
 				row.setTag(holder);
 			} else {
@@ -205,7 +205,7 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 
 		// The position indexes the shared work list, which must still match what the adapter shows
 		// when the click arrives.
-		selectedInstallation = (AccountListResponse.InstallerInfo) ConnectTaskFragment.zoneMapper.getCurrentWorkList().get(position);
+		selectedInstallation = ConnectTaskFragment.zoneMapper.getCurrentWorkList().get(position);
 		String cli = selectedInstallation.cli;
 		// A non-empty client needs a maintenance session first and the screen opens from onResult;
 		// a null or empty client opens the video list at once with installer data only.

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the phones linked to the selected account, except the owner, and lets the user approve
- * pending ones or remove them through KeymasterApi.
+ * pending ones or remove them through the key server (AlarmHandler).
  */
 public class PhoneListFragment extends ListFragment implements AlarmHandler.KeymasterCallback {
 
@@ -97,8 +97,7 @@ public class PhoneListFragment extends ListFragment implements AlarmHandler.Keym
     }
 
     @Override
-    public void onResult(final String responseString, final String requestString, final String operation, final int accountIndex, final String requestId) {
-        new StringBuilder().append("Phonelist response=").append(responseString).append(" operation=").append(operation);
+    public void onResult(final String responseString, final String role, final String operation, final int accountIndex, final String error) {
         // The callback may arrive off the main thread, and the UI is only touched inside
         // runOnUiThread. A fragment already detached has no activity and drops the reply.
         final Activity activity = getActivity();

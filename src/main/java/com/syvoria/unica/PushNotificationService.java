@@ -14,10 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-
-import java.util.Map;
-
-import org.json.JSONObject;
+import com.syvoria.polservicesecurity.R;
 
 /**
  * Receives push data messages, posts one system notification and rebroadcasts the same payload
@@ -33,31 +30,29 @@ public class PushNotificationService extends FirebaseMessagingService{
      */
     private void sendNotification(RemoteMessage message) {
 
-        new StringBuilder().append("PushNotificationService sendNotification CREATE notification: event_time=").append((String ) message.getData().get("event_time"));
-
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("source", (String ) message.getData().get("source"));
-        intent.putExtra("notification_id", (String ) message.getData().get("notification_id"));
-        intent.putExtra("body", (String ) message.getData().get("body"));
-        intent.putExtra("intro", (String ) message.getData().get("intro"));
-        intent.putExtra("event_time", (String ) message.getData().get("event_time"));
-        intent.putExtra("custom_data", (String ) message.getData().get("custom_data"));
+        intent.putExtra("source", message.getData().get("source"));
+        intent.putExtra("notification_id", message.getData().get("notification_id"));
+        intent.putExtra("body", message.getData().get("body"));
+        intent.putExtra("intro", message.getData().get("intro"));
+        intent.putExtra("event_time", message.getData().get("event_time"));
+        intent.putExtra("custom_data", message.getData().get("custom_data"));
         // Marks the launch as coming from a fresh notification, which the data-only extras cannot
         // express.
         intent.putExtra("new_arrive", 1);
 
 
-        int pindenFlags;
+        int pendingFlags;
         // From API 31 every PendingIntent must declare mutability; FLAG_CANCEL_CURRENT replaces an
         // older intent so the newest extras win.
-        if(android.os.Build.VERSION.SDK_INT >= 31)
-            pindenFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            pendingFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT;
         else
-            pindenFlags = PendingIntent.FLAG_CANCEL_CURRENT;
+            pendingFlags = PendingIntent.FLAG_CANCEL_CURRENT;
 
         // Request code 0 is shared by all notifications, so only the latest payload stays
         // reachable from any of them.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 ,intent, pindenFlags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 ,intent, pendingFlags);
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         String channelId = message.getNotification() == null ? null : message.getNotification().getChannelId();
@@ -71,31 +66,31 @@ public class PushNotificationService extends FirebaseMessagingService{
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-            .setSmallIcon(2131231152)
-            .setContentTitle((CharSequence) message.getData().get("intro"))
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(message.getData().get("intro"))
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
-            .setContentText((CharSequence) message.getData().get("body"));
+            .setContentText(message.getData().get("body"));
 
         // Maximum priority
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         //Add notification sound.
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.BigTextStyle bs = new NotificationCompat.BigTextStyle();
-            bs.bigText((CharSequence) message.getData().get("body"));
+            bs.bigText(message.getData().get("body"));
             builder.setStyle(bs);
 
-            // On API 26 and later the sound belongs to the channel, so only default flags are set
+            // On API 26 and later the sound belongs to the channel, so only the default vibration is set
             // here instead of a per-notification sound.
-            builder.setDefaults(2);
+            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         }
         else{
             Uri path = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             if(!channelId.equals("mysicep_channel_app")){
                 // Builds a raw-resource URI from the package name and a fixed resource id.
-                path = Uri.parse("android.resource://" + getPackageName() + "/2131755008");
+                path = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound);
             }
             builder.setSound(path);
         }
@@ -107,26 +102,16 @@ public class PushNotificationService extends FirebaseMessagingService{
     @Override
     public void onMessageReceived(RemoteMessage message) {
 
-        new StringBuilder().append("From: ").append(message.getFrom());
-
-        new StringBuilder().append("Pushnotification Message data payload: ").append(message.getData());
-
-        Map<String, String> data = message.getData();
-        JSONObject payload = new JSONObject(data);
-        new StringBuilder().append( "payload data=").append(payload.toString());
-
         // The notification is posted before the broadcast, so it exists even if no receiver is
         // registered.
         sendNotification(message);
         Intent intent = new Intent("com.syvoria.unica.intent.action.NEW_NOTIFICATION_BROADCAST");
-        intent.putExtra("source", (String ) message.getData().get("source"));
-        intent.putExtra("notification_id", (String ) message.getData().get("notification_id"));
-        intent.putExtra("body", (String ) message.getData().get("body"));
-        intent.putExtra("intro", (String ) message.getData().get("intro"));
-        intent.putExtra("event_time", (String ) message.getData().get("event_time"));
-        intent.putExtra("custom_data", (String ) message.getData().get("custom_data"));
-
-        new StringBuilder().append( "PushNotificationService onMessageReceived sendBroadcast!! event_time=").append((String) message.getData().get("event_time"));
+        intent.putExtra("source", message.getData().get("source"));
+        intent.putExtra("notification_id", message.getData().get("notification_id"));
+        intent.putExtra("body", message.getData().get("body"));
+        intent.putExtra("intro", message.getData().get("intro"));
+        intent.putExtra("event_time", message.getData().get("event_time"));
+        intent.putExtra("custom_data", message.getData().get("custom_data"));
 
         // Goes only to in-process receivers through the manager created in onCreate; a call before
         // onCreate would hit a null field.
@@ -144,7 +129,7 @@ public class PushNotificationService extends FirebaseMessagingService{
         // Only flags that a new token exists; the token itself is not stored here, so a later
         // reader must fetch it.
         super.onNewToken(s );
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("device_data_", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("device_data_", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("new_app_fcm_token", true);
         editor.commit();
