@@ -267,7 +267,7 @@ public class ConnectTaskFragment extends Fragment {
         return;
     }
     /** Disconnect the device and close its tunnel. */
-    public void disconnectDevice2(int id) {
+    public void disconnectDevice(int id) {
         String log = "\n\nTaskfragment disconnectDevice()....idDev="+id;
         connection.handler.removeCallbacks(connection.timeoutRunnable);
         mCallback.getMainActivity().configDownloadState = RequestState.NONE;

@@ -285,7 +285,7 @@ public class DeviceListFragment extends ListFragment
 	 * row per alarm, then the video header and video rows. Order of insertion is the display
 	 * order, and the adapter shares this same list.
 	 */
-	private void loadDevicesData2() {
+	private void loadDevicesData() {
 		List<DeviceDetailListData.ResponseData.DeviceListBean> videoListTemp = new ArrayList<>();
 		int index = ConnectTaskFragment.zoneMapper.selectedIndex;
 		ArrayList<EmailVideo> accountList = ConnectTaskFragment.zoneMapper.accounts;
@@ -569,7 +569,7 @@ public class DeviceListFragment extends ListFragment
 					DeviceItem deviceItem = new DeviceItem(0, 0, getString(R.string.titVideoAccount) + " " + accountEmail, "", false, ItemType.ACCOUNT_VIDEO_HEADER, "", false, accountEmail, mainVideoExpanded);
 					items.add(deviceItem);
 				}
-				addVideoToList2(item, false, mainVideoExpanded);
+				addVideoToList(item, false, mainVideoExpanded);
 			}
 			// true è quando dobbiamo mostrare la lista di installatori.
 			if (ConnectTaskFragment.appState == PageType.VIDEO_LIST_INST || ConnectTaskFragment.secondaryState == PageType.VIDEO_LIST_INST) {
@@ -611,7 +611,7 @@ public class DeviceListFragment extends ListFragment
 		});
 	}
 
-	public void addVideoToList2(DeviceDetailListData.ResponseData.DeviceListBean networkVideoInfo, boolean editable, boolean hidden) {
+	public void addVideoToList(DeviceDetailListData.ResponseData.DeviceListBean networkVideoInfo, boolean editable, boolean hidden) {
 		new StringBuilder().append("DeviceListFragment addVideoToList() item=").append(networkVideoInfo.deviceId);
 		int iconId = ConnectTaskFragment.zoneMapper.getDeviceImageRes(networkVideoInfo.deviceModel);
 		String deviceName = networkVideoInfo.name;
@@ -661,12 +661,12 @@ public class DeviceListFragment extends ListFragment
 			}
 		});
 
-		// The adapter wraps the same items list that loadDevicesData2 refills, so clearing it
+		// The adapter wraps the same items list that loadDevicesData refills, so clearing it
 		// first and notifying afterwards keeps the view in step with the list.
 		ArrayAdapter<DeviceItem> adapter = (ArrayAdapter<DeviceItem>) getListAdapter();
 		if (adapter != null)
 			adapter.clear();
-		loadDevicesData2();
+		loadDevicesData();
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
 	}

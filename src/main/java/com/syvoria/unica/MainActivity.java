@@ -1308,7 +1308,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     /** Closes the panel connection, if any. */
     public void disconnectAll() {
-        if (task.getConnectionStatus() != ConnectionState.isNotConnected) task.disconnectDevice2(ConnectTaskFragment.idCurrDevice);
+        if (task.getConnectionStatus() != ConnectionState.isNotConnected) task.disconnectDevice(ConnectTaskFragment.idCurrDevice);
         closeTunnel(ConnectTaskFragment.idCurrDevice);
         hideProgress();
     }
