@@ -216,13 +216,13 @@ public class ActionBarFragment extends Fragment {
             // before.
             switch (items.get(position).subtitle) {
                 case "out_on":
-                    holder.icon.setImageResource(2131231037);
+                    holder.icon.setImageResource(R.drawable.ic_out_on);
                     break;
                 case "out_off":
-                    holder.icon.setImageResource(2131231039);
+                    holder.icon.setImageResource(R.drawable.ic_out_off);
                     break;
                 case "out_query":
-                    holder.icon.setImageResource(2131231040);
+                    holder.icon.setImageResource(R.drawable.ic_sms_out_query);
                     break;
             }
             holder.label.setText(items.get(position).title);
@@ -274,16 +274,16 @@ public class ActionBarFragment extends Fragment {
             // recycled row's icon unchanged.
             switch (items.get(position).value) {
                 case "disarm":
-                    holder.icon.setImageResource(2131230987);
+                    holder.icon.setImageResource(R.drawable.ic_disarm_on);
                     break;
                 case "arm_all":
-                    holder.icon.setImageResource(2131231023);
+                    holder.icon.setImageResource(R.drawable.ic_arm_all_on);
                     break;
                 case "arm_perim":
-                    holder.icon.setImageResource(2131231025);
+                    holder.icon.setImageResource(R.drawable.ic_arm_perim_on);
                     break;
                 case "area_query":
-                    holder.icon.setImageResource(2131231028);
+                    holder.icon.setImageResource(R.drawable.ic_sms_area_query);
                     break;
             }
             holder.label.setText(items.get(position).name);
@@ -331,7 +331,7 @@ public class ActionBarFragment extends Fragment {
                 holder = (PhotoViewHolder) convertView.getTag();
             }
 
-            holder.icon.setImageResource(2131231000);
+            holder.icon.setImageResource(R.drawable.ic_sms_photo);
             holder.label.setText(items.get(position).text);
             return convertView;
         }

@@ -993,12 +993,12 @@ public class MainPagerFragment extends Fragment {
         int iconID = 0;
 
         switch (PanelConfig.BatteryLevel.fromValue(ConnectTaskFragment.imageMessage.system.battery)) {
-            case BATT_LEV_1: iconID = 2131230969; break;
-            case BATT_LEV_2: iconID = 2131230970; break;
-            case BATT_LEV_3: iconID = 2131230971; break;
-            case BATT_GOOD: iconID = 2131230972; break;
-            case BATT_ABSENT: iconID = 2131230973; break;
-            case BATT_DEAD: iconID = 2131230968; break;
+            case BATT_LEV_1: iconID = R.drawable.ic_batt_lev1; break;
+            case BATT_LEV_2: iconID = R.drawable.ic_batt_lev2; break;
+            case BATT_LEV_3: iconID = R.drawable.ic_batt_lev3; break;
+            case BATT_GOOD: iconID = R.drawable.ic_batt_good; break;
+            case BATT_ABSENT: iconID = R.drawable.ic_batt_absent; break;
+            case BATT_DEAD: iconID = R.drawable.ic_batt_dead; break;
             default: return;
         }
 
@@ -1203,10 +1203,10 @@ public class MainPagerFragment extends Fragment {
         networkPresence.setVisibility(View.VISIBLE);
         switch (ConnectTaskFragment.imageMessage.system.power) {
             case 0:
-                networkPresence.setImageResource(2131231133);
+                networkPresence.setImageResource(R.drawable.ic_power_absent);
                 return;
             case 1:
-                networkPresence.setImageResource(2131231134);
+                networkPresence.setImageResource(R.drawable.ic_power_present);
                 return;
             default:
                 return;
@@ -1263,27 +1263,27 @@ public class MainPagerFragment extends Fragment {
             switch (PanelConfig.GsmSignalLevel.fromValue(ConnectTaskFragment.imageMessage.system.gsm.level)) {
                 case GSM_NO_ICON:
                     gsmIcon.setVisibility(View.VISIBLE);
-                    gsmIcon.setImageResource(2131231017);
+                    gsmIcon.setImageResource(R.drawable.ic_gsm_none);
                     return;
                 case GSM_1:
                     gsmIcon.setVisibility(View.VISIBLE);
-                    gsmIcon.setImageResource(2131231012);
+                    gsmIcon.setImageResource(R.drawable.ic_gsm_1);
                     return;
                 case GSM_2:
                     gsmIcon.setVisibility(View.VISIBLE);
-                    gsmIcon.setImageResource(2131231013);
+                    gsmIcon.setImageResource(R.drawable.ic_gsm_2);
                     return;
                 case GSM_3:
                     gsmIcon.setVisibility(View.VISIBLE);
-                    gsmIcon.setImageResource(2131231014);
+                    gsmIcon.setImageResource(R.drawable.ic_gsm_3);
                     return;
                 case GSM_4:
                     gsmIcon.setVisibility(View.VISIBLE);
-                    gsmIcon.setImageResource(2131231015);
+                    gsmIcon.setImageResource(R.drawable.ic_gsm_4);
                     return;
                 case GSM_5:
                     gsmIcon.setVisibility(View.VISIBLE);
-                    gsmIcon.setImageResource(2131231016);
+                    gsmIcon.setImageResource(R.drawable.ic_gsm_5);
                     return;
                 // An unmapped signal level returns without hiding, leaving the previous icon.
                 default:
@@ -1428,9 +1428,9 @@ public class MainPagerFragment extends Fragment {
                 // compared without a null check. "tot" allows only disarm; "dis" allows perimeter
                 // and total arming; "per" and "nig" allow disarm or total arming.
                 if (findPartition(flag).armed.equals("tot")) {
-                    homeArmed.setCompoundDrawablesWithIntrinsicBounds(0, 2131231099, 0, 0);
+                    homeArmed.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_state_armed_total, 0, 0);
                     homeArmed.setText(R.string.homeArmedTot);
-                    homeDisarm.setCompoundDrawablesWithIntrinsicBounds(0, 2131230987, 0, 0);
+                    homeDisarm.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_disarm_on, 0, 0);
                     homeDisarm.setEnabled(true);
                     homeDisarm.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1441,17 +1441,17 @@ public class MainPagerFragment extends Fragment {
                             }
                     });
 
-                    homeArmPerim.setCompoundDrawablesWithIntrinsicBounds(0, 2131231026, 0, 0);
+                    homeArmPerim.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_arm_perim_off, 0, 0);
                     homeArmPerim.setEnabled(false);
-                    homeArmAll.setCompoundDrawablesWithIntrinsicBounds(0, 2131231024, 0, 0);
+                    homeArmAll.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_arm_all_off, 0, 0);
                     homeArmAll.setEnabled(false);
                 } else if (findPartition(flag).armed.equals("dis")) {
-                    homeArmed.setCompoundDrawablesWithIntrinsicBounds(0, 2131231101, 0, 0);
+                    homeArmed.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_state_disarmed, 0, 0);
                     homeArmed.setText(R.string.homeDisarmed);
-                    homeDisarm.setCompoundDrawablesWithIntrinsicBounds(0, 2131230988, 0, 0);
+                    homeDisarm.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_disarm_off, 0, 0);
                     homeDisarm.setEnabled(false);
 
-                    homeArmPerim.setCompoundDrawablesWithIntrinsicBounds(0, 2131231025, 0, 0);
+                    homeArmPerim.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_arm_perim_on, 0, 0);
                     homeArmPerim.setEnabled(true);
                     homeArmPerim.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1463,7 +1463,7 @@ public class MainPagerFragment extends Fragment {
                             }
                         }
                     });
-                    homeArmAll.setCompoundDrawablesWithIntrinsicBounds(0, 2131231023, 0, 0);
+                    homeArmAll.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_arm_all_on, 0, 0);
                     homeArmAll.setEnabled(true);
                     homeArmAll.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1476,9 +1476,9 @@ public class MainPagerFragment extends Fragment {
                     });
 
                 } else if (findPartition(flag).armed.equals("per") || findPartition(flag).armed.equals("nig")) {
-                    homeArmed.setCompoundDrawablesWithIntrinsicBounds(0, 2131231097, 0, 0);
+                    homeArmed.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_state_armed_perim, 0, 0);
                     homeArmed.setText(R.string.homeArmedPer);
-                    homeDisarm.setCompoundDrawablesWithIntrinsicBounds(0, 2131230987, 0, 0);
+                    homeDisarm.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_disarm_on, 0, 0);
                     homeDisarm.setEnabled(true);
                     homeDisarm.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1487,9 +1487,9 @@ public class MainPagerFragment extends Fragment {
                             }
                     });
 
-                    homeArmPerim.setCompoundDrawablesWithIntrinsicBounds(0, 2131231026, 0, 0);
+                    homeArmPerim.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_arm_perim_off, 0, 0);
                     homeArmPerim.setEnabled(false);
-                    homeArmAll.setCompoundDrawablesWithIntrinsicBounds(0, 2131231023, 0, 0);
+                    homeArmAll.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_arm_all_on, 0, 0);
                     homeArmAll.setEnabled(true);
                     homeArmAll.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1504,10 +1504,10 @@ public class MainPagerFragment extends Fragment {
 
                 // alarmedZones equal to 1 shows the not-OK zone state; any other value shows OK.
                 if (findPartition(flag).alarmedZones == 1) {
-                    homeZoneOk.setCompoundDrawablesWithIntrinsicBounds(0, 2131231130, 0, 0);
+                    homeZoneOk.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_zones_nok, 0, 0);
                     homeZoneOk.setText(R.string.homeZoneNok);
                 } else {
-                    homeZoneOk.setCompoundDrawablesWithIntrinsicBounds(0, 2131231132, 0, 0);
+                    homeZoneOk.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_zones_ok, 0, 0);
                     homeZoneOk.setText(R.string.homeZoneOk);
                 }
             }
@@ -1516,11 +1516,11 @@ public class MainPagerFragment extends Fragment {
         //anomalies
         if ((ConnectTaskFragment.imageMessage.system.anomalies == null) || (ConnectTaskFragment.imageMessage.system.anomalies.size() <= 0)) {
             homeException.setEnabled(false);
-            homeException.setCompoundDrawablesWithIntrinsicBounds(0, 2131230997, 0, 0);
+            homeException.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_anomalies_off, 0, 0);
 
         } else {
             homeException.setEnabled(true);
-            homeException.setCompoundDrawablesWithIntrinsicBounds(0, 2131230996, 0, 0);
+            homeException.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_anomalies_on, 0, 0);
         }
 
         homeException.setOnClickListener(new View.OnClickListener() {
@@ -1552,11 +1552,11 @@ public class MainPagerFragment extends Fragment {
         // entries; partition 0 is checked separately because getAccessPartitions excludes it.
         if ((findPartition(0) != null && findPartition(0).memAlarmList.size() > 0) || showIcon) {
             homeAreeMemAl.setEnabled(true);
-            homeAreeMemAl.setCompoundDrawablesWithIntrinsicBounds(0, 2131230975, 0, 0);
+            homeAreeMemAl.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_mem_alarm_on, 0, 0);
 
         } else {
             homeAreeMemAl.setEnabled(false);
-            homeAreeMemAl.setCompoundDrawablesWithIntrinsicBounds(0, 2131230976, 0, 0);
+            homeAreeMemAl.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_mem_alarm_off, 0, 0);
         }
 
         //mappatura redirect alla pagina
