@@ -77,10 +77,10 @@ public class ActionBarFragment extends Fragment {
 
         @Override
         public int getCount() {
-            // Two-page mode (Home and Photo) when lastError equals "One". Otherwise four pages
+            // Two-page mode (Home and Photo) when deviceModel equals "One". Otherwise four pages
             // (Home, Commands, Photo, GSM). getPageTitle and instantiateItem must follow the same
             // mapping.
-            if (ConnectTaskFragment.lastError.equals("One")) {
+            if (ConnectTaskFragment.deviceModel.equals("One")) {
                 return 2;
             }
             return 4;
@@ -96,7 +96,7 @@ public class ActionBarFragment extends Fragment {
         @Override
         public CharSequence getPageTitle(int position) {
             CharSequence title = "";
-            boolean toBeContinued = ConnectTaskFragment.lastError.equals("One");
+            boolean toBeContinued = ConnectTaskFragment.deviceModel.equals("One");
             switch (position) {
                 case 0:
                     title = getString(R.string.barHome);
@@ -132,7 +132,7 @@ public class ActionBarFragment extends Fragment {
             LayoutInflater inflater = host.getLayoutInflater();
 
             View view = null;
-            boolean toBeContinued = ConnectTaskFragment.lastError.equals("One");
+            boolean toBeContinued = ConnectTaskFragment.deviceModel.equals("One");
             switch (position) {
                 case 0:
                     view = createHomePage(container, inflater);
@@ -476,11 +476,11 @@ public class ActionBarFragment extends Fragment {
         String sub = "";
 
         // These device models expect the device label before the code
-        if (ConnectTaskFragment.lastError.equals("Unica") ||
-                ConnectTaskFragment.lastError.equals("Dogma") ||
-                ConnectTaskFragment.lastError.equals("Icon") ||
-                ConnectTaskFragment.lastError.equals("SELENE") ||
-                ConnectTaskFragment.lastError.equals("VEGA/HUB")) {
+        if (ConnectTaskFragment.deviceModel.equals("Unica") ||
+                ConnectTaskFragment.deviceModel.equals("Dogma") ||
+                ConnectTaskFragment.deviceModel.equals("Icon") ||
+                ConnectTaskFragment.deviceModel.equals("SELENE") ||
+                ConnectTaskFragment.deviceModel.equals("VEGA/HUB")) {
             // Example: label "Casa", code "1234" give prefix "Casa:1234 ". Other models get only
             // "1234 ".
             sub = deviceLabel + ":" + deviceCode + " ";
@@ -920,11 +920,11 @@ public class ActionBarFragment extends Fragment {
             public void onPageSelected(int position) {
                 // gsmTabSelected is updated only for these models. For the others it keeps its
                 // last value.
-                if (ConnectTaskFragment.lastError.equals("Unica") ||
-                        ConnectTaskFragment.lastError.equals("Dogma") ||
-                        ConnectTaskFragment.lastError.equals("Icon") ||
-                        ConnectTaskFragment.lastError.equals("SELENE") ||
-                        ConnectTaskFragment.lastError.equals("VEGA/HUB")) {
+                if (ConnectTaskFragment.deviceModel.equals("Unica") ||
+                        ConnectTaskFragment.deviceModel.equals("Dogma") ||
+                        ConnectTaskFragment.deviceModel.equals("Icon") ||
+                        ConnectTaskFragment.deviceModel.equals("SELENE") ||
+                        ConnectTaskFragment.deviceModel.equals("VEGA/HUB")) {
                     // Position 3 is the GSM page in four-page mode.
                     gsmTabSelected = position == 3;
                 }

@@ -178,8 +178,8 @@ public class CommSurvStatusFragment extends Fragment
 	    });
 
 		RelativeLayout rl = v.findViewById(R.id.rlCidPhone);
-		// The CID phone row is hidden when lastError is "Dogma" or "Icon".
-		if (ConnectTaskFragment.lastError.equals("Dogma") || ConnectTaskFragment.lastError.equals("Icon")) {
+		// The CID phone row is hidden when deviceModel is "Dogma" or "Icon".
+		if (ConnectTaskFragment.deviceModel.equals("Dogma") || ConnectTaskFragment.deviceModel.equals("Icon")) {
 			rl.setVisibility(View.GONE);
 		} else {
 			rl.setVisibility(View.VISIBLE);

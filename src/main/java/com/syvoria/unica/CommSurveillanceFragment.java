@@ -289,9 +289,9 @@ public class CommSurveillanceFragment extends Fragment
             }
         });
         RelativeLayout rowCid = (RelativeLayout) view.findViewById(R.id.rlCidPhone); 
-        // For these lastError values the CID phone row is hidden and cannot be edited; any other
+        // For these deviceModel values the CID phone row is hidden and cannot be edited; any other
         // value keeps it editable.
-        if(ConnectTaskFragment.lastError.equals("Dogma") || ConnectTaskFragment.lastError.equals("Icon"))
+        if(ConnectTaskFragment.deviceModel.equals("Dogma") || ConnectTaskFragment.deviceModel.equals("Icon"))
         {
             rowCid.setVisibility(View.GONE);
         }

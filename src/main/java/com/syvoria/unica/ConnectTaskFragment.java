@@ -28,7 +28,7 @@ public class ConnectTaskFragment extends Fragment {
     static int waitCounter, connectAttempts;
     static int pendingCount; /* history page code: 0 on protocol 10, 9 otherwise */
     static boolean isRunning = false;
-    public static String lastError;
+    public static String deviceModel;
     static String pollInterval;
     static boolean initialized;
     static long lastTime;

@@ -878,7 +878,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         }
         disconnectAll();
         ConnectTaskFragment.idCurrDevice = id;
-        ConnectTaskFragment.lastError = prefs.getString(getString(R.string.keyModel), "");
+        ConnectTaskFragment.deviceModel = prefs.getString(getString(R.string.keyModel), "");
         ConnectTaskFragment.lastTitle = prefs.getString(getString(R.string.keyDeviceName), "");
         prefs.edit().putBoolean("notification_mark", false).commit();
         if (communication.equals("SMS")) {
