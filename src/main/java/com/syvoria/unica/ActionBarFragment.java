@@ -864,8 +864,8 @@ public class ActionBarFragment extends Fragment {
         // Phone number, label and code are read once per view creation, for the device currently
         // selected.
         phoneNumber = preferences.getString(getActivity().getString(R.string.keyPhoneNumber), "");
-        deviceLabel = ConnectTaskFragment.deviceNames.get(ConnectTaskFragment.idCurrDevice);
-        deviceCode = ConnectTaskFragment.deviceIds.get(ConnectTaskFragment.idCurrDevice);
+        deviceLabel = ConnectTaskFragment.deviceUsers.get(ConnectTaskFragment.idCurrDevice);
+        deviceCode = ConnectTaskFragment.devicePasswords.get(ConnectTaskFragment.idCurrDevice);
         itemClicked = false;
 
         return inflater.inflate(R.layout.home_sms_fragment, container, false);

@@ -45,8 +45,8 @@ public class ConnectTaskFragment extends Fragment {
     /* Master node and video account management */
     public static AccountStore zoneMapper;
     public static AccountMessages.AccountInfo videoConfig;
-    static ArrayList<String> deviceNames;
-    static ArrayList<String> deviceIds;
+    static ArrayList<String> deviceUsers;
+    static ArrayList<String> devicePasswords;
     static ArrayList<PanelConfig.Image> imageList;
     static PanelConfig imageMessage;
     static SparseIntArray errorMessages; /* map error codes to messages */
@@ -150,8 +150,8 @@ public class ConnectTaskFragment extends Fragment {
                 mCallback.getMainActivity());         /* create a vanilla Connect instance */
         zoneMapper = new AccountStore(mCallback.getMainActivity());
         resetVideoConfig();
-        deviceNames = new ArrayList<>();
-        deviceIds = new ArrayList<>();
+        deviceUsers = new ArrayList<>();
+        devicePasswords = new ArrayList<>();
         // If no arguments set perform normal initialization
         Bundle b = this.getArguments();
         if (b != null) {

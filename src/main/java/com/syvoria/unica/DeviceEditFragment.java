@@ -368,8 +368,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
             if (bundle == null) {
                 // AppState lists are indexed by the device position, so the position must be a
                 // valid index into deviceUsers and devicePasswords.
-                this.preferences.edit().putString(this.getString(R.string.keyUser), ConnectTaskFragment.deviceNames.get(this.position)).commit();
-                this.preferences.edit().putString(this.getString(R.string.keyPassword), ConnectTaskFragment.deviceIds.get(this.position)).commit();
+                this.preferences.edit().putString(this.getString(R.string.keyUser), ConnectTaskFragment.deviceUsers.get(this.position)).commit();
+                this.preferences.edit().putString(this.getString(R.string.keyPassword), ConnectTaskFragment.devicePasswords.get(this.position)).commit();
                 ConnectTaskFragment.commandQueue.name = this.deviceNamePreference.getText();
                 ConnectTaskFragment.commandQueue.location = locationPreference.getText();
                 ConnectTaskFragment.commandQueue.model = this.modelPreference.getValue();

@@ -181,12 +181,12 @@ public class DeviceListFragment extends ListFragment
 
 		// The size checks keep a position past the end of either list from throwing; usrList and
 		// okIndexes are indexed by the same device position as the preference files.
-		if (position_to_remove < ConnectTaskFragment.deviceNames.size()) {
-			ConnectTaskFragment.deviceNames.remove(position_to_remove);
+		if (position_to_remove < ConnectTaskFragment.deviceUsers.size()) {
+			ConnectTaskFragment.deviceUsers.remove(position_to_remove);
 		}
 
-		if (position_to_remove < ConnectTaskFragment.deviceIds.size()) {
-			ConnectTaskFragment.deviceIds.remove(position_to_remove);
+		if (position_to_remove < ConnectTaskFragment.devicePasswords.size()) {
+			ConnectTaskFragment.devicePasswords.remove(position_to_remove);
 		}
 
 		// Blocks the calling thread for one second; this runs from the dialog click, so the UI is
@@ -306,10 +306,10 @@ public class DeviceListFragment extends ListFragment
 		if (items != null)
 			items.clear();
 
-		if (ConnectTaskFragment.deviceNames == null)
+		if (ConnectTaskFragment.deviceUsers == null)
 			return;
 
-		new StringBuilder().append("DeviceListFragment usrList size=").append(ConnectTaskFragment.deviceNames.size());
+		new StringBuilder().append("DeviceListFragment usrList size=").append(ConnectTaskFragment.deviceUsers.size());
 
 		if(getActivity()==null)
 			return;
@@ -384,8 +384,8 @@ public class DeviceListFragment extends ListFragment
 					phoneNumber = devicePrefs.getString(getString(R.string.keyPhoneNumber), "");
 					deviceIPaddress = devicePrefs.getString(getString(R.string.keyIP), "");
 					communication = devicePrefs.getString(getString(R.string.keyCommunication), "");
-					if (device_data_index < ConnectTaskFragment.deviceNames.size())
-						userName = ConnectTaskFragment.deviceNames.get(device_data_index);
+					if (device_data_index < ConnectTaskFragment.deviceUsers.size())
+						userName = ConnectTaskFragment.deviceUsers.get(device_data_index);
 					else
 						userName = "";
 
@@ -933,7 +933,7 @@ public class DeviceListFragment extends ListFragment
 		refreshList();
 		if (getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
 			getListView().setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-			if (ConnectTaskFragment.deviceNames.size() > 0 && ConnectTaskFragment.idCurrDevice >= 0) {
+			if (ConnectTaskFragment.deviceUsers.size() > 0 && ConnectTaskFragment.idCurrDevice >= 0) {
 				getListView().setItemChecked(ConnectTaskFragment.idCurrDevice, true);
 			}
 		}

@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     /** Flags the alarm device whose cloud id is source; its slot, or -1 when none is. */
     private int markNotified(String source) {
-        for (int n = 0; n < ConnectTaskFragment.deviceNames.size(); n++) {
+        for (int n = 0; n < ConnectTaskFragment.deviceUsers.size(); n++) {
             SharedPreferences prefs = getSharedPreferences("device_data_" + n, MODE_PRIVATE);
             if (source != null && source.equals(prefs.getString(getString(R.string.keyCloudIdDevice), ""))) {
                 prefs.edit().putBoolean("notification_mark", true).commit();
@@ -367,13 +367,13 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     /** Fills the per-slot user and password lists from the device_data_n files. */
     void loadDevices() {
-        ConnectTaskFragment.deviceNames.clear();
-        ConnectTaskFragment.deviceIds.clear();
+        ConnectTaskFragment.deviceUsers.clear();
+        ConnectTaskFragment.devicePasswords.clear();
         for (int n = 0; ; n++) {
             SharedPreferences prefs = getSharedPreferences("device_data_" + n, MODE_PRIVATE);
             if (prefs.getAll().isEmpty()) break;
-            ConnectTaskFragment.deviceNames.add(prefs.getString(getString(R.string.keyUser), ""));
-            ConnectTaskFragment.deviceIds.add(prefs.getString(getString(R.string.keyPassword), ""));
+            ConnectTaskFragment.deviceUsers.add(prefs.getString(getString(R.string.keyUser), ""));
+            ConnectTaskFragment.devicePasswords.add(prefs.getString(getString(R.string.keyPassword), ""));
         }
     }
 
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     @Override
     public void onEmptyTapped() {
         Bundle args = new Bundle();
-        args.putInt("position", ConnectTaskFragment.deviceNames.size());
+        args.putInt("position", ConnectTaskFragment.deviceUsers.size());
         args.putBoolean("isadding", true);
         ConnectTaskFragment.lastTitle = getString(R.string.titNewDevice);
         openScreen(PageType.NEW_EDIT_DEVICE, args);

@@ -41,7 +41,7 @@ public class NoDevicesFragment extends Fragment {
     public void refreshNoDevicesText(){
         TextView idNoDevices=getActivity().findViewById(R.id.idNoDevices);
         //-------------------------------------------
-        if(ConnectTaskFragment.deviceNames.size()>0) idNoDevices.setText(R.string.selectDevice);
+        if(ConnectTaskFragment.deviceUsers.size()>0) idNoDevices.setText(R.string.selectDevice);
         else idNoDevices.setText("");
     }
 

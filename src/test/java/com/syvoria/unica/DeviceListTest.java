@@ -63,7 +63,7 @@ public class DeviceListTest {
         text(editor, R.string.keyPassword, "1111");
         save();
 
-        assertEquals(1, ConnectTaskFragment.deviceNames.size());
+        assertEquals(1, ConnectTaskFragment.deviceUsers.size());
         View row = host.row(0);
         assertEquals("Home", line(row, R.id.firstLine));
         assertEquals("Unica, Web, Location: Rome, Ip: 127.0.0.1:5000, Code: 1234, User: admin", line(row, R.id.secondLine));
@@ -95,7 +95,7 @@ public class DeviceListTest {
         host.activity.onBackPressed();
         host.idle();
         assertTrue(host.activity.getSharedPreferences("device_data_0", 0).getAll().isEmpty());
-        assertEquals(0, ConnectTaskFragment.deviceNames.size());
+        assertEquals(0, ConnectTaskFragment.deviceUsers.size());
     }
 
     @Test
@@ -142,7 +142,7 @@ public class DeviceListTest {
         SharedPreferences slot1 = host.activity.getSharedPreferences("device_data_1", 0);
         assertEquals("Third", slot1.getString(host.activity.getString(R.string.keyDeviceName), ""));
         assertTrue(host.activity.getSharedPreferences("device_data_2", 0).getAll().isEmpty());
-        assertEquals("[u0, u2]", ConnectTaskFragment.deviceNames.toString());
+        assertEquals("[u0, u2]", ConnectTaskFragment.deviceUsers.toString());
         assertEquals("Third", line(host.row(1), R.id.firstLine));
     }
 }
