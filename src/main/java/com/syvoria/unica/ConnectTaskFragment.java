@@ -31,7 +31,7 @@ public class ConnectTaskFragment extends Fragment {
     public static String deviceModel;
     static String pollInterval;
     static boolean initialized;
-    static long lastTime;
+    static long forceArmTimeout;
     static Connect connection; /* worker thread instance */
     static CommandQueue commandQueue;
     static String filesDirPath; /* app files directory path */
@@ -58,7 +58,7 @@ public class ConnectTaskFragment extends Fragment {
     static boolean connectingFlag;
     private volatile boolean connected;
     private volatile boolean threadReady;
-    public MqttHelper navigator;
+    public MqttHelper mqttHelper;
     private Thread worker; /* thread for connection to a single device */
     public static PageType appState, secondaryState;
     static QrInfoModel qrInfo;

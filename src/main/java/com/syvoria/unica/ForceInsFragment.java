@@ -75,7 +75,7 @@ public class ForceInsFragment extends ListFragment {
                 area = b.getInt("area", 0);
                 // timeOut is set only when arguments are present. Without them it stays 0, and the
                 // screen closes almost at once.
-                timeOut = ConnectTaskFragment.lastTime;
+                timeOut = ConnectTaskFragment.forceArmTimeout;
             }
         }
 

@@ -122,8 +122,8 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             fm.beginTransaction().add(task, TASK_TAG).commitNow();
             ConnectTaskFragment.idCurrDevice = -1;
             loadDevices();
-            task.navigator = new MqttHelper(this, brokerUri);
-            task.navigator.setCallback(new MqttCallbackExtended() {
+            task.mqttHelper = new MqttHelper(this, brokerUri);
+            task.mqttHelper.setCallback(new MqttCallbackExtended() {
                 @Override
                 public void connectionLost(Throwable cause) {
                     onMqttError();
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         }
         if (forced != null && forced.forceArm > 0 && !(current instanceof ForceInsFragment)) {
             // the panel holds the arming back for open zones and waits forceArm seconds for it to be forced
-            ConnectTaskFragment.lastTime = forced.forceArm;
+            ConnectTaskFragment.forceArmTimeout = forced.forceArm;
             Bundle args = new Bundle();
             args.putInt("area", forced.index);
             openScreen(PageType.FORCE_INS, args);
@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             // the command is a plain string
         }
         if (!command.equals("close_tunnel")) cloudRequest = command;
-        task.navigator.connectAndPublish(request.toString(), NetworkUtils.getDeviceId(this));
+        task.mqttHelper.connectAndPublish(request.toString(), NetworkUtils.getDeviceId(this));
     }
 
     /** The cloud's answer to the request in cloudRequest: an error code shows its message. */
