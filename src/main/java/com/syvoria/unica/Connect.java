@@ -56,7 +56,7 @@ public class Connect {
     /** Id of the photo asked of the panel and not yet arrived; 0 when none is pending. */
     int photoRequests;
     /** Area and mode of the last arm request (250), sent again when the user forces the arming. */
-    String savedCode, savedValue;
+    String savedArea, savedMode;
     /** When the panel's clock was last reported (System.currentTimeMillis()). */
     long lastDateSync;
     final Handler handler = new Handler(Looper.getMainLooper());
@@ -217,8 +217,8 @@ public class Connect {
     /** Sends a numbered command; the panel answers with what changed. */
     void sendMessage(int code, String arg1, String arg2, int index, String action) {
         if (code == 250) {
-            savedCode = arg1;
-            savedValue = arg2;
+            savedArea = arg1;
+            savedMode = arg2;
         }
         JsonObject message = new JsonObject();
         message.addProperty("code", code);

@@ -121,10 +121,10 @@ public class ForceInsFragment extends ListFragment {
                 handler.removeCallbacks(timeoutTask); // è stato forzato, non deve andare in timeout
                 ConnectTaskFragment.activeIndex = area;
                 Connect con = ConnectTaskFragment.connection;
-                String code = con.savedCode;
+                String code = con.savedArea;
                 // code has to be a decimal integer string, or parseInt throws. 250 is the message
                 // id sent to con.
-                con.sendMessage(250, code, con.savedValue, Integer.parseInt(code), ConnectTaskFragment.connection.savedValue);
+                con.sendMessage(250, code, con.savedMode, Integer.parseInt(code), ConnectTaskFragment.connection.savedMode);
             }
         });
         return view;
