@@ -343,8 +343,8 @@ public class ActionBarFragment extends Fragment {
     }
 
     /**
-     * Asks for confirmation, then removes the entry at ConnectTaskFragment.waitCounter from the list for the
-     * given type. waitCounter was set by the long-click that opened the action dialog.
+     * Asks for confirmation, then removes the entry at ConnectTaskFragment.editIndex from the list for the
+     * given type. editIndex was set by the long-click that opened the action dialog.
      */
     private void confirmDelete(final SmsType type) {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -361,7 +361,7 @@ public class ActionBarFragment extends Fragment {
 
                         switch (type) {
                             case HOME_SMS:
-                                ConnectTaskFragment.requestState.deviceRecords.remove(ConnectTaskFragment.waitCounter);
+                                ConnectTaskFragment.requestState.deviceRecords.remove(ConnectTaskFragment.editIndex);
                                 length = ConnectTaskFragment.requestState.deviceRecords.size();
                                 // The whole list is rewritten as JSON under the same key that
                                 // onCreateView reads back.
@@ -370,14 +370,14 @@ public class ActionBarFragment extends Fragment {
                                 break;
 
                             case OUT_SMS:
-                                ConnectTaskFragment.requestState.accountGroups.remove(ConnectTaskFragment.waitCounter);
+                                ConnectTaskFragment.requestState.accountGroups.remove(ConnectTaskFragment.editIndex);
                                 length = ConnectTaskFragment.requestState.accountGroups.size();
                                 editor.putString("OutSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.accountGroups));
                                 outAdapter.notifyDataSetChanged();
                                 break;
 
                             case PHOTO_SMS:
-                                ConnectTaskFragment.requestState.noteRecords.remove(ConnectTaskFragment.waitCounter);
+                                ConnectTaskFragment.requestState.noteRecords.remove(ConnectTaskFragment.editIndex);
                                 length = ConnectTaskFragment.requestState.noteRecords.size();
                                 editor.putString("PhotoButtonArray", f.toJson(ConnectTaskFragment.requestState.noteRecords));
                                 photoAdapter.notifyDataSetChanged();
@@ -435,17 +435,17 @@ public class ActionBarFragment extends Fragment {
                     case DialogInterface.BUTTON_POSITIVE:
                         switch (type) {
                             case HOME_SMS:
-                                // waitCounter keeps the index, so the save methods replace this
+                                // editIndex keeps the index, so the save methods replace this
                                 // entry instead of appending.
-                                ConnectTaskFragment.qrInfo = ConnectTaskFragment.requestState.deviceRecords.get(ConnectTaskFragment.waitCounter);
+                                ConnectTaskFragment.qrInfo = ConnectTaskFragment.requestState.deviceRecords.get(ConnectTaskFragment.editIndex);
                                 listener.onSmsButtonAction(PageType.ADD_HOME_SMS_BUTTON, null);
                                 break;
                             case OUT_SMS:
-                                ConnectTaskFragment.eventBus = ConnectTaskFragment.requestState.accountGroups.get(ConnectTaskFragment.waitCounter);
+                                ConnectTaskFragment.eventBus = ConnectTaskFragment.requestState.accountGroups.get(ConnectTaskFragment.editIndex);
                                 listener.onSmsButtonAction(PageType.ADD_OUT_SMS_BUTTON, null);
                                 break;
                             case PHOTO_SMS:
-                                ConnectTaskFragment.deviceCache = ConnectTaskFragment.requestState.noteRecords.get(ConnectTaskFragment.waitCounter);
+                                ConnectTaskFragment.deviceCache = ConnectTaskFragment.requestState.noteRecords.get(ConnectTaskFragment.editIndex);
                                 listener.onSmsButtonAction(PageType.ADD_PHOTO_BUTTON, null);
                                 break;
                         }
@@ -594,10 +594,10 @@ public class ActionBarFragment extends Fragment {
         outEmptyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // waitCounter -1 marks a new entry. saveOutButton then appends instead of
+                // editIndex -1 marks a new entry. saveOutButton then appends instead of
                 // replacing.
                 ConnectTaskFragment.eventBus = new ValueHolder();
-                ConnectTaskFragment.waitCounter = -1;
+                ConnectTaskFragment.editIndex = -1;
                 listener.onSmsButtonAction(PageType.ADD_OUT_SMS_BUTTON, null);
             }
         });
@@ -619,7 +619,7 @@ public class ActionBarFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
                 // Saved for showItemActions and confirmDelete, which act on this index later from
                 // dialog callbacks.
-                ConnectTaskFragment.waitCounter = position;
+                ConnectTaskFragment.editIndex = position;
                 showItemActions(SmsType.OUT_SMS);
                 return true;
             }
@@ -657,7 +657,7 @@ public class ActionBarFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ConnectTaskFragment.qrInfo = new QrInfoModel();
-                ConnectTaskFragment.waitCounter = -1;
+                ConnectTaskFragment.editIndex = -1;
                 listener.onSmsButtonAction(PageType.ADD_HOME_SMS_BUTTON, null);
             }
         });
@@ -675,7 +675,7 @@ public class ActionBarFragment extends Fragment {
         homeListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
-                ConnectTaskFragment.waitCounter = position;
+                ConnectTaskFragment.editIndex = position;
                 showItemActions(SmsType.HOME_SMS);
                 return true;
             }
@@ -700,7 +700,7 @@ public class ActionBarFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ConnectTaskFragment.deviceCache = new TextHolder();
-                ConnectTaskFragment.waitCounter = -1;
+                ConnectTaskFragment.editIndex = -1;
                 listener.onSmsButtonAction(PageType.ADD_PHOTO_BUTTON, null);
             }
         });
@@ -718,7 +718,7 @@ public class ActionBarFragment extends Fragment {
         photoListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
-                ConnectTaskFragment.waitCounter = position;
+                ConnectTaskFragment.editIndex = position;
                 showItemActions(SmsType.PHOTO_SMS);
                 return true;
             }
@@ -745,14 +745,14 @@ public class ActionBarFragment extends Fragment {
     }
 
     /**
-     * Called by the host after editing. waitCounter -1 appends, any other value replaces the entry
+     * Called by the host after editing. editIndex -1 appends, any other value replaces the entry
      * at that index.
      */
     public void saveHomeButton() {
-        if (ConnectTaskFragment.waitCounter == -1) {
+        if (ConnectTaskFragment.editIndex == -1) {
             ConnectTaskFragment.requestState.deviceRecords.add(ConnectTaskFragment.qrInfo);
         } else {
-            ConnectTaskFragment.requestState.deviceRecords.set(ConnectTaskFragment.waitCounter, ConnectTaskFragment.qrInfo);
+            ConnectTaskFragment.requestState.deviceRecords.set(ConnectTaskFragment.editIndex, ConnectTaskFragment.qrInfo);
         }
 
         // The store is opened again for the current device id, so the list is saved under the
@@ -772,10 +772,10 @@ public class ActionBarFragment extends Fragment {
     }
 
     public void saveOutButton() {
-        if (ConnectTaskFragment.waitCounter == -1) {
+        if (ConnectTaskFragment.editIndex == -1) {
             ConnectTaskFragment.requestState.accountGroups.add(ConnectTaskFragment.eventBus);
         } else {
-            ConnectTaskFragment.requestState.accountGroups.set(ConnectTaskFragment.waitCounter, ConnectTaskFragment.eventBus);
+            ConnectTaskFragment.requestState.accountGroups.set(ConnectTaskFragment.editIndex, ConnectTaskFragment.eventBus);
         }
 
         String prefName = "device_data_" + ConnectTaskFragment.idCurrDevice;
@@ -792,10 +792,10 @@ public class ActionBarFragment extends Fragment {
     }
 
     public void savePhotoButton() {
-        if (ConnectTaskFragment.waitCounter == -1) {
+        if (ConnectTaskFragment.editIndex == -1) {
             ConnectTaskFragment.requestState.noteRecords.add(ConnectTaskFragment.deviceCache);
         } else {
-            ConnectTaskFragment.requestState.noteRecords.set(ConnectTaskFragment.waitCounter, ConnectTaskFragment.deviceCache);
+            ConnectTaskFragment.requestState.noteRecords.set(ConnectTaskFragment.editIndex, ConnectTaskFragment.deviceCache);
         }
 
         String prefName = "device_data_" + ConnectTaskFragment.idCurrDevice;

@@ -99,9 +99,9 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
         mailNumberPreference.setEntries(mfTitles);
         mailNumberPreference.setEntryValues(mfValues);
 
-        // A waitCounter other than -1 loads the values stored in deviceCache. A value of -1 clears
+        // A editIndex other than -1 loads the values stored in deviceCache. A value of -1 clears
         // every field.
-        if (ConnectTaskFragment.waitCounter != -1) {
+        if (ConnectTaskFragment.editIndex != -1) {
             namePreference.setText(ConnectTaskFragment.deviceCache.text);
             mailNumberPreference.setValue(ConnectTaskFragment.deviceCache.hint);
             zoneNumberPreference.setText(ConnectTaskFragment.deviceCache.label);

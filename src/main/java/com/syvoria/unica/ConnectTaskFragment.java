@@ -25,7 +25,7 @@ public class ConnectTaskFragment extends Fragment {
     public static int selectedItem;
     static String lastTitle; /* title passed to the host when showing the connection message */
     static TextHolder deviceCache;
-    static int waitCounter, connectAttempts;
+    static int editIndex, connectAttempts;
     static int pendingCount; /* history page code: 0 on protocol 10, 9 otherwise */
     static boolean isRunning = false;
     public static String deviceModel;

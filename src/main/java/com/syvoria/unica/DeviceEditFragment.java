@@ -226,7 +226,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                                     }
                                     // The pending id is set before registerCloud so the
                                     // registration result can be tied back to this device slot.
-                                    ConnectTaskFragment.waitCounter = DeviceEditFragment.this.position;
+                                    ConnectTaskFragment.editIndex = DeviceEditFragment.this.position;
                                     DeviceEditFragment.this.listener.showProgress(DeviceEditFragment.this.getString(R.string.registratingCloud), 0, false);
                                     DeviceEditFragment.this.listener.registerCloud(editText.getText().toString(), user, password);
                                 }
@@ -335,7 +335,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                 DeviceEditFragment.this.listener.showFragment(PageType.SCAN_FRAGMENT, bundle);
                 // This is set after showFragment, here and on the permission-result path in
                 // onRequestPermissionsResult.
-                ConnectTaskFragment.waitCounter = DeviceEditFragment.this.position;
+                ConnectTaskFragment.editIndex = DeviceEditFragment.this.position;
             }
         });
         this.communicationPreference = (ListPreference)this.findPreference(this.getString(R.string.keyCommunication));
@@ -462,7 +462,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
             Bundle bundle = new Bundle();
             bundle.putBoolean("isDahua", false);
             this.listener.showFragment(PageType.SCAN_FRAGMENT, bundle);
-            ConnectTaskFragment.waitCounter = this.position;
+            ConnectTaskFragment.editIndex = this.position;
         }
     }
 

@@ -159,7 +159,7 @@ public class DeviceListFragment extends ListFragment
 	private void removeDeviceData(int position_to_remove) {
 
 		new StringBuilder().append("DeviceListFragment clearSharedPreferences TaskFragment.positionToCancelEdit=")
-				.append(ConnectTaskFragment.waitCounter);
+				.append(ConnectTaskFragment.editIndex);
 
 // a questo punto dovrò riscandire tutti gli SharePreferences da questo indice in poi copiando i dati successivi
 
@@ -1217,7 +1217,7 @@ public class DeviceListFragment extends ListFragment
 				holder.otpButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ConnectTaskFragment.waitCounter = position;
+						ConnectTaskFragment.editIndex = position;
 						listener.showOtpForDevice(item.position);
 					}
 				});

@@ -42,11 +42,11 @@ public class HomeSmsButtonFragment extends BasePreferenceFragment implements Sha
         namePreference = (EditTextPreference) findPreference(getString(R.string.keyHomeSmsButtonName));
         typePreference = (ListPreference) findPreference(getString(R.string.keyHomeSmsButtonType));
         areasPreference = (MultiSelectListPreference) findPreference(getString(R.string.keyHomeSmsButtonAreas));
-        // waitCounter -1 is a new button: every field starts empty
+        // editIndex -1 is a new button: every field starts empty
         QrInfoModel button = ConnectTaskFragment.qrInfo;
-        namePreference.setText(ConnectTaskFragment.waitCounter != -1 ? button.name : "");
-        typePreference.setValue(ConnectTaskFragment.waitCounter != -1 ? button.value : "");
-        areasPreference.setValues(ConnectTaskFragment.waitCounter != -1 ? button.tags : new HashSet<>());
+        namePreference.setText(ConnectTaskFragment.editIndex != -1 ? button.name : "");
+        typePreference.setValue(ConnectTaskFragment.editIndex != -1 ? button.value : "");
+        areasPreference.setValues(ConnectTaskFragment.editIndex != -1 ? button.tags : new HashSet<>());
     }
 
     @Override

@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     void saveDevice() {
         DeviceEditFragment editor = (DeviceEditFragment) getSupportFragmentManager().findFragmentByTag("newEditDeviceFragment");
         if (editor == null || !editor.validate()) return;
-        ConnectTaskFragment.waitCounter = -1;
+        ConnectTaskFragment.editIndex = -1;
         loadDevices();
         getSupportFragmentManager().popBackStackImmediate();
         refreshDeviceList();
@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                     .putString(getString(R.string.keyPassword), saved.password).commit();
         }
         ConnectTaskFragment.idCurrDevice = -1;
-        ConnectTaskFragment.waitCounter = -1;
+        ConnectTaskFragment.editIndex = -1;
         loadDevices();
     }
 
@@ -941,10 +941,10 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             return;
         }
         if (command.equals("register")) {
-            getSharedPreferences("device_data_" + ConnectTaskFragment.waitCounter, MODE_PRIVATE).edit()
+            getSharedPreferences("device_data_" + ConnectTaskFragment.editIndex, MODE_PRIVATE).edit()
                     .putString(getString(R.string.keyCloudIdDevice), answer.optString("id_device")).commit();
             hideProgress();
-            ConnectTaskFragment.waitCounter = -1;
+            ConnectTaskFragment.editIndex = -1;
             loadDevices();
             if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DeviceEditFragment) {
                 getSupportFragmentManager().popBackStackImmediate();
@@ -999,7 +999,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     @Override
     public void registerCloud(String otp, String user, String password) {
-        SharedPreferences prefs = getSharedPreferences("device_data_" + ConnectTaskFragment.waitCounter, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("device_data_" + ConnectTaskFragment.editIndex, MODE_PRIVATE);
         JSONObject request = new JSONObject();
         try {
             request.put("code", prefs.getString(getString(R.string.keyCode), ""));

@@ -94,9 +94,9 @@ public class OutSmsButtonFragment extends BasePreferenceFragment implements Shar
         namePreference = (EditTextPreference) findPreference(getString(R.string.keyOutSmsButtonName));
         typePreference = (ListPreference) findPreference(getString(R.string.keyOutSmsButtonType));
         idPreference = (MultiSelectListPreference) findPreference(getString(R.string.keyOutSmsButtonId));
-        // A waitCounter other than -1 loads the values stored in eventBus. A value of -1 clears
+        // A editIndex other than -1 loads the values stored in eventBus. A value of -1 clears
         // every field.
-        if (ConnectTaskFragment.waitCounter != -1) {
+        if (ConnectTaskFragment.editIndex != -1) {
             namePreference.setText(ConnectTaskFragment.eventBus.title);
             typePreference.setValue(ConnectTaskFragment.eventBus.subtitle);
             idPreference.setValues(ConnectTaskFragment.eventBus.items);

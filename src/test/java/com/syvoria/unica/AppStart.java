@@ -92,7 +92,7 @@ public class AppStart {
             }
         }
         if (cloud) {
-            ConnectTaskFragment.waitCounter = 0;
+            ConnectTaskFragment.editIndex = 0;
             activity.registerCloud(panel.otp(), panel.user(), panel.password());
             android.content.SharedPreferences prefs = activity.getSharedPreferences("device_data_0", 0);
             for (int i = 0; i < 200 && prefs.getString(activity.getString(R.string.keyCloudIdDevice), "").isEmpty(); i++) {
