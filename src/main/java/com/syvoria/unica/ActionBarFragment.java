@@ -361,25 +361,25 @@ public class ActionBarFragment extends Fragment {
 
                         switch (type) {
                             case HOME_SMS:
-                                ConnectTaskFragment.requestState.deviceRecords.remove(ConnectTaskFragment.editIndex);
-                                length = ConnectTaskFragment.requestState.deviceRecords.size();
+                                ConnectTaskFragment.smsButtons.deviceRecords.remove(ConnectTaskFragment.editIndex);
+                                length = ConnectTaskFragment.smsButtons.deviceRecords.size();
                                 // The whole list is rewritten as JSON under the same key that
                                 // onCreateView reads back.
-                                editor.putString("HomeSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.deviceRecords));
+                                editor.putString("HomeSmsButtonArray", f.toJson(ConnectTaskFragment.smsButtons.deviceRecords));
                                 homeAdapter.notifyDataSetChanged();
                                 break;
 
                             case OUT_SMS:
-                                ConnectTaskFragment.requestState.accountGroups.remove(ConnectTaskFragment.editIndex);
-                                length = ConnectTaskFragment.requestState.accountGroups.size();
-                                editor.putString("OutSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.accountGroups));
+                                ConnectTaskFragment.smsButtons.accountGroups.remove(ConnectTaskFragment.editIndex);
+                                length = ConnectTaskFragment.smsButtons.accountGroups.size();
+                                editor.putString("OutSmsButtonArray", f.toJson(ConnectTaskFragment.smsButtons.accountGroups));
                                 outAdapter.notifyDataSetChanged();
                                 break;
 
                             case PHOTO_SMS:
-                                ConnectTaskFragment.requestState.noteRecords.remove(ConnectTaskFragment.editIndex);
-                                length = ConnectTaskFragment.requestState.noteRecords.size();
-                                editor.putString("PhotoButtonArray", f.toJson(ConnectTaskFragment.requestState.noteRecords));
+                                ConnectTaskFragment.smsButtons.noteRecords.remove(ConnectTaskFragment.editIndex);
+                                length = ConnectTaskFragment.smsButtons.noteRecords.size();
+                                editor.putString("PhotoButtonArray", f.toJson(ConnectTaskFragment.smsButtons.noteRecords));
                                 photoAdapter.notifyDataSetChanged();
                         }
 
@@ -437,15 +437,15 @@ public class ActionBarFragment extends Fragment {
                             case HOME_SMS:
                                 // editIndex keeps the index, so the save methods replace this
                                 // entry instead of appending.
-                                ConnectTaskFragment.qrInfo = ConnectTaskFragment.requestState.deviceRecords.get(ConnectTaskFragment.editIndex);
+                                ConnectTaskFragment.homeSmsButton = ConnectTaskFragment.smsButtons.deviceRecords.get(ConnectTaskFragment.editIndex);
                                 listener.onSmsButtonAction(PageType.ADD_HOME_SMS_BUTTON, null);
                                 break;
                             case OUT_SMS:
-                                ConnectTaskFragment.eventBus = ConnectTaskFragment.requestState.accountGroups.get(ConnectTaskFragment.editIndex);
+                                ConnectTaskFragment.outSmsButton = ConnectTaskFragment.smsButtons.accountGroups.get(ConnectTaskFragment.editIndex);
                                 listener.onSmsButtonAction(PageType.ADD_OUT_SMS_BUTTON, null);
                                 break;
                             case PHOTO_SMS:
-                                ConnectTaskFragment.deviceCache = ConnectTaskFragment.requestState.noteRecords.get(ConnectTaskFragment.editIndex);
+                                ConnectTaskFragment.photoSmsButton = ConnectTaskFragment.smsButtons.noteRecords.get(ConnectTaskFragment.editIndex);
                                 listener.onSmsButtonAction(PageType.ADD_PHOTO_BUTTON, null);
                                 break;
                         }
@@ -492,7 +492,7 @@ public class ActionBarFragment extends Fragment {
             case HOME_SEND:
                 sb.append(sub);
 
-                QrInfoModel homeItem = ConnectTaskFragment.requestState.deviceRecords.get(position);
+                QrInfoModel homeItem = ConnectTaskFragment.smsButtons.deviceRecords.get(position);
 
                 switch (homeItem.value) {
                     case "disarm":
@@ -525,7 +525,7 @@ public class ActionBarFragment extends Fragment {
             case OUT_SEND:
                 sb.append(sub);
 
-                ValueHolder el = ConnectTaskFragment.requestState.accountGroups.get(position);
+                ValueHolder el = ConnectTaskFragment.smsButtons.accountGroups.get(position);
 
                 switch (el.subtitle) {
                     case "out_on":
@@ -554,10 +554,10 @@ public class ActionBarFragment extends Fragment {
                 // Example: label "2", hint "1" give "1234 cam2 mail1".
                 sb.append(sub);
                 sb.append("cam");
-                sb.append(ConnectTaskFragment.requestState.noteRecords.get(position).label);
+                sb.append(ConnectTaskFragment.smsButtons.noteRecords.get(position).label);
                 sb.append(" ");
                 sb.append("mail");
-                sb.append(ConnectTaskFragment.requestState.noteRecords.get(position).hint);
+                sb.append(ConnectTaskFragment.smsButtons.noteRecords.get(position).hint);
                 break;
 
             case SIM:
@@ -585,7 +585,7 @@ public class ActionBarFragment extends Fragment {
         View v = inflater.inflate(R.layout.outputs_sms_pager, container, false);
 
         TextView outEmptyView = v.findViewById(android.R.id.empty);
-        if (ConnectTaskFragment.requestState.accountGroups.size() > 0) {
+        if (ConnectTaskFragment.smsButtons.accountGroups.size() > 0) {
             outEmptyView.setVisibility(View.GONE);
         } else {
             outEmptyView.setVisibility(View.VISIBLE);
@@ -596,7 +596,7 @@ public class ActionBarFragment extends Fragment {
             public void onClick(View v) {
                 // editIndex -1 marks a new entry. saveOutButton then appends instead of
                 // replacing.
-                ConnectTaskFragment.eventBus = new ValueHolder();
+                ConnectTaskFragment.outSmsButton = new ValueHolder();
                 ConnectTaskFragment.editIndex = -1;
                 listener.onSmsButtonAction(PageType.ADD_OUT_SMS_BUTTON, null);
             }
@@ -604,7 +604,7 @@ public class ActionBarFragment extends Fragment {
 
         // The adapter wraps the shared AppState list itself, so changes made by the save and
         // delete methods show after notifyDataSetChanged.
-        outAdapter = new OutSmsAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.requestState.accountGroups);
+        outAdapter = new OutSmsAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.smsButtons.accountGroups);
         ListView outListView = v.findViewById(R.id.listViewOutputSms);
         outListView.setAdapter(outAdapter);
         outListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -647,7 +647,7 @@ public class ActionBarFragment extends Fragment {
         View v = inflater.inflate(R.layout.home_sms_pager, container, false);
 
         TextView homeEmptyView = v.findViewById(android.R.id.empty);
-        if (ConnectTaskFragment.requestState.deviceRecords.size() > 0) {
+        if (ConnectTaskFragment.smsButtons.deviceRecords.size() > 0) {
             homeEmptyView.setVisibility(View.GONE);
         } else {
             homeEmptyView.setVisibility(View.VISIBLE);
@@ -656,13 +656,13 @@ public class ActionBarFragment extends Fragment {
         homeEmptyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ConnectTaskFragment.qrInfo = new QrInfoModel();
+                ConnectTaskFragment.homeSmsButton = new QrInfoModel();
                 ConnectTaskFragment.editIndex = -1;
                 listener.onSmsButtonAction(PageType.ADD_HOME_SMS_BUTTON, null);
             }
         });
 
-        homeAdapter = new HomeSmsAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.requestState.deviceRecords);
+        homeAdapter = new HomeSmsAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.smsButtons.deviceRecords);
         ListView homeListView = v.findViewById(R.id.listViewHomeSms);
         homeListView.setAdapter(homeAdapter);
         homeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -690,7 +690,7 @@ public class ActionBarFragment extends Fragment {
         View v = inflater.inflate(R.layout.photo_sms_pager, container, false);
 
         TextView phoneEmptyView = v.findViewById(android.R.id.empty);
-        if (ConnectTaskFragment.requestState.noteRecords.size() > 0) {
+        if (ConnectTaskFragment.smsButtons.noteRecords.size() > 0) {
             phoneEmptyView.setVisibility(View.GONE);
         } else {
             phoneEmptyView.setVisibility(View.VISIBLE);
@@ -699,13 +699,13 @@ public class ActionBarFragment extends Fragment {
         phoneEmptyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ConnectTaskFragment.deviceCache = new TextHolder();
+                ConnectTaskFragment.photoSmsButton = new TextHolder();
                 ConnectTaskFragment.editIndex = -1;
                 listener.onSmsButtonAction(PageType.ADD_PHOTO_BUTTON, null);
             }
         });
 
-        photoAdapter = new PhotoButtonAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.requestState.noteRecords);
+        photoAdapter = new PhotoButtonAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.smsButtons.noteRecords);
         ListView photoListView = v.findViewById(R.id.listViewPhotoSms);
         photoListView.setAdapter(photoAdapter);
         photoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -750,9 +750,9 @@ public class ActionBarFragment extends Fragment {
      */
     public void saveHomeButton() {
         if (ConnectTaskFragment.editIndex == -1) {
-            ConnectTaskFragment.requestState.deviceRecords.add(ConnectTaskFragment.qrInfo);
+            ConnectTaskFragment.smsButtons.deviceRecords.add(ConnectTaskFragment.homeSmsButton);
         } else {
-            ConnectTaskFragment.requestState.deviceRecords.set(ConnectTaskFragment.editIndex, ConnectTaskFragment.qrInfo);
+            ConnectTaskFragment.smsButtons.deviceRecords.set(ConnectTaskFragment.editIndex, ConnectTaskFragment.homeSmsButton);
         }
 
         // The store is opened again for the current device id, so the list is saved under the
@@ -762,7 +762,7 @@ public class ActionBarFragment extends Fragment {
         SharedPreferences.Editor editor = preferences.edit();
 
         Gson f = new Gson();
-        editor.putString("HomeSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.deviceRecords));
+        editor.putString("HomeSmsButtonArray", f.toJson(ConnectTaskFragment.smsButtons.deviceRecords));
         editor.commit();
 
         // The adapter is null if the Home page has not been built yet.
@@ -773,9 +773,9 @@ public class ActionBarFragment extends Fragment {
 
     public void saveOutButton() {
         if (ConnectTaskFragment.editIndex == -1) {
-            ConnectTaskFragment.requestState.accountGroups.add(ConnectTaskFragment.eventBus);
+            ConnectTaskFragment.smsButtons.accountGroups.add(ConnectTaskFragment.outSmsButton);
         } else {
-            ConnectTaskFragment.requestState.accountGroups.set(ConnectTaskFragment.editIndex, ConnectTaskFragment.eventBus);
+            ConnectTaskFragment.smsButtons.accountGroups.set(ConnectTaskFragment.editIndex, ConnectTaskFragment.outSmsButton);
         }
 
         String prefName = "device_data_" + ConnectTaskFragment.idCurrDevice;
@@ -783,7 +783,7 @@ public class ActionBarFragment extends Fragment {
         SharedPreferences.Editor editor = preferences.edit();
 
         Gson f = new Gson();
-        editor.putString("OutSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.accountGroups));
+        editor.putString("OutSmsButtonArray", f.toJson(ConnectTaskFragment.smsButtons.accountGroups));
         editor.commit();
 
         if (outAdapter != null) {
@@ -793,9 +793,9 @@ public class ActionBarFragment extends Fragment {
 
     public void savePhotoButton() {
         if (ConnectTaskFragment.editIndex == -1) {
-            ConnectTaskFragment.requestState.noteRecords.add(ConnectTaskFragment.deviceCache);
+            ConnectTaskFragment.smsButtons.noteRecords.add(ConnectTaskFragment.photoSmsButton);
         } else {
-            ConnectTaskFragment.requestState.noteRecords.set(ConnectTaskFragment.editIndex, ConnectTaskFragment.deviceCache);
+            ConnectTaskFragment.smsButtons.noteRecords.set(ConnectTaskFragment.editIndex, ConnectTaskFragment.photoSmsButton);
         }
 
         String prefName = "device_data_" + ConnectTaskFragment.idCurrDevice;
@@ -803,7 +803,7 @@ public class ActionBarFragment extends Fragment {
         SharedPreferences.Editor editor = preferences.edit();
 
         Gson f = new Gson();
-        editor.putString("PhotoButtonArray", f.toJson(ConnectTaskFragment.requestState.noteRecords));
+        editor.putString("PhotoButtonArray", f.toJson(ConnectTaskFragment.smsButtons.noteRecords));
         editor.commit();
 
         if (photoAdapter != null) {
@@ -841,7 +841,7 @@ public class ActionBarFragment extends Fragment {
                 List<TextHolder> list = Arrays.asList(temp);
                 // Copied into an ArrayList because Arrays.asList is fixed-size, and add and remove
                 // on it would throw.
-                ConnectTaskFragment.requestState.noteRecords = new ArrayList<TextHolder>(list);
+                ConnectTaskFragment.smsButtons.noteRecords = new ArrayList<TextHolder>(list);
             }
 
             if (preferences.contains("OutSmsButtonArray")) {
@@ -849,7 +849,7 @@ public class ActionBarFragment extends Fragment {
                 Gson f = new Gson();
                 ValueHolder[] temp = f.fromJson(outArray, ValueHolder[].class);
                 List<ValueHolder> list = Arrays.asList(temp);
-                ConnectTaskFragment.requestState.accountGroups = new ArrayList<ValueHolder>(list);
+                ConnectTaskFragment.smsButtons.accountGroups = new ArrayList<ValueHolder>(list);
             }
 
             if (preferences.contains("HomeSmsButtonArray")) {
@@ -857,7 +857,7 @@ public class ActionBarFragment extends Fragment {
                 Gson f = new Gson();
                 QrInfoModel[] temp = f.fromJson(homeArray, QrInfoModel[].class);
                 List<QrInfoModel> list = Arrays.asList(temp);
-                ConnectTaskFragment.requestState.deviceRecords = new ArrayList<QrInfoModel>(list);
+                ConnectTaskFragment.smsButtons.deviceRecords = new ArrayList<QrInfoModel>(list);
             }
         }
 

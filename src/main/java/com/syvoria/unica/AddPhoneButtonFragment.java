@@ -15,22 +15,22 @@ import com.syvoria.common.BasePreferenceFragment;
 import com.syvoria.polservicesecurity.R;
 
 /**
- * Editor for a phone button. It keeps the preferences and ConnectTaskFragment.deviceCache in step.
+ * Editor for a phone button. It keeps the preferences and ConnectTaskFragment.photoSmsButton in step.
  */
 public class AddPhoneButtonFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     private PhoneButtonListener listener;
 
     private void updateSummaries() {
-        if (ConnectTaskFragment.deviceCache.text.length() > 0)
-            findPreference(getString(R.string.keyButtonName)).setSummary(ConnectTaskFragment.deviceCache.text);
+        if (ConnectTaskFragment.photoSmsButton.text.length() > 0)
+            findPreference(getString(R.string.keyButtonName)).setSummary(ConnectTaskFragment.photoSmsButton.text);
         else
             findPreference(getString(R.string.keyButtonName)).setSummary(getString(R.string.sumButtonName));
-        if (ConnectTaskFragment.deviceCache.hint.length() > 0)
-            findPreference(getString(R.string.keyButtonMailNumber)).setSummary(ConnectTaskFragment.deviceCache.hint);
+        if (ConnectTaskFragment.photoSmsButton.hint.length() > 0)
+            findPreference(getString(R.string.keyButtonMailNumber)).setSummary(ConnectTaskFragment.photoSmsButton.hint);
         else
             findPreference(getString(R.string.keyButtonMailNumber)).setSummary(getString(R.string.sumButtonMailNumber));
-        if (ConnectTaskFragment.deviceCache.label.length() > 0)
-            findPreference(getString(R.string.keyButtonZoneNumber)).setSummary(ConnectTaskFragment.deviceCache.label);
+        if (ConnectTaskFragment.photoSmsButton.label.length() > 0)
+            findPreference(getString(R.string.keyButtonZoneNumber)).setSummary(ConnectTaskFragment.photoSmsButton.label);
         else
             findPreference(getString(R.string.keyButtonZoneNumber)).setSummary(getString(R.string.sumButtonZoneNumber));
     }
@@ -40,11 +40,11 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
      */
     public boolean isValid() {
         boolean r = true;
-        if (ConnectTaskFragment.deviceCache.label.length() == 0) {
+        if (ConnectTaskFragment.photoSmsButton.label.length() == 0) {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.sumButtonZoneNumber), Toast.LENGTH_LONG).show();
             r = false;
         }
-        if (ConnectTaskFragment.deviceCache.hint.length() == 0) {
+        if (ConnectTaskFragment.photoSmsButton.hint.length() == 0) {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.sumButtonMailNumber), Toast.LENGTH_LONG).show();
             r = false;
         }
@@ -99,12 +99,12 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
         mailNumberPreference.setEntries(mfTitles);
         mailNumberPreference.setEntryValues(mfValues);
 
-        // A editIndex other than -1 loads the values stored in deviceCache. A value of -1 clears
+        // A editIndex other than -1 loads the values stored in photoSmsButton. A value of -1 clears
         // every field.
         if (ConnectTaskFragment.editIndex != -1) {
-            namePreference.setText(ConnectTaskFragment.deviceCache.text);
-            mailNumberPreference.setValue(ConnectTaskFragment.deviceCache.hint);
-            zoneNumberPreference.setText(ConnectTaskFragment.deviceCache.label);
+            namePreference.setText(ConnectTaskFragment.photoSmsButton.text);
+            mailNumberPreference.setValue(ConnectTaskFragment.photoSmsButton.hint);
+            zoneNumberPreference.setText(ConnectTaskFragment.photoSmsButton.label);
         } else {
             namePreference.setText("");
             mailNumberPreference.setValue("");
@@ -135,22 +135,22 @@ public class AddPhoneButtonFragment extends BasePreferenceFragment implements Sh
     }
 
     /**
-     * The listener is active only between onResume and onPause. Each change updates deviceCache
+     * The listener is active only between onResume and onPause. Each change updates photoSmsButton
      * before the summaries are recomputed.
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         if (s.equals(getString(R.string.keyButtonName))) {
             String value = sharedPreferences.getString(s, "");
-            ConnectTaskFragment.deviceCache.text = value;
+            ConnectTaskFragment.photoSmsButton.text = value;
         }
         if (s.equals(getString(R.string.keyButtonMailNumber))) {
             String value = sharedPreferences.getString(s, "");
-            ConnectTaskFragment.deviceCache.hint = value;
+            ConnectTaskFragment.photoSmsButton.hint = value;
         }
         if (s.equals(getString(R.string.keyButtonZoneNumber))) {
             String value = sharedPreferences.getString(s, "");
-            ConnectTaskFragment.deviceCache.label = value;
+            ConnectTaskFragment.photoSmsButton.label = value;
         }
         updateSummaries();
     }

@@ -24,7 +24,7 @@ public class ConnectTaskFragment extends Fragment {
     public static int idCurrDevice;
     public static int selectedItem;
     static String lastTitle; /* title passed to the host when showing the connection message */
-    static TextHolder deviceCache;
+    static TextHolder photoSmsButton;
     static int editIndex, connectAttempts;
     static int pendingCount; /* history page code: 0 on protocol 10, 9 otherwise */
     static boolean isRunning = false;
@@ -40,7 +40,7 @@ public class ConnectTaskFragment extends Fragment {
     static int imageLimit;
     static int selectedIndex; /* index of selected history entry */
     static String imagePath;
-    static VideoSnapshot requestState;
+    static VideoSnapshot smsButtons;
     static String lastMessage;
     /* Master node and video account management */
     public static AccountStore zoneMapper;
@@ -50,7 +50,7 @@ public class ConnectTaskFragment extends Fragment {
     static ArrayList<PanelConfig.Image> imageList;
     static PanelConfig imageMessage;
     static SparseIntArray errorMessages; /* map error codes to messages */
-    static ValueHolder eventBus;
+    static ValueHolder outSmsButton;
     static Boolean pendingFlag;
     static Boolean dirtyFlag;
     static boolean loadedFlag;
@@ -61,7 +61,7 @@ public class ConnectTaskFragment extends Fragment {
     public MqttHelper mqttHelper;
     private Thread worker; /* thread for connection to a single device */
     public static PageType appState, secondaryState;
-    static QrInfoModel qrInfo;
+    static QrInfoModel homeSmsButton;
     /* Callback interface to host to report the task's status back to the client. */
     public interface TaskCallbacks {
         void showMessage(String str, int color, boolean longer, BitmapDrawable icon, String title);
@@ -143,9 +143,9 @@ public class ConnectTaskFragment extends Fragment {
         }
         connected = false;           /* preset connection state to not connected */
         setConnectionStatus(ConnectionState.isNotConnected);      /* preset connection state to not connected */
-        requestState = new VideoSnapshot();
+        smsButtons = new VideoSnapshot();
         commandQueue = new CommandQueue();
-        deviceCache = new TextHolder();
+        photoSmsButton = new TextHolder();
         connection = new Connect(getActivity().getApplicationContext(),
                 mCallback.getMainActivity());         /* create a vanilla Connect instance */
         zoneMapper = new AccountStore(mCallback.getMainActivity());

@@ -17,7 +17,7 @@ import java.util.HashSet;
 
 /**
  * Editor for an SMS arming button (name, command, areas). It keeps the preference values and
- * ConnectTaskFragment.qrInfo in step, as OutSmsButtonFragment does for output buttons.
+ * ConnectTaskFragment.homeSmsButton in step, as OutSmsButtonFragment does for output buttons.
  */
 public class HomeSmsButtonFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     private EditTextPreference namePreference;
@@ -25,7 +25,7 @@ public class HomeSmsButtonFragment extends BasePreferenceFragment implements Sha
     private MultiSelectListPreference areasPreference;
 
     private void updateSummaries() {
-        QrInfoModel button = ConnectTaskFragment.qrInfo;
+        QrInfoModel button = ConnectTaskFragment.homeSmsButton;
         namePreference.setSummary(button.name.length() > 0 ? button.name : getString(R.string.sumButtonName));
         typePreference.setSummary(button.value.length() > 0 ? typePreference.getEntry() : getString(R.string.sumHomeSmsButtonType));
         areasPreference.setSummary(button.tags.size() > 0 ? TextUtils.join(", ", button.tags) : getString(R.string.sumButtonNumbers));
@@ -43,7 +43,7 @@ public class HomeSmsButtonFragment extends BasePreferenceFragment implements Sha
         typePreference = (ListPreference) findPreference(getString(R.string.keyHomeSmsButtonType));
         areasPreference = (MultiSelectListPreference) findPreference(getString(R.string.keyHomeSmsButtonAreas));
         // editIndex -1 is a new button: every field starts empty
-        QrInfoModel button = ConnectTaskFragment.qrInfo;
+        QrInfoModel button = ConnectTaskFragment.homeSmsButton;
         namePreference.setText(ConnectTaskFragment.editIndex != -1 ? button.name : "");
         typePreference.setValue(ConnectTaskFragment.editIndex != -1 ? button.value : "");
         areasPreference.setValues(ConnectTaskFragment.editIndex != -1 ? button.tags : new HashSet<>());
@@ -72,11 +72,11 @@ public class HomeSmsButtonFragment extends BasePreferenceFragment implements Sha
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals(getString(R.string.keyHomeSmsButtonName)))
-            ConnectTaskFragment.qrInfo.name = sharedPreferences.getString(key, "");
+            ConnectTaskFragment.homeSmsButton.name = sharedPreferences.getString(key, "");
         if (key.equals(getString(R.string.keyHomeSmsButtonType)))
-            ConnectTaskFragment.qrInfo.value = sharedPreferences.getString(key, "");
+            ConnectTaskFragment.homeSmsButton.value = sharedPreferences.getString(key, "");
         if (key.equals(getString(R.string.keyHomeSmsButtonAreas)))
-            ConnectTaskFragment.qrInfo.tags = sharedPreferences.getStringSet(key, new HashSet<>());
+            ConnectTaskFragment.homeSmsButton.tags = sharedPreferences.getStringSet(key, new HashSet<>());
         updateSummaries();
     }
 

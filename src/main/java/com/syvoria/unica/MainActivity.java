@@ -883,7 +883,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         prefs.edit().putBoolean("notification_mark", false).commit();
         if (communication.equals("SMS")) {
             // the SMS page reads this device's buttons from its preferences
-            ConnectTaskFragment.requestState = new VideoSnapshot();
+            ConnectTaskFragment.smsButtons = new VideoSnapshot();
             openScreen(PageType.HOME_SMS, null);
             return;
         }

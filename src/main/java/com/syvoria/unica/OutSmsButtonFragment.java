@@ -20,7 +20,7 @@ import com.syvoria.polservicesecurity.R;
 import java.util.HashSet;
 
 /**
- * Editor for an SMS output button. It keeps the preference values and ConnectTaskFragment.eventBus
+ * Editor for an SMS output button. It keeps the preference values and ConnectTaskFragment.outSmsButton
  * in step, in both directions.
  */
 public class OutSmsButtonFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -37,19 +37,19 @@ public class OutSmsButtonFragment extends BasePreferenceFragment implements Shar
      * Empty fields show a hint summary instead of a value.
      */
     private void updateSummaries() {
-        if (ConnectTaskFragment.eventBus.title.length() > 0)
-            namePreference.setSummary(ConnectTaskFragment.eventBus.title);
+        if (ConnectTaskFragment.outSmsButton.title.length() > 0)
+            namePreference.setSummary(ConnectTaskFragment.outSmsButton.title);
         else
             namePreference.setSummary(getString(R.string.sumButtonName));
-        if (ConnectTaskFragment.eventBus.subtitle.length() > 0)
+        if (ConnectTaskFragment.outSmsButton.subtitle.length() > 0)
             typePreference.setSummary(typePreference.getEntry());
         else
             typePreference.setSummary(getString(R.string.sumHomeSmsButtonType));
-        if (ConnectTaskFragment.eventBus.items.size() > 0) {
+        if (ConnectTaskFragment.outSmsButton.items.size() > 0) {
             StringBuilder sb = new StringBuilder();
             // Each id has to parse as an integer, or parseInt throws NumberFormatException. For
             // example, the ids {"3","7"} give the summary "3, 7".
-            for (Object o : ConnectTaskFragment.eventBus.items) {
+            for (Object o : ConnectTaskFragment.outSmsButton.items) {
                 int n = Integer.parseInt(o.toString());
                 sb.append(n);
                 sb.append(", ");
@@ -94,12 +94,12 @@ public class OutSmsButtonFragment extends BasePreferenceFragment implements Shar
         namePreference = (EditTextPreference) findPreference(getString(R.string.keyOutSmsButtonName));
         typePreference = (ListPreference) findPreference(getString(R.string.keyOutSmsButtonType));
         idPreference = (MultiSelectListPreference) findPreference(getString(R.string.keyOutSmsButtonId));
-        // A editIndex other than -1 loads the values stored in eventBus. A value of -1 clears
+        // A editIndex other than -1 loads the values stored in outSmsButton. A value of -1 clears
         // every field.
         if (ConnectTaskFragment.editIndex != -1) {
-            namePreference.setText(ConnectTaskFragment.eventBus.title);
-            typePreference.setValue(ConnectTaskFragment.eventBus.subtitle);
-            idPreference.setValues(ConnectTaskFragment.eventBus.items);
+            namePreference.setText(ConnectTaskFragment.outSmsButton.title);
+            typePreference.setValue(ConnectTaskFragment.outSmsButton.subtitle);
+            idPreference.setValues(ConnectTaskFragment.outSmsButton.items);
         } else {
             namePreference.setText("");
             typePreference.setValue("");
@@ -108,7 +108,7 @@ public class OutSmsButtonFragment extends BasePreferenceFragment implements Shar
         }
         PreferenceScreen prefScreen = (PreferenceScreen) findPreference("screen_add_button_out_sms");
         // The id selector is shown only for types that are neither "out_query" nor empty.
-        if (!ConnectTaskFragment.eventBus.subtitle.equals("out_query") && !ConnectTaskFragment.eventBus.subtitle.equals(""))
+        if (!ConnectTaskFragment.outSmsButton.subtitle.equals("out_query") && !ConnectTaskFragment.outSmsButton.subtitle.equals(""))
             prefScreen.addPreference(idPreference);
         else
             prefScreen.removePreference(idPreference);
@@ -133,26 +133,26 @@ public class OutSmsButtonFragment extends BasePreferenceFragment implements Shar
         super.onResume();
         ConnectTaskFragment.appState = PageType.ADD_OUT_SMS_BUTTON;
         // The listener is registered in onResume and removed in onPause, so edits only reach
-        // eventBus while the fragment is in the foreground.
+        // outSmsButton while the fragment is in the foreground.
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         if (s.equals(getString(R.string.keyOutSmsButtonName)))
-            ConnectTaskFragment.eventBus.title = sharedPreferences.getString(s, "");
+            ConnectTaskFragment.outSmsButton.title = sharedPreferences.getString(s, "");
         if (s.equals(getString(R.string.keyOutSmsButtonType))) {
-            ConnectTaskFragment.eventBus.subtitle = sharedPreferences.getString(s, "");
+            ConnectTaskFragment.outSmsButton.subtitle = sharedPreferences.getString(s, "");
             // aggiunge o toglie la scelta degli id a seconda che sia out_query o qualcos'altro
             PreferenceScreen prefScreen = (PreferenceScreen) findPreference("screen_add_button_out_sms");
             // Unlike onCreate, an empty type shows the id selector here.
-            if (ConnectTaskFragment.eventBus.subtitle.equals("out_query"))
+            if (ConnectTaskFragment.outSmsButton.subtitle.equals("out_query"))
                 prefScreen.removePreference(idPreference);
             else
                 prefScreen.addPreference(idPreference);
         }
         if (s.equals(getString(R.string.keyOutSmsButtonId)))
-            ConnectTaskFragment.eventBus.items = sharedPreferences.getStringSet(s, new HashSet<>());
+            ConnectTaskFragment.outSmsButton.items = sharedPreferences.getStringSet(s, new HashSet<>());
         // aggiorna il sommario
         updateSummaries();
     }
