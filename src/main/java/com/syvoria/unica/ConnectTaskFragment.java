@@ -33,7 +33,7 @@ public class ConnectTaskFragment extends Fragment {
     static boolean initialized;
     static long forceArmTimeout;
     static Connect connection; /* worker thread instance */
-    static CommandQueue commandQueue;
+    static CommandQueue editedDevice;
     static String filesDirPath; /* app files directory path */
     static int imageCount; /* current image number */
     static int imageTotal;
@@ -144,7 +144,7 @@ public class ConnectTaskFragment extends Fragment {
         connected = false;           /* preset connection state to not connected */
         setConnectionStatus(ConnectionState.isNotConnected);      /* preset connection state to not connected */
         smsButtons = new VideoSnapshot();
-        commandQueue = new CommandQueue();
+        editedDevice = new CommandQueue();
         photoSmsButton = new TextHolder();
         connection = new Connect(getActivity().getApplicationContext(),
                 mCallback.getMainActivity());         /* create a vanilla Connect instance */

@@ -370,16 +370,16 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                 // valid index into deviceUsers and devicePasswords.
                 this.preferences.edit().putString(this.getString(R.string.keyUser), ConnectTaskFragment.deviceUsers.get(this.position)).commit();
                 this.preferences.edit().putString(this.getString(R.string.keyPassword), ConnectTaskFragment.devicePasswords.get(this.position)).commit();
-                ConnectTaskFragment.commandQueue.name = this.deviceNamePreference.getText();
-                ConnectTaskFragment.commandQueue.location = locationPreference.getText();
-                ConnectTaskFragment.commandQueue.model = this.modelPreference.getValue();
-                ConnectTaskFragment.commandQueue.communication = this.communicationPreference.getValue();
-                ConnectTaskFragment.commandQueue.phoneNumber = this.phoneNumberPreference.getText();
-                ConnectTaskFragment.commandQueue.ipAddress = this.ipPreference.getText();
-                ConnectTaskFragment.commandQueue.localIp = this.localIpPreference.getText();
-                ConnectTaskFragment.commandQueue.code = this.codePreference.getText();
-                ConnectTaskFragment.commandQueue.userName = this.userPreference.getText();
-                ConnectTaskFragment.commandQueue.password = this.passwordPreference.getText();
+                ConnectTaskFragment.editedDevice.name = this.deviceNamePreference.getText();
+                ConnectTaskFragment.editedDevice.location = locationPreference.getText();
+                ConnectTaskFragment.editedDevice.model = this.modelPreference.getValue();
+                ConnectTaskFragment.editedDevice.communication = this.communicationPreference.getValue();
+                ConnectTaskFragment.editedDevice.phoneNumber = this.phoneNumberPreference.getText();
+                ConnectTaskFragment.editedDevice.ipAddress = this.ipPreference.getText();
+                ConnectTaskFragment.editedDevice.localIp = this.localIpPreference.getText();
+                ConnectTaskFragment.editedDevice.code = this.codePreference.getText();
+                ConnectTaskFragment.editedDevice.userName = this.userPreference.getText();
+                ConnectTaskFragment.editedDevice.password = this.passwordPreference.getText();
             }
             if (NetworkUtils.textEquals(communication, "Tunnel")) {
                 this.preferenceScreen.addPreference(locationPreference);

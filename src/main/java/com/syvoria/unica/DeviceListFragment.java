@@ -363,15 +363,15 @@ public class DeviceListFragment extends ListFragment
 					}
 
 					valuesByAppStatus = true;
-					CommandQueue commandQueue = ConnectTaskFragment.commandQueue;
-					model = commandQueue.model;
-					deviceName = commandQueue.name;
-					location = commandQueue.location;
-					communication = commandQueue.communication;
-					codeLabel = commandQueue.code;
-					deviceIPaddress = commandQueue.ipAddress;
-					phoneNumber = commandQueue.phoneNumber;
-					userName = commandQueue.userName;
+					CommandQueue editedDevice = ConnectTaskFragment.editedDevice;
+					model = editedDevice.model;
+					deviceName = editedDevice.name;
+					location = editedDevice.location;
+					communication = editedDevice.communication;
+					codeLabel = editedDevice.code;
+					deviceIPaddress = editedDevice.ipAddress;
+					phoneNumber = editedDevice.phoneNumber;
+					userName = editedDevice.userName;
 					mark = false;
 					cloudIdDevice = "";
 				}

@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         if (editor.isAdding) {
             prefs.edit().clear().commit();
         } else {
-            CommandQueue saved = ConnectTaskFragment.commandQueue;
+            CommandQueue saved = ConnectTaskFragment.editedDevice;
             prefs.edit().putString(getString(R.string.keyDeviceName), saved.name)
                     .putString(getString(R.string.keyLocation), saved.location)
                     .putString(getString(R.string.keyModel), saved.model)
