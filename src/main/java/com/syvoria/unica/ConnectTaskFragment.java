@@ -236,8 +236,6 @@ public class ConnectTaskFragment extends Fragment {
     }
     /** Connect to the device set in the connection parameters. */
     public void connectDevice(boolean silent) {
-        String userLog = "connectDevice TaskFragment.idCurrDevice="+ idCurrDevice +" ip="+
-                connection.Ip+" Code="+connection.Code+" User="+connection.User+" Password="+connection.Passwd;
         if(connection.User.length() > 31) {
             Toast.makeText(getActivity().getApplicationContext(),
                     getActivity().getString(R.string.errDisconnFailed), Toast.LENGTH_SHORT).show();
@@ -261,14 +259,12 @@ public class ConnectTaskFragment extends Fragment {
                 mCallback.getDeviceIcon(this.idCurrDevice), lastTitle);
         connection.UserBB = connection.jstrToC(connection.User);
         connection.PasswdBB = connection.jstrToC(connection.Passwd);
-        userLog = "connectDevice reqConn UserBB="+connection.User +" PasswdBB="+connection.Passwd;
         connection.resetState();
         connection.reqConn();
         return;
     }
     /** Disconnect the device and close its tunnel. */
     public void disconnectDevice(int id) {
-        String log = "\n\nTaskfragment disconnectDevice()....idDev="+id;
         connection.handler.removeCallbacks(connection.timeoutRunnable);
         mCallback.getMainActivity().configDownloadState = RequestState.NONE;
         connection.timeoutCount = 0;
@@ -280,7 +276,6 @@ public class ConnectTaskFragment extends Fragment {
                 try {
                     Thread.sleep(100L);
                     if (countWait < 20) {
-                        log = "Waiting disconnection from device countWait="+countWait;
                         countWait++;
                     } else {
                         connection.jDisconnect();
@@ -294,7 +289,6 @@ public class ConnectTaskFragment extends Fragment {
                 }
             }
         } else {
-            log = "Taskfragment, disconnectDevice() mCallback.getMainAct().cloudCloseTunnel() idDev="+id;
             connection.jDisconnect();
             if (mCallback != null && id>=0) {
                 mCallback.getMainActivity().closeTunnel(id);
@@ -303,11 +297,9 @@ public class ConnectTaskFragment extends Fragment {
         connection.handler.removeCallbacksAndMessages(null);
     }
     public ConnectionState getConnectionStatus() {
-        String userLog = "Taskfragment getConnectionStatus connStatus="+connectionStatus;
         return connectionStatus;
     }
     public void setConnectionStatus(ConnectionState connSt) {
-        String userLog = "Taskfragment setConnectionStatus connStatus = "+connSt;
         this.connectionStatus = connSt;
     }
 }

@@ -158,9 +158,6 @@ public class DeviceListFragment extends ListFragment
 	 */
 	private void removeDeviceData(int position_to_remove) {
 
-		new StringBuilder().append("DeviceListFragment clearSharedPreferences TaskFragment.positionToCancelEdit=")
-				.append(ConnectTaskFragment.editIndex);
-
 // a questo punto dovrò riscandire tutti gli SharePreferences da questo indice in poi copiando i dati successivi
 
 		// The slots in use are the stored preference files, which need not match the user list.
@@ -309,12 +306,8 @@ public class DeviceListFragment extends ListFragment
 		if (ConnectTaskFragment.deviceUsers == null)
 			return;
 
-		new StringBuilder().append("DeviceListFragment usrList size=").append(ConnectTaskFragment.deviceUsers.size());
-
 		if(getActivity()==null)
 			return;
-
-		new StringBuilder().append("DeviceListFragment loadDevicesData() mVideoListTemp.size()=").append(videoListTemp.size());
 
 		// Alarm rows are listed only outside installer mode, that is when no installer email was
 		// passed in the arguments.
@@ -323,7 +316,6 @@ public class DeviceListFragment extends ListFragment
 			for (int j = 0; j < 50; j++) {
 // Dato che il ciclo si ripete per tutti i devices trovati, si applica all'indice il corretto Shared Preferences corrispondente
 
-				new StringBuilder().append("DeviceListFragment loadDevicesData() j=").append(j);
 				SharedPreferences devicePrefs = getActivity().getSharedPreferences("device_data_" + j,
 						Context.MODE_PRIVATE);
 
@@ -513,8 +505,6 @@ public class DeviceListFragment extends ListFragment
 				// position keeps the preference slot j, which later drives delete, edit, OTP and
 				// selection for this row.
 				DeviceItem deviceItem = new DeviceItem(device_data_index, icon, deviceName, dscr, otp, ItemType.ALARM, "", false, "", false);
-				new StringBuilder().append("DeviceListFragment loadDevicesData() added deviceName=").append(deviceName)
-						.append(" with index=").append(device_data_index);
 				items.add(deviceItem);
 
 				// With no video account selected, an alarm whose cached remote config names a
@@ -523,8 +513,6 @@ public class DeviceListFragment extends ListFragment
 				if (ConnectTaskFragment.zoneMapper.selectedIndex == -1) {
 // HERE WE NEED TO LOOK FOR MASTER_VIDEO ACCOUNT
 					String remoteConfigStr = devicePrefs.getString("remote_config_cache", "");
-					new StringBuilder().append("DeviceListFragment loadDevicesData() looking for REMOTE_CONFIG_CACHE=")
-							.append(remoteConfigStr);
 					if (remoteConfigStr.length() > 0) {
 						Gson gson = new Gson();
 						DeviceConfig remoteConfig = gson.fromJson(remoteConfigStr, DeviceConfig.class);
@@ -540,8 +528,6 @@ public class DeviceListFragment extends ListFragment
 				}
 			}
 		}
-
-		new StringBuilder().append("DeviceListFragment loadDevicesData() mVideoListTemp.size").append(videoListTemp.size());
 
 		if (ConnectTaskFragment.zoneMapper.accounts.size() > 0) {
 			// The main video header is added only on the device list screen, with all accounts
@@ -583,8 +569,6 @@ public class DeviceListFragment extends ListFragment
 			}
 		}
 
-		new StringBuilder().append("DeviceListFragment loaddevicedata lstDevice.size=").append(items.size());
-
 		// Storage and microphone permissions are requested only when there are video devices;
 		// request codes are 2 and 1.
 		if (ConnectTaskFragment.zoneMapper.getAllDevices().size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -612,13 +596,11 @@ public class DeviceListFragment extends ListFragment
 	}
 
 	public void addVideoToList(DeviceDetailListData.ResponseData.DeviceListBean networkVideoInfo, boolean editable, boolean hidden) {
-		new StringBuilder().append("DeviceListFragment addVideoToList() item=").append(networkVideoInfo.deviceId);
 		int iconId = ConnectTaskFragment.zoneMapper.getDeviceImageRes(networkVideoInfo.deviceModel);
 		String deviceName = networkVideoInfo.name;
 		String innerModel = ConnectTaskFragment.zoneMapper.getSyvoriaModelName(networkVideoInfo.deviceModel);
 
 		DeviceItem deviceItem = new DeviceItem(0, iconId, deviceName, innerModel, false, ItemType.VIDEO, networkVideoInfo.deviceId, editable, networkVideoInfo.account, hidden);
-		new StringBuilder().append("DeviceListFragment loadDevicesData() 22 deviceName=").append(deviceName);
 		items.add(deviceItem);
 	}
 
@@ -634,7 +616,6 @@ public class DeviceListFragment extends ListFragment
 	// Deseleziona l'elemento attualmente selezionato nella lista
 	public void uncheckItem() {
 		int pos = getListView().getCheckedItemPosition();
-		new StringBuilder().append("DeviceListFragment uncheck()2 pos=").append(pos);
 		getListView().setItemChecked(pos, false);
 	}
 
@@ -678,8 +659,6 @@ public class DeviceListFragment extends ListFragment
 	 */
 	public void updatePage() {
 		if (vigEmail.length() > 0) {
-
-			new StringBuilder().append("DeviceListFragment updatePage vigEmail.length()=").append(vigEmail.length());
 
 			installerDescr.setVisibility(View.VISIBLE);
 			closeInstallationView.setVisibility(View.VISIBLE);
@@ -777,8 +756,6 @@ public class DeviceListFragment extends ListFragment
 	public void onUnbindResult(boolean result) {
 		if (!isAdded()) return;
 
-		new StringBuilder().append("deviceListfragment unBindDevice result=").append(result);
-
 		// The device list is fetched again two seconds after the unbind result, on the main
 		// thread, whether the unbind succeeded or not.
 		Handler handler = new Handler(Looper.getMainLooper());
@@ -857,11 +834,6 @@ public class DeviceListFragment extends ListFragment
 		}
 
 		setListAdapter(new DeviceListAdapter(getActivity(), R.layout.devices_list_item, items));
-
-		for (int k = 0; k < items.size(); k++) {
-			DeviceItem deviceItem = items.get(k);
-			new StringBuilder().append("DeviceListFragment onCreate() camera Name=").append(deviceItem.title);
-		}
 
 		SharedPreferences prefs = getActivity().getSharedPreferences("device_data_0", Context.MODE_PRIVATE);
 		Map<String, ?> alldata = prefs.getAll();
@@ -950,7 +922,6 @@ public class DeviceListFragment extends ListFragment
 
 	@Override
 	public void onResult(final String result, final String email, final String method, final int zoneId, final String error) {
-		new StringBuilder().append("DevicelistFragment keymasterResponse!! json=").append(result).append("error=").append(error);
 		// The error case clears the installer email before the response is parsed; the rest runs
 		// on the UI thread because this callback may arrive off it.
 		if (error.length() > 0) {
@@ -963,7 +934,6 @@ public class DeviceListFragment extends ListFragment
 				AccountListResponse accountListResponse = AccountListResponse.from(result);
 				if (accountListResponse == null || accountListResponse.result == null)
 					return;
-				new StringBuilder().append("DevicelistFragment operation=").append(method);
 				// method selects the operation that produced the result; each block reacts to its
 				// own server result strings.
 				if (method.equals("register")) {

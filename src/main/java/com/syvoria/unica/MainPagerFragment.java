@@ -438,8 +438,6 @@ public class MainPagerFragment extends Fragment {
             resID = NetworkUtils.getResourceId(getActivity(), idName, "id");
             final View areaDesc = fragment.findViewById(resID);
 
-            new StringBuilder().append("SetAreaAccessibile OK VISIBLE area=").append(p.index);
-
             areaText.setVisibility(View.VISIBLE);
             // areaDesc is not null-checked, so every area id that exists needs a matching "d" id.
             areaDesc.setVisibility(View.VISIBLE);
@@ -540,7 +538,6 @@ public class MainPagerFragment extends Fragment {
         ArrayList<PanelConfig.Partition> tmp = new ArrayList<>();
         for (PanelConfig.Partition partition : ConnectTaskFragment.imageMessage.partitions) {
             if (partition.index > 0 && partition.access != null && partition.access == 1) {
-                new StringBuilder().append("getAccessPartitions added index=").append(partition.index);
                 tmp.add(partition);
             }
         }
@@ -730,7 +727,6 @@ public class MainPagerFragment extends Fragment {
         }
 
         for (PanelConfig.Partition p: getAccessPartitions()) {
-            new StringBuilder().append("setAreaVisibile index=").append(p.index);
             if (p.index > 0) {
 
                 String str = "idArea" + p.index;
@@ -745,14 +741,11 @@ public class MainPagerFragment extends Fragment {
 
                 // A missing button id stops the whole loop, so partitions after it get no button.
                 if (index == null) {
-                    new StringBuilder().append("setAreaVisibile return for index=").append(p.index);
                     return;
                 }
 
                 str = "idArea" + p.index + "d";
-                new StringBuilder().append("SetAreaAccessibile6 str=").append(str);
                 int resID2 = NetworkUtils.getResourceId(getActivity(), str, "id");
-                new StringBuilder().append("SetAreaAccessibile7 res=").append(resID2);
                 View areaDesc;
                 if (fragmentView == null) {
                     areaDesc = getActivity().findViewById(resID2);
@@ -767,7 +760,6 @@ public class MainPagerFragment extends Fragment {
                     ConnectTaskFragment.pendingIndex = p.index;
                 }
 
-                new StringBuilder().append("SetAreaAccessibile OK VISIBLE area=").append(p.index);
                 index.setVisibility(View.VISIBLE);
                 index.setText(new StringBuilder().append(" ").append(p.desc).append(" ").toString());
                 areaDesc.setVisibility(View.VISIBLE);
@@ -1146,7 +1138,6 @@ public class MainPagerFragment extends Fragment {
         if (memAllarmiIcon == null) {
             return;
         }
-        new StringBuilder().append("setMemAllarmi =").append(ConnectTaskFragment.imageMessage.system.memAlarm);
         memAllarmiIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.mem_alarm_animation));
         AnimationDrawable animationDrawable = (AnimationDrawable) memAllarmiIcon.getDrawable();
         switch (ConnectTaskFragment.imageMessage.system.memAlarm) {
@@ -1186,11 +1177,9 @@ public class MainPagerFragment extends Fragment {
      * Always visible; power 0 and 1 pick the two images, any other value keeps the current one.
      */
     public void updatePowerIcon(View fragmentView) {
-        new StringBuilder().append("SetPresenzaRete1 TaskFragment.panelInfo.system.poweraa= ").append(ConnectTaskFragment.imageMessage.system.power);
         if (getActivity() == null) {
             return;
         }
-        new StringBuilder().append("SetPresenzaRete1 TaskFragment.panelInfo.system.power= ").append(ConnectTaskFragment.imageMessage.system.power);
         ImageView networkPresence;
         if (fragmentView == null) {
             networkPresence = getActivity().findViewById(R.id.homeStatusPower);
@@ -1665,7 +1654,6 @@ public class MainPagerFragment extends Fragment {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            new StringBuilder().append("home instantiateItem position=").append(position);
             LayoutInflater inflater2 = MainPagerFragment.this.getActivity().getLayoutInflater();
 
             PanelConfig.User currentUser = ConnectTaskFragment.imageMessage.getCurrentUser();
