@@ -123,7 +123,7 @@ public class ConnectTaskFragment extends Fragment {
         super.onCreate(savedInstanceState);
         imageMessage = new PanelConfig();
         imageMessage.initArrays(mCallback.getMainActivity());
-        imageList = new ArrayList<>();;
+        imageList = new ArrayList<>();
         pendingFlag = dirtyFlag = Boolean.FALSE;
         setRetainInstance(true);             /* retain the fragment across configuration changes */
         activeIndex = -1;

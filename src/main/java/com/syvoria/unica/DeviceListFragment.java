@@ -800,7 +800,6 @@ public class DeviceListFragment extends ListFragment
 		// The host activity must implement DeviceListListener, otherwise attaching fails with
 		// ClassCastException.
 		if (activity instanceof Activity) {
-			activity = (Activity) activity;
 			try {
 				listener = (DeviceListListener) activity;
 			} catch (ClassCastException e) {

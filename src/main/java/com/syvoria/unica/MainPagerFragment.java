@@ -1654,7 +1654,7 @@ public class MainPagerFragment extends Fragment {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            LayoutInflater inflater2 = MainPagerFragment.this.getActivity().getLayoutInflater();
+            LayoutInflater inflater = MainPagerFragment.this.getActivity().getLayoutInflater();
 
             PanelConfig.User currentUser = ConnectTaskFragment.imageMessage.getCurrentUser();
 
@@ -1663,42 +1663,42 @@ public class MainPagerFragment extends Fragment {
                 if(currentUser.cmdEnabled==1) {
                     switch (position) {
                         case 0:
-                            fragment = (View) inflater2.inflate(R.layout.home_web_pager, container, false);
+                            fragment = inflater.inflate(R.layout.home_web_pager, container, false);
                             setupHomePage(fragment);
                             break;
 
                         case 1:
-                            fragment = (View) inflater2.inflate(R.layout.outputs_web_pager, container, false);
+                            fragment = inflater.inflate(R.layout.outputs_web_pager, container, false);
                             setupCommandsPage(fragment);
                             break;
                     }
                 } else {
-                    fragment = (View) inflater2.inflate(R.layout.home_web_pager, container, false);
+                    fragment = inflater.inflate(R.layout.home_web_pager, container, false);
                     setupHomePage(fragment);
                 }
             } else {
                  switch (position) {
                    case 0:
-                      fragment = (View) inflater2.inflate(R.layout.home_web_pager, container, false);
+                      fragment = inflater.inflate(R.layout.home_web_pager, container, false);
                       setupHomePage(fragment);
                       break;
 
                     case 1:
-                        fragment = (View) inflater2.inflate(R.layout.outputs_web_pager, container, false);
+                        fragment = inflater.inflate(R.layout.outputs_web_pager, container, false);
                         setupCommandsPage(fragment);
                         break;
                     case 2:
-                        fragment = (View) inflater2.inflate(R.layout.images_web_pager, container, false);
+                        fragment = inflater.inflate(R.layout.images_web_pager, container, false);
                         setupImagesPage(fragment);
                         break;
                     case 3:
-                        fragment = (View) inflater2.inflate(R.layout.history_web_pager, container, false);
+                        fragment = inflater.inflate(R.layout.history_web_pager, container, false);
                         setupHistoryPage(fragment);
                         break;
                     case 4:
                         // Opening the last page disables the pager. Nothing here enables it again.
                         viewPager.setEnabled(false);
-                        fragment = (View) inflater2.inflate(R.layout.vigil_web_pager, container, false);
+                        fragment = inflater.inflate(R.layout.vigil_web_pager, container, false);
 
                         TextView cancel = (TextView) fragment.findViewById(R.id.rem_center_cancel_id);
                         LinearLayout ondemand = (LinearLayout) fragment.findViewById(R.id.rem_center_ondemand_ll);
