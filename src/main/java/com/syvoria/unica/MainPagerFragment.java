@@ -731,16 +731,16 @@ public class MainPagerFragment extends Fragment {
 
                 String str = "idArea" + p.index;
                 int resID = NetworkUtils.getResourceId(getActivity(), str, "id");
-                Button index;
+                Button areaButton;
 
                 if (fragmentView == null) {
-                    index = getActivity().findViewById(resID);
+                    areaButton = getActivity().findViewById(resID);
                 } else {
-                    index = fragmentView.findViewById(resID);
+                    areaButton = fragmentView.findViewById(resID);
                 }
 
                 // A missing button id stops the whole loop, so partitions after it get no button.
-                if (index == null) {
+                if (areaButton == null) {
                     return;
                 }
 
@@ -760,21 +760,21 @@ public class MainPagerFragment extends Fragment {
                     ConnectTaskFragment.pendingIndex = p.index;
                 }
 
-                index.setVisibility(View.VISIBLE);
-                index.setText(new StringBuilder().append(" ").append(p.desc).append(" ").toString());
+                areaButton.setVisibility(View.VISIBLE);
+                areaButton.setText(new StringBuilder().append(" ").append(p.desc).append(" ").toString());
                 areaDesc.setVisibility(View.VISIBLE);
 
                 // The selected area has a transparent background and the others are black. The
                 // click handler keeps the same rule.
                 if (p.index == ConnectTaskFragment.pendingIndex) {
-                    index.setBackgroundColor(Color.TRANSPARENT);
+                    areaButton.setBackgroundColor(Color.TRANSPARENT);
 
                 } else {
-                    index.setBackgroundColor(getResources().getColor(R.color.background_black_color));
+                    areaButton.setBackgroundColor(getResources().getColor(R.color.background_black_color));
                 }
 
-                index.setTag(p.index);
-                index.setOnClickListener(new View.OnClickListener() {
+                areaButton.setTag(p.index);
+                areaButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     final public void onClick(View v) {
                         final Button clickedButton = (Button) v;
@@ -883,7 +883,7 @@ public class MainPagerFragment extends Fragment {
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Each bookmark button is a quarter of the screen width less 95 px shared. Example: 1080
         // px wide gives (1080-95)/4 = 246 px.
-        int screenWidth = (displayMetrics.widthPixels - 95) / 4;
+        int buttonWidth = (displayMetrics.widthPixels - 95) / 4;
 
         LinearLayout ll;
         ll = (LinearLayout) fragmentView.findViewById(R.id.scenarios_bar);
@@ -898,7 +898,7 @@ public class MainPagerFragment extends Fragment {
                 if(isBookmarked(PanelConfig.ObjectType.SCENARIO,scen.index)) {
                     Button button = new Button(getContext());
                     button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_scenario_generico_sel, 0, 0);
-                    ViewGroup.MarginLayoutParams mlp = new LinearLayout.LayoutParams(screenWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+                    ViewGroup.MarginLayoutParams mlp = new LinearLayout.LayoutParams(buttonWidth, ViewGroup.LayoutParams.MATCH_PARENT);
                     mlp.setMargins(0, 0, 20, 0);
                     button.setLayoutParams(mlp);
                     button.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_background_selector, null));
@@ -928,7 +928,7 @@ public class MainPagerFragment extends Fragment {
                 if(isBookmarked(PanelConfig.ObjectType.EVPROG,progEvent.index)) {
                     Button button = new Button(getContext());
                     button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_eveprog_item, 0, 0);
-                    ViewGroup.MarginLayoutParams mlp = new LinearLayout.LayoutParams(screenWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+                    ViewGroup.MarginLayoutParams mlp = new LinearLayout.LayoutParams(buttonWidth, ViewGroup.LayoutParams.MATCH_PARENT);
                     mlp.setMargins(0, 0, 20, 0);
                     button.setLayoutParams(mlp);
                     button.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_background_selector, null));
