@@ -424,7 +424,7 @@ public class ActionBarFragment extends Fragment {
     }
 
     /**
-     * Long-press menu. The positive button copies the selected entry into its AppState slot and
+     * Long-press menu. The positive button copies the selected entry into its ConnectTaskFragment slot and
      * asks the host to open the editor. The negative button goes to delete confirmation.
      */
     private void showItemActions(final SmsType type) {
@@ -602,7 +602,7 @@ public class ActionBarFragment extends Fragment {
             }
         });
 
-        // The adapter wraps the shared AppState list itself, so changes made by the save and
+        // The adapter wraps the shared ConnectTaskFragment list itself, so changes made by the save and
         // delete methods show after notifyDataSetChanged.
         outAdapter = new OutSmsAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.smsButtons.accountGroups);
         ListView outListView = v.findViewById(R.id.listViewOutputSms);
@@ -832,7 +832,7 @@ public class ActionBarFragment extends Fragment {
         preferences = getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
         // Lists are loaded from storage only on a fresh start. After recreation the lists already
-        // in AppState are kept.
+        // in ConnectTaskFragment are kept.
         if (savedInstanceState == null) {
             if (preferences.contains("PhotoButtonArray")) {
                 String photoArray = preferences.getString("PhotoButtonArray", null);
@@ -884,7 +884,7 @@ public class ActionBarFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Marks the home SMS screen as the current page in AppState.
+        // Marks the home SMS screen as the current page in ConnectTaskFragment.
         ConnectTaskFragment.appState = PageType.HOME_SMS;
     }
 
