@@ -96,7 +96,7 @@ public class ActionBarFragment extends Fragment {
         @Override
         public CharSequence getPageTitle(int position) {
             CharSequence title = "";
-            boolean toBeContinued = ConnectTaskFragment.deviceModel.equals("One");
+            boolean twoPages = ConnectTaskFragment.deviceModel.equals("One");
             switch (position) {
                 case 0:
                     title = getString(R.string.barHome);
@@ -104,17 +104,17 @@ public class ActionBarFragment extends Fragment {
 
                 case 1:
                     // In two-page mode position 1 shows the Photo page, not the Commands page.
-                    title = toBeContinued ? getString(R.string.barPhoto) : getString(R.string.barCommands);
+                    title = twoPages ? getString(R.string.barPhoto) : getString(R.string.barCommands);
                     break;
 
                 case 2:
                     // Positions 2 and 3 are not reached in two-page mode because getCount returns
                     // 2.
-                    title = toBeContinued ? "" : getString(R.string.barPhoto);
+                    title = twoPages ? "" : getString(R.string.barPhoto);
                     break;
 
                 case 3:
-                    title = toBeContinued ? "" : getString(R.string.barGsm);
+                    title = twoPages ? "" : getString(R.string.barGsm);
                     break;
             }
 
@@ -132,24 +132,24 @@ public class ActionBarFragment extends Fragment {
             LayoutInflater inflater = host.getLayoutInflater();
 
             View view = null;
-            boolean toBeContinued = ConnectTaskFragment.deviceModel.equals("One");
+            boolean twoPages = ConnectTaskFragment.deviceModel.equals("One");
             switch (position) {
                 case 0:
                     view = createHomePage(container, inflater);
                     break;
 
                 case 1:
-                    view = toBeContinued ? createPhotoPage(container, inflater) : createOutPage(container, inflater);
+                    view = twoPages ? createPhotoPage(container, inflater) : createOutPage(container, inflater);
                     break;
 
                 case 2:
                     // Null only for positions that two-page mode never requests. Nothing is added
                     // to the container in that case.
-                    view = toBeContinued ? null : createPhotoPage(container, inflater);
+                    view = twoPages ? null : createPhotoPage(container, inflater);
                     break;
 
                 case 3:
-                    view = toBeContinued ? null : createGsmPage(container, inflater);
+                    view = twoPages ? null : createGsmPage(container, inflater);
                     break;
             }
 
