@@ -77,10 +77,10 @@ public class ActionBarFragment extends Fragment {
 
         @Override
         public int getCount() {
-            // Two-page mode (Home and Photo) when lastError equals "One". Otherwise four pages
+            // Two-page mode (Home and Photo) when deviceModel equals "One". Otherwise four pages
             // (Home, Commands, Photo, GSM). getPageTitle and instantiateItem must follow the same
             // mapping.
-            if (ConnectTaskFragment.lastError.equals("One")) {
+            if (ConnectTaskFragment.deviceModel.equals("One")) {
                 return 2;
             }
             return 4;
@@ -96,7 +96,7 @@ public class ActionBarFragment extends Fragment {
         @Override
         public CharSequence getPageTitle(int position) {
             CharSequence title = "";
-            boolean toBeContinued = ConnectTaskFragment.lastError.equals("One");
+            boolean twoPages = ConnectTaskFragment.deviceModel.equals("One");
             switch (position) {
                 case 0:
                     title = getString(R.string.barHome);
@@ -104,17 +104,17 @@ public class ActionBarFragment extends Fragment {
 
                 case 1:
                     // In two-page mode position 1 shows the Photo page, not the Commands page.
-                    title = toBeContinued ? getString(R.string.barPhoto) : getString(R.string.barCommands);
+                    title = twoPages ? getString(R.string.barPhoto) : getString(R.string.barCommands);
                     break;
 
                 case 2:
                     // Positions 2 and 3 are not reached in two-page mode because getCount returns
                     // 2.
-                    title = toBeContinued ? "" : getString(R.string.barPhoto);
+                    title = twoPages ? "" : getString(R.string.barPhoto);
                     break;
 
                 case 3:
-                    title = toBeContinued ? "" : getString(R.string.barGsm);
+                    title = twoPages ? "" : getString(R.string.barGsm);
                     break;
             }
 
@@ -132,24 +132,24 @@ public class ActionBarFragment extends Fragment {
             LayoutInflater inflater = host.getLayoutInflater();
 
             View view = null;
-            boolean toBeContinued = ConnectTaskFragment.lastError.equals("One");
+            boolean twoPages = ConnectTaskFragment.deviceModel.equals("One");
             switch (position) {
                 case 0:
                     view = createHomePage(container, inflater);
                     break;
 
                 case 1:
-                    view = toBeContinued ? createPhotoPage(container, inflater) : createOutPage(container, inflater);
+                    view = twoPages ? createPhotoPage(container, inflater) : createOutPage(container, inflater);
                     break;
 
                 case 2:
                     // Null only for positions that two-page mode never requests. Nothing is added
                     // to the container in that case.
-                    view = toBeContinued ? null : createPhotoPage(container, inflater);
+                    view = twoPages ? null : createPhotoPage(container, inflater);
                     break;
 
                 case 3:
-                    view = toBeContinued ? null : createGsmPage(container, inflater);
+                    view = twoPages ? null : createGsmPage(container, inflater);
                     break;
             }
 
@@ -216,13 +216,13 @@ public class ActionBarFragment extends Fragment {
             // before.
             switch (items.get(position).subtitle) {
                 case "out_on":
-                    holder.icon.setImageResource(2131231037);
+                    holder.icon.setImageResource(R.drawable.ic_out_on);
                     break;
                 case "out_off":
-                    holder.icon.setImageResource(2131231039);
+                    holder.icon.setImageResource(R.drawable.ic_out_off);
                     break;
                 case "out_query":
-                    holder.icon.setImageResource(2131231040);
+                    holder.icon.setImageResource(R.drawable.ic_sms_out_query);
                     break;
             }
             holder.label.setText(items.get(position).title);
@@ -274,16 +274,16 @@ public class ActionBarFragment extends Fragment {
             // recycled row's icon unchanged.
             switch (items.get(position).value) {
                 case "disarm":
-                    holder.icon.setImageResource(2131230987);
+                    holder.icon.setImageResource(R.drawable.ic_disarm_on);
                     break;
                 case "arm_all":
-                    holder.icon.setImageResource(2131231023);
+                    holder.icon.setImageResource(R.drawable.ic_arm_all_on);
                     break;
                 case "arm_perim":
-                    holder.icon.setImageResource(2131231025);
+                    holder.icon.setImageResource(R.drawable.ic_arm_perim_on);
                     break;
                 case "area_query":
-                    holder.icon.setImageResource(2131231028);
+                    holder.icon.setImageResource(R.drawable.ic_sms_area_query);
                     break;
             }
             holder.label.setText(items.get(position).name);
@@ -331,7 +331,7 @@ public class ActionBarFragment extends Fragment {
                 holder = (PhotoViewHolder) convertView.getTag();
             }
 
-            holder.icon.setImageResource(2131231000);
+            holder.icon.setImageResource(R.drawable.ic_sms_photo);
             holder.label.setText(items.get(position).text);
             return convertView;
         }
@@ -343,8 +343,8 @@ public class ActionBarFragment extends Fragment {
     }
 
     /**
-     * Asks for confirmation, then removes the entry at ConnectTaskFragment.waitCounter from the list for the
-     * given type. waitCounter was set by the long-click that opened the action dialog.
+     * Asks for confirmation, then removes the entry at ConnectTaskFragment.editIndex from the list for the
+     * given type. editIndex was set by the long-click that opened the action dialog.
      */
     private void confirmDelete(final SmsType type) {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -361,25 +361,25 @@ public class ActionBarFragment extends Fragment {
 
                         switch (type) {
                             case HOME_SMS:
-                                ConnectTaskFragment.requestState.homeSmsButtons.remove(ConnectTaskFragment.waitCounter);
-                                length = ConnectTaskFragment.requestState.homeSmsButtons.size();
+                                ConnectTaskFragment.smsButtons.homeSmsButtons.remove(ConnectTaskFragment.editIndex);
+                                length = ConnectTaskFragment.smsButtons.homeSmsButtons.size();
                                 // The whole list is rewritten as JSON under the same key that
                                 // onCreateView reads back.
-                                editor.putString("HomeSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.homeSmsButtons));
+                                editor.putString("HomeSmsButtonArray", f.toJson(ConnectTaskFragment.smsButtons.homeSmsButtons));
                                 homeAdapter.notifyDataSetChanged();
                                 break;
 
                             case OUT_SMS:
-                                ConnectTaskFragment.requestState.outSmsButtons.remove(ConnectTaskFragment.waitCounter);
-                                length = ConnectTaskFragment.requestState.outSmsButtons.size();
-                                editor.putString("OutSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.outSmsButtons));
+                                ConnectTaskFragment.smsButtons.outSmsButtons.remove(ConnectTaskFragment.editIndex);
+                                length = ConnectTaskFragment.smsButtons.outSmsButtons.size();
+                                editor.putString("OutSmsButtonArray", f.toJson(ConnectTaskFragment.smsButtons.outSmsButtons));
                                 outAdapter.notifyDataSetChanged();
                                 break;
 
                             case PHOTO_SMS:
-                                ConnectTaskFragment.requestState.photoButtons.remove(ConnectTaskFragment.waitCounter);
-                                length = ConnectTaskFragment.requestState.photoButtons.size();
-                                editor.putString("PhotoButtonArray", f.toJson(ConnectTaskFragment.requestState.photoButtons));
+                                ConnectTaskFragment.smsButtons.photoButtons.remove(ConnectTaskFragment.editIndex);
+                                length = ConnectTaskFragment.smsButtons.photoButtons.size();
+                                editor.putString("PhotoButtonArray", f.toJson(ConnectTaskFragment.smsButtons.photoButtons));
                                 photoAdapter.notifyDataSetChanged();
                         }
 
@@ -424,7 +424,7 @@ public class ActionBarFragment extends Fragment {
     }
 
     /**
-     * Long-press menu. The positive button copies the selected entry into its AppState slot and
+     * Long-press menu. The positive button copies the selected entry into its ConnectTaskFragment slot and
      * asks the host to open the editor. The negative button goes to delete confirmation.
      */
     private void showItemActions(final SmsType type) {
@@ -435,17 +435,17 @@ public class ActionBarFragment extends Fragment {
                     case DialogInterface.BUTTON_POSITIVE:
                         switch (type) {
                             case HOME_SMS:
-                                // waitCounter keeps the index, so the save methods replace this
+                                // editIndex keeps the index, so the save methods replace this
                                 // entry instead of appending.
-                                ConnectTaskFragment.qrInfo = ConnectTaskFragment.requestState.homeSmsButtons.get(ConnectTaskFragment.waitCounter);
+                                ConnectTaskFragment.homeSmsButton = ConnectTaskFragment.smsButtons.homeSmsButtons.get(ConnectTaskFragment.editIndex);
                                 listener.onSmsButtonAction(PageType.ADD_HOME_SMS_BUTTON, null);
                                 break;
                             case OUT_SMS:
-                                ConnectTaskFragment.eventBus = ConnectTaskFragment.requestState.outSmsButtons.get(ConnectTaskFragment.waitCounter);
+                                ConnectTaskFragment.outSmsButton = ConnectTaskFragment.smsButtons.outSmsButtons.get(ConnectTaskFragment.editIndex);
                                 listener.onSmsButtonAction(PageType.ADD_OUT_SMS_BUTTON, null);
                                 break;
                             case PHOTO_SMS:
-                                ConnectTaskFragment.deviceCache = ConnectTaskFragment.requestState.photoButtons.get(ConnectTaskFragment.waitCounter);
+                                ConnectTaskFragment.photoSmsButton = ConnectTaskFragment.smsButtons.photoButtons.get(ConnectTaskFragment.editIndex);
                                 listener.onSmsButtonAction(PageType.ADD_PHOTO_BUTTON, null);
                                 break;
                         }
@@ -476,11 +476,11 @@ public class ActionBarFragment extends Fragment {
         String sub = "";
 
         // These device models expect the device label before the code
-        if (ConnectTaskFragment.lastError.equals("Unica") ||
-                ConnectTaskFragment.lastError.equals("Dogma") ||
-                ConnectTaskFragment.lastError.equals("Icon") ||
-                ConnectTaskFragment.lastError.equals("SELENE") ||
-                ConnectTaskFragment.lastError.equals("VEGA/HUB")) {
+        if (ConnectTaskFragment.deviceModel.equals("Unica") ||
+                ConnectTaskFragment.deviceModel.equals("Dogma") ||
+                ConnectTaskFragment.deviceModel.equals("Icon") ||
+                ConnectTaskFragment.deviceModel.equals("SELENE") ||
+                ConnectTaskFragment.deviceModel.equals("VEGA/HUB")) {
             // Example: label "Casa", code "1234" give prefix "Casa:1234 ". Other models get only
             // "1234 ".
             sub = deviceLabel + ":" + deviceCode + " ";
@@ -492,7 +492,7 @@ public class ActionBarFragment extends Fragment {
             case HOME_SEND:
                 sb.append(sub);
 
-                QrInfoModel homeItem = ConnectTaskFragment.requestState.homeSmsButtons.get(position);
+                QrInfoModel homeItem = ConnectTaskFragment.smsButtons.homeSmsButtons.get(position);
 
                 switch (homeItem.value) {
                     case "disarm":
@@ -525,7 +525,7 @@ public class ActionBarFragment extends Fragment {
             case OUT_SEND:
                 sb.append(sub);
 
-                ValueHolder el = ConnectTaskFragment.requestState.outSmsButtons.get(position);
+                ValueHolder el = ConnectTaskFragment.smsButtons.outSmsButtons.get(position);
 
                 switch (el.subtitle) {
                     case "out_on":
@@ -554,10 +554,10 @@ public class ActionBarFragment extends Fragment {
                 // Example: label "2", hint "1" give "1234 cam2 mail1".
                 sb.append(sub);
                 sb.append("cam");
-                sb.append(ConnectTaskFragment.requestState.photoButtons.get(position).label);
+                sb.append(ConnectTaskFragment.smsButtons.photoButtons.get(position).label);
                 sb.append(" ");
                 sb.append("mail");
-                sb.append(ConnectTaskFragment.requestState.photoButtons.get(position).hint);
+                sb.append(ConnectTaskFragment.smsButtons.photoButtons.get(position).hint);
                 break;
 
             case SIM:
@@ -585,7 +585,7 @@ public class ActionBarFragment extends Fragment {
         View v = inflater.inflate(R.layout.outputs_sms_pager, container, false);
 
         TextView outEmptyView = v.findViewById(android.R.id.empty);
-        if (ConnectTaskFragment.requestState.outSmsButtons.size() > 0) {
+        if (ConnectTaskFragment.smsButtons.outSmsButtons.size() > 0) {
             outEmptyView.setVisibility(View.GONE);
         } else {
             outEmptyView.setVisibility(View.VISIBLE);
@@ -594,17 +594,17 @@ public class ActionBarFragment extends Fragment {
         outEmptyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // waitCounter -1 marks a new entry. saveOutButton then appends instead of
+                // editIndex -1 marks a new entry. saveOutButton then appends instead of
                 // replacing.
-                ConnectTaskFragment.eventBus = new ValueHolder();
-                ConnectTaskFragment.waitCounter = -1;
+                ConnectTaskFragment.outSmsButton = new ValueHolder();
+                ConnectTaskFragment.editIndex = -1;
                 listener.onSmsButtonAction(PageType.ADD_OUT_SMS_BUTTON, null);
             }
         });
 
-        // The adapter wraps the shared AppState list itself, so changes made by the save and
+        // The adapter wraps the shared ConnectTaskFragment list itself, so changes made by the save and
         // delete methods show after notifyDataSetChanged.
-        outAdapter = new OutSmsAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.requestState.outSmsButtons);
+        outAdapter = new OutSmsAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.smsButtons.outSmsButtons);
         ListView outListView = v.findViewById(R.id.listViewOutputSms);
         outListView.setAdapter(outAdapter);
         outListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -619,7 +619,7 @@ public class ActionBarFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
                 // Saved for showItemActions and confirmDelete, which act on this index later from
                 // dialog callbacks.
-                ConnectTaskFragment.waitCounter = position;
+                ConnectTaskFragment.editIndex = position;
                 showItemActions(SmsType.OUT_SMS);
                 return true;
             }
@@ -647,7 +647,7 @@ public class ActionBarFragment extends Fragment {
         View v = inflater.inflate(R.layout.home_sms_pager, container, false);
 
         TextView homeEmptyView = v.findViewById(android.R.id.empty);
-        if (ConnectTaskFragment.requestState.homeSmsButtons.size() > 0) {
+        if (ConnectTaskFragment.smsButtons.homeSmsButtons.size() > 0) {
             homeEmptyView.setVisibility(View.GONE);
         } else {
             homeEmptyView.setVisibility(View.VISIBLE);
@@ -656,13 +656,13 @@ public class ActionBarFragment extends Fragment {
         homeEmptyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ConnectTaskFragment.qrInfo = new QrInfoModel();
-                ConnectTaskFragment.waitCounter = -1;
+                ConnectTaskFragment.homeSmsButton = new QrInfoModel();
+                ConnectTaskFragment.editIndex = -1;
                 listener.onSmsButtonAction(PageType.ADD_HOME_SMS_BUTTON, null);
             }
         });
 
-        homeAdapter = new HomeSmsAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.requestState.homeSmsButtons);
+        homeAdapter = new HomeSmsAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.smsButtons.homeSmsButtons);
         ListView homeListView = v.findViewById(R.id.listViewHomeSms);
         homeListView.setAdapter(homeAdapter);
         homeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -675,7 +675,7 @@ public class ActionBarFragment extends Fragment {
         homeListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
-                ConnectTaskFragment.waitCounter = position;
+                ConnectTaskFragment.editIndex = position;
                 showItemActions(SmsType.HOME_SMS);
                 return true;
             }
@@ -690,7 +690,7 @@ public class ActionBarFragment extends Fragment {
         View v = inflater.inflate(R.layout.photo_sms_pager, container, false);
 
         TextView phoneEmptyView = v.findViewById(android.R.id.empty);
-        if (ConnectTaskFragment.requestState.photoButtons.size() > 0) {
+        if (ConnectTaskFragment.smsButtons.photoButtons.size() > 0) {
             phoneEmptyView.setVisibility(View.GONE);
         } else {
             phoneEmptyView.setVisibility(View.VISIBLE);
@@ -699,13 +699,13 @@ public class ActionBarFragment extends Fragment {
         phoneEmptyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ConnectTaskFragment.deviceCache = new TextHolder();
-                ConnectTaskFragment.waitCounter = -1;
+                ConnectTaskFragment.photoSmsButton = new TextHolder();
+                ConnectTaskFragment.editIndex = -1;
                 listener.onSmsButtonAction(PageType.ADD_PHOTO_BUTTON, null);
             }
         });
 
-        photoAdapter = new PhotoButtonAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.requestState.photoButtons);
+        photoAdapter = new PhotoButtonAdapter(getActivity(), R.layout.output_list_item, ConnectTaskFragment.smsButtons.photoButtons);
         ListView photoListView = v.findViewById(R.id.listViewPhotoSms);
         photoListView.setAdapter(photoAdapter);
         photoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -718,7 +718,7 @@ public class ActionBarFragment extends Fragment {
         photoListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
-                ConnectTaskFragment.waitCounter = position;
+                ConnectTaskFragment.editIndex = position;
                 showItemActions(SmsType.PHOTO_SMS);
                 return true;
             }
@@ -745,14 +745,14 @@ public class ActionBarFragment extends Fragment {
     }
 
     /**
-     * Called by the host after editing. waitCounter -1 appends, any other value replaces the entry
+     * Called by the host after editing. editIndex -1 appends, any other value replaces the entry
      * at that index.
      */
     public void saveHomeButton() {
-        if (ConnectTaskFragment.waitCounter == -1) {
-            ConnectTaskFragment.requestState.homeSmsButtons.add(ConnectTaskFragment.qrInfo);
+        if (ConnectTaskFragment.editIndex == -1) {
+            ConnectTaskFragment.smsButtons.homeSmsButtons.add(ConnectTaskFragment.homeSmsButton);
         } else {
-            ConnectTaskFragment.requestState.homeSmsButtons.set(ConnectTaskFragment.waitCounter, ConnectTaskFragment.qrInfo);
+            ConnectTaskFragment.smsButtons.homeSmsButtons.set(ConnectTaskFragment.editIndex, ConnectTaskFragment.homeSmsButton);
         }
 
         // The store is opened again for the current device id, so the list is saved under the
@@ -762,7 +762,7 @@ public class ActionBarFragment extends Fragment {
         SharedPreferences.Editor editor = preferences.edit();
 
         Gson f = new Gson();
-        editor.putString("HomeSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.homeSmsButtons));
+        editor.putString("HomeSmsButtonArray", f.toJson(ConnectTaskFragment.smsButtons.homeSmsButtons));
         editor.commit();
 
         // The adapter is null if the Home page has not been built yet.
@@ -772,10 +772,10 @@ public class ActionBarFragment extends Fragment {
     }
 
     public void saveOutButton() {
-        if (ConnectTaskFragment.waitCounter == -1) {
-            ConnectTaskFragment.requestState.outSmsButtons.add(ConnectTaskFragment.eventBus);
+        if (ConnectTaskFragment.editIndex == -1) {
+            ConnectTaskFragment.smsButtons.outSmsButtons.add(ConnectTaskFragment.outSmsButton);
         } else {
-            ConnectTaskFragment.requestState.outSmsButtons.set(ConnectTaskFragment.waitCounter, ConnectTaskFragment.eventBus);
+            ConnectTaskFragment.smsButtons.outSmsButtons.set(ConnectTaskFragment.editIndex, ConnectTaskFragment.outSmsButton);
         }
 
         String prefName = "device_data_" + ConnectTaskFragment.idCurrDevice;
@@ -783,7 +783,7 @@ public class ActionBarFragment extends Fragment {
         SharedPreferences.Editor editor = preferences.edit();
 
         Gson f = new Gson();
-        editor.putString("OutSmsButtonArray", f.toJson(ConnectTaskFragment.requestState.outSmsButtons));
+        editor.putString("OutSmsButtonArray", f.toJson(ConnectTaskFragment.smsButtons.outSmsButtons));
         editor.commit();
 
         if (outAdapter != null) {
@@ -792,10 +792,10 @@ public class ActionBarFragment extends Fragment {
     }
 
     public void savePhotoButton() {
-        if (ConnectTaskFragment.waitCounter == -1) {
-            ConnectTaskFragment.requestState.photoButtons.add(ConnectTaskFragment.deviceCache);
+        if (ConnectTaskFragment.editIndex == -1) {
+            ConnectTaskFragment.smsButtons.photoButtons.add(ConnectTaskFragment.photoSmsButton);
         } else {
-            ConnectTaskFragment.requestState.photoButtons.set(ConnectTaskFragment.waitCounter, ConnectTaskFragment.deviceCache);
+            ConnectTaskFragment.smsButtons.photoButtons.set(ConnectTaskFragment.editIndex, ConnectTaskFragment.photoSmsButton);
         }
 
         String prefName = "device_data_" + ConnectTaskFragment.idCurrDevice;
@@ -803,7 +803,7 @@ public class ActionBarFragment extends Fragment {
         SharedPreferences.Editor editor = preferences.edit();
 
         Gson f = new Gson();
-        editor.putString("PhotoButtonArray", f.toJson(ConnectTaskFragment.requestState.photoButtons));
+        editor.putString("PhotoButtonArray", f.toJson(ConnectTaskFragment.smsButtons.photoButtons));
         editor.commit();
 
         if (photoAdapter != null) {
@@ -832,7 +832,7 @@ public class ActionBarFragment extends Fragment {
         preferences = getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
         // Lists are loaded from storage only on a fresh start. After recreation the lists already
-        // in AppState are kept.
+        // in ConnectTaskFragment are kept.
         if (savedInstanceState == null) {
             if (preferences.contains("PhotoButtonArray")) {
                 String photoArray = preferences.getString("PhotoButtonArray", null);
@@ -841,7 +841,7 @@ public class ActionBarFragment extends Fragment {
                 List<TextHolder> list = Arrays.asList(temp);
                 // Copied into an ArrayList because Arrays.asList is fixed-size, and add and remove
                 // on it would throw.
-                ConnectTaskFragment.requestState.photoButtons = new ArrayList<TextHolder>(list);
+                ConnectTaskFragment.smsButtons.photoButtons = new ArrayList<TextHolder>(list);
             }
 
             if (preferences.contains("OutSmsButtonArray")) {
@@ -849,7 +849,7 @@ public class ActionBarFragment extends Fragment {
                 Gson f = new Gson();
                 ValueHolder[] temp = f.fromJson(outArray, ValueHolder[].class);
                 List<ValueHolder> list = Arrays.asList(temp);
-                ConnectTaskFragment.requestState.outSmsButtons = new ArrayList<ValueHolder>(list);
+                ConnectTaskFragment.smsButtons.outSmsButtons = new ArrayList<ValueHolder>(list);
             }
 
             if (preferences.contains("HomeSmsButtonArray")) {
@@ -857,15 +857,15 @@ public class ActionBarFragment extends Fragment {
                 Gson f = new Gson();
                 QrInfoModel[] temp = f.fromJson(homeArray, QrInfoModel[].class);
                 List<QrInfoModel> list = Arrays.asList(temp);
-                ConnectTaskFragment.requestState.homeSmsButtons = new ArrayList<QrInfoModel>(list);
+                ConnectTaskFragment.smsButtons.homeSmsButtons = new ArrayList<QrInfoModel>(list);
             }
         }
 
         // Phone number, label and code are read once per view creation, for the device currently
         // selected.
         phoneNumber = preferences.getString(getActivity().getString(R.string.keyPhoneNumber), "");
-        deviceLabel = ConnectTaskFragment.deviceNames.get(ConnectTaskFragment.idCurrDevice);
-        deviceCode = ConnectTaskFragment.deviceIds.get(ConnectTaskFragment.idCurrDevice);
+        deviceLabel = ConnectTaskFragment.deviceUsers.get(ConnectTaskFragment.idCurrDevice);
+        deviceCode = ConnectTaskFragment.devicePasswords.get(ConnectTaskFragment.idCurrDevice);
         itemClicked = false;
 
         return inflater.inflate(R.layout.home_sms_fragment, container, false);
@@ -884,7 +884,7 @@ public class ActionBarFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Marks the home SMS screen as the current page in AppState.
+        // Marks the home SMS screen as the current page in ConnectTaskFragment.
         ConnectTaskFragment.appState = PageType.HOME_SMS;
     }
 
@@ -920,11 +920,11 @@ public class ActionBarFragment extends Fragment {
             public void onPageSelected(int position) {
                 // gsmTabSelected is updated only for these models. For the others it keeps its
                 // last value.
-                if (ConnectTaskFragment.lastError.equals("Unica") ||
-                        ConnectTaskFragment.lastError.equals("Dogma") ||
-                        ConnectTaskFragment.lastError.equals("Icon") ||
-                        ConnectTaskFragment.lastError.equals("SELENE") ||
-                        ConnectTaskFragment.lastError.equals("VEGA/HUB")) {
+                if (ConnectTaskFragment.deviceModel.equals("Unica") ||
+                        ConnectTaskFragment.deviceModel.equals("Dogma") ||
+                        ConnectTaskFragment.deviceModel.equals("Icon") ||
+                        ConnectTaskFragment.deviceModel.equals("SELENE") ||
+                        ConnectTaskFragment.deviceModel.equals("VEGA/HUB")) {
                     // Position 3 is the GSM page in four-page mode.
                     gsmTabSelected = position == 3;
                 }

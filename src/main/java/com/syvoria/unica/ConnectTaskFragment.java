@@ -24,33 +24,33 @@ public class ConnectTaskFragment extends Fragment {
     public static int idCurrDevice;
     public static int selectedItem;
     static String lastTitle; /* title passed to the host when showing the connection message */
-    static TextHolder deviceCache;
-    static int waitCounter, connectAttempts;
+    static TextHolder photoSmsButton;
+    static int editIndex, connectAttempts;
     static int pendingCount; /* history page code: 0 on protocol 10, 9 otherwise */
     static boolean isRunning = false;
-    public static String lastError;
+    public static String deviceModel;
     static String pollInterval;
     static boolean initialized;
-    static long lastTime;
+    static long forceArmTimeout;
     static Connect connection; /* worker thread instance */
-    static CommandQueue commandQueue;
+    static CommandQueue editedDevice;
     static String filesDirPath; /* app files directory path */
     static int imageCount; /* current image number */
     static int imageTotal;
     static int imageLimit;
     static int selectedIndex; /* index of selected history entry */
     static String imagePath;
-    static VideoSnapshot requestState;
+    static VideoSnapshot smsButtons;
     static String lastMessage;
     /* Master node and video account management */
     public static AccountStore zoneMapper;
     public static AccountMessages.AccountInfo videoConfig;
-    static ArrayList<String> deviceNames;
-    static ArrayList<String> deviceIds;
+    static ArrayList<String> deviceUsers;
+    static ArrayList<String> devicePasswords;
     static ArrayList<PanelConfig.Image> imageList;
     static PanelConfig imageMessage;
     static SparseIntArray errorMessages; /* map error codes to messages */
-    static ValueHolder eventBus;
+    static ValueHolder outSmsButton;
     static Boolean pendingFlag;
     static Boolean dirtyFlag;
     static boolean loadedFlag;
@@ -58,10 +58,10 @@ public class ConnectTaskFragment extends Fragment {
     static boolean connectingFlag;
     private volatile boolean connected;
     private volatile boolean threadReady;
-    public MqttHelper navigator;
+    public MqttHelper mqttHelper;
     private Thread worker; /* thread for connection to a single device */
     public static PageType appState, secondaryState;
-    static QrInfoModel qrInfo;
+    static QrInfoModel homeSmsButton;
     /* Callback interface to host to report the task's status back to the client. */
     public interface TaskCallbacks {
         void showMessage(String str, int color, boolean longer, BitmapDrawable icon, String title);
@@ -123,7 +123,7 @@ public class ConnectTaskFragment extends Fragment {
         super.onCreate(savedInstanceState);
         imageMessage = new PanelConfig();
         imageMessage.initArrays(mCallback.getMainActivity());
-        imageList = new ArrayList<>();;
+        imageList = new ArrayList<>();
         pendingFlag = dirtyFlag = Boolean.FALSE;
         setRetainInstance(true);             /* retain the fragment across configuration changes */
         activeIndex = -1;
@@ -143,15 +143,15 @@ public class ConnectTaskFragment extends Fragment {
         }
         connected = false;           /* preset connection state to not connected */
         setConnectionStatus(ConnectionState.isNotConnected);      /* preset connection state to not connected */
-        requestState = new VideoSnapshot();
-        commandQueue = new CommandQueue();
-        deviceCache = new TextHolder();
+        smsButtons = new VideoSnapshot();
+        editedDevice = new CommandQueue();
+        photoSmsButton = new TextHolder();
         connection = new Connect(getActivity().getApplicationContext(),
                 mCallback.getMainActivity());         /* create a vanilla Connect instance */
         zoneMapper = new AccountStore(mCallback.getMainActivity());
         resetVideoConfig();
-        deviceNames = new ArrayList<>();
-        deviceIds = new ArrayList<>();
+        deviceUsers = new ArrayList<>();
+        devicePasswords = new ArrayList<>();
         // If no arguments set perform normal initialization
         Bundle b = this.getArguments();
         if (b != null) {
@@ -236,8 +236,6 @@ public class ConnectTaskFragment extends Fragment {
     }
     /** Connect to the device set in the connection parameters. */
     public void connectDevice(boolean silent) {
-        String userLog = "connectDevice TaskFragment.idCurrDevice="+ idCurrDevice +" ip="+
-                connection.Ip+" Code="+connection.Code+" User="+connection.User+" Password="+connection.Passwd;
         if(connection.User.length() > 31) {
             Toast.makeText(getActivity().getApplicationContext(),
                     getActivity().getString(R.string.errDisconnFailed), Toast.LENGTH_SHORT).show();
@@ -261,14 +259,12 @@ public class ConnectTaskFragment extends Fragment {
                 mCallback.getDeviceIcon(this.idCurrDevice), lastTitle);
         connection.UserBB = connection.jstrToC(connection.User);
         connection.PasswdBB = connection.jstrToC(connection.Passwd);
-        userLog = "connectDevice reqConn UserBB="+connection.User +" PasswdBB="+connection.Passwd;
         connection.resetState();
         connection.reqConn();
         return;
     }
     /** Disconnect the device and close its tunnel. */
-    public void disconnectDevice2(int id) {
-        String log = "\n\nTaskfragment disconnectDevice()....idDev="+id;
+    public void disconnectDevice(int id) {
         connection.handler.removeCallbacks(connection.timeoutRunnable);
         mCallback.getMainActivity().configDownloadState = RequestState.NONE;
         connection.timeoutCount = 0;
@@ -280,7 +276,6 @@ public class ConnectTaskFragment extends Fragment {
                 try {
                     Thread.sleep(100L);
                     if (countWait < 20) {
-                        log = "Waiting disconnection from device countWait="+countWait;
                         countWait++;
                     } else {
                         connection.jDisconnect();
@@ -294,7 +289,6 @@ public class ConnectTaskFragment extends Fragment {
                 }
             }
         } else {
-            log = "Taskfragment, disconnectDevice() mCallback.getMainAct().cloudCloseTunnel() idDev="+id;
             connection.jDisconnect();
             if (mCallback != null && id>=0) {
                 mCallback.getMainActivity().closeTunnel(id);
@@ -303,11 +297,9 @@ public class ConnectTaskFragment extends Fragment {
         connection.handler.removeCallbacksAndMessages(null);
     }
     public ConnectionState getConnectionStatus() {
-        String userLog = "Taskfragment getConnectionStatus connStatus="+connectionStatus;
         return connectionStatus;
     }
     public void setConnectionStatus(ConnectionState connSt) {
-        String userLog = "Taskfragment setConnectionStatus connStatus = "+connSt;
         this.connectionStatus = connSt;
     }
 }

@@ -229,7 +229,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                                     }
                                     // The pending id is set before registerCloud so the
                                     // registration result can be tied back to this device slot.
-                                    ConnectTaskFragment.waitCounter = DeviceEditFragment.this.position;
+                                    ConnectTaskFragment.editIndex = DeviceEditFragment.this.position;
                                     DeviceEditFragment.this.listener.showProgress(DeviceEditFragment.this.getString(R.string.registratingCloud), 0, false);
                                     DeviceEditFragment.this.listener.registerCloud(editText.getText().toString(), user, password);
                                 }
@@ -336,7 +336,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                 DeviceEditFragment.this.listener.showFragment(PageType.SCAN_FRAGMENT, bundle);
                 // This is set after showFragment, here and on the permission-result path in
                 // onRequestPermissionsResult.
-                ConnectTaskFragment.waitCounter = DeviceEditFragment.this.position;
+                ConnectTaskFragment.editIndex = DeviceEditFragment.this.position;
             }
         });
         this.communicationPreference = (ListPreference)this.findPreference(this.getString(R.string.keyCommunication));
@@ -364,23 +364,23 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         if (!this.isAdding) {
             this.communicationPreference.setEnabled(false);
             this.modelPreference.setEnabled(false);
-            // The stored credentials and the commandQueue snapshot are only seeded on first
+            // The stored credentials and the editedDevice snapshot are only seeded on first
             // creation. A recreated fragment keeps any edits already in progress.
             if (bundle == null) {
                 // ConnectTaskFragment's lists are indexed by the device position, so the position must be a
-                // valid index into deviceNames and deviceIds.
-                this.preferences.edit().putString(this.getString(R.string.keyUser), ConnectTaskFragment.deviceNames.get(this.position)).commit();
-                this.preferences.edit().putString(this.getString(R.string.keyPassword), ConnectTaskFragment.deviceIds.get(this.position)).commit();
-                ConnectTaskFragment.commandQueue.name = this.deviceNamePreference.getText();
-                ConnectTaskFragment.commandQueue.location = locationPreference.getText();
-                ConnectTaskFragment.commandQueue.model = this.modelPreference.getValue();
-                ConnectTaskFragment.commandQueue.communication = this.communicationPreference.getValue();
-                ConnectTaskFragment.commandQueue.phoneNumber = this.phoneNumberPreference.getText();
-                ConnectTaskFragment.commandQueue.ipAddress = this.ipPreference.getText();
-                ConnectTaskFragment.commandQueue.localIp = this.localIpPreference.getText();
-                ConnectTaskFragment.commandQueue.code = this.codePreference.getText();
-                ConnectTaskFragment.commandQueue.userName = this.userPreference.getText();
-                ConnectTaskFragment.commandQueue.password = this.passwordPreference.getText();
+                // valid index into deviceUsers and devicePasswords.
+                this.preferences.edit().putString(this.getString(R.string.keyUser), ConnectTaskFragment.deviceUsers.get(this.position)).commit();
+                this.preferences.edit().putString(this.getString(R.string.keyPassword), ConnectTaskFragment.devicePasswords.get(this.position)).commit();
+                ConnectTaskFragment.editedDevice.name = this.deviceNamePreference.getText();
+                ConnectTaskFragment.editedDevice.location = locationPreference.getText();
+                ConnectTaskFragment.editedDevice.model = this.modelPreference.getValue();
+                ConnectTaskFragment.editedDevice.communication = this.communicationPreference.getValue();
+                ConnectTaskFragment.editedDevice.phoneNumber = this.phoneNumberPreference.getText();
+                ConnectTaskFragment.editedDevice.ipAddress = this.ipPreference.getText();
+                ConnectTaskFragment.editedDevice.localIp = this.localIpPreference.getText();
+                ConnectTaskFragment.editedDevice.code = this.codePreference.getText();
+                ConnectTaskFragment.editedDevice.userName = this.userPreference.getText();
+                ConnectTaskFragment.editedDevice.password = this.passwordPreference.getText();
             }
             if (NetworkUtils.textEquals(communication, "Tunnel")) {
                 this.preferenceScreen.addPreference(locationPreference);
@@ -463,7 +463,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
             Bundle bundle = new Bundle();
             bundle.putBoolean("isDahua", false);
             this.listener.showFragment(PageType.SCAN_FRAGMENT, bundle);
-            ConnectTaskFragment.waitCounter = this.position;
+            ConnectTaskFragment.editIndex = this.position;
         }
     }
 

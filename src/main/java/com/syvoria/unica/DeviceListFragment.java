@@ -158,9 +158,6 @@ public class DeviceListFragment extends ListFragment
 	 */
 	private void removeDeviceData(int position_to_remove) {
 
-		new StringBuilder().append("DeviceListFragment clearSharedPreferences TaskFragment.positionToCancelEdit=")
-				.append(ConnectTaskFragment.waitCounter);
-
 // a questo punto dovrò riscandire tutti gli SharePreferences da questo indice in poi copiando i dati successivi
 
 		// The slots in use are the stored preference files, which need not match the user list.
@@ -181,12 +178,12 @@ public class DeviceListFragment extends ListFragment
 
 		// The size checks keep a position past the end of either list from throwing; usrList and
 		// okIndexes are indexed by the same device position as the preference files.
-		if (position_to_remove < ConnectTaskFragment.deviceNames.size()) {
-			ConnectTaskFragment.deviceNames.remove(position_to_remove);
+		if (position_to_remove < ConnectTaskFragment.deviceUsers.size()) {
+			ConnectTaskFragment.deviceUsers.remove(position_to_remove);
 		}
 
-		if (position_to_remove < ConnectTaskFragment.deviceIds.size()) {
-			ConnectTaskFragment.deviceIds.remove(position_to_remove);
+		if (position_to_remove < ConnectTaskFragment.devicePasswords.size()) {
+			ConnectTaskFragment.devicePasswords.remove(position_to_remove);
 		}
 
 		// Blocks the calling thread for one second; this runs from the dialog click, so the UI is
@@ -285,7 +282,7 @@ public class DeviceListFragment extends ListFragment
 	 * row per alarm, then the video header and video rows. Order of insertion is the display
 	 * order, and the adapter shares this same list.
 	 */
-	private void loadDevicesData2() {
+	private void loadDevicesData() {
 		List<DeviceDetailListData.ResponseData.DeviceListBean> videoListTemp = new ArrayList<>();
 		int index = ConnectTaskFragment.zoneMapper.selectedIndex;
 		ArrayList<EmailVideo> accountList = ConnectTaskFragment.zoneMapper.accounts;
@@ -306,15 +303,11 @@ public class DeviceListFragment extends ListFragment
 		if (items != null)
 			items.clear();
 
-		if (ConnectTaskFragment.deviceNames == null)
+		if (ConnectTaskFragment.deviceUsers == null)
 			return;
-
-		new StringBuilder().append("DeviceListFragment usrList size=").append(ConnectTaskFragment.deviceNames.size());
 
 		if(getActivity()==null)
 			return;
-
-		new StringBuilder().append("DeviceListFragment loadDevicesData() mVideoListTemp.size()=").append(videoListTemp.size());
 
 		// Alarm rows are listed only outside installer mode, that is when no installer email was
 		// passed in the arguments.
@@ -323,7 +316,6 @@ public class DeviceListFragment extends ListFragment
 			for (int j = 0; j < 50; j++) {
 // Dato che il ciclo si ripete per tutti i devices trovati, si applica all'indice il corretto Shared Preferences corrispondente
 
-				new StringBuilder().append("DeviceListFragment loadDevicesData() j=").append(j);
 				SharedPreferences devicePrefs = getActivity().getSharedPreferences("device_data_" + j,
 						Context.MODE_PRIVATE);
 
@@ -363,15 +355,15 @@ public class DeviceListFragment extends ListFragment
 					}
 
 					valuesByAppStatus = true;
-					CommandQueue commandQueue = ConnectTaskFragment.commandQueue;
-					model = commandQueue.model;
-					deviceName = commandQueue.name;
-					location = commandQueue.location;
-					communication = commandQueue.communication;
-					codeLabel = commandQueue.code;
-					deviceIPaddress = commandQueue.ipAddress;
-					phoneNumber = commandQueue.phoneNumber;
-					userName = commandQueue.userName;
+					CommandQueue editedDevice = ConnectTaskFragment.editedDevice;
+					model = editedDevice.model;
+					deviceName = editedDevice.name;
+					location = editedDevice.location;
+					communication = editedDevice.communication;
+					codeLabel = editedDevice.code;
+					deviceIPaddress = editedDevice.ipAddress;
+					phoneNumber = editedDevice.phoneNumber;
+					userName = editedDevice.userName;
 					mark = false;
 					cloudIdDevice = "";
 				}
@@ -384,8 +376,8 @@ public class DeviceListFragment extends ListFragment
 					phoneNumber = devicePrefs.getString(getString(R.string.keyPhoneNumber), "");
 					deviceIPaddress = devicePrefs.getString(getString(R.string.keyIP), "");
 					communication = devicePrefs.getString(getString(R.string.keyCommunication), "");
-					if (device_data_index < ConnectTaskFragment.deviceNames.size())
-						userName = ConnectTaskFragment.deviceNames.get(device_data_index);
+					if (device_data_index < ConnectTaskFragment.deviceUsers.size())
+						userName = ConnectTaskFragment.deviceUsers.get(device_data_index);
 					else
 						userName = "";
 
@@ -513,8 +505,6 @@ public class DeviceListFragment extends ListFragment
 				// position keeps the preference slot j, which later drives delete, edit, OTP and
 				// selection for this row.
 				DeviceItem deviceItem = new DeviceItem(device_data_index, icon, deviceName, dscr, otp, ItemType.ALARM, "", false, "", false);
-				new StringBuilder().append("DeviceListFragment loadDevicesData() added deviceName=").append(deviceName)
-						.append(" with index=").append(device_data_index);
 				items.add(deviceItem);
 
 				// With no video account selected, an alarm whose cached remote config names a
@@ -523,8 +513,6 @@ public class DeviceListFragment extends ListFragment
 				if (ConnectTaskFragment.zoneMapper.selectedIndex == -1) {
 // HERE WE NEED TO LOOK FOR MASTER_VIDEO ACCOUNT
 					String remoteConfigStr = devicePrefs.getString("remote_config_cache", "");
-					new StringBuilder().append("DeviceListFragment loadDevicesData() looking for REMOTE_CONFIG_CACHE=")
-							.append(remoteConfigStr);
 					if (remoteConfigStr.length() > 0) {
 						Gson gson = new Gson();
 						DeviceConfig remoteConfig = gson.fromJson(remoteConfigStr, DeviceConfig.class);
@@ -540,8 +528,6 @@ public class DeviceListFragment extends ListFragment
 				}
 			}
 		}
-
-		new StringBuilder().append("DeviceListFragment loadDevicesData() mVideoListTemp.size").append(videoListTemp.size());
 
 		if (ConnectTaskFragment.zoneMapper.accounts.size() > 0) {
 			// The main video header is added only on the device list screen, with all accounts
@@ -569,7 +555,7 @@ public class DeviceListFragment extends ListFragment
 					DeviceItem deviceItem = new DeviceItem(0, 0, getString(R.string.titVideoAccount) + " " + accountEmail, "", false, ItemType.ACCOUNT_VIDEO_HEADER, "", false, accountEmail, mainVideoExpanded);
 					items.add(deviceItem);
 				}
-				addVideoToList2(item, false, mainVideoExpanded);
+				addVideoToList(item, false, mainVideoExpanded);
 			}
 			// true è quando dobbiamo mostrare la lista di installatori.
 			if (ConnectTaskFragment.appState == PageType.VIDEO_LIST_INST || ConnectTaskFragment.secondaryState == PageType.VIDEO_LIST_INST) {
@@ -582,8 +568,6 @@ public class DeviceListFragment extends ListFragment
 				}
 			}
 		}
-
-		new StringBuilder().append("DeviceListFragment loaddevicedata lstDevice.size=").append(items.size());
 
 		// Storage and microphone permissions are requested only when there are video devices;
 		// request codes are 2 and 1.
@@ -611,14 +595,12 @@ public class DeviceListFragment extends ListFragment
 		});
 	}
 
-	public void addVideoToList2(DeviceDetailListData.ResponseData.DeviceListBean networkVideoInfo, boolean editable, boolean hidden) {
-		new StringBuilder().append("DeviceListFragment addVideoToList() item=").append(networkVideoInfo.deviceId);
+	public void addVideoToList(DeviceDetailListData.ResponseData.DeviceListBean networkVideoInfo, boolean editable, boolean hidden) {
 		int iconId = ConnectTaskFragment.zoneMapper.getDeviceImageRes(networkVideoInfo.deviceModel);
 		String deviceName = networkVideoInfo.name;
 		String innerModel = ConnectTaskFragment.zoneMapper.getSyvoriaModelName(networkVideoInfo.deviceModel);
 
 		DeviceItem deviceItem = new DeviceItem(0, iconId, deviceName, innerModel, false, ItemType.VIDEO, networkVideoInfo.deviceId, editable, networkVideoInfo.account, hidden);
-		new StringBuilder().append("DeviceListFragment loadDevicesData() 22 deviceName=").append(deviceName);
 		items.add(deviceItem);
 	}
 
@@ -634,7 +616,6 @@ public class DeviceListFragment extends ListFragment
 	// Deseleziona l'elemento attualmente selezionato nella lista
 	public void uncheckItem() {
 		int pos = getListView().getCheckedItemPosition();
-		new StringBuilder().append("DeviceListFragment uncheck()2 pos=").append(pos);
 		getListView().setItemChecked(pos, false);
 	}
 
@@ -661,12 +642,12 @@ public class DeviceListFragment extends ListFragment
 			}
 		});
 
-		// The adapter wraps the same items list that loadDevicesData2 refills, so clearing it
+		// The adapter wraps the same items list that loadDevicesData refills, so clearing it
 		// first and notifying afterwards keeps the view in step with the list.
 		ArrayAdapter<DeviceItem> adapter = (ArrayAdapter<DeviceItem>) getListAdapter();
 		if (adapter != null)
 			adapter.clear();
-		loadDevicesData2();
+		loadDevicesData();
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
 	}
@@ -678,8 +659,6 @@ public class DeviceListFragment extends ListFragment
 	 */
 	public void updatePage() {
 		if (vigEmail.length() > 0) {
-
-			new StringBuilder().append("DeviceListFragment updatePage vigEmail.length()=").append(vigEmail.length());
 
 			installerDescr.setVisibility(View.VISIBLE);
 			closeInstallationView.setVisibility(View.VISIBLE);
@@ -777,8 +756,6 @@ public class DeviceListFragment extends ListFragment
 	public void onUnbindResult(boolean result) {
 		if (!isAdded()) return;
 
-		new StringBuilder().append("deviceListfragment unBindDevice result=").append(result);
-
 		// The device list is fetched again two seconds after the unbind result, on the main
 		// thread, whether the unbind succeeded or not.
 		Handler handler = new Handler(Looper.getMainLooper());
@@ -823,7 +800,6 @@ public class DeviceListFragment extends ListFragment
 		// The host activity must implement DeviceListListener, otherwise attaching fails with
 		// ClassCastException.
 		if (activity instanceof Activity) {
-			activity = (Activity) activity;
 			try {
 				listener = (DeviceListListener) activity;
 			} catch (ClassCastException e) {
@@ -857,11 +833,6 @@ public class DeviceListFragment extends ListFragment
 		}
 
 		setListAdapter(new DeviceListAdapter(getActivity(), R.layout.devices_list_item, items));
-
-		for (int k = 0; k < items.size(); k++) {
-			DeviceItem deviceItem = items.get(k);
-			new StringBuilder().append("DeviceListFragment onCreate() camera Name=").append(deviceItem.title);
-		}
 
 		SharedPreferences prefs = getActivity().getSharedPreferences("device_data_0", Context.MODE_PRIVATE);
 		Map<String, ?> alldata = prefs.getAll();
@@ -933,7 +904,7 @@ public class DeviceListFragment extends ListFragment
 		refreshList();
 		if (getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
 			getListView().setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-			if (ConnectTaskFragment.deviceNames.size() > 0 && ConnectTaskFragment.idCurrDevice >= 0) {
+			if (ConnectTaskFragment.deviceUsers.size() > 0 && ConnectTaskFragment.idCurrDevice >= 0) {
 				getListView().setItemChecked(ConnectTaskFragment.idCurrDevice, true);
 			}
 		}
@@ -950,7 +921,6 @@ public class DeviceListFragment extends ListFragment
 
 	@Override
 	public void onResult(final String result, final String email, final String method, final int zoneId, final String error) {
-		new StringBuilder().append("DevicelistFragment keymasterResponse!! json=").append(result).append("error=").append(error);
 		// The error case clears the installer email before the response is parsed; the rest runs
 		// on the UI thread because this callback may arrive off it.
 		if (error.length() > 0) {
@@ -963,7 +933,6 @@ public class DeviceListFragment extends ListFragment
 				AccountListResponse accountListResponse = AccountListResponse.from(result);
 				if (accountListResponse == null || accountListResponse.result == null)
 					return;
-				new StringBuilder().append("DevicelistFragment operation=").append(method);
 				// method selects the operation that produced the result; each block reacts to its
 				// own server result strings.
 				if (method.equals("register")) {
@@ -1217,7 +1186,7 @@ public class DeviceListFragment extends ListFragment
 				holder.otpButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ConnectTaskFragment.waitCounter = position;
+						ConnectTaskFragment.editIndex = position;
 						listener.showOtpForDevice(item.position);
 					}
 				});

@@ -75,7 +75,7 @@ public class ForceInsFragment extends ListFragment {
                 area = b.getInt("area", 0);
                 // timeOut is set only when arguments are present. Without them it stays 0, and the
                 // screen closes almost at once.
-                timeOut = ConnectTaskFragment.lastTime;
+                timeOut = ConnectTaskFragment.forceArmTimeout;
             }
         }
 
@@ -119,10 +119,10 @@ public class ForceInsFragment extends ListFragment {
                 handler.removeCallbacks(timeoutTask); // è stato forzato, non deve andare in timeout
                 ConnectTaskFragment.activeIndex = area;
                 Connect con = ConnectTaskFragment.connection;
-                String code = con.savedCode;
+                String code = con.savedArea;
                 // code has to be a decimal integer string, or parseInt throws. 250 is the message
                 // id sent to con.
-                con.sendMessage(250, code, con.savedValue, Integer.parseInt(code), ConnectTaskFragment.connection.savedValue);
+                con.sendMessage(250, code, con.savedMode, Integer.parseInt(code), ConnectTaskFragment.connection.savedMode);
             }
         });
         return view;

@@ -122,8 +122,8 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             fm.beginTransaction().add(task, TASK_TAG).commitNow();
             ConnectTaskFragment.idCurrDevice = -1;
             loadDevices();
-            task.navigator = new MqttHelper(this, brokerUri);
-            task.navigator.setCallback(new MqttCallbackExtended() {
+            task.mqttHelper = new MqttHelper(this, brokerUri);
+            task.mqttHelper.setCallback(new MqttCallbackExtended() {
                 @Override
                 public void connectionLost(Throwable cause) {
                     onMqttError();
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     /** Flags the alarm device whose cloud id is source; its slot, or -1 when none is. */
     private int markNotified(String source) {
-        for (int n = 0; n < ConnectTaskFragment.deviceNames.size(); n++) {
+        for (int n = 0; n < ConnectTaskFragment.deviceUsers.size(); n++) {
             SharedPreferences prefs = getSharedPreferences("device_data_" + n, MODE_PRIVATE);
             if (source != null && source.equals(prefs.getString(getString(R.string.keyCloudIdDevice), ""))) {
                 prefs.edit().putBoolean("notification_mark", true).commit();
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         }
         if (forced != null && forced.forceArm > 0 && !(current instanceof ForceInsFragment)) {
             // the panel holds the arming back for open zones and waits forceArm seconds for it to be forced
-            ConnectTaskFragment.lastTime = forced.forceArm;
+            ConnectTaskFragment.forceArmTimeout = forced.forceArm;
             Bundle args = new Bundle();
             args.putInt("area", forced.index);
             openScreen(PageType.FORCE_INS, args);
@@ -367,13 +367,13 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     /** Fills the per-slot user and password lists from the device_data_n files. */
     void loadDevices() {
-        ConnectTaskFragment.deviceNames.clear();
-        ConnectTaskFragment.deviceIds.clear();
+        ConnectTaskFragment.deviceUsers.clear();
+        ConnectTaskFragment.devicePasswords.clear();
         for (int n = 0; ; n++) {
             SharedPreferences prefs = getSharedPreferences("device_data_" + n, MODE_PRIVATE);
             if (prefs.getAll().isEmpty()) break;
-            ConnectTaskFragment.deviceNames.add(prefs.getString(getString(R.string.keyUser), ""));
-            ConnectTaskFragment.deviceIds.add(prefs.getString(getString(R.string.keyPassword), ""));
+            ConnectTaskFragment.deviceUsers.add(prefs.getString(getString(R.string.keyUser), ""));
+            ConnectTaskFragment.devicePasswords.add(prefs.getString(getString(R.string.keyPassword), ""));
         }
     }
 
@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     void saveDevice() {
         DeviceEditFragment editor = (DeviceEditFragment) getSupportFragmentManager().findFragmentByTag("newEditDeviceFragment");
         if (editor == null || !editor.validate()) return;
-        ConnectTaskFragment.waitCounter = -1;
+        ConnectTaskFragment.editIndex = -1;
         loadDevices();
         getSupportFragmentManager().popBackStackImmediate();
         refreshDeviceList();
@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         if (editor.isAdding) {
             prefs.edit().clear().commit();
         } else {
-            CommandQueue saved = ConnectTaskFragment.commandQueue;
+            CommandQueue saved = ConnectTaskFragment.editedDevice;
             prefs.edit().putString(getString(R.string.keyDeviceName), saved.name)
                     .putString(getString(R.string.keyLocation), saved.location)
                     .putString(getString(R.string.keyModel), saved.model)
@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
                     .putString(getString(R.string.keyPassword), saved.password).commit();
         }
         ConnectTaskFragment.idCurrDevice = -1;
-        ConnectTaskFragment.waitCounter = -1;
+        ConnectTaskFragment.editIndex = -1;
         loadDevices();
     }
 
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     @Override
     public void onEmptyTapped() {
         Bundle args = new Bundle();
-        args.putInt("position", ConnectTaskFragment.deviceNames.size());
+        args.putInt("position", ConnectTaskFragment.deviceUsers.size());
         args.putBoolean("isadding", true);
         ConnectTaskFragment.lastTitle = getString(R.string.titNewDevice);
         openScreen(PageType.NEW_EDIT_DEVICE, args);
@@ -878,12 +878,12 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         }
         disconnectAll();
         ConnectTaskFragment.idCurrDevice = id;
-        ConnectTaskFragment.lastError = prefs.getString(getString(R.string.keyModel), "");
+        ConnectTaskFragment.deviceModel = prefs.getString(getString(R.string.keyModel), "");
         ConnectTaskFragment.lastTitle = prefs.getString(getString(R.string.keyDeviceName), "");
         prefs.edit().putBoolean("notification_mark", false).commit();
         if (communication.equals("SMS")) {
             // the SMS page reads this device's buttons from its preferences
-            ConnectTaskFragment.requestState = new VideoSnapshot();
+            ConnectTaskFragment.smsButtons = new VideoSnapshot();
             openScreen(PageType.HOME_SMS, null);
             return;
         }
@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             // the command is a plain string
         }
         if (!command.equals("close_tunnel")) cloudRequest = command;
-        task.navigator.connectAndPublish(request.toString(), NetworkUtils.getDeviceId(this));
+        task.mqttHelper.connectAndPublish(request.toString(), NetworkUtils.getDeviceId(this));
     }
 
     /** The cloud's answer to the request in cloudRequest: an error code shows its message. */
@@ -941,10 +941,10 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             return;
         }
         if (command.equals("register")) {
-            getSharedPreferences("device_data_" + ConnectTaskFragment.waitCounter, MODE_PRIVATE).edit()
+            getSharedPreferences("device_data_" + ConnectTaskFragment.editIndex, MODE_PRIVATE).edit()
                     .putString(getString(R.string.keyCloudIdDevice), answer.optString("id_device")).commit();
             hideProgress();
-            ConnectTaskFragment.waitCounter = -1;
+            ConnectTaskFragment.editIndex = -1;
             loadDevices();
             if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DeviceEditFragment) {
                 getSupportFragmentManager().popBackStackImmediate();
@@ -999,7 +999,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     @Override
     public void registerCloud(String otp, String user, String password) {
-        SharedPreferences prefs = getSharedPreferences("device_data_" + ConnectTaskFragment.waitCounter, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("device_data_" + ConnectTaskFragment.editIndex, MODE_PRIVATE);
         JSONObject request = new JSONObject();
         try {
             request.put("code", prefs.getString(getString(R.string.keyCode), ""));
@@ -1308,7 +1308,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     /** Closes the panel connection, if any. */
     public void disconnectAll() {
-        if (task.getConnectionStatus() != ConnectionState.isNotConnected) task.disconnectDevice2(ConnectTaskFragment.idCurrDevice);
+        if (task.getConnectionStatus() != ConnectionState.isNotConnected) task.disconnectDevice(ConnectTaskFragment.idCurrDevice);
         closeTunnel(ConnectTaskFragment.idCurrDevice);
         hideProgress();
     }

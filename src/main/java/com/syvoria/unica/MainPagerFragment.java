@@ -438,8 +438,6 @@ public class MainPagerFragment extends Fragment {
             resID = NetworkUtils.getResourceId(getActivity(), idName, "id");
             final View areaDesc = fragment.findViewById(resID);
 
-            new StringBuilder().append("SetAreaAccessibile OK VISIBLE area=").append(p.index);
-
             areaText.setVisibility(View.VISIBLE);
             // areaDesc is not null-checked, so every area id that exists needs a matching "d" id.
             areaDesc.setVisibility(View.VISIBLE);
@@ -540,7 +538,6 @@ public class MainPagerFragment extends Fragment {
         ArrayList<PanelConfig.Partition> tmp = new ArrayList<>();
         for (PanelConfig.Partition partition : ConnectTaskFragment.imageMessage.partitions) {
             if (partition.index > 0 && partition.access != null && partition.access == 1) {
-                new StringBuilder().append("getAccessPartitions added index=").append(partition.index);
                 tmp.add(partition);
             }
         }
@@ -730,29 +727,25 @@ public class MainPagerFragment extends Fragment {
         }
 
         for (PanelConfig.Partition p: getAccessPartitions()) {
-            new StringBuilder().append("setAreaVisibile index=").append(p.index);
             if (p.index > 0) {
 
                 String str = "idArea" + p.index;
                 int resID = NetworkUtils.getResourceId(getActivity(), str, "id");
-                Button index;
+                Button areaButton;
 
                 if (fragmentView == null) {
-                    index = getActivity().findViewById(resID);
+                    areaButton = getActivity().findViewById(resID);
                 } else {
-                    index = fragmentView.findViewById(resID);
+                    areaButton = fragmentView.findViewById(resID);
                 }
 
                 // A missing button id stops the whole loop, so partitions after it get no button.
-                if (index == null) {
-                    new StringBuilder().append("setAreaVisibile return for index=").append(p.index);
+                if (areaButton == null) {
                     return;
                 }
 
                 str = "idArea" + p.index + "d";
-                new StringBuilder().append("SetAreaAccessibile6 str=").append(str);
                 int resID2 = NetworkUtils.getResourceId(getActivity(), str, "id");
-                new StringBuilder().append("SetAreaAccessibile7 res=").append(resID2);
                 View areaDesc;
                 if (fragmentView == null) {
                     areaDesc = getActivity().findViewById(resID2);
@@ -767,22 +760,21 @@ public class MainPagerFragment extends Fragment {
                     ConnectTaskFragment.pendingIndex = p.index;
                 }
 
-                new StringBuilder().append("SetAreaAccessibile OK VISIBLE area=").append(p.index);
-                index.setVisibility(View.VISIBLE);
-                index.setText(new StringBuilder().append(" ").append(p.desc).append(" ").toString());
+                areaButton.setVisibility(View.VISIBLE);
+                areaButton.setText(new StringBuilder().append(" ").append(p.desc).append(" ").toString());
                 areaDesc.setVisibility(View.VISIBLE);
 
                 // The selected area has a transparent background and the others are black. The
                 // click handler keeps the same rule.
                 if (p.index == ConnectTaskFragment.pendingIndex) {
-                    index.setBackgroundColor(Color.TRANSPARENT);
+                    areaButton.setBackgroundColor(Color.TRANSPARENT);
 
                 } else {
-                    index.setBackgroundColor(getResources().getColor(R.color.background_black_color));
+                    areaButton.setBackgroundColor(getResources().getColor(R.color.background_black_color));
                 }
 
-                index.setTag(p.index);
-                index.setOnClickListener(new View.OnClickListener() {
+                areaButton.setTag(p.index);
+                areaButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     final public void onClick(View v) {
                         final Button clickedButton = (Button) v;
@@ -891,7 +883,7 @@ public class MainPagerFragment extends Fragment {
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Each bookmark button is a quarter of the screen width less 95 px shared. Example: 1080
         // px wide gives (1080-95)/4 = 246 px.
-        int screenWidth = (displayMetrics.widthPixels - 95) / 4;
+        int buttonWidth = (displayMetrics.widthPixels - 95) / 4;
 
         LinearLayout ll;
         ll = (LinearLayout) fragmentView.findViewById(R.id.scenarios_bar);
@@ -906,7 +898,7 @@ public class MainPagerFragment extends Fragment {
                 if(isBookmarked(PanelConfig.ObjectType.SCENARIO,scen.index)) {
                     Button button = new Button(getContext());
                     button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_scenario_generico_sel, 0, 0);
-                    ViewGroup.MarginLayoutParams mlp = new LinearLayout.LayoutParams(screenWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+                    ViewGroup.MarginLayoutParams mlp = new LinearLayout.LayoutParams(buttonWidth, ViewGroup.LayoutParams.MATCH_PARENT);
                     mlp.setMargins(0, 0, 20, 0);
                     button.setLayoutParams(mlp);
                     button.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_background_selector, null));
@@ -936,7 +928,7 @@ public class MainPagerFragment extends Fragment {
                 if(isBookmarked(PanelConfig.ObjectType.EVPROG,progEvent.index)) {
                     Button button = new Button(getContext());
                     button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_eveprog_item, 0, 0);
-                    ViewGroup.MarginLayoutParams mlp = new LinearLayout.LayoutParams(screenWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+                    ViewGroup.MarginLayoutParams mlp = new LinearLayout.LayoutParams(buttonWidth, ViewGroup.LayoutParams.MATCH_PARENT);
                     mlp.setMargins(0, 0, 20, 0);
                     button.setLayoutParams(mlp);
                     button.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_background_selector, null));
@@ -993,12 +985,12 @@ public class MainPagerFragment extends Fragment {
         int iconID = 0;
 
         switch (PanelConfig.BatteryLevel.fromValue(ConnectTaskFragment.imageMessage.system.battery)) {
-            case BATT_LEV_1: iconID = 2131230969; break;
-            case BATT_LEV_2: iconID = 2131230970; break;
-            case BATT_LEV_3: iconID = 2131230971; break;
-            case BATT_GOOD: iconID = 2131230972; break;
-            case BATT_ABSENT: iconID = 2131230973; break;
-            case BATT_DEAD: iconID = 2131230968; break;
+            case BATT_LEV_1: iconID = R.drawable.ic_batt_lev1; break;
+            case BATT_LEV_2: iconID = R.drawable.ic_batt_lev2; break;
+            case BATT_LEV_3: iconID = R.drawable.ic_batt_lev3; break;
+            case BATT_GOOD: iconID = R.drawable.ic_batt_good; break;
+            case BATT_ABSENT: iconID = R.drawable.ic_batt_absent; break;
+            case BATT_DEAD: iconID = R.drawable.ic_batt_dead; break;
             default: return;
         }
 
@@ -1146,7 +1138,6 @@ public class MainPagerFragment extends Fragment {
         if (memAllarmiIcon == null) {
             return;
         }
-        new StringBuilder().append("setMemAllarmi =").append(ConnectTaskFragment.imageMessage.system.memAlarm);
         memAllarmiIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.mem_alarm_animation));
         AnimationDrawable animationDrawable = (AnimationDrawable) memAllarmiIcon.getDrawable();
         switch (ConnectTaskFragment.imageMessage.system.memAlarm) {
@@ -1186,11 +1177,9 @@ public class MainPagerFragment extends Fragment {
      * Always visible; power 0 and 1 pick the two images, any other value keeps the current one.
      */
     public void updatePowerIcon(View fragmentView) {
-        new StringBuilder().append("SetPresenzaRete1 TaskFragment.panelInfo.system.poweraa= ").append(ConnectTaskFragment.imageMessage.system.power);
         if (getActivity() == null) {
             return;
         }
-        new StringBuilder().append("SetPresenzaRete1 TaskFragment.panelInfo.system.power= ").append(ConnectTaskFragment.imageMessage.system.power);
         ImageView networkPresence;
         if (fragmentView == null) {
             networkPresence = getActivity().findViewById(R.id.homeStatusPower);
@@ -1203,10 +1192,10 @@ public class MainPagerFragment extends Fragment {
         networkPresence.setVisibility(View.VISIBLE);
         switch (ConnectTaskFragment.imageMessage.system.power) {
             case 0:
-                networkPresence.setImageResource(2131231133);
+                networkPresence.setImageResource(R.drawable.ic_power_absent);
                 return;
             case 1:
-                networkPresence.setImageResource(2131231134);
+                networkPresence.setImageResource(R.drawable.ic_power_present);
                 return;
             default:
                 return;
@@ -1263,27 +1252,27 @@ public class MainPagerFragment extends Fragment {
             switch (PanelConfig.GsmSignalLevel.fromValue(ConnectTaskFragment.imageMessage.system.gsm.level)) {
                 case GSM_NO_ICON:
                     gsmIcon.setVisibility(View.VISIBLE);
-                    gsmIcon.setImageResource(2131231017);
+                    gsmIcon.setImageResource(R.drawable.ic_gsm_none);
                     return;
                 case GSM_1:
                     gsmIcon.setVisibility(View.VISIBLE);
-                    gsmIcon.setImageResource(2131231012);
+                    gsmIcon.setImageResource(R.drawable.ic_gsm_1);
                     return;
                 case GSM_2:
                     gsmIcon.setVisibility(View.VISIBLE);
-                    gsmIcon.setImageResource(2131231013);
+                    gsmIcon.setImageResource(R.drawable.ic_gsm_2);
                     return;
                 case GSM_3:
                     gsmIcon.setVisibility(View.VISIBLE);
-                    gsmIcon.setImageResource(2131231014);
+                    gsmIcon.setImageResource(R.drawable.ic_gsm_3);
                     return;
                 case GSM_4:
                     gsmIcon.setVisibility(View.VISIBLE);
-                    gsmIcon.setImageResource(2131231015);
+                    gsmIcon.setImageResource(R.drawable.ic_gsm_4);
                     return;
                 case GSM_5:
                     gsmIcon.setVisibility(View.VISIBLE);
-                    gsmIcon.setImageResource(2131231016);
+                    gsmIcon.setImageResource(R.drawable.ic_gsm_5);
                     return;
                 // An unmapped signal level returns without hiding, leaving the previous icon.
                 default:
@@ -1428,9 +1417,9 @@ public class MainPagerFragment extends Fragment {
                 // compared without a null check. "tot" allows only disarm; "dis" allows perimeter
                 // and total arming; "per" and "nig" allow disarm or total arming.
                 if (findPartition(flag).armed.equals("tot")) {
-                    homeArmed.setCompoundDrawablesWithIntrinsicBounds(0, 2131231099, 0, 0);
+                    homeArmed.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_state_armed_total, 0, 0);
                     homeArmed.setText(R.string.homeArmedTot);
-                    homeDisarm.setCompoundDrawablesWithIntrinsicBounds(0, 2131230987, 0, 0);
+                    homeDisarm.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_disarm_on, 0, 0);
                     homeDisarm.setEnabled(true);
                     homeDisarm.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1441,17 +1430,17 @@ public class MainPagerFragment extends Fragment {
                             }
                     });
 
-                    homeArmPerim.setCompoundDrawablesWithIntrinsicBounds(0, 2131231026, 0, 0);
+                    homeArmPerim.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_arm_perim_off, 0, 0);
                     homeArmPerim.setEnabled(false);
-                    homeArmAll.setCompoundDrawablesWithIntrinsicBounds(0, 2131231024, 0, 0);
+                    homeArmAll.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_arm_all_off, 0, 0);
                     homeArmAll.setEnabled(false);
                 } else if (findPartition(flag).armed.equals("dis")) {
-                    homeArmed.setCompoundDrawablesWithIntrinsicBounds(0, 2131231101, 0, 0);
+                    homeArmed.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_state_disarmed, 0, 0);
                     homeArmed.setText(R.string.homeDisarmed);
-                    homeDisarm.setCompoundDrawablesWithIntrinsicBounds(0, 2131230988, 0, 0);
+                    homeDisarm.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_disarm_off, 0, 0);
                     homeDisarm.setEnabled(false);
 
-                    homeArmPerim.setCompoundDrawablesWithIntrinsicBounds(0, 2131231025, 0, 0);
+                    homeArmPerim.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_arm_perim_on, 0, 0);
                     homeArmPerim.setEnabled(true);
                     homeArmPerim.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1463,7 +1452,7 @@ public class MainPagerFragment extends Fragment {
                             }
                         }
                     });
-                    homeArmAll.setCompoundDrawablesWithIntrinsicBounds(0, 2131231023, 0, 0);
+                    homeArmAll.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_arm_all_on, 0, 0);
                     homeArmAll.setEnabled(true);
                     homeArmAll.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1476,9 +1465,9 @@ public class MainPagerFragment extends Fragment {
                     });
 
                 } else if (findPartition(flag).armed.equals("per") || findPartition(flag).armed.equals("nig")) {
-                    homeArmed.setCompoundDrawablesWithIntrinsicBounds(0, 2131231097, 0, 0);
+                    homeArmed.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_state_armed_perim, 0, 0);
                     homeArmed.setText(R.string.homeArmedPer);
-                    homeDisarm.setCompoundDrawablesWithIntrinsicBounds(0, 2131230987, 0, 0);
+                    homeDisarm.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_disarm_on, 0, 0);
                     homeDisarm.setEnabled(true);
                     homeDisarm.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1487,9 +1476,9 @@ public class MainPagerFragment extends Fragment {
                             }
                     });
 
-                    homeArmPerim.setCompoundDrawablesWithIntrinsicBounds(0, 2131231026, 0, 0);
+                    homeArmPerim.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_arm_perim_off, 0, 0);
                     homeArmPerim.setEnabled(false);
-                    homeArmAll.setCompoundDrawablesWithIntrinsicBounds(0, 2131231023, 0, 0);
+                    homeArmAll.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_arm_all_on, 0, 0);
                     homeArmAll.setEnabled(true);
                     homeArmAll.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1504,10 +1493,10 @@ public class MainPagerFragment extends Fragment {
 
                 // alarmedZones equal to 1 shows the not-OK zone state; any other value shows OK.
                 if (findPartition(flag).alarmedZones == 1) {
-                    homeZoneOk.setCompoundDrawablesWithIntrinsicBounds(0, 2131231130, 0, 0);
+                    homeZoneOk.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_zones_nok, 0, 0);
                     homeZoneOk.setText(R.string.homeZoneNok);
                 } else {
-                    homeZoneOk.setCompoundDrawablesWithIntrinsicBounds(0, 2131231132, 0, 0);
+                    homeZoneOk.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_zones_ok, 0, 0);
                     homeZoneOk.setText(R.string.homeZoneOk);
                 }
             }
@@ -1516,11 +1505,11 @@ public class MainPagerFragment extends Fragment {
         //anomalies
         if ((ConnectTaskFragment.imageMessage.system.anomalies == null) || (ConnectTaskFragment.imageMessage.system.anomalies.size() <= 0)) {
             homeException.setEnabled(false);
-            homeException.setCompoundDrawablesWithIntrinsicBounds(0, 2131230997, 0, 0);
+            homeException.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_anomalies_off, 0, 0);
 
         } else {
             homeException.setEnabled(true);
-            homeException.setCompoundDrawablesWithIntrinsicBounds(0, 2131230996, 0, 0);
+            homeException.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_anomalies_on, 0, 0);
         }
 
         homeException.setOnClickListener(new View.OnClickListener() {
@@ -1552,11 +1541,11 @@ public class MainPagerFragment extends Fragment {
         // entries; partition 0 is checked separately because getAccessPartitions excludes it.
         if ((findPartition(0) != null && findPartition(0).memAlarmList.size() > 0) || showIcon) {
             homeAreeMemAl.setEnabled(true);
-            homeAreeMemAl.setCompoundDrawablesWithIntrinsicBounds(0, 2131230975, 0, 0);
+            homeAreeMemAl.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_mem_alarm_on, 0, 0);
 
         } else {
             homeAreeMemAl.setEnabled(false);
-            homeAreeMemAl.setCompoundDrawablesWithIntrinsicBounds(0, 2131230976, 0, 0);
+            homeAreeMemAl.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_mem_alarm_off, 0, 0);
         }
 
         //mappatura redirect alla pagina
@@ -1665,8 +1654,7 @@ public class MainPagerFragment extends Fragment {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            new StringBuilder().append("home instantiateItem position=").append(position);
-            LayoutInflater inflater2 = MainPagerFragment.this.getActivity().getLayoutInflater();
+            LayoutInflater inflater = MainPagerFragment.this.getActivity().getLayoutInflater();
 
             PanelConfig.User currentUser = ConnectTaskFragment.imageMessage.getCurrentUser();
 
@@ -1675,42 +1663,42 @@ public class MainPagerFragment extends Fragment {
                 if(currentUser.cmdEnabled==1) {
                     switch (position) {
                         case 0:
-                            fragment = (View) inflater2.inflate(R.layout.home_web_pager, container, false);
+                            fragment = inflater.inflate(R.layout.home_web_pager, container, false);
                             setupHomePage(fragment);
                             break;
 
                         case 1:
-                            fragment = (View) inflater2.inflate(R.layout.outputs_web_pager, container, false);
+                            fragment = inflater.inflate(R.layout.outputs_web_pager, container, false);
                             setupCommandsPage(fragment);
                             break;
                     }
                 } else {
-                    fragment = (View) inflater2.inflate(R.layout.home_web_pager, container, false);
+                    fragment = inflater.inflate(R.layout.home_web_pager, container, false);
                     setupHomePage(fragment);
                 }
             } else {
                  switch (position) {
                    case 0:
-                      fragment = (View) inflater2.inflate(R.layout.home_web_pager, container, false);
+                      fragment = inflater.inflate(R.layout.home_web_pager, container, false);
                       setupHomePage(fragment);
                       break;
 
                     case 1:
-                        fragment = (View) inflater2.inflate(R.layout.outputs_web_pager, container, false);
+                        fragment = inflater.inflate(R.layout.outputs_web_pager, container, false);
                         setupCommandsPage(fragment);
                         break;
                     case 2:
-                        fragment = (View) inflater2.inflate(R.layout.images_web_pager, container, false);
+                        fragment = inflater.inflate(R.layout.images_web_pager, container, false);
                         setupImagesPage(fragment);
                         break;
                     case 3:
-                        fragment = (View) inflater2.inflate(R.layout.history_web_pager, container, false);
+                        fragment = inflater.inflate(R.layout.history_web_pager, container, false);
                         setupHistoryPage(fragment);
                         break;
                     case 4:
                         // Opening the last page disables the pager. Nothing here enables it again.
                         viewPager.setEnabled(false);
-                        fragment = (View) inflater2.inflate(R.layout.vigil_web_pager, container, false);
+                        fragment = inflater.inflate(R.layout.vigil_web_pager, container, false);
 
                         TextView cancel = (TextView) fragment.findViewById(R.id.rem_center_cancel_id);
                         LinearLayout ondemand = (LinearLayout) fragment.findViewById(R.id.rem_center_ondemand_ll);
