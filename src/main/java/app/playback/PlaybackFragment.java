@@ -939,7 +939,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             {
                 if(fromView.equals("notification"))
                 {
-                    channelList = ConnectTaskFragment.zoneMapper.findAccountByDevice(deviceSn).getChannelList();
+                    channelList = ConnectTaskFragment.accountStore.findAccountByDevice(deviceSn).getChannelList();
 
                     // All of channel id, serial, time and channel list are required; otherwise the
                     // default midnight time and channel 0 stay.
@@ -962,7 +962,7 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
                 }
                 else if(fromView.equals("video_device"))
                 {
-                    channelList = ConnectTaskFragment.zoneMapper.findAccountByDevice(deviceSn).getChannelList();
+                    channelList = ConnectTaskFragment.accountStore.findAccountByDevice(deviceSn).getChannelList();
                     if(channelList != null)
                     {
                         for (int s = 0; s < channelList.size(); s += 1)
@@ -979,9 +979,9 @@ public class PlaybackFragment extends BaseFragment implements View.OnClickListen
             }
             else
             {
-                int accountIdx = ConnectTaskFragment.zoneMapper.indexOfAccount(account);
-                ConnectTaskFragment.zoneMapper.initEngine(accountIdx);
-                channelList = ConnectTaskFragment.zoneMapper.getChannels(accountIdx);
+                int accountIdx = ConnectTaskFragment.accountStore.indexOfAccount(account);
+                ConnectTaskFragment.accountStore.initEngine(accountIdx);
+                channelList = ConnectTaskFragment.accountStore.getChannels(accountIdx);
             }
         }
 

@@ -21,7 +21,7 @@ import com.syvoria.proto.AccountListResponse;
 import java.util.ArrayList;
 
 /**
- * Lists the video accounts held in the shared ConnectTaskFragment.zoneMapper and handles
+ * Lists the video accounts held in the shared ConnectTaskFragment.accountStore and handles
  * unregister replies.
  */
 public class AccountListFragment  extends ListFragment implements AlarmHandler.KeymasterCallback {
@@ -58,12 +58,12 @@ public class AccountListFragment  extends ListFragment implements AlarmHandler.K
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The account list is created lazily and shared. The adapter wraps that same list
-        // instance, so changes made through zoneMapper show up after refreshList.
-        if(ConnectTaskFragment.zoneMapper==null)
-            ConnectTaskFragment.zoneMapper=new AccountStore(listener.getMainActivity());
-        if(ConnectTaskFragment.zoneMapper.accounts==null)
-            ConnectTaskFragment.zoneMapper.accounts=new ArrayList<>();
-        accounts=ConnectTaskFragment.zoneMapper.accounts;
+        // instance, so changes made through accountStore show up after refreshList.
+        if(ConnectTaskFragment.accountStore==null)
+            ConnectTaskFragment.accountStore=new AccountStore(listener.getMainActivity());
+        if(ConnectTaskFragment.accountStore.accounts==null)
+            ConnectTaskFragment.accountStore.accounts=new ArrayList<>();
+        accounts=ConnectTaskFragment.accountStore.accounts;
         controller=new AlarmHandler(this);
         setListAdapter(adapter = new AccountAdapter(getActivity(), R.layout.account_list_item, accounts));
     }
@@ -94,8 +94,8 @@ public class AccountListFragment  extends ListFragment implements AlarmHandler.K
                         if (res.result.equals("OK") || res.result.equals("accid_not_found")) {
                             // index names the account in unregistering, so a list that changed
                             // before the reply still loses the account whose delete was confirmed.
-                            ConnectTaskFragment.zoneMapper.accounts.remove(unregistering.get(index));
-                            ConnectTaskFragment.zoneMapper.saveAccountData();
+                            ConnectTaskFragment.accountStore.accounts.remove(unregistering.get(index));
+                            ConnectTaskFragment.accountStore.saveAccountData();
                             listener.onAccountRemoved();
                             refreshList();
                         } else {

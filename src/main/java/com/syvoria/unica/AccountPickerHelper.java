@@ -70,11 +70,11 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
                     // account email and the selected account index; other roles send a plain
                     // registration.
                     if (ownerRole.equals("tenant")) {
-                        handler.sendRegisterByInstaller(accountNameEmail, mail, ownerRole, ConnectTaskFragment.zoneMapper.selectedIndex);
+                        handler.sendRegisterByInstaller(accountNameEmail, mail, ownerRole, ConnectTaskFragment.accountStore.selectedIndex);
                     } else {
                         // Marks the account store load index as -4 before the plain registration
                         // request is sent.
-                        ConnectTaskFragment.zoneMapper.loadIndex = -4;
+                        ConnectTaskFragment.accountStore.loadIndex = -4;
                         handler.sendRegisterEmail(mail, ownerRole);
                     }
                 } else
@@ -137,7 +137,7 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
                 }
             });
             // Early return keeps the reload entry; every other path falls through and removes it.
-            if (ConnectTaskFragment.zoneMapper.accounts.size() != 0) {
+            if (ConnectTaskFragment.accountStore.accounts.size() != 0) {
                 // accounts present: offer the reload
                 cameraLoginPref.addPreference(reloadListPref);
                 return;
@@ -202,9 +202,9 @@ public class AccountPickerHelper extends BasePreferenceFragment implements Share
                     setupListener.resetSetupData();
                     // Clears the selection and restarts loading from index 0; the return value
                     // false leaves the preference state unchanged.
-                    ConnectTaskFragment.zoneMapper.pending = true;
-                    ConnectTaskFragment.zoneMapper.selectedAccounts.clear();
-                    ConnectTaskFragment.zoneMapper.loadIndex = 0;
+                    ConnectTaskFragment.accountStore.pending = true;
+                    ConnectTaskFragment.accountStore.selectedAccounts.clear();
+                    ConnectTaskFragment.accountStore.loadIndex = 0;
                     setupListener.startLoading(0);
                 } else
                     Toast.makeText(getContext(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();

@@ -78,15 +78,15 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
 
     public void selectVideoDeviceList(int index) {
         //API for load  data from server
-        Log.i(logTag, "Connectvideo selectVideoDeviceList TaskFragment.connectVideo.emailVideo.listrev=" + ConnectTaskFragment.zoneMapper.accounts.get(index).listrev);
+        Log.i(logTag, "Connectvideo selectVideoDeviceList TaskFragment.connectVideo.emailVideo.listrev=" + ConnectTaskFragment.accountStore.accounts.get(index).listrev);
         //Login is pending
         //no loaded listFile
-        if (pending || ConnectTaskFragment.zoneMapper.selectedIndex >= 0) {
+        if (pending || ConnectTaskFragment.accountStore.selectedIndex >= 0) {
             initEngine(index);
             fetchDeviceList();
             return;
         }
-        EmailVideo account = ConnectTaskFragment.zoneMapper.accounts.get(index);
+        EmailVideo account = ConnectTaskFragment.accountStore.accounts.get(index);
         //cached listrev eql to listrev
         if (account.mDeviceListCache != null && account.listrevCache >= 0 && (account.listrevCache == account.listrev ||account.listrev == -1)) {
             account.mDeviceList.clear();
@@ -96,7 +96,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
                 account.addToChannelList(dBean.channels);
             }
             // A cached list finishes this account at once, as onSuccess would.
-            ConnectTaskFragment.zoneMapper.processNextAccount();
+            ConnectTaskFragment.accountStore.processNextAccount();
         } else {
             initEngine(index);
             fetchDeviceList();
@@ -154,12 +154,12 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
 
     // offers the installer accounts, or refreshes the views if there are none
     void promptInstallerAccount() {
-        ConnectTaskFragment.zoneMapper.selectedIndex = -1;
-        ArrayList<EmailVideo> installerAccounts = ConnectTaskFragment.zoneMapper.getInstallerAccounts();
+        ConnectTaskFragment.accountStore.selectedIndex = -1;
+        ArrayList<EmailVideo> installerAccounts = ConnectTaskFragment.accountStore.getInstallerAccounts();
         if (installerAccounts.size() > 0) {
             // The dialog offers a choice only when some accounts are not installer accounts. If
             // every account is an installer, one is chosen directly.
-            if (ConnectTaskFragment.zoneMapper.accounts.size() > installerAccounts.size()) {
+            if (ConnectTaskFragment.accountStore.accounts.size() > installerAccounts.size()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(R.string.titInstallerAccount);
                 String message = "";
@@ -177,7 +177,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
                 builder.setNegativeButton(R.string.titInstallerAccountIgnore, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ConnectTaskFragment.zoneMapper.selectedIndex = -1;
+                        ConnectTaskFragment.accountStore.selectedIndex = -1;
                         AccountStore.this.refreshViews();
                     }
                 });
@@ -210,7 +210,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
     public void onSuccess(DeviceDetailListData.Response response) {
         // requestIndex was set by initEngine before the request. Replies are written to that
         // account, not to selectedIndex.
-        EmailVideo account = ConnectTaskFragment.zoneMapper.accounts.get(requestIndex);
+        EmailVideo account = ConnectTaskFragment.accountStore.accounts.get(requestIndex);
         Log.i(logTag, "Connectvideo responseData.data.count=" + response.data.count);
         // Phase 1 starts a fresh list, so channels and devices from an earlier load are cleared
         // before the first page is stored.
@@ -301,7 +301,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
     }
 
     public ArrayList<DeviceDetailListData.ResponseData.DeviceListBean.ChannelsBean> getDeviceChannels(String deviceId) {
-        for (EmailVideo account : ConnectTaskFragment.zoneMapper.accounts) {
+        for (EmailVideo account : ConnectTaskFragment.accountStore.accounts) {
             for (DeviceDetailListData.ResponseData.DeviceListBean dBean : account.mDeviceList) {
                 if (dBean.deviceId.equals(deviceId)) {
                     return dBean.channels;
@@ -312,7 +312,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
     }
 
     public DeviceDetailListData.ResponseData.DeviceListBean getDeviceBean(String deviceId) {
-        for (EmailVideo account : ConnectTaskFragment.zoneMapper.accounts) {
+        for (EmailVideo account : ConnectTaskFragment.accountStore.accounts) {
             for (DeviceDetailListData.ResponseData.DeviceListBean dBean : account.mDeviceList) {
                 if (dBean.deviceId.equals(deviceId)) {
                     return dBean;
@@ -323,8 +323,8 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
     }
 
     public List<DeviceDetailListData.ResponseData.DeviceListBean> getDeviceList(int accountIndex) {
-        if (ConnectTaskFragment.zoneMapper.accounts.size() > 0) {
-            return ConnectTaskFragment.zoneMapper.accounts.get(accountIndex).mDeviceList;
+        if (ConnectTaskFragment.accountStore.accounts.size() > 0) {
+            return ConnectTaskFragment.accountStore.accounts.get(accountIndex).mDeviceList;
         }
         return null;
     }
@@ -333,7 +333,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
     public List<DeviceDetailListData.ResponseData.DeviceListBean> getAllDevices() {
         List<DeviceDetailListData.ResponseData.DeviceListBean> allDevices = new ArrayList<>();
 
-        for (EmailVideo account : ConnectTaskFragment.zoneMapper.accounts) {
+        for (EmailVideo account : ConnectTaskFragment.accountStore.accounts) {
             // Devices that belong only to installer accounts (addcam without adduser) are left out
             // of the combined list.
             if (account.isAdduser == 0 && account.isAddcam == 1) {
@@ -443,7 +443,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
             loadIndex++;
             activity.loginAccount(loadIndex);
         } else { // Autenticazioni e lista completate → Connessione
-            ConnectTaskFragment.zoneMapper.saveAccountData();
+            ConnectTaskFragment.accountStore.saveAccountData();
             // -4 ends a full load the same way a finished forward pass does and leads to the
             // installer account prompt.
             if (loadIndex >= 0 || loadIndex == -4) {
@@ -554,13 +554,13 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
     // removes every account with the given email
     public void removeAccountsByEmail(String email) {
         ArrayList<EmailVideo> matching = new ArrayList<>();
-        for (EmailVideo account : ConnectTaskFragment.zoneMapper.accounts) {
+        for (EmailVideo account : ConnectTaskFragment.accountStore.accounts) {
             if (account.email.equals(email)) {
                 matching.add(account);
             }
         }
         // Every account with this email is removed, not just the first one.
-        ConnectTaskFragment.zoneMapper.accounts.removeAll(matching);
+        ConnectTaskFragment.accountStore.accounts.removeAll(matching);
         saveAccountData();
     }
 
@@ -579,7 +579,7 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
     }
 
     public void removeAccount(int index) {
-        ConnectTaskFragment.zoneMapper.accounts.remove(index);
+        ConnectTaskFragment.accountStore.accounts.remove(index);
         saveAccountData();
     }
 
@@ -594,12 +594,12 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
     }
 
     void chooseInstallerAccount() {
-        final ArrayList<EmailVideo> installerAccounts = ConnectTaskFragment.zoneMapper.getInstallerAccounts();
+        final ArrayList<EmailVideo> installerAccounts = ConnectTaskFragment.accountStore.getInstallerAccounts();
         if (installerAccounts.size() == 1) {
             // indexOfAccount matches by email, so duplicate emails resolve to the first listed
             // account.
-            ConnectTaskFragment.zoneMapper.selectedIndex = ConnectTaskFragment.zoneMapper.indexOfAccount(installerAccounts.get(0).email);
-            ConnectTaskFragment.zoneMapper.initEngine(ConnectTaskFragment.zoneMapper.selectedIndex);
+            ConnectTaskFragment.accountStore.selectedIndex = ConnectTaskFragment.accountStore.indexOfAccount(installerAccounts.get(0).email);
+            ConnectTaskFragment.accountStore.initEngine(ConnectTaskFragment.accountStore.selectedIndex);
             refreshViews();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -623,8 +623,8 @@ public class AccountStore implements ResponseCallback<DeviceDetailListData.Respo
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ConnectTaskFragment.zoneMapper.selectedIndex = ConnectTaskFragment.zoneMapper.indexOfAccount(adapter.getItem(which));
-                    ConnectTaskFragment.zoneMapper.initEngine(ConnectTaskFragment.zoneMapper.selectedIndex);
+                    ConnectTaskFragment.accountStore.selectedIndex = ConnectTaskFragment.accountStore.indexOfAccount(adapter.getItem(which));
+                    ConnectTaskFragment.accountStore.initEngine(ConnectTaskFragment.accountStore.selectedIndex);
                     AccountStore.this.refreshViews();
                 }
             });

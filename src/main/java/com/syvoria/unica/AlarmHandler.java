@@ -57,19 +57,19 @@ public class AlarmHandler {
                         // This relies on index still pointing at the same account. Removing an
                         // account while a request is in flight would shift the list and make index
                         // refer to another entry or go out of range.
-                        EmailVideo account = ConnectTaskFragment.zoneMapper.accounts.get(index);
+                        EmailVideo account = ConnectTaskFragment.accountStore.accounts.get(index);
                         // The support data is dropped only when the account was in camera-only
                         // mode, the state set by a "support" verify answer.
                         if (account.isAddcam == 1 && account.isAdduser == 0) {
-                            ConnectTaskFragment.zoneMapper.accounts.get(index).workList.clear();
-                            ConnectTaskFragment.zoneMapper.accounts.get(index).onSite = null;
+                            ConnectTaskFragment.accountStore.accounts.get(index).workList.clear();
+                            ConnectTaskFragment.accountStore.accounts.get(index).onSite = null;
                         }
                         account.listrev = -1;
                         account.isAdduser = 0;
                         account.isAddcam = 0;
                         account.status = "?";
                         if( account.accid != null && !account.accid.isEmpty() ) {
-                            ConnectTaskFragment.zoneMapper.selectVideoDeviceList(index);
+                            ConnectTaskFragment.accountStore.selectVideoDeviceList(index);
                         }
                     } else {
                         // The picker fragment may be absent or hidden. It is refreshed only when
@@ -84,16 +84,16 @@ public class AlarmHandler {
                                 // different account changes under each path.
                                 if (path.equals("register")) {
                                     if (resp.result.equals("otpsent")) {
-                                        showOtpDialog(alarmHandler, role, activity, ConnectTaskFragment.zoneMapper.accounts.get(index).email, null, index);
+                                        showOtpDialog(alarmHandler, role, activity, ConnectTaskFragment.accountStore.accounts.get(index).email, null, index);
                                     } else if (resp.result.equals("pending")) {
                                         // Registration is saved as pending with the accid from the
                                         // server. Both permission flags are cleared until a verify
                                         // answer sets them again.
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).status = "pending";
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).accid = resp.accid;
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAddcam = 0;
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAdduser = 0;
-                                        ConnectTaskFragment.zoneMapper.saveAccountData();
+                                        ConnectTaskFragment.accountStore.accounts.get(index).status = "pending";
+                                        ConnectTaskFragment.accountStore.accounts.get(index).accid = resp.accid;
+                                        ConnectTaskFragment.accountStore.accounts.get(index).isAddcam = 0;
+                                        ConnectTaskFragment.accountStore.accounts.get(index).isAdduser = 0;
+                                        ConnectTaskFragment.accountStore.saveAccountData();
                                         // aggiorna subito prima di verify
                                         if( selectAccount != null && selectAccount.isVisible() )
                                             selectAccount.refreshAccountPrefs();
@@ -113,15 +113,15 @@ public class AlarmHandler {
                                         // These three known rejections remove the account added by
                                         // sendRegisterEmail, so a failed registration leaves no
                                         // entry behind. Other results keep it.
-                                        ConnectTaskFragment.zoneMapper.removeAccount(index);
+                                        ConnectTaskFragment.accountStore.removeAccount(index);
                                         activity.cancelPendingAction();
                                         activity.showMessage( activity.getString(R.string.titMailNotFound) );
                                     } else if (resp.result.equals("account registrato per altri usi")) {
-                                        ConnectTaskFragment.zoneMapper.removeAccount(index);
+                                        ConnectTaskFragment.accountStore.removeAccount(index);
                                         activity.cancelPendingAction();
                                         activity.showMessage( activity.getString(R.string.titAccountRegisterd) );
                                     }  else if (resp.result.equals("Invalid Addresses")) {
-                                        ConnectTaskFragment.zoneMapper.removeAccount(index);
+                                        ConnectTaskFragment.accountStore.removeAccount(index);
                                         activity.cancelPendingAction();
                                         activity.showMessage( activity.getString(R.string.wrongEmailFormat) );
                                     } else {
@@ -132,12 +132,12 @@ public class AlarmHandler {
                                 }
                                 if (path.equals("checkotp")) {
                                     if (resp.result.equals("OK")) {
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).otpError = 0;
+                                        ConnectTaskFragment.accountStore.accounts.get(index).otpError = 0;
 
                                         // The accid must be saved before sendVerify, which returns
                                         // silently when the accid is empty.
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).accid = resp.accid;
-                                        ConnectTaskFragment.zoneMapper.saveAccountData();
+                                        ConnectTaskFragment.accountStore.accounts.get(index).accid = resp.accid;
+                                        ConnectTaskFragment.accountStore.saveAccountData();
                                         if( NetworkUtils.isNetworkAvailable(activity) ) {
                                             alarmHandler.sendVerify(resp.accid, index);
                                         }
@@ -148,23 +148,23 @@ public class AlarmHandler {
                                         activity.cancelPendingAction();
                                     } else if (resp.result.equals("otp_invalid")) {
                                         // richiedi subito l'altro onetime
-                                        if (ConnectTaskFragment.zoneMapper.accounts.get(index).otpError != 1) {
-                                            ConnectTaskFragment.zoneMapper.accounts.get(index).otpError = 1;
+                                        if (ConnectTaskFragment.accountStore.accounts.get(index).otpError != 1) {
+                                            ConnectTaskFragment.accountStore.accounts.get(index).otpError = 1;
                                             activity.showMessage( activity.getString(R.string.otp_verification_fail2) );
-                                            showOtpDialog(alarmHandler, role, activity, ConnectTaskFragment.zoneMapper.accounts.get(index).email, null, index);
+                                            showOtpDialog(alarmHandler, role, activity, ConnectTaskFragment.accountStore.accounts.get(index).email, null, index);
                                         } else {
-                                            // ho sbagliato due volte ricomincia tutto perche zoneMapper è stato invalidato
-                                            ConnectTaskFragment.zoneMapper.removeAccount(index);
+                                            // ho sbagliato due volte ricomincia tutto perche accountStore è stato invalidato
+                                            ConnectTaskFragment.accountStore.removeAccount(index);
                                             activity.cancelPendingAction();
                                             activity.showMessage(  activity.getString(R.string.otp_verification_fail) );
                                         }
                                     } else if (resp.result.equals("otp_expired")) {
-                                        ConnectTaskFragment.zoneMapper.removeAccount(index);
+                                        ConnectTaskFragment.accountStore.removeAccount(index);
                                         activity.cancelPendingAction();
                                         activity.showMessage(  activity.getString(R.string.otp_verification_expired) );
                                     } else {
                                         // errore continua
-                                        ConnectTaskFragment.zoneMapper.removeAccount(index);
+                                        ConnectTaskFragment.accountStore.removeAccount(index);
                                         activity.cancelPendingAction();
                                         activity.showMessage( resp.result);
                                     }
@@ -173,14 +173,14 @@ public class AlarmHandler {
                                     // An OK with an empty token falls through to the generic
                                     // message. A null token would throw here.
                                     if (resp.result.equals("OK") && !resp.token.isEmpty()) {
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).token = resp.token;
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).token_expire = resp.token_expire;
-                                        ConnectTaskFragment.zoneMapper.selectVideoDeviceList(index);
+                                        ConnectTaskFragment.accountStore.accounts.get(index).token = resp.token;
+                                        ConnectTaskFragment.accountStore.accounts.get(index).token_expire = resp.token_expire;
+                                        ConnectTaskFragment.accountStore.selectVideoDeviceList(index);
                                     } else if (resp.result.equals("accid_not_found")) {
                                         // An unknown accid resets the account rather than removing
                                         // it, so the entry stays in the list.
-                                        ConnectTaskFragment.zoneMapper.resetAccount(index);
-                                        ConnectTaskFragment.zoneMapper.processNextAccount();
+                                        ConnectTaskFragment.accountStore.resetAccount(index);
+                                        ConnectTaskFragment.accountStore.processNextAccount();
                                         Toast.makeText(activity, R.string.accid_access_fail, Toast.LENGTH_LONG).show();
                                     } else {
                                         activity.showMessage( resp.result );
@@ -192,44 +192,44 @@ public class AlarmHandler {
                                 // replaced so the later clear and addAll calls cannot fail.
                                 if (path.equals("verify")) {
                                     // cancella worklist e onsite
-                                    ConnectTaskFragment.zoneMapper.accounts.get(index).onSite = null;
-                                    if (ConnectTaskFragment.zoneMapper.accounts.get(index).workList != null)
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).workList.clear();
+                                    ConnectTaskFragment.accountStore.accounts.get(index).onSite = null;
+                                    if (ConnectTaskFragment.accountStore.accounts.get(index).workList != null)
+                                        ConnectTaskFragment.accountStore.accounts.get(index).workList.clear();
                                     else
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).workList = new ArrayList<>();
+                                        ConnectTaskFragment.accountStore.accounts.get(index).workList = new ArrayList<>();
 
                                     if (resp.result.equals("accid_not_found")) {
-                                        ConnectTaskFragment.zoneMapper.resetAccount(index);
-                                        ConnectTaskFragment.zoneMapper.processNextAccount();
+                                        ConnectTaskFragment.accountStore.resetAccount(index);
+                                        ConnectTaskFragment.accountStore.processNextAccount();
                                         Toast.makeText(activity, R.string.accid_access_fail, Toast.LENGTH_LONG).show();
                                     } else if (resp.result.equals("pending")) {
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).status = "pending";
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAdduser = 0;
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAddcam = 0;
-                                        ConnectTaskFragment.zoneMapper.processNextAccount();
+                                        ConnectTaskFragment.accountStore.accounts.get(index).status = "pending";
+                                        ConnectTaskFragment.accountStore.accounts.get(index).isAdduser = 0;
+                                        ConnectTaskFragment.accountStore.accounts.get(index).isAddcam = 0;
+                                        ConnectTaskFragment.accountStore.processNextAccount();
                                     } else if (resp.result.equals("OK")) {
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).workList.clear();
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).onSite = null;
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).listrev = resp.listrev;
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAdduser = resp.adduser ? 1 : 0;
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAddcam = resp.addcam ? 1 : 0;
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).status = "OK";
+                                        ConnectTaskFragment.accountStore.accounts.get(index).workList.clear();
+                                        ConnectTaskFragment.accountStore.accounts.get(index).onSite = null;
+                                        ConnectTaskFragment.accountStore.accounts.get(index).listrev = resp.listrev;
+                                        ConnectTaskFragment.accountStore.accounts.get(index).isAdduser = resp.adduser ? 1 : 0;
+                                        ConnectTaskFragment.accountStore.accounts.get(index).isAddcam = resp.addcam ? 1 : 0;
+                                        ConnectTaskFragment.accountStore.accounts.get(index).status = "OK";
                                     } else if (resp.result.equals("suspended")) {
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAdduser = resp.adduser ? 1 : 0;
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAddcam = resp.addcam ? 1 : 0;
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).status = "suspended";
+                                        ConnectTaskFragment.accountStore.accounts.get(index).isAdduser = resp.adduser ? 1 : 0;
+                                        ConnectTaskFragment.accountStore.accounts.get(index).isAddcam = resp.addcam ? 1 : 0;
+                                        ConnectTaskFragment.accountStore.accounts.get(index).status = "suspended";
                                     } else if (resp.result.equals("support")) {
                                         // A "support" answer puts the account in camera-only mode
                                         // (isAddcam 1, isAdduser 0). This is the state the error
                                         // branch above checks before it clears the support data.
                                         if (resp.worklist != null) {
-                                            ConnectTaskFragment.zoneMapper.accounts.get(index).workList.clear();
-                                            ConnectTaskFragment.zoneMapper.accounts.get(index).workList.addAll(resp.worklist);
+                                            ConnectTaskFragment.accountStore.accounts.get(index).workList.clear();
+                                            ConnectTaskFragment.accountStore.accounts.get(index).workList.addAll(resp.worklist);
                                         }
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).onSite = resp.onsite;
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAdduser = 0;
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).isAddcam = 1;
-                                        ConnectTaskFragment.zoneMapper.accounts.get(index).status = "OK";
+                                        ConnectTaskFragment.accountStore.accounts.get(index).onSite = resp.onsite;
+                                        ConnectTaskFragment.accountStore.accounts.get(index).isAdduser = 0;
+                                        ConnectTaskFragment.accountStore.accounts.get(index).isAddcam = 1;
+                                        ConnectTaskFragment.accountStore.accounts.get(index).status = "OK";
                                     }
 
                                     if (selectAccount != null && selectAccount.isVisible())
@@ -246,9 +246,9 @@ public class AlarmHandler {
                                             resp.result.equals("suspended"))
                                     {
                                         // verifica i miei time expire e richiedi il token a keymaster se scade 5'
-                                        if (ConnectTaskFragment.zoneMapper.accounts.get(index).token_expire > 0) {
+                                        if (ConnectTaskFragment.accountStore.accounts.get(index).token_expire > 0) {
                                             long timeNowSec = System.currentTimeMillis() / 1000;
-                                            long deltaTime = ConnectTaskFragment.zoneMapper.accounts.get(index).token_expire - timeNowSec;
+                                            long deltaTime = ConnectTaskFragment.accountStore.accounts.get(index).token_expire - timeNowSec;
 
                                             // The token is kept only while it has at least 300
                                             // seconds (five minutes) left. For example,
@@ -256,10 +256,10 @@ public class AlarmHandler {
                                             // so a fresh token is requested instead of registering
                                             // the zone with the old one.
                                             if (deltaTime >= 300) {
-                                                ConnectTaskFragment.zoneMapper.selectVideoDeviceList(index);
+                                                ConnectTaskFragment.accountStore.selectVideoDeviceList(index);
                                             } else {
                                                 if( NetworkUtils.isNetworkAvailable(activity) ) {
-                                                    alarmHandler.sendGetToken(ConnectTaskFragment.zoneMapper.accounts.get(index).accid, index);
+                                                    alarmHandler.sendGetToken(ConnectTaskFragment.accountStore.accounts.get(index).accid, index);
                                                 }
                                                 else {
                                                     activity.showMessage( activity.getString(R.string.noInternetConnection) );
@@ -267,7 +267,7 @@ public class AlarmHandler {
                                             }
                                         } else {
                                             if( NetworkUtils.isNetworkAvailable(activity) ) {
-                                                alarmHandler.sendGetToken(ConnectTaskFragment.zoneMapper.accounts.get(index).accid, index);
+                                                alarmHandler.sendGetToken(ConnectTaskFragment.accountStore.accounts.get(index).accid, index);
                                             }
                                             else {
                                                 activity.showMessage( activity.getString(R.string.noInternetConnection) );
@@ -331,11 +331,11 @@ public class AlarmHandler {
         alert.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if( role.equals("tenant") ) {
-                    ConnectTaskFragment.zoneMapper.accounts.get(index).emailByInstaller = "";
+                    ConnectTaskFragment.accountStore.accounts.get(index).emailByInstaller = "";
                 }
                 else {
-                    ConnectTaskFragment.zoneMapper.removeAccount(index);
-                    ConnectTaskFragment.zoneMapper.refreshViews();
+                    ConnectTaskFragment.accountStore.removeAccount(index);
+                    ConnectTaskFragment.accountStore.refreshViews();
                 }
             }
         });
@@ -406,7 +406,7 @@ public class AlarmHandler {
      * created.
      */
     public void sendRegisterEmail(String email, String role ){
-        ConnectTaskFragment.zoneMapper.removeAccountsByEmail(email);
+        ConnectTaskFragment.accountStore.removeAccountsByEmail(email);
 
         EmailVideo account = new EmailVideo();
         account.isAddcam = 0;
@@ -417,7 +417,7 @@ public class AlarmHandler {
         account.email = email;
         account.workList = new ArrayList<>();
 
-        ConnectTaskFragment.zoneMapper.accounts.add(account);
+        ConnectTaskFragment.accountStore.accounts.add(account);
 
         RequestMessage request = new RequestMessage();
         // accid vuoto vuol dire che devo verificare l'email
@@ -428,17 +428,17 @@ public class AlarmHandler {
         String reqToSend = request.toJsonText();
 
         KeymasterTask task = new KeymasterTask(reqToSend, role, "register",
-                ConnectTaskFragment.zoneMapper.accounts.size()-1, callback);
+                ConnectTaskFragment.accountStore.accounts.size()-1, callback);
         task.execute((Void) null);
     }
 
     public void sendRegisterByInstaller(String installerEmail,String emailByInstaller, String role, int index) {
-        ConnectTaskFragment.zoneMapper.accounts.get(index).otpError = 0;
+        ConnectTaskFragment.accountStore.accounts.get(index).otpError = 0;
         // lo imposto subito se va male sn.store la stringa vuota
-        ConnectTaskFragment.zoneMapper.accounts.get(index).emailByInstaller = emailByInstaller;
+        ConnectTaskFragment.accountStore.accounts.get(index).emailByInstaller = emailByInstaller;
 
         RequestMessage request = new RequestMessage();
-        request.accid = ConnectTaskFragment.zoneMapper.accounts.get(index).accid;
+        request.accid = ConnectTaskFragment.accountStore.accounts.get(index).accid;
         request.email = emailByInstaller;
         request.vigEmail = installerEmail;
         request.role = role;

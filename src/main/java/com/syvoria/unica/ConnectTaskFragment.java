@@ -37,13 +37,13 @@ public class ConnectTaskFragment extends Fragment {
     static String filesDirPath; /* app files directory path */
     static int imageCount; /* current image number */
     static int imageTotal;
-    static int imageLimit;
+    static int currentPhotoId;
     static int selectedIndex; /* index of selected history entry */
     static String imagePath;
     static VideoSnapshot smsButtons;
     static String lastMessage;
     /* Master node and video account management */
-    public static AccountStore zoneMapper;
+    public static AccountStore accountStore;
     public static AccountMessages.AccountInfo videoConfig;
     static ArrayList<String> deviceUsers;
     static ArrayList<String> devicePasswords;
@@ -148,7 +148,7 @@ public class ConnectTaskFragment extends Fragment {
         photoSmsButton = new TextHolder();
         connection = new Connect(getActivity().getApplicationContext(),
                 mCallback.getMainActivity());         /* create a vanilla Connect instance */
-        zoneMapper = new AccountStore(mCallback.getMainActivity());
+        accountStore = new AccountStore(mCallback.getMainActivity());
         resetVideoConfig();
         deviceUsers = new ArrayList<>();
         devicePasswords = new ArrayList<>();
@@ -190,7 +190,7 @@ public class ConnectTaskFragment extends Fragment {
         imageList = new ArrayList<>();
         imageCount = 1;
         imageTotal = total;
-        imageLimit = history;
+        currentPhotoId = history;
         selectedIndex = selected;
         imagePath = path;
         imageMessage.image = new PanelConfig.Image();

@@ -74,8 +74,8 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
             serialNumber = bundle.getString("sn");
         }
         nameChanged = false;
-        device = ConnectTaskFragment.zoneMapper.getDeviceBean(serialNumber);
-        channels = ConnectTaskFragment.zoneMapper.getDeviceChannels(serialNumber);
+        device = ConnectTaskFragment.accountStore.getDeviceBean(serialNumber);
+        channels = ConnectTaskFragment.accountStore.getDeviceChannels(serialNumber);
         channelNames = new ArrayList<String>();
         // Names are copied to a separate list, so edits never change the channel beans, and on
         // blur the comparison is against the name last sent (at first the original one).
@@ -108,8 +108,8 @@ public class DeviceChannelNamesFragment extends ListFragment implements ModifyNa
     @Override
     public void onDetach() {
         if (nameChanged) {
-            ConnectTaskFragment.zoneMapper.loadIndex = -3;
-            ConnectTaskFragment.zoneMapper.fetchDeviceList();
+            ConnectTaskFragment.accountStore.loadIndex = -3;
+            ConnectTaskFragment.accountStore.fetchDeviceList();
             nameChanged = false;
         }
         super.onDetach();

@@ -118,12 +118,12 @@ public class DeviceListFragment extends ListFragment
 							removeDeviceData(deviceitem.position);
 							refreshList();
 						} else if (deviceitem.itemType == ItemType.VIDEO) {
-							AccountStore zoneMapper = ConnectTaskFragment.zoneMapper;
+							AccountStore accountStore = ConnectTaskFragment.accountStore;
 							// The video engine is switched to the device's own account before the
 							// unbind call, so the request goes out for that account;
 							// onUnbindResult receives the outcome.
-							int index = zoneMapper.indexOfAccount(deviceitem.accountKey);
-							zoneMapper.initEngine(index);
+							int index = accountStore.indexOfAccount(deviceitem.accountKey);
+							accountStore.initEngine(index);
 							listener.refreshState();
 							DeviceUnbindApi deviceUnbindApi = ApiClient.getInstance().getDeviceApi();
 							DeviceUnBindData data = new DeviceUnBindData();
@@ -284,8 +284,8 @@ public class DeviceListFragment extends ListFragment
 	 */
 	private void loadDevicesData() {
 		List<DeviceDetailListData.ResponseData.DeviceListBean> videoListTemp = new ArrayList<>();
-		int index = ConnectTaskFragment.zoneMapper.selectedIndex;
-		ArrayList<EmailVideo> accountList = ConnectTaskFragment.zoneMapper.accounts;
+		int index = ConnectTaskFragment.accountStore.selectedIndex;
+		ArrayList<EmailVideo> accountList = ConnectTaskFragment.accountStore.accounts;
 
 		// selectedIndex -1 means no single video account is selected, so cameras of every account
 		// that allows video are gathered; otherwise only the selected account's cameras are shown.
@@ -510,14 +510,14 @@ public class DeviceListFragment extends ListFragment
 				// With no video account selected, an alarm whose cached remote config names a
 				// master video account gets a linked row after it for each account with that
 				// email.
-				if (ConnectTaskFragment.zoneMapper.selectedIndex == -1) {
+				if (ConnectTaskFragment.accountStore.selectedIndex == -1) {
 // HERE WE NEED TO LOOK FOR MASTER_VIDEO ACCOUNT
 					String remoteConfigStr = devicePrefs.getString("remote_config_cache", "");
 					if (remoteConfigStr.length() > 0) {
 						Gson gson = new Gson();
 						DeviceConfig remoteConfig = gson.fromJson(remoteConfigStr, DeviceConfig.class);
 						if (remoteConfig.cfg_file.master_video_account != null && !remoteConfig.cfg_file.master_video_account.isEmpty()) {
-							for (EmailVideo account : ConnectTaskFragment.zoneMapper.accounts) {
+							for (EmailVideo account : ConnectTaskFragment.accountStore.accounts) {
 								if (remoteConfig.cfg_file.master_video_account.equals(account.email)) {
 									deviceItem = new DeviceItem(0, 0, getString(R.string.goToVideo), account.email, false, ItemType.VIDEO_LINKED, "", true, account.email, false);
 									items.add(deviceItem);
@@ -529,10 +529,10 @@ public class DeviceListFragment extends ListFragment
 			}
 		}
 
-		if (ConnectTaskFragment.zoneMapper.accounts.size() > 0) {
+		if (ConnectTaskFragment.accountStore.accounts.size() > 0) {
 			// The main video header is added only on the device list screen, with all accounts
 			// shown and at least one camera.
-			if ((ConnectTaskFragment.appState == PageType.DEVICE_LIST || ConnectTaskFragment.secondaryState == PageType.DEVICE_LIST) && ConnectTaskFragment.zoneMapper.selectedIndex == -1 && videoListTemp.size() > 0) {
+			if ((ConnectTaskFragment.appState == PageType.DEVICE_LIST || ConnectTaskFragment.secondaryState == PageType.DEVICE_LIST) && ConnectTaskFragment.accountStore.selectedIndex == -1 && videoListTemp.size() > 0) {
 				DeviceItem deviceItem = new DeviceItem(0, 0, getString(R.string.titVideoList), "", false, ItemType.MAIN_VIDEO_HEADER, "", false, "", false);
 				items.add(deviceItem);
 			}
@@ -542,7 +542,7 @@ public class DeviceListFragment extends ListFragment
 		if (ConnectTaskFragment.appState == PageType.VIDEO_LIST_INST
 				|| ConnectTaskFragment.secondaryState == PageType.VIDEO_LIST_INST
 				|| ((ConnectTaskFragment.appState == PageType.DEVICE_LIST || ConnectTaskFragment.secondaryState == PageType.DEVICE_LIST)
-				&& ConnectTaskFragment.zoneMapper.selectedIndex == -1)) {
+				&& ConnectTaskFragment.accountStore.selectedIndex == -1)) {
 
 			String accountEmail = "";
 
@@ -550,7 +550,7 @@ public class DeviceListFragment extends ListFragment
 				// An account header is inserted whenever the account changes between consecutive
 				// cameras, so cameras of one account are expected to be adjacent; with a selected
 				// account no headers are added.
-				if (!item.account.equals(accountEmail) && ConnectTaskFragment.zoneMapper.selectedIndex == -1) {
+				if (!item.account.equals(accountEmail) && ConnectTaskFragment.accountStore.selectedIndex == -1) {
 					accountEmail = item.account;
 					DeviceItem deviceItem = new DeviceItem(0, 0, getString(R.string.titVideoAccount) + " " + accountEmail, "", false, ItemType.ACCOUNT_VIDEO_HEADER, "", false, accountEmail, mainVideoExpanded);
 					items.add(deviceItem);
@@ -563,15 +563,15 @@ public class DeviceListFragment extends ListFragment
 				// current account once any row exists.
 				if (items.size() > 0 && cliEmail.length() == 0) {
 					// senza cliente memorizziamo l'email dell'installatore sull'account corrente
-					ConnectTaskFragment.zoneMapper.getCurrentAccount().nevVideoInstMail = vigEmail;
-					ConnectTaskFragment.zoneMapper.saveAccountData();
+					ConnectTaskFragment.accountStore.getCurrentAccount().nevVideoInstMail = vigEmail;
+					ConnectTaskFragment.accountStore.saveAccountData();
 				}
 			}
 		}
 
 		// Storage and microphone permissions are requested only when there are video devices;
 		// request codes are 2 and 1.
-		if (ConnectTaskFragment.zoneMapper.getAllDevices().size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+		if (ConnectTaskFragment.accountStore.getAllDevices().size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			boolean permissionCheck = (ContextCompat.checkSelfPermission(getActivity(),
 					Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 			if (!permissionCheck) {
@@ -596,9 +596,9 @@ public class DeviceListFragment extends ListFragment
 	}
 
 	public void addVideoToList(DeviceDetailListData.ResponseData.DeviceListBean networkVideoInfo, boolean editable, boolean hidden) {
-		int iconId = ConnectTaskFragment.zoneMapper.getDeviceImageRes(networkVideoInfo.deviceModel);
+		int iconId = ConnectTaskFragment.accountStore.getDeviceImageRes(networkVideoInfo.deviceModel);
 		String deviceName = networkVideoInfo.name;
-		String innerModel = ConnectTaskFragment.zoneMapper.getSyvoriaModelName(networkVideoInfo.deviceModel);
+		String innerModel = ConnectTaskFragment.accountStore.getSyvoriaModelName(networkVideoInfo.deviceModel);
 
 		DeviceItem deviceItem = new DeviceItem(0, iconId, deviceName, innerModel, false, ItemType.VIDEO, networkVideoInfo.deviceId, editable, networkVideoInfo.account, hidden);
 		items.add(deviceItem);
@@ -671,9 +671,9 @@ public class DeviceListFragment extends ListFragment
 					// maintenance is closed as "dismiss" when there are no cameras, "end"
 					// otherwise.
 					if (cliEmail.length() == 0) {
-						if (ConnectTaskFragment.zoneMapper.getCurrentAccount().mDeviceList.size() == 0) {
-							ConnectTaskFragment.zoneMapper.getCurrentAccount().nevVideoInstMail = "";
-							ConnectTaskFragment.zoneMapper.saveAccountData();
+						if (ConnectTaskFragment.accountStore.getCurrentAccount().mDeviceList.size() == 0) {
+							ConnectTaskFragment.accountStore.getCurrentAccount().nevVideoInstMail = "";
+							ConnectTaskFragment.accountStore.saveAccountData();
 							listener.onBackPressed();
 						} else {
 							AccountPickerHelper.showEmailDialog(getActivity(), presenter, R.string.titAccountVideoClient, "tenant", vigEmail);
@@ -681,10 +681,10 @@ public class DeviceListFragment extends ListFragment
 					} else {
 						if (NetworkUtils.isInternetAvailable(getActivity())) {
 							listener.refreshState();
-							if (ConnectTaskFragment.zoneMapper.getCurrentAccount().mDeviceList.size() == 0) {
-								presenter.sendMaintenance(ConnectTaskFragment.zoneMapper.getCurrentAccount().accid, vigEmail, cliEmail, "dismiss", ConnectTaskFragment.zoneMapper.selectedIndex);
+							if (ConnectTaskFragment.accountStore.getCurrentAccount().mDeviceList.size() == 0) {
+								presenter.sendMaintenance(ConnectTaskFragment.accountStore.getCurrentAccount().accid, vigEmail, cliEmail, "dismiss", ConnectTaskFragment.accountStore.selectedIndex);
 							} else {
-								presenter.sendMaintenance(ConnectTaskFragment.zoneMapper.getCurrentAccount().accid, vigEmail, cliEmail, "end", ConnectTaskFragment.zoneMapper.selectedIndex);
+								presenter.sendMaintenance(ConnectTaskFragment.accountStore.getCurrentAccount().accid, vigEmail, cliEmail, "end", ConnectTaskFragment.accountStore.selectedIndex);
 							}
 						} else {
 							Toast.makeText(getActivity(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();
@@ -710,28 +710,28 @@ public class DeviceListFragment extends ListFragment
 			vigilName.setText(vigName);
 		} else {
 			installerDescr.setVisibility(View.GONE);
-			if (ConnectTaskFragment.zoneMapper.selectedIndex >= 0) {
+			if (ConnectTaskFragment.accountStore.selectedIndex >= 0) {
 				closeInstallationView.setVisibility(View.VISIBLE);
 				closeInstallationView.setText(R.string.titInstallationsList);
 				closeInstallationView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						EmailVideo account = ConnectTaskFragment.zoneMapper.getCurrentAccount();
+						EmailVideo account = ConnectTaskFragment.accountStore.getCurrentAccount();
 						// An active on-site session takes precedence, then an installer email
 						// stored on the account, whose name is looked up in the work list (last
 						// match wins, empty if none); otherwise the plain installations list
 						// opens.
-						if (ConnectTaskFragment.zoneMapper.getCurrentOnSite() != null) {
+						if (ConnectTaskFragment.accountStore.getCurrentOnSite() != null) {
 							Bundle args = new Bundle();
-							args.putString("vig_email", ConnectTaskFragment.zoneMapper.getCurrentOnSite().vig);
-							args.putString("vig_name", ConnectTaskFragment.zoneMapper.getCurrentOnSite().nomevig);
-							args.putString("cli_email", ConnectTaskFragment.zoneMapper.getCurrentOnSite().cli);
-							args.putString("cli_name", ConnectTaskFragment.zoneMapper.getCurrentOnSite().nomecli);
+							args.putString("vig_email", ConnectTaskFragment.accountStore.getCurrentOnSite().vig);
+							args.putString("vig_name", ConnectTaskFragment.accountStore.getCurrentOnSite().nomevig);
+							args.putString("cli_email", ConnectTaskFragment.accountStore.getCurrentOnSite().cli);
+							args.putString("cli_name", ConnectTaskFragment.accountStore.getCurrentOnSite().nomecli);
 							listener.navigateTo(PageType.VIDEO_LIST_INST, args);
 						} else if (account.nevVideoInstMail != null && account.nevVideoInstMail.length() > 0) {
 							String nomevig = "";
 
-							for (AccountListResponse.InstallerInfo installerInfo : ConnectTaskFragment.zoneMapper.getCurrentWorkList()) {
+							for (AccountListResponse.InstallerInfo installerInfo : ConnectTaskFragment.accountStore.getCurrentWorkList()) {
 								if (installerInfo.vig.equalsIgnoreCase(account.nevVideoInstMail)) {
 									nomevig = installerInfo.nomevig;
 								}
@@ -762,8 +762,8 @@ public class DeviceListFragment extends ListFragment
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				ConnectTaskFragment.zoneMapper.loadIndex = -3;
-				ConnectTaskFragment.zoneMapper.fetchDeviceList();
+				ConnectTaskFragment.accountStore.loadIndex = -3;
+				ConnectTaskFragment.accountStore.fetchDeviceList();
 			}
 		}, 2000);
 
@@ -924,7 +924,7 @@ public class DeviceListFragment extends ListFragment
 		// The error case clears the installer email before the response is parsed; the rest runs
 		// on the UI thread because this callback may arrive off it.
 		if (error.length() > 0) {
-			ConnectTaskFragment.zoneMapper.accounts.get(zoneId).emailByInstaller = "";
+			ConnectTaskFragment.accountStore.accounts.get(zoneId).emailByInstaller = "";
 		}
 		if (getActivity() == null) return;
 		getActivity().runOnUiThread(new Runnable() {
@@ -937,13 +937,13 @@ public class DeviceListFragment extends ListFragment
 				// own server result strings.
 				if (method.equals("register")) {
 					if (accountListResponse.result.equals("otpsent")) {
-						ConnectTaskFragment.zoneMapper.accounts.get(zoneId).otpError = 0;
+						ConnectTaskFragment.accountStore.accounts.get(zoneId).otpError = 0;
 						AlarmHandler.showOtpDialog(presenter, email, getActivity(),
-								ConnectTaskFragment.zoneMapper.accounts.get(zoneId).emailByInstaller,
-								ConnectTaskFragment.zoneMapper.accounts.get(zoneId).accid, zoneId);
+								ConnectTaskFragment.accountStore.accounts.get(zoneId).emailByInstaller,
+								ConnectTaskFragment.accountStore.accounts.get(zoneId).accid, zoneId);
 					} else {
 						listener.showMessage(accountListResponse.result);
-						ConnectTaskFragment.zoneMapper.accounts.get(zoneId).emailByInstaller = "";
+						ConnectTaskFragment.accountStore.accounts.get(zoneId).emailByInstaller = "";
 					}
 				}
 
@@ -953,35 +953,35 @@ public class DeviceListFragment extends ListFragment
 					if (accountListResponse.result.equals("OK")) {
 						Toast.makeText(getContext(), getString(R.string.titTransferCameraOK), Toast.LENGTH_SHORT).show();
 
-						ConnectTaskFragment.zoneMapper.accounts.get(zoneId).onSite = null;
-						ConnectTaskFragment.zoneMapper.pending = true;
-						ConnectTaskFragment.zoneMapper.loadIndex = -3;
-						presenter.sendVerify(ConnectTaskFragment.zoneMapper.accounts.get(zoneId).accid, zoneId);
+						ConnectTaskFragment.accountStore.accounts.get(zoneId).onSite = null;
+						ConnectTaskFragment.accountStore.pending = true;
+						ConnectTaskFragment.accountStore.loadIndex = -3;
+						presenter.sendVerify(ConnectTaskFragment.accountStore.accounts.get(zoneId).accid, zoneId);
 					} else {
 						listener.showMessage(accountListResponse.result);
 					}
 				}
 
 				if (method.equals("verify")) {
-					ConnectTaskFragment.zoneMapper.accounts.get(zoneId).onSite = null;
-					ConnectTaskFragment.zoneMapper.accounts.get(zoneId).workList.clear();
+					ConnectTaskFragment.accountStore.accounts.get(zoneId).onSite = null;
+					ConnectTaskFragment.accountStore.accounts.get(zoneId).workList.clear();
 
 					// "support" means the account is in maintenance: its work list and on-site
 					// session are restored and camera changes are enabled.
 					if (accountListResponse.result.equals("support")) {
 						if (accountListResponse.worklist != null)
-							ConnectTaskFragment.zoneMapper.accounts.get(zoneId).workList.addAll(accountListResponse.worklist);
-						ConnectTaskFragment.zoneMapper.accounts.get(zoneId).onSite =
+							ConnectTaskFragment.accountStore.accounts.get(zoneId).workList.addAll(accountListResponse.worklist);
+						ConnectTaskFragment.accountStore.accounts.get(zoneId).onSite =
 								accountListResponse.onsite;
-						ConnectTaskFragment.zoneMapper.accounts.get(zoneId).isAdduser = 0;
-						ConnectTaskFragment.zoneMapper.accounts.get(zoneId).isAddcam = 1;
-						ConnectTaskFragment.zoneMapper.accounts.get(zoneId).status = "OK";
+						ConnectTaskFragment.accountStore.accounts.get(zoneId).isAdduser = 0;
+						ConnectTaskFragment.accountStore.accounts.get(zoneId).isAddcam = 1;
+						ConnectTaskFragment.accountStore.accounts.get(zoneId).status = "OK";
 						updatePage();
 						listener.showMessage("");
 						listener.onBackPressed();
 					} else {
-						ConnectTaskFragment.zoneMapper.accounts.get(zoneId).isAdduser = accountListResponse.adduser ? 1 : 0;
-						ConnectTaskFragment.zoneMapper.accounts.get(zoneId).isAddcam = accountListResponse.addcam ? 1 : 0;
+						ConnectTaskFragment.accountStore.accounts.get(zoneId).isAdduser = accountListResponse.adduser ? 1 : 0;
+						ConnectTaskFragment.accountStore.accounts.get(zoneId).isAddcam = accountListResponse.addcam ? 1 : 0;
 						listener.showMessage(accountListResponse.result);
 					}
 				}
@@ -990,32 +990,32 @@ public class DeviceListFragment extends ListFragment
 				if (method.equals("checkotp")) {
 					if (accountListResponse.result.equals("OK")) {
 						listener.showMessage(getString(R.string.titTransferCameraOK));
-						ConnectTaskFragment.zoneMapper.accounts.get(zoneId).emailByInstaller = "";
-						ConnectTaskFragment.zoneMapper.accounts.get(zoneId).nevVideoInstMail = "";
-						ConnectTaskFragment.zoneMapper.loadIndex = -3;
-						ConnectTaskFragment.zoneMapper.fetchDeviceList();
+						ConnectTaskFragment.accountStore.accounts.get(zoneId).emailByInstaller = "";
+						ConnectTaskFragment.accountStore.accounts.get(zoneId).nevVideoInstMail = "";
+						ConnectTaskFragment.accountStore.loadIndex = -3;
+						ConnectTaskFragment.accountStore.fetchDeviceList();
 						listener.onBackPressed();
 					} else if (accountListResponse.result.equals("otp_invalid")) {
 						// A wrong OTP gets one more attempt; on the second failure in a row the
 						// transfer is abandoned.
-						if (ConnectTaskFragment.zoneMapper.accounts.get(zoneId).otpError != 1) {
-							ConnectTaskFragment.zoneMapper.accounts.get(zoneId).otpError = 1;
+						if (ConnectTaskFragment.accountStore.accounts.get(zoneId).otpError != 1) {
+							ConnectTaskFragment.accountStore.accounts.get(zoneId).otpError = 1;
 							listener.showMessage(getString(R.string.otp_verification_fail2));
 							AlarmHandler.showOtpDialog(presenter, email, getActivity(),
-									ConnectTaskFragment.zoneMapper.accounts.get(zoneId).emailByInstaller,
-									ConnectTaskFragment.zoneMapper.accounts.get(zoneId).accid, zoneId);
+									ConnectTaskFragment.accountStore.accounts.get(zoneId).emailByInstaller,
+									ConnectTaskFragment.accountStore.accounts.get(zoneId).accid, zoneId);
 						} else {
-							ConnectTaskFragment.zoneMapper.accounts.get(zoneId).emailByInstaller = "";
+							ConnectTaskFragment.accountStore.accounts.get(zoneId).emailByInstaller = "";
 							listener.showMessage(getString(R.string.otp_verification_fail));
 						}
 					} else if (accountListResponse.result.equals("otp_expired")) {
-						ConnectTaskFragment.zoneMapper.accounts.get(zoneId).emailByInstaller = "";
+						ConnectTaskFragment.accountStore.accounts.get(zoneId).emailByInstaller = "";
 						listener.showMessage(getString(R.string.otp_verification_expired));
 					} else if (accountListResponse.result.equals("destination_not_empty")) {
-						ConnectTaskFragment.zoneMapper.accounts.get(zoneId).emailByInstaller = "";
+						ConnectTaskFragment.accountStore.accounts.get(zoneId).emailByInstaller = "";
 						listener.showMessage(getString(R.string.account_not_empty));
 					} else {
-						ConnectTaskFragment.zoneMapper.accounts.get(zoneId).emailByInstaller = "";
+						ConnectTaskFragment.accountStore.accounts.get(zoneId).emailByInstaller = "";
 
 						listener.showMessage(accountListResponse.result);
 					}
@@ -1037,7 +1037,7 @@ public class DeviceListFragment extends ListFragment
 		final DeviceItem deviceItem = items.get(position);
 
 		if (deviceItem.itemType.equals(ItemType.VIDEO)) {
-			EmailVideo account = ConnectTaskFragment.zoneMapper.findAccountByDevice(deviceItem.deviceId);
+			EmailVideo account = ConnectTaskFragment.accountStore.findAccountByDevice(deviceItem.deviceId);
 			if (account.status.equals("suspended")) {
 				AppToast.makeText(getActivity(), getString(R.string.tit_account_video) + " " + account.email + ": " + getString(R.string.video_setup_disabled), Toast.LENGTH_LONG).show();
 			} else if (account.status.equals("OK") || account.status.equals("?")) {
@@ -1050,7 +1050,7 @@ public class DeviceListFragment extends ListFragment
 			}
 		} else if (deviceItem.itemType.equals(ItemType.ACCOUNT_VIDEO_HEADER) || deviceItem.itemType.equals(ItemType.VIDEO_LINKED)) {
 			String accountEmail = deviceItem.accountKey;
-			EmailVideo account = ConnectTaskFragment.zoneMapper.findAccountByEmail(accountEmail);
+			EmailVideo account = ConnectTaskFragment.accountStore.findAccountByEmail(accountEmail);
 			if (account.status.equals("suspended")) {
 				AppToast.makeText(getActivity(), getString(R.string.tit_account_video) + " " + account.email + ": " + getString(R.string.video_setup_disabled), Toast.LENGTH_LONG).show();
 			} else if (account.status.equals("OK") || account.status.equals("?")) {
@@ -1154,9 +1154,9 @@ public class DeviceListFragment extends ListFragment
 						dataBundle.putInt("position", item.position);
 						listener.navigateTo(PageType.NEW_EDIT_DEVICE, dataBundle);
 					} else if (item.itemType == ItemType.VIDEO) {
-						AccountStore zoneMapper = ConnectTaskFragment.zoneMapper;
-						int index = zoneMapper.indexOfAccount(item.accountKey);
-						zoneMapper.initEngine(index);
+						AccountStore accountStore = ConnectTaskFragment.accountStore;
+						int index = accountStore.indexOfAccount(item.accountKey);
+						accountStore.initEngine(index);
 						dataBundle.putString("sn", item.deviceId);
 						listener.navigateTo(PageType.NEW_EDIT_VIDEO_DEVICE, dataBundle);
 					} else {
@@ -1166,7 +1166,7 @@ public class DeviceListFragment extends ListFragment
 				}
 			});
 
-			EmailVideo account = ConnectTaskFragment.zoneMapper.findAccountByEmail(item.accountKey);
+			EmailVideo account = ConnectTaskFragment.accountStore.findAccountByEmail(item.accountKey);
 
 			// Delete and edit are offered for every alarm, but for a camera only when its account
 			// has an id, status "OK" and camera changes enabled.

@@ -43,11 +43,11 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 	 * and has a client. Both installer and client details go to the next screen.
 	 */
 	public void openVideoList() {
-		ConnectTaskFragment.zoneMapper.initEngine(ConnectTaskFragment.zoneMapper.selectedIndex);
+		ConnectTaskFragment.accountStore.initEngine(ConnectTaskFragment.accountStore.selectedIndex);
 		// The engine is re-initialised on the selected account and loadIndex is set to -3 before
 		// the device list fetch starts, so this order is kept.
-		ConnectTaskFragment.zoneMapper.loadIndex = -3;
-		ConnectTaskFragment.zoneMapper.fetchDeviceList();
+		ConnectTaskFragment.accountStore.loadIndex = -3;
+		ConnectTaskFragment.accountStore.fetchDeviceList();
 		Bundle args = new Bundle();
 		args.putString("vig_email", selectedInstallation.vig);
 		args.putString("vig_name", selectedInstallation.nomevig);
@@ -89,7 +89,7 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 		devicePrefs = getActivity().getSharedPreferences("device_data_", Context.MODE_PRIVATE);
 		// The adapter wraps the shared work list directly, so notifyDataSetChanged after that list
 		// changes is enough to redraw it.
-		adapter = new InstallationsAdapter(getActivity(), R.layout.installations_list_item, ConnectTaskFragment.zoneMapper.getCurrentWorkList());
+		adapter = new InstallationsAdapter(getActivity(), R.layout.installations_list_item, ConnectTaskFragment.accountStore.getCurrentWorkList());
 		setListAdapter(adapter);
 
 	}
@@ -124,7 +124,7 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 							listener.onMaintenanceStarted();
 							// The accepted installation is recorded as on-site for the account
 							// index the request was sent with, not the one selected now.
-							ConnectTaskFragment.zoneMapper.accounts.get(accountIndex).onSite = selectedInstallation;
+							ConnectTaskFragment.accountStore.accounts.get(accountIndex).onSite = selectedInstallation;
 							openVideoList();
 						} else {
 							listener.showError(r.result);
@@ -205,7 +205,7 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 
 		// The position indexes the shared work list, which must still match what the adapter shows
 		// when the click arrives.
-		selectedInstallation = ConnectTaskFragment.zoneMapper.getCurrentWorkList().get(position);
+		selectedInstallation = ConnectTaskFragment.accountStore.getCurrentWorkList().get(position);
 		String cli = selectedInstallation.cli;
 		// A non-empty client needs a maintenance session first and the screen opens from onResult;
 		// a null or empty client opens the video list at once with installer data only.
@@ -213,8 +213,8 @@ public class InstallationsListFragment extends ListFragment implements AlarmHand
 			// Without a network nothing is sent and only a toast is shown.
 			if (NetworkUtils.isNetworkAvailable(getActivity())) {
 				listener.showProgress();
-				controller.sendMaintenance(ConnectTaskFragment.zoneMapper.getCurrentAccount().accid,
-						selectedInstallation.vig, selectedInstallation.cli, "begin", ConnectTaskFragment.zoneMapper.selectedIndex);
+				controller.sendMaintenance(ConnectTaskFragment.accountStore.getCurrentAccount().accid,
+						selectedInstallation.vig, selectedInstallation.cli, "begin", ConnectTaskFragment.accountStore.selectedIndex);
 			} else {
 				Toast.makeText(getActivity(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();
 			}

@@ -156,7 +156,7 @@ public class LiveFragment extends Fragment {
 			int idPhoto = position + 1;
 			View photoMediaView = getActivity().getLayoutInflater().inflate(R.layout.photo_slide_pager, container, false);
 			
-			// Tagged with the 1-based photo id so that findViewWithTag(imageLimit) can find this
+			// Tagged with the 1-based photo id so that findViewWithTag(currentPhotoId) can find this
 			// slide later.
 			photoMediaView.setTag(idPhoto);
 			
@@ -196,7 +196,7 @@ public class LiveFragment extends Fragment {
 			
 			// Records the current photo id. The reply handler and refreshCurrentPhoto use it to
 			// find the slide by its tag.
-			ConnectTaskFragment.imageLimit = idPhoto;
+			ConnectTaskFragment.currentPhotoId = idPhoto;
 			// Verifico se la pagina all'idPhoto esiste
 			if (findPhotoById(idPhoto) == null && photoListener.canRequestPhoto() == true) {
 				// Attivo lo scatto
@@ -209,7 +209,7 @@ public class LiveFragment extends Fragment {
 				ConnectTaskFragment.imageMessage.image = new Image();
 				ConnectTaskFragment.imageMessage.image.data = "";
 				// 115: richiesta della foto
-				ConnectTaskFragment.connection.sendMessage( 115, Integer.toString(ConnectTaskFragment.imageLimit), "", 0, "");
+				ConnectTaskFragment.connection.sendMessage( 115, Integer.toString(ConnectTaskFragment.currentPhotoId), "", 0, "");
 			}
 			
         }
@@ -226,21 +226,21 @@ public class LiveFragment extends Fragment {
 	public void resetPhotos() {
 		photoListener.resetPhotoState();
 		ignorePageChange = true;
-		ConnectTaskFragment.imageLimit = -1;
+		ConnectTaskFragment.currentPhotoId = -1;
 		viewPager.setCurrentItem(0);
 	}
 	
 	
 	/**
 	 * Always clears the pending request, even when no slide is found to show the error on. With a
-	 * null slide it looks up the slide for imageLimit.
+	 * null slide it looks up the slide for currentPhotoId.
 	 */
 	public void showDecodingError(View photoSlide) {
 		
 		ConnectTaskFragment.connection.photoRequests = 0;
 		
 		if (photoSlide == null) 
-			photoSlide = viewPager.findViewWithTag(ConnectTaskFragment.imageLimit);
+			photoSlide = viewPager.findViewWithTag(ConnectTaskFragment.currentPhotoId);
 		if (photoSlide == null)
 			return;
 		
@@ -278,7 +278,7 @@ public class LiveFragment extends Fragment {
 	
 	/**
 	 * Called after a photo has fully arrived. It re-enables page-change handling, stores the
-	 * received image, and redraws the slide for imageLimit, using imageLimit - 1 as the page
+	 * received image, and redraws the slide for currentPhotoId, using currentPhotoId - 1 as the page
 	 * index. Nothing is stored when that slide no longer exists.
 	 */
 	public void refreshCurrentPhoto() {
@@ -288,13 +288,13 @@ public class LiveFragment extends Fragment {
 		
 		ignorePageChange = false;
 		
-		View photoSlide = viewPager.findViewWithTag(ConnectTaskFragment.imageLimit);
+		View photoSlide = viewPager.findViewWithTag(ConnectTaskFragment.currentPhotoId);
 		
 		if (photoSlide == null)
 			return;
 
 		ConnectTaskFragment.imageList.add(ConnectTaskFragment.imageMessage.image);
-		bindPhotoSlide(photoSlide, ConnectTaskFragment.imageLimit - 1);
+		bindPhotoSlide(photoSlide, ConnectTaskFragment.currentPhotoId - 1);
 		
 		viewPager.setPagingEnabled(true);
 	}

@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
         if (intent.getIntExtra("new_arrive", 0) != 1) return;
         String source = intent.getStringExtra("source");
         markNotified(source);
-        if (source != null && ConnectTaskFragment.zoneMapper.getDeviceBean(source) != null) {
+        if (source != null && ConnectTaskFragment.accountStore.getDeviceBean(source) != null) {
             Bundle args = new Bundle();
             args.putString("coming_from", "notification");
             args.putString("video_device_sn", source);
@@ -205,9 +205,9 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
             loadDevices();
             refreshDeviceList();
             resetSetupData();
-            ConnectTaskFragment.zoneMapper.pending = true;
-            ConnectTaskFragment.zoneMapper.selectedAccounts.clear();
-            ConnectTaskFragment.zoneMapper.loadIndex = 0;
+            ConnectTaskFragment.accountStore.pending = true;
+            ConnectTaskFragment.accountStore.selectedAccounts.clear();
+            ConnectTaskFragment.accountStore.loadIndex = 0;
             startLoading(0);
         }
     }
@@ -1023,21 +1023,21 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
     /** Starts loading the video accounts from the one at index state. */
     @Override
     public boolean startLoading(int state) {
-        if (ConnectTaskFragment.zoneMapper.accounts.isEmpty()) return false;
+        if (ConnectTaskFragment.accountStore.accounts.isEmpty()) return false;
         loginAccount(state);
         return true;
     }
 
     @Override
     public void resetSetupData() {
-        ConnectTaskFragment.zoneMapper.selectedIndex = -1;
+        ConnectTaskFragment.accountStore.selectedIndex = -1;
     }
 
     /** Verifies video account i with the key server; the reply continues the loading chain. */
     public void loginAccount(int accountIndex) {
-        EmailVideo account = ConnectTaskFragment.zoneMapper.accounts.get(accountIndex);
+        EmailVideo account = ConnectTaskFragment.accountStore.accounts.get(accountIndex);
         if (account.accid == null || account.accid.isEmpty()) {
-            ConnectTaskFragment.zoneMapper.processNextAccount();
+            ConnectTaskFragment.accountStore.processNextAccount();
         } else {
             keymaster.sendVerify(account.accid, accountIndex);
         }
@@ -1045,8 +1045,8 @@ public class MainActivity extends AppCompatActivity implements ConnectTaskFragme
 
     /** Shows video account index again after it was reloaded unchanged. */
     public void openAccount(int index) {
-        ConnectTaskFragment.zoneMapper.selectedIndex = index;
-        ConnectTaskFragment.zoneMapper.initEngine(index);
+        ConnectTaskFragment.accountStore.selectedIndex = index;
+        ConnectTaskFragment.accountStore.initEngine(index);
         refreshDeviceList();
     }
 

@@ -260,8 +260,8 @@ public class MainPagerFragment extends Fragment {
 
         if (clientType != null && clientType.equals("Cloud") && currUser != null) {
             if (currUser.type != null &&  currUser.type.equals("ADM")
-                    && ConnectTaskFragment.zoneMapper.hasOnlineAccount()
-                    &&  ConnectTaskFragment.zoneMapper.selectedIndex == -1) {
+                    && ConnectTaskFragment.accountStore.hasOnlineAccount()
+                    &&  ConnectTaskFragment.accountStore.selectedIndex == -1) {
 
                 configImage.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -270,7 +270,7 @@ public class MainPagerFragment extends Fragment {
                         // accounts. Otherwise the user is offered a reset before navigating.
                         if (ConnectTaskFragment.videoConfig != null && ConnectTaskFragment.videoConfig.master_video_account != null && ConnectTaskFragment.videoConfig.master_video_account.length() > 0) {
                             // controllo la coerenza fra master account e gli account video disponibili
-                            if (!ConnectTaskFragment.zoneMapper.isAccountOnline(ConnectTaskFragment.videoConfig.master_video_account)) {
+                            if (!ConnectTaskFragment.accountStore.isAccountOnline(ConnectTaskFragment.videoConfig.master_video_account)) {
                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                                 alertDialog.setMessage(R.string.video_account_differ);
                                 alertDialog.setPositiveButton(R.string.new_config_ok_ok, new DialogInterface.OnClickListener() {
@@ -289,7 +289,7 @@ public class MainPagerFragment extends Fragment {
                                 return;
                             }
 
-                            int accountIndex = ConnectTaskFragment.zoneMapper.indexOfAccount(ConnectTaskFragment.videoConfig.master_video_account);
+                            int accountIndex = ConnectTaskFragment.accountStore.indexOfAccount(ConnectTaskFragment.videoConfig.master_video_account);
                             Bundle args = new Bundle();
                             args.putInt("selectedAccount", accountIndex);
                             homeListener.navigate(PageType.ZONE_DEVICE_VIDEO_LIST, args);
@@ -297,10 +297,10 @@ public class MainPagerFragment extends Fragment {
                             // With no master account: no video devices shows a toast; exactly one
                             // account with status OK opens it directly as index 0; any other case
                             // asks the user to pick.
-                            if (ConnectTaskFragment.zoneMapper.getAllDevices().size() == 0) {
+                            if (ConnectTaskFragment.accountStore.getAllDevices().size() == 0) {
                                 Toast.makeText(getContext(), R.string.titNoVideoDevice, Toast.LENGTH_LONG).show();
 
-                            } else if (ConnectTaskFragment.zoneMapper.accounts.size() == 1 && ConnectTaskFragment.zoneMapper.accounts.get(0).status != null && ConnectTaskFragment.zoneMapper.accounts.get(0).status.equals("OK")) {
+                            } else if (ConnectTaskFragment.accountStore.accounts.size() == 1 && ConnectTaskFragment.accountStore.accounts.get(0).status != null && ConnectTaskFragment.accountStore.accounts.get(0).status.equals("OK")) {
                                 Bundle args = new Bundle();
                                 args.putInt("selectedAccount", 0);
                                 homeListener.navigate(PageType.ZONE_DEVICE_VIDEO_LIST, args);
@@ -483,7 +483,7 @@ public class MainPagerFragment extends Fragment {
 
 
         //qui passare per lista impianti nella lista video
-        for (EmailVideo ev : ConnectTaskFragment.zoneMapper.accounts) {
+        for (EmailVideo ev : ConnectTaskFragment.accountStore.accounts) {
             // status is compared without a null check, unlike the single-account path in
             // setupImagesPage.
             if ((ev.isAddcam == 0 || ev.isAdduser == 1) && ev.status.equals("OK")) {
@@ -502,9 +502,9 @@ public class MainPagerFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, final int which) {
                 String account = arrayAdapter.getItem(which);
-                // The adapter position is mapped back to an index in zoneMapper.accounts, because
+                // The adapter position is mapped back to an index in accountStore.accounts, because
                 // the filtering makes the two differ.
-                selectedAccount = ConnectTaskFragment.zoneMapper.indexOfAccount(account);
+                selectedAccount = ConnectTaskFragment.accountStore.indexOfAccount(account);
 
                 android.app.AlertDialog.Builder builderInner = new android.app.AlertDialog.Builder(getContext());
                 builderInner.setMessage(account);
@@ -519,7 +519,7 @@ public class MainPagerFragment extends Fragment {
                         homeListener.navigate(PageType.ZONE_DEVICE_VIDEO_LIST, args);
                         // The master account is assigned after navigate() has been called; the
                         // page opened there receives only the index.
-                        ConnectTaskFragment.videoConfig.master_video_account = ConnectTaskFragment.zoneMapper.accounts.get(selectedAccount).email;
+                        ConnectTaskFragment.videoConfig.master_video_account = ConnectTaskFragment.accountStore.accounts.get(selectedAccount).email;
                         homeListener.refreshArea(ConnectTaskFragment.idCurrDevice);
                     }
                 });

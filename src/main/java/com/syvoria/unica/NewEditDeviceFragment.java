@@ -268,7 +268,7 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		needsRefresh = false;
 		// device must exist for this serial; every later step, including onCreateView,
 		// dereferences it without a null check.
-		device = ConnectTaskFragment.zoneMapper.getDeviceBean(deviceSn);
+		device = ConnectTaskFragment.accountStore.getDeviceBean(deviceSn);
 		// Only IPC cameras expose the device settings queried below
 		if (device.catalog.contains("IPC")) {
 			// listener is set in onAttach, which runs before onCreate, so it is available here.
@@ -540,7 +540,7 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 				deviceNameView.setText(device.name);
 			}
 		});
-		int imageResId = ConnectTaskFragment.zoneMapper
+		int imageResId = ConnectTaskFragment.accountStore
 				.getDeviceImageRes(device.deviceModel);
 		ImageView imageView = currentView
 				.findViewById(R.id.imageDevice);
@@ -629,8 +629,8 @@ public class NewEditDeviceFragment extends Fragment implements SdStatusCallback,
 		// After a rename the device list is reloaded
 		if(needsRefresh)
 		{
-			ConnectTaskFragment.zoneMapper.loadIndex=-3;
-			ConnectTaskFragment.zoneMapper.fetchDeviceList();
+			ConnectTaskFragment.accountStore.loadIndex=-3;
+			ConnectTaskFragment.accountStore.fetchDeviceList();
 			needsRefresh=false;
 		}
 		super.onDetach();

@@ -70,7 +70,7 @@ public class PhoneListFragment extends ListFragment implements AlarmHandler.Keym
             // The request goes out before the adapter exists. The result is posted to the UI
             // thread in onResult, which runs after onCreate has finished, so adapter is set by
             // then.
-            presenter.sendClientList(ConnectTaskFragment.zoneMapper.accounts.get(selectedAccount).accid, selectedAccount);
+            presenter.sendClientList(ConnectTaskFragment.accountStore.accounts.get(selectedAccount).accid, selectedAccount);
         } else {
             Toast.makeText(getActivity(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();
         }
@@ -119,7 +119,7 @@ public class PhoneListFragment extends ListFragment implements AlarmHandler.Keym
                         if (NetworkUtils.isNetworkAvailable(activity)) {
                             // The progress indicator is left shown. It is hidden when the
                             // clientlist reply arrives.
-                            presenter.sendClientList(ConnectTaskFragment.zoneMapper.accounts.get(accountIndex).accid, accountIndex);
+                            presenter.sendClientList(ConnectTaskFragment.accountStore.accounts.get(accountIndex).accid, accountIndex);
                         } else {
                             listener.hideProgress();
                             Toast.makeText(activity, R.string.noInternetConnection, Toast.LENGTH_LONG).show();
@@ -186,7 +186,7 @@ public class PhoneListFragment extends ListFragment implements AlarmHandler.Keym
                     if (client.status.equals("pending")) {
                         if (NetworkUtils.isNetworkAvailable(getActivity())) {
                             listener.showProgress();
-                            presenter.sendClientAuth(ConnectTaskFragment.zoneMapper.accounts.get(selectedAccount).accid, client.id, selectedAccount, true);
+                            presenter.sendClientAuth(ConnectTaskFragment.accountStore.accounts.get(selectedAccount).accid, client.id, selectedAccount, true);
                         } else {
                             Toast.makeText(getActivity(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();
                         }
@@ -200,7 +200,7 @@ public class PhoneListFragment extends ListFragment implements AlarmHandler.Keym
 
                     if (NetworkUtils.isNetworkAvailable(getActivity())) {
                         listener.showProgress();
-                        presenter.sendClientAuth(ConnectTaskFragment.zoneMapper.accounts.get(selectedAccount).accid, client.id, selectedAccount, false);
+                        presenter.sendClientAuth(ConnectTaskFragment.accountStore.accounts.get(selectedAccount).accid, client.id, selectedAccount, false);
                     } else {
                         Toast.makeText(getActivity(), R.string.noInternetConnection, Toast.LENGTH_LONG).show();
                     }

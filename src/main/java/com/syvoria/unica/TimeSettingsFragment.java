@@ -124,7 +124,7 @@ public class TimeSettingsFragment extends Fragment implements videoapi.TimeZoneQ
         if(arg != null){
             deviceSn = arg.getString("sn");
         }
-        device = ConnectTaskFragment.zoneMapper.getDeviceBean(deviceSn);
+        device = ConnectTaskFragment.accountStore.getDeviceBean(deviceSn);
         // The query starts before the view exists; its callback touches view fields, so it relies
         // on the response arriving after onCreateView.
         listener.showProgress();

@@ -88,7 +88,7 @@ public class UpgradeVideoDeviceFragment extends Fragment
 
         // Resolved once per onCreate; onCreateView reads device.deviceModel, so a serial the
         // mapper cannot find ends in a NullPointerException there.
-        device = ConnectTaskFragment.zoneMapper.getDeviceBean(deviceSn);
+        device = ConnectTaskFragment.accountStore.getDeviceBean(deviceSn);
     }
 
 
@@ -129,7 +129,7 @@ public class UpgradeVideoDeviceFragment extends Fragment
         });
 
 
-        int devImage = ConnectTaskFragment.zoneMapper.getDeviceImageRes(device.deviceModel);
+        int devImage = ConnectTaskFragment.accountStore.getDeviceImageRes(device.deviceModel);
         ImageView img = v.findViewById(R.id.imageDevice);
         img.setImageResource(devImage);
 

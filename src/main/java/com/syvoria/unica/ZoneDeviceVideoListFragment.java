@@ -22,8 +22,8 @@ public class ZoneDeviceVideoListFragment extends ListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int account = getArguments().getInt("selectedAccount");
-        ConnectTaskFragment.zoneMapper.initEngine(account);
-        cameras = ConnectTaskFragment.zoneMapper.getDeviceList(account);
+        ConnectTaskFragment.accountStore.initEngine(account);
+        cameras = ConnectTaskFragment.accountStore.getDeviceList(account);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         for (DeviceDetailListData.ResponseData.DeviceListBean camera : cameras) adapter.add(camera.name);
         setListAdapter(adapter);

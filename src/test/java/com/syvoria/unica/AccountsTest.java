@@ -205,7 +205,7 @@ public class AccountsTest {
         host = new Host();
         registerOwner("nina@example.com");
         enter(dialog(), keymaster.mailbox.get("nina@example.com"));
-        AccountStore store = ConnectTaskFragment.zoneMapper;
+        AccountStore store = ConnectTaskFragment.accountStore;
         waitFor(() -> store.accounts.size() == 1 && store.accounts.get(0).token != null);
         EmailVideo account = store.accounts.get(0);
         assertEquals("OK", account.status);
@@ -230,7 +230,7 @@ public class AccountsTest {
         assertTrue(dialog().isShowing());
         enter(dialog(), "000000".equals(keymaster.mailbox.get("nina@example.com")) ? "111111" : "000000");
         waitFor(() -> host.activity.getString(R.string.otp_verification_fail).equals(toast()));
-        assertTrue(ConnectTaskFragment.zoneMapper.accounts.isEmpty());
+        assertTrue(ConnectTaskFragment.accountStore.accounts.isEmpty());
     }
 
     @Test
@@ -239,7 +239,7 @@ public class AccountsTest {
         tap(openSettings(), "key_add_account");
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
         enter(dialog(), "anna@example.com");
-        AccountStore store = ConnectTaskFragment.zoneMapper;
+        AccountStore store = ConnectTaskFragment.accountStore;
         waitFor(() -> store.accounts.size() == 1 && "pending".equals(store.accounts.get(0).status));
         assertEquals(host.activity.getString(R.string.sn_verification_pending1), shadowOf(dialog()).getTitle().toString());
     }
@@ -252,7 +252,7 @@ public class AccountsTest {
         ListView list = host.shown(AccountListFragment.class).getListView();
         row(list, 0).findViewById(R.id.deleteAccount).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ConnectTaskFragment.zoneMapper.accounts.isEmpty());
+        waitFor(() -> ConnectTaskFragment.accountStore.accounts.isEmpty());
         assertEquals(0, list.getAdapter().getCount());
     }
 
@@ -264,7 +264,7 @@ public class AccountsTest {
         ListView list = host.shown(AccountListFragment.class).getListView();
         row(list, 0).findViewById(R.id.deleteAccount).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ConnectTaskFragment.zoneMapper.accounts.size() == 1);
+        waitFor(() -> ConnectTaskFragment.accountStore.accounts.size() == 1);
         assertEquals("anna@example.com", text(row(list, 0), R.id.accountName));
     }
 
@@ -274,7 +274,7 @@ public class AccountsTest {
         host = new Host();
         AccountPickerHelper settings = openSettings();
         tap(settings, "key_reload_list");
-        waitFor(() -> "OK".equals(ConnectTaskFragment.zoneMapper.accounts.get(0).status));
+        waitFor(() -> "OK".equals(ConnectTaskFragment.accountStore.accounts.get(0).status));
         tap(settings, "key_account_list");
         ListView accounts = host.shown(AccountListFragment.class).getListView();
         row(accounts, 0).findViewById(R.id.accountGoToPhoneList).performClick();
@@ -297,8 +297,8 @@ public class AccountsTest {
         AlarmHandler.keymasterUrl = "http://127.0.0.1:" + freePort() + "/dahua/";
         host = new Host();
         tap(openSettings(), "key_reload_list");
-        waitFor(() -> "?".equals(ConnectTaskFragment.zoneMapper.accounts.get(0).status));
-        assertEquals(0, ConnectTaskFragment.zoneMapper.accounts.get(0).isAddcam);
+        waitFor(() -> "?".equals(ConnectTaskFragment.accountStore.accounts.get(0).status));
+        assertEquals(0, ConnectTaskFragment.accountStore.accounts.get(0).isAddcam);
     }
 
     private boolean titled(int title) {
@@ -312,7 +312,7 @@ public class AccountsTest {
         host = new Host();
         tap(openSettings(), "key_reload_list");
         waitFor(() -> titled(R.string.titInstallerAccount));
-        AccountStore store = ConnectTaskFragment.zoneMapper;
+        AccountStore store = ConnectTaskFragment.accountStore;
         EmailVideo anna = store.accounts.get(0);
         EmailVideo luca = store.accounts.get(1);
         assertEquals("OK", anna.status);
@@ -332,7 +332,7 @@ public class AccountsTest {
         keepAccounts("luca.installer@example.com", "acc-luca-phone");
         host = new Host();
         tap(openSettings(), "key_reload_list");
-        AccountStore store = ConnectTaskFragment.zoneMapper;
+        AccountStore store = ConnectTaskFragment.accountStore;
         waitFor(() -> store.selectedIndex == 0);
         host.activity.onBackPressed();
         host.idle();
@@ -393,15 +393,15 @@ public class AccountsTest {
             row(list, i).findViewById(R.id.deleteAccount).performClick();
             ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        waitFor(() -> ConnectTaskFragment.zoneMapper.accounts.size() == 1);
-        assertEquals("anna@example.com", ConnectTaskFragment.zoneMapper.accounts.get(0).email);
+        waitFor(() -> ConnectTaskFragment.accountStore.accounts.size() == 1);
+        assertEquals("anna@example.com", ConnectTaskFragment.accountStore.accounts.get(0).email);
 
         // the last one: the user goes back to Settings before the key server answers
         list = host.shown(AccountListFragment.class).getListView();
         row(list, 0).findViewById(R.id.deleteAccount).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.activity.onBackPressed();
-        waitFor(() -> ConnectTaskFragment.zoneMapper.accounts.isEmpty());
+        waitFor(() -> ConnectTaskFragment.accountStore.accounts.isEmpty());
     }
 
     @Test
@@ -411,7 +411,7 @@ public class AccountsTest {
         host = new Host();
         tap(openSettings(), "key_reload_list");
         waitFor(() -> titled(R.string.titInstallerAccount));
-        assertEquals("OK", ConnectTaskFragment.zoneMapper.accounts.get(1).status);
+        assertEquals("OK", ConnectTaskFragment.accountStore.accounts.get(1).status);
     }
 
     @Test
@@ -419,7 +419,7 @@ public class AccountsTest {
         keepAccounts("anna@example.com", "acc-anna-tablet");
         host = new Host();
         tap(openSettings(), "key_reload_list");
-        waitFor(() -> ConnectTaskFragment.zoneMapper.accounts.get(0).mDeviceList.size() == 3);
+        waitFor(() -> ConnectTaskFragment.accountStore.accounts.get(0).mDeviceList.size() == 3);
         host.idle();
         tap(host.shown(AccountPickerHelper.class), "key_account_list");
         AlarmHandler.keymasterUrl = "http://127.0.0.1:" + freePort() + "/dahua/";
@@ -435,7 +435,7 @@ public class AccountsTest {
         registerOwner("nina@example.com");
         AlarmHandler.keymasterUrl = "http://127.0.0.1:" + freePort() + "/dahua/";
         enter(dialog(), keymaster.mailbox.get("nina@example.com"));
-        waitFor(() -> "?".equals(ConnectTaskFragment.zoneMapper.accounts.get(0).status));
+        waitFor(() -> "?".equals(ConnectTaskFragment.accountStore.accounts.get(0).status));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -84,9 +84,9 @@ public class AppStart {
             account.isAdduser = 1;
             account.listrevCache = -1;
             account.workList = new java.util.ArrayList<>();
-            ConnectTaskFragment.zoneMapper.accounts.add(account);
-            ConnectTaskFragment.zoneMapper.selectVideoDeviceList(0);
-            for (int i = 0; i < 200 && ConnectTaskFragment.zoneMapper.loadIndex != -1; i++) {
+            ConnectTaskFragment.accountStore.accounts.add(account);
+            ConnectTaskFragment.accountStore.selectVideoDeviceList(0);
+            for (int i = 0; i < 200 && ConnectTaskFragment.accountStore.loadIndex != -1; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -67,8 +67,8 @@ public class CamerasTest {
         account.listrev = 1;
         account.listrevCache = -1;
         account.workList = new ArrayList<>();
-        ConnectTaskFragment.zoneMapper.accounts.add(account);
-        ConnectTaskFragment.zoneMapper.selectVideoDeviceList(0);
+        ConnectTaskFragment.accountStore.accounts.add(account);
+        ConnectTaskFragment.accountStore.selectVideoDeviceList(0);
         assertTrue(host.waitFor(() -> rows() == 5, 20000));
     }
 
@@ -356,7 +356,7 @@ public class CamerasTest {
         assertTrue(host.shown(Object.class) instanceof PlaybackFragment);
         // the account's engine is switched to, not queued for removal
         assertEquals(api.token(), LCDeviceEngine.newInstance().accessToken);
-        assertTrue(ConnectTaskFragment.zoneMapper.selectedAccounts.isEmpty());
+        assertTrue(ConnectTaskFragment.accountStore.selectedAccounts.isEmpty());
         assertEquals("door", text(screen(), R.id.tvSelectChannel));
         screen().findViewById(R.id.llSelectChannel).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);

@@ -96,7 +96,7 @@ public class HistoryPhotoSmsTest {
     /** The picture on the photo viewer's current slide; the screen is written to the file. */
     private Bitmap shownPhoto(String screenshot) throws Exception {
         LiveFragment live = host.shown(LiveFragment.class);
-        View slide = live.getViewPager().findViewWithTag(ConnectTaskFragment.imageLimit);
+        View slide = live.getViewPager().findViewWithTag(ConnectTaskFragment.currentPhotoId);
         ImageView photo = slide.findViewById(R.id.idPhotoToDisplay);
         assertEquals(View.VISIBLE, photo.getVisibility());
         View root = host.activity.getWindow().getDecorView();
@@ -166,7 +166,7 @@ public class HistoryPhotoSmsTest {
         // the second page asks the panel for the second image (115)
         live.getViewPager().setCurrentItem(1);
         assertTrue(host.waitFor(() -> ConnectTaskFragment.imageList.size() == 2, 5000));
-        assertEquals(2, ConnectTaskFragment.imageLimit);
+        assertEquals(2, ConnectTaskFragment.currentPhotoId);
         assertFalse(first == shownPhoto("target/photo-history-2.png").getPixel(2, 2));
     }
 

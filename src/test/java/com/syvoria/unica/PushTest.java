@@ -105,9 +105,9 @@ public class PushTest {
             account.listrev = 1;
             account.listrevCache = -1;
             account.workList = new ArrayList<>();
-            ConnectTaskFragment.zoneMapper.accounts.add(account);
-            ConnectTaskFragment.zoneMapper.selectVideoDeviceList(0);
-            assertTrue(host.waitFor(() -> ConnectTaskFragment.zoneMapper.getDeviceBean("6F0A1B2C3D") != null, 20000));
+            ConnectTaskFragment.accountStore.accounts.add(account);
+            ConnectTaskFragment.accountStore.selectVideoDeviceList(0);
+            assertTrue(host.waitFor(() -> ConnectTaskFragment.accountStore.getDeviceBean("6F0A1B2C3D") != null, 20000));
 
             push("source", "6F0A1B2C3D", "intro", "Motion", "body", "Garden: motion", "event_time", "1764583200000",
                     "custom_data", "{\"channel\": 0}");
