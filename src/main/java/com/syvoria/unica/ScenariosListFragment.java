@@ -143,6 +143,17 @@ public class ScenariosListFragment extends ListFragment  {
         extDurationView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24f);
         extDurationView.run();
 	}
+	//----------------------------------------------------------------------------------------------------------
+	// A finished or cancelled scenario hides the play icon and the countdown, so the row shows only
+	// the result text, in the given colour.
+	private void showScenarioResult(ImageView playView, TextView descView, TextView resView, View countView, Scenario sce, int color, int result) {
+        playView.setVisibility(ImageView.INVISIBLE);
+        resView.setTextColor(color);
+        descView.setText(sce.desc);
+        resView.setText(result);
+        countView.setVisibility(TextView.GONE);
+        resView.setVisibility(TextView.VISIBLE);
+	}
 
     //------------------------------------------------------------------------------------------------------------------------------
     public void updateScenarioView(int scenario)
@@ -183,24 +194,12 @@ public class ScenariosListFragment extends ListFragment  {
 							countView.setVisibility(TextView.VISIBLE);
 							break;
 							
-						// Finished and cancelled scenarios hide the play icon so the row shows
-						// only the result text.
 						case SCENARIO_ESEGUITO:
-                            playView.setVisibility(ImageView.INVISIBLE);
-                            resView.setTextColor(0xFF04D811);
-							descText.setText(sce.desc);
-							resView.setText(R.string.msgExecutedScenario);
-							countView.setVisibility(TextView.GONE);
-							resView.setVisibility(TextView.VISIBLE);
+							showScenarioResult(playView, descText, resView, countView, sce, 0xFF04D811, R.string.msgExecutedScenario);
 							break;
 							
 						case SCENARIO_ANNULLATO:
-                            playView.setVisibility(ImageView.INVISIBLE);
-                            resView.setTextColor(0xFFC90000);
-							descText.setText(sce.desc);
-							resView.setText(R.string.msgCancelledScenario);
-							countView.setVisibility(TextView.GONE);
-							resView.setVisibility(TextView.VISIBLE);
+							showScenarioResult(playView, descText, resView, countView, sce, 0xFFC90000, R.string.msgCancelledScenario);
 							// Only the cancelled state tells the listener; the other states change
 							// only the row.
 							listener.onScenariosChanged();
@@ -286,21 +285,11 @@ public class ScenariosListFragment extends ListFragment  {
                         	break;
 
                         case SCENARIO_ESEGUITO:
-                            playView.setVisibility(ImageView.INVISIBLE);
-                            resView.setTextColor(0xFF04D811);
-                            descView.setText(sce.desc);
-                            resView.setText(R.string.msgExecutedScenario);
-                            countView.setVisibility(TextView.GONE);
-                            resView.setVisibility(TextView.VISIBLE);
+                            showScenarioResult(playView, descView, resView, countView, sce, 0xFF04D811, R.string.msgExecutedScenario);
                             break;
 
                         case SCENARIO_ANNULLATO:
-                            playView.setVisibility(ImageView.INVISIBLE);
-                            resView.setTextColor(0xFFC90000);
-                            descView.setText(sce.desc);
-                            resView.setText(R.string.msgCancelledScenario);
-                            countView.setVisibility(TextView.GONE);
-                            resView.setVisibility(TextView.VISIBLE);
+                            showScenarioResult(playView, descView, resView, countView, sce, 0xFFC90000, R.string.msgCancelledScenario);
                             break;
                     }
 
