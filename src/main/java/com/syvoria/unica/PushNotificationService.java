@@ -28,15 +28,19 @@ public class PushNotificationService extends FirebaseMessagingService{
      * Every extra comes from the data map; a key absent from the message yields a null extra, not
      * an error.
      */
-    private void sendNotification(RemoteMessage message) {
-
-        Intent intent = new Intent(this, MainActivity.class);
+    private static void putMessageData(Intent intent, RemoteMessage message) {
         intent.putExtra("source", message.getData().get("source"));
         intent.putExtra("notification_id", message.getData().get("notification_id"));
         intent.putExtra("body", message.getData().get("body"));
         intent.putExtra("intro", message.getData().get("intro"));
         intent.putExtra("event_time", message.getData().get("event_time"));
         intent.putExtra("custom_data", message.getData().get("custom_data"));
+    }
+
+    private void sendNotification(RemoteMessage message) {
+
+        Intent intent = new Intent(this, MainActivity.class);
+        putMessageData(intent, message);
         // Marks the launch as coming from a fresh notification, which the data-only extras cannot
         // express.
         intent.putExtra("new_arrive", 1);
@@ -106,12 +110,7 @@ public class PushNotificationService extends FirebaseMessagingService{
         // registered.
         sendNotification(message);
         Intent intent = new Intent("com.syvoria.unica.intent.action.NEW_NOTIFICATION_BROADCAST");
-        intent.putExtra("source", message.getData().get("source"));
-        intent.putExtra("notification_id", message.getData().get("notification_id"));
-        intent.putExtra("body", message.getData().get("body"));
-        intent.putExtra("intro", message.getData().get("intro"));
-        intent.putExtra("event_time", message.getData().get("event_time"));
-        intent.putExtra("custom_data", message.getData().get("custom_data"));
+        putMessageData(intent, message);
 
         // Goes only to in-process receivers through the manager created in onCreate; a call before
         // onCreate would hit a null field.
